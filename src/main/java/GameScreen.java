@@ -11,15 +11,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game canvas whose frame-loading code keeps all its working state in static fields shared by
@@ -154,7 +157,7 @@ implements Runnable {
      * frame's base slot.
      */
     public static short[] frameIndexTable;
-    public static int[] levelData;
+    public static int[] offsetTable;
     public static boolean vibrationOn;
     public static boolean musicOn;
     public static byte musicTrack;
@@ -201,7 +204,7 @@ implements Runnable {
     public static int cameraX2;
     public static int activeIndex;
     public static int particleIndex;
-    public static int activeItem;
+    public static int requiredItems;
     public static int dirX;
     public static int dirY;
     public static int score;
@@ -212,7 +215,7 @@ implements Runnable {
     public static int timeLeft;
     public static int bonusCount;
     public static int comboTimer;
-    public static int energy;
+    public static int inputFlags;
     public static int health;
     public static int[] messageIds = new int[150];
     public static String[] messageTitles = new String[150];
@@ -256,17 +259,17 @@ implements Runnable {
     public static int[] enemyY;
     public static int[] enemyData;
     public static int animFrame2;
-    public static int angle;
-    public static int bulletDirection;
+    public static int bodyAngle;
+    public static int angularVelocity;
     public static int bonusTotal;
     public static int bossPhase;
     public static int bossHp;
     public static int animA;
     public static int[] bossParts;
-    public static int bonusMark;
-    public static int animC;
+    public static int overlayParam;
+    public static int overlayPosition;
     public static int camScrollLimit;
-    public static int camSeedY;
+    public static int overlayType;
     public static int animF;
     public static byte[] rleBuffer;
     public static int[] rleOffsets;
@@ -274,26 +277,26 @@ implements Runnable {
     public static int paletteSize;
     public static int animH;
     public static int camTarget;
-    public static boolean fadeActive3;
+    public static boolean craftLoaded;
     public static int camSmoothX;
     public static int camSmoothY;
     public static int animFrame;
     public static int animStep;
     public static int animN;
-    public static int boundMaxX;
-    public static int boundMinY;
+    public static int cameraMaxX;
+    public static int cameraMinY;
     public static int animQ;
     public static int[] scriptCode;
-    public static int[] spriteDefs;
+    public static int[] objects;
     public static int animR;
-    public static int baseCursor;
-    public static int animT;
+    public static int scriptEnd;
+    public static int scriptEntry;
     public static int[] chordTable;
     public static int animU;
     public static int animV;
     public static int animSpeed;
     public static boolean loadingLevel;
-    public static int activeFlag;
+    public static int timeLimit;
     public static int[] particleData;
     public static int particleCount;
     public static boolean hitWall;
@@ -319,7 +322,7 @@ implements Runnable {
     public static int cursorStepY;
     public static int animationFrame;
     public static int animationSpeed;
-    public static int heading;
+    public static int aimAngle;
     public static int animationLoop;
     public static boolean animationReverse;
     public static int fallTimer;
@@ -334,7 +337,6 @@ implements Runnable {
     public static int blinkTimer2;
     public static boolean confirmPending;
     public static int dialogLine;
-    public static int inputFlags;
     public static int dialogSpeed;
     public static int phaseTimer;
     public static int introTimer;
@@ -428,7 +430,7 @@ implements Runnable {
     public static int fillCount;
     public static int fillLimit;
     public static boolean fillRunning;
-    public static int fillStep;
+    public static int startSlot;
     public static int distanceTravelled;
     public static int[] levelTable;
     public static boolean worldUnlocked;
@@ -437,8 +439,8 @@ implements Runnable {
     public static int stageIndex;
     public static int cellIndex;
     public static int hoverCell;
-    public static int blinkOffset;
-    public static int blinkTimer3;
+    public static int flashValue;
+    public static int flashTimer;
     public static boolean allCoinsLocal;
     public static boolean allNodesOk;
     public static boolean allNodesDone;
@@ -449,14 +451,14 @@ implements Runnable {
     public static int codeStep;
     public static boolean cheatUnlockAll;
     public static boolean initialized;
-    public static int coinCount3;
-    public static int coinCount4;
+    public static int perfectCount;
+    public static int displayCount;
     public static int lastCount;
     public static int fadeFromAlpha;
     public static int fadeFromBeta;
     public static int fadeToState;
     public static int fadeTimer;
-    public static int fadePrevState;
+    public static int shownStyle;
 
     // CRC-32 lookup table (reflected polynomial 0xEDB88320)
     private static void buildCrcTable() {
@@ -1023,7 +1025,7 @@ implements Runnable {
             GameScreen.openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
             int i = startIdx;
             while (i < frameIndexTable[35 + (groupIndex + 1)]) {
-                GameScreen.drawLoadingProgress(2, i);
+                GameScreen.tickResource(2, i);
                 i = GameScreen.decodeFrame(i);
             }
             GameScreen.closeResource();
@@ -1104,5 +1106,9492 @@ implements Runnable {
         // to the next slot.
         return imageIndex + 1;
     }
+    /*
+    * Runs a MIDP game canvas's shared services as static state: it reads packed resource files
+    * through one shared DataInputStream, keeps a loading box animating while they load, plays sounds
+    * from preloaded byte blocks, draws clipped frames, text and filled triangles, smooths frame
+    * timing and queues key events. loadIndex must fill soundTypes, frameIndexTable and offsetTable
+    * first, because the sound, string and block loaders take their counts, ranges and file offsets
+    * from those tables. Every open goes through openResource, which closes the previous stream first,
+    * so only one resource is read at a time. Options persist as one record in the record store.
+    */
+    public static int imageWidth;
+    public static int imageHeight;
+    public static final byte[] IEND_CHUNK = "IEND".getBytes();
+    public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
+    public static boolean inflateDone;
+    public static int inflatePosition;
+    /**
+     * One flag per sound group (three groups), set once that group's sound data is in dataBlocks.
+     */
+    public static boolean[] soundGroupLoaded;
+    /**
+     * Used as the colour of text shadows and outlines in drawText.
+     */
+    public static int textOffset;
+    /**
+     * Frame counter advanced by updateTimer; it also invalidates setFont's cache each frame.
+     */
+    public static int baseHeight;
+    public static int frameTime;
+    public static int deltaTime;
+    public static boolean blinkState;
+    public static int lastBlinkTime;
+    /**
+     * 94 persistent setting bytes: byte 0 enables sound, byte 1 enables vibration, byte 2 is the
+     * volume passed to setVolume.
+     */
+    public static byte[] options;
+    public static byte[] soundTypes;
+    public static boolean dirty2;
+    public static int dataPosition;
+    public static boolean autoKeyEnabled;
+    public static boolean autoKeyDone;
 
+    /**
+     * Draws a width by height window of frame, anchored at x,y, showing the frame shifted up-left
+     * by offsetX,offsetY; offsetX 16 with width 16 shows the frame's second 16-pixel column.
+     * Windows wholly off the fixed 220 by 176 screen are skipped before any clip change, and the
+     * clip is reset to the saved one afterwards so callers keep theirs.
+     */
+    private static void drawSpriteAt(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY)
+    {
+        int left = x - anchorOffsetX(anchor, width);
+        int top = y - anchorOffsetY(anchor, height);
+        if(left >= 220 || top >= 176 || left + width < 0 || top + height < 0) {
+            return;
+        }
+        intersectClip(left, top, width, height);
+        drawFrame(frame, left - offsetX, top - offsetY, 0, 0);
+        applyClip();
+    }
+
+    /**
+     * Width and height are swapped for transform codes 1, 3, 6 and 7 before anchoring, so the
+     * anchor applies to the image as drawn; drawImage then gets anchor 0 because the offset is
+     * already applied.
+     */
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform)
+    {
+        int width = charWidth(frame);
+        int height = getFrameHeight(frame);
+        if(transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int swap = width;
+            width = height;
+            height = swap;
+        }
+        int left = x - anchorOffsetX(anchor, width);
+        int top = y - anchorOffsetY(anchor, height);
+        int index = findImageIndex(frame, transform);
+        graphics.drawImage(frameImages[index], left, top, 0);
+    }
+
+    /**
+     * Maps a 0–64 volume to the player's 0–100 level: 32 becomes 3200 >> 6 = 50, and the ×256 >> 8
+     * step leaves 50; 64 gives 100 and larger values clamp at 100. Does nothing without a player.
+     */
+    private static void setVolume(int volume)
+    {
+        if(musicPlayer != null) {
+            volume = (volume * 100) >> 6;
+            volume = (volume * 256) >> 8;
+            if(volume > 100) {
+                volume = 100;
+            } else
+            if(volume < 0) {
+                volume = 0;
+            }
+            volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
+            volumeControl.setLevel(volume);
+        }
+    }
+
+    /**
+     * Sets up sound state on first use: no player, nothing current, three unloaded groups and nine
+     * empty data slots; paused is set last so later calls skip this.
+     */
+    private static void initSound()
+    {
+        musicPlayer = null;
+        currentSoundIndex = -1;
+        soundGroupLoaded = new boolean[3];
+        dataBlocks = new byte[9][];
+        for(int group = 0; group < 3; group++) {
+            soundGroupLoaded[group] = false;
+        }
+        paused = true;
+    }
+
+    /**
+     * Reads one sound group from resource "s" into dataBlocks, once. Group g holds
+     * frameIndexTable[442+g] sounds starting at index frameIndexTable[445+g]; reading starts at
+     * offsetTable[4+first] and each sound takes offsetTable[13+sound] bytes, so sounds lie back to
+     * back. Types 1, 4 and 11 are kept and all others are skipped by size to stay aligned. On a
+     * read error the group stays unmarked and can be retried.
+     */
+    private static void loadSound(int group)
+    {
+        if(!paused) {
+            initSound();
+        }
+        if(soundGroupLoaded[group]) {
+            return;
+        }
+        short first = frameIndexTable[445 + group];
+        short count = frameIndexTable[442 + group];
+        int offset = offsetTable[4 + first];
+        openResource("s", offset);
+        try {
+               for(int sound = first; sound < first + count; sound++) {
+                   // Keeps the timer and menuActive display moving between sounds.
+                   tickResource(3, sound);
+                   byte type = soundTypes[sound];
+                   int size = offsetTable[13 + sound];
+                   switch(type) {
+                       case 5: // '\005'
+                       case 6: // '\006'
+                       case 7: // '\007'
+                       case 8: // '\b'
+                       case 9: // '\t'
+                       case 10: // '\n'
+                       default:
+                           skipResourceBytes(size);
+                           break;
+
+                       case 1: // '\001'
+                       case 4: // '\004'
+                       case 11: // '\013'
+                           int slot = frameIndexTable[448 + sound];
+                           dataBlocks[slot] = new byte[size];
+                           readFully(0, size, dataBlocks[slot]);
+                           break;
+                   }
+               }
+               soundGroupLoaded[group] = true;
+        }
+            catch(Exception ignored) {
+        }
+    }
+
+    /**
+     * Stops the group's sound if one is current, nulls the slots of its type 1 and 4 sounds and
+     * marks it unloaded; does nothing before initSound has run.
+     */
+    private static void unloadSound(int group)
+    {
+        if(!paused) {
+            return;
+        }
+        stopIfPlaying(group);
+        if(soundGroupLoaded[group]) {
+            short first = frameIndexTable[445 + group];
+            short count = frameIndexTable[442 + group];
+            for(int sound = first; sound < first + count; sound++) {
+                switch(soundTypes[sound]) {
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                    case 4: // '\004'
+                        int slot = frameIndexTable[448 + sound];
+                        dataBlocks[slot] = null;
+                        break;
+                }
+            }
+            soundGroupLoaded[group] = false;
+        }
+    }
+
+    /**
+     * Replaces the current player with one streaming dataBlocks[slot] as contentType. loops 1
+     * keeps the default single play, 0 becomes -1 for endless looping, and other counts pass
+     * through. Any failure leaves playback silent.
+     */
+    private static void playMedia(int slot, String contentType, int loops)
+    {
+        stopSound();
+        try {
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(dataBlocks[slot]), contentType);
+            musicPlayer.prefetch();
+            musicPlayer.addPlayerListener(playerListener);
+            setVolume(options[2]);
+            if(loops != 1) {
+                if(loops == 0) {
+                    loops = -1;
+                }
+                musicPlayer.setLoopCount(loops);
+            }
+            musicPlayer.start();
+        }
+        catch(Exception ignored) {
+        }
+    }
+
+    /**
+     * The tone player must be realized before its ToneControl can be fetched and given the
+     * sequence in dataBlocks[slot].
+     */
+    private static void playTone(int slot)
+    {
+        stopSound();
+        try {
+            musicPlayer = Manager.createPlayer("device://tone");
+            musicPlayer.realize();
+            ToneControl tonecontrol = (ToneControl)musicPlayer.getControl("ToneControl");
+            tonecontrol.setSequence(dataBlocks[slot]);
+            setVolume(options[2]);
+            musicPlayer.start();
+        }
+        catch(Exception ignored) {
+        }
+    }
+
+    /**
+     * Plays sound by index only when options[0] enables sound and the sound's type is non-zero:
+     * type 1 as MIDI, 4 as AMR, 11 as a tone sequence, other types play nothing. Its group must be
+     * loaded by loadSound, or there is no data to play.
+     */
+    private static void playTrack(int sound, int loops)
+    {
+        byte type = soundTypes[sound];
+        if(options[0] == 0 || type == 0) {
+            return;
+        }
+        stopSound();
+        int slot = frameIndexTable[448 + sound];
+        switch(type) {
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+            default:
+                break;
+
+            case 1: // '\001'
+                playMedia(slot, "audio/midi", loops);
+                break;
+
+            case 4: // '\004'
+                playMedia(slot, "audio/amr", loops);
+                break;
+
+            case 11: // '\013'
+                playTone(slot);
+                break;
+        }
+        // Set even if the player failed to start, so stopSound still treats the sound as current.
+        currentSoundIndex = sound;
+    }
+
+    /**
+     * Stops playback only when the current sound lies in [first, first + count); with first 3 and
+     * count 2, sounds 3 and 4 qualify.
+     */
+    private static void stopIfPlaying(int group)
+    {
+        if(soundGroupLoaded[group]) {
+            short first = frameIndexTable[445 + group];
+            short count = frameIndexTable[442 + group];
+            if(first <= currentSoundIndex && first + count > currentSoundIndex) {
+                stopSound();
+            }
+        }
+    }
+
+    /**
+     * Stop and close share one catch so a failing player is still dropped and the current index
+     * cleared.
+     */
+    private static void stopSound()
+    {
+        if(currentSoundIndex != -1 && paused) {
+            try {
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+            catch(Exception ignored) {
+            }
+            musicPlayer = null;
+            currentSoundIndex = -1;
+        }
+    }
+
+    /**
+     * Uses MIDP Graphics anchor bits: HCENTER (1) gives half the width, RIGHT (8) the full width,
+     * anything else 0; width 31 with HCENTER gives 15.
+     */
+    private static int anchorOffsetX(int anchor, int width)
+    {
+        if((anchor & 1) != 0) {
+            return width >> 1;
+        } else {
+            return (anchor & 8) == 0 ? 0 : width;
+        }
+    }
+
+    /**
+     * VCENTER (2) gives half the height, BOTTOM (0x20) the full height, anything else 0.
+     */
+    private static int anchorOffsetY(int anchor, int height)
+    {
+        if((anchor & 2) != 0) {
+            return height >> 1;
+        } else {
+            return (anchor & 0x20) == 0 ? 0 : height;
+        }
+    }
+
+    /**
+     * The low 7 style bits choose the font. Bit 0x200 adds a shadow one pixel left and down, bit
+     * 0x400 a four-direction outline, both in colour textOffset; these go first so the main text
+     * lands on top, and the caller's colour is restored before it.
+     */
+    private static void drawText(int style, String text, int x, int y, int anchor)
+    {
+        setFont(graphics, style & 0x7f);
+        int color = graphics.getColor();
+        graphics.setColor(textOffset);
+        if((style & 0x200) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
+        }
+        if((style & 0x400) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static int textWidth(int style, String text)
+    {
+        Font font = getFont(style);
+        return font.stringWidth(text);
+    }
+
+    /**
+     * Only styles 0, 1, 2 and 16 map to fonts; any other value returns null.
+     */
+    private static Font getFont(int style)
+    {
+        style &= 0x7f;
+        switch(style) {
+            case 2: // '\002'
+                return boldFont2;
+
+            case 0: // '\0'
+                return boldFont;
+
+            case 16: // '\020'
+                return smallFont2;
+
+            case 1: // '\001'
+                return smallFont;
+        }
+        return null;
+    }
+
+    /**
+     * Calls g.setFont only when target, style or frame differs from the last call; since
+     * baseHeight changes each frame, the font is reapplied at least once per frame.
+     */
+    private static void setFont(Graphics g, int style)
+    {
+        style &= 0x7f;
+        if(currentGraphics == g && activeSprite == baseHeight && lastKey == style) {
+            return;
+        } else {
+            currentGraphics = g;
+            activeSprite = baseHeight;
+            lastKey = style;
+            g.setFont(getFont(style));
+            return;
+        }
+    }
+
+    /**
+     * Returns -1 for a style with no font.
+     */
+    private static int getFontHeight(int style)
+    {
+        style &= 0x7f;
+        switch(style) {
+            case 2: // '\002'
+                return boldFont2.getHeight();
+
+            case 0: // '\0'
+                return boldFont.getHeight();
+
+            case 16: // '\020'
+                return smallFont2.getHeight();
+
+            case 1: // '\001'
+                return smallFont.getHeight();
+        }
+        return -1;
+    }
+
+    /**
+     * Stores a new saved clip and applies it at once.
+     */
+    private static void setClipRect(int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        screenWidth = w;
+        screenHeight = h;
+        applyClip();
+    }
+
+    private static void applyClip()
+    {
+        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+    }
+
+    /**
+     * Sets the live clip to the overlap of the rectangle and the saved clip without touching the
+     * saved values, so applyClip undoes it; saved 0,0,220,176 and rectangle 200,10,40,20 give
+     * 200,10,20,20.
+     */
+    private static void intersectClip(int x, int y, int w, int h) {
+        int minX = clipX;
+        int minY = clipY;
+        int maxX = minX + screenWidth;
+        int maxY = minY + screenHeight;
+
+        int x1 = Math.max(x, minX);
+        int y1 = Math.max(y, minY);
+        int x2 = Math.min(x + w, maxX);
+        int y2 = Math.min(y + h, maxY);
+
+        graphics.setClip(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /**
+     * Fills from the smaller x up to but not including the larger; equal ends draw nothing.
+     */
+    private static void drawHLine(int x1, int y, int x2)
+    {
+        if(x2 < x1) {
+            int swap = x1;
+            x1 = x2;
+            x2 = swap;
+        }
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    /**
+     * Scan-converts rows y1 to y3 - 1, so the bottom row is never drawn.
+     */
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        // Sort the corners by y so that y1 <= y2 <= y3
+        if(y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
+        }
+        if(y3 < y2) {
+            int swapY = y3;
+            y3 = y2;
+            y2 = swapY;
+            int swapX = x3;
+            x3 = x2;
+            x2 = swapX;
+        }
+        if(y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
+        }
+        // Skips triangles wholly above row 0 or below row 176.
+        if(y3 >= 0 && y1 <= 176) {
+            int dy12 = y2 - y1;
+            int dy13 = y3 - y1;
+            int dy23 = y3 - y2;
+            int slope12 = 0;
+            int slope13 = 0;
+            int slope23 = 0;
+            // Edge slopes in 8.8 fixed point
+            if(dy12 != 0) {
+                slope12 = (x2 - x1 << 8) / dy12;
+            }
+            if(dy13 != 0) {
+                slope13 = (x3 - x1 << 8) / dy13;
+            }
+            if(dy23 != 0) {
+                slope23 = (x3 - x2 << 8) / dy23;
+            }
+            // Offsets accumulate 8.8 slopes and >> 8 takes whole pixels; for (0,0),(10,10),(0,20),
+            // slope12 is 256 and slope13 0, so row 5 spans x 0 to 5.
+            int offset12 = 0;
+            int offset13 = 0;
+            // Upper part between edges 1–2 and 1–3; a flat top (y1 == y2) skips it.
+            for(int row = y1; row < y2; row++) {
+                drawHLine(x1 + (offset12 >> 8), row, x1 + (offset13 >> 8));
+                offset12 += slope12;
+                offset13 += slope13;
+            }
+            int offset23 = 0;
+            // Lower part between edge 2–3 and edge 1–3, whose offset carries on from the upper
+            // loop.
+            for(int row = y2; row < y3; row++) {
+                drawHLine(x2 + (offset23 >> 8), row, x1 + (offset13 >> 8));
+                offset23 += slope23;
+                offset13 += slope13;
+            }
+        }
+    }
+
+    /**
+     * Records the base time and clears the smoothing state so time starts near zero.
+     */
+    private static void startTimer()
+    {
+        pending = (int)System.currentTimeMillis();
+        frameTime = 0;
+        cameraX5 = 0;
+        cameraY4 = 0;
+        resetTimer();
+    }
+
+    /**
+     * Clears counter, samples, game time and blink state while resyncing frameTime to real elapsed
+     * time, so the next update uses no stale samples.
+     */
+    private static void resetTimer()
+    {
+        baseHeight = 0;
+        itemCount = 0;
+        deltaTime = 0;
+        gameTime = 0;
+        braking = false;
+        frameTime = (int)System.currentTimeMillis() - pending;
+        for(int sample = 0; sample < 4; sample++) {
+            frameTimes[sample] = 0;
+        }
+        blinkState = true;
+        lastBlinkTime = 0;
+    }
+
+    /**
+     * Called once per frame. The last four raw times give an average frame length; frameTime is
+     * predicted forward by it, then pulled a quarter of the way to the raw time. Example: smoothed
+     * 100, samples 40, 73, 106, 140 give average 33, prediction 133, plus (140 - 133) >> 2 = 1, so
+     * frameTime 134 and deltaTime 34.
+     */
+    private static void updateTimer()
+    {
+        baseHeight++;
+        cameraY4 = frameTime;
+        cameraX5 = (int)System.currentTimeMillis() - pending;
+        // Raw time minus the previous smoothed time, used to spot clock leaps.
+        int jump = cameraX5 - cameraY4;
+        for(int sample = 0; sample < 3; sample++) {
+            frameTimes[sample] = frameTimes[sample + 1];
+        }
+        frameTimes[3] = cameraX5;
+        if(itemCount < 4) {
+            itemCount++;
+        }
+        if(itemCount > 1) {
+            // With n samples the oldest valid one sits at index 4 - n, spanning n - 1 intervals.
+            averageFrameTime = (cameraX5 - frameTimes[4 - itemCount]) / (itemCount - 1);
+        } else {
+            averageFrameTime = 0;
+        }
+        deltaTime = frameTime;
+        frameTime += averageFrameTime;
+        // Parsed as (cameraX5 - frameTime) >> 2, since shift binds looser than subtraction.
+        frameTime += cameraX5 - frameTime >> 2;
+        deltaTime = frameTime - deltaTime;
+        // A clock jump of more than a second counts as a short frame
+        if(jump < -1000 || jump > 1000) {
+            deltaTime = 10;
+        }
+        // The smoothed clock can step back, but game time never does.
+        if(deltaTime < 0) {
+            deltaTime = 0;
+        }
+        if(isRunning && !braking) {
+            gameTime += deltaTime;
+        }
+        // Toggles blinkState roughly every 300 ms of smoothed time.
+        if(frameTime - lastBlinkTime > 300) {
+            blinkState = !blinkState;
+            lastBlinkTime = frameTime;
+        }
+    }
+
+    /**
+     * Falls back to defaults when the record is missing or not 94 bytes. The stored byte 2 moves
+     * into musicTrack and byte 2 is zeroed, so setVolume starts from 0.
+     */
+    private static void loadOptions()
+    {
+        options = readRecord("ropt");
+        if(options == null || options.length != 94) {
+            options = new byte[94];
+            for(int index = 0; index < 94; index++) {
+                options[index] = 0;
+            }
+            // Sound on, vibration on, volume 0
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 0;
+        }
+        musicTrack = options[2];
+        options[2] = 0;
+    }
+
+    private static void saveOptions()
+    {
+        writeRecord("ropt", options);
+    }
+
+    /**
+     * Reads resource "i" in order: 9 sound type bytes, 891 big-endian shorts, 646 big-endian ints.
+     * A read error leaves later tables partly filled or null.
+     */
+    private static void loadIndex()
+    {
+        try {
+            openResource("i", 0L);
+            soundTypes = new byte[9];
+            readFully(0, 9, soundTypes);
+            frameIndexTable = new short[891];
+            for(int index = 0; index < 891; index++) {
+                frameIndexTable[index] = dataStream.readShort();
+            }
+            offsetTable = new int[646];
+            for(int index = 0; index < 646; index++) {
+                offsetTable[index] = dataStream.readInt();
+            }
+            closeResource();
+        }
+        catch(IOException ignored) {
+        }
+    }
+
+    /**
+     * Paints the menuActive box when menuActive with dirty2 set, other menuActive output while menuActive, the
+     * menu when not running, otherwise the game.
+     */
+    private static void drawLoading()
+    {
+        if(menuActive) {
+            if(dirty2) {
+                String text = strings[19];
+                // Appends 1, 2 or 3 dots in turn: dataPosition 0 gives one, 5 gives three.
+                for(int dot = 0; dot < 1 + dataPosition % 3; dot++) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                }
+                dataPosition++;
+                // Sized from strings[19] plus three dots so the box stays put as dots change; it
+                // is a quarter wider than that text and two lines tall.
+                int textW = textWidth(0, new StringBuffer().append(strings[19]).append("...").toString());
+                int boxWidth = textW + (textW >> 2);
+                int height = boldFont.getHeight();
+                // Centres on (110, 88), the middle of the 220 by 176 screen; text uses anchor 36
+                // (BOTTOM | LEFT).
+                int boxY = 88 - (height >> 1) - height;
+                graphics.setColor(0);
+                // A copy one left and two down forms the box's shadow.
+                graphics.fillRect(110 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.setColor(9633798);
+                graphics.fillRect(110 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(110 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.setColor(16777215);
+                drawText(0, text, 110 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 88, 36);
+                // Cleared so the box draws once per showLoading request.
+                dirty2 = false;
+                return;
+            }
+            drawLoadingText();
+            return;
+        }
+        if(!isRunning) {
+            paintMenu();
+            return;
+        }
+        paintGame();
+    }
+
+    /**
+     * stage and step are ignored; each call advances the timer and refreshes the menuActive display.
+     */
+    private static void tickResource(int stage, int step)
+    {
+        updateTimer();
+        updateDialogTimer();
+    }
+
+    /**
+     * Flags the menuActive box and flushes it to the screen immediately.
+     */
+    private static void showLoading()
+    {
+        dirty2 = true;
+        waitForPaint();
+    }
+
+    /**
+     * Sends the configured automatic key if still pending, stops sound and resets the menu if the
+     * game runs. The - 50 cancels keyPressed's shift, so the queued code equals
+     * frameIndexTable[17].
+     */
+    public final void hideNotify()
+    {
+        if(autoKeyEnabled && !autoKeyDone) {
+            instance.keyPressed(frameIndexTable[17] - 50);
+        }
+        stopSound();
+        if(isRunning) {
+            resetMenu();
+        }
+        hidden = true;
+    }
+
+    /**
+     * Clears queued keys, turns effects on and sends the automatic key if still pending.
+     */
+    public final void showNotify()
+    {
+        resetKeys();
+        effectsOn = true;
+        if(autoKeyEnabled && !autoKeyDone) {
+            instance.keyPressed(frameIndexTable[17] - 50);
+        }
+        hidden = false;
+    }
+
+    /**
+     * Returns record 1 of the store, or null when the store is absent or the read fails; closing
+     * is attempted either way.
+     */
+    private static byte[] readRecord(String name)
+    {
+        RecordStore recordstore = null;
+        byte[] data = null;
+        try {
+            recordstore = RecordStore.openRecordStore(name, false);
+            data = recordstore.getRecord(1);
+        }
+        catch(Exception ignored) {
+        }
+        try {
+            if(recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        }
+        catch(Exception ignored) {
+        }
+        return data;
+    }
+
+    /**
+     * Adds the data as record 1 in an empty store, otherwise replaces record 1. Returns false on
+     * any failure, null data included; closing is attempted either way.
+     */
+    private static boolean writeRecord(String name, byte[] data)
+    {
+        RecordStore recordstore = null;
+        boolean success = true;
+        try {
+            recordstore = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            bytearrayoutputstream.write(data, 0, data.length);
+            data = bytearrayoutputstream.toByteArray();
+            if(recordstore.getNumRecords() == 0) {
+                recordstore.addRecord(data, 0, data.length);
+            } else {
+                recordstore.setRecord(1, data, 0, data.length);
+            }
+        }
+        catch(Exception ignored) {
+            success = false;
+        }
+        try {
+            if(recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        }
+        catch(Exception ignored) {
+        }
+        return success;
+    }
+
+    /**
+     * Errors, such as a missing store, are ignored.
+     */
+    private static void deleteRecord(String name)
+    {
+        try {
+            RecordStore.deleteRecordStore(name);
+        }
+        catch(Exception ignored) {
+        }
+    }
+
+    private static void closeResource()
+    {
+        if(dataStream != null) {
+            try {
+                dataStream.close();
+            }
+            catch(Exception ignored) {
+            }
+            dataStream = null;
+        }
+    }
+
+    /**
+     * Opens "/" + name as the shared stream, skip bytes in, after closing the old one; any failure
+     * leaves dataStream null. skip can skip less than asked, hence the loop.
+     */
+    private static void openResource(String name, long skip)
+    {
+        try {
+            tickResource(4, (int)skip);
+            closeResource();
+            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(name)))));
+            while(skip > 0L) {
+                skip -= datainputstream.skip(skip);
+            }
+            dataStream = datainputstream;
+            return;
+        }
+        catch(Exception ignored)  {
+        }
+    }
+
+    /**
+     * Loops because read can return fewer bytes than requested.
+     */
+    private static void readFully(int offset, int length, byte[] buffer)
+        throws IOException
+        {
+        while(length > 0) {
+            int read = dataStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    /**
+     * File "b" plus frameIndexTable[457 + block], starting at offsetTable[22 + block].
+     */
+    private static void openBlock(int block)
+    {
+        openResource("b".concat(String.valueOf(String.valueOf(frameIndexTable[457 + block]))), offsetTable[22 + block]);
+    }
+
+    private static void skipResourceBytes(long count)
+        throws IOException
+        {
+        for(; count > 0L; count -= dataStream.skip(count));
+    }
+
+    /**
+     * Reads size bytes of file "b" + block from offset. buffer is reused when large enough, else
+     * replaced, so callers must use the returned array.
+     */
+    private static byte[] readByteBlock(int block, int offset, int size, byte[] buffer)
+        {
+        if(buffer == null || buffer.length < size) {
+            buffer = new byte[size];
+        }
+        try {
+            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            readFully(0, size, buffer);
+            closeResource();
+        }
+        catch(IOException ignored) {
+        }
+        return buffer;
+    }
+
+    /**
+     * Reads size >> 2 ints, so size 10 yields 2 ints and 2 bytes go unread; same reuse rule as
+     * readByteBlock.
+     */
+    private static int[] readIntBlock(int block, int offset, int size, int[] values)
+    {
+        if(values == null || values.length < size >> 2) {
+            values = new int[size >> 2];
+        }
+        try {
+            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            for(int index = 0; index < size >> 2; index++) {
+                values[index] = dataStream.readInt();
+            }
+
+            closeResource();
+        }
+        catch(IOException ignored) {
+        }
+        return values;
+    }
+
+    /**
+     * As readIntBlock, for size >> 1 shorts.
+     */
+    private static short[] readShortBlock(int block, int offset, int size, short[] values)
+    {
+        if(values == null || values.length < size >> 1) {
+            values = new short[size >> 1];
+        }
+        try {
+            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            for(int index = 0; index < size >> 1; index++) {
+                values[index] = dataStream.readShort();
+            }
+            closeResource();
+        }
+        catch(Exception ignored) {
+        }
+        return values;
+    }
+
+    /**
+     * Vibrates only when options[1] enables it.
+     */
+    private static void vibrate(int duration)
+    {
+        if(options[1] != 0) {
+            Device.vibrator.vibrate(duration);
+        }
+    }
+
+    /**
+     * A group's strings run from frameIndexTable[30 + group] up to but not including
+     * frameIndexTable[31 + group].
+     */
+    private static void clearStrings(int group)
+    {
+        for(int index = frameIndexTable[30 + group]; index < frameIndexTable[30 + (group + 1)]; index++) {
+            strings[index] = null;
+        }
+    }
+
+    /**
+     * Reads the group's strings from resource "l" at offsetTable[group]; a non-null first string
+     * marks the group as loaded, so repeat calls return at once.
+     */
+    private static void loadStrings(int group)
+    {
+        if(strings[frameIndexTable[30 + group]] != null) {
+            return;
+        }
+        try {
+            openResource("l", offsetTable[group]);
+            for(int index = frameIndexTable[30 + group]; index < frameIndexTable[30 + (group + 1)]; index++) {
+                strings[index] = dataStream.readUTF();
+            }
+            closeResource();
+        }
+        catch(Exception ignored) {
+        }
+    }
+
+    /**
+     * Replaces the first "%" + param with value, removing exactly two characters, so param must be
+     * one digit: "Lap %1 of %2", "3", 1 gives "Lap 3 of %2".
+     */
+    private static String replaceParam(String text, String value, int param)
+    {
+        int pos = text.indexOf("%".concat(String.valueOf(String.valueOf(param))));
+        if(pos == -1) {
+            return text;
+        } else {
+            return new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
+        }
+    }
+
+    /**
+     * Only the count resets; old dirtyIds and keyPressed entries stay in place.
+     */
+    private static void resetKeys()
+    {
+        pendingAction = 0;
+        for(int key = 0; key < 110; key++) {
+            dirtyFlags[key] = false;
+        }
+    }
+
+    // Key codes are shifted by 50 so that negative device codes fit the tables
+    public final void keyPressed(int keyCode)
+    {
+        // Time and wakeup are recorded before the range check, so any key counts as activity.
+        cameraX = (int)System.currentTimeMillis();
+        synchronized(inputLock) {
+            inputLock.notifyAll();
+        }
+        // Accepts device codes -50 to 59, which become 0 to 109 after the shift.
+        if(!(keyCode + 50 < 110 & keyCode >= -50)) {
+            return;
+        }
+        fadeActive2 = true;
+        // At 19 queued events the queue is emptied, keeping pendingAction inside the 20-entry
+        // arrays.
+        if(pendingAction >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        dirtyIds[pendingAction] = keyCode;
+        keyPressed[pendingAction] = true;
+        pendingAction++;
+    }
+
+    /**
+     * Queues a release with the same range check and overflow rule as keyPressed, but sets no time
+     * and wakes nothing.
+     */
+    public final void keyReleased(int keyCode)
+    {
+        if(!(keyCode + 50 < 110 & keyCode >= -50)) {
+            return;
+        }
+        fadeActive2 = true;
+        if(pendingAction >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        dirtyIds[pendingAction] = keyCode;
+        keyPressed[pendingAction] = false;
+        pendingAction++;
+    }
+    /*
+    * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven options
+    * menu, all on static state shared by every method. run() loads resources and initialises, then
+    * loops: flushDirty dispatches queued key events, stepFrame advances play or prepareFrame advances
+    * the menu, and requestPaint asks for one paint and spins until paint() reports it done. The menu
+    * is a stack of screen ids in choiceCounts with saved cursors in itemAmounts, indexed by cameraX2.
+    * Screens and entries are read from frameIndexTable: offset 721 maps a screen id to its record at
+    * 613, and offset 743 holds four-short command records.
+    */
+    /**
+     * ASCII bytes of the PNG chunk type names.
+     */
+    public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
+    /**
+     * Number of valid bytes in bufferA.
+     */
+    public static int bufferLength;
+    public static int[] imageInfo = new int[517];
+    public static boolean[] imageFlags;
+    public static int resourceCount;
+    public static byte[][] resourceData;
+    public static boolean soundFlag = false;
+    public static int previousKey = -1;
+    /**
+     * offsetX and offsetY start at zero, and screenWidth and screenHeight default to 220 by 176,
+     * the same size the drawing code below hard-codes.
+     */
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    public static int frameTimePrev;
+    public static int frameStep;
+    public static int frameElapsed;
+    public static int animTick;
+    public static int screenX;
+    public static int screenY;
+    public static boolean initialized2;
+    public static boolean initDone;
+    public static boolean needsRedraw;
+    /**
+     * Up to 20 key events are queued here by id (dirtyIds) and press/release (keyPressed), with
+     * pendingAction as the queue length; dirtyFlags keeps the held state for each of 110 ids.
+     */
+    public static int keyMask;
+    public static boolean autoSave;
+    public static boolean menuReady;
+    public static int dialogId;
+    public static String dialogText;
+    public static int attackPower;
+    /**
+     * Kind of the current screen, read from its record: 0 is a list, 5 is a list drawn by
+     * drawMenuRow, 1 is scrolling text and 2 is a screen handled by drawScreen and
+     * handleScreenKey.
+     */
+    public static int defense;
+    public static int selectedItem;
+    public static int level;
+    public static int experience;
+    public static int coinCount;
+    public static int enemyCount;
+    public static int enemyCount2;
+    public static int cursorY;
+    public static int hitCount;
+    public static int hudTimer;
+    public static int limit;
+    public static String[] textCache = new String[150];
+    public static int defaultFont;
+    public static int cameraX4;
+    public static int cameraY2;
+    public static String currentText;
+    public static int introStep;
+    public static int introFrame;
+    public static int introPosition;
+    public static int gameMode;
+    public static int newGameStage;
+    public static int releaseStage;
+    public static int flagMask;
+    public static int transitionStep;
+
+    /**
+     * Replays every queued event in arrival order. A press sets the held flag and goes to
+     * handleKey in the menu or handleKeyInput in play; a release only clears the flag. The queue
+     * is emptied at the end.
+     */
+    private static void flushDirty() {
+        for (int index = 0; index < pendingAction; index++) {
+            int id = dirtyIds[index];
+            if (keyPressed[index]) {
+                dirtyFlags[id] = true;
+                if (!isRunning) {
+                    handleKey(id);
+                } else {
+                    handleKeyInput(id);
+                }
+            } else if (dirtyFlags[id]) {
+                dirtyFlags[id] = false;
+            }
+        }
+        pendingAction = 0;
+    }
+
+    // Codes of 65536 and above pack a count in the high 16 bits and a table offset in the low 16 bits.
+    private static boolean isDirty(int id) {
+        if (id < 65536) {
+            return dirtyFlags[id];
+        }
+        // Example: code 131085 is 2 << 16 | 13, so this checks the flags of the ids stored at
+        // frameIndexTable[13] and [14].
+        for (int i = 0; i < (id >> 16); i++) {
+            if (dirtyFlags[frameIndexTable[(id & 0xFFFF) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Codes of 65536 and above pack a count in the high 16 bits and a table offset in the low 16 bits.
+    private static boolean isKeyPressed(int key, int code) {
+        if (code < 65536) {
+            return key == code;
+        }
+        // Example: code 131087 is 2 << 16 | 15, so this matches a key equal to frameIndexTable[15]
+        // or [16]; codes below 65536 such as 43 are compared directly.
+        for (int i = 0; i < (code >> 16); i++) {
+            if (frameIndexTable[(code & 0xFFFF) + i] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clears levelCleared before asking for the paint, so a waiter sees it become true only after
+     * this paint has run; serviceRepaints blocks until the paint is delivered.
+     */
+    private void requestPaint() {
+        levelCleared = false;
+        gameOver = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        // Paints the system requests on its own find gameOver false and draw nothing, so only
+        // requests made through requestPaint reach drawLoading.
+        lastKey = -1;
+        if (!gameOver) {
+            return;
+        }
+        gameOver = false;
+        GameScreen.graphics = graphics;
+        drawLoading();
+        levelCleared = true;
+    }
+
+    /**
+     * Does nothing while an earlier paint is still pending, so two paints are never requested at
+     * once; otherwise yields until paint() sets levelCleared.
+     */
+    private static void waitForPaint() {
+        if (!levelCleared) {
+            return;
+        }
+        effectsOn = false;
+        menuActive = true;
+        instance.requestPaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        } while (!levelCleared);
+        menuActive = false;
+    }
+
+    /**
+     * Runs only once: initialized2 guards it, and run() clears that flag just before calling it.
+     * The flag is set after the strings load and before frame group 0 loads.
+     */
+    private static void initGame2() {
+        if (initialized2) {
+            return;
+        }
+        startTimer();
+        loadOptions();
+        resetState();
+        resetGameState();
+        loadStrings(0);
+        initialized2 = true;
+        loadFrameGroup(0);
+        initDone = true;
+    }
+
+    /**
+     * Each time the loop checks that gameThread is null it gives shutdown() a chance to end the
+     * thread between steps without finishing the frame.
+     */
+    public final void run() {
+        initialized2 = false;
+        levelCleared = true;
+        loadIndex();
+        initGame2();
+        battleActive = false;
+        isRunning = false;
+        menuActive = false;
+        effectsOn = false;
+        needsRedraw = false;
+        hidden = false;
+        refreshMenu();
+        resetKeys();
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            downHeld = false;
+            // While the screen is hidden, this polls every 100 ms and does no game work.
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateTimer();
+            flushDirty();
+            if (gameThread == null) {
+                return;
+            }
+            if (isRunning) {
+                // When stepFrame returns false, play ends: resources are released and the menu is
+                // rebuilt from scratch with battleActive false.
+                if (!stepFrame()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    releaseResources();
+                    resetTimer();
+                    battleActive = false;
+                    isRunning = false;
+                    effectsOn = false;
+                    refreshMenu();
+                    resetKeys();
+                }
+            } else if (!prepareFrame()) {
+                if (gameThread == null) {
+                    return;
+                }
+                effectsOn = false;
+                isRunning = true;
+                // The first entry starts a new game and drops the menu's frame group 2, strings
+                // and sound. Later entries resume play and lay out any pending currentText again.
+                if (!battleActive) {
+                    clearDialog();
+                    resetTimer();
+                    battleActive = true;
+                    initNewGame();
+                } else if (currentText != null) {
+                    layoutDialogText(defaultFont, currentText, cameraX4, cameraY2, false);
+                }
+                resetKeys();
+            }
+            if (gameThread == null) {
+                return;
+            }
+            if (effectsOn) {
+                instance.requestPaint();
+                // fadeActive2 is cleared before each yield, so if another thread sets it during
+                // the yield the wait repeats even after the paint has finished.
+                do {
+                    fadeActive2 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {}
+                } while (!levelCleared || fadeActive2);
+                effectsOn = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            }
+            // downHeld is cleared at the top of every pass and is set only by paintScreen on its
+            // list path, so the thread blocks only on an idle menu, and only when more than 10
+            // seconds have passed since the timestamp in cameraX.
+            boolean wantWait = !isRunning & downHeld;
+            boolean timeOk = false;
+            if ((cameraX + 10000) < (int)System.currentTimeMillis()) {
+                timeOk = true;
+            }
+            if (wantWait & timeOk) {
+                synchronized (inputLock) {
+                    try {
+                        inputLock.wait(10000L);
+                    } catch (Exception e) {
+                        cameraX = (int)System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * gameThread is cleared first so the loop stops at its next check before the sound is stopped
+     * and the options are saved.
+     */
+    public static void shutdown() {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void closeMenu() {
+        gameApp.quit();
+    }
+
+    private static void resetMenu() {
+        stopSound();
+        isRunning = false;
+        refreshMenu();
+    }
+
+    /**
+     * The -1 values mean "none": refreshMenu pushes no extra screen for experience or coinCount
+     * while they hold -1.
+     */
+    private static void resetState() {
+        autoKeyEnabled = true;
+        experience = -1;
+        autoSave = false;
+        menuReady = false;
+        selectedItem = -1;
+        coinCount = -1;
+        cursorY = -1;
+        autoKeyDone = false;
+    }
+
+    private static void refreshMenu() {
+        // While the intro is active, its assets (group 1, strings 1, sound 0) are loaded, option 0
+        // is cleared, and command 7 goes through triggerAction, which may open its dialog.
+        if (autoKeyEnabled) {
+            loadFrameGroup(1);
+            loadStrings(1);
+            loadSound(0);
+            options[0] = 0;
+            triggerAction(7);
+            return;
+        }
+        // Rows per page is the space between the header and the soft-key line, divided by the row
+        // height. Example: if both font heights were 16 and defense is 0, (175 - 16 - 57) / 16 = 6
+        // rows.
+        enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
+        cutsceneActive = false;
+        resetMenuDepth();
+        // In play, the menu opens on the screen held in coinCount, or on screen 2 if none is held,
+        // and sound stops.
+        if (battleActive) {
+            if (coinCount != -1) {
+                pushMenu(coinCount);
+                coinCount = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopSound();
+            return;
+        }
+        loadFrameGroup(2);
+        loadStrings(2);
+        loadSound(1);
+        // resetFlags runs only the first time the main menu is built, because menuReady stays true
+        // afterwards.
+        if (!menuReady) {
+            resetFlags();
+            menuReady = true;
+        }
+        pushMenu(0);
+        if (experience != -1) {
+            pushMenu(experience);
+            experience = -1;
+        }
+    }
+
+    /**
+     * Releases what the main-menu branch of refreshMenu loaded; run() calls it before starting a
+     * new game.
+     */
+    private static void clearDialog() {
+        unloadFrameGroup(2);
+        clearStrings(2);
+        unloadSound(1);
+        dialogText = null;
+    }
+
+    /**
+     * Called once per loop pass while not in play. It returns true to stay in the menu and sets
+     * effectsOn so a paint follows.
+     */
+    private static boolean prepareFrame() {
+        if (autoKeyEnabled) {
+            if (!autoKeyDone) {
+                // initGameState runs once per intro, guarded by autoSave. updatePhysics runs each
+                // pass unless the confirmation dialog is open.
+                if (!autoSave) {
+                    initGameState();
+                    autoSave = true;
+                }
+                updatePhysics();
+            }
+            effectsOn = true;
+            return true;
+        }
+        if (cutsceneActive) {
+            return false;
+        }
+        // Scrolls so the cursor stays on screen. Example: with 6 rows, level 0 and activeIndex 8,
+        // level rises to 3, because 3 + 6 is the first sum above 8.
+        while (level > activeIndex) {
+            level--;
+        }
+        while (level + enemyCount2 <= activeIndex) {
+            level++;
+        }
+        // cursorY is the pixel row of the highlighted entry on list screens and -1 where there is
+        // none.
+        if (defense != 0 && defense != 5) {
+            cursorY = -1;
+        } else {
+            int lineSpace = getFontHeight(1024);
+            if (defense == 5) {
+                lineSpace = getLineSpacing2();
+            }
+            cursorY = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0)) + (activeIndex - level) * lineSpace;
+        }
+        if (autoKeyDone) {
+            cursorY = -1;
+        }
+        effectsOn = true;
+        return true;
+    }
+
+    /**
+     * Entries whose record field 1 is 1 need confirmation. The first call opens a dialog naming
+     * the entry and returns false to hold the action; while the dialog is open it returns true so
+     * that the confirm path can run the entry.
+     */
+    private static boolean triggerAction(int actionIndex) {
+        short type = frameIndexTable[743 + ((actionIndex * 4) + 1)];
+        if (!autoKeyDone && type == 1) {
+            autoKeyDone = true;
+            dialogId = actionIndex;
+            // Substitutes the entry's label, taken from record field 3, into the dialog template
+            // strings[4].
+            dialogText = replaceParam(strings[4], strings[frameIndexTable[743 + ((actionIndex * 4) + 3)]], 1);
+            layoutDialogText(1024, dialogText, 208, (175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0))), false);
+            hitCount = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * mode is 1 for select and 2 or 3 for the two side keys. Record field 0 selects the behaviour
+     * and field 1 is its parameter.
+     */
+    private static void runCommand(int index, int mode) {
+        short type = frameIndexTable[743 + (index * 4)];
+        short param = frameIndexTable[743 + ((index * 4) + 1)];
+        if (type == 1 && mode == 1) {
+            pushMenu(param);
+        }
+        if (type == 4 && mode == 1) {
+            // Toggles option param between 0 and 1 and saves. Toggling option 0 always stops the
+            // sound, and switching option 1 on vibrates for 150 ms.
+            options[param] = (byte)(1 - options[param]);
+            saveOptions();
+            if (param == 0) {
+                stopSound();
+            }
+            if (param == 1 && options[1] != 0) {
+                vibrate(150);
+            }
+        }
+        if (type == 5) {
+            if (mode == 1) {
+                adjustVolume(param, 100);
+            }
+            if (mode == 2) {
+                adjustVolume(param, 1);
+            }
+            if (mode == 3) {
+                adjustVolume(param, -1);
+            }
+            // After a slider change, a zero value in option 0 stops the sound; the options are
+            // saved for every mode.
+            if (param == 0 && options[param] == 0) {
+                stopSound();
+            }
+            saveOptions();
+        }
+        // Types 2 and 3 pass through triggerAction first, so an entry that needs confirmation runs
+        // only from the dialog's confirm path.
+        if (type == 2 && mode == 1 && triggerAction(index)) {
+            runSpecial(index);
+        }
+        if (type == 3 && mode == 1 && triggerAction(index)) {
+            handleCommand(index);
+        }
+    }
+
+    /**
+     * Fixed actions by command id. Id 9 sets cutsceneActive, which makes prepareFrame start or
+     * resume play; id 5 quits; id 11 goes up one menu level.
+     */
+    private static void runSpecial(int id) {
+        if (id == 9) {
+            cutsceneActive = true;
+        }
+        if (id == 5) {
+            closeMenu();
+        }
+        if (id == 11) {
+            popMenu();
+        }
+        if (id == 12) {
+            // Re-runs the held entry while autoKeyDone is still true, so triggerAction lets it
+            // through this time; the dialog is closed only afterwards.
+            runCommand(dialogId, 1);
+            autoKeyDone = false;
+        }
+        if (id == 13) {
+            autoKeyDone = false;
+        }
+        if (id == 7) {
+            // Copies musicTrack into option 2 (or 64 when it is zero), sets option 0 and applies
+            // the volume.
+            options[2] = musicTrack;
+            if (options[2] == 0) {
+                options[2] = 64;
+            }
+            options[0] = 1;
+            setVolume(options[2]);
+        }
+    }
+
+    private static void handleKey(int key) {
+        // While the dialog is open, keys only confirm, cancel or page through it, with hitCount
+        // kept within 0 to pageCount - 1.
+        if (autoKeyDone) {
+            if (isKeyPressed(key, 196625)) {
+                runCommand(12, 1);
+            }
+            if (isKeyPressed(key, 43)) {
+                runCommand(13, 1);
+            }
+            if (isKeyPressed(key, 131085) && --hitCount < 0) {
+                hitCount = 0;
+            }
+            if (isKeyPressed(key, 131087) && ++hitCount >= pageCount - 1) {
+                hitCount = pageCount - 1;
+            }
+            return;
+        }
+        if (autoKeyEnabled) {
+            // The intro ignores keys until its state has been initialised; it then unloads the
+            // intro assets and builds the menu.
+            if (autoSave && isKeyPressed(key, 262166)) {
+                autoKeyEnabled = false;
+                unloadFrameGroup(1);
+                clearStrings(1);
+                unloadSound(0);
+                refreshMenu();
+                resetKeys();
+            }
+            return;
+        }
+        int offset;
+        switch (defense) {
+            case 0:
+            case 5:
+                offset = 0;
+                if (isKeyPressed(key, 131085)) {
+                    offset = -1;
+                }
+                if (isKeyPressed(key, 131087)) {
+                    offset = 1;
+                }
+                // Moves with wrap-around and keeps stepping the same way until it lands on an
+                // entry whose record field 2 is 0, so greyed entries are skipped. blinkState is
+                // reset so the scroll indicator shows at once.
+                while (offset != 0) {
+                    blinkState = true;
+                    lastBlinkTime = frameTime;
+                    activeIndex += offset;
+                    if (activeIndex < 0) {
+                        activeIndex = attackPower - 1;
+                    }
+                    if (activeIndex >= attackPower) {
+                        activeIndex = 0;
+                    }
+                    short type;
+                    if ((type = frameIndexTable[743 + ((questTable[activeIndex] * 4) + 2)]) == 0) {
+                        offset = 0;
+                    }
+                }
+                int selected = questTable[activeIndex];
+                if (isKeyPressed(key, 196625) || isKeyPressed(key, 131098) || isKeyPressed(key, 131100)) {
+                    int mode = 1;
+                    if (!isKeyPressed(key, 196625)) {
+                        if (isKeyPressed(key, 131098)) {
+                            mode = 2;
+                        } else if (isKeyPressed(key, 131100)) {
+                            mode = 3;
+                        }
+                    }
+                    runCommand(selected, mode);
+                }
+                break;
+            case 1:
+                if (isKeyPressed(key, 131087)) {
+                    // Scrolls the text by hudTimer per key and keeps the offset within 0 to limit.
+                    enemyCount += hudTimer;
+                }
+                if (isKeyPressed(key, 131085)) {
+                    enemyCount -= hudTimer;
+                }
+                if (enemyCount > limit) {
+                    enemyCount = limit;
+                }
+                if (enemyCount < 0) {
+                    enemyCount = 0;
+                }
+                break;
+            case 2:
+                // Returns without reaching the back-key handling below, so screens of this kind
+                // handle every key in handleScreenKey.
+                handleScreenKey(key, choiceCounts[cameraX2]);
+                if (isKeyPressed(key, 131085) || isKeyPressed(key, 131087)) {
+                    blinkState = true;
+                    lastBlinkTime = frameTime;
+                }
+                return;
+        }
+        // Back at depth 0 resumes play (9) or quits from the main menu (5); deeper, it pops one
+        // level (11).
+        if (isKeyPressed(key, 43)) {
+            if (cameraX2 == 0) {
+                if (battleActive) {
+                    runCommand(9, 1);
+                } else {
+                    runCommand(5, 1);
+                }
+                return;
+            }
+            runCommand(11, 1);
+        }
+    }
+
+    private static void resetMenuDepth() {
+        cameraX2 = -1;
+    }
+
+    /**
+     * Rebuilds the top screen from its record at 613 + frameIndexTable[721 + id]: slot 0 is the
+     * kind, slot 1 the title string, slot 2 the entry count and slots 3 onward the entries.
+     */
+    private static void enterMenuItem() {
+        int item = choiceCounts[cameraX2];
+        short s1 = frameIndexTable[721 + item];
+        defense = frameIndexTable[613 + s1];
+        selectedItem = frameIndexTable[613 + (s1 + 1)];
+        attackPower = 0;
+        level = 0;
+        if (defense == 5) {
+            enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getLineSpacing2();
+        } else {
+            enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
+        }
+        if (defense == 0 || defense == 5) {
+            int best = -1;
+            // Entries of -1 or with record field 2 equal to 2 are left out of questTable; best is
+            // the first remaining entry with field 2 equal to 0.
+            for (int i3 = 3; i3 < frameIndexTable[613 + (s1 + 2)] + 3; i3++) {
+                short s2;
+                if ((s2 = frameIndexTable[613 + (s1 + i3)]) != -1 && frameIndexTable[743 + (s2 * 4 + 2)] != 2) {
+                    questTable[attackPower] = s2;
+                    if (best == -1 && frameIndexTable[743 + (s2 * 4 + 2)] == 0) {
+                        best = attackPower;
+                    }
+                    attackPower++;
+                }
+            }
+            if (frameIndexTable[743 + ((activeIndex * 4) + 2)] != 0 && best > -1) {
+                activeIndex = best;
+            }
+        } else if (defense == 1) {
+            String text = "";
+            short s3 = frameIndexTable[613 + (s1 + 2)];
+            short s4 = frameIndexTable[613 + (s1 + 3)];
+            // A text screen uses its first entry as a string index only when the count is 1;
+            // screen id 3 appends strings[58] after a blank line.
+            if (s3 == 1) {
+                text = strings[s4];
+                if (item == 3) {
+                    text += "\n\n" + strings[58];
+                }
+            }
+            layoutDialogText(1024, text, 208, (175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0))), false);
+            enemyCount = 0;
+            attackPower++;
+        } else if (defense == 2) {
+            enterScreen(item);
+        }
+        handleState(item);
+    }
+
+    /**
+     * Saves the cursor of the current level before going deeper; from an empty stack (-1) nothing
+     * is saved and the first screen lands at depth 0.
+     */
+    private static void pushMenu(int item) {
+        if (cameraX2 >= 0) {
+            itemAmounts[cameraX2] = activeIndex;
+        }
+        choiceCounts[++cameraX2] = item;
+        activeIndex = 0;
+        enterMenuItem();
+    }
+
+    /**
+     * Restores the cursor saved when the popped level was entered, then rebuilds that screen.
+     */
+    private static void popMenu() {
+        activeIndex = itemAmounts[--cameraX2];
+        enterMenuItem();
+    }
+
+    /**
+     * Returns the position of value among an id's screen entries, or -1 if it is not there.
+     */
+    private static int findItemIndex(int item, int value) {
+        short s1 = frameIndexTable[721 + item];
+        for (int i3 = 0; i3 < frameIndexTable[613 + (s1 + 2)]; i3++) {
+            if (frameIndexTable[613 + ((s1 + 3) + i3)] == value) {
+                return i3;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawArrows(boolean showUp, boolean showDown) {
+        if (needsRedraw) {
+            return;
+        }
+        // Arrow half-size is (fontHeight + 1) >> 1. Example: font height 16 gives 8, with the
+        // arrows meeting near y 168.
+        int i = (176 - (175 - getFontHeight(1024))) >> 1;
+        int baseY = 176 - i;
+        int half = i;
+        graphics.setColor(0);
+        if (showUp) {
+            fillTriangle(110 - half, baseY - 1, 110, baseY - i - 1, 110 + half, baseY - 1);
+        }
+        if (showDown) {
+            fillTriangle(110 - half, baseY + 1, 110, baseY + i + 1, 110 + half, baseY + 1);
+        }
+        // White copies drawn one pixel right and one pixel up over the black ones leave a black
+        // shadow.
+        baseY--;
+        graphics.setColor(16777215);
+        if (showUp) {
+            fillTriangle(111 - half, baseY - 1, 111, baseY - i - 1, 111 + half, baseY - 1);
+        }
+        if (showDown) {
+            fillTriangle(111 - half, baseY + 1, 111, baseY + i + 1, 111 + half, baseY + 1);
+        }
+    }
+
+    private static void drawScrollIndicator(boolean showLeft, boolean showRight, int width, int y) {
+        if (needsRedraw) {
+            return;
+        }
+        // Points the triangles outward from the sides of a span of the given width centred at x
+        // 110. ext is made odd. Example: h 8 gives ext 9.
+        int cy = y + (getFontHeight(1024) >> 1);
+        int h = getFontHeight(1024) >> 1;
+        int half = width >> 1;
+        int x1 = 110 - half;
+        int x2 = 110 + half;
+        int ext = (h & 1) != 0 ? h : h + 1;
+        int flag = 0;
+        // When a triangle would leave the 220-pixel screen it is pulled inside, and it is then
+        // drawn only while blinkState is on. Example: width 210 gives x1 5, and 5 - 9 < 0, so x1
+        // becomes 9.
+        if (x1 - ext < 0) {
+            x1 = ext;
+            flag = 1;
+        }
+        if (x2 + ext >= 220) {
+            x2 = 220 - ext;
+            flag = 1;
+        }
+        if (flag == 0 || blinkState) {
+            graphics.setColor(16777215);
+            if (showLeft) {
+                fillTriangle(x1 - 1, cy - h, x1 - ext, cy, x1 - 1, cy + h);
+            }
+            if (showRight) {
+                fillTriangle(x2 + 1, cy - h, x2 + ext, cy, x2 + 1, cy + h);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int leftKey, int rightKey) {
+        if (needsRedraw) {
+            return;
+        }
+        textOffset = 0;
+        graphics.setColor(16777215);
+        if (leftKey != -1) {
+            // Anchors 20 and 24 equal Graphics.TOP|LEFT and TOP|RIGHT, and 17 below is
+            // TOP|HCENTER; -1 leaves that soft key blank.
+            drawText(1024, strings[leftKey], 3, 175 - getFontHeight(1024), 20);
+        }
+        if (rightKey != -1) {
+            drawText(1024, strings[rightKey], 217, 175 - getFontHeight(1024), 24);
+        }
+    }
+
+    private static void drawTitle() {
+        textOffset = 0;
+        graphics.setColor(16777215);
+        drawText(1024, strings[selectedItem], 110, 4, 17);
+    }
+
+    private static void paintMenu() {
+        setClipRect(0, 0, 220, 176);
+        // The dialog draws its text from offset hitCount * hudTimer, with arrows where more pages
+        // exist and soft-key labels 2 and 3.
+        if (autoKeyDone) {
+            drawTransition();
+            int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+            graphics.setColor(16777215);
+            drawDialogLines(1024, 6, y, hitCount * hudTimer);
+            boolean up = false;
+            if (hitCount > 0) {
+                up = true;
+            }
+            boolean down = false;
+            if (hitCount < pageCount - 1) {
+                down = true;
+            }
+            drawArrows(up, down);
+            drawSoftKeys(2, 3);
+            return;
+        }
+        if (autoKeyEnabled) {
+            renderFrame2();
+            drawSoftKeys(55, -1);
+            return;
+        }
+        // Marks the menu as idle, which lets run() block on inputLock.
+        downHeld = true;
+        drawTransition();
+        int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+        int right;
+        int left = -1;
+        int highlightKey = 0;
+        boolean up = false;
+        boolean down = false;
+
+        // Right soft-key label: 6 (back) inside a submenu, 9 at the root during play and 8 at the
+        // main-menu root.
+        if (cameraX2 > 0) {
+            right = 6;
+        } else if (battleActive) {
+            right = 9;
+        } else {
+            right = 8;
+        }
+
+        switch (defense) {
+            default:
+                return;
+
+            case 1:
+                graphics.setColor(16777215);
+                drawDialogLines(1024, 6, 4 + (defense != 1 ? 53 : 8 + getFontHeight(0)), enemyCount);
+                if (enemyCount > 0) {
+                    up = true;
+                }
+                if (enemyCount < limit) {
+                    down = true;
+                }
+                drawArrows(up, down);
+                drawSoftKeys(-1, right);
+                return;
+
+            case 2:
+                drawScreen(choiceCounts[cameraX2]);
+                return;
+
+            case 5:
+                for (int row = level; row < attackPower && row - level < enemyCount2; row++) {
+                    int rowBase = (questTable[row] * 4);
+                    short s1 = frameIndexTable[743 + rowBase];
+                    short s2;
+                    // The left soft-key label is set only for the highlighted row when it is not
+                    // greyed: 7 for toggle and slider entries, 5 for the rest.
+                    if ((s2 = frameIndexTable[743 + (rowBase + 2)]) != 1 && row == activeIndex) {
+                        if (s1 == 4 || s1 == 5) {
+                            left = 7;
+                        } else {
+                            left = 5;
+                        }
+                    }
+                    drawMenuRow(y, rowBase >> 2);
+                    y += getLineSpacing2();
+                }
+                if (level > 0) {
+                    up = true;
+                }
+                if (level < attackPower - enemyCount2) {
+                    down = true;
+                }
+                drawArrows(up, down);
+                drawSoftKeys(left, right);
+                return;
+
+            case 0:
+                for (int row = level; row < attackPower && row - level < enemyCount2; row++) {
+                    int rowBase = questTable[row] * 4;
+                    int rowData0 = frameIndexTable[743 + rowBase];
+                    int s2 = frameIndexTable[743 + (rowBase + 1)];
+                    int rowData2 = frameIndexTable[743 + (rowBase + 2)];
+                    int rowData3 = frameIndexTable[743 + (rowBase + 3)];
+                    String row_str = strings[rowData3];
+                    int color = 0xFFFFFF;
+                    // A toggle row shows strings[10] when its option is 1 and strings[11]
+                    // otherwise.
+                    if (rowData0 == 4) {
+                        row_str += " : ";
+                        if (options[s2] == 1) {
+                            row_str += strings[10];
+                        } else {
+                            row_str += strings[11];
+                        }
+                    }
+                    int x = 110;
+                    if (rowData0 == 5) {
+                        row_str += " : ";
+                        int width;
+                        int textX;
+                        // Centres the label and bar as one block, with the bar starting at textX.
+                        // Example: label width 60 and bar width 40 give textX 110 - 50 + 60 = 120
+                        // and label centre 90. A slider with parameter 0 shows option 2.
+                        textX = 110 - (((width = textWidth(1024, row_str)) + getLineSpacing()) >> 1) + width;
+                        x = textX - (width >> 1);
+                        if (s2 == 0) {
+                            drawSegmentedBar(textX, y, getLineSpacing(), getFontHeight(1024), options[2]);
+                        } else {
+                            drawSegmentedBar(textX, y, getLineSpacing(), getFontHeight(1024), options[s2]);
+                        }
+                    }
+                    // Greyed rows are drawn in dark grey and the highlighted row in yellow; a
+                    // highlighted slider's left key is label 11 when its value is nonzero and 10
+                    // when it is zero.
+                    if (rowData2 == 1) {
+                        color = 0x353535;
+                    } else if (row == activeIndex) {
+                        color = 0xFFD200;
+                        if (rowData0 == 4) {
+                            left = 7;
+                        } else if (rowData0 == 5) {
+                            if (s2 == 0) {
+                                int flag = 0;
+                                if (options[2] != 0) {
+                                    flag = 1;
+                                }
+                                left = flag + 10;
+                            } else {
+                                int flag = 0;
+                                if (options[s2] != 0) {
+                                    flag = 1;
+                                }
+                                left = flag + 10;
+                            }
+                        } else {
+                            left = 5;
+                        }
+                    }
+                    textOffset = 0;
+                    graphics.setColor(color);
+                    drawText(1024, row_str, x, y, 17);
+                    // The side arrows go around the label plus the bar width (slider) or 1 (type
+                    // 6), plus 5 pixels.
+                    if ((rowData0 == 5 || rowData0 == 6) && row == activeIndex) {
+                        int w = textWidth(1024, strings[frameIndexTable[743 + (((rowBase >> 2) * 4) + 3)]] + (rowData0 == 5 ? " : " : ""));
+                        int extra = 1;
+                        if (rowData0 == 5) {
+                            extra = getLineSpacing();
+                        }
+                        drawScrollIndicator(true, true, w + extra + 2 + 3, y);
+                    }
+                    y += getFontHeight(1024);
+                }
+                if (level > 0) {
+                    up = true;
+                }
+                if (level < attackPower - enemyCount2) {
+                    down = true;
+                }
+                drawArrows(up, down);
+                drawSoftKeys(left, right);
+                break;
+        }
+    }
+    /*
+    * Animates and draws a jointed figure with a hanging chain and a rotating polygon craft that can
+    * burst into pieces, runs a clamped camera that follows a target, and loads a level's object
+    * placement and script into shared arrays. All state lives in public static fields, so methods
+    * pass data by writing and reading them. Per frame, updateFigure moves the joints and chain, and
+    * drawPlayer turns the player's world position into screen coordinates before drawing. loadFigure
+    * must run before any figure method, and loadLevel needs stageTable, levelData, tileMap and
+    * playerState filled. Angles index sine and cosine tables by whole degrees 0..359 with values
+    * scaled by 65536, and positions carry 10 fractional bits.
+    */
+    public static int camOffsetY;
+    public static int hudCount;
+    public static int[] cosTable;
+    public static int[] cosTable2;
+    public static int mapCols;
+    public static int mapRows;
+    public static int[] spriteOffsets;
+    // 5 limbs of 18 values each: offsets, joint positions, angles and angular speeds
+    public static int[] skeleton;
+    /**
+     * Counts 0..3 in updateFrame; forces are applied only on calls where it is 0.
+     */
+    public static int forceTick;
+    public static int bodyX;
+    public static int bodyY;
+    public static int lastForceX;
+    public static int lastForceY;
+    // 8 links of 4 values each: x, y, vx, vy in 22.10 fixed point
+    public static int[] chain;
+    public static int overlayStart;
+    public static int finishTime;
+    public static byte[] craftModel;
+    public static int[] craftColors;
+    public static byte[] craftPoints;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraMinX;
+    public static int cameraMaxY;
+    public static int[] script;
+    public static int objectCount;
+    public static int[] scriptRegisters;
+    public static boolean explosionDone;
+
+    // Draws a limb segment with a one pixel outline on one or both sides
+    private static void drawSegment(int x1, int y1, int x2, int y2, int angle, boolean thickBoth, int index) {
+        // Sideways segments (45..134 or 225..314 degrees, where x follows the sine) get their
+        // outline shifted vertically and the rest horizontally, so the outline lies beside the
+        // line and not along it; for example angle 100 puts the outline one pixel below.
+        int outerDx = 0;
+        int outerDy = 0;
+        int innerDx = 0;
+        int innerDy = 0;
+        if (angle < 315 && angle >= 45) {
+            if (angle < 135) {
+                outerDy = -1;
+                innerDy = 1;
+            } else if (angle < 225) {
+                outerDx = -1;
+                innerDx = 1;
+            } else {
+                outerDy = -1;
+                innerDy = 1;
+            }
+        } else {
+            outerDx = -1;
+            innerDx = 1;
+        }
+        // Limbs 0 and 1 and the torso (passed as 0) use one colour pair and limbs 2 to 4 the
+        // other; the outline is drawn first so the centre line covers it.
+        graphics.setColor(index < 2 ? 10106894 : 5053447);
+        if (thickBoth) {
+            graphics.drawLine(x1 + outerDx, y1 + outerDy, x2 + outerDx, y2 + outerDy);
+        }
+        graphics.drawLine(x1 + innerDx, y1 + innerDy, x2 + innerDx, y2 + innerDy);
+        graphics.setColor(index < 2 ? 16549420 : 8274710);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    // Computes the joint positions of every limb around the body at (x, y)
+    private static void placeSkeleton(int x, int y) {
+        bodyX = x;
+        bodyY = y;
+        // Each joint is the limb's body offset rotated by the body angle; from it, the elbow and
+        // tip follow by adding sine times length to x and subtracting cosine times length from y,
+        // so 0 degrees points up and 90 points right. Limb 2 has an upper length of 18 and the
+        // others 11, and every lower part is 12 long.
+        for (int limb = 0; limb < 5; limb++) {
+            int base = limb * 18;
+            int rotation = bodyAngle >> 8;
+            int jointX = bodyX + (skeleton[base] * cosTable2[rotation] - skeleton[base + 1] * cosTable[rotation] >> 16);
+            int jointY = bodyY + (skeleton[base + 1] * cosTable2[rotation] + skeleton[base] * cosTable[rotation] >> 16);
+            skeleton[base + 2] = jointX;
+            skeleton[base + 3] = jointY;
+            int upperAngle = (rotation + (skeleton[base + 4] + skeleton[base + 6] >> 8)) % 360;
+            int upperLength = limb == 2 ? 18 : 11;
+            skeleton[base + 9] = jointX + (cosTable[upperAngle] * upperLength >> 16);
+            skeleton[base + 10] = jointY - (cosTable2[upperAngle] * upperLength >> 16);
+            skeleton[base + 8] = upperAngle;
+            int lowerAngle = (upperAngle + (skeleton[base + 11] + skeleton[base + 13] >> 8)) % 360;
+            skeleton[base + 16] = skeleton[base + 9] + (cosTable[lowerAngle] * 12 >> 16);
+            skeleton[base + 17] = skeleton[base + 10] - (cosTable2[lowerAngle] * 12 >> 16);
+            skeleton[base + 15] = lowerAngle;
+        }
+    }
+
+    // Integrates joint swings; hitting a limit bounces back and passes momentum on
+    private static void stepJoints() {
+        // Each swing is kept in 0..limit. On hitting either end, the speed reverses at a quarter
+        // strength, and part of it moves on: with an upper speed of 800, angularVelocity gains 50,
+        // the lower speed loses 100 and the upper speed becomes -200. A lower part hitting its end
+        // passes an eighth of its speed back to the upper part.
+        for (int limb = 0; limb < 5; limb++) {
+            int base = limb * 18;
+            skeleton[base + 6] += skeleton[base + 7];
+            if (skeleton[base + 6] > skeleton[base + 5]) {
+                skeleton[base + 6] = skeleton[base + 5];
+                angularVelocity += skeleton[base + 7] >> 4;
+                skeleton[base + 14] -= skeleton[base + 7] >> 3;
+                skeleton[base + 7] = -skeleton[base + 7] >> 2;
+            } else if (skeleton[base + 6] < 0) {
+                skeleton[base + 6] = 0;
+                angularVelocity += skeleton[base + 7] >> 4;
+                skeleton[base + 14] -= skeleton[base + 7] >> 3;
+                skeleton[base + 7] = -skeleton[base + 7] >> 2;
+            }
+            skeleton[base + 13] += skeleton[base + 14];
+            if (skeleton[base + 13] > skeleton[base + 12]) {
+                skeleton[base + 13] = skeleton[base + 12];
+                skeleton[base + 7] += skeleton[base + 14] >> 3;
+                skeleton[base + 14] = -skeleton[base + 14] >> 2;
+            } else if (skeleton[base + 13] < 0) {
+                skeleton[base + 13] = 0;
+                skeleton[base + 7] += skeleton[base + 14] >> 3;
+                skeleton[base + 14] = -skeleton[base + 14] >> 2;
+            }
+        }
+        bodyAngle += angularVelocity;
+        // Damps body spin by 245/256, about 4 percent per step.
+        angularVelocity = angularVelocity * 245 >> 8;
+        while (bodyAngle < 0) {
+            bodyAngle += 92160;
+        }
+        while (bodyAngle >= 92160) {
+            bodyAngle -= 92160;
+        }
+    }
+
+    private static void drawArm(int limb) {
+        int base = limb * 18;
+        drawSegment(skeleton[base + 2], skeleton[base + 3], skeleton[base + 9], skeleton[base + 10], skeleton[base + 8], false, limb);
+        int upperStep;
+        // The upper angle plus 215, split into 45 degree sectors, gives the frame from bits 1-2
+        // and the sprite variant from bit 0.
+        int upperFrame = (upperStep = (skeleton[base + 8] + 215) / 45) >> 1 & 3;
+        int upperSprite = (limb > 1 ? 8 : 6) + (upperStep & 1);
+        drawSegment(skeleton[base + 9], skeleton[base + 10], skeleton[base + 16], skeleton[base + 17], skeleton[base + 15], false, limb);
+        drawFrame(upperSprite, skeleton[base + 9] - 3, skeleton[base + 10] - 3, 20, upperFrame);
+        int lowerStep;
+        // Lower angles use 22.5 degree steps: angle 70 gives (270 * 4) / 90 = 12, so frame 3,
+        // sprite base plus 0, and offsets from spriteOffsets entries 40 and 41.
+        int lowerFrame = (lowerStep = (skeleton[base + 15] + 200) * 4 / 90) >> 2 & 3;
+        drawFrame((limb > 1 ? 22 : 10) + (lowerStep & 3), skeleton[base + 16] - spriteOffsets[16 + ((lowerStep & 0xf) << 1)],
+                skeleton[base + 17] - spriteOffsets[17 + ((lowerStep & 0xf) << 1)], 20, lowerFrame);
+    }
+
+    private static void drawTorso() {
+        // Uses limb 2's values (base 36) as the torso and outlines it on both sides.
+        drawSegment(skeleton[38], skeleton[39], skeleton[45], skeleton[46], skeleton[44], true, 0);
+        int step;
+        int frame = (step = skeleton[51] * 2 / 90) >> 1 & 3;
+        drawFrame(4 + (step & 1), skeleton[45] - spriteOffsets[(step & 7) << 1], skeleton[46] - spriteOffsets[((step & 7) << 1) + 1], 20, frame);
+    }
+
+    /**
+     * The back pass draws only limbs 4 and 3. The front pass draws the torso, limbs 1 and 0, then
+     * the body sprite in 11.25 degree steps: rotation 100 gives step 8, frame 1, sprite 14.
+     */
+    private static void drawFigure(boolean back) {
+        if (back) {
+            drawArm(4);
+            drawArm(3);
+            return;
+        }
+        drawTorso();
+        drawArm(1);
+        drawArm(0);
+        int step;
+        int frame = (step = (bodyAngle >> 8) * 8 / 90) >> 3 & 3;
+        drawFrame(14 + (step & 7), bodyX, bodyY, 3, frame);
+    }
+
+    // Pushes every joint according to a force vector, scaled down by divisor
+    private static void applyForce(int dx, int dy, int divisor) {
+        int direction;
+        // Turns the atan2 result into a 0..359 degree direction, then maps it with (630 -
+        // direction) % 360 onto the angle convention the limbs use.
+        if ((direction = atan2(dy, dx) * 180 / 205887) < 0) {
+            direction = 360 + direction;
+        }
+        int facing = (630 - direction) % 360;
+        int strength;
+        if ((strength = approximateDistance(dx, dy) >> 6) < 0) {
+            strength = 0;
+        } else if (strength > 256) {
+            strength = 256;
+        }
+        for (int limb = 0; limb < 5; limb++) {
+            int base = limb * 18;
+            int upperDiff;
+            // The push grows with the square of how far the limb angle is from the force
+            // direction, keeping its sign: a difference of 90 at strength 256 with divisor 2500
+            // gives 8100 * 256 / 2500 + 1 = 830.
+            int upperPush = (upperDiff = 180 - (skeleton[base + 8] + facing) % 360) * upperDiff * strength / divisor + 1;
+            if (upperDiff < 0) {
+                upperPush = -upperPush;
+            }
+            skeleton[base + 7] += upperPush;
+            int lowerDiff;
+            int lowerPush = (lowerDiff = 180 - (skeleton[base + 15] + facing) % 360) * lowerDiff * strength / divisor + 1;
+            if (lowerDiff < 0) {
+                lowerPush = -lowerPush;
+            }
+            skeleton[base + 14] += lowerPush;
+        }
+    }
+
+    // Simulates the chain hanging from the torso joint with fixed link length and gravity
+    private static void updateChain() {
+        // Link 0 is pinned to the torso's elbow, converted to 10-bit fixed point; the other seven
+        // links follow it in order.
+        chain[0] = skeleton[45] << 10;
+        chain[1] = skeleton[46] << 10;
+        for (int link = 4; link < 32; link += 4) {
+            chain[link] += chain[link + 2];
+            chain[link + 1] += chain[link + 3];
+            chain[link + 2] = chain[link + 2] * 255 >> 8;
+            chain[link + 3] = chain[link + 3] * 255 >> 8;
+            int dx = chain[link] - chain[link - 4];
+            int dy = chain[link + 1] - chain[link - 3];
+            int distance;
+            // Each link first moves by its velocity with 255/256 damping, then is pulled back to
+            // exactly 8 pixels from the previous link; below one pixel of separation the rescale
+            // is skipped to avoid dividing by zero.
+            if ((distance = approximateDistance(dx, dy) >> 10) > 0) {
+                dx = dx * 8 / distance;
+                dy = dy * 8 / distance;
+            }
+            int oldX = chain[link];
+            int oldY = chain[link + 1];
+            chain[link] = chain[link - 4] + dx;
+            chain[link + 1] = chain[link - 3] + dy;
+            // An eighth of the correction feeds back into velocity so the chain swings, and 150 is
+            // added to y velocity each step as gravity.
+            chain[link + 2] += chain[link] - oldX >> 3;
+            chain[link + 3] += (chain[link + 1] - oldY >> 3) + 150;
+        }
+    }
+
+    private static void drawChain(int x, int y) {
+        graphics.setColor(5715987);
+        int prevX = chain[0] >> 10;
+        int prevY = chain[1] >> 10;
+        // Shifts the whole chain so its first link lands on (x, y).
+        int offsetX = x - prevX;
+        int offsetY = y - prevY;
+        for (int link = 4; link < 32; link += 4) {
+            int nextX = chain[link] >> 10;
+            int nextY = chain[link + 1] >> 10;
+            graphics.drawLine(prevX + offsetX, prevY + offsetY, nextX + offsetX, nextY + offsetY);
+            prevX = nextX;
+            prevY = nextY;
+        }
+        int dx = prevX - skeleton[45];
+        int dy = prevY - skeleton[46];
+        int direction;
+        // The end sprite is turned along the line from the torso joint to the last link, in 45
+        // degree steps using sprites 74 and 75.
+        if ((direction = atan2(dy << 16, dx << 16) * 180 / 205887) < 0) {
+            direction = 360 + direction;
+        }
+        int step;
+        int frame = (step = (direction + 180) * 2 / 90) >> 1 & 3;
+        drawFrame(74 + (step & 1), prevX + offsetX - spriteOffsets[48 + ((step & 7) << 1)], prevY + offsetY - spriteOffsets[49 + ((step & 7) << 1)], 20, frame);
+    }
+
+    private static void loadFigure() {
+        skeleton = readInts(0, 568, 360, (int[]) null);
+        for (int limb = 0; limb < 5; limb++) {
+            int base = limb * 18;
+            // Only the two offset values per limb are rescaled; angles, limits and speeds stay as
+            // read.
+            skeleton[base] = skeleton[base] * 16 / 16;
+            skeleton[base + 1] = skeleton[base + 1] * 16 / 16;
+        }
+        spriteOffsets = readInts(0, 928, 256, (int[]) null);
+        for (int index = 0; index < spriteOffsets.length; index++) {
+            spriteOffsets[index] = spriteOffsets[index] * 16 / 16;
+        }
+        chain = new int[32];
+        for (int index = 0; index < 32; index++) {
+            chain[index] = 0;
+        }
+    }
+
+    /**
+     * After this, loadFigure must run again before any figure method is called.
+     */
+    private static void unloadFigure() {
+        spriteOffsets = null;
+        skeleton = null;
+        chain = null;
+    }
+
+    private static void updateFrame(int x, int y) {
+        // Every fourth call applies two forces: the input itself, weakly with divisor 2500, and
+        // its change since the last sample, more strongly with divisor 350. Going from (0, 0) to
+        // (100, 0) applies (100, 0) twice.
+        if (forceTick == 0) {
+            applyForce(x, y, 2500);
+            int previousX = lastForceX;
+            lastForceX = x;
+            int deltaX = previousX - lastForceX;
+            int previousY = lastForceY;
+            lastForceY = y;
+            applyForce(-deltaX, -(previousY - lastForceY), 350);
+        }
+        stepJoints();
+        updateChain();
+        forceTick++;
+        if (forceTick == 4) {
+            forceTick = 0;
+        }
+        // Moves the overlay 1024 per call; after 65 calls it has passed 65536 below overlayStart
+        // and jumps to -10240.
+        overlayPosition -= 1024;
+        if (overlayStart - overlayPosition > 65536) {
+            overlayPosition = -10240;
+        }
+    }
+
+    private static void drawPlayer(boolean back, boolean withChain) {
+        // Screen position is the centring margin for the view plus the player's pixel position
+        // plus the view size, minus the camera's pixel position.
+        int x = (220 - cameraOffsetX) / 2 + ((playerPos[0] * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
+        int y = (176 - cameraOffsetY) / 2 + ((playerPos[1] * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+        // The back pass places the skeleton, and the front pass reuses those positions, so both
+        // must run in that order within a frame.
+        if (back) {
+            placeSkeleton(x, y);
+            drawFigure(back);
+            return;
+        }
+        drawFigure(back);
+        if (withChain) {
+            drawChain(skeleton[45], skeleton[46]);
+        }
+        if ((playerPos[13] & 2) != 0 && timeLimit != 0) {
+            int sinceMarker;
+            // For 2000 units of gameTime after finishTime the marker switches between two sprites
+            // every 200 units, then stays on the plain one; variant 1 marks the player's object as
+            // the current target.
+            int blink = (sinceMarker = gameTime - finishTime) <= 2000 && (sinceMarker / 200 & 1) == 0 ? 3 : 0;
+            int variant = 0;
+            if (playerPos[12] == requiredItems) {
+                variant = 1;
+            }
+            drawFrame(blink + (variant + 45), x, y - 29 - 10, 3, 0);
+        }
+    }
+
+    private static void emitExhaust() {
+        // Emits a particle at the player moving opposite the aim direction, at most 1024 per step
+        // (one pixel in 10-bit fixed point).
+        spawnTrail(playerPos[0], playerPos[1], -cosTable[(aimAngle >> 8) % 360] >> 6, -cosTable2[(aimAngle >> 8) % 360] >> 6);
+    }
+
+    private static void setOverlay(int type, int param, int position) {
+        // Has no effect in world 0, stage 0.
+        if (worldIndex != 0 || stageIndex != 0) {
+            overlayType = type;
+            overlayParam = param;
+            overlayPosition = position;
+            overlayStart = position;
+        }
+    }
+
+    private static void loadCraftModel() {
+        // Loads only once; the first two model bytes are counts and the rest are x, y pairs, so
+        // craftPoints holds one transformed pair per model point.
+        if (craftLoaded) {
+            return;
+        }
+        craftModel = readByteBlock(0, 1184, 38, (byte[]) null);
+        craftColors = readInts(0, 1222, 28, (int[]) null);
+        craftPoints = new byte[craftModel.length - 2];
+        craftLoaded = true;
+    }
+
+    private static void drawStage(int x, int y, int angle, int scale, boolean withPilot) {
+        y--;
+        // Burst: the piece count drops by one every 64 units of nextEventTime from 24. Each piece
+        // gets a distance below scale (0 is replaced by 1 for the modulo), a direction within an
+        // eighth of that distance around the angle, an upward drift that grows with time and a
+        // weight of 512..1023, and a size up to 2.
+        if (gameState == 12 && !explosionDone) {
+            int pieces = 24 - (nextEventTime >> 6);
+            for (int piece = 0; piece < pieces; piece++) {
+                if (scale == 0) {
+                    scale = 1;
+                }
+                int distance;
+                int spread;
+                if ((spread = (distance = noise(angle * piece) % scale) >> 3) == 0) {
+                    spread = 1;
+                }
+                int direction;
+                for (direction = (angle + noise(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
+                int dirX = cosTable[direction] * 16 / 16;
+                int dirY = cosTable2[direction] * 16 / 16;
+                int offsetX = (dirX >> 8) * distance >> 10;
+                int offsetY = (dirY >> 8) * distance >> 10;
+                int weight = 512 + (noise(piece * angle) & 0x1ff);
+                int lift = -(nextEventTime * weight >> 10) >> 5;
+                int size;
+                if ((size = (piece + (nextEventTime >> 6)) * 3 / 6) > 2) {
+                    size = 2;
+                }
+                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + noise(piece) & 3);
+            }
+            return;
+        }
+        if (gameState == 10 || gameState == 11) {
+            int sin = cosTable[angle % 360] * 16 / 16;
+            int cos = cosTable2[angle % 360] * 16 / 16;
+            int modelPos = 0;
+            int colorIndex = 0;
+            int triangleCount = craftModel[modelPos++];
+            int lineCount = craftModel[modelPos++];
+            // rotate and scale the model points
+            for (int point = 0; point < craftPoints.length; point += 2) {
+                // A scale of 128 keeps the model's size, since x is multiplied by (128 + scale) /
+                // 256; results are stored as bytes and so must fit in -128..127, and y is raised
+                // by 3 pixels.
+                int pointX = craftModel[modelPos++] * (128 + scale) >> 8;
+                byte pointY = craftModel[modelPos++];
+                craftPoints[point] = (byte) (pointX * sin - pointY * cos >> 16);
+                craftPoints[point + 1] = (byte) ((pointX * cos + pointY * sin >> 16) - 3);
+            }
+            if (withPilot) {
+                int step;
+                int frame = (step = (360 - angle % 360 + 120) * 2 / 90) >> 1 & 3;
+                int sprite = 4 + (step & 1);
+                // The pilot sits on model point 10 (entries 20 and 21).
+                int pilotX = x + craftPoints[20];
+                int pilotY = y + craftPoints[21];
+                drawFrame(sprite, pilotX - spriteOffsets[(step & 7) << 1], pilotY - spriteOffsets[((step & 7) << 1) + 1], 20, frame);
+            }
+            int index = 0;
+            // each quad is drawn as two triangles
+            for (; triangleCount > 0; triangleCount--) {
+                graphics.setColor(craftColors[colorIndex++]);
+                int x1 = x + craftPoints[index++];
+                int y1 = y + craftPoints[index++];
+                int x2 = x + craftPoints[index++];
+                int y2 = y + craftPoints[index++];
+                int x3 = x + craftPoints[index++];
+                int y3 = y + craftPoints[index++];
+                int x4 = x + craftPoints[index++];
+                int y4 = y + craftPoints[index++];
+                fillTriangle(x1, y1, x2, y2, x4, y4);
+                fillTriangle(x2, y2, x3, y3, x4, y4);
+            }
+            for (; lineCount > 0; lineCount--) {
+                graphics.setColor(craftColors[colorIndex++]);
+                int x1 = x + craftPoints[index++];
+                int y1 = y + craftPoints[index++];
+                int x2 = x + craftPoints[index++];
+                int y2 = y + craftPoints[index++];
+                graphics.drawLine(x1, y1, x2, y2);
+            }
+            drawFrame(0, x, y, 10, 0);
+            drawFrame(0, x - 1, y, 6, 4);
+        }
+    }
+
+    private static void resetCamera() {
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        camSmoothY = 0;
+        camSmoothX = 0;
+        // Bounds in 10-bit fixed point, with 16 pixels per tile. With cameraOffsetX 200 the margin is
+        // 10, so minX is 2 << 10 = 2048; 30 columns give maxX 462 << 10. A map smaller than the
+        // view gets max raised to min, so the camera cannot move on that axis.
+        cameraMinX = (220 - cameraOffsetX) / 2 - 8 << 10;
+        cameraMinY = (176 - cameraOffsetY) / 2 - 8 << 10;
+        cameraMaxX = mapCols * 16 - (220 - cameraOffsetX) / 2 - 8 << 10;
+        cameraMaxY = mapRows * 16 - (176 - cameraOffsetY) / 2 - 8 << 10;
+        if (cameraMinY > cameraMaxY) {
+            cameraMaxY = cameraMinY;
+        }
+        if (cameraMinX > cameraMaxX) {
+            cameraMaxX = cameraMinX;
+        }
+    }
+
+    private static void setCameraPosition(int x, int y, boolean snap) {
+        cameraTargetX = x;
+        cameraTargetY = y;
+        if (snap) {
+            camSmoothX = cameraTargetX;
+            camSmoothY = cameraTargetY;
+            clampCamera();
+        }
+    }
+
+    // Moves the camera towards its target, faster the more time has passed
+    private static void smoothCamera() {
+        int factor;
+        // The catch-up factor is frameDelta * 1024 / 150, capped at full: frameDelta 30 gives 204,
+        // moving about 20 percent of the remaining distance, and 150 or more jumps straight to the
+        // target.
+        if ((factor = frameDelta * 1024 / 150) > 1024) {
+            factor = 1024;
+        }
+        camSmoothX += (cameraTargetX - camSmoothX) * factor >> 10;
+        camSmoothY += (cameraTargetY - camSmoothY) * factor >> 10;
+        clampCamera();
+    }
+
+    private static void clampCamera() {
+        if (camSmoothX > cameraMaxX) {
+            camSmoothX = cameraMaxX;
+            // Clamping the target too stops the camera pulling against the edge on later updates.
+            cameraTargetX = camSmoothX;
+        } else if (camSmoothX < cameraMinX) {
+            camSmoothX = cameraMinX;
+            cameraTargetX = camSmoothX;
+        }
+        if (camSmoothY > cameraMaxY) {
+            camSmoothY = cameraMaxY;
+            cameraTargetY = camSmoothY;
+            // Returning here skips the minimum check, which is safe to skip since resetCamera
+            // keeps max at or above min.
+            return;
+        }
+        if (camSmoothY < cameraMinY) {
+            camSmoothY = cameraMinY;
+            cameraTargetY = camSmoothY;
+        }
+    }
+
+    /**
+     * Returns the first index holding the marker, or -1 if absent.
+     */
+    private static int findScriptMarker(int marker) {
+        for (int index = 0; index < script.length; index++) {
+            if (script[index] == marker) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    // Links script blocks to the objects they belong to; each block ends with -6
+    private static void linkScript() {
+        // Scans from after the -4 marker (from 0 if it is absent) until -3 or -5. Each block is a
+        // type word, an argument word, a body and a closing -6, which must be present or the inner
+        // scan runs past the end. Type 3 sets scriptEntry to the argument's position; type 1
+        // stores the body start in slot 0 of object (argument - 67108864); any other type stores
+        // it in slot 1 of every object whose id equals argument - 134217728.
+        for (int pos = findScriptMarker(-4) + 1; script[pos] != -3 && script[pos] != -5; pos++) {
+            int type = script[pos];
+            pos++;
+            if (type == 3) {
+                scriptEntry = pos;
+            } else if (type != 1) {
+                for (int obj = 0; obj < objectCount; obj++) {
+                    if (objects[obj * 10 + 2] == script[pos] - 134217728) {
+                        objects[obj * 10 + 1] = pos + 1;
+                    }
+                }
+            } else {
+                objects[(script[pos] - 67108864) * 10] = pos + 1;
+            }
+            for (; script[pos] != -6; pos++) {}
+        }
+    }
+
+    private static void prepareStage() {
+        // Each world takes 108 levelTable values, each stage 18, and each area 3 starting at
+        // offset 3; the area's first value picks a three-value offsetTable record from 178 that is
+        // passed to readInts, and its second value opens the object stream.
+        script = readInts(offsetTable[178 + levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
+                offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
+                offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
+        for (int index = 0; index < 14; index++) {
+            playerPos[index] = 0;
+        }
+        openBlock(levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1]);
+        try {
+            playerPos[6] = dataStream.readShort() << 10;
+            playerPos[7] = dataStream.readShort() << 10;
+            objectCount = dataStream.readShort();
+            objects = new int[objectCount * 10];
+            int tile = -1;
+            for (int obj = 0; obj < objectCount; obj++) {
+                // tile gap to the next object, one or two bytes
+                int skip;
+                // A negative first byte carries the high 7 bits: bytes 0x81 0x05 give (1 << 8) + 5
+                // = 261.
+                if ((skip = dataStream.readByte()) < 0) {
+                    skip = ((skip & 0x7f) << 8) + (dataStream.readByte() & 0xff);
+                }
+                // tile starts at -1, so a gap of 0 places the first object on tile 0.
+                tile += skip + 1;
+                // Keeps bit 15 of the tile, then stores bit 14 with the object index in the bits
+                // below it.
+                tileMap[tile] &= 0x8000;
+                tileMap[tile] |= (short) (16384 + obj);
+                objects[obj * 10 + 2] = dataStream.readByte();
+                objects[obj * 10 + 5] = dataStream.readByte();
+                objects[obj * 10 + 8] = objects[obj * 10 + 5];
+                objects[obj * 10 + 9] = tile;
+            }
+        } catch (Exception e) {}
+        closeResource();
+        scriptRegisters = new int[7];
+        // Reset before linking, so it stays -1 when the script has no type 3 block.
+        scriptEntry = -1;
+        linkScript();
+        scriptEnd = findScriptMarker(-5);
+        // The player starts on the spawn point read from the stream.
+        playerPos[0] = playerPos[6];
+        playerPos[1] = playerPos[7];
+    }
+
+    private static void unloadLevel() {
+        script = null;
+        objects = null;
+        scriptRegisters = null;
+    }
+    /*
+    * Runs a level's objects through a small script interpreter, keeps a ring buffer of particles, and
+    * sets the player moving on launch. Scripts are flat int arrays. runScript reads opcodes and
+    * passes operand references through getValue and setVariable. It uses findBlockEnd and
+    * evaluateCondition to jump between if, else-if and else branches. All state sits in shared static
+    * arrays: objects holds ten ints per object and particles eight ints per slot, so createParticles
+    * must run before any particle is added, updated or drawn. resetLevel restores every object's
+    * fields and then runs the script found for label -3.
+    */
+	public static int[] crcTable;
+	public static int crcValue;
+	// PNG chunk names
+	public static final byte[] PNG_IEND = "IEND".getBytes();
+	public static final byte[] PNG_IDAT = "IDAT".getBytes();
+	public static VolumeControl volume;
+	/**
+	 * Proportional face, plain style, medium size (0).
+	 */
+	public static Font plainFont = Font.getFont(64, 0, 0);
+	public static int pressedKey = -1;
+	public static int releasedKey = -1;
+	public static int pointerX = 0;
+	public static int pointerY = 0;
+	public static int menuIndex;
+	public static boolean[] eventFlags = new boolean[110];
+	public static boolean[] optionFlags = new boolean[20];
+	public static int screenState = 0;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	public static int frameDelay;
+	public static int hudX;
+	public static int hudY;
+	public static int hudWidth;
+	public static int hudHeight;
+	public static int menuX;
+	public static int menuY;
+	public static int menuWidth;
+	public static int menuHeight;
+	public static int menuScroll;
+	public static int currentObject;
+	public static int currentGroup;
+	public static boolean resetting;
+	// eight ints per particle: x, y, vx, vy, type, life, physics, colour
+	public static int[] particles;
+	public static boolean landed;
+	public static int impactSpeed;
+	public static int inAir;
+	public static int spin;
+	public static int exitStartTime;
+	public static int driftX;
+	public static int driftY;
+	public static boolean levelChanged;
+	public static boolean quitAfterMessage;
+	public static int jumpCount;
+	public static int scriptCombo;
+	public static int bestCombo;
+	public static short cueId;
+
+	/**
+	 * Sets the flag first so that ops 6 and 16 spawn no puffs while the reset script runs. The
+	 * flag is cleared only after that script returns.
+	 */
+	private static void resetLevel() {
+		resetting = true;
+		for (int i = 0; i < 7; i++) {
+			scriptRegisters[i] = 0;
+		}
+		for (int obj = 0; obj < objectCount; obj++) {
+			// Restores the same values that script ops 5 and 7 set: 256 in field 3 and 1 in field
+			// 4.
+			objects[obj * 10 + 3] = 256;
+			objects[obj * 10 + 4] = 1;
+			objects[obj * 10 + 5] = objects[obj * 10 + 8];
+			objects[obj * 10 + 7] = 0;
+			int anim = objects[obj * 10 + 8] << 2;
+			int mode;
+			// A default animation with more than one frame restarts animated: mode byte 0 becomes
+			// looping mode 3, byte 1 becomes ping-pong mode 4, and anything else stays static. The
+			// start stamp is 0.
+			if ((shortTable[anim + 1] & 0xff) > 1) {
+				switch (shortTable[anim + 1] >> 8) {
+					case 0:
+						mode = 3;
+						break;
+					case 1:
+						mode = 4;
+						break;
+					default:
+						mode = 0;
+						break;
+				}
+			} else {
+				mode = 0;
+			}
+			objects[obj * 10 + 6] = mode << 24;
+		}
+		requiredItems = 0;
+		timeLimit = -1;
+		playerPos[13] = 0;
+		playerPos[6] = playerPos[6];
+		playerPos[7] = playerPos[7];
+		playerPos[10] = 0;
+		playerPos[12] = 0;
+		inputFlags = 31;
+		setCameraPosition(playerPos[6], playerPos[7], true);
+		// Passing -1 makes currentObject -1 and leaves currentGroup as it was, so the reset script
+		// can refer only to explicit objects or groups.
+		runScript(findScriptMarker(-3), -1);
+		resetting = false;
+		levelChanged = false;
+	}
+
+	private static void processTriggers(int cell) {
+		// Bit 0x4000 marks a map cell holding an object, and the low 13 bits are its index. A
+		// stored entry of 0 means no script, so script position 0 can never be an object entry.
+		if ((cell & 0x4000) != 0) {
+			int obj = cell & 0x1fff;
+			int entry;
+			if ((entry = objects[obj * 10]) != 0) {
+				runScript(entry, obj);
+			}
+			int secondEntry;
+			if ((secondEntry = objects[obj * 10 + 1]) != 0) {
+				runScript(secondEntry, obj);
+			}
+		}
+	}
+
+	private static void runScript(int pc, int objectIndex) {
+		currentObject = objectIndex;
+		if (objectIndex >= 0) {
+			currentGroup = objects[objectIndex * 10 + 2];
+		}
+		// Execution stops at -6, -4, the array end or op 21. Block markers such as -7 reach the
+		// default case and are skipped.
+		for (; pc < script.length && script[pc] != -6 && script[pc] != -4; pc++) {
+			int op = script[pc];
+			switch (script[pc]) {
+				case -14:
+				case -13:
+				case -12:
+				case -11:
+					{
+						int left = getValue(script[++pc]);
+						int right = getValue(script[++pc]);
+						// After the two ++pc steps, pc - 2 points back at the comparison opcode.
+						// The offset returned moves pc onto the last operand when the branch is
+						// taken, or onto the marker before the branch that should run.
+						pc += evaluateCondition(pc, left, right, script[pc - 2]);
+						break;
+					}
+				case -9:
+				case -8:
+					// An else or else-if marker is reached only after a taken branch finishes, so
+					// execution skips to the closing -7 of that chain.
+					pc = findBlockEnd(pc, false);
+					break;
+				case 1:
+					setVariable(script[++pc], getValue(script[++pc]));
+					break;
+				case 2:
+					{
+						int target;
+						setVariable(target = script[++pc], getValue(target) + 1);
+						break;
+					}
+				case 3:
+					{
+						int first = getValue(script[++pc]);
+						int second = getValue(script[++pc]);
+						setVariable(script[++pc], first + second);
+						break;
+					}
+				case 4:
+					{
+						int target = script[++pc];
+						int anim = getValue(script[++pc]);
+						// -1 has bit 0x8000000 set but is excluded, so it names the current
+						// object. -2 passes the test and names the current group, as does any
+						// other ref with that bit.
+						if ((target & 0x8000000) != 0 && (target != -1 || target == -2)) {
+							int group = resolveGroup(target);
+							for (int obj = 0; obj < objectCount; obj++) {
+								if (objects[obj * 10 + 2] == group) {
+									objects[obj * 10 + 5] = anim;
+								}
+							}
+							break;
+						}
+						objects[resolveObject(target) * 10 + 5] = anim;
+						break;
+					}
+				case 16:
+					playerPos[10] += 250;
+					playerPos[12]++;
+					if (playerPos[12] >= requiredItems) {
+						finishTime = gameTime;
+					}
+					setOverlay(250, playerPos[0], playerPos[1]);
+					// falls through to clear the collected object
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+					{
+						int field = 0;
+						int value = 0;
+						if (op != 5 && op != 6) {
+							if (op == 7 || op == 8) {
+								field = 4;
+								if (op == 7) {
+									value = 1;
+								} else if (op == 8) {
+									value = 0;
+								}
+							}
+						} else {
+							field = 3;
+							if (op == 5) {
+								value = 256;
+							} else if (op == 6) {
+								value = 0;
+							}
+						}
+						int target;
+						if (((target = script[++pc]) & 0x8000000) != 0 && (target != -1 || target == -2)) {
+							int group = resolveGroup(target);
+							for (int obj = 0; obj < objectCount; obj++) {
+								if (objects[obj * 10 + 2] == group) {
+									if (op == 16) {
+										objects[obj * 10 + 4] = 0;
+										objects[obj * 10 + 3] = 0;
+									} else {
+										objects[obj * 10 + field] = value;
+									}
+									if ((op == 16 || op == 6) && !resetting) {
+										int cell;
+										// Puff position is the object's map cell scaled to
+										// 16-pixel tiles in 1/1024 units: with mapCols 20, cell
+										// 45 gives column 5 and row 2, so x = 80 << 10 and y = 32
+										// << 10.
+										spawnPuff((cell = objects[obj * 10 + 9]) % mapCols * 16 << 10, cell / mapCols * 16 << 10);
+									}
+								}
+							}
+							break;
+						}
+						if (op == 16) {
+							objects[resolveObject(target) * 10 + 4] = 0;
+							objects[resolveObject(target) * 10 + 3] = 0;
+						} else {
+							objects[resolveObject(target) * 10 + field] = value;
+						}
+						if ((op == 16 || op == 6) && !resetting) {
+							int cell;
+							spawnPuff((cell = objects[resolveObject(target) * 10 + 9]) % mapCols * 16 << 10, cell / mapCols * 16 << 10);
+						}
+						break;
+					}
+				case 9:
+					{
+						int mode = script[++pc];
+						int target;
+						if (((target = script[++pc]) & 0x8000000) != 0 && (target != -1 || target == -2)) {
+							int group = resolveGroup(target);
+							for (int obj = 0; obj < objectCount; obj++) {
+								if (objects[obj * 10 + 2] == group) {
+									// Mode goes into the top byte and the current animPhase into the
+									// low bits, so the animation restarts from this moment.
+									objects[obj * 10 + 6] = mode << 24 | animPhase;
+								}
+							}
+							break;
+						}
+						int obj = resolveObject(target);
+						objects[obj * 10 + 6] = mode << 24 | animPhase;
+						break;
+					}
+				case 10:
+					setGameState(20);
+					break;
+				case 11:
+					playerPos[13] |= 2;
+					finishTime = gameTime;
+					break;
+				case 12:
+					setGameState(21);
+					break;
+				case 13:
+					showMessage(strings[script[++pc]], -2);
+					break;
+				case 14:
+					showMessage(strings[script[++pc]], 22);
+					break;
+				case 15:
+					exitLevel();
+					break;
+				case 18:
+					quitAfterMessage = true;
+					// falls through to show the message
+				case 17:
+					{
+						int textId = script[++pc];
+						showMessage(strings[textId], -1);
+						break;
+					}
+				case 19:
+					setGameState(script[++pc]);
+					break;
+				case 20:
+					// The operand is written as a byte, so values outside -128..127 are truncated.
+					options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) script[++pc];
+					break;
+				case 21:
+					return;
+				case 22:
+					{
+						int target;
+						setVariable(target = script[++pc], getValue(target) - 1);
+						break;
+					}
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void setVariable(int target, int value) {
+		// Only script variables receive the value resolved again through getValue. Game and playerPos
+		// targets store value exactly as passed.
+		int resolved = getValue(value);
+		if ((target & 0x2000000) != 0) {
+			scriptRegisters[target - 33554432] = resolved;
+			return;
+		}
+		if ((target & 0x10000000) != 0) {
+			int id;
+			if ((id = target & 0xffffff) == 12) {
+				requiredItems = value;
+			} else if (id == 14) {
+				inputFlags = value;
+			} else if (id == 19) {
+				timeLimit = value * 40;
+			} else if (id == 13) {
+				// Value 0 gives 225 degrees, 1 gives 180, and anything else gives 135.
+				aimAngle = value == 0 ? 57600 : value == 1 ? 46080 : 34560;
+			} else if (id == 23) {
+				cueId = (short) value;
+			} else if (id == 22) {
+				objects[currentObject * 10 + 7] = value;
+			}
+			return;
+		}
+		if ((target & 0x40000000) != 0) {
+			playerPos[(target & 0xfff) - 100] = value;
+		}
+	}
+
+	// plain numbers are literals; flag bits select script variables, game values,
+	// playerPos values, objects or object groups
+	private static int getValue(int ref) {
+		// The checks run in order, so a ref carrying several flag bits is decoded by the first
+		// that matches. Both -1 and -2 have bit 0x4000000 set, and the -2 test below is reached
+		// only because that branch excludes -1.
+		if (ref >= 0 && ref < 33554432) {
+			return ref;
+		}
+		if ((ref & 0x4000000) == 0 && ref != -1) {
+			if ((ref & 0x8000000) == 0 && ref != -2) {
+				if ((ref & 0x2000000) != 0) {
+					return scriptRegisters[ref - 33554432];
+				}
+				if ((ref & 0x10000000) != 0) {
+					int id;
+					if ((id = ref & 0xffffff) == 12) {
+						return requiredItems;
+					}
+					if (id == 5) {
+						return -impactSpeed;
+					}
+					if (id == 6) {
+						return animationReverse ? 1 : 0;
+					}
+					if (id == 7) {
+						return inAir;
+					}
+					if (id == 10) {
+						return gameState;
+					}
+					if (id == 14) {
+						return inputFlags;
+					}
+					if (id == 15) {
+						return jumpCount;
+					}
+					if (id == 16) {
+						return lifeCount;
+					}
+					if (id == 17) {
+						return scriptCombo;
+					}
+					if (id == 18) {
+						return bestCombo;
+					}
+					if (id == 19) {
+						return timeLimit / 40;
+					}
+					if (id == 20) {
+						return options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
+					}
+					if (id == 21) {
+						return elapsedTime * 1000 / 40;
+					}
+					if (id == 22) {
+						return objects[currentObject * 10 + 7];
+					}
+					// Ids 8 and 9 both read 2 when touch input is available and -10 otherwise.
+					// Unlisted ids fall through to 0.
+					if (id == 8 || id == 9) {
+						if (hasTouchInput()) {
+							return 2;
+						}
+						return -10;
+					}
+				} else if ((ref & 0x40000000) != 0) {
+					return playerPos[(ref & 0xfff) - 100];
+				}
+				return 0;
+			}
+			return resolveGroup(ref);
+		}
+		return resolveObject(ref);
+	}
+
+	// skips to the end (-7) of the current block, or also to its else (-9) / else-if (-8)
+	private static int findBlockEnd(int pc, boolean stopAtElse) {
+		// Callers pass a position past the opening condition opcode. Starting on it would count
+		// that condition as nested and return the wrong marker. Each nested -11..-14 adds a level
+		// and each -7 inside one removes it. The method returns script.length when no marker is
+		// found.
+		int depth = 0;
+		for (; pc < script.length; pc++) {
+			if (depth == 0) {
+				if (stopAtElse ? script[pc] == -7 || script[pc] == -8 || script[pc] == -9 : script[pc] == -7) {
+					return pc;
+				}
+			} else if (script[pc] == -7) {
+				depth--;
+			}
+			if (script[pc] == -11 || script[pc] == -12 || script[pc] == -14 || script[pc] == -13) {
+				depth++;
+			}
+		}
+		return pc;
+	}
+
+	// returns how far to move the script position past the branches not taken
+	private static int evaluateCondition(int pc, int left, int right, int op) {
+		int start = pc;
+		boolean result;
+		// A true result returns 0, so the caller's pc++ enters the block. A false result jumps to
+		// the next marker at this depth. For -7 the caller steps past it. For -9 the recursion
+		// compares 0 == 0 and always enters the else body. For -8 the three following ints are
+		// read as a new condition, with end left on its last operand.
+		if (!(result = compare(left, right, op))) {
+			int end;
+			if ((end = findBlockEnd(start, true)) >= script.length) {
+				return end - pc;
+			}
+			int nextRight;
+			int nextLeft;
+			int nextOp;
+			if (script[end] == -9) {
+				nextRight = 0;
+				nextLeft = 0;
+				nextOp = -11;
+			} else {
+				if (script[end] != -8) {
+					if (script[end] == -7) {
+						return end - pc;
+					}
+					return end - pc;
+				}
+				nextOp = script[++end];
+				nextLeft = getValue(script[++end]);
+				nextRight = getValue(script[++end]);
+			}
+			return end - pc + evaluateCondition(end, nextLeft, nextRight, nextOp);
+		}
+		return start - pc;
+	}
+
+	private static boolean compare(int left, int right, int op) {
+		if (op == -11 && left == right) {
+			return true;
+		}
+		if (op == -12 && left != right) {
+			return true;
+		}
+		if (op == -14 && left > right) {
+			return true;
+		}
+		if (op == -13 && left < right) {
+			return true;
+		}
+		// Any opcode other than -11 (equal), -12 (not equal), -14 (greater) or -13 (less) compares
+		// false.
+		return false;
+	}
+
+	private static int resolveObject(int ref) {
+		if (ref == -1) {
+			return currentObject;
+		}
+		if ((ref & 0x4000000) != 0) {
+			return ref - 67108864;
+		}
+		return -1;
+	}
+
+	private static int resolveGroup(int ref) {
+		if (ref == -2) {
+			return currentGroup;
+		}
+		if ((ref & 0x8000000) != 0) {
+			return ref - 134217728;
+		}
+		return -1;
+	}
+
+	/**
+	 * Field 5 times four selects the animation record. Mode 0 always shows the first frame.
+	 */
+	private static int getObjectFrame(int obj) {
+		int anim = objects[obj * 10 + 5] << 2;
+		int mode;
+		if ((mode = objects[obj * 10 + 6] >> 24) == 0) {
+			return shortTable[anim];
+		}
+		int frameCount = shortTable[anim + 1] & 0xff;
+		short delay = shortTable[anim + 2];
+		int frame = 0;
+		if (frameCount > 1) {
+			// Elapsed ticks divided by the delay, plus one: with delay 4, start 100 and animPhase 110,
+			// frame = 10 / 4 + 1 = 3.
+			frame = (animPhase - (objects[obj * 10 + 6] & 0xffffff)) / delay + 1;
+		}
+		if (mode == 1) {
+			if (frame >= frameCount) {
+				frame = 0;
+			}
+		} else if (mode == 2) {
+			if (frame >= frameCount) {
+				frame = frameCount - 1;
+			}
+		} else if (mode == 3) {
+			if (frameCount != 0) {
+				frame %= frameCount;
+			}
+		} else if (mode == 4) {
+			// Ping-pong cycles over (frameCount - 1) * 2 steps. For 4 frames that is 6 steps,
+			// giving 0, 1, 2, 3, 2, 1.
+			if (frameCount >= 3) {
+				if ((frame %= (frameCount - 1) * 2) >= frameCount) {
+					frame = frameCount * 2 - 2 - frame;
+				}
+			} else if (frameCount > 0) {
+				frame %= frameCount;
+			}
+		} else if (mode == 5 && (frame = frameCount - frame + 1) < 0) {
+			frame = 0;
+		}
+		return shortTable[anim] + frame;
+	}
+
+	private static void allocParticles() {
+		// 220 slots of 8 ints each.
+		particles = new int[1760];
+		clearParticles();
+	}
+
+	private static void freeParticles() {
+		particles = null;
+	}
+
+	private static void clearParticles() {
+		for (int i = 0; i < 1760; i++) {
+			particles[i] = 0;
+		}
+		particleIndex = 0;
+	}
+
+	private static void updateParticles() {
+		for (int p = 0; p < 220; p++) {
+			if (particles[p * 8 + 4] > 0) {
+				particles[p * 8] += particles[p * 8 + 2];
+				particles[p * 8 + 1] += particles[p * 8 + 3];
+				if (particles[p * 8 + 6] != 0) {
+					if (particles[p * 8 + 6] == 1 && isSolidAt(particles[p * 8], particles[p * 8 + 1])) {
+						// A bounce halves and reverses the vertical speed, then makes it at least
+						// maxFallSpeed upward. With vy 200 and maxFallSpeed 160, -100 becomes -160.
+						int bounce = -particles[p * 8 + 3] >> 1;
+						if (-maxFallSpeed < bounce) {
+							bounce = -maxFallSpeed;
+						}
+						particles[p * 8 + 3] = bounce;
+						// A type 2 streak that lands with life under 450 gets life 0 and dies on
+						// the decrement below.
+						if (particles[p * 8 + 4] == 2 && particles[p * 8 + 5] < 450) {
+							particles[p * 8 + 5] = 0;
+						}
+					}
+					// Gravity applies to every nonzero physics mode, so mode 2 falls but never
+					// bounces.
+					particles[p * 8 + 3] += maxFallSpeed;
+				}
+				if (--particles[p * 8 + 5] < 0) {
+					particles[p * 8 + 4] = 0;
+				}
+			}
+		}
+	}
+
+	private static void addParticle(int x, int y, int vx, int vy, int type, int life, int physics, int color) {
+		particles[particleIndex * 8] = x;
+		particles[particleIndex * 8 + 1] = y;
+		particles[particleIndex * 8 + 2] = vx;
+		particles[particleIndex * 8 + 3] = vy;
+		particles[particleIndex * 8 + 4] = type;
+		particles[particleIndex * 8 + 5] = life;
+		particles[particleIndex * 8 + 6] = physics;
+		particles[particleIndex * 8 + 7] = color;
+		particleIndex = ++particleIndex % 220;
+	}
+
+	private static void spawnDebris(int x, int y) {
+		for (int i = 0; i < 3; i++) {
+			// Three type 1 particles, each jittered up to 4 pixels either way, with vx from -63 to
+			// 64 and upward vy from -127 to -382; they live 30 to 61 frames.
+			addParticle(x - 4096 + (nextRandom() & 0x1fff), y - 4096 + (nextRandom() & 0x1fff), -63 + (nextRandom() & 0x7f), -127 - (nextRandom() & 0xff),
+					1, 30 + (nextRandom() & 0x1f), 0, 0);
+		}
+	}
+
+	private static void spawnPuff(int x, int y) {
+		for (int i = 0; i < 3; i++) {
+			// Same burst as spawnDebris but shorter lived: 10 to 41 frames.
+			addParticle(x - 4096 + (nextRandom() & 0x1fff), y - 4096 + (nextRandom() & 0x1fff), -63 + (nextRandom() & 0x7f), -127 - (nextRandom() & 0xff),
+					1, 10 + (nextRandom() & 0x1f), 0, 0);
+		}
+	}
+
+	private static void spawnStreak(int x, int y, int vx, int vy) {
+		// Red and green share a shade of 192 to 255 while blue stays 255.
+		int shade = 255 - (nextRandom() & 0x3f);
+		addParticle(x, y, vx, vy, 2, 500, 1, shade << 16 | shade << 8 | 0xff);
+	}
+
+	private static void spawnTrail(int x, int y, int dx, int dy) {
+		for (int i = 0; i < 4; i++) {
+			// Four particles spaced eight steps apart along dx, dy. Life grows with i (20, 30, 40,
+			// 50), so the far end fades first.
+			addParticle(x + (i * dx << 3) - 2048 + (nextRandom() & 0xfff), y + (i * dy << 3) - 2048 + (nextRandom() & 0xfff), dx, dy, 3,
+					50 - (3 - i) * 50 / 5, 0, 0);
+		}
+	}
+
+	private static void spawnShards(int x, int y, int direction) {
+		for (int i = 0; i < 5; i++) {
+			// Coordinates arrive in pixels and are shifted into 1/1024 units. Horizontal speed
+			// takes the sign of direction, and vertical speed always starts upward.
+			addParticle(x << 10, y << 10, direction * (256 + (nextRandom() & 0x1ff)) << 2, -512 - (nextRandom() & 0x3ff) << 2, 4, 100, 2, 0);
+		}
+	}
+
+	private static void drawParticles() {
+		for (int p = 0; p < 220; p++) {
+			if (particles[p * 8 + 4] > 0) {
+				// Converts world units to pixels and centres the view in a 220 by 176 screen,
+				// offset by the camera.
+				int screenX = (220 - cameraOffsetX) / 2 + ((particles[p * 8] * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
+				int screenY = (176 - cameraOffsetY) / 2 + ((particles[p * 8 + 1] * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+				switch (particles[p * 8 + 4]) {
+					case 1:
+						// Adding p * 6813 staggers the four-frame cycle per slot, so particles in
+						// a burst do not animate in step.
+						drawFrame(3, screenX, screenY, 3, frameTime + p * 6813 >> 8 & 3);
+						break;
+					case 2:
+						{
+							int tailX = particles[p * 8 + 2] << 3;
+							int tailY = particles[p * 8 + 3];
+							// The tail trails the head by eight times vx, limited to 2 pixels
+							// either way, and by one step of vy.
+							if (tailX > 2048) {
+								tailX = 2048;
+							} else if (tailX < -2048) {
+								tailX = -2048;
+							}
+							int endX = (220 - cameraOffsetX) / 2 + (((particles[p * 8] - tailX) * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
+							int endY = (176 - cameraOffsetY) / 2 + (((particles[p * 8 + 1] - tailY) * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+							graphics.setColor(particles[p * 8 + 7]);
+							graphics.drawLine(screenX, screenY, endX, endY);
+							break;
+						}
+					case 3:
+						{
+							int size;
+							// Life 50 gives size 2 (sprite 1) and life 20 gives size 1 (sprite 2),
+							// so the sprite index rises as the particle ages.
+							if ((size = particles[p * 8 + 5] * 3 / 50) > 2) {
+								size = 2;
+							}
+							if (size < 0) {
+								size = 0;
+							}
+							drawFrame(3 - size, screenX, screenY, 3, frameTime + p * 6813 >> 7 & 3);
+							break;
+						}
+					case 4:
+						// Drawn at raw pixel coordinates with no camera or view offset, unlike the
+						// other types.
+						drawFrame(46, particles[p * 8] >> 10, particles[p * 8 + 1] >> 10, 3, 0);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	private static void exitLevel() {
+		playerPos[13] |= 4;
+		// When flag bit 2 is set, it is cleared and three puff bursts (nine particles) appear 36
+		// pixels above the playerPos.
+		if ((playerPos[13] & 2) != 0) {
+			playerPos[13] &= ~2;
+			for (int i = 0; i < 3; i++) {
+				spawnPuff(playerPos[0], playerPos[1] - 36864);
+			}
+		}
+		vibrate(70);
+		animationFrame = 0;
+		// The exit begins with a straight upward speed, and exitStartTime records the animPhase it
+		// started.
+		animationSpeed = -5632;
+		exitStartTime = animPhase;
+	}
+
+	private static void allocTables() {
+		// Nine entries per axis.
+		contactSprites = new short[9];
+		neighborTiles = new short[9]; gradientTable = new int[32];
+	}
+
+	private static void freeTrail() {
+		contactSprites = null;
+		neighborTiles = null;
+	}
+
+	private static void launchPlayer() {
+		// Velocity is the direction-table entry for the angle in degrees times animationLoop,
+		// shifted right by 16. Angle 46080 selects entry 180.
+		playerPos[2] = cosTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
+		playerPos[3] = cosTable2[(aimAngle >> 8) % 360] * animationLoop >> 16;
+		landed = false;
+		maxFallSpeed = 160;
+		spin = 0;
+		resetKeys();
+		cacheCol = -1;
+		cacheRow = -1;
+		lifeCount = 0;
+		driftX = 0;
+		driftY = 0;
+		blinkOn = false;
+		animationReverse = false;
+	}
+    /*
+    * Advances the player one frame at a time in fixed point, where positions and velocities carry
+    * SHIFT=10 fraction bits and map cells are 16 pixels. updatePlayer either drops a player flagged
+    * in playerPos[13] off the map, or copies playerPos into the cursorStep and animation statics,
+    * runs movePlayer and copies the results back. movePlayer builds impulses, moves through
+    * sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached 3x3 block of
+    * tiles through tryContact and its shape helpers and leaves a contact normal in inputX/inputY;
+    * updateVelocity then bounces the velocity off it. All of these pass data through shared static
+    * fields, so the calls must run in this order on one thread.
+    */
+
+    public static int gameSubState;
+
+    public static final byte[] PNG_END_CHUNK = "IEND".getBytes();
+
+    public static byte[] dataBuffer = new byte[9336];
+
+    public static int dataLength;
+
+    public static Font font = Font.getFont(64, 0, 0);
+
+    public static int selectedIndex = -1;
+
+    public static int pendingIndex = -1;
+
+    public static int frameCount = 0;
+
+    public static int loadProgress;
+
+    public static int[] clipRect = new int[4];
+
+    public static short[] shortData;
+
+    public static boolean running;
+
+    public static boolean repaintNeeded;
+
+    public static boolean[] keyFlags = new boolean[110];
+
+    public static Graphics offscreenGraphics;
+
+    public static DataInputStream dataInput;
+
+    public static int levelIndex;
+
+    public static int levelCount;
+
+    public static int scrollX;
+
+    public static int scrollY;
+
+    public static int gradientTable[];
+
+    public static int currentScene;
+
+    private static final int INPUT_JUMP = 0x10;
+    private static final int CELL_SIZE = 16;
+    private static final int CELL_SIZE_HALF = 8;
+    private static final int TILE_MASK = 0x1fff;
+    /**
+     * Same value as TILE_MASK; both strip the flag bits to give a sprite index into objects.
+     */
+    private static final int MASK_TILE = 8191;
+    private static final int MASK_SOLID = 0x8000;
+    private static final int MASK_SPRITE = 0x4000;
+    private static final int MASK_BG = 0xa000;
+    private static final int ANGLE_SCALE = 256;
+    /**
+     * Headings are stored in 1/256 degree, so a full turn is 92160 and a half turn 46080.
+     */
+    private static final int ANGLE_360 = 360*ANGLE_SCALE;
+    private static final int ANGLE_180 = ANGLE_360>>1;
+    private static final int SHIFT = 10;
+    private static final int HALFWIDTH = 1<<SHIFT;
+    private final static int LEVEL_MASK = 15;
+    private static final int GS3_SPRITE_SOLID = 1;
+
+    /**
+     * Reads objects offset 2 for the three cached cells below; the cell straight below wins
+     * when it is nonzero. Otherwise a pixel x with (x & 15) < 8 takes index 8 and the rest take
+     * index 6. Only the value 2 counts as blocked. The result reflects the neighbourhood cached by
+     * the last collideAt call.
+     */
+    private static boolean isBlockedBelow()
+    {
+        int below2 = 0;
+        if( (neighborTiles[6] & MASK_SPRITE) != 0 )
+            below2 = objects[10 * (MASK_TILE & neighborTiles[6]) + 2];
+
+        int below1 = 0;
+        if( (neighborTiles[7] & MASK_SPRITE) != 0 )
+            below1 = objects[10 * (MASK_TILE & neighborTiles[7]) + 2];
+
+        int below0 = 0;
+        if( (neighborTiles[8] & MASK_SPRITE) != 0 )
+            below0 = objects[10 * (MASK_TILE & neighborTiles[8]) + 2];
+
+        int below;
+        if( below1 != 0 )
+            below = below1;
+        else if( ((playerPos[0] >> SHIFT) & 0xf) < 8 )
+            below = below0;
+        else
+            below = below2;
+
+        return below == 2;
+    }
+
+    private static void updatePlayer() {
+        if( (playerPos[13] & 4) != 0 ){
+            // The player stays in place for 500 animPhase units after exitStartTime, then falls with
+            // vertical speed growing by 400 each frame.
+            if( animPhase-exitStartTime>500 ){
+                // fall off the map
+                playerPos[1] += playerPos[3];
+                playerPos[3] += 400;
+
+                // Shift binds after the multiply, so with mapRows=20 the limit is (23*16)<<10 =
+                // 376832, three rows below the map.
+                if( playerPos[1] > (mapRows+3)*CELL_SIZE<<SHIFT ){
+                    playerPos[13] |= 8;
+                    changeScene( 21 );
+                    fadeActive = true;
+                } else {
+                    fadeActive = false;
+                }
+            }
+        } else {
+            // movePlayer works on these statics, not on the array, so this copy in and the copy
+            // out below must surround the call.
+            cursorStepX = playerPos[0];
+            cursorStepY = playerPos[1];
+            animationFrame = playerPos[2];
+            animationSpeed = playerPos[3];
+            movePlayer();
+            playerPos[0] = cursorStepX;
+            playerPos[1] = cursorStepY;
+            playerPos[2] = animationFrame;
+            playerPos[3] = animationSpeed;
+            // Bit 1 is set whenever the player ended the frame still moving.
+            playerPos[13] |= fadeActive ? 0 : 1;
+        }
+
+        // Once settled, the script runs if there is no charge, the ground below is blocked, or the
+        // jump input is released.
+        if ( fadeActive && (fallTimer == 0 || isBlockedBelow() || (inputFlags & INPUT_JUMP)==0) && scriptEntry != -1)
+            runScript(scriptEntry, -1);
+
+        elapsedTime++;
+
+        // Countdown: on reaching zero with nothing solid below, scene 28 starts; otherwise it is
+        // bumped back to 1 so the check repeats next frame.
+        if( timeLimit>0 ){
+            timeLimit--;
+            if( timeLimit==0 ){
+                if( !isBlockedBelow() ) {
+                    changeScene( 28 );
+                    return;
+                } else {
+                    timeLimit++;
+                }
+            }
+        }
+    }
+
+    private static void movePlayer() {
+        // Shift binds after the subtraction, so the limit is (mapRows*16-1)<<10, the last pixel
+        // row of the map; below it the player does not move this frame.
+        if( cursorStepY > mapRows*CELL_SIZE-1<<SHIFT ){
+            exitLevel();
+            return;
+        }
+
+        // Cell of the player's centre pixel: x=40 pixels gives (40+8)>>4 = 3.
+        int pX = (cursorStepX>>SHIFT) + CELL_SIZE_HALF >> 4;
+        int pY = (cursorStepY>>SHIFT) + CELL_SIZE_HALF >> 4;
+
+        int impulsePush = 0;
+        int impulsePull = maxFallSpeed;
+        // Releasing a charge replaces the current velocity with a launch along aimAngle>>8 degrees.
+        // The strength is the table value times 12000>>16, scaled by fallTimer/17000, so a charge
+        // of 8500 gives half the 17000 launch.
+        if( blinkOn && fallTimer != 0 ) {
+            emitExhaust();
+            animationFrame=0;
+            animationSpeed=0;
+            impulsePush += (cosTable[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
+            impulsePull += (cosTable2[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
+            fallTimer=0;
+            lifeCount++;
+        }
+        blinkOn = false;
+
+        animationReverse = false;
+        int fallSpeed = 0;
+        // Each MASK_SOLID cell in this column counts once against the downward pull: the cell
+        // below, then the player's own cell and up to five cells above it while they stay solid.
+        if( (tileMap[clampTileIndex(pX,pY+1)] & MASK_SOLID) != 0 ){
+            fallSpeed = +maxFallSpeed;
+            animationReverse = true;
+        }
+
+        int pY0 = pY - 5;
+        if( pY0 < 0 ) pY0 = 0;
+        for( int i=pY; i>=pY0 && (tileMap[clampTileIndex(pX,i)] & MASK_SOLID) != 0; i-- ){
+            fallSpeed += maxFallSpeed;
+            animationReverse = true;
+        }
+
+        fallSpeed = fallSpeed*256>>8;
+
+        // Example: solid below plus two solid cells in the upward scan gives
+        // fallSpeed=3*maxFallSpeed and a net pull of -2*maxFallSpeed.
+        impulsePull -= fallSpeed;
+
+        int cX = cursorStepX;
+        int cY = cursorStepY;
+
+        sweepMove(cursorStepX, cursorStepY, animationFrame, animationSpeed);
+        cursorStepX = nextX;
+        cursorStepY = nextY;
+
+        // Hard impacts, with impactSpeed below -2048, clear inAir and fire the contacted sprite's
+        // triggers.
+        if( hitWall && impactSpeed<-(HALFWIDTH<<1) ){
+            inAir = 0;
+            processTriggers( inputReleased );
+        }
+
+        if( hitWall ){
+            // A class 3 contact spawns a flash 8 pixels below the player, using camTargetX/Y from
+            // the previous updateVelocity call, because this frame's call comes later.
+            if( shortTable[((inputHeld&255)<<2)+3]>>8==3 && impactSpeed<-128 ){
+                spawnStreak(cursorStepX,cursorStepY+8192,-camTargetX>>2,(camTargetY>>2)-(nextPositiveRandom()&1023));
+            } else {
+                if( impactSpeed<-(HALFWIDTH<<1) )
+                    spawnDebris( cursorStepX, cursorStepY );
+            }
+
+            // Impact tiers: below -8000 scores 100 and vibrates only when currentScene is -1,
+            // below -5000 scores 25, and weaker hits score nothing.
+            if( impactSpeed<-(HALFWIDTH) ) {
+                if( impactSpeed<-8000 ){
+                    playerPos[10] += 100;
+                    setOverlay( 100, cursorStepX, cursorStepY );
+                    if( currentScene == -1 )
+                        vibrate( 70 );
+                } else if( impactSpeed<-5000 ){
+                    playerPos[10] += 25;
+                    setOverlay( 25, cursorStepX, cursorStepY );
+                }
+            }
+
+            if( fallTimer<17000 && impactSpeed<-(HALFWIDTH<<1) && (inputFlags & INPUT_JUMP)!=0 ){
+                // The gain shrinks as the charge fills: from 0 a hit of -3000 adds 3000, from 8500
+                // it adds 1500.
+                fallTimer -= impactSpeed*(17000-fallTimer)/17000;
+                if( fallTimer>17000 ) fallTimer=17000;
+            }
+
+            updateVelocity(animationFrame, animationSpeed, impulsePush, impulsePull);
+            animationFrame = camTargetX;
+            animationSpeed = camTargetY;
+
+            int reg4;
+            // On plain-tile contacts, bits 8..12 of the tile code pick a gradientTable slot
+            // (1..31) that is stamped with animPhase.
+            if( inputReleased==0 && (reg4=(inputHeld&0x1f00)>>8)>0 ){
+                gradientTable[reg4] = animPhase;
+            }
+        } else {
+            animationFrame += impulsePush;
+            animationSpeed += impulsePull;
+        }
+
+        if( animationReverse ){
+            // Damping in contact with solid cells: 248/256 horizontally and 242/256 vertically, so
+            // vx=1000 becomes 968.
+            animationFrame = (animationFrame*0xF8>>8);
+            animationSpeed = (animationSpeed*0xF2>>8);
+
+            // bodyAngle in degrees, mapped to -180..180
+            int tmpHeading = bodyAngle>>8;
+            if( tmpHeading > ANGLE_180/ANGLE_SCALE ) tmpHeading -= ANGLE_360/ANGLE_SCALE;
+            angularVelocity -= (tmpHeading<<2);
+            applyForce( 0, maxFallSpeed, 250 );
+        }
+
+        inAir = 1;
+
+        // sweepMove only writes impactSpeed on contact, so the reset keeps an old impact from being
+        // seen next frame.
+        impactSpeed=0;
+
+        // contactSprites holds what the last collideAt call recorded, so only sprites touched at
+        // the final tested position fire here.
+        for(int i=0;i<9;i++){
+            if( contactSprites[i] != 0 ){
+                if( objects[10*(MASK_TILE&contactSprites[i])+4]!=0 ) {
+                    processTriggers( contactSprites[i] );
+                }
+            }
+        }
+
+        // sweep again with the velocity after the bounce
+        if( hitWall ){
+            sweepMove(cursorStepX,cursorStepY,animationFrame,animationSpeed);
+            // The second sweep's result is used only if it runs free; after another hit the first
+            // sweep's position stands.
+            if( !hitWall ){
+                cursorStepX=nextX;
+                cursorStepY=nextY;
+            }
+        }
+
+        // check how much movement occurred
+        int walkAmount = approximateDistance(cursorStepX-cX,cursorStepY-cY);
+        // Moving more than about one pixel this frame counts as activity and restarts the 40-frame
+        // settle wait.
+        if( walkAmount > 1024 ) {
+            lastAirTime = elapsedTime;
+            return;
+        }
+
+        // The player is settled only when its own cell has no solid flag, it has been still for
+        // over 40 frames and its speed is under 1024.
+        if( (neighborTiles[4]&MASK_SOLID) == 0 && elapsedTime-lastAirTime>40 ){
+            if( approximateDistance(animationFrame,animationSpeed) < 1024 ) {
+                fadeActive = true;
+            } else {
+                fadeActive = false;
+            }
+            return;
+        }
+
+        fadeActive = false;
+    }
+
+    /**
+     * Like neighborFlags, but reads the tile straight from tileMap at (px, py) and strips the
+     * solid and 0x2000 bits. Empty tiles return 0 and leave inputHeld and inputReleased untouched.
+     */
+    private static int tileFlagsAt(int i, int px, int py) {
+        int tk = 0;
+        if ((tk = tileMap[clampTileIndex(px, py)] & ~(MASK_SOLID | 0x2000)) == 0)
+            return 0;
+
+        inputReleased=0;
+        // A sprite takes part only when objects offsets 3 and 4 are both nonzero, and it then
+        // behaves as the tile code at offset 5.
+        if((tk&MASK_SPRITE)!=0){
+            // add sprite to contactSprites
+            int tr = objects[10*(tk&TILE_MASK)+4];
+            int sh = objects[10*(tk&TILE_MASK)+3];
+
+            if( tr==0 || sh==0 ){
+                // don't add sprite to contactSprites
+                return 0;
+            } else {
+                contactSprites[i] = (short)tk;
+                inputReleased=tk;
+                tk = objects[10*(inputReleased&TILE_MASK)+5];
+            }
+        }
+
+        inputHeld = tk;
+        // shortTable has four entries per tile type; the low byte of the fourth is the collision
+        // shape returned, and its high byte is the material class used elsewhere.
+        return shortTable[((tk&255)<<2)+3]&255;
+    }
+
+    /**
+     * Slot i is both the neighbourTiles index and the contactSprites slot. inputHeld and
+     * inputReleased are overwritten even when the tile then misses, which is why collideAt saves
+     * the last real hit.
+     */
+    private static int neighborFlags(int i) {
+        int tk=neighborTiles[i];
+        inputReleased=0;
+        if((tk&MASK_SPRITE)!=0){
+            // add sprite to contactSprites
+            int tr = objects[10*(tk&TILE_MASK)+4];
+            int sh = objects[10*(tk&TILE_MASK)+3];
+
+            if( tr==0 || sh==0 ){
+                // don't add sprite to contactSprites
+                return 0;
+            } else {
+                contactSprites[i] = (short)tk;
+                inputReleased=tk;
+                tk = objects[10*(inputReleased&TILE_MASK)+5];
+            }
+        }
+
+        inputHeld = tk;
+        return shortTable[((tk&255)<<2)+3]&255;
+    }
+
+    // returns 1 when the shape blocks fully from direction i, else the shape itself
+    private static int resolveDirection(int i, int tk) {
+        // Directions run clockwise from the top-left neighbour: 1 top-left, 2 above, 3 top-right,
+        // 4 right, 5 bottom-right, 6 below, 7 bottom-left, 8 left, and 0 the player's own cell.
+        // Shapes 6..9 are folded onto 2..5 for the test, but the unfolded tk is returned so
+        // tryRoundHit still sees a rounded shape. Shape 1 returns 1 from every direction. Example:
+        // shape 7 is solid from direction 3 but stays shape 7 from direction 4.
+        int tk2 = tk;
+        switch( tk ){
+            case 10:
+                return tk2;
+            case 11:
+                if( i<7 && i!=1 ) return tk2;
+                return 1;
+            case 12:
+                if( i>=3 && i<=5 ) return 1;
+                return tk2;
+            default:
+                if( tk2 >= 6 ) tk2 -= 4;
+                switch( i ){
+                    case 1:
+                        if( tk2!=5 ) return 1;
+                        break;
+
+                    case 2:
+                        if( tk2!=5 && tk2!=2 ) return 1;
+                        break;
+
+                    case 3:
+                        if( tk2!=2 ) return 1;
+                        break;
+
+                    case 4:
+                        if( tk2!=2 && tk2!=3 ) return 1;
+                        break;
+
+                    case 5:
+                        if( tk2!=3 ) return 1;
+                        break;
+
+                    case 6:
+                        if( tk2!=3 && tk2!=4 ) return 1;
+                        break;
+
+                    case 7:
+                        if( tk2!=4 ) return 1;
+                        break;
+
+                    case 8:
+                        if( tk2!=4 && tk2!=5 ) return 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                return tk;
+        }
+    }
+
+    // diagonal edge test
+    private static boolean tryCircleHit(int tk, int xx,int yy) {
+        // Tests the player against a segment from (0,0) to (15,15), mirrored in x for shapes 2 and
+        // 3 and in y for shapes 2 and 5. It hits when the closest point is within 12 pixels (144
+        // squared). Each normal component is ±724, so the normal's length is about 1024.
+        int fk=724;
+        int fk2=-724;
+        if( tk==2||tk==3 ){
+            xx=16-xx;
+            fk=-724;
+        }
+        if( tk==2||tk==5 ){
+            yy=16-yy;
+            fk2=724;
+        }
+
+        int alt;
+        int alt2;
+        // k is the position along the segment as a fraction of 1024, clamped to its ends below.
+        // For xx=yy=8, k=245760/450=546 and the offset is 8-7=1 on each axis, so it hits.
+        int k=(xx*15+yy*15<<SHIFT)/450;
+        if( k<0 ){
+            alt=xx;
+            alt2=yy;
+        } else if( k>HALFWIDTH ){
+            alt=xx-15;
+            alt2=yy-15;
+        } else {
+            alt=xx-(15*k>>SHIFT);
+            alt2=yy-(15*k>>SHIFT);
+        }
+
+        if( alt*alt+alt2*alt2<144 ){
+            inputX =fk;
+            inputY =fk2;
+            return true;
+        }
+        return false;
+    }
+
+    // round slide
+    private static boolean tryRoundHit(int tk, int xx, int yy) {
+        // Shapes 6..9 are circles of radius 26 centred on a cell corner. Shape 10 is a circle of
+        // radius 18 at the cell centre. Shapes 11 and 12 halve x, which makes an ellipse twice as
+        // wide, anchored on the right or left edge.
+        int k=CELL_SIZE;
+        if( tk==6||tk==7 ) xx-=CELL_SIZE;
+        if( tk==7||tk==8 ) yy-=CELL_SIZE;
+
+        if( tk==10 ){
+            xx -= CELL_SIZE/2;
+            yy -= CELL_SIZE/2;
+            k=CELL_SIZE/2;
+        } else if( tk==11 ){
+            xx -= CELL_SIZE;
+            xx /= 2;
+            yy -= CELL_SIZE/2;
+            k=CELL_SIZE/2;
+        } else if( tk==12 ){
+            xx /= 2;
+            yy -= CELL_SIZE/2;
+            k=CELL_SIZE/2;
+        }
+
+        k += 10;
+
+        if( xx*xx+yy*yy<k*k ){
+            int dd,dd2;
+            dd = xx<<SHIFT;
+            dd2 = yy<<SHIFT;
+
+            // Dividing by the approximate length plus 17 gives a normal just under length 1024
+            // pointing from the centre to the player.
+            k = approximateDistance(dd,dd2)+17;
+            if( k>1 ) {
+                dd = (dd<<SHIFT)/k;
+                dd2 = (dd2<<SHIFT)/k;
+            }
+
+            inputX = dd;
+            inputY = dd2;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Called with the direction code rather than a shape, so tk 3, 5 and 7 mirror the offsets for
+     * the other corners. The normal points along whichever axis has the larger offset from the
+     * cell centre, and it is diagonal (724,724) when the two are equal. Example for direction 1:
+     * xx=24 and yy=20 give offsets 16 and 12, so the normal is (1024,0).
+     */
+    private static void computeSlide(int tk, int xx, int yy) {
+        int alt=xx-CELL_SIZE_HALF;
+        int alt2=yy-CELL_SIZE_HALF;
+        int fk=HALFWIDTH;
+        int fk2=HALFWIDTH;
+
+        if( tk==3 || tk==5 ){
+            alt=-alt;
+            fk=-HALFWIDTH;
+        }
+
+        if( tk==5 || tk==7 ){
+            alt2=-alt2;
+            fk2=-HALFWIDTH;
+        }
+
+        if( alt==alt2 ){
+            fk=fk*724>>SHIFT;
+            fk2=fk2*724>>SHIFT;
+        }
+
+        if( alt<alt2 )
+            fk=0;
+        else if( alt>alt2 )
+            fk2=0;
+
+        inputX = fk;
+        inputY = fk2;
+    }
+
+    private static boolean tryContact(int i, int tk, int xx, int yy) {
+        if( tk!=0 ) {
+            int tk2;
+            tk2 = resolveDirection(i, tk);
+
+            // A fully blocking side gives an axis normal pointing away from that neighbour, or a
+            // corner normal from computeSlide. Direction 0 matches no case, so inputX/inputY keep
+            // their previous values.
+            if (tk2 == GS3_SPRITE_SOLID) {
+                if ((i & 1) == 1)
+                    computeSlide(i, xx, yy);
+                else switch (i) {
+                    case 2:
+                        inputX = 0;
+                        inputY = HALFWIDTH;
+                        break;
+                    case 4:
+                        inputX = -HALFWIDTH;
+                        inputY = 0;
+                        break;
+                    case 6:
+                        inputX = 0;
+                        inputY = -HALFWIDTH;
+                        break;
+                    case 8:
+                        inputX = HALFWIDTH;
+                        inputY = 0;
+                        break;
+                }
+                return true;
+            } else {
+                if (tk2 <= 5) {
+                    if (tryCircleHit(tk2, xx, yy)) return true;
+                } else {
+                    if (tryRoundHit(tk2, xx, yy)) return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Sums normals over all hits this call. A class 2 contact also sets pushX/pushY to its normal
+     * and adds 170 charge per touching cell while jump is held.
+     */
+    private static void accumulateMove() {
+        accumX += inputX;
+        accumY += inputY;
+        dragStartX=inputHeld;
+        dragStartY=inputReleased;
+        if( shortTable[((inputHeld&255)<<2)+3]>>8==2 ) {
+            pushX = inputX;
+            pushY = inputY;
+
+            if( fallTimer<17000 && (inputFlags & INPUT_JUMP)!=0 ){
+                fallTimer += 170;
+            }
+        }
+    }
+
+    private static boolean collideAt(int originX, int originY) {
+        int dimR=15;
+
+        // sx and sy are the player's centre pixel within its cell (0..15); xx and yy become the
+        // cell indices.
+        int xx = (originX>>SHIFT);
+        int yy = (originY>>SHIFT);
+
+        xx += CELL_SIZE_HALF;
+        yy += CELL_SIZE_HALF;
+
+        int sx = xx&LEVEL_MASK;
+        int sy = yy&LEVEL_MASK;
+        xx >>= 4;
+        yy >>= 4;
+
+        // refresh the 3x3 neighbourhood when the player enters another cell
+        if( xx!=cacheCol || yy!=cacheRow ){
+            int j = 0;
+            int pp0 = yy*mapCols;
+            int maxTile = mapCols*mapRows;
+            for( int k=-mapCols;k<=mapCols;k+=mapCols){
+                for( int i=-1; i<=1;i++) {
+                    int pp1 = xx+i;
+                    int pp2 = pp0+k;
+
+                    // Neighbours outside the map are clamped to the edge column or the last row,
+                    // so the border tiles repeat.
+                    if( pp1<0 )
+                    { pp1=0; }
+                    else if( pp1>=mapCols )
+                    { pp1=mapCols-1; }
+
+                    if( pp2<0 )
+                    { pp2=0; }
+                    else if( pp2>=maxTile )
+                    { pp2=maxTile-mapCols; }
+
+                    int id = tileMap[pp1+pp2]&(~(MASK_SOLID|MASK_BG));
+                    neighborTiles[j] = (short)id;
+                    j++;
+                }
+            }
+            cacheCol = xx;
+            cacheRow = yy;
+        }
+
+        int col=0;
+        accumX=0; accumY=0; dragStartX=0;dragStartY=0;pushX=0;pushY=0;
+
+        for( int buffer=0; buffer<9; buffer++ ) contactSprites[buffer]=0;
+
+        int sc, sc2;
+
+        // sc/ec and sc2/ec2 express the player's position relative to the origins of the cells on
+        // either side.
+        sc = sx - CELL_SIZE;
+        sc2 = sy - CELL_SIZE;
+
+        int ec = sx+CELL_SIZE;
+        int ec2 = sy+CELL_SIZE;
+
+        // Side cells are tested only when the player is within 10 pixels of that edge, and corner
+        // cells only within 10 pixels of the corner (squared distance under 100).
+        if( neighborTiles[3] != 0 && sx<(10) ){
+            if( tryContact(8,neighborFlags(3),ec,sy ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[5] != 0 && sx>=(6) ){
+            if( tryContact(4,neighborFlags(5),sc,sy ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[1] != 0 && sy<(10) ){
+            if( tryContact(2,neighborFlags(1),sx,ec2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[7] != 0 && sy>=(6) ){
+            if( tryContact(6,neighborFlags(7),sx,sc2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        int a = sx*sx;
+        int b = sy*sy;
+
+        int c = dimR-sx;
+        int d = dimR-sy;
+
+        c = c*c;
+        d = d*d;
+
+        int dd;
+        dd = 10*10;
+        if( neighborTiles[0] != 0 && a+b<dd ){
+            if( tryContact(1,neighborFlags(0),ec,ec2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[8] != 0 && c+d<dd ){
+            if( tryContact(5,neighborFlags(8),sc,sc2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[2] != 0 && c+b<dd ){
+            if( tryContact(3,neighborFlags(2),sc,ec2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        if( neighborTiles[6] != 0 && a+d<dd ){
+            if( tryContact(7,neighborFlags(6),ec,sc2 ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        // The player's own cell is always tested, as direction 0.
+        if( neighborTiles[4] != 0 ){
+            if( tryContact(0,neighborFlags(4),sx,sy ) ){
+                col++;
+                accumulateMove();
+            }
+        }
+
+        // The summed normal is rescaled to about 1024, and the tile codes saved by accumulateMove
+        // replace those left by later misses.
+        if( col>0 ){
+            int s;
+            if( (s=approximateDistance(accumX,accumY)+17)>1 ){
+                accumX = ((accumX<<SHIFT)/s);
+                accumY = ((accumY<<SHIFT)/s);
+            }
+            inputX = accumX;
+            inputY = accumY;
+            inputHeld=dragStartX;
+            inputReleased=dragStartY;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * atk is the contact's material class; class 3 leaves the spin in angularVelocity unchanged.
+     * Otherwise the spin gains the cross product of velocity and normal /2550 and is then scaled
+     * by 180/256.
+     */
+    private static void updateVelocity(int originX, int originY,int impulsePush, int impulsePull) {
+        int atk=shortTable[((inputHeld&255)<<2)+3]>>8;
+        if( atk != 3 ) {
+            angularVelocity += (originY * inputX - (originX * inputY))/2550;
+            angularVelocity = angularVelocity * 180 >> 8;
+        }
+        int b,ele;
+        switch( atk ){
+            case 1:
+                ele=5;
+                b=20;
+                break;
+            case 2:
+                ele=25;
+                b=15;
+                break;
+            case 3:
+                ele=55;
+                b=2;
+                break;
+            default:
+                ele=45;
+                b=8;
+                break;
+        }
+
+        int s = impactSpeed;
+        int alt;
+        int alt2;
+        if( s<0 ) {
+            // Since impactSpeed is the normal velocity component times 1024, subtracting s*n>>9
+            // reflects the velocity. The ele term then takes back ele/64 of the bounce: class 1
+            // keeps 59/64, class 3 keeps 9/64.
+            alt = originX-(s*inputX>>9);
+            alt2 = originY-(s*inputY>>9);
+            alt += inputX*s*ele>>16;
+            alt2 += inputY*s*ele>>16;
+
+            alt += impulsePush;
+            alt2 += impulsePull;
+
+            // Raises the outgoing normal component to at least 16 (0x4000 over the 1024-length
+            // normal).
+            int k=(alt*inputX+alt2*inputY-0x4000);
+            k>>=SHIFT;
+            if( k<0 ){
+                alt -= inputX*k>>SHIFT;
+                alt2 -= inputY*k>>SHIFT;
+            }
+
+            // Friction scales by (64-b)/s with s = 256 - speed/2, floored at 64. A resting contact
+            // of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
+            s=256-(approximateDistance(alt,alt2)>>1);
+
+            if( s<64 ) s=64;
+
+            alt = alt*(64-b)/s;
+            alt2 = alt2*(64-b)/s;
+        } else {
+            alt=originX+impulsePush;
+            alt2=originY+impulsePull;
+        }
+
+        // A class 2 push adds 25/8 of its normal: pushX=1024 adds 3200.
+        alt += pushX*25>>3;
+        alt2 += pushY*25>>3;
+
+        // Each velocity component is clamped to 15 pixels per frame.
+        if( alt<-15360 ) alt=-15360;
+        else if( alt>15360 ) alt=15360;
+
+        if( alt2<-15360 ) alt2=-15360;
+        else if( alt2>15360 ) alt2=15360;
+
+        camTargetX = alt;
+        camTargetY = alt2;
+    }
+
+    private static void sweepMove(int cx, int cy, int tx, int ty) {
+        // Fast path: if the destination is free the whole move is taken and hitWall is cleared.
+        if( !collideAt(cx+tx,cy+ty) ){
+            nextX = cx+tx;
+            nextY = cy+ty;
+            hitWall = false;
+            return;
+        }
+
+        int xx=cx,yy=cy;
+        int dx=(cx>>SHIFT)-(cx+tx>>SHIFT);
+        int dy=(cy>>SHIFT)-(cy+ty>>SHIFT);
+        dx = absValue(dx);
+        dy = absValue(dy);
+        // One step per whole pixel on the longer axis: tx=3072, ty=0 gives three steps of 1024. A
+        // move under one pixel gives steps=0, which leaves the player at the start with hitWall
+        // false.
+        int steps = dx>dy?dx:dy;
+
+        // step along the path and stop before the first contact moving into a surface
+        for( int k=1;k<=steps;k++){
+            xx = cx+tx*k/steps;
+            yy = cy+ty*k/steps;
+
+            if( collideAt(xx,yy) ){
+                // Contacts the motion moves away from or along (impactSpeed >= 0) do not stop the
+                // sweep, so the player can slide out of overlaps.
+                impactSpeed=inputX*tx+inputY*ty>>SHIFT;
+                if( impactSpeed<0 ) {
+                    k--;
+                    nextX = cx+tx*k/steps;
+                    nextY = cy+ty*k/steps;
+                    hitWall = true;
+                    return;
+                }
+            }
+        }
+
+        nextX=xx;
+        nextY=yy;
+        hitWall = false;
+    }
+
+    /**
+     * Uses slot 0 through tileFlagsAt, so it also overwrites inputHeld, inputReleased and
+     * contactSprites[0].
+     */
+    private static boolean isSolidAt(int x, int y) {
+        int px = ((x>>SHIFT) + 8)/16;
+        int py = ((y>>SHIFT) + 8)/16;
+
+        return tileFlagsAt(0,px,py) != 0;
+    }
+
+    /**
+     * Integer multiplies wrap on overflow; the final mask clears the sign bit so the result is
+     * never negative.
+     */
+    private static int hashSeed(int k){
+        k ^= k<<13;
+        k *= (k*k)*15731+789221;
+        k += 1376312589;
+        k &= 2147483647;
+        return k;
+    }
+    /*
+    * Draws parallax backgrounds and handles key input for a game canvas, with all state in static
+    * fields shared by every method. World positions are 22.10 fixed point (pixel value shifted left
+    * by 10), and the smoothed camera is camSmoothX/camSmoothY. toScreenX/toScreenY project a world
+    * point onto the 220x176 screen at a depth, where 128 moves with the camera 1:1 and smaller depths
+    * move less. The min/max helpers give the world range visible at a depth, and the row, column and
+    * scatter painters use that range to tile sprites over the screen. drawSceneByMode picks a scene
+    * by currentWorld. Drawing needs graphics to be set, and the night scene also reads cosTable.
+    */
+
+    public static int[] intBuffer;
+    public static int cursor;
+    /**
+     * ASCII chunk type names from the PNG format, kept as raw bytes for matching against image
+     * data.
+     */
+    public static final byte[] PLTE_TAG = "PLTE".getBytes();
+    public static final byte[] IEND_TAG = "IEND".getBytes();
+    public static int lineSpacing;
+    public static int auxCounter;
+    public static int stateCounter = 0;
+    public static boolean optionFlag;
+    public static String[] messages = new String[150];
+    public static int menuPage;
+    public static int[] eventData;
+
+    /**
+     * Fills a vertical gradient band from colorTop to colorBottom (0xRRGGBB) on the
+     * 220x176 screen, blended over the given number of steps.
+     * Bit 0 of flags also fills the screen above the band with colorTop,
+     * bit 1 fills the screen below it with colorBottom.
+     */
+    private static void drawGradientBand(int xPos, int yPos, int w, int h,
+                                         int colorTop, int colorBottom, int steps, int flags) {
+        // A band wholly left or right of the screen, or of zero size, draws nothing, not even the
+        // flagged fills.
+        if (xPos >= 220 || xPos + w < 0 || w <= 0 || h <= 0) {
+            return;
+        } else if (yPos >= 176) {
+            if ((flags & 1) != 0) {
+                graphics.setColor(colorTop);
+                graphics.fillRect(xPos, 0, w, 176);
+            }
+        } else if (yPos + h < 0) {
+            if ((flags & 2) != 0) {
+                graphics.setColor(colorBottom);
+                graphics.fillRect(xPos, 0, w, 176);
+            }
+        } else {
+            // The strip height is 8.8 fixed point. For h=120 and steps=12, stepY is 2560 (10 px)
+            // and drawH is 11; the extra row hides gaps that fractional rounding would leave
+            // between strips.
+            int stepY = (h << 8) / steps;
+            int drawH = (stepY >> 8) + 1;
+            int rT = (colorTop >> 16) & 0xFF;
+            int gT = (colorTop >> 8) & 0xFF;
+            int bT = colorTop & 0xFF;
+            // These are signed differences, so the per-step colour change in the next lines can be
+            // negative when a channel gets darker.
+            int rB = ((colorBottom >> 16) & 0xFF) - rT;
+            int gB = ((colorBottom >> 8) & 0xFF) - gT;
+            int bB = (colorBottom & 0xFF) - bT;
+            int rS = (rB << 8) / steps;
+            int gS = (gB << 8) / steps;
+            int bS = (bB << 8) / steps;
+            int yCur = yPos << 8;
+            int rCur = rT << 8;
+            int gCur = gT << 8;
+            int bCur = bT << 8;
+            if (yPos < 0) {
+                // band starts above the screen: skip the hidden steps
+                int h2 = (((-yPos << 8) / drawH) >> 8);
+                yCur += stepY * h2;
+                rCur += rS * h2;
+                gCur += gS * h2;
+                bCur += bS * h2;
+            } else if ((flags & 1) != 0) {
+                graphics.setColor(colorTop);
+                graphics.fillRect(xPos, 0, w, yPos);
+            }
+            int drawHActual = drawH;
+            // Strips are drawn until the band's bottom row or the screen bottom, whichever comes
+            // first.
+            while (yCur < ((yPos + h) << 8) + 1 && (yCur >> 8) < 176) {
+                // Each channel is 8.8. (rCur<<8)&0xFF0000 puts red's whole part in the red byte,
+                // gCur&0xFF00 is already in the green byte, and bCur>>8 gives blue. For example,
+                // rCur=0x5D80 gives 0x5D0000.
+                int color = ((((rCur << 8) & 0xFF0000) | (gCur & 0xFF00))
+                        | ((bCur >> 8) & 0xFF));
+                graphics.setColor(color);
+                // Trims the last strip so it does not spill past yPos+h. The trimmed height is
+                // kept for the bottom fill below.
+                if ((yCur >> 8) + drawH > yPos + h) {
+                    drawHActual = (yPos + h) - (yCur >> 8);
+                }
+                graphics.fillRect(xPos, yCur >> 8, w, drawHActual);
+                rCur += rS;
+                gCur += gS;
+                bCur += bS;
+                yCur += stepY;
+            }
+            // After the loop, yCur is one step past the last strip, so (yCur>>8)-drawH is taken as
+            // that strip's start.
+            if ((flags & 2) != 0 && (yCur >> 8) - drawH < 176) {
+                graphics.setColor(colorBottom);
+                // last band may be truncated — start fill after the drawn rows
+                int bottomStart = (yCur >> 8) - drawH + drawHActual;
+                graphics.fillRect(xPos, bottomStart, w, 176 - bottomStart);
+            }
+        }
+    }
+    
+    /**
+     * Screen x = 110 + (world px - camera px) * depth / 128. For an offset of 64 px at depth 64,
+     * that is 110 + 32 = 142.
+     */
+    private static int toScreenX(int x, int layerDepth) {
+        return 110 + (((x >> 10) - (camSmoothX >> 10)) * layerDepth >> 7);
+    }
+    
+    private static int toScreenY(int y, int layerDepth) {
+        return 88 + (((y >> 10) - (camSmoothY >> 10)) * layerDepth >> 7);
+    }
+    
+    /**
+     * Scales a length by depth/128, turning a world length into its screen length at that depth.
+     */
+    private static int scaleProduct(int y, int layerDepth) {
+        return (y * layerDepth) >> 7;
+    }
+
+    /**
+     * The inverse of scaleProduct. For example, divideFixed(32, 20) is 204, so 32 screen px at
+     * depth 20 spans 204 world units; callers shift the result left by 10 to get fixed point.
+     */
+    private static int divideFixed(int y, int layerDepth) {
+        return (y << 7) / layerDepth;
+    }
+
+    private static int minWorldX(int layerDepth) {
+        int anchor = camSmoothX + 220;
+        // Shift binds looser than + and -, so the whole sum is shifted by 7 bits. The result is
+        // about camSmoothX - 110 px * 128 / depth: at depth 64, the left edge is about 220 world
+        // px left of the camera.
+        return (-112640 + camSmoothX - anchor << 7) / layerDepth + anchor;
+    }
+
+    private static int maxWorldX(int layerDepth) {
+        int anchor = camSmoothX + 220;
+        return (112640 + camSmoothX - anchor << 7) / layerDepth + anchor;
+    }
+
+    private static int minWorldY(int layerDepth) {
+        int anchor = camSmoothY + 176;
+        // 90112 is 88 << 10, half the screen height in fixed point; this gives the top of the
+        // visible world band at this depth.
+        return (-90112 + camSmoothY - anchor << 7) / layerDepth + anchor;
+    }
+
+    private static int originWorldY(int layerDepth) {
+        int anchor = camSmoothY + 176;
+        // Equals anchor * (1 - 128 / depth), so at depth 128 the result is 0.
+        return (-anchor << 7) / layerDepth + anchor;
+    }
+
+    private static int maxWorldY(int layerDepth) {
+        int anchor = camSmoothY + 176;
+        return (90112 + camSmoothY - anchor << 7) / layerDepth + anchor;
+    }
+
+    /**
+     * Draws a sprite repeated across the screen width on a parallax layer.
+     */
+    private static void drawColumnRepeat(int y, int layerDepth, int camChange, int spriteId, int rotation) {
+        // One sprite width on screen, turned into fixed-point world units at this depth.
+        int span = divideFixed(charWidth(spriteId), layerDepth) << 10;
+        int minX = minWorldX(layerDepth) + camChange;
+        // Aligns the left edge down to a multiple of span and backs off one more span, so the
+        // first copy starts left of the screen and no gap shows at x=0.
+        int firstX = minX - minX % span - span;
+        int sy = toScreenY(y, layerDepth);
+        // The loop steps in screen pixels by the sprite width, so copies butt up against each
+        // other until the right edge at 220.
+        for (int sx = toScreenX(firstX - camChange, layerDepth); sx < 220; sx += charWidth(spriteId)) {
+            drawFrame(spriteId, sx, sy, rotation, 0);
+        }
+    }
+
+    private static void drawTiledRow(int y, int baseDepth, int camChange, int depthJitter, int posJitterX, int spacing, int spriteId, int rotation) {
+        int minX = minWorldX(baseDepth) + camChange;
+        int firstX = minX - minX % spacing - spacing;
+        int maxX = maxWorldX(baseDepth) + posJitterX;
+        for (int x = firstX; x < maxX + spacing; x += spacing) {
+            // Depth and x jitter come from hashes of the tile's world x, not of time, so each tile
+            // keeps its offsets as the camera moves. A jitter of 1 always gives a remainder of 0,
+            // which makes a plain evenly spaced row; a jitter of 0 would divide by zero.
+            int layerDepth = baseDepth + hashSeed(x + baseDepth) % depthJitter;
+            int sy = toScreenY(y, layerDepth);
+            int sx = toScreenX(x - hashSeed(x) % posJitterX - camChange, layerDepth);
+            drawFrame(spriteId, sx, sy, rotation, 0);
+        }
+    }
+
+    private static void drawSprite(int x, int y, int layerDepth, int spriteId, int rotation) {
+        drawFrame(spriteId, toScreenX(x, layerDepth), toScreenY(y, layerDepth), rotation, 0);
+    }
+
+    /**
+     * Star-like tile scatter background (parallax layer with per-tile jitter)
+     */
+    private static void drawScatter(int maxY, int layerDepth, int spriteId) {
+        // Grows with frameTime, so the whole layer drifts sideways over time even while the camera
+        // is still.
+        int camChange = frameTime << 5;
+        int minX = minWorldX(layerDepth) + camChange;
+        int maxX = maxWorldX(layerDepth) + camChange;
+        int minY = minWorldY(layerDepth);
+
+        int bottom = maxWorldY(layerDepth);
+        if (bottom > maxY) {
+            bottom = maxY;
+        }
+        // One cell is 35 px in fixed point, and span is a 560 px grid cell for one sprite.
+        int cell = 35840;
+        int span = cell * 16;
+        // Starting two spans plus one sprite size before the visible edge means sprites jittered
+        // in from off screen still get drawn. Rows stop at maxY as well as at the visible bottom.
+        for (int y = minY - (divideFixed(getFrameHeight(spriteId), layerDepth) << 10) - span * 2 - minY % span; y < bottom; y += span) {
+            for (int x = minX - (divideFixed(charWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+                // x & y seeds each grid cell, with salts 1 and 2 for the x and y offsets. The x
+                // offset can reach up to two spans, the reason for the wider start margin.
+                int ny = y + hashSeed((x & y) * 4 + 2) % span;
+                drawSprite(x + hashSeed((x & y) * 4 + 1) % (span << 1) - camChange, ny, layerDepth, spriteId, 3);
+            }
+        }
+    }
+
+    private static void drawSkyScene() {
+        int unit = 51200;
+        // The top of the last map row in fixed point, with tiles 16 px high. topY below always
+        // works out to 0.
+        int groundY = mapRows * 16 - 16 << 10;
+        int topY = groundY - groundY;
+        int upperTop = 0xDBF5FB;
+        int upperBottom = 0x5DE1FF;
+        int lowerTop = 0x26B2F1;
+        int lowerBottom = 0x0590CE;
+        int upperStart = toScreenY(topY, 50);
+        int upperHeight = scaleProduct(groundY, 50) >> 10;
+        int lowerStart = toScreenY(groundY, 50);
+        int lowerEnd = toScreenY(groundY, 100);
+        // Sky from world y 0 to the ground at depth 50. Flag 1 fills the screen above it with the
+        // top colour.
+        drawGradientBand(0, upperStart, 220, upperHeight + 1, upperTop, upperBottom, 12, 1);
+        // Passing maxY 0 keeps the scatter to world y below 0, above the sky band's start.
+        drawScatter(0, 20, 291);
+        drawScatter(0, 40, 292);
+        // Flag 2 fills below the lower band with its bottom colour. The layers after it are drawn
+        // in rising depth, so nearer ones paint over farther ones.
+        drawGradientBand(0, lowerStart, 220, lowerEnd - lowerStart, lowerTop, lowerBottom, 12, 2);
+        drawColumnRepeat(groundY, 50, 0, 293, 36);
+        // mapCols*16<<9 is half the map width in fixed point, so this sprite sits at the
+        // horizontal centre of the map.
+        drawSprite(mapCols * 16 << 9, groundY, 60, 298, 0x21);
+        // unit is 50 px in fixed point: tiles are 250 px apart, jittered up to 50 px in x and 4 in
+        // depth.
+        drawTiledRow(groundY, 71, 0, 4, unit, unit * 5, 295, 0x21);
+        drawColumnRepeat(groundY, 75, 0, 297, 36);
+        drawTiledRow(groundY, 75, unit * 3 - 25600, 4, unit, unit * 5, 295, 0x21);
+        drawTiledRow(groundY, 110, unit * 3, 6, unit, unit * 5, 294, 0x21);
+        drawTiledRow(groundY, 110, 0, 6, unit * 2, unit * 6, 296, 0x21);
+    }
+
+    /**
+     * Scatters sprites 195-197 along one row over a range of parallax depths.
+     */
+    private static void drawStarField(int y, int minDepth, int maxDepth) {
+        int unit = 51200;
+        int span = unit * 25;
+        int count = 0;
+        for (int depth = minDepth; depth < maxDepth; depth += 5) {
+            int minX = minWorldX(depth);
+            int maxX = maxWorldX(depth);
+            // Because of precedence, x & y - count*9 means x & (y - count*9). count goes up for
+            // every sprite, so each depth layer hashes differently.
+            for (int x = minX - (divideFixed(charWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+                int spriteId = 195 + hashSeed(x & y - count * 9) % 3;
+                // Each sprite gets an x offset of up to two spans and a depth bump from hashSeed %
+                // 10, both taken from hashes of x, y and count.
+                drawSprite(x + hashSeed(23423 + (x + 345 & y + 2342 + (count >> 3)) * 5 + 1) % (span << 1), y,
+                        depth + hashSeed((x & y + (count << 1)) * 4 + 2) % 10, spriteId, 3);
+                count++;
+            }
+        }
+    }
+
+    private static void drawNightScene() {
+        int groundY = mapRows * 16 - 16 << 10;
+        // Three stacked bands at depth 14 cover world y from -groundY to the ground. Only the top
+        // band fills above and only the last fills below, so the bands join with no overlap.
+        int skyTop = toScreenY(-groundY, 14);
+        int skyMid = toScreenY(groundY >> 1, 14);
+        int skyBottom = toScreenY(groundY, 14);
+        int floorBottom = toScreenY(groundY, 94);
+        drawGradientBand(0, skyTop, 220, skyMid - skyTop, 0x0810, 0x243E, 12, 1);
+        drawGradientBand(0, skyMid, 220, skyBottom - skyMid, 0x243E, 0x2846, 12, 0);
+        drawGradientBand(0, skyBottom, 220, floorBottom - skyBottom, 0x2846, 0x2544, 12, 2);
+        int midX = toScreenX(mapCols * 16 << 9, 16);
+        int midY = toScreenY(groundY, 16);
+        int backX = toScreenX(mapCols * 16 << 8, 7);
+        int backY = toScreenY(groundY - 1310720, 7);
+        // The same sprite is drawn four times at one anchor, with a different fourth and fifth
+        // argument each time.
+        drawFrame(191, backX, backY, 40, 0);
+        drawFrame(191, backX, backY, 36, 4);
+        drawFrame(191, backX, backY, 24, 5);
+        drawFrame(191, backX, backY, 20, 2);
+        // The frameTime<<7 offset makes this column scroll on its own over time.
+        drawColumnRepeat(groundY - 1474560, 9, frameTime << 7, 189, 20);
+        int span = divideFixed(193, 6) << 9;
+        drawTiledRow(groundY, 6, 0, 1, 1, span, 193, 36);
+        // Half a span of offset places the 194 tiles midway between the 193 tiles in the same row.
+        drawTiledRow(groundY, 6, span >> 1, 1, 1, span, 194, 36);
+        drawFrame(190, midX, midY, 36, 0);
+        drawFrame(190, midX + 1, midY, 40, 4);
+        drawStarField(groundY, 14, 54);
+        drawColumnRepeat(groundY, 94, 0, 192, 36);
+        int rowY = toScreenY(groundY, 94) - 21;
+        int width = divideFixed(mapCols * 16, 94) << 10;
+        // x counts down from width at frameTime<<6 per tick and wraps after width*1.25, so the
+        // sprite crosses and leaves the layer before starting again from the right.
+        drawFrame(188, toScreenX(width - (frameTime << 6) % (width + (width >> 2)), 94), rowY, 36, 0);
+        for (int n = 0; n < 2; n++) {
+            // Switches between sprites 186 and 187 every 256 frameTime units. The two objects are
+            // 180 phase units apart in that cycle.
+            int spriteId = 186 + ((frameTime >> 8) + n) % 2;
+            int phase = (frameTime >> 6) + (n << 6);
+            // Each position adds one cos term and half of another at a different speed, which
+            // gives a wandering loop around the map's centre x and 800 px above the ground. n<<6
+            // puts the second object 64 degrees behind the first.
+            drawSprite(((cosTable[phase % 360] + (cosTable[(phase / 2 + 42) % 360] >> 1)) * 16 * 3 >> 3) + (mapCols * 16 << 8),
+                    ((cosTable[(phase + 90) % 360] + (cosTable[(phase * 2 + 74) % 360] >> 1)) * 16 * 3 >> 3) + (groundY - 819200), 14, spriteId, 3);
+        }
+    }
+
+    private static void drawRoadScene() {
+        int groundY = mapRows * 16 - 16 << 10;
+        int stripeTopA = 0x131135;
+        int stripeBottomA = 0x262269;
+        int stripeTopB = 0x1A183C;
+        int stripeBottomB = 0x332F77;
+        int floorTopColor = 0x18144A;
+        int floorBottomColor = 0x7A5269;
+        int nearY = groundY;
+        // 20 screen px at depth 22 turned into world units, so this layer sits that far above the
+        // ground on screen.
+        int midY = groundY - divideFixed(20480, 22);
+        int farY = midY - divideFixed(11264, 20);
+        int skyTop = toScreenY(-groundY, 24);
+        int skyBottom = toScreenY(farY, 24);
+        int floorTop = toScreenY(groundY, 24);
+        int floorBottom = toScreenY(groundY, 104);
+        // One 32 px stripe pair at depth 20, in world units. The screen loop below steps 32 px and
+        // draws two 16 px gradient columns per step.
+        int stripe = divideFixed(32, 20) << 10;
+        int minX = minWorldX(20);
+        for (int sx = toScreenX(minX - minX % stripe - stripe, 20); sx < 220; sx += 32) {
+            drawGradientBand(sx, skyTop, 16, skyBottom - skyTop, stripeTopA, stripeBottomA, 12, 1);
+            drawGradientBand(sx + 16, skyTop, 16, skyBottom - skyTop, stripeTopB, stripeBottomB, 12, 1);
+        }
+        drawGradientBand(0, floorTop, 220, floorBottom - floorTop, floorTopColor, floorBottomColor, 12, 2);
+        drawColumnRepeat(farY, 20, 0, 392, 36);
+        drawColumnRepeat(midY, 22, 0, 394, 36);
+        drawColumnRepeat(nearY, 24, 0, 393, 36);
+        drawColumnRepeat(nearY, 26, 0, 395, 36);
+        // 145408 is 142 << 10, so the 1 px line lies 142 screen px above the ground at depth 44.
+        int lineY = groundY - divideFixed(145408, 44);
+        graphics.setColor(0x262269);
+        graphics.fillRect(0, toScreenY(lineY, 44), 220, 1);
+        // 225280 is 220 << 10, so these tiles are one screen width apart at depth 44.
+        drawTiledRow(groundY, 44, 0, 1, 1, divideFixed(225280, 44), 397, 36);
+        drawColumnRepeat(originWorldY(104), 104, 0, 396, 6);
+    }
+
+    private static void drawSceneByMode() {
+        // Any currentWorld other than 1 to 3 draws no background.
+        switch (currentWorld) {
+            case 3:
+                drawSkyScene();
+                return;
+            case 2:
+                drawNightScene();
+                return;
+            case 1:
+                drawRoadScene();
+                return;
+        }
+    }
+
+    private static void handleKeyInput(int keyStates) {
+        confirmPending = true;
+        // The key codes to press in turn. Only the first nine entries can be reached, and the
+        // matching only runs in state 11.
+        int[] codeKeys = new int[]{0x5C, 0x5C, 0x55, 0x5C, 0x55, 0x55, 0x55, 0x55, 0x55};
+        if (gameState == 11) {
+            // A key that does not match resets the sequence. At steps 7 and 8 a cell byte is set,
+            // and at 9 the best score is raised, the scene changes and the sequence starts over.
+            if (codeStep >= 0 && isKeyPressed(keyStates, codeKeys[codeStep])) {
+                codeStep++;
+                if (codeStep == 7) {
+                    // Level data has a 4-byte header, then 30 bytes per world (6 stages of 5
+                    // cells). For world 1, stage 2, cell 3 the index is 4+30+10+3 = 47.
+                    options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = 1;
+                    setCameraPosition(cameraTargetY, cameraTargetX, false);
+                } else if (codeStep == 8) {
+                    options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = 2;
+                    setCameraPosition(cameraTargetY, cameraTargetX, false);
+                } else if (codeStep == 9) {
+                    updateBestScore(worldIndex, stageIndex, cellIndex, getBestScore(worldIndex, stageIndex, cellIndex) + 1);
+                    changeScene(20);
+                    codeStep = 0;
+                }
+            } else {
+                codeStep = 0;
+            }
+        }
+        // Precedence runs grid view, then game lost, then open dialog, then the per-state handling
+        // below; only one of them handles the keys.
+        if (gridVisible) {
+            if (isKeyPressed(keyStates, 0x30008)) {
+                // Moves the camera onto the player, rounded down to a whole pixel by clearing the
+                // low 10 bits.
+                setCameraPosition(playerPos[0] * 16 / 16 >> 10 << 10, playerPos[1] * 16 / 16 >> 10 << 10, false);
+                gridVisible = false;
+            } else if (confirmPending && isKeyPressed(keyStates, 0x20014)) {
+                resetMenu();
+                resetKeys();
+            }
+        } else if (gameLost) {
+            onKeyPressed(keyStates);
+        } else if (dialogOpen) {
+            handleKeyInput2(keyStates);
+        } else {
+            switch (gameState) {
+                case 21:
+                case 22:
+                case 20:
+                case 5:
+                    handleKeyInput2(keyStates);
+                    return;
+                case 10:
+                    if ((inputFlags & 1) != 0 && isKeyPressed(keyStates, 0x2000B)) {
+                        changeScene(12);
+                    }
+                    if (isKeyPressed(keyStates, 44)) {
+                        if ((inputFlags & 8) != 0) {
+                            changeScene(11);
+                        }
+                        return;
+                    } else if ((inputFlags & 2) != 0) {
+                        // Each press turns by one degree (256 units). dialogLine records when the
+                        // press began, and updateCameraInput uses it for its hold-to-repeat delay.
+                        if (isDirty(0x20006)) {
+                            aimAngle -= 256;
+                            wrapHeading();
+                        }
+                        if (isDirty(0x20004)) {
+                            aimAngle += 256;
+                            wrapHeading();
+                        }
+                        camTarget = aimAngle;
+                        dialogLine = gameTime;
+                    }
+                    break;
+                case 11:
+                    if (isKeyPressed(keyStates, 44) || isKeyPressed(keyStates, 0x2000B)) {
+                        changeScene(10);
+                        return;
+                    }
+                    break;
+                case 12:
+                    if ((inputFlags & 16) != 0) {
+                        // The first direction key sets one of eight headings 45 degrees apart.
+                        // Once blinkOn is set, a second key turns a cardinal aimAngle into the
+                        // diagonal between the two; for example, 270 plus the 0x20002 key gives
+                        // 315.
+                        if (!blinkOn) {
+                            if (isKeyPressed(keyStates, 0x20002)) {
+                                aimAngle = 0;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 0x20006)) {
+                                aimAngle = 256 * 90;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 0x20000)) {
+                                aimAngle = 256 * 180;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 0x20004)) {
+                                aimAngle = 256 * 270;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 107)) {
+                                aimAngle = 256 * 45;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 101)) {
+                                aimAngle = 256 * 135;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 99)) {
+                                aimAngle = 256 * 225;
+                                blinkOn = true;
+                            } else if (isKeyPressed(keyStates, 105)) {
+                                aimAngle = 256 * 315;
+                                blinkOn = true;
+                            }
+                        } else if (isKeyPressed(keyStates, 0x20002)) {
+                            if (aimAngle == 256 * 270) {
+                                aimAngle = 256 * 315;
+                            } else if (aimAngle == 256 * 90) {
+                                aimAngle = 256 * 45;
+                            }
+                        } else if (isKeyPressed(keyStates, 0x20006)) {
+                            if (aimAngle == 256 * 180) {
+                                aimAngle = 256 * 135;
+                            } else if (aimAngle == 256 * 0) {
+                                aimAngle = 256 * 45;
+                            }
+                        } else if (isKeyPressed(keyStates, 0x20000)) {
+                            if (aimAngle == 256 * 270) {
+                                aimAngle = 256 * 225;
+                            } else if (aimAngle == 256 * 90) {
+                                aimAngle = 256 * 135;
+                            }
+                        } else if (isKeyPressed(keyStates, 0x20004)) {
+                            if (aimAngle == 256 * 180) {
+                                aimAngle = 256 * 225;
+                            } else if (aimAngle == 256 * 0) {
+                                aimAngle = 256 * 315;
+                            }
+                        }
+                    }
+                    if (isKeyPressed(keyStates, 44)) {
+                        changeScene(26);
+                        return;
+                    }
+                    break;
+                case 27:
+                    // cueId holds one bit per allowed direction. An allowed key switches to state
+                    // 12 and runs the handler again, so the same press is used as the direction
+                    // choice there.
+                    if (isKeyPressed(keyStates, 0x20004) && (cueId & 8) != 0 || isKeyPressed(keyStates, 0x20006) && (cueId & 16) != 0 || isKeyPressed(keyStates, 0x20000) && (cueId & 2) != 0 || isKeyPressed(keyStates, 0x20002) && (cueId & 64) != 0 || isKeyPressed(keyStates, 99) && (cueId & 1) != 0 || isKeyPressed(keyStates, 101) && (cueId & 4) != 0 || isKeyPressed(keyStates, 105) && (cueId & 32) != 0 || isKeyPressed(keyStates, 107) && (cueId & 128) != 0) {
+                        gameState = 12;
+                        handleKeyInput(keyStates);
+                        break;
+                    }
+                    break;
+                case 29:
+                    // Returns early, so state 29 never reaches the confirm check at the end.
+                    return;
+                default:
+                    if (isKeyPressed(keyStates, 0x2000B)) {
+                        changeScene(10);
+                    }
+                    break;
+            }
+            if (confirmPending && isKeyPressed(keyStates, 0x20014)) {
+                resetMenu();
+                resetKeys();
+            }
+        }
+    }
+
+    private static void wrapHeading() {
+        // Adds or subtracts whole turns until aimAngle is in [0, 360*256). It loops rather than
+        // using %, which works for any size of overshoot.
+        for (; aimAngle < 0; aimAngle += 360 * 256) ;
+        for (; aimAngle >= 360 * 256; aimAngle -= 360 * 256) ;
+    }
+
+    private static void updateCameraInput() {
+        if (gameState == 10) {
+            if ((inputFlags & 2) != 0) {
+                boolean increase = isDirty(0x20004);
+                boolean decrease = isDirty(0x20006);
+                int held;
+                // Rotation only repeats after the key has been held at least 50 time units since
+                // the press was recorded.
+                if ((increase || decrease) && (held = gameTime - dialogLine) >= 50) {
+                    int delta = frameDelta;
+                    if (delta > 100) {
+                        delta = 100;
+                    }
+                    held -= 50;
+                    if (held > 1000) {
+                        held = 1000;
+                    }
+                    // The rate ramps from 1 to 180 degrees per second over the first 1000 units of
+                    // holding, then is scaled by the frame delta. For held 550 and delta 20: 90
+                    // deg/s, 90<<8 = 23040, times 20/1000 gives 460 units, about 1.8 degrees.
+                    int step = (1 + 179 * held / 1000 << 8) * delta / 1000;
+                    if (step > 40 * 250) {
+                        step = 40 * 250;
+                    }
+                    if (increase) {
+                        aimAngle += step;
+                    } else {
+                        aimAngle -= step;
+                    }
+                    wrapHeading();
+                    camTarget = aimAngle;
+                }
+            }
+            if ((inputFlags & 4) != 0) {
+                int delta = frameDelta;
+                if (delta > 100) {
+                    delta = 100;
+                }
+                // Up and down move animationLoop by 8 per unit of delta within [3072, 10240]. The
+                // frame delta is capped at 100, so a long stall cannot jump far.
+                if (isDirty(0x20000) && animationLoop < 10240) {
+                    animationLoop += delta << 3;
+                    if (animationLoop > 10240) {
+                        animationLoop = 10240;
+                    }
+                }
+                if (isDirty(0x20002) && animationLoop > 3072) {
+                    animationLoop -= delta << 3;
+                    if (animationLoop < 3072) {
+                        animationLoop = 3072;
+                    }
+                }
+            }
+        }
+        if (gameState == 11) {
+            int dx = 0;
+            int dy = 0;
+            // Diagonal keys count for both axes. A later check overrides an earlier one, so if
+            // both sides are held, left wins over right and down wins over up.
+            if (isDirty(0x20006) || isDirty(101) || isDirty(107)) {
+                dx = deltaTime * 256;
+            }
+            if (isDirty(0x20004) || isDirty(99) || isDirty(105)) {
+                dx = -deltaTime * 256;
+            }
+            if (isDirty(0x20000) || isDirty(101) || isDirty(99)) {
+                dy = -deltaTime * 256;
+            }
+            if (isDirty(0x20002) || isDirty(107) || isDirty(105)) {
+                dy = deltaTime * 256;
+            }
+            // Pans by deltaTime*256 fixed-point units per call, a quarter pixel per unit of
+            // deltaTime.
+            setCameraPosition(cameraTargetX + dx, cameraTargetY + dy, false);
+        }
+    }
+
+    private static void initGameState() {
+        doorOpen = true;
+        playerPos = new int[14];
+        // The helper loading comes before the camera and event resets. The game then starts in
+        // state 10 with every inputFlags feature off.
+        loadTables();
+        initPlayerState();
+        allocParticles();
+        camSmoothY = 0;
+        camSmoothX = 0;
+        cameraOffsetY = 0;
+        cameraOffsetX = 0;
+        bannerTop = 0;
+        eventData = new int[20];
+        dialogSpeed = -1;
+        introTimer = -2000;
+        choiceIndex = 0;
+        bounceTimer = 0;
+        // 112640 and 90112 are 110<<10 and 88<<10, the screen centre in fixed point. 180224 is
+        // 176<<10.
+        saleCount = 112640;
+        questStep = 90112;
+        cornerX = 0;
+        cornerY = -51200;
+        bestLap = 0;
+        lapTime = 0;
+        boundX = 180224;
+        boostTime = 180224;
+        bodyAngle = 0;
+        angularVelocity = 10;
+        maxFallSpeed = 800;
+        gameState = 10;
+        inputFlags = 0;
+    }
+    
+    private static void initLevelParams() {
+        ballX = 27648;
+        // When dialogSpeed is even, ballX is mirrored across the 220 px width. With the -1 set in
+        // initGameState it stays at 27 px.
+        if ((dialogSpeed & 1) == 0) {
+            ballX = 225280 - ballX;
+        }
+        // The shift binds last, so the whole pixel expression becomes fixed point.
+        ballY = 176 - getFontHeight(1024) - 57 << 10;
+        // The magnitude is 4500 plus 0 to 2047 from the masked random value, then times 4; the
+        // sign is negative when dialogSpeed is even. For a masked value of 100 and even parity,
+        // the result is -4600<<2 = -18400.
+        shopIndex = ((dialogSpeed & 1) == 0 ? -4500 - (nextPositiveRandom() & 0x7FF) : 4500 + (nextPositiveRandom() & 0x7FF)) << 2;
+        shopPrice = -14000;
+    }
+    /*
+    * Drives a canvas intro sequence and draws the loading screen, the in-game HUD and a message
+    * dialog, all through static fields shared with the rest of the class. updatePhysics adds
+    * deltaTime to several timers, steps a phase state machine, and runs the ball in fixed 50-unit
+    * sub-steps. renderFrame2 then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
+    * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box, handleKeyInput2
+    * pages through it or closes it, and drawTransitionPanel paints it. graphics, cosTable, eventData
+    * (20 slots) and playerPos (13 or more slots) must be set before any draw or update runs.
+    */
+    public static int chunkLength;
+    public static int chunkPos;
+    public static int startTime;
+    public static int pauseTime;
+    public static int lastTime;
+    public static int cameraX3;
+    public static int cameraY;
+    public static int cellWidth;
+    public static int textBoxWidth;
+    public static int dropX;
+    public static int activeCount;
+    public static int levelWidth;
+    public static int levelHeight;
+    public static int tileCount;
+    public static int spawnX;
+    public static int spawnY;
+    public static int savedChecksum;
+    public static int introPhase;
+    public static int batteryLevel;
+    public static int animIndex;
+    public static int lastPaintWait;
+
+    /** Advance the intro animation and its ball physics */
+    private static void updatePhysics() {
+        // choiceIndex is the debt of sub-steps still to run, and bounceTimer is the debt of
+        // 25-unit updateFrame steps, which only starts growing at phase 2.
+        introTimer += deltaTime;
+        phaseTimer += deltaTime;
+        choiceIndex += deltaTime;
+
+        if (introPhase >= 2) {
+            bounceTimer += deltaTime;
+        }
+
+        nextEventTime = phaseTimer;
+        animPhase = nextEventTime;
+
+        // Camera targets follow the ball
+        if (ballX >= 0 && ballX < 225280) {
+            // Exaggerates the ball's offset from the centre by 1.5. For example, ballX of 100 px
+            // (102400) gives 112640 - 10240*3/2 = 97280, which is 95 px.
+            boundX = 112640 - (112640 - ballX) * 3 / 2;
+        }
+        if (ballY >= 0 && ballY < 180224) {
+            bestLap = 90112 - (90112 - ballY) * 3 / 2;
+        }
+        // From phase 6 on, once phaseTimer passes 1366 the camera target locks to the centre;
+        // before phase 11 the vertical target locks too.
+        if (introPhase >= 6 && phaseTimer > 1366) {
+            boundX = 112640;
+            if (introPhase < 11) {
+                bestLap = 90112;
+            }
+        }
+
+        // Moves deltaTime/150 of the remaining gap per frame. With deltaTime 30 that is a fifth of
+        // the gap.
+        batteryLevel += (boundX - batteryLevel) * deltaTime / 150;
+        animIndex += (bestLap - animIndex) * deltaTime / 150;
+
+        // Phase state machine
+        switch (introPhase) {
+            case -1:
+                // Waits until introTimer, which may have been set negative elsewhere, reaches
+                // zero.
+                if (introTimer >= 0) {
+                    introPhase++;
+                }
+                break;
+
+            case 0:
+                if (introTimer > 500) {
+                    playTrack(0, 1);
+                    introPhase++;
+                }
+                break;
+
+            case 1: // ball launch
+                if (introTimer > 2900) {
+                    introPhase++;
+                    // Launches the ball from 30 px left of the screen at mid-height, moving right
+                    // and upward. Resetting choiceIndex means sub-steps start fresh.
+                    ballX = -30720;
+                    ballY = 90112;
+                    shopIndex = 18000;
+                    shopPrice = -3600;
+                    choiceIndex = 0;
+                }
+                break;
+
+            case 5:
+                if (phaseTimer > 800) {
+                    introPhase++;
+                    // Starting at 1025 makes phase 6 last about 1025 units instead of the 2050
+                    // used by phases 7 to 11.
+                    phaseTimer = 1025;
+                }
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                if (phaseTimer > 2050) {
+                    introPhase++;
+                    // Leaving phase 11 hands over to gameState 12. Phases 7 to 10 start with
+                    // initLevelParams. Phase 11 drops the ball from 88 px above the centre at
+                    // rest.
+                    if (introPhase == 12) {
+                        phaseTimer = 0;
+                        nextEventTime = 0;
+                        gameState = 12;
+                    } else {
+                        phaseTimer = 0;
+                        if (introPhase < 11) {
+                            initLevelParams();
+                        } else {
+                            ballX = 110 << 10;
+                            ballY = -88 << 10;
+                            shopIndex = 0;
+                            shopPrice = 0;
+                        }
+                    }
+                }
+                break;
+
+            case 12:
+                if (phaseTimer > 3000) {
+                    // Auto-advance by simulating a key press
+                    instance.keyPressed(frameIndexTable[17] - 50);
+                }
+                break;
+        }
+
+        // Ball physics sub-steps
+        if (introPhase >= 2) {
+            // Each pass uses 50 units, so sub-steps round up and the overshoot carries into the
+            // next frame. With choiceIndex at 120, three steps run and -30 is left.
+            while (choiceIndex > 0) {
+                ballX += shopIndex;
+                ballY += shopPrice;
+
+                if (introPhase == 3) {
+                    // shopIndex is negative here, so saleCount grows. saleCount and questStep
+                    // place frame 51, which renderFrame2 draws during phases 3 and below.
+                    saleCount -= shopIndex << 1;
+                    questStep += shopPrice;
+                    cornerY += 2000;
+                    if (cornerY > 12288) {
+                        cornerY = 12288;
+                        // shopPrice is zeroed before the phase 4 block runs in the same pass, so
+                        // cornerX first moves on the next step, by (400<<4) = 6400.
+                        introPhase = 4;
+                        shopPrice = 0;
+                    }
+                }
+
+                if (introPhase == 4) {
+                    cornerX += shopPrice << 4;
+                    if (cornerX > 90112) {
+                        cornerX = 90112;
+                        introPhase = 5;
+                        phaseTimer = 0;
+                    }
+                }
+
+                // Gravity of 400 per step; from phase 6 on, another 800 is added unless the phase
+                // is 11.
+                shopPrice += 400;
+                if (introPhase == 2) {
+                    if (ballX > 112640) {
+                        ballX = 112640;
+                        // Unary minus binds before the shift, so 18000 becomes -2250: the ball
+                        // rebounds at one eighth of its speed.
+                        shopIndex = -shopIndex >> 3;
+                        introPhase = 3;
+                    }
+                } else if (introPhase >= 6) {
+                    // Bounce off the left and right screen edges
+                    if (shopIndex < 0 && ballX < 0
+                            || shopIndex > 0 && ballX > (110 + 110) * 1024) {
+                        // Reflects and keeps 160/256 of the speed, so -18000 becomes 11250. The
+                        // beam starts at the wall that was hit and points in the new direction.
+                        shopIndex = -shopIndex * 160 >> 8;
+                        spawnShards(shopIndex > 0 ? 0 : 220, ballY >> 10, shopIndex < 0 ? -1 : 1);
+                    }
+                    if (introPhase != 11) {
+                        shopPrice += 800;
+                    }
+                }
+                if (introPhase >= 6 && introPhase < 12) {
+                    updateParticles();
+                }
+                choiceIndex -= 50;
+            }
+        }
+
+        // Star banner spin
+        if (introPhase >= 0 && introPhase <= 1) {
+            // Grows linearly from 0 at introTimer 500 to 280 at introTimer 1000. Negative values
+            // are clamped in computeStarPoints.
+            bannerTop = (-500 + introTimer) * 280 / 500;
+            computeStarPoints(introTimer >> 4);
+        }
+    }
+
+    /** Rotate a 5-point star's outer and inner tip positions.  */
+    private static void computeStarPoints(int angle) {
+        // The bounding box starts at zero, so it always contains the centre. It is later shrunk by
+        // 2 px on each side and used as the clip rectangle in renderFrame2.
+        mapWidthTiles = 0;
+        mapHeightTiles = 0;
+        maxY = 0;
+        maxX = 0;
+        if (bannerTop < 0) {
+            bannerTop = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            // cosTable is indexed by whole degrees modulo 360. The outer tips lie 72 degrees
+            // apart, and y uses the angle shifted by 90 degrees to get the perpendicular
+            // component.
+            int x = (cosTable[(angle + i * 360 / 5) % 360] * 256 >> 10) * bannerTop >> 16;
+            int y = (cosTable[(angle + i * 360 / 5 + 90) % 360] * 256 >> 10) * bannerTop >> 16;
+            // Inner points sit 36 degrees between the tips. Shifting by 17 instead of 16 halves
+            // the radius, and the *200>>8 below scales it by about 0.78 more.
+            eventData[10 + (i << 1)] = (cosTable[(angle + i * 360 / 5 + 36) % 360] * 256 >> 10)
+                    * bannerTop >> 17;
+            eventData[10 + (i << 1) + 1] = (cosTable[(angle + i * 360 / 5 + 90 + 36) % 360] * 256 >> 10)
+                    * bannerTop >> 17;
+            eventData[10 + (i << 1)] = eventData[10 + (i << 1)] * 200 >> 8;
+            eventData[10 + (i << 1) + 1] = eventData[10 + (i << 1) + 1] * 200 >> 8;
+            if (x < mapWidthTiles) {
+                mapWidthTiles = x;
+            }
+            if (x > maxX) {
+                maxX = x;
+            }
+            if (y < mapHeightTiles) {
+                mapHeightTiles = y;
+            }
+            if (y > maxY) {
+                maxY = y;
+            }
+            // eventData[0..9] hold the outer tip x,y pairs and eventData[10..19] the inner points,
+            // all relative to the screen centre.
+            eventData[i << 1] = x;
+            eventData[(i << 1) + 1] = y;
+        }
+        mapWidthTiles += 2;
+        mapHeightTiles += 2;
+        maxX -= 2;
+        maxY -= 2;
+    }
+
+    /** Draw the intro frame: star, button pad, stages, ball and particles */
+    private static void renderFrame2() {
+        eventFlag++;
+        int shake = 0;
+        if (introPhase == 5) {
+            // Alternates sign every frame using eventFlag parity, with a size that decays as
+            // phaseTimer grows: 800*176>>14 = 8 px at phaseTimer 0, and 0 at 800. The black fill
+            // covers the strip the shifted background leaves bare.
+            shake = (((eventFlag & 1) << 1) - 1) * (800 - phaseTimer) * 176 >> 14;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 220, 176);
+        }
+        graphics.setColor(8323072);
+        graphics.fillRect(0, shake, 220, 176);
+
+        if (introPhase >= 2 && introPhase <= 11) {
+            drawButtonPad(batteryLevel >> 10, (animIndex >> 10) + shake);
+        }
+        if (introPhase == -1) {
+            drawFrame(52, 110, 88, 3, 0);
+            return;
+        }
+        // Frame 51 is clipped to the star's bounding box, so it shows only inside the growing
+        // star.
+        int clipX = 110 + mapWidthTiles;
+        int clipY = 88 + mapHeightTiles;
+        int right = maxX;
+        int bottom = maxY;
+        setClipRect(clipX, clipY, right - mapWidthTiles, bottom - mapHeightTiles);
+        if (introPhase <= 3) {
+            drawFrame(51, saleCount >> 10, questStep >> 10, 3, 0);
+        }
+        setClipRect(0, 0, 220, 176);
+        if (introPhase == 11) {
+            // In phase 11, frame 26 is drawn as two pieces that move apart horizontally by half of
+            // phaseTimer.
+            drawSpriteAt(26, 110 - (phaseTimer >> 1), (cornerX >> 10) - 25, 33, 123, 25, 0, 0);
+            drawSpriteAt(26, 110 + (phaseTimer >> 1), (cornerX >> 10), 33, 123, 25, 0, 25);
+        } else if (introPhase >= 4 && introPhase < 11) {
+            drawFrame(26, 110, ((cornerX >> 10) + shake), 33, 0);
+        }
+        if (introPhase <= 1) {
+            drawStarLines(true);
+        }
+        if (introPhase >= 3) {
+            int grownSize;
+            // Grows from 75 and stops at 200. For example, phaseTimer 100 gives 125.
+            if ((grownSize = 75 + (phaseTimer >> 1)) > 200) {
+                grownSize = 200;
+            }
+            int stageX = cornerY >> 10;
+            int stageY = 176 - getFontHeight(1024) - 19 + shake;
+            // The left stage grows in phases 7 and 9 and is flagged in phases 6 and 8. The right
+            // stage mirrors this: it grows in phases 8 and 10 and is flagged in phases 7 and 9.
+            int stageSize = introPhase >= 6 && introPhase < 11 && (introPhase & 1) == 1 ? grownSize : 200;
+            boolean flag = false;
+            if (introPhase >= 6 && (introPhase & 1) == 0 && introPhase < 10) {
+                flag = true;
+            }
+            drawStage(stageX, stageY, 135, stageSize, flag);
+
+            stageX = 220 - (cornerY >> 10);
+            stageY = 176 - getFontHeight(1024) - 19 + shake;
+            stageSize = introPhase >= 7 && introPhase < 11 && (introPhase & 1) == 0 ? grownSize : 200;
+            flag = false;
+            if (introPhase >= 6 && (introPhase & 1) == 1 && introPhase < 11) {
+                flag = true;
+            }
+            drawStage(stageX, stageY, 225, stageSize, flag);
+        }
+
+        if (introPhase >= 11) {
+            for (int n = 8; n < 8 + 12; n++) {
+                // The jitter seeds change each time frameTime crosses a 128-unit step. Each of the
+                // 12 sprites is stacked 11 px (176>>4) higher than the one before.
+                int jitterX = hashSeed((n * 420) + ((frameTime + (n * 482)) >> 7)) % (n << 1);
+                int jitterY = hashSeed((n * 3141) + ((frameTime + (n * 571)) >> 7)) % (n << 1);
+                int row = n - 8;
+                drawFrame(46, (ballX >> 10) - (jitterX >> 1) + jitterX,
+                        (ballY >> 10) - jitterY - ((row * 176) >> 4), 3, 0);
+            }
+        }
+
+        if (introPhase >= 2) {
+            renderScene(ballX >> 10, ballY >> 10);
+        }
+        if (introPhase >= 6 && introPhase < 12) {
+            drawParticles();
+        }
+    }
+
+    /** Draw connecting star lines (filled triangles + dotted inner lines) */
+    private static void drawStarLines(boolean solid) {
+        int i;
+        if (solid) {
+            graphics.setColor(8323072);
+            for (i = 0; i < 5; i++) {
+                // Each wedge spans two neighbouring tips and the inner point between them. The
+                // second triangle pushes that inner point out five times as far. The %10 wraps tip
+                // 4 back to tip 0.
+                fillTriangle(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
+                        110 + eventData[(i * 2 + 2) % 10], 88 + eventData[(i * 2 + 3) % 10],
+                        110 + eventData[i * 2 + 10], 88 + eventData[i * 2 + 11]);
+                fillTriangle(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
+                        110 + eventData[(i * 2 + 2) % 10], 88 + eventData[(i * 2 + 3) % 10],
+                        110 + eventData[i * 2 + 10] * 5, 88 + eventData[i * 2 + 11] * 5);
+            }
+        }
+        for (i = 0; i < 5; i++) {
+            // Joins each tip to the tip two places on, which traces the pentagram.
+            drawDottedLine(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
+                    110 + eventData[(i * 2 + 4) % 10], 88 + eventData[(i * 2 + 5) % 10]);
+        }
+    }
+
+    /** Draw a dotted line of 12 steps, leaving a gap in the middle */
+    private static void drawDottedLine(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Steps in 1/256 pixel. A 120 px span gives 30720/12 = 2560, which is 10 px per dot.
+        int stepX = (dx << 8) / 12;
+        int stepY = (dy << 8) / 12;
+        int px = x1 << 8;
+        int py = y1 << 8;
+        for (int i = 0; i < 12; i++) {
+            // Skips positions 5 to 7, so nine dots are drawn. The last dot sits at 11/12 of the
+            // span, never on the end point.
+            if(i < 5 || i > 7) {
+                drawFrame(46, px >> 8, py >> 8, 3, 0);
+            }
+            px += stepX;
+            py += stepY;
+        }
+    }
+
+    /** Draw the intro button pad around the given centre */
+    private static void drawButtonPad(int centX, int centY) {
+        drawFrame(53, centX, centY - 45 - 19, 20, 0);
+        drawFrame(53, (centX - 45), centY - 45 - 19, 20, 4);
+        drawFrame(53, centX, centY + 45, 20, 5);
+        drawFrame(53, (centX - 45), centY + 45, 20, 2);
+        drawFrame(53, centX + 45, (centY - 45), 20, 7);
+        drawFrame(53, centX + 45, centY, 20, 1);
+        drawFrame(53, centX - 45 - 19, (centY - 45), 20, 3);
+        drawFrame(53, (centX - 45 - 19), centY, 20, 6);
+        graphics.setColor(11803656);
+        graphics.fillRect(centX - 45, centY - 45, 90, 90);
+    }
+
+    /** Place the player relative to the screen centre, step it and draw it */
+    private static void renderScene(int x, int y) {
+        // The *16/16 cancels for values that do not overflow, so this is the offset from the
+        // screen centre in 1/1024 pixel.
+        playerPos[0] = (((x - 110) << 10) * 16) / 16;
+        playerPos[1] = (((y - 88) << 10) * 16) / 16;
+        // updateFrame runs once for each 25 units gathered in bounceTimer, and the leftover is
+        // kept for the next frame.
+        while (bounceTimer >= 25) {
+            updateFrame(shopIndex, shopPrice);
+            bounceTimer -= 25;
+        }
+        drawPlayer(true, false);
+        drawPlayer(false, false);
+    }
+
+    /** Call waitForPaint at most once every 100 time units */
+    private static void updateDialogTimer() {
+        // If frameTime has gone back below the last stamp, the stamp is reset so the 100-unit wait
+        // can still end.
+        if (lastPaintWait > frameTime) {
+            lastPaintWait = 0;
+        }
+        if (frameTime - lastPaintWait > 100) {
+            waitForPaint();
+            lastPaintWait = frameTime;
+        }
+    }
+
+    /** Draw the loading screen: the badge once graphics are ready,
+     * the status text with animated dots, or a moving progress block */
+    private static void drawLoadingText() {
+        boolean flag = true;
+        // Callees read gameState, so it is forced to 0, and to 10 while the badge is drawn, then
+        // restored at the end.
+        int savedState = gameState;
+        gameState = 0;
+        drawBackdrop(700, 0, 0, 0, true);
+        int barHeight = getFontHeight(1024);
+        if (initDone && craftLoaded && doorOpen) {
+            int angle;
+            // Folds the angle into 0..180 so it swings back and forth, then shifts it into
+            // 90..270.
+            if ((angle = (frameTime >> 4) % 360) > 180) {
+                angle = 360 - angle;
+            }
+            angle += 90;
+            gameState = 10;
+            drawStage(110, (88 - barHeight), angle, 200, false);
+            flag = false;
+        }
+        if (strings[19] != null) {
+            graphics.setColor(16777215);
+            textOffset = 0;
+            int textW = textWidth(1024, strings[19]);
+            // Cycles through one to three dots, changing every 512 units of frameTime.
+            int dotCount = 1 + (frameTime >> 9) % 3;
+            int dotW = textWidth(1024, ".");
+            int textX = 110 - (dotW >> 1);
+            drawText(1024, strings[19], textX, (88 - (barHeight >> 2)), 17);
+            for (int i = 0; i < dotCount; i++) {
+                drawText(1024, ".", (textX + (textW >> 1)) + (dotW * i), (88 - (barHeight >> 2)), 20);
+            }
+            flag = false;
+        }
+        // The sliding block is drawn only when neither the badge nor the status text was drawn. It
+        // crosses 102 px every 1632 units.
+        if (flag) {
+            graphics.setColor(0);
+            graphics.fillRect(55, 84, 110, 10);
+            graphics.setColor(16777215);
+            graphics.fillRect(57 + (frameTime >> 4) % 102, 86, 7, 7);
+            graphics.drawRect(55, 84, 110, 10);
+        }
+        gameState = savedState;
+    }
+
+    /** Draw the in-game HUD: the bar, character icon, counters and timer */
+    private static void drawHud() {
+        if (gameState != 11 && gameState != 10 && gameState != 25
+                && (inputFlags & 16) != 0
+                && (gameState != 29 || (gameTime / 200 & 1) == 0)) {
+            // Maps 0..17000 onto 0..114 px; fallTimer 8500 gives 57. The black rectangle covers
+            // the empty part of the bar to the right.
+            int barFill = fallTimer * 114 / 17000;
+            int lossWidth = speedPeak * 114 / 17000;
+            for (int x = 6; x <= 108; x += 10) {
+                drawFrame(84, x, 174, 36, 0);
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(3 + barFill, 165, 114 - barFill, 6);
+
+            speedTimer += deltaTime;
+            // coinCount2 holds last frame's value. A rise stores its size in speedPeak and
+            // restarts speedTimer; a fall clears speedPeak.
+            if (fallTimer - coinCount2 > 0) {
+                speedPeak = fallTimer - coinCount2;
+                speedTimer = 0;
+            } else if (fallTimer - coinCount2 < 0) {
+                speedPeak = 0;
+            }
+            // The last lossWidth pixels of the bar blink every 300 units until speedTimer passes
+            // 1500 with no new rise.
+            if (speedPeak > 0 && (frameTime / 300 & 1) == 0) {
+                graphics.setColor(16515072);
+                graphics.fillRect((3 + barFill) - lossWidth, 165, lossWidth, 4);
+                graphics.setColor(13173767);
+                graphics.fillRect((3 + barFill) - lossWidth, 169, lossWidth, 2);
+            }
+
+            drawFrame(85, 3, 174, 36, 0);
+            drawFrame(85, 115, 174, 36, 4);
+
+            if (speedTimer > 1500) {
+                speedPeak = 0;
+            }
+            // keyCount adds up each change and decays toward zero by 10 per time unit. The marker
+            // is offset by this amount, and it wobbles more the larger the amount is.
+            keyCount += fallTimer - coinCount2;
+            if (keyCount < 0) {
+                keyCount += deltaTime * 10;
+                if (keyCount > 0) {
+                    keyCount = 0;
+                }
+            } else if (keyCount > 0) {
+                keyCount -= deltaTime * 10;
+                if (keyCount < 0) {
+                    keyCount = 0;
+                }
+            }
+
+            int offset = keyCount * 114 / 17000;
+            int angle = frameTime >> 2;
+            int amplitude = absValue(keyCount) * 10 / 17000;
+            int wobble = (cosTable[angle % 360] * amplitude) >> 14;
+            drawFrame(86, ((2 + barFill) + wobble) - offset, 160, 3, 0);
+
+            drawFrame(86, ((2 + barFill) + wobble) - offset, 174, 3, 5);
+            // Must run after every comparison above, because it becomes the previous value for the
+            // next frame.
+            coinCount2 = fallTimer;
+        }
+        if (gameState == 12 || gameState == 10) {
+            int textX = 2;
+            switch (currentWorld) {
+                case  1:
+                    drawFrame(27, 2, 2, 20, 0);
+                    textX += 16;
+                    break;
+                case  2:
+                    drawFrame(29, 2, 2, 20, 0);
+                    textX += 16;
+                    break;
+                case  3:
+                    drawFrame(28, 2, 2, 20, 0);
+                    textX += 14;
+                    break;
+            }
+            // Characters other than 1 to 3 get no icon, and the text stays at x 2.
+            drawLabel(playerPos[12] + "/" + requiredItems, textX, 2, 20);
+            if (worldIndex != 0 || stageIndex != 0) {
+                String s = bonusScore + "";
+                int scoreX = 218 - measureText(s);
+                drawLabel(s, scoreX, 2, 20);
+                if (hasBonus) {
+                    drawFrame(50, scoreX, 2, 24, 0);
+                }
+            }
+        }
+        if (gameState != 11) {
+            // The value shown is timeLeft/40, so 800 shows 20. At 400 and below it blinks in
+            // 20-unit windows, but it stays visible at 0. World 0, stage 0 shows no timer.
+            int timeLeft = timeLimit - 39;
+            if (timeLeft < 0) {
+                timeLeft = 0;
+            }
+            if ((worldIndex != 0 || stageIndex != 0) && (timeLeft > 400 || (timeLeft / 20 & 1) == 0 || timeLeft == 0)) {
+                int seconds = timeLeft / 40;
+                String s1 = seconds + "";
+                int timerX = 110 - ((measureText(s1) + 13) >> 1);
+                drawFrame(43, timerX, 2, 20, 0);
+                drawLabel(s1, timerX + 14, 2, 20);
+            }
+        }
+        if (gameState == 11) {
+            // The absolute cosine makes the four icons move in and out together, by up to 1/8 of
+            // the screen width and height from each edge.
+            int dx = (cosTable[(gameTime >> 2) % 360] >> 8) * 220 * (20 - 14) >> 14;
+            int dy = (cosTable[(gameTime >> 2) % 360] >> 8) * 176 * (20 - 14) >> 14;
+            if (dx < 0) {
+                dx = -dx;
+            }
+            if (dy < 0) {
+                dy = -dy;
+            }
+            graphics.setColor(16768256);
+            textOffset = 0;
+            drawIconByIndex(1, 110, ((0 - 1 + dy) - 4));
+            drawIconByIndex(4, ((220 - dx) + 3), 88);
+            drawIconByIndex(6, 110, ((176 + 1 - dy) + 4));
+            drawIconByIndex(3, dx - 3, 88);
+        }
+    }
+
+    private static void showDialog(String text, int icon) {
+        layoutTextBox(0, text, 39, 44, 169, 121 - getFontHeight(1024), 0, 0, 4, true);
+        dialogOpen = true;
+        dialogIcon = icon;
+        // The portrait animates for 50 ticks per character, so 40 characters give 2000. For the
+        // first 1900 ticks, gameWon blocks both input and drawing.
+        dialogEnd = gameTime + text.length() * 50;
+        comboCount = 0;
+        dialogTimeout = gameTime + 1900;
+    }
+
+    /** Handle key input during a message dialog (page turn, close, confirm) */
+    private static void handleKeyInput2(int key) {
+        if (gameWon && gameTime < dialogTimeout) {
+            return;
+        }
+        if (isKeyPressed(key, 196616)) {
+            // When scrollPage returns false the dialog closes. A dialogIcon of -2 passes the -1
+            // test, so changeScene(-2) also runs before the save check and exit.
+            if (!scrollPage(1)) {
+                dialogOpen = false;
+                if (gameState == 29) {
+                    nextEventTime = gameTime + 2500;
+                }
+                if (dialogIcon != -1) {
+                    if (gameState == 26) {
+                        bombCount = 1;
+                    }
+                    changeScene(dialogIcon);
+                }
+                if (dialogIcon == -2) {
+                    checkSaveChanged();
+                    exitRequested = true;
+                }
+            }
+            confirmPending = false;
+        }
+        // In state 26 this key returns to gameState 12 and skips the remaining checks.
+        if (gameState == 22 && isKeyPressed(key, 43)) {
+            dialogOpen = false;
+            checkSaveChanged();
+            confirmPending = false;
+            exitRequested = true;
+        } else if (gameState == 26 && isKeyPressed(key, 43)) {
+            dialogOpen = false;
+            gameState = 12;
+            return;
+        }
+        if (isKeyPressed(key, 131074)) {
+            scrollPage(1);
+        }
+        if (isKeyPressed(key, 131072)) {
+            scrollPage(3);
+        }
+        if (confirmPending && isKeyPressed(key, 131092)) {
+            resetMenu();
+            resetKeys();
+        }
+    }
+
+    /** Draw the message dialog panel: body, borders, text, portrait,
+     * scroll arrows and soft-key labels */
+    private static void drawTransitionPanel() {
+        if (gameWon && gameTime < dialogTimeout) {
+            return;
+        }
+        gameWon = false;
+
+        // Fill the panel interior
+        graphics.setColor(16777215);
+        // menuCursor, menuScroll, menuPage and cameraX3 act as the panel's x, y, width and height.
+        graphics.fillRect(menuCursor, menuScroll, menuPage, cameraX3);
+
+        // Corner decorations
+        drawFrame(82, menuCursor, (menuScroll + cameraX3), 24, 0);
+        drawFrame(82, menuCursor, menuScroll, 40, 1);
+        drawFrame(82, (menuCursor + menuPage), menuScroll, 36, 2);
+        drawFrame(82, (menuCursor + menuPage), (menuScroll + cameraX3), 20, 3);
+
+        // Top/bottom edge segments
+        setClipRect(menuCursor, 0, menuPage, 176);
+        for (int x = menuCursor; x < menuCursor + menuPage; x += 6) {
+            drawFrame(81, x, menuScroll, 36, 2);
+            drawFrame(81, x, (menuScroll + cameraX3), 20, 0);
+        }
+
+        // Left/right edge segments
+        setClipRect(0, menuScroll, 220, cameraX3);
+        for (int y = menuScroll; y < menuScroll + cameraX3; y += 6) {
+            drawFrame(81, menuCursor, y, 24, 1);
+            drawFrame(81, (menuCursor + menuPage), y, 20, 3);
+        }
+
+        // Bottom bar
+        setClipRect(0, 0, 220, 176);
+        graphics.setColor(11403264);
+        graphics.fillRect(0, (176 - getFontHeight(1024)), 220, getFontHeight(1024));
+        graphics.setColor(16711680);
+        graphics.fillRect(0, (176 - getFontHeight(1024)), 220, 1);
+
+        graphics.setColor(0);
+        textOffset = 16777215;
+        drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+
+        if (gameTime < dialogEnd && frameTime > comboCount) {
+            // While speech lasts, the portrait frame changes after 60 to 256 units. It picks frame
+            // 3 or 0 once speech ends.
+            comboCount = frameTime + (nextPositiveRandom() % 15) * (nextPositiveRandom() % 15) + 60;
+            cloudFrame = nextPositiveRandom() % 4;
+        } else if (gameTime >= dialogEnd) {
+            if (gameState == 21 || gameState == 28) {
+                cloudFrame = 3;
+            } else {
+                cloudFrame = 0;
+            }
+        }
+        drawFrame(76 + cloudFrame, 0, (176 - getFontHeight(1024)), 36, 0);
+
+        // Icon
+        if (gameState == 20 || worldIndex == 0 && gameState == 12 && dialogIcon != 22) {
+            drawFrame(80, (0 + 44), (176 - getFontHeight(1024)), 36, 0);
+        }
+
+        boolean leftOk = false;
+        // Arrows show only when there are pages before or after the current one, judged from
+        // activeCount against limit.
+        if (activeCount > 0) {
+            leftOk = true;
+        }
+        boolean rightOk = false;
+        if (activeCount < limit) {
+            rightOk = true;
+        }
+        drawArrows(leftOk, rightOk);
+
+        if (gameState == 22 || gameState == 26) {
+            drawSoftKeys(131, 132);
+        } else {
+            drawSoftKeys(53, 139);
+        }
+    }
+    /*
+    * Runs the end-of-level results screen of a GameCanvas game and keeps the best score for each
+    * level in a record store. initLevelState adds every bonus to the stored total in playerPos[10] at
+    * once. loadSlot starts from the old total and is raised bit by bit by runStep, a state machine
+    * indexed by saveSlot whose phase for drawing is kept in debugMode. updateSequence calls runStep
+    * each time the wait in elapsedSeconds has passed since continueCount, onKeyPressed can skip ahead
+    * through runUntilState, and paintScreen2 draws the panel from the same shared statics. Best
+    * scores live in a flat 90-entry array indexed world*30 + stage*5 + cell, read from and written to
+    * the "tchs" record in the order levelTable gives.
+    */
+  public static int[] intTable;
+  public static int mainMode;
+  public static int subMode;
+  public static short[][] shortTables;
+  public static int loopIndex;
+  public static int scrollPos;
+  public static int frameIndex;
+  public static int loadStep;
+  public static int pauseTimer;
+  public static int waitTimer;
+  public static int actionCode;
+  public static int[] auxTable;
+  public static int workValue;
+  public static int workOffset;
+  public static int workLimit;
+  public static int workStep;
+  public static int workCount;
+  public static int workIndex;
+  public static int workTotal;
+  public static int workFlags;
+  public static int keyState;
+  public static int elapsedMinutes;
+  public static int elapsedHours;
+  public static int difficulty;
+  public static boolean debugEnabled;
+  public static boolean bonus3;
+  public static boolean exitRequested2;
+
+  private static void initLevelState() {
+    // Per-level bytes: 30 entries per world, 5 per stage, offset by 4
+    int index = 4 + worldIndex * 30 + stageIndex * 5 + cellIndex;
+    difficulty = fpsCounter = options[index];
+    
+    // Taken before the bonuses below are added to playerPos[10], so the screen starts from the old
+    // total and counts up to the new one.
+    loadSlot = playerPos[10];
+    baseScore = 0;
+    debugLevel = getBestScore(worldIndex, stageIndex, cellIndex);
+
+    gameLost = true;
+    finished = connectionOpen = authorized = fastForward = false;
+    bonus3 = false;
+    int extra = 0;
+    if (fpsCounter < 1) {
+      extra = 1;
+    }
+
+    // All items collected: the 1000-point bonus is added now, matching the 1000 counted out by
+    // runStep cases 2 and 3, which run only under the same test.
+    if (requiredItems == playerPos[12]) {
+      playerPos[10] += 1000;
+      if (fpsCounter < 2) {
+        ++extra;
+      }
+
+      int slot = pickSlot();
+      bonus3 = countNewUnlocks(slot, extra + slot) != 0;
+    }
+
+    if (timeLimit > 0) {
+      // timeLimit is paid at 10 points per whole 40, e.g. 400 gives 100; runStep cases 6 and 7
+      // count the same amount in steps of 50.
+      playerPos[10] += timeLimit / 40 * 10;
+    }
+
+    // fallTimer is scaled so that 17000 is worth 1000, then clamped to 0..1000, e.g. 8500 gives
+    // 500; runStep case 4 repeats this formula for display.
+    int timeBonus = 1000 * fallTimer / 17000;
+    if (timeBonus < 0) {
+      timeBonus = 0;
+    } else if (timeBonus > 1000) {
+      timeBonus = 1000;
+    }
+
+    playerPos[10] += timeBonus * 1000 / 1000;
+    if (fpsCounter == 0) {
+      fpsCounter = 1;
+    }
+
+    // The first step waits 1000 gameTime units after the screen opens, and saveSlot 0 starts the
+    // sequence at runStep case 0.
+    elapsedSeconds = 1000;
+    saveSlot = 0;
+    debugMode = 1;
+    continueCount = gameTime;
+    networkEnabled = false;
+    displayScore = 0;
+    debugEnabled = false;
+    if (difficulty == 0) {
+      debugEnabled = true;
+    }
+
+    logCount = 0;
+  }
+
+  private static void onKeyPressed(int keyCode) {
+    // While the tally is below phase 7, this key finishes it at once; after that it opens the
+    // extra screen once if bonus3 is set, and otherwise leaves the results.
+    if (isKeyPressed(keyCode, 196616)) {
+      if (debugMode < 7) {
+        runUntilState(7);
+      } else if (bonus3) {
+        debugMode = 9;
+        bonus3 = false;
+      } else {
+        checkSaveChanged();
+        confirmPending = false;
+        exitRequested2 = true;
+        gameLost = false;
+      }
+    } else if (isKeyPressed(keyCode, 43) && debugMode >= 7) {
+      changeScene(5);
+      gameLost = false;
+    }
+
+  }
+
+  /**
+   * Runs steps back to back with no wait until debugMode reaches targetMode; the finished test
+   * ends the loop if the sequence stops before the target, as when case 8 finds no new best.
+   */
+  private static void runUntilState(int targetMode) {
+    fastForward = true;
+    if (debugMode < targetMode) {
+      while(debugMode < targetMode && (!finished)) {
+        runStep();
+      }
+    }
+
+    fastForward = false;
+  }
+
+  private static void updateSequence() {
+    // displayScore mirrors loadSlot on every call for drawing. The step runs only once
+    // elapsedSeconds units have passed since continueCount, and the timestamp is reset first so
+    // the wait the step sets is measured from now.
+    displayScore = loadSlot;
+    if (!finished) {
+      int sinceLast = gameTime - continueCount;
+      if (elapsedSeconds > sinceLast) {
+        return;
+      }
+
+      if (!networkEnabled || displayScore == loadSlot) {
+        continueCount = gameTime;
+        elapsedSeconds = 0;
+        runStep();
+      }
+    }
+  }
+
+  /**
+   * Executes one step of the current scoring / reward sequence.
+   */
+  private static void runStep() {
+    // Cases 0-1 count collected items, 2-3 count out the 1000-point bonus, 4-5 the time bonus, 6-7
+    // the timeLimit bonus; 8 compares with the best score, and 9-10 raise the best-score display
+    // to the new total.
+    switch (saveSlot) {
+      case 0:
+        debugMode = 2;
+        frameTicks = 0;
+        elapsedMinutes = playerPos[12];
+        elapsedHours = requiredItems;
+        elapsedSeconds = 500;
+        networkEnabled = true;
+        debugEnabled = false;
+        if (fpsCounter < 1) {
+          fpsCounter = 1;
+          debugEnabled = true;
+        }
+        ++saveSlot;
+        break;
+
+      case 1:
+        if (frameTicks < elapsedMinutes) {
+          ++frameTicks;
+          elapsedSeconds = 100;
+          networkEnabled = true;
+        } else {
+          ++saveSlot;
+          elapsedSeconds = 500;
+          networkEnabled = true;
+          // When the counts differ, saveSlot becomes 4, skipping the 1000-point bonus of cases
+          // 2-3, the same test initLevelState used.
+          if (elapsedMinutes != elapsedHours) {
+            saveSlot += 2;
+          }
+        }
+        break;
+
+      case 2:
+        debugMode = 3;
+        frameTicks = 1000;
+        elapsedHours = 1000;
+        elapsedMinutes = 1;
+        elapsedSeconds = 500;
+        networkEnabled = true;
+        fpsCounter = 2;
+        ++saveSlot;
+        break;
+
+      case 3:
+        if (frameTicks > 0) {
+          // Each call moves by deltaTime but at least 15, so the count keeps moving when deltaTime
+          // is small.
+          int frameStep = deltaTime;
+          if (frameStep < 15) {
+            frameStep = 15;
+          }
+
+          frameTicks -= frameStep;
+          loadSlot += frameStep;
+          // Overshoot is taken back: with 10 left, a step of 15 adds 15 and then -5, netting 10.
+          if (frameTicks < 0) {
+            loadSlot += frameTicks;
+            frameTicks = 0;
+          }
+
+          // frameStep is at least 15, so this wait is always 0 and the next step runs on the next
+          // update.
+          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
+          // logCount is pushed 150 frameTime units ahead, so this branch runs at most once per 150
+          // while not fast-forwarding.
+          if (!fastForward && frameTime > logCount) {
+            logCount = frameTime + 150;
+          }
+        } else {
+          ++saveSlot;
+          elapsedSeconds = 1000;
+          networkEnabled = true;
+          stopSound();
+        }
+        break;
+
+      case 4:
+        debugMode = 6;
+        // The same clamped time bonus initLevelState added; elapsedHours keeps the full amount
+        // while frameTicks counts down.
+        frameTicks = 1000 * fallTimer / 17000;
+        if (frameTicks < 0) {
+          frameTicks = 0;
+        } else if (frameTicks > 1000) {
+          frameTicks = 1000;
+        }
+
+        elapsedHours = frameTicks;
+        elapsedSeconds = 500;
+        baseScore = loadSlot;
+        ++saveSlot;
+        break;
+
+      case 5:
+        if (frameTicks > 0) {
+          int frameStep = deltaTime;
+          if (frameStep < 15) {
+            frameStep = 15;
+          }
+
+          frameTicks -= frameStep;
+          if (frameTicks < 0) {
+            frameTicks = 0;
+          }
+
+          // Set from baseScore plus the part already counted, so it can't drift from the total: a
+          // 500 bonus with 200 left gives baseScore + 300.
+          loadSlot = baseScore + (elapsedHours - frameTicks) * 1000 / 1000;
+          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
+          if (!fastForward && frameTime > logCount) {
+            logCount = frameTime + 150;
+          }
+        } else {
+          ++saveSlot;
+          elapsedSeconds = 500;
+          loadSlot = baseScore + elapsedHours * 1000 / 1000;
+          networkEnabled = true;
+          stopSound();
+        }
+        break;
+
+      case 6:
+        debugMode = 4;
+        // Counts timeLimit in units of 40; each step below pays 5 units as 50 points.
+        frameTicks = timeLimit / 40;
+        elapsedSeconds = 700;
+        ++saveSlot;
+        break;
+
+      case 7:
+        if (frameTicks > 0) {
+          frameTicks -= 5;
+          loadSlot += 50;
+          // Refunds the overshoot at 10 points per unit: with 3 units left, it adds 50 and then
+          // -20, netting 30.
+          if (frameTicks < 0) {
+            loadSlot += frameTicks * 10;
+            frameTicks = 0;
+          }
+
+          elapsedSeconds = 100;
+          if (!fastForward && frameTime > logCount) {
+            logCount = frameTime + 150;
+          }
+        } else {
+          ++saveSlot;
+          elapsedSeconds = 500;
+          networkEnabled = true;
+        }
+        break;
+
+      case 8:
+        debugMode = 7;
+        frameTicks = 0;
+        elapsedSeconds = 500;
+        ++saveSlot;
+        // On a new best, the steps move at once into case 9, and animStart is set 10000 ahead so
+        // the score stays on its lower row until case 10 resets it. Otherwise saveSlot lands on
+        // 11, which no case matches, and the sequence ends.
+        if (loadSlot > debugLevel) {
+          animStart = gameTime + 10000;
+          runUntilState(8);
+        } else {
+          elapsedSeconds = 1000;
+          saveSlot += 2;
+          animStart = gameTime + 100;
+          finished = true;
+        }
+        break;
+
+      case 9:
+        debugMode = 8;
+        // Starts from the old best and climbs to loadSlot in case 10.
+        frameTicks = debugLevel;
+        elapsedSeconds = 500;
+        ++saveSlot;
+        authorized = true;
+        break;
+
+      case 10:
+        // While set, paintScreen2 blinks the score line.
+        connectionOpen = true;
+        if (frameTicks < loadSlot) {
+          int frameStep = deltaTime;
+          if (frameStep < 15) {
+            frameStep = 15;
+          }
+
+          frameTicks += frameStep;
+          if (frameTicks > loadSlot) {
+            frameTicks = loadSlot;
+          }
+
+          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
+          if (!fastForward && frameTime > logCount) {
+            logCount = frameTime + 150;
+          }
+        } else {
+          ++saveSlot;
+          elapsedSeconds = 500;
+          networkEnabled = true;
+          connectionOpen = false;
+          stopSound();
+          animStart = gameTime;
+          finished = true;
+        }
+    }
+
+  }
+
+  private static void drawPanel(boolean withLines) {
+    // Band and border run from 46 above to 46 below (175 - font height)/2; the optional lines sit
+    // 23 above and 22 below that point.
+    drawGradientBand(8, (175 - getFontHeight(0)) / 2 - 20 - 26, 204, 92, 15121244, 16575417, 12, 0);
+    if (withLines) {
+      graphics.setColor(16575417);
+      graphics.drawLine(8, (175 - getFontHeight(0)) / 2 - 20 - 3, 211, (175 - getFontHeight(0)) / 2 - 20 - 3);
+      graphics.setColor(15121244);
+      graphics.drawLine(8, (175 - getFontHeight(0)) / 2 + 22, 211, (175 - getFontHeight(0)) / 2 + 22);
+    }
+
+    graphics.setColor(8216064);
+    graphics.drawRect(8, (175 - getFontHeight(0)) / 2 - 26 - 20, 204, 92);
+  }
+
+  private static void paintScreen2() {
+    int elapsed;
+    // Time since the last step, clamped to 0.
+    if ((elapsed = gameTime - continueCount) < 0) {
+      elapsed = 0;
+    }
+
+    boolean blinkOn = true;
+    // For 1000 units after a step, blinkOn is false in every odd 200-unit slot.
+    if (elapsed <= 1000 && (elapsed / 200 & 1) != 0) {
+      blinkOn = false;
+    }
+
+    boolean showCurrent = true;
+    // In phase 7, from 1500 units after animStart, the score alternates every 1000 units between
+    // the current and the best score.
+    if (debugMode == 7 && gameTime - animStart >= 1500 && ((gameTime - animStart - 1500) / 1000 & 1) != 0) {
+      showCurrent = false;
+    }
+
+    drawPanel(true);
+    textOffset = 0;
+    // Phase 9 shows two message lines framed by rows of tiles; in world 1 the frames alternate
+    // every 500 units, out of step between the top and bottom rows.
+    if (debugMode == 9) {
+      drawText(0, strings[156], 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2 - 2, 17);
+      drawText(0, strings[157], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2 + 2, 17);
+      if (worldIndex == 1) {
+        short tile = shortTable[104];
+        int spare = 0;
+        int x = 22;
+
+        for(int i = 0; i < 4; ++i) {
+          int phase = elapsed / 500;
+          drawFrame(tile + ((phase + i & 1) == 0 ? 0 : 1), x, (175 - getFontHeight(0)) / 2 - 20 - 24 + 10, 6, 0);
+          drawFrame(tile + ((phase + i + 1 & 1) == 0 ? 0 : 1), x, (175 - getFontHeight(0)) / 2 + 24 + 10, 6, 0);
+          // x steps by 16 and then 32, so the pairs start 48 apart: 22, 70, 118, 166.
+          x += 16;
+          drawFrame(tile + 4 + ((phase + i & 1) == 0 ? 0 : 1), x, (175 - getFontHeight(0)) / 2 - 20 - 24 + 10, 6, 0);
+          drawFrame(tile + 4 + ((phase + i + 1 & 1) == 0 ? 0 : 1), x, (175 - getFontHeight(0)) / 2 + 24 + 10, 6, 0);
+          x += 32;
+        }
+      } else {
+        short tile = shortTable[224];
+        int spare = 0;
+        int x = 22;
+
+        for(int i = 0; i < 4; ++i) {
+          drawFrame(tile, x, (175 - getFontHeight(0)) / 2 - 20 - 24 + 10, 6, 0);
+          drawFrame(tile, x, (175 - getFontHeight(0)) / 2 + 24 + 10, 6, 0);
+          x += 16;
+          drawFrame(tile + 1, x, (175 - getFontHeight(0)) / 2 - 20 - 24 + 10, 6, 0);
+          drawFrame(tile + 1, x, (175 - getFontHeight(0)) / 2 + 24 + 10, 6, 0);
+          x += 32;
+        }
+      }
+    } else {
+      int titleY = (175 - getFontHeight(0)) / 2 - 24 - 10;
+      int titleX = 10 - getFontHeight(1024) / 2;
+      if (titleX < 1) {
+        titleX = 1;
+      }
+
+      // Once the item count is complete with fpsCounter 1, the icon blinks between frames 48 and
+      // 49; otherwise it shows frame 47 + fpsCounter.
+      if (debugMode == 2 && fpsCounter == 1 && frameTicks == elapsedHours) {
+        if ((gameTime / 200 & 1) == 0) {
+          drawFrame(49, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+        } else {
+          drawFrame(48, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+        }
+      } else if (debugEnabled && !blinkOn) {
+        drawFrame(47 + fpsCounter - 1, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+      } else {
+        drawFrame(47 + fpsCounter, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+      }
+
+      graphics.setColor(16777215);
+      drawText(1024, strings[35 + worldIndex * 6 + stageIndex] + " " + (cellIndex + 1), 10 + titleX, titleY - getFontHeight(1024) / 2, 20);
+      graphics.setColor(6702131);
+      if (debugMode == 1) {
+        drawText(0, strings[148] + " " + (cellIndex + 1), 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2, 17);
+        drawText(0, strings[149], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2, 17);
+      } else {
+        String message = null;
+        String text;
+        switch(debugMode) {
+          case 2:
+            if (frameTicks == elapsedHours) {
+              if ((gameTime / 200 & 1) == 0) {
+                message = strings[150];
+              }
+            } else {
+              message = strings[153 + worldIndex];
+            }
+            break;
+
+          case 3:
+            message = strings[150];
+            break;
+
+          case 4:
+            message = strings[151];
+            break;
+
+          case 6:
+            message = strings[152];
+            break;
+
+          case 7:
+            if (showCurrent) {
+              message = strings[145];
+            } else {
+              message = strings[146];
+            }
+            break;
+
+          case 8:
+            if (blinkOn) {
+              message = strings[147];
+            }
+            break;
+        }
+        if (message != null) {
+          drawText(0, message, 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2, 17);
+        }
+
+        int iconId;
+        int posX;
+        int fillX;
+        switch(debugMode) {
+          case 2:
+            text = frameTicks + "/" + elapsedHours;
+            iconId = 27 + worldIndex;
+            posX = 110 - (charWidth(iconId) + 2 + measureText(text)) / 2;
+            drawFrame(iconId, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
+            drawLabel(text, posX + charWidth(iconId) + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
+            break;
+
+          case 3:
+            drawLabel("" + frameTicks, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
+            break;
+
+          case 4:
+            text = frameTicks + "";
+            posX = 110 - (13 + 2 + measureText(text)) / 2;
+            drawFrame(43, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
+            drawLabel(text, posX + 13 + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
+            break;
+
+          case 6:
+            posX = 14;
+            int spare = 0;
+
+            // 19 segments 10 pixels wide leave posX at 204; the end caps are drawn over the first
+            // and last.
+            for(int segment = 19; segment > 0; --segment) {
+              drawFrame(84, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
+              posX += 10;
+            }
+
+            drawFrame(85, 15, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 10, 0);
+            drawFrame(85, posX - 1, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 4);
+            // Black fill covers the part of the bar not yet reached: frameTicks 500 gives fillX =
+            // 14 + 500*190/1000 = 109, masking 109 to 204.
+            fillX = 14 + frameTicks * (posX - 14) / 1000;
+            graphics.setColor(0);
+            graphics.fillRect(fillX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - 7 + 5, posX - fillX, 6);
+            break;
+
+          case 8:
+            drawLabel("" + frameTicks, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
+        }
+
+        // The score line is hidden in odd 200-unit slots while case 10 raises the best score.
+        if (!(connectionOpen && (gameTime / 200 & 1) != 0)) {
+          String scoreText;
+          if (showCurrent) {
+            scoreText = "" + displayScore;
+          } else {
+            scoreText = "" + debugLevel;
+          }
+
+          int rise = 0;
+          if (debugMode == 7 || debugMode == 8) {
+            // rise goes from 0 to the 24-pixel gap between the lower and middle rows over 500
+            // units from animStart, e.g. 250 units gives 12; before animStart it clamps to 0.
+            rise = ((175 - getFontHeight(0)) / 2 + 24 + 10) - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2);
+            rise = rise * (gameTime - animStart) / 500;
+          }
+
+          if (rise > (175 - getFontHeight(0)) / 2 + 24 + 10 - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2)) {
+            rise = (175 - getFontHeight(0)) / 2 + 24 + 10 - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2);
+          } else if (rise < 0) {
+            rise = 0;
+          }
+
+          // Centres the score text near x 110, with a 13-pixel icon slot to its left.
+          posX = (220 - (2 + -1 + measureText(scoreText))) / 2 - 12;
+          if (authorized) {
+            drawFrame(50, posX, (175 - getFontHeight(0)) / 2 + 24 + 10 - rise, 6, 0);
+          }
+
+          posX += 13;
+          drawLabel(scoreText, posX, (175 - getFontHeight(0)) / 2 + 24 + 10 - rise, 6);
+        }
+      }
+    }
+
+    int leftKey;
+    int rightKey;
+    // Soft-key ids depend on the phase and the step reached.
+    if (debugMode < 7) {
+      leftKey = 140;
+      rightKey = -1;
+    } else if (saveSlot >= 7) {
+      leftKey = 53;
+      rightKey = 141;
+    } else {
+      leftKey = 53;
+      rightKey = -1;
+    }
+
+    drawSoftKeys(leftKey, rightKey);
+  }
+
+  private static void loadBestScores() {
+    bestScores = new int[90];
+    byte[] data;
+    if ((data = readRecord("tchs")) != null) {
+      // Values are read in the same nested order saveBestScores writes. A short or unreadable
+      // record ends the reads silently, and entries not yet read stay 0 because the array is new.
+      try {
+        byteIn = new ByteArrayInputStream(data);
+        dataIn = new DataInputStream(byteIn);
+
+        for(int world = 0; world < 3; ++world) {
+          // World 0 has 6 stages and the others 5; the cell count of each stage comes from
+          // levelTable, where a world takes 108 ints and a stage 18.
+          for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
+            for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+              bestScores[world * 6 * 5 + stage * 5 + cell] = dataIn.readInt();
+            }
+          }
+        }
+
+        byteIn = null;
+        dataIn = null;
+      } catch (Exception e) {
+      }
+
+    } else {
+      // No saved record: use the default scores from the level table
+      for(int world = 0; world < 3; ++world) {
+        for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
+          for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+            // Each cell uses 3 ints starting at offset 3 of its stage block; the third holds the
+            // default best score.
+            int defaultScore = levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2];
+            bestScores[world * 6 * 5 + stage * 5 + cell] = defaultScore;
+          }
+        }
+      }
+
+    }
+  }
+
+  private static void updateBestScore(int world, int stage, int cell, int score) {
+    // Strictly greater, so a tie leaves the stored best unchanged.
+    if (score > bestScores[world * 6 * 5 + stage * 5 + cell]) {
+      bestScores[world * 6 * 5 + stage * 5 + cell] = score;
+    }
+
+  }
+
+  private static int getBestScore(int world, int stage, int cell) {
+    return bestScores[world * 6 * 5 + stage * 5 + cell];
+  }
+
+  /**
+   * Writes in the same order loadBestScores reads; if the stream throws, the exception is
+   * swallowed and writeRecord is not reached.
+   */
+  private static void saveBestScores() {
+    try {
+      byteOut = new ByteArrayOutputStream();
+      dataOut = new DataOutputStream(byteOut);
+
+      for(int world = 0; world < 3; ++world) {
+        for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
+          for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+            dataOut.writeInt(bestScores[world * 6 * 5 + stage * 5 + cell]);
+          }
+        }
+      }
+
+      byte[] data = byteOut.toByteArray();
+      byteOut = null;
+      dataOut = null;
+      writeRecord("tchs", data);
+    } catch (Exception e) {
+    }
+
+  }
+
+  private static void clearSavedScores() {
+    deleteRecord("tchs");
+  }
+
+  private static void initGame() {
+    animPhase = frameDelta = 0;
+    loadFrameGroup(4);
+    loadSound(2);
+    // initLevelState reads playerPos at indices 10 and 12, so this must be allocated before any
+    // level ends.
+    playerPos = new int[14];
+    loadTables();
+    allocTables();
+    allocParticles();
+    changeWorld(1);
+
+    loadLevel(5);
+
+    updateAnimationTimes();
+    initCameraBounds();
+
+    actorFrames = readIntBlock(0, 5382, 288, (int[]) null);
+    accumulator = 0;
+    scriptEntry = -1;
+    loadScene(0);
+    // At initLevelState's rate, 144000 is worth 144000/40*10 = 36000 points.
+    timeLimit = 144000;
+
+    playTrack(2, 1);
+  }
+    /*
+    * Runs a 220×176 game with all of its state held in static fields, so every method reads and
+    * writes the same globals. It has three parts. The attract sequence uses loadScene, updateGameplay
+    * and renderFrame. Level play uses initNewGame, changeScene, stepFrame and paintScreen, with
+    * releaseResources undoing initNewGame. A colour-blend helper completes the set. World positions
+    * are fixed point with 10 fractional bits, so `>> 10` gives pixels and 1024 is one pixel. Both
+    * update loops add deltaTime to an accumulator and advance the simulation in fixed 25-unit steps.
+    * resetGameState must run before the level tables and scores are read.
+    */
+
+    public static String[] actorDescriptions = new String[150];
+
+    public static int cellHeight;
+
+    public static int viewTop;
+
+    public static int viewBottom;
+
+    public static int viewLeft;
+
+    public static int viewRight;
+
+    public static int cameraStartX;
+
+    public static int cameraStartY;
+
+    public static boolean pendingExit;
+
+    /**
+     * 切换到演示场景 state：布置镜头与角色位置，并排版该场景的文字。
+     * @param state 场景编号，99 表示结束。
+     */
+    private static void loadScene(int state) {
+
+      // Cleared first, so only the case groups that place an actor switch simulation on.
+      logFlush = false;
+            // Each lone case only frames the camera; the group after it reuses that framing and
+            // adds an actor with fixed timings. Unlisted scenes, including 34 and 35, fall to
+            // default at (240, 896) px, since 245760 / 1024 = 240.
+            switch (state) {
+                default:
+                    setCameraPosition(245760, 917504, false);
+                    break;
+                case 0:
+                case 1:
+                    logFlush = true;
+                    animationLoop = 0;
+                    // Actor x starts at 16 px (16384) with a hashSeed-derived spread of under 32
+                    // px (32768) added.
+                    playerPos[0] = 16384 + hashSeed(state * 2 + 420) % 32768;
+                    playerPos[1] = -65536 - hashSeed(state * 2 + 999) % 32768;
+                    setCameraPosition(0, 0, true);
+                    break;
+                case 2:
+                    setCameraPosition(409600, 49152, false);
+                    break;
+                case 3:
+                case 4:
+                    logFlush = true;
+                    animationLoop = 10000;
+                    // 16640 is 65 degrees in 1/256-degree units; the hash adds under 5000, about
+                    // 19.5 degrees.
+                    aimAngle = 16640 + hashSeed(state * 3 + 689) % 5000;
+                    playerPos[0] = 196608;
+                    playerPos[1] = 49152;
+                    setCameraPosition(409600, 49152, false);
+                    break;
+                case 5:
+                    setCameraPosition(573440, 229376, false);
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    logFlush = true;
+                    animationLoop = 5500;
+                    // 26880 is 105 degrees; the other fixed angles are 265 degrees (67840) and 180
+                    // degrees (46080).
+                    aimAngle = 26880;
+                    playerPos[0] = 212992;
+                    playerPos[1] = 212992;
+                    setCameraPosition(573440, 229376, false);
+                    break;
+                case 10:
+                    setCameraPosition(0, 311296, false);
+                    break;
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    logFlush = true;
+                    animationLoop = 11000;
+                    aimAngle = 67840 + hashSeed(state * 38 + 98) % 1280;
+                    playerPos[0] = 163840;
+                    playerPos[1] = 262144;
+                    setCameraPosition(0, 311296, false);
+                    break;
+                case 15:
+                    setCameraPosition(278528, 458752, false);
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                    logFlush = true;
+                    animationLoop = 0;
+                    // A random value below 1024 moves x by less than one pixel.
+                    playerPos[0] = 311296 + nextPositiveRandom() % 1024;
+                    playerPos[1] = 294912;
+                    setCameraPosition(278528, 458752, false);
+                    break;
+                case 22:
+                    setCameraPosition(491520, 704512, false);
+                    break;
+                case 23:
+                case 24:
+                case 25:
+                    logFlush = true;
+                    animationLoop = 0;
+                    playerPos[0] = 442368;
+                    playerPos[1] = 524288;
+                    setCameraPosition(491520, 704512, false);
+                    break;
+                case 26:
+                    setCameraPosition(0, 655360, false);
+                    break;
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                    logFlush = true;
+                    animationLoop = 7000;
+                    aimAngle = 46080;
+                    playerPos[0] = 65536;
+                    playerPos[1] = 786432;
+                    setCameraPosition(0, 655360, false);
+                    break;
+                // The end state returns early, skipping the camera reset, the random bodyAngle and the
+                // text layout below.
+                case 99:
+                    drawMenuLabel(91);
+                    currentScene = state;
+                    logSize = 0;
+                    return;
+            }
+            snapCamera();
+            // Random bodyAngle in [0, 92160), that is, anywhere in a full turn at 1/256 degree.
+            bodyAngle = nextPositiveRandom() % 92160;
+            String str1 = "";
+            // Caption is the concatenation of the scene's two strings; it stays empty when the
+            // first index is -1.
+            if (actorFrames[state * 2] != -1) {
+                str1 = new StringBuffer().append(str1).append(strings[actorFrames[state * 2]]).append(strings[actorFrames[state * 2 + 1]]).toString();
+            }
+            int i1 = 512;
+            int i2 = 0;
+            int i3 = 0;
+            int i4 = 220;
+            // Scene 35 gets a 1000-px tall box so its long text can be laid out and then scrolled
+            // by renderFrame.
+            int i5 = (state == 35 ? 1000 : 176);
+            int i6 = 1;
+            int i7 = 1;
+            // Scenes before 24 pass 4 as the last numeric argument and later ones pass 8.
+            int i8 = (state < 24 ? 4 : 8);
+            boolean b1 = true;
+            layoutTextBox(i1, str1, i2, i3, i4, i5, i6, i7, i8, b1);
+      // Set after layout so updateGameplay's 3000-unit timer starts fresh for the new scene.
+      currentScene = state;
+      logSize = 0;
+    }
+
+    /**
+     * 演示场景的逐帧逻辑更新。
+     */
+    private static void updateGameplay() {
+        frameDelta = deltaTime;
+        animPhase += frameDelta;
+        logSize += frameDelta;
+        accumulator += frameDelta;
+        // Scenes advance one per 3000 units until 35, which is only left through the scroll-off
+        // check below.
+        if (logSize > 3000 && currentScene < 35) {
+            loadScene(currentScene + 1);
+        }
+        // 最后一幕的文字滚出屏幕后结束
+        if (176 - (176 * logSize >> 13) + (limit + 1) * getFontHeight(512) < 0 && currentScene == 35) {
+            loadScene(99);
+        }
+        // Whole 25-unit steps only; the remainder carries to the next frame. The actor moves only
+        // in scenes that set logFlush.
+        while (accumulator > 25) {
+            accumulator -= 25;
+            if (logFlush) {
+                updatePlayer();
+                updateFrame(playerPos[2], playerPos[3]);
+            }
+            updateParticles();
+        }
+        smoothCamera();
+        // Cleared every frame so a press is seen by at most one update.
+        downHeld = false;
+    }
+
+    /**
+     * 更新并绘制演示场景。
+     */
+    private static void renderFrame() {
+        // After the sequence ends, only the cursor and a single soft key are drawn.
+        if (currentScene == 99) {
+            drawCursor();
+            drawSoftKeys(-1, 6);
+        } else {
+            // Updates before drawing. Layer order is backdrop, the actor's back part, tiles, the
+            // actor's front part, particles, then text.
+            updateGameplay();
+            drawRoadScene();
+            if (logFlush) {
+                drawPlayer(true, false);
+            }
+            drawMapTiles(camSmoothX >> 10, camSmoothY >> 10);
+            if (logFlush) {
+                drawPlayer(false, true);
+            }
+            drawParticles();
+            textOffset = 0;
+            graphics.setColor(16777215);
+            if (currentScene == 35) {
+                // Scene 35 draws its text at the same scrolling y that updateGameplay tests for
+                // the end.
+                drawDialogLines(512, 0, 176 - (176 * logSize >> 13), 0);
+            } else {
+                drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+            }
+        }
+    }
+
+    /**
+     * 重置全局游戏状态，读取关卡表并载入最佳成绩。
+     */
+    private static void resetGameState() {
+        // Loads shapes, trig tables and frame group 3; initNewGame swaps group 3 for 4 and
+        // releaseResources swaps it back.
+        craftLoaded = false;
+        doorOpen = false;
+        loadCraftModel();
+        codeStep = 0;
+        currentScene = -1;
+        cheatUnlockAll = false;
+        initTrigTables();
+        loadFrameGroup(3);
+        worldIndex = 0;
+        stageIndex = 0;
+        cellIndex = 0;
+        // Reads 1296 ints for levelTable and 568 shorts for shortTable; checkLevelCompletion and
+        // the level code index into them.
+        levelTable = readIntBlock(4, 0, 1296, (int[]) null);
+        currentWorld = -1;
+        animStepB = -1;
+        shortTable = readShortBlock(0, 0, 568, (short[]) null);
+        gridWidth = 0;
+        gridHeight = 0;
+        dialogOpen = false;
+        gameLost = false;
+        gridVisible = false;
+        gameWon = false;
+        // All eight bits set, so every direction icon shows until something narrows the mask.
+        cueId = 255;
+        // Best scores load here, after the tables, and initialized is set only once everything is
+        // loaded.
+        loadBestScores();
+        initialized = true;
+    }
+
+    /**
+     * 统计全部关卡的评级与最佳成绩，更新三个完成标志。
+     */
+    private static void checkLevelCompletion() {
+        // Each flag starts true and is cleared by the first level that fails its test.
+        allCoinsLocal = true;
+        allNodesOk = true;
+        allNodesDone = true;
+
+        for (int i = 0; i < 3; i++) {
+            // 第一个世界有 6 个阶段，其余 5 个
+            for (int j = 0; j < (i == 0 ? 1 : 0) + 5; j++) {
+                for (int k = 0; k < levelTable[i * 108 + j * 18 + 1]; k++) {
+                    byte score = options[4 + i * 6 * 5 + j * 5 + k];
+                    if (score == 0) {
+                        allCoinsLocal = false;
+                    }
+                    if (score < 2) {
+                        allNodesOk = false;
+                    }
+                    // Best score must exceed the level threshold, and world 0 stage 0 is exempt.
+                    // For world 1, stage 2, level 0 the threshold is at 108 + 36 + 3 + 2 = 149.
+                    if (getBestScore(i, j, k) <= levelTable[i * 108 + j * 18 + 3 + k * 3 + 2] && (i != 0 || j != 0)) {
+                        allNodesDone = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 进入关卡玩法前装载资源并初始化状态。
+     */
+    private static void initNewGame() {
+        // Loads frame group 4, strings 3 and sound 2; releaseResources undoes the same steps in
+        // reverse.
+        unloadFrameGroup(3);
+        loadFrameGroup(4);
+        loadStrings(3);
+        loadSound(2);
+        playerPos = new int[14];
+        initCameraBounds();
+        loadTables();
+        loadLevel(-1);
+        allocTables();
+        allocParticles();
+        exitRequested = false;
+        animPhase = 0;
+        frameDelta = 0;
+        nextEventTime = 0;
+        hasBonus = false;
+        // Starts aiming at 135 degrees (34560). The meter at 6656 maps to 128 of 256, since (6656
+        // - 3072) * 256 / 7168 = 128.
+        aimAngle = 34560;
+        animationLoop = 6656;
+        // -1 marks that no aim has been saved yet.
+        savedWorldX = -1;
+        cursorGridX = -1;
+        camTarget = aimAngle;
+        gameState = 0;
+        // Zero makes the first state-5 entry run the opening camera sweep.
+        bombCount = 0;
+        prepareStage();
+        // The camera starts on the stage start point, playerPos[6] and playerPos[7].
+        setCameraPosition(playerPos[6], playerPos[7], true);
+        fillRunning = false;
+        // The slot is recorded now so checkSaveChanged can tell whether finishing play changed its
+        // level.
+        startSlot = pickSlot();
+        hoverCell = cellIndex;
+        // State 5 chains to 9 and then to 10 or 11, so play never stays in state 5.
+        changeScene(5);
+    }
+
+    /**
+     * 释放关卡玩法用到的资源。
+     */
+    private static void releaseResources() {
+      // Mirrors initNewGame in reverse and restores frame group 3 for the menus.
+      unloadLevel();
+      freeParticles();
+      freeTrail();
+      clearAnimationData();
+      unloadFigure();
+      playerPos = null;
+      unloadSound(2);
+      clearStrings(3);
+      unloadFrameGroup(4);
+      loadFrameGroup(3);
+    }
+
+    /**
+     * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 pendingExit。
+     */
+    private static void checkSaveChanged() {
+        int slot = pickSlot();
+        // pendingExit is only set when the level index differs; exitRequested is always set, which
+        // makes stepFrame return false.
+        if (getLevelIndex(startSlot) != getLevelIndex(slot)) {
+            pendingExit = true;
+        }
+        exitRequested = true;
+    }
+
+    /**
+     * @see #checkSaveChanged()
+     */
+    private static void recheckSaveState() {
+        checkSaveChanged();
+    }
+
+    /**
+     * 切换玩法状态。
+     */
+    private static void changeScene(int state) {
+        // Keys are cleared on every transition so a held key does not carry into the new state.
+        resetKeys();
+        // The pause state sets only its end time; stepFrame moves to state 12 once gameTime passes
+        // nextEventTime.
+        if (state == 29) {
+            gameState = state;
+            nextEventTime = gameTime + 2500;
+            return;
+        }
+        // State 26 keeps the accumulator and the timer running.
+        if (state != 26) {
+            accumulator = 0;
+            nextEventTime = 0;
+        }
+        // Tests the state being left; leaving 22 sets bombCount so later state-5 entries skip the
+        // sweep and go straight to aiming.
+        if (gameState == 22) {
+            bombCount = 1;
+        }
+        // Sets up through the recursive calls, which store gameState themselves, and returns
+        // before the store at the end.
+        if (state == 5) {
+            initCameraBounds();
+            dialogOpen = false;
+            changeScene(9);
+            if (bombCount == 0) {
+                changeScene(11);
+                // The first level plays track 8 and enters state 11 without the camera sweep.
+                if (worldIndex == 0 && stageIndex == 0) {
+                    playTrack(8, 1);
+                    return;
+                }
+                playTrack(5 + worldIndex, 0);
+                // `x * 16 / 16 >> 10 << 10` truncates the start point to a whole pixel before the
+                // camera snaps there.
+                setCameraPosition(playerPos[6] * 16 / 16 >> 10 << 10, playerPos[7] * 16 / 16 >> 10 << 10, true);
+                // 开场时镜头在地图内来回扫视
+                brushColor = camSmoothX >> 10;
+                brushX = camSmoothY >> 10;
+                brushY = 0;
+                // The sweep heads toward the farther half of the map. With 16-px tiles and mapCols
+                // 40 the midpoint is 320 px, so a start at x 100 moves right.
+                eraseMode = brushColor < mapCols * 16 / 2 ? 1 : -1;
+                scrollDirY = brushX < mapRows * 16 / 2 ? 1 : -1;
+                brushSize = gameTime;
+                gridVisible = true;
+                return;
+            }
+            if (fillRunning) {
+                playTrack(5 + worldIndex, 0);
+                fillRunning = false;
+            }
+            return;
+        }
+        // Per-attempt reset: restores a saved aim, puts the player 1 px (1024) above the start,
+        // sets direction from the bodyAngle, then enters aiming.
+        if (state == 9) {
+            inputFlags = 31;
+            resetLevel();
+            updateAnimationTimes();
+            clearParticles();
+            if (savedWorldX != -1) {
+                aimAngle = savedWorldX;
+                animationLoop = cursorGridX;
+                cursorGridX = -1;
+                savedWorldX = -1;
+            }
+            camTarget = aimAngle;
+            ammoCount = 1;
+            dragGridY = 0;
+            elapsedTime = 0;
+            bonusScore = 0;
+            cacheCol = -1;
+            cacheRow = -1;
+            hasBonus = false;
+            playerPos[0] = playerPos[6];
+            playerPos[1] = playerPos[7] - 1024;
+            // For aimAngle 34560, (34560 >> 8) % 360 = 135, so the direction comes from the
+            // table entries for 135 degrees.
+            playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
+            playerPos[3] = cosTable2[(aimAngle >> 8) % 360] >> 6;
+            changeScene(10);
+            return;
+        }
+        if (state == 10) {
+            // Stage graphic is anchored at the player, 3.5 px (3584) lower. The two timestamps
+            // time the hints in paintScreen, and 110 and 88 are the screen centre.
+            paletteSize = playerPos[0];
+            animH = playerPos[1] + 3584;
+            if (savedWorldX != -1) {
+                aimAngle = savedWorldX;
+                animationLoop = cursorGridX;
+                cursorGridX = -1;
+                savedWorldX = -1;
+            }
+            gridWidth = animPhase;
+            gridCellSize = 110;
+            gridOffset = 88;
+            gridHeight = animPhase;
+        }
+        if (state == 11) {
+            gridWidth = animPhase;
+        }
+        if (state == 12) {
+            // Only the first shot saves the aim, so repeated shots restore the same bodyAngle and
+            // meter.
+            if (savedWorldX == -1) {
+                savedWorldX = aimAngle;
+                cursorGridX = animationLoop;
+            }
+            accumulator = 0;
+            snapCamera();
+            vibrate(150);
+            dragGridY++;
+        }
+        if (state == 21) {
+            showDialog(strings[133], 22);
+            stopSound();
+            fillRunning = true;
+            playTrack(3, 1);
+        }
+        if (state == 20) {
+            initLevelState();
+            byte b = 1;
+            // Rating is 1, or 2 when playerPos[12] reaches requiredItems, and never below the stored
+            // value; options and best score are both saved.
+            if (playerPos[12] >= requiredItems) {
+                b = 2;
+            }
+            byte b2 = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
+            if (b2 > b) {
+                b = b2;
+            }
+            options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) b;
+            saveOptions();
+            updateBestScore(worldIndex, stageIndex, cellIndex, playerPos[10]);
+            saveBestScores();
+            stopSound();
+            fillRunning = true;
+            playTrack(4, 1);
+        }
+        if (state == 22) {
+            showDialog(strings[135], 5);
+        }
+        if (state == 26) {
+            showDialog(strings[136], 5);
+        }
+        if (state == 28) {
+            showDialog(strings[134], 22);
+            stopSound();
+            fillRunning = true;
+            playTrack(3, 1);
+        }
+        // States 5 and 29 returned earlier; every other state is stored here.
+        gameState = state;
+    }
+
+    /**
+     * 玩法逐帧更新，按当前状态分发；返回 false 表示应退出。
+     */
+    private static boolean stepFrame() {
+        // Set at the start of each call and cleared only when a dialog opens during a step.
+        effectsOn = true;
+
+      if (gridVisible)
+      {
+        // Sweep steps one pixel per 10 elapsed units, checked every 20 or more; a 35-unit gap
+        // moves 3 px. At a bound it clamps, reverses direction and switches axis.
+        if (gameTime - brushSize > 20) {
+                int steps = (gameTime - brushSize) / 10;
+                brushSize = gameTime;
+          if (brushY == 0)
+          {
+                    brushColor += eraseMode * steps;
+            if (eraseMode > 0)
+            {
+              if (brushColor >= (cameraMaxX >> 10))
+              {
+                        brushColor = (cameraMaxX >> 10) - 1;
+                        brushY = (brushY + 1) & 0x01;
+                        eraseMode = -eraseMode;
+              }
+            }
+            else
+            {
+              if (brushColor <= ((cameraMinX >> 10) - 1))
+              {
+                        brushColor = (cameraMinX >> 10);
+                        brushY = (brushY + 1) & 0x01;
+                        eraseMode = -eraseMode;
+              }
+            }
+          }
+          else
+          {
+                    brushX += scrollDirY * steps;
+            if (scrollDirY > 0)
+            {
+              if (brushX >= (cameraMaxY >> 10))
+              {
+                        brushX = (cameraMaxY >> 10) - 1;
+                        brushY = (brushY + 1) & 0x01;
+                        scrollDirY = -scrollDirY;
+              }
+            }
+            else
+            {
+              if (brushX <= ((cameraMinY >> 10) - 1))
+              {
+                        brushX = (cameraMinY >> 10);
+                        brushY = (brushY + 1) & 0x01;
+                        scrollDirY = -scrollDirY;
+              }
+            }
+          }
+
+        }
+        frameDelta = deltaTime;
+
+                animPhase += frameDelta;
+        // Pixel sweep position is shifted back to fixed point for the camera target.
+        setCameraPosition(brushColor << 10, brushX << 10, false);
+        smoothCamera();
+
+        // While sweeping there is no scripted or player update.
+        return !exitRequested;
+      }
+
+      if (gameLost)
+      {
+        updateSequence();
+        return !exitRequested;
+      }
+
+      if (dialogOpen)
+      {
+        // Scaling by 1024 >> 10 leaves frameDelta equal to deltaTime.
+        frameDelta = deltaTime * 1024 >> 10;
+        smoothCamera();
+        return !exitRequested;
+      }
+
+      if (gameState == 27)
+      {
+        return !exitRequested;
+      }
+
+      if (gameState == 29)
+      {
+        if (gameTime > nextEventTime)
+        {
+                    gameState = 12;
+        }
+        return !exitRequested;
+      }
+
+                frameDelta = deltaTime * 1024 >> 10;
+
+                animPhase += frameDelta;
+                nextEventTime += frameDelta;
+
+      updateCameraInput();
+
+            accumulator += frameDelta;
+      // A cap of 125 allows at most five 25-unit steps per frame after a long stall.
+      if (accumulator > 125)
+      {
+                accumulator = 125;
+      }
+
+      while (accumulator >= 25)
+      {
+                accumulator -= 25;
+        if (gameState != 22)
+        {
+                    // The script is skipped in state 22.
+                    runScript(scriptEnd, -1);
+        }
+        // A dialog opened by the script or the player ends the frame at once, keeping the leftover
+        // accumulator.
+        if (dialogOpen)
+        {
+                    effectsOn = false;
+          return !exitRequested;
+        }
+
+        if (gameState == 12)
+        {
+                    updatePlayer();
+          if (dialogOpen)
+          {
+                        effectsOn = false;
+            return !exitRequested;
+          }
+
+                    updateFrame(playerPos[2], playerPos[3]);
+                    updateParticles();
+        }
+
+        // 显示的分数逐步追上实际分数
+        if (bonusScore + 100 <= playerPos[10])
+        {
+                    bonusScore += 100;
+        }
+        else if (bonusScore + 10 <= playerPos[10])
+        {
+                    bonusScore += 10;
+        }
+        else if (bonusScore + 1 <= playerPos[10])
+        {
+                    bonusScore++;
+        }
+      }
+      if (bonusScore > getBestScore(worldIndex, stageIndex, cellIndex))
+      {
+                hasBonus = true;
+      }
+
+      // State 11 leaves the camera alone, state 10 looks ahead along the aim, and other states
+      // follow the player.
+      if (gameState != 11)
+      {
+        if (gameState == 10)
+        {
+                    playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
+                    playerPos[3] = cosTable2[(aimAngle >> 8) % 360] >> 6;
+
+                    // Half-view margin: with cameraOffsetX 0 it is (220 / 2 / 16 - 1) * 16 + 8 =
+                    // 88 px. The lead is direction × 132 and is clamped to ±88 px; the y margin
+                    // with offset 0 is 56 px.
+                    int offsetX = playerPos[2] * (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8) * 3) / 2);
+                    int offsetY = playerPos[3] * (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8) * 3) / 2);
+
+                    if (offsetX < -(((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
+                    {
+                        offsetX = -(((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
+                    }
+                    else if (offsetX > (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
+                    {
+                        offsetX = (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
+                    }
+                    if (offsetY < -(((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
+                    {
+                        offsetY = -(((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
+                    }
+                    else if (offsetY > (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
+                    {
+                        offsetY = (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
+                    }
+                    // Aiming camera position is kept so the follow camera can ease away from it.
+                    cameraStartX = (((playerPos[0] * 16) / 16) >> 10) << 10;
+                    cameraStartY = (((playerPos[1] * 16) / 16) >> 10) << 10;
+                    cameraStartX = cameraStartX + offsetX;
+                    cameraStartY = cameraStartY + offsetY;
+                    setCameraPosition(cameraStartX, cameraStartY, false);
+        }
+        else if ((playerPos[13] & 0x04) == 0)
+        {
+                    int targetX = (((playerPos[0] * 16) / 16) >> 10) << 10;
+                    int targetY = (((playerPos[1] * 16) / 16) >> 10) << 10;
+          // 前 40 步从瞄准时的镜头位置过渡到角色位置
+          if (elapsedTime < 40)
+          {
+                        int remain = 40 - elapsedTime;
+                        targetX = targetX * elapsedTime / 40 + cameraStartX * remain / 40;
+                        targetY = targetY * elapsedTime / 40 + cameraStartY * remain / 40;
+          }
+                    setCameraPosition(targetX, targetY, true);
+        }
+      }
+      smoothCamera();
+
+      return !exitRequested;
+    }
+
+    /**
+     * 绘制玩法画面、视窗边框与界面提示。
+     */
+    private static void paintGame() {
+        // Drawing is clipped to the viewport inside the border.
+        setClipRect(cameraOffsetX, cameraOffsetY, 220 - cameraOffsetX, 176 - cameraOffsetY);
+        drawSceneByMode();
+
+        boolean splitLayers = false;
+        // In the aiming states 10 and 11 the actor layers are not drawn at all.
+        if (gameState != 10 && gameState != 11) {
+            splitLayers = true;
+        }
+        if (splitLayers) {
+            drawPlayer(true, false);
+        }
+        drawMapTiles(camSmoothX >> 10, camSmoothY >> 10);
+        if (splitLayers) {
+            drawPlayer(false, true);
+        }
+        if (gameState != 26 && gameState != 27) {
+            // Converts world pixels to screen by subtracting the camera pixel and adding the
+            // viewport centre; the bodyAngle is passed in whole degrees and the meter as 0–256.
+            drawStage(((220 - cameraOffsetX) / 2 + ((((paletteSize * 16) / 16) >> 10) + cameraOffsetX)) - (camSmoothX >> 10), ((176 - cameraOffsetY) / 2 + ((((animH * 16) / 16) >> 10) + cameraOffsetY)) - (camSmoothY >> 10), camTarget >> 8, (animationLoop - 3072) * 256 / (10240 - 3072), true);
+        }
+        if (!dialogOpen && gameState != 27) {
+            drawParticles();
+        }
+        // Clip is widened back to the full screen so the border and HUD can be drawn.
+        setClipRect(0, 0, 220, 176);
+        // 视窗外的边框
+        graphics.setColor(8323088);
+        // Fills only the strips outside the viewport, using bottomMargin, blinkTimer and animStepA
+        // as strip sizes.
+        if (viewTop > 0) {
+            graphics.fillRect(0, 0, 220, viewTop);
+        }
+        if (viewBottom < 176) {
+            graphics.fillRect(0, viewBottom, 220, bottomMargin);
+        }
+        if (viewLeft > 0) {
+            graphics.fillRect(0, viewTop, viewLeft, blinkTimer);
+        }
+        if (viewRight < 220) {
+            graphics.fillRect(viewRight, viewTop, animStepA, blinkTimer);
+        }
+
+        // No overlays or HUD are drawn during the camera sweep.
+        if (!gridVisible) {
+            if (gameLost) {
+                paintScreen2();
+            } else if (dialogOpen) {
+                drawTransitionPanel();
+            }
+
+            if (!dialogOpen && !gameLost) {
+                // Floating number at world point (overlayParam, overlayPosition), shown only while overlayPosition is
+                // positive.
+                if (gameState == 12 && overlayPosition > 0) {
+                    graphics.setColor(16768256);
+                    drawText(1040, new StringBuffer().append(overlayType).toString(), (220 - cameraOffsetX) / 2 + (((overlayParam * 16) / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10)), (176 - cameraOffsetY) / 2 + (((overlayPosition * 16) / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10)), 17);
+                }
+                drawHud();
+            }
+        }
+        if (!dialogOpen && !gameLost) {
+            if (gameState == 10) {
+                // The left soft key appears only while bit 8 of inputFlags is set, and state 9
+                // sets 31, which includes it.
+                drawSoftKeys((inputFlags & 8) != 0 ? 138 : -1, 139);
+                graphics.setColor(16768256);
+                textOffset = 0;
+                if (animPhase - gridWidth < 1500) {
+                    drawText(1024, strings[143], 110, 88 - (getFontHeight(1024) / 2), 17);
+                }
+                // 第一关的操作提示
+                if (worldIndex == 0 && stageIndex == 0 && animPhase - gridWidth > 1500 && animPhase - gridHeight < 3400) {
+                    if (((animPhase - gridHeight - 3400) / 500 & 1) == 0) {
+                        drawIconByIndex(1, gridCellSize, gridOffset - 22);
+                        drawIconByIndex(3, gridCellSize - 22, gridOffset);
+                        drawIconByIndex(4, gridCellSize + 22, gridOffset);
+                        drawIconByIndex(6, gridCellSize, gridOffset + 22);
+                    } else {
+                        drawIconByIndex(8, gridCellSize, gridOffset);
+                    }
+                }
+            } else if (gameState == 11) {
+                drawSoftKeys((inputFlags & 8) != 0 ? 137 : -1, 139);
+                if (animPhase - gridWidth < 1500) {
+                    graphics.setColor(16768256);
+                    textOffset = 0;
+                    drawText(1024, strings[144], 110, 88 - (getFontHeight(1024) / 2), 17);
+                }
+            } else if (gameState == 27 && (gameTime / 500 & 1) == 0) {
+                // 角色周围 8 个方向的图标，按 cueId 的位显示
+                int iconX = ((220 - cameraOffsetX) / 2 + (((((playerPos[0] * 16) / 16) >> 10) + cameraOffsetX) - (camSmoothX >> 10))) - 29;
+                int iconY = ((176 - cameraOffsetY) / 2 + (((((playerPos[1] * 16) / 16) >> 10) + cameraOffsetY) - (camSmoothY >> 10))) - 29;
+                graphics.setColor(16768256);
+                textOffset = 0;
+                if ((cueId & 1) != 0) {
+                    drawIconByIndex(0, iconX, iconY);
+                }
+                iconX += 29;
+                if ((cueId & 2) != 0) {
+                    drawIconByIndex(1, iconX, iconY);
+                }
+                iconX += 29;
+                if ((cueId & 4) != 0) {
+                    drawIconByIndex(2, iconX, iconY);
+                }
+                iconY += 29;
+                if ((cueId & 16) != 0) {
+                    drawIconByIndex(4, iconX, iconY);
+                }
+                iconY += 29;
+                if ((cueId & 128) != 0) {
+                    drawIconByIndex(7, iconX, iconY);
+                }
+                iconX -= 29;
+                if ((cueId & 64) != 0) {
+                    drawIconByIndex(6, iconX, iconY);
+                }
+                iconX -= 29;
+                if ((cueId & 32) != 0) {
+                    drawIconByIndex(5, iconX, iconY);
+                }
+                iconY -= 29;
+                if ((cueId & 8) != 0) {
+                    drawIconByIndex(3, iconX, iconY);
+                }
+            } else {
+                drawSoftKeys(-1, -1);
+            }
+        }
+        if (gridVisible) {
+            drawSoftKeys(142, 139);
+        }
+    }
+
+    /**
+     * 两个 RGB 颜色线性混合。
+     * @param colorA 颜色之一。
+     * @param colorB 颜色之二。
+     * @param weight colorB 的权重（0-256，256=完全使用 colorB）。
+     * @return 混合后的 RGB 颜色。
+     */
+    private static int blendColor(int colorA, int colorB, int weight) {
+        // Red and blue are mixed together under mask 0xff00ff and green alone, and each sum is
+        // then shifted right by 8. With weight 128, 0xFF0000 and 0x0000FF give 0x7F007F.
+        return ((((colorA & 0xff00ff) * (256 - weight) + (colorB & 0xff00ff) * weight) & ~0xff00ff) | (((colorA & 0xff00) * (256 - weight) + (colorB & 0xff00) * weight) & 0xff0000)) >> 8;
+    }
+    /*
+    * Draws an animated results scene and runs the world and stage selection menus of a MIDP game
+    * canvas. All state lives in public static fields, so every method reads and writes the same
+    * globals. lastCount is the scene clock: updateScene advances it by deltaTime after drawing, and
+    * drawBackground and the sprite routines derive the camera ease, the counting tally and the flying
+    * coin and star positions from it. The menu code reads the packed tables levelTable, levelData2
+    * and frameIndexTable to decide which worlds and stages are unlocked and to grey out locked
+    * entries. When a stage is left, the menu code awards bronze, silver or gold and rebuilds the menu
+    * stack through pushMenu.
+    */
+	public static int tickCounter;
+	public static String[] textTable = new String[150];
+	public static int[] animDurations;
+	public static int animCount;
+	public static int animOffset;
+	public static int animRate;
+	public static int animValue;
+	public static boolean menuRebuild;
+
+	/**
+	 * Parallax depth is applied through scaleByDepth and toScreenX/Y, and the world positions use
+	 * 10 fractional bits (hence the << 10 on the period). A larger parallaxLayer darkens both
+	 * stripe colours toward 0 by a quarter step per layer.
+	 */
+	private static void drawTerrainBand(int fixedTerrainOffset, int fixedScaleBase, int parallaxLayer, int dimeness) {
+		int bandHeight = scaleByDepth(16, fixedScaleBase);
+		int mirrorW = scaleByDepth(64, fixedScaleBase);
+		int bgTopColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
+		int bgSkyColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
+		int layerShift = hashSeed(parallaxLayer);
+		// One full period covers two stripes, converted back to world units so the stripes stay
+		// locked to world positions as the camera moves.
+		int period = unscaleByDepth(mirrorW * 2, fixedScaleBase) << 10;
+		int viewLeft = viewLeftAt(fixedScaleBase) + layerShift;
+
+		// stripes alternate between the two colours, aligned to the world grid
+		for (int x = toScreenX(viewLeft - viewLeft % period - period - layerShift, fixedScaleBase); x < 220; x += mirrorW * 2) {
+			graphics.setColor(bgTopColor);
+			graphics.fillRect(x, toScreenY(fixedTerrainOffset, fixedScaleBase) - bandHeight, mirrorW, bandHeight);
+			graphics.setColor(bgSkyColor);
+			graphics.fillRect(x + mirrorW, toScreenY(fixedTerrainOffset, fixedScaleBase) - bandHeight, mirrorW, bandHeight);
+		}
+
+		if (dimeness > 0) {
+			int spriteY = fixedTerrainOffset - unscaleByDepth(bandHeight << 10, fixedScaleBase);
+			int fromX = viewLeftAt(fixedScaleBase) - camSmoothX;
+			int toX = viewRightAt(fixedScaleBase) - camSmoothX;
+			int entityIndex = 0;
+			// Denser rows at higher dimeness. For example, 255 gives 27000 + 1500 = 28500 units
+			// between sprites, while 128 gives 219000.
+			int spacing = 27000 + (256 - dimeness) * 1500;
+
+			for (int x = fromX; x < toX; x += spacing) {
+				// Seeds come from the sprite's index and depth rather than from time, so every
+				// sprite keeps the same offset and variant each frame and does not flicker.
+				int s = hashSeed(entityIndex + fixedScaleBase + 2425);
+				int base = (hashSeed(entityIndex + fixedScaleBase + 3463) >> 3 & 1) * 3;
+				// Animation speed also grows with dimeness: 255 gives a multiplier of 4 + 15 = 19.
+				int phase = (frameTime + s) * (4 + (dimeness >> 4)) >> 11;
+
+				// base ends as 0 or 3 plus a cycling 0-2 (cases 0 and 2) or 1-2 (case 1), giving
+				// sprite frames 63 to 68.
+				switch ((hashSeed(entityIndex + fixedScaleBase + 2342) >> 3) % 3) {
+					case 0:
+						base += (phase + s) % 3;
+						break;
+					case 1:
+						base += (phase + s) % 2 + 1;
+						break;
+					case 2:
+						base += (phase + s) % 3;
+						break;
+					default:
+						break;
+				}
+
+				drawSprite(s % spacing + x, spriteY, fixedScaleBase, 63 + base, 33);
+
+				entityIndex++;
+			}
+		}
+	}
+
+	private static void drawBackground() {
+		int tmp0;
+
+		if ((tmp0 = lastCount) > 3000) {
+			tmp0 = 3000;
+		}
+
+		// Clamping lastCount at 3000 means the horizontal camera pan stops at 0 once the clock
+		// passes 3000.
+		camSmoothX = easeValue(-131072, 0, tmp0, 3000);
+		camSmoothY = 0;
+
+		int baseY = 80000;
+		int skyTop = 1114160;
+		int skyBot = 2631835;
+
+		int skyTopY = toScreenY(baseY, 50);
+		drawGradientBand(0, skyTopY, 220, toScreenY(baseY, 100) - skyTopY, skyTop, skyBot, 12, 3);
+
+		drawColumnRepeat(-baseY, 50, 0, 56, 6);
+
+		tmp0 = perfectCount + displayCount;
+		if (tmp0 > 35) {
+			tmp0 = 35;
+		}
+		// Row density for the terrain bands grows with the combined count of perfectCount and
+		// displayCount, capped at 35. It is forced to 0, so no sprites are drawn, while
+		// getLevelIndex still returns 0.
+		int blurAmt = lerpValue(0, 255, tmp0, 35);
+		if (getLevelIndex(perfectCount * 2 + displayCount) == 0) {
+			blurAmt = 0;
+		}
+
+		// Drawn far to near, so each band at a larger depth value and a lower offset is painted
+		// over by the next.
+		drawTerrainBand(baseY - 32768, 70, 2, blurAmt);
+		drawTerrainBand(baseY - 16384, 80, 1, blurAmt);
+		drawTerrainBand(baseY, 90, 0, blurAmt);
+
+		// For roughly the first 1000 of frameTime + codeStep, the screen is overdrawn with 5-pixel
+		// rows of random colour. Clearing bit 0 keeps the colour value even.
+		if (frameTime + codeStep < 1000) {
+			for (int y = 0; y < 176; y += 5) {
+				graphics.setColor(nextPositiveRandom() & ~1);
+				graphics.fillRect(0, y, 220, 5);
+			}
+		}
+
+		int sunX = toScreenX(0, 147);
+		int sunY = toScreenY(baseY, 147);
+
+		// Later calls paint over earlier ones, so this sequence is also the layering order.
+		drawFrame(69, sunX, sunY, 40, 0);
+		drawFrame(69, sunX, sunY, 36, 4);
+		drawFrame(69, sunX, sunY, 24, 5);
+		drawFrame(69, sunX, sunY, 20, 2);
+
+		drawFrame(70, sunX, sunY, 40, 0);
+		drawFrame(70, sunX, sunY, 36, 4);
+		drawFrame(70, sunX, sunY, 24, 5);
+		drawFrame(70, sunX, sunY, 20, 2);
+
+		int sunleft = scaleByDepth(12544, 150);
+		drawSprite(-sunleft, baseY, 150, 57, 33);
+		drawSprite(sunleft, baseY, 150, 55, 33);
+	}
+
+	/**
+	 * The bounce amplitude shrinks linearly to 0 as counter reaches limit. The angle is taken
+	 * before clamping. With limit 1000, spacing 3 and top 44, counter 500 gives angle 500 * 360 /
+	 * 1000 + 90 = 270 and amplitude 22, and counter 1000 or more gives 0. The table entry times
+	 * amplitude is divided by 32768, and the absolute value is returned, so the result is never
+	 * negative.
+	 */
+	private static int getWaveOffset(int counter, int limit, int spacing, int top) {
+		int angle = counter * (180 * (spacing - 1)) / limit + 90;
+
+		if (counter > limit) counter = limit;
+
+		if (counter < 0) counter = 0;
+
+		int amplitude = (limit - counter) * top / limit;
+
+		int t = cosTable[angle % 360] * amplitude >> 15;
+
+		if (t < 0) {
+			return -t;
+		}
+
+		return t;
+	}
+
+	private static void drawNearSprites() {
+		int i;
+
+		int coinsClampedForNear = (perfectCount > 15) ? 15 : perfectCount;
+		int starsClampedForNear = (displayCount > 15) ? 15 : displayCount;
+
+		for (i = 0; i < (coinsClampedForNear); i++) {
+
+			// Below 2000 travelled, the position wraps modulo 2000. Each sprite starts when the
+			// clock passes its own hashed delay and is drawn only while x is positive.
+			int x = distanceTravelled > 2000 ? (distanceTravelled - (hashSeed(i) % 2000)) : ((distanceTravelled - hashSeed(i) % 2000) % 2000);
+
+			if (x >= 0 && x > 0) {
+				// Flies from the centre point (110, 55) toward a hashed column and y -44 over 1400
+				// units of x.
+				drawFrame(46, lerpValue(110, hashSeed(i) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+			}
+		}
+
+		for (i = 0; i < (starsClampedForNear); i++) {
+
+			// The 6435 seed offset gives stars a different hashed sequence from coins.
+			int x = distanceTravelled > 2000 ? (distanceTravelled - (hashSeed(i + 6435) % 2000)) : ((distanceTravelled - hashSeed(i + 6435) % 2000) % 2000);
+
+			if (x >= 0 && x > 0) {
+				drawFrame(45, lerpValue(110, hashSeed(i + 6435) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+			}
+		}
+	}
+
+	private static void drawFarSprites() {
+		int i;
+
+		int coinsClamped = (perfectCount > 15) ? 15 : perfectCount;
+		int starsClamped = (displayCount > 15) ? 15 : displayCount;
+
+		for (i = 0; i < (coinsClamped); i++) {
+
+			// After 3400 of travel, each sprite falls from y -44 to 220 over 2000 units, delayed
+			// by its hashed start.
+			int x = distanceTravelled - (hashSeed(i) % 2000) - 3400;
+			drawFrame(46, hashSeed(i) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+		}
+		for (i = 0; i < (starsClamped); i++) {
+
+			int x = distanceTravelled - (hashSeed(i + 6435) % 2000) - 3400;
+			drawFrame(45, hashSeed(i + 6435) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+		}
+	}
+
+	/**
+	 * Returns the largest i whose threshold does not exceed coins. For example, 50 coins returns 4
+	 * (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold overrides
+	 * the result with 7.
+	 */
+	private static int getLevelIndex(int coins) {
+		if (allGoldOwned) {
+			return 7;
+		}
+
+		int[] levelEnd = new int[]{0, 8, 13, 43, 75, 108, 112};
+		int res = 0;
+
+		for (int i = 0; i < 7; i++) {
+			if (coins >= levelEnd[i]) {
+				res = i;
+			}
+		}
+
+		return res;
+	}
+
+	private static void updateScene() {
+		downHeld = false;
+
+		int baseY = 66;
+
+		// The box drops in from 44 pixels up and its bounce decays to rest at y 66 during the
+		// first 1000 of lastCount.
+		int y2 = baseY - getWaveOffset(lastCount, 1000, 3, 44);
+
+		int craneLevel = 0;
+
+		// craneLevel is 1 before 1000 and after 3400. Between those points, the alternate frame
+		// stack is drawn while the tally counts.
+		if (lastCount < 1000) { craneLevel = 1; }
+		if (lastCount > 1000 + 2400) { craneLevel = 1; }
+
+		distanceTravelled = lastCount - 1000;
+
+		int x2 = lastCount - 1000;
+
+		// x2 is the count-up progress clamped to 0..2000. It feeds lerpValue so the displayed
+		// number runs from 0 to coins and then holds.
+		x2 = (x2 < 0) ? 0 : x2;
+		x2 = (x2 > 2000) ? 2000 : x2;
+
+		if (craneLevel != 0) {
+			drawFrame(60, 110, y2 - 22, 40, 0);
+			drawFrame(60, 110, y2 - 22, 36, 4);
+			if (distanceTravelled < 3400) {
+				drawNearSprites();
+			}
+			drawFrame(58, 110, y2, 40, 0);
+			drawFrame(58, 110, y2, 36, 4);
+			drawFrame(61, 110, y2 - 22, 3, 0);
+		} else {
+			drawFrame(59, 110, y2 - 22, 40, 0);
+			drawFrame(59, 110, y2 - 22, 36, 4);
+			drawFrame(60, 110, y2 - 22 - 21, 40, 0);
+			drawFrame(60, 110, y2 - 22 - 21, 36, 4);
+			drawFrame(61, 110, y2 - 22 - 21 - 1, 17, 0);
+			if (distanceTravelled < 3400) {
+				drawNearSprites();
+			}
+			drawFrame(58, 110, y2, 40, 0);
+			drawFrame(58, 110, y2, 36, 4);
+			drawFrame(62, 110, y2 - 22, 17, 0);
+		}
+
+		// perfectCount is weighted double here and in getLevelIndex.
+		int coins = perfectCount * 2 + displayCount;
+
+		int shoot = lerpValue(0, coins, x2, 2000);
+
+		String others = new StringBuffer().append(shoot).toString();
+
+		int textWidth = measureText(others) + 15;
+		int y = y2 - 11 + 7;
+		// The number and the icon frame are centred as a pair: the text starts half the combined
+		// width left of 110, and the icon sits at the right end.
+		drawLabel(others, 110 - (textWidth >> 1), y, 36);
+		drawFrame(71, 110 + (textWidth >> 1), y, 40, 0);
+		getLevelIndex(coins);
+
+		if (lastCount > 1000 + 2400) {
+			if ((frameTime / 300 & 1) != 0) {
+				graphics.setColor(0x00ffffff);
+			} else {
+				graphics.setColor(0x00ffd200);
+			}
+
+			graphics.setColor(0x00ffffff);
+
+			drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+
+			boolean canScrollUp = false;
+			if (activeCount > 0) {
+				canScrollUp = true;
+			}
+
+			boolean canScrollDown = false;
+			if (activeCount < limit) {
+				canScrollDown = true;
+			}
+			drawArrows(canScrollUp, canScrollDown);
+		}
+
+		if (distanceTravelled > 3400) {
+			drawFarSprites();
+		}
+
+		// Advanced after drawing, so this frame shows the clock value from before the step.
+		lastCount += deltaTime;
+	}
+
+	private static void drawMenuLabel(int frameId) {
+		// When defense is not 1, the box top is 4 + 53 - 53 + 30 + 5 = 39 and its height is 136
+		// minus the font height. When defense is 1, the top moves to the font height minus 6.
+		layoutTextBox(1024, strings[frameId], 6, 4 + ((defense != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
+				175 - getFontHeight(0) - (4 + ((defense != 1) ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
+	}
+
+	/**
+	 * The up arrow shows while activeCount is above 0, and the down arrow shows while activeCount
+	 * is below limit.
+	 */
+	private static void drawCursor() {
+		graphics.setColor(0x00ffffff);
+		drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+
+		boolean options = false;
+		if (activeCount > 0) {
+			options = true;
+		}
+
+		boolean m = false;
+		if (activeCount < limit) {
+			m = true;
+		}
+		drawArrows(options, m);
+	}
+
+	private static void resetFlags() {
+		fadeFromAlpha = 0;
+		fadeFromBeta = 0;
+		fadeToState = 0;
+		fadeTimer = 0;
+
+		flashValue = 0;
+		flashTimer = 0;
+
+		exitRequested2 = false;
+		pendingExit = false;
+
+		menuRebuild = false;
+
+		// Runs once per set of initialized. The trophy flags are rebuilt from
+		// checkLevelCompletion, and gold needs both node conditions.
+		if (initialized == true) {
+			allGoldOwned = false;
+			allSilverOwned = false;
+			allBronzeOwned = false;
+
+			checkLevelCompletion();
+
+			if (allCoinsLocal) {
+				allBronzeOwned = true;
+			}
+
+			if (allNodesOk) {
+				allSilverOwned = true;
+			}
+
+			if (allNodesOk && allNodesDone) {
+				allGoldOwned = true;
+			}
+
+			initialized = false;
+		}
+	}
+
+	/**
+	 * Dispatches a menu item id. Ids 34, 35 and 36 open either the locked (19, 20, 21) or the
+	 * unlocked (16, 17, 18) trophy menus. Ids 21 to 23 pick a world and ids 24 to 30 pick a stage.
+	 * Switching to a different world or stage clears the stage and cell below it so no stale
+	 * selection carries over.
+	 */
+	private static void handleCommand(int index) {
+		if(index == 36){
+			if (!allBronzeOwned && !allCoinsLocal) {
+				pushMenu(21);
+				return;
+			}
+			initGame();
+			pushMenu(18);
+			return;
+		}
+
+		if(index == 35){
+			if (!allSilverOwned && !allNodesOk)
+				pushMenu(20);
+			else
+				pushMenu(17);
+		}
+
+		if(index == 34){
+			if (!allGoldOwned && !(allNodesOk && allNodesDone))
+				pushMenu(19);
+			else
+				pushMenu(16);
+		}
+
+		if (index == 20) {
+			cutsceneActive = true;
+		}
+
+		if (index == 10) {
+			exitRequested2 = true;
+			cutsceneActive = true;
+			recheckSaveState();
+		}
+
+		switch (index) {
+			case 21:
+			case 22:
+			case 23:
+				if (worldIndex != index - 21) {
+					stageIndex = 0;
+					cellIndex = 0;
+				}
+
+				worldIndex = index - 21;
+
+				pushMenu(7 + worldIndex);
+				break;
+			default:
+				break;
+		}
+
+		if (index >= 24 && index <= 30) {
+			if (stageIndex != index - 24) {
+				cellIndex = 0;
+			}
+
+			stageIndex = index - 24;
+
+			pushMenu(10);
+		}
+
+		if (index == 14) {
+			bombCount = 0;
+			changeScene(5);
+			cutsceneActive = true;
+		}
+
+		if (index == 9) {
+			// Music changes only when the selection is not world 0, stage 0.
+			if (worldIndex + stageIndex != 0) {
+				playTrack(5 + worldIndex, 0);
+			}
+
+			cutsceneActive = true;
+		}
+
+		if (index == 32) {
+			resetProgress();
+		}
+	}
+
+	private static void drawMenuRow(int y, int offset) {
+		downHeld = false;
+		int cur = findItemIndex(choiceCounts[cameraX2], offset);
+		graphics.setColor(0x00ffffff);
+
+		if (activeIndex == cur) {
+			graphics.setColor(0x00ffd200);
+		}
+
+		// The row is greyed when its menu entry is flagged disabled, using the same layout
+		// handleState writes.
+		if (frameIndexTable[743 + (offset * 4 + 2)] == 1) {
+			graphics.setColor(0x00353535);
+		}
+
+		drawText(1024, strings[35 + worldIndex * 6 + cur], 110, y, 17);
+
+		y += getFontHeight(1024);
+
+		int num = levelTable[worldIndex * 108 + cur * 18 + 1];
+
+		int tmpFrame = 0;
+
+		for (int i = 0; i < num; i++) {
+			if (activeIndex == cur) {
+				// the highlighted row bounces its medals
+				tmpFrame = -absValue(cosTable[(i * 45 + (frameTime >> 2)) % 360]) * 14 >> 17;
+			}
+
+			// Medals are centred 13 pixels apart. For example, num 3 places them at 91, 104 and
+			// 117. options holds 30 bytes per world (6 stages of 5 cells) after a 4-byte
+			// header, and each byte selects the medal frame.
+			drawFrame(44 + options[4 + worldIndex * 6 * 5 + cur * 5 + i], 110 - (num * 13 >> 1) + i * 13, y + tmpFrame, 20, 0);
+
+			if (getBestScore(worldIndex, cur, i) > levelTable[worldIndex * 108 + cur * 18 + 3 + i * 3 + 2]) {
+				drawFrame(50, 110 - (num * 13 >> 1) + i * 13, y + 4, 20, 0);
+			}
+		}
+	}
+
+	private static int getLineSpacing2() {
+		return getFontHeight(1024) + 14 + 1 + 4;
+	}
+
+	/**
+	 * Sums every cell of all 3 worlds, 6 stages and 5 cells. The total is the progress score
+	 * compared against the levelTable unlock thresholds.
+	 */
+	private static int pickSlot() {
+		int z = 0;
+
+		for (int i = 0; i <= 2; i++) {
+			for (int j = 0; j <= 5; j++) {
+				for (int k = 0; k <= 4; k++) {
+					z += options[4 + i * 6 * 5 + j * 5 + k];
+				}
+			}
+		}
+
+		return z;
+	}
+
+	private static boolean hasUnlocked(int id) {
+		if (cheatUnlockAll) {
+			return true;
+		}
+
+		int id2 = 0;
+
+		if (id == 0) {
+			id2 = 1;
+		}
+
+		// World 0 has six stages and the other worlds have five.
+		int m = id2 + (5);
+
+		int total = pickSlot();
+
+		for (int i = 0; i < m; i++) {
+			if (isUnlocked(id, i, total)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Compares unlock states at the old and new totals. For example, if a world's first stage
+	 * needs 13 and the total rises from 10 to 15, both counts rise by 1. Read the result with >>
+	 * 16 for stages and & 0xFFFF for worlds.
+	 */
+	private static int countNewUnlocks(int old, int newv) {
+		int nLevels = 0;
+		int nAbility = 0;
+
+		for (int id = 0; id <= 2; id++) {
+
+			int id2 = 0;
+
+			if (id == 0) {
+				id2 = 1;
+			}
+
+			int m = id2 + (5);
+
+			int total1 = 0;
+			int total2 = 0;
+
+			for (int i = 0; i < m; i++) {
+				boolean f1 = isUnlocked(id, i, old);
+				boolean f2 = isUnlocked(id, i, newv);
+
+				if (f1) {
+					total1++;
+				}
+
+				if (f2) {
+					total2++;
+				}
+
+				if (!f1 && f2) {
+					nLevels++;
+				}
+			}
+
+			if (total1 == 0 && total2 > 0) {
+				nAbility++;
+			}
+		}
+
+		// newly unlocked levels in the high half, newly opened areas in the low half
+		return (nLevels << 16) | (nAbility);
+	}
+
+	private static boolean isUnlocked(int area, int level, int total) {
+		if (cheatUnlockAll) {
+			return true;
+		}
+
+		if (total >= levelTable[area * 108 + level * 18 + 2]) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void handleState(int index) {
+		resetKeys();
+
+		if (index == 0)
+			frameIndexTable[873] = 0;
+
+		if (index == 2)
+			frameIndexTable[873] = 2;
+
+		if (index == 0 && exitRequested2) {
+			checkLevelCompletion();
+
+			int total1 = pickSlot();
+			int z2 = 1;
+
+			// Runs only if the total changed since startSlot and the current cell is nonzero. It
+			// then moves the cursor to the next empty cell in the stage, wrapping around, or
+			// failing that to the next cell holding 1.
+			if (startSlot != total1 && options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
+				int num = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
+
+				z2 = 0;
+				flashValue = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + hoverCell] - (total1 - startSlot);
+				flashTimer = 2000;
+
+				for (int j = 0; j < num; j++) {
+					if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % num] == 0) {
+						z2 = 1;
+						cellIndex = (cellIndex + j) % num;
+						break;
+					}
+				}
+
+				if (z2 == 0) {
+					for (int j = 0; j < num; j++) {
+						if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % num] == 1) {
+							cellIndex = (cellIndex + j) % num;
+							break;
+						}
+					}
+				}
+			}
+
+			if (pendingExit) {
+				pushMenu(5);
+				pendingExit = false;
+				exitRequested2 = false;
+			}
+
+			// Trophies are checked gold, silver, bronze. Any award clears exitRequested2, which
+			// skips the normal menu rebuild below.
+			if (!allGoldOwned && allNodesOk && allNodesDone) {
+				frameIndexTable[881] = 0;
+				runCommand(34, 1);
+				allGoldOwned = true;
+				exitRequested2 = false;
+			}
+
+			if (!allSilverOwned && allNodesOk) {
+
+				frameIndexTable[885] = 0;
+
+				runCommand(35, 1);
+				allSilverOwned = true;
+				exitRequested2 = false;
+			}
+
+			if (!allBronzeOwned && allCoinsLocal) {
+
+				frameIndexTable[889] = 0;
+				runCommand(36, 1);
+				allBronzeOwned = true;
+				exitRequested2 = false;
+			}
+
+			if (exitRequested2) {
+				menuRebuild = true;
+
+				pushMenu(5);
+				pushMenu(6);
+				pushMenu(7 + worldIndex);
+
+				if (z2 == 1) {
+					pushMenu(10);
+				} else {
+					int z3 = stageIndex + 1;
+
+					int total2 = 5;
+
+					if (worldIndex == 0) {
+						total2 = (5) + 1;
+					}
+
+					// Advances the highlight to the following stage when its entry is enabled and
+					// it is not the world's last stage. Otherwise the highlight stays on the
+					// current stage.
+					if (frameIndexTable[743 + ((24 + z3) * 4 + 2)] == 0
+							&& z3 < (total2 - 1)) {
+						activeIndex = z3;
+					} else {
+						activeIndex = stageIndex;
+					}
+				}
+
+				menuRebuild = false;
+			}
+
+			exitRequested2 = false;
+		}
+
+		// Entering the world menu refreshes the enabled flags of entries 21 to 23 from the current
+		// unlock state.
+		if (index == 6) {
+			activeIndex = worldIndex;
+
+			for (int id = 0; id <= 2; id++) {
+				if (hasUnlocked(id) == true) {
+					frameIndexTable[743 + ((21 + id) * 4 + 2)] = 0;
+				} else {
+					frameIndexTable[743 + ((21 + id) * 4 + 2)] = 1;
+				}
+			}
+		}
+
+		// Any of the three stage menus refreshes entries 24 onward for the current world, using
+		// one summed total for all of them.
+		if (index == 7 || index == 8 || index == 9) {
+			int total1 = pickSlot();
+
+			for (int id = 0; id < ((5) + ((worldIndex == 0) ? 1 : 0)); id++) {
+				if (isUnlocked(worldIndex, id, total1)) {
+					frameIndexTable[743 + ((24 + id) * 4 + 2)] = 0;
+				} else {
+					frameIndexTable[743 + ((24 + id) * 4 + 2)] = 1;
+				}
+			}
+
+			activeIndex = stageIndex;
+		}
+	}
+    /*
+    * Holds the game's shared state in static fields and draws and drives several menu screens: the
+    * main menu, the stage-cell picker and the info pages. Key handling and screen entry select their
+    * behaviour by the screen id read from choiceCounts[cameraX2]. drawMenuBackground runs each frame
+    * and eases an animated backdrop between styles, using deltaTime to count its fade down. Per-cell
+    * progress lives in levelData2 and per-stage layout in stageTable, both indexed by world, stage
+    * and cell. Positions assume a 220 by 176 area centred on x 110.
+    */
+  public static int[]               workTable;
+  public static boolean[]           flagTable;
+  public static int                 screenOffset;
+  public static int                 selectedOption;
+  public static int[]               boxIds = new int[20];
+  public static boolean             overlayShown;
+  public static int                 cursorIndex;
+  public static boolean             introMode;
+
+  public static String[]            textLines = new String[150];
+  public static int                 menuTimer;
+  public static int                 effectTimer;
+  public static int                 scrollTimer;
+  public static int                 messageTimer;
+  public static int                 animTimer;
+  public static int                 animDelay;
+  public static int                 waveHeight;
+  public static int[]               tempBuffer;
+
+
+  private static void drawStageSelect() {
+    // Top of the content area: 57 when defense is not 1, otherwise 12 plus the height of font 0;
+    // drawMenuBackground repeats the same test for its cursor arrows.
+    int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+    // Each world spans 108 ints of levelTable and each stage 18; slot 1 holds the cell count, so
+    // world 1 stage 2 reads index 108 + 36 + 1 = 145.
+    int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
+    int totalWidth = 14;
+    for (int i = 0; i < cellCount; i++) {
+      totalWidth += charWidth(32 + i);
+    }
+    int gap;
+    // The spare width is split into six gaps and the row is that many gaps wide plus one per cell;
+    // e.g. three cells of width 20 give totalWidth 74, gap 22 and rowWidth 22 * 4 + 74 = 162, so
+    // the row starts at 110 - 81 = 29.
+    int rowWidth = (gap = (208 - totalWidth) / 6) * (cellCount + 1) + totalWidth;
+    // True for alternate 500-unit spans of frameTime, so the end frames and any flashing value
+    // toggle together.
+    boolean blink = (frameTime / 500 & 1) == 0;
+
+    if (blink) {
+      drawFrame(54, 110 - (rowWidth >> 1), y, 17, 4);
+    }
+
+    int x = 7 + gap;
+    int selectedX = 0;
+
+    // The flash ends once flashTimer, counted down by deltaTime, reaches zero; flashValue is then
+    // cleared so later flashes start from 0.
+    if (flashTimer > 0) {
+      flashTimer -= deltaTime;
+      if (flashTimer <= 0) {
+        flashValue = 0;
+      }
+    }
+
+    for (int i = 0; i < cellCount; i++) {
+      if (i == cellIndex) {
+        graphics.setColor(16777215);
+        // The outline starts half a gap left of the cell, so it sits centred on the gap before it.
+        graphics.drawRect(110 - (rowWidth >> 1) + x - (gap >> 1), y - 2, gap, 18);
+      }
+      drawFrame(32 + i, 110 - (rowWidth >> 1) + x, y, 17, 0);
+      if (i != cellIndex) {
+        if (i == hoverCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
+          // While a flash runs, the flashing cell alternates between the flash value and its
+          // stored value from options.
+          drawFrame(44 + flashValue, 110 - (rowWidth >> 1) + x, y + 14 + 5, 17, 0);
+        } else {
+          // options keeps one byte per cell from offset 4: 30 per world and 5 per stage; world
+          // 1 stage 2 cell 3 is 4 + 30 + 10 + 3 = 47.
+          drawFrame(44 + options[4 + worldIndex * 6 * 5 + stageIndex * 5 + i], 110 - (rowWidth >> 1) + x, y + 14 + 5, 17, 0);
+        }
+      } else {
+        // The selected cell draws no value icon in the row; its x is kept so the larger icon below
+        // lines up under it.
+        selectedX = 110 - (rowWidth >> 1) + x;
+      }
+      x += charWidth(32 + i) + gap;
+    }
+
+    if (blink) {
+      drawFrame(54, 110 - (rowWidth >> 1) + x, y, 17, 0);
+    }
+
+    y += 19;
+    if (cellIndex == hoverCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
+      drawFrame(47 + flashValue, selectedX, y, 17, 0);
+    } else {
+      drawFrame(47 + options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex], selectedX, y, 17, 0);
+    }
+
+    // No score line for the first stage of the first world.
+    if (worldIndex != 0 || stageIndex != 0) {
+      y += 41;
+      String scoreText = new StringBuffer().append(getBestScore(worldIndex, stageIndex, cellIndex)).toString();
+      int textWidth = measureText(scoreText);
+      // mark the score when it beats the stage's target
+      if (getBestScore(worldIndex, stageIndex, cellIndex) > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
+        // Widening by 13 makes room for the mark at the left edge while the text ends at the right
+        // edge, keeping the pair centred on 110.
+        textWidth += 13;
+        drawFrame(50, 110 - (textWidth >> 1), y, 20, 0);
+      }
+      drawLabel(scoreText, 110 + (textWidth >> 1), y, 24);
+    }
+    drawSoftKeys(5, 6);
+  }
+
+  /**
+   * Only screens 5, 10, 16, 17 and 18 draw anything; other ids leave the frame as it is.
+   */
+  private static void drawScreen(int screen) {
+    switch (screen) {
+      case 5:
+        drawMenuBackground();
+        updateScene();
+        drawSoftKeys(53, 6);
+        return;
+      case 10:
+        drawMenuBackground();
+        drawStageSelect();
+        return;
+      case 16:
+      case 17:
+        drawMenuBackground();
+        drawCursor();
+        drawSoftKeys(-1, 6);
+        break;
+      case 18:
+        renderFrame();
+        return;
+      default:
+        break;
+    }
+  }
+
+  private static void handleScreenKey(int key, int screen) {
+    // Six key codes that must arrive in order on the main menu; codeStep counts how many have
+    // matched.
+    int[] cheatCode = {100, 101, 106, 102, 101, 105};
+    boolean allowScroll = false;
+    switch (screen) {
+      case 5:
+        if (isKeyPressed(key, 196625)) {
+          switchScreen(15, 1);
+        } else if (isKeyPressed(key, 43)) {
+          switchScreen(11, 1);
+        } else if (codeStep >= 0 && isKeyPressed(key, cheatCode[codeStep])) {
+          if (++codeStep == 6) {
+            codeStep = -frameTime;
+            cheatUnlockAll = true;
+          }
+        } else {
+          codeStep = 0;
+        }
+        allowScroll = true;
+        break;
+      case 10:
+        if (isKeyPressed(key, 196625)) {
+          switchScreen(20, 1);
+        } else if (isKeyPressed(key, 43)) {
+          switchScreen(11, 1);
+        }
+        // Moving left from cell 0 wraps to the last cell and moving right from the last wraps to
+        // 0, using the stage's cell count from levelTable.
+        if (isKeyPressed(key, 131076)) {
+          cellIndex--;
+          if (cellIndex < 0) {
+            cellIndex = levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1;
+          }
+        }
+        if (isKeyPressed(key, 131078)) {
+          cellIndex++;
+          if (cellIndex > levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1) {
+            cellIndex = 0;
+          }
+        }
+        break;
+      case 16:
+      case 17:
+        if (isKeyPressed(key, 43)) {
+          switchScreen(11, 1);
+        }
+        allowScroll = true;
+        break;
+      case 18:
+        if (isKeyPressed(key, 43)) {
+          prepareScreenChange();
+          switchScreen(11, 1);
+        }
+        // Once currentScene is 99 this screen only scrolls; before that, the confirm key calls
+        // prepareScreenChange and then sets currentScene to 99.
+        if (currentScene == 99) {
+          allowScroll = true;
+          break;
+        }
+        if (isKeyPressed(key, 196625)) {
+          prepareScreenChange();
+          loadScene(99);
+        }
+        break;
+      default:
+        break;
+    }
+    // Page scrolling is enabled only on screens 5, 16, 17, and 18 after its mode change.
+    if (allowScroll) {
+      if (isKeyPressed(key, 131074)) {
+        scrollPage(1);
+      }
+      if (isKeyPressed(key, 131072)) {
+        scrollPage(3);
+      }
+    }
+  }
+
+  private static void enterScreen(int screen) {
+    if (screen == 5) {
+      perfectCount = 0;
+      displayCount = 0;
+      // Walks all 3 * 6 * 5 = 90 cell bytes; value 1 counts into displayCount and value 2 into
+      // perfectCount, other values are ignored.
+      for (int worldIdx = 0; worldIdx < 3; ++worldIdx) {
+        for (int stageIdx = 0; stageIdx < 6; ++stageIdx) {
+          for (int cellIdx = 0; cellIdx < 5; ++cellIdx) {
+            byte cellVal;
+            if ((cellVal = options[4 + worldIdx * 6 * 5 + stageIdx * 5 + cellIdx]) == 1) {
+              ++displayCount;
+            } else if (cellVal == 2) {
+              ++perfectCount;
+            }
+          }
+        }
+      }
+
+      lastCount = 0;
+      // A perfect cell weighs twice a value-1 cell, so 3 perfect and 4 others give 10 before
+      // getLevelIndex picks which string from 70 is laid out.
+      layoutTextBox(1024, strings[70 + getLevelIndex(perfectCount * 2 + displayCount)], 6, 68, 208, 175 - getFontHeight(0) - 66 + 2, 0, 0, 8, true);
+
+      if (!menuRebuild) {
+        playTrack(1, 1);
+      }
+      return;
+    }
+    if (screen == 17) {
+      drawMenuLabel(90);
+      return;
+    }
+    if (screen == 16) {
+      drawMenuLabel(89);
+    }
+  }
+
+  /**
+   * Linear blend: current 0 gives start, current range gives end; e.g. (0, 100, 250, 1000) gives
+   * 25. range must not be 0.
+   */
+  private static int lerpValue(int start, int end, int current, int range) {
+    return (start * (range - current) + current * end) / range;
+  }
+
+  // smoothstep in 1/32768 fixed point, scaled to max
+  private static int easeCurve(int start, int end, int value, int max) {
+    int t;
+    if ((t = (value - start << 15) / (end - start)) < 0) {
+      t = 0;
+    }
+    if (t > 32768) {
+      t = 32768;
+    }
+    // With s = t / 32768 this computes 3s² - 2s³ scaled back to 32768, then scales it to max; t
+    // 16384 gives 16384 and t 32768 gives 32768, i.e. max. The final multiply stays within int
+    // only for max up to 65535.
+    return (((49152 - t) * t >> 14) * t >> 15) * max >> 15;
+  }
+
+  private static int easeValue(int start, int end, int value, int max) {
+    // Maps value onto the eased curve over 0..max and then blends start to end by that eased
+    // amount.
+    return lerpValue(start, end, easeCurve(0, max, value, max), max);
+  }
+
+  private static void drawBackdrop(int scale, int offset, int alpha, int style, boolean reduced) {
+    // Styles other than 1 and 2 leave both colours 0.
+    int[] palette = new int[2];
+
+    switch (style) {
+      case 1:
+        palette[0] = 12586253;
+        palette[1] = 10783884;
+        break;
+      case 2:
+        {
+          int paletteIndex = 0;
+          // When the shown style is not 2 the palette stays at index 0; otherwise screen 6 picks
+          // by activeIndex and other screens by worldIndex.
+          if (choiceCounts[cameraX2] == 6 && shownStyle == 2) {
+            paletteIndex = activeIndex;
+          } else if (shownStyle == 2) {
+            paletteIndex = worldIndex;
+          }
+
+          switch (paletteIndex) {
+            case 0:
+              palette[0] = 1123254;
+              palette[1] = 4508;
+              break;
+            case 1:
+              palette[0] = 36320;
+              palette[1] = 26039;
+              break;
+            case 2:
+              palette[0] = 27243;
+              palette[1] = 20814;
+              break;
+            default:
+              break;
+          }
+          break;
+        }
+      default:
+        break;
+    }
+
+    // Horizon height: with alpha 0 and scale 512 it is 176, the full height; alpha 255 gives 0.
+    int base = (255 - alpha) * scale * 176 / 255 / 512;
+    int spread = offset * scale * 110 / 255 / 512;
+    // Stripe width tracks scale, e.g. 27 * 500 / 512 = 26.
+    int stripeWidth = 27 * scale / 512;
+
+    if (style != 0) {
+      int edgeBase;
+      if (style == 2) {
+        // Style 2 puts the stripe body at a quarter of base, style 1 slightly lower at base/4 +
+        // base/32; the top half of that band gets a gradient from a darkened colour.
+        edgeBase = (base >> 3) + (base >> 3);
+      } else {
+        edgeBase = (base >> 2) + (base >> 5);
+      }
+
+      int halfEdge = edgeBase >> 1;
+
+      int stripeIndex = 0;
+      // Stripes run outward from the centre gap of 2 * spread, alternating colours; the right side
+      // starts on the other colour so the two halves mirror.
+      for (int left = 110 - spread; left > 0; left -= stripeWidth) {
+        drawGradientBand(left - stripeWidth, halfEdge, stripeWidth, edgeBase - halfEdge, blendColor(palette[stripeIndex & 1], 0, 200), palette[stripeIndex & 1], 3, 1);
+        graphics.setColor(palette[stripeIndex & 1]);
+        graphics.fillRect(left - stripeWidth, edgeBase, stripeWidth, 176 - edgeBase);
+        ++stripeIndex;
+      }
+
+      int rightIndex = 1;
+      for (int left = 110 + spread; left < 220; left += stripeWidth) {
+        drawGradientBand(left, halfEdge, stripeWidth, edgeBase - halfEdge, blendColor(palette[rightIndex & 1], 0, 200), palette[rightIndex & 1], 3, 1);
+        graphics.setColor(palette[rightIndex & 1]);
+        graphics.fillRect(left, edgeBase, stripeWidth, 176 - edgeBase);
+        ++rightIndex;
+      }
+    } else if (alpha != 255) {
+      drawGradientBand(0, base - 88 - 88 * scale / 255, 220, 88 * scale / 255 + 88, 16, 16711680, 12, 1);
+    }
+
+    if (style == 0 && (overlayShown || !battleActive) && !reduced) {
+      int edge;
+      // edge is base * 48 / 255, so a higher base pushes the chain of frame 73 and the two end
+      // caps of frame 72 further out past both screen sides.
+      for (int i = -(edge = lerpValue(0, 48, base, 255)) + 48; i < 220 + edge - 48; i += 8) {
+        drawFrame(73, i, base, 20, 0);
+      }
+
+      drawFrame(72, -edge, base, 20, 0);
+      drawFrame(72, 220 + edge, base, 24, 4);
+    }
+  }
+
+  private static void drawMenuBackground() {
+    // Screen 18 keeps its backdrop undrawn until its mode change sets currentScene to 99.
+    if (choiceCounts[cameraX2] == 18 && currentScene != 99) {
+      return;
+    }
+    int style;
+    switch (choiceCounts[cameraX2]) {
+      case 0:
+        style = 0;
+        break;
+      case 1:
+      case 4:
+      case 15:
+        style = 1;
+        break;
+      case 2:
+        style = 1;
+        // Screen 2 snaps straight to style 1 with no fade.
+        fadeToState = 1;
+        fadeTimer = 0;
+        break;
+      case 5:
+        style = 3;
+        break;
+      case 6:
+        style = 2;
+        break;
+      case 7:
+      case 8:
+      case 9:
+        style = 2;
+        break;
+      case 10:
+        style = 2;
+        break;
+      case 16:
+      case 17:
+      case 18:
+        style = 2;
+        break;
+      default:
+        style = 0;
+        break;
+    }
+    if (introMode && choiceCounts[cameraX2] != 0) {
+      style = 1;
+    }
+
+    // Targets come from the style currently fading in; when the style changes below, they become
+    // the new fade start.
+    int targetAlpha = 0;
+    int targetOffset = 0;
+    switch (fadeToState) {
+      case 0:
+        targetAlpha = 0;
+        targetOffset = 0;
+        break;
+      case 1:
+        targetAlpha = 255;
+        targetOffset = 0;
+        break;
+      case 2:
+      case 3:
+      case 4:
+        targetAlpha = 255;
+        targetOffset = 155;
+        break;
+      default:
+        break;
+    }
+
+    int offset;
+    // Styles 2 to 4 fade the offset in two halves, first from fadeFromBeta to 0 and then from 0
+    // to the target; at fadeTimer 750 the offset is fadeFromBeta / 2.
+    if (style != 2 && style != 3 && style != 4) {
+      offset = lerpValue(fadeFromBeta, targetOffset, 1000 - fadeTimer, 1000);
+    } else if (fadeTimer > 500) {
+      offset = lerpValue(fadeFromBeta, 0, 1000 - fadeTimer, 500);
+    } else {
+      offset = lerpValue(0, targetOffset, 1000 - fadeTimer - 500, 500);
+    }
+    int alpha = lerpValue(fadeFromAlpha, targetAlpha, 1000 - fadeTimer, 1000);
+
+    // fadeTimer counts from 1000 toward 0 by deltaTime and stays at 0 between transitions.
+    fadeTimer -= deltaTime;
+    if (fadeTimer < 0) {
+      fadeTimer = 0;
+    }
+
+    if (shownStyle == 3) {
+      drawBackground();
+    } else if (choiceCounts[cameraX2] != 16 && choiceCounts[cameraX2] != 17 && choiceCounts[cameraX2] != 18) {
+      drawBackdrop(500, 0, 0, 2, false);
+    } else {
+      downHeld = false;
+      drawBackdrop(500, 0, 0, 2, false);
+      // Sums two sine samples at different speeds so the wave height drifts irregularly around
+      // 320.
+      waveHeight = 320 + (cosTable[(frameTime >> 3) % 360] >> 10) + (cosTable[(frameTime >> 4) % 360] >> 10);
+      // The shift applies to the sum, because + binds tighter than >>.
+      setWaveLevel(1879048192 + cosTable[(frameTime >> 5) % 360] >> 8);
+      drawWaves(false);
+    }
+
+    // start a new transition when the wanted style changes
+    if (style != fadeToState) {
+      shownStyle = fadeToState;
+      fadeTimer = 1000;
+      fadeFromAlpha = targetAlpha;
+      fadeFromBeta = targetOffset;
+      fadeToState = style;
+    }
+    // Halfway through a fade to a non-zero style, the shown style switches, which changes the
+    // palette and alternate backdrop used.
+    if (fadeTimer < 500 && style != 0) {
+      shownStyle = style;
+    }
+
+    if (offset != 255) {
+      // The striped layer narrows as offset grows and its centre gap is twice the offset; the
+      // solid layer is drawn last, scaled by 700 - alpha.
+      drawBackdrop(450 - offset, offset * 2, 0, 1, false);
+    }
+    drawBackdrop(700 - alpha, 0, alpha, 0, false);
+
+    if (choiceCounts[cameraX2] == 0 && !introMode) {
+      drawFrame(26, 110, 4, 17, 0);
+    } else if (selectedItem != -1 && !introMode) {
+      drawTitle();
+    }
+
+    // Cursor arrows appear at both sides only when the cursor row reaches past the top of the
+    // content area.
+    if (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
+      drawFrame(30, 6, cursorY + (getFontHeight(1024) >> 1), 6, 0);
+      drawFrame(30, 214, cursorY + (getFontHeight(1024) >> 1), 10, 4);
+    }
+  }
+
+  private static void resetProgress() {
+    // Cached stage data is released before the state reset; progress is stored only after all
+    // fields are cleared, then menu 14 is pushed.
+    clearSavedScores();
+    tempBuffer = null;
+    resetGameState();
+    allGoldOwned = false;
+    allSilverOwned = false;
+    allBronzeOwned = false;
+    // Zeroes the per-cell bytes from offset 4 that enterScreen counts and drawStageSelect shows.
+    for (int i = 4; i < 93; i++) {
+      options[i] = 0;
+    }
+    cellIndex = 0;
+    stageIndex = 0;
+    worldIndex = 0;
+    saveOptions();
+    pushMenu(14);
+  }
+
+  public GameScreen() {
+    // Passing false to GameCanvas keeps ordinary key events delivered to the canvas.
+    super(false);
+  }
+
+  public GameScreen(Device app) {
+    super(false);
+    gameApp = app;
+    // The static instance and game thread are set here; the thread is created but not started, so
+    // run begins only once something calls start on it.
+    instance = this;
+    setFullScreenMode(true);
+    gameThread = new Thread(this);
+  }
+
+    // ---- Text layout ----
+    // Lines laid out by layoutDialogText live in textCache, their x offsets (centring) in
+    // messageIds, and their number in lineCount. hudTimer is the number of lines on one page,
+    // pageCount the number of pages, and limit the last line index, which is the largest scroll
+    // offset.
+
+    /**
+     * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a
+     * break. The page holds height / font height lines. With remember set, the arguments are
+     * kept in defaultFont, currentText, cameraX4 and cameraY2 so run() can lay the text out
+     * again after the pause menu has used the same line store.
+     */
+    private static void layoutDialogText(int font, String text, int width, int height, boolean remember) {
+        if (remember) {
+            defaultFont = font;
+            currentText = text;
+            cameraX4 = width;
+            cameraY2 = height;
+        }
+        lineCount = 0;
+        int len = text.length();
+        int start = 0;
+        while (start < len && lineCount < textCache.length) {
+            int end = start;
+            int lastSpace = -1;
+            // Extends the line a character at a time until it hits a break or grows too wide; it
+            // then breaks after the last space, or mid-word when there is none.
+            while (end < len && text.charAt(end) != '\n') {
+                if (text.charAt(end) == ' ') {
+                    lastSpace = end;
+                }
+                if (end > start && textWidth(font, text.substring(start, end + 1)) > width) {
+                    break;
+                }
+                end++;
+            }
+            int next = end;
+            if (end < len && text.charAt(end) != '\n' && lastSpace > start) {
+                end = lastSpace;
+                next = lastSpace + 1;
+            } else if (end < len && text.charAt(end) == '\n') {
+                next = end + 1;
+            }
+            textCache[lineCount] = text.substring(start, end);
+            messageIds[lineCount] = 0;
+            lineCount++;
+            start = next;
+        }
+        int fh = getFontHeight(font);
+        hudTimer = height / fh;
+        if (hudTimer < 1) {
+            hudTimer = 1;
+        }
+        pageCount = (lineCount + hudTimer - 1) / hudTimer;
+        limit = lineCount - 1;
+        if (limit < 0) {
+            limit = 0;
+        }
+        activeCount = 0;
+    }
+
+    /**
+     * Lays text out inside the box x, y, w, h less pad on each side and stores the box (panel
+     * rectangle menuCursor, menuScroll, menuPage, cameraX3), the style (dropX) and the text origin
+     * (cameraY, cellWidth) that drawDialogLines is called with. alignX 1 centres each line, alignY
+     * 1 centres a text that fits in the box vertically. The scroll offset activeCount starts at 0.
+     */
+    private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int alignX, int alignY, int pad, boolean remember) {
+        menuCursor = x;
+        menuScroll = y;
+        menuPage = w;
+        cameraX3 = h;
+        cellHeight = w;
+        dropX = font;
+        int innerW = w - 2 * pad;
+        int innerH = h - 2 * pad;
+        layoutDialogText(font, text, innerW, innerH, remember);
+        if (alignX == 1) {
+            for (int i = 0; i < lineCount; i++) {
+                messageIds[i] = (innerW - textWidth(font, textCache[i])) >> 1;
+            }
+        }
+        cameraY = x + pad;
+        cellWidth = y + pad;
+        if (alignY == 1 && lineCount * getFontHeight(font) < innerH) {
+            cellWidth += (innerH - lineCount * getFontHeight(font)) >> 1;
+        }
+    }
+
+    /**
+     * Draws at most one page of the laid-out lines, starting with line firstLine, with line k at
+     * y + (k - firstLine) * font height, in the current colour and textOffset.
+     */
+    private static void drawDialogLines(int font, int x, int y, int firstLine) {
+        int fh = getFontHeight(font);
+        for (int k = firstLine; k < lineCount && k < firstLine + hudTimer; k++) {
+            if (k >= 0) {
+                drawText(font, textCache[k], x + messageIds[k], y + (k - firstLine) * fh, 20);
+            }
+        }
+    }
+
+    // ---- Number text (HUD and results numbers) ----
+
+    /**
+     * Width of a number string as drawLabel draws it.
+     */
+    private static int measureText(String s) {
+        return textWidth(1024, s);
+    }
+
+    /**
+     * Draws a number string in white with a black outline whatever the current colours, applying
+     * the anchor (VCENTER included, which Graphics.drawString rejects) itself. The caller's
+     * colour and textOffset are kept.
+     */
+    private static void drawLabel(String s, int x, int y, int anchor) {
+        int color = graphics.getColor();
+        int outline = textOffset;
+        graphics.setColor(0xFFFFFF);
+        textOffset = 0;
+        drawText(1024, s, x - anchorOffsetX(anchor, measureText(s)), y - anchorOffsetY(anchor, getFontHeight(1024)), 20);
+        textOffset = outline;
+        graphics.setColor(color);
+    }
+
+    // ---- Menu slider ----
+
+    /**
+     * Pixel width of a slider bar: 8 segments of 5 pixels.
+     */
+    private static int getLineSpacing() {
+        return 40;
+    }
+
+    /**
+     * Draws a w by h slider with 8 segments; value runs 0..64, so each segment stands for 8.
+     * Filled segments are white, the others dark grey.
+     */
+    private static void drawSegmentedBar(int x, int y, int w, int h, int value) {
+        int seg = w / 8;
+        for (int i = 0; i < 8; i++) {
+            if (value > i * 8) {
+                graphics.setColor(0xFFFFFF);
+            } else {
+                graphics.setColor(0x353535);
+            }
+            graphics.fillRect(x + i * seg + 1, y + 2, seg - 1, h - 4);
+        }
+    }
+
+    /**
+     * Slider entry param (0 means the volume, option 2). delta +1/-1 moves one bar segment within
+     * 0..64; 100 switches off, remembering the value in musicTrack, or back on to that value (64
+     * when none), as runSpecial(7) does. Option 0 follows whether the volume is non-zero.
+     */
+    private static void adjustVolume(short param, int delta) {
+        int slot = (param == 0) ? 2 : param;
+        int value = options[slot];
+        if (delta == 100) {
+            if (value != 0) {
+                musicTrack = (byte) value;
+                value = 0;
+            } else {
+                value = musicTrack;
+                if (value == 0) {
+                    value = 64;
+                }
+            }
+        } else {
+            value += delta * 8;
+            if (value < 0) {
+                value = 0;
+            }
+            if (value > 64) {
+                value = 64;
+            }
+        }
+        options[slot] = (byte) value;
+        if (param == 0) {
+            options[0] = (byte) ((value != 0) ? 1 : 0);
+        }
+        setVolume(options[2]);
+    }
+
+    // ---- Maths ----
+
+    private static int absValue(int x) {
+        return x < 0 ? -x : x;
+    }
+
+    /**
+     * Length of (dx, dy) in the same units, by integer square root.
+     */
+    private static int approximateDistance(int dx, int dy) {
+        long n = (long) dx * dx + (long) dy * dy;
+        if (n == 0) {
+            return 0;
+        }
+        long r = 0;
+        long bit = 1L << 62;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= r + bit) {
+                n -= r + bit;
+                r = (r >> 1) + bit;
+            } else {
+                r >>= 1;
+            }
+            bit >>= 2;
+        }
+        return (int) r;
+    }
+
+    /**
+     * Angle of (x, y) in radians * 65536 (205887 is pi), 0 along +x and positive toward +y.
+     * Reduces to the first octant and uses atan(z) ~ z*pi/4 + 0.273*z*(1-z) for 0 <= z <= 1.
+     */
+    private static int atan2(int y, int x) {
+        if (x == 0 && y == 0) {
+            return 0;
+        }
+        long ax = x < 0 ? -(long) x : x;
+        long ay = y < 0 ? -(long) y : y;
+        boolean swap = ay > ax;
+        // z in 16.16, 0..65536
+        long z = swap ? (ax << 16) / ay : (ay << 16) / ax;
+        // 51472 = pi/4 * 65536, 17891 = 0.273 * 65536
+        long a = (z * 51472 >> 16) + ((z * 17891 >> 16) * (65536 - z) >> 16);
+        if (swap) {
+            a = 102944 - a;
+        }
+        if (x < 0) {
+            a = 205887 - a;
+        }
+        if (y < 0) {
+            a = -a;
+        }
+        return (int) a;
+    }
+
+    /**
+     * Fills cosTable with sin and cosTable2 with cos of every whole degree, scaled by 65536.
+     */
+    private static void initTrigTables() {
+        cosTable = new int[360];
+        cosTable2 = new int[360];
+        for (int d = 0; d < 360; d++) {
+            double r = d * Math.PI / 180.0;
+            cosTable[d] = (int) Math.floor(Math.sin(r) * 65536.0 + 0.5);
+            cosTable2[d] = (int) Math.floor(Math.cos(r) * 65536.0 + 0.5);
+        }
+    }
+
+    // ---- Map ----
+
+    /**
+     * tileMap index of cell (px, py), each clamped to the map.
+     */
+    private static int clampTileIndex(int px, int py) {
+        if (px < 0) {
+            px = 0;
+        } else if (px >= mapCols) {
+            px = mapCols - 1;
+        }
+        if (py < 0) {
+            py = 0;
+        } else if (py >= mapRows) {
+            py = mapRows - 1;
+        }
+        return py * mapCols + px;
+    }
+
+    /**
+     * Draws the visible cells of tileMap for a camera at pixel (camPxX, camPxY). Cell c is
+     * centred on world pixel 16c. Object cells show their object's animation while its field 3
+     * is set; other cells show the frame of shortTable record (code & 255): looping when it has
+     * several frames, or played once from the time collideAt stamped in the tile's gradientTable
+     * slot (code bits 8..12).
+     */
+    private static void drawMapTiles(int camPxX, int camPxY) {
+        if (tileMap == null) {
+            return;
+        }
+        int originX = (220 - cameraOffsetX) / 2 + cameraOffsetX - camPxX;
+        int originY = (176 - cameraOffsetY) / 2 + cameraOffsetY - camPxY;
+        int c0 = (-originX - 8) / 16;
+        int c1 = (220 - originX + 8) / 16 + 1;
+        int r0 = (-originY - 8) / 16;
+        int r1 = (176 - originY + 8) / 16 + 1;
+        if (c0 < 0) {
+            c0 = 0;
+        }
+        if (r0 < 0) {
+            r0 = 0;
+        }
+        if (c1 > mapCols) {
+            c1 = mapCols;
+        }
+        if (r1 > mapRows) {
+            r1 = mapRows;
+        }
+        for (int r = r0; r < r1; r++) {
+            for (int c = c0; c < c1; c++) {
+                int tk = tileMap[r * mapCols + c] & 0x7fff;
+                if (tk == 0) {
+                    continue;
+                }
+                int sx = originX + c * 16;
+                int sy = originY + r * 16;
+                if ((tk & 0x4000) != 0) {
+                    int obj = tk & 0x1fff;
+                    if (objects[obj * 10 + 3] != 0) {
+                        drawFrame(getObjectFrame(obj), sx, sy, 3, 0);
+                    }
+                    continue;
+                }
+                int rec = (tk & 255) << 2;
+                if (rec == 0) {
+                    continue;
+                }
+                int frameCount = shortTable[rec + 1] & 0xff;
+                int delay = shortTable[rec + 2];
+                int frame = 0;
+                int slot = (tk >> 8) & 31;
+                if (frameCount > 1 && delay > 0) {
+                    if (slot > 0 && gradientTable != null) {
+                        if (gradientTable[slot] != 0 && (frame = (animPhase - gradientTable[slot]) / delay) >= frameCount) {
+                            frame = 0;
+                        }
+                    } else {
+                        frame = (animPhase / delay) % frameCount;
+                    }
+                }
+                drawFrame(shortTable[rec] + frame, sx, sy, 3, 0);
+            }
+        }
+    }
+
+    /**
+     * Camera bounds (resetCamera) plus the viewport edges that paintGame fills outside of.
+     */
+    private static void initCameraBounds() {
+        resetCamera();
+        viewLeft = cameraOffsetX;
+        viewTop = cameraOffsetY;
+        viewRight = 220;
+        viewBottom = 176;
+        bottomMargin = 176 - viewBottom;
+        blinkTimer = viewBottom - viewTop;
+        animStepA = 220 - viewRight;
+    }
+
+    /**
+     * Switches to world w (1 road, 2 night, 3 sky): the frame group that holds the world's
+     * backdrop (frames 392, 186, 291) is loaded and the old world's released, for the
+     * world-only groups 5..7 that nothing else loads.
+     */
+    private static void changeWorld(int w) {
+        if (currentWorld == w) {
+            return;
+        }
+        if (currentWorld > 0) {
+            int old = worldGroup(currentWorld);
+            if (old >= 5 && old != worldGroup(w)) {
+                unloadFrameGroup(old);
+            }
+        }
+        int g = worldGroup(w);
+        if (g >= 5) {
+            loadFrameGroup(g);
+        }
+        currentWorld = w;
+    }
+
+    /**
+     * The frame group whose slots hold world w's first backdrop frame.
+     */
+    private static int worldGroup(int w) {
+        int frame = (w == 1) ? 392 : (w == 2) ? 186 : 291;
+        int slot = frameIndexTable[44 + frame];
+        for (int g = 0; g < 8; g++) {
+            if (slot >= frameIndexTable[35 + g] && slot < frameIndexTable[36 + g]) {
+                return g;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Releases the per-level tile animation stamps allocated by allocTables.
+     */
+    private static void clearAnimationData() {
+        gradientTable = null;
+    }
+
+    /**
+     * Resets the figure's motion state before the intro first draws it.
+     */
+    private static void initPlayerState() {
+        forceTick = 0;
+        bodyAngle = 0;
+        angularVelocity = 0;
+        lastForceX = 0;
+        lastForceY = 0;
+        if (chain != null) {
+            for (int i = 0; i < chain.length; i++) {
+                chain[i] = 0;
+            }
+        }
+    }
+
+    private static boolean hasTouchInput() {
+        return instance.hasPointerEvents();
+    }
+
+    /**
+     * Key hint for keypad direction idx (0..7 clockwise around the keypad without its centre,
+     * 8 the centre key), as the key's digit centred on (x, y) in the current colour, outlined.
+     */
+    private static void drawIconByIndex(int idx, int x, int y) {
+        drawText(1024, "123467895".substring(idx, idx + 1), x, y - (getFontHeight(1024) >> 1), 17);
+    }
+
+    // ---- Menu waves (screens 16, 17, 18) ----
+
+    /**
+     * Draws a wave band from the waveLevel base line down to the bottom of the screen, swinging
+     * by waveHeight / 64 pixels and moving with frameTime; reduced uses wider columns.
+     */
+    private static void drawWaves(boolean reduced) {
+        int base = waveLevel >> 16;
+        int amp = waveHeight >> 6;
+        int step = reduced ? 8 : 4;
+        graphics.setColor(0x1F4F9F);
+        for (int x = 0; x < 220; x += step) {
+            int y = base + (cosTable[(x * 3 + (frameTime >> 2)) % 360] * amp >> 16);
+            graphics.fillRect(x, y, step, 176 - y);
+        }
+    }
+
+    /**
+     * The menu backdrop, header and cursor arrows under every menu screen and dialog. Screens 5,
+     * 10, 16 and 17 already draw it in drawScreen, so it is skipped for them, or its fade would
+     * run twice per frame.
+     */
+    private static void drawTransition() {
+        int screen = choiceCounts[cameraX2];
+        if (!autoKeyDone && defense == 2 && (screen == 5 || screen == 10 || screen == 16 || screen == 17)) {
+            return;
+        }
+        drawMenuBackground();
+    }
+
+    // ---- helper B: list B methods (methods-B.md) ----
+
+    /** Base line of the menu wave band, set by setWaveLevel and read by drawWaves. */
+    public static int waveLevel;
+
+    /**
+     * Stores the base line of the menu wave band that drawWaves draws on screens 16 to 18, in
+     * 16.16 fixed point: 0x700000 is y 112 of 176.
+     */
+    private static void setWaveLevel(int level) {
+        waveLevel = level;
+    }
+
+    /** A random int of either sign; every caller masks it. */
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return random.nextInt();
+    }
+
+    /** A random int >= 0, so callers can take it modulo n and get a value in [0, n). */
+    private static int nextPositiveRandom() {
+        return nextRandom() & 0x7fffffff;
+    }
+
+    /**
+     * Moves the open text box (the in-game dialog and the info and credits text) by one page:
+     * dir 1 forward, dir 3 back. The offset stays within 0..limit and moves by hudTimer lines per
+     * page, as the menu text does. Going forward from the last page returns false, which closes
+     * the dialog.
+     */
+    private static boolean scrollPage(int dir) {
+        if (dir == 1) {
+            if (activeCount >= limit) {
+                return false;
+            }
+            activeCount += hudTimer;
+            if (activeCount > limit) {
+                activeCount = limit;
+            }
+        } else if (dir == 3) {
+            activeCount -= hudTimer;
+            if (activeCount < 0) {
+                activeCount = 0;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Loads a stage map into tileMap, mapCols and mapRows. map is a block record in offsetTable
+     * from 178 (block, offset, size), the same records that prepareStage reads the script through;
+     * -1 takes the current stage's record, levelTable field 0 of worldIndex and stageIndex. The
+     * record holds shorts: the column count, the row count, then the cells row by row.
+     */
+    private static void loadLevel(int map) {
+        if (map == -1) {
+            map = levelTable[worldIndex * 108 + stageIndex * 18];
+        }
+        short[] data = readShortBlock(offsetTable[178 + map * 3], offsetTable[178 + map * 3 + 1], offsetTable[178 + map * 3 + 2], (short[]) null);
+        mapCols = data[0];
+        mapRows = data[1];
+        tileMap = new short[mapCols * mapRows];
+        System.arraycopy(data, 2, tileMap, 0, mapCols * mapRows);
+    }
+
+    /**
+     * Clears the tile-hit stamps gradientTable[1..31] for a fresh attempt or map; 0 means not hit
+     * yet, so drawMapTiles shows every hit tile at rest until the player touches it again.
+     */
+    private static void updateAnimationTimes() {
+        for (int slot = 1; slot < 32; slot++) {
+            gradientTable[slot] = 0;
+        }
+    }
+
+    /** Puts the camera straight onto its target, inside the bounds. */
+    private static void snapCamera() {
+        camSmoothX = cameraTargetX;
+        camSmoothY = cameraTargetY;
+        clampCamera();
+    }
+
+    // Names that other pieces call the same methods by.
+
+    private static void switchScreen(int index, int mode) {
+        runCommand(index, mode);
+    }
+
+    private static int[] readInts(int block, int offset, int size, int[] values) {
+        return readIntBlock(block, offset, size, values);
+    }
+
+    private static int scaleByDepth(int y, int layerDepth) {
+        return scaleProduct(y, layerDepth);
+    }
+
+    private static int unscaleByDepth(int y, int layerDepth) {
+        return divideFixed(y, layerDepth);
+    }
+
+    private static int viewLeftAt(int layerDepth) {
+        return minWorldX(layerDepth);
+    }
+
+    private static int viewRightAt(int layerDepth) {
+        return maxWorldX(layerDepth);
+    }
+
+    private static int noise(int k) {
+        return hashSeed(k);
+    }
+
+    private static void setGameState(int state) {
+        changeScene(state);
+    }
+
+    private static void showMessage(String text, int icon) {
+        showDialog(text, icon);
+    }
+
+    private static void loadTables() {
+        loadFigure();
+    }
+
+    private static void prepareScreenChange() {
+        releaseResources();
+    }
 }
