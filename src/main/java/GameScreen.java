@@ -4599,7 +4599,7 @@ implements Runnable {
 		// shifted right by 16. Angle 46080 selects entry 180.
 		playerPos[2] = cosTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
 		playerPos[3] = cosTable2[(aimAngle >> 8) % 360] * animationLoop >> 16;
-		landed = false;
+		fadeActive = false;
 		maxFallSpeed = 160;
 		spin = 0;
 		resetKeys();
@@ -6223,7 +6223,7 @@ implements Runnable {
         cameraOffsetX = 0;
         bannerTop = 0;
         eventData = new int[20];
-        dialogSpeed = -1;
+        introPhase = -1;
         introTimer = -2000;
         choiceIndex = 0;
         bounceTimer = 0;
@@ -6233,10 +6233,10 @@ implements Runnable {
         questStep = 90112;
         cornerX = 0;
         cornerY = -51200;
-        bestLap = 0;
-        lapTime = 0;
-        boundX = 180224;
-        boostTime = 180224;
+        boundX = 0;
+        batteryLevel = 0;
+        bestLap = 180224;
+        animIndex = 180224;
         bodyAngle = 0;
         angularVelocity = 10;
         maxFallSpeed = 800;
@@ -6246,17 +6246,17 @@ implements Runnable {
     
     private static void initLevelParams() {
         ballX = 27648;
-        // When dialogSpeed is even, ballX is mirrored across the 220 px width. With the -1 set in
-        // initGameState it stays at 27 px.
-        if ((dialogSpeed & 1) == 0) {
+        // When introPhase is even, ballX is mirrored across the 220 px width, so the ball
+        // alternates sides from phase to phase.
+        if ((introPhase & 1) == 0) {
             ballX = 225280 - ballX;
         }
         // The shift binds last, so the whole pixel expression becomes fixed point.
         ballY = 176 - getFontHeight(1024) - 57 << 10;
         // The magnitude is 4500 plus 0 to 2047 from the masked random value, then times 4; the
-        // sign is negative when dialogSpeed is even. For a masked value of 100 and even parity,
+        // sign is negative when introPhase is even. For a masked value of 100 and even parity,
         // the result is -4600<<2 = -18400.
-        shopIndex = ((dialogSpeed & 1) == 0 ? -4500 - (nextPositiveRandom() & 0x7FF) : 4500 + (nextPositiveRandom() & 0x7FF)) << 2;
+        shopIndex = ((introPhase & 1) == 0 ? -4500 - (nextPositiveRandom() & 0x7FF) : 4500 + (nextPositiveRandom() & 0x7FF)) << 2;
         shopPrice = -14000;
     }
     /*
@@ -8253,7 +8253,7 @@ implements Runnable {
                 cursorGridX = animationLoop;
             }
             accumulator = 0;
-            snapCamera();
+            launchPlayer();
             vibrate(150);
             dragGridY++;
         }

@@ -11,6 +11,8 @@ final class Emu {
         boolean holds();
     }
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     static void start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "220", "176", "Device"});
@@ -18,6 +20,30 @@ final class Emu {
                 && GameScreen.gameThread.isAlive(), 10000)) {
             throw new AssertionError("the game thread did not start");
         }
+    }
+
+    /** Starts the game, answers the sound question with no, skips the intro and waits for the main menu. */
+    static void toMainMenu() {
+        start();
+        if (!waitFor(() -> GameScreen.autoKeyEnabled && GameScreen.choiceCounts[GameScreen.cameraX2] >= 0
+                && GameScreen.strings != null, 10000)) {
+            throw new AssertionError("no start-up question");
+        }
+        sleep(300);
+        press(RIGHT_SOFT);
+        if (!waitFor(() -> {
+            if (GameScreen.autoKeyEnabled) {
+                press(LEFT_SOFT);
+            }
+            return !GameScreen.autoKeyEnabled && GameScreen.menuReady && screenId() == 0;
+        }, 15000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** The menu screen now shown. */
+    static int screenId() {
+        return GameScreen.choiceCounts[GameScreen.cameraX2];
     }
 
     static boolean waitFor(Cond cond, long millis) {
