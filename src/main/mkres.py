@@ -158,8 +158,9 @@ def b0():
 
 # ---------------------------------------------------------------- the level (b1) and level table (b4)
 COLS, ROWS, START = 30, 14, (48, 192)
-OBJECTS = [(5, 10, 1, ITEM), (5, 18, 1, ITEM)] + [(12, c, 2, GOAL) for c in range(24, 28)]
-                                                     # (row, col, group, tile type); group 1 items, 2 goal pad
+OBJECTS = [(5, 10, 1, ITEM), (9, 16, 1, ITEM)] + [(12, c, 2, GOAL) for c in range(24, 28)]
+                                                     # (row, col, group, tile type); group 1 items, 2 goal pad;
+                                                     # at the start aim a full-power shot takes both items, the start power one
 MAP, DEMO_MAP = 1, 5                                 # map records (offsetTable 178 + 3r); loadLevel(5) in the demo
 def level_map():
     cells = [WALL if r in (0, ROWS - 1) or c in (0, COLS - 1) else 0 for r in range(ROWS) for c in range(COLS)]
@@ -196,7 +197,7 @@ def level_table():
 
 # ---------------------------------------------------------------- index ("i") and output
 KEYS = [49, 100, 48, 106, 47, 102, 46, 104, 45, 103, 44, 45, 103, 49, 100, 48, 106,
-        45, 103, 44, 43, 43, 45, 103, 44, 43, 47, 102, 46, 104]   # device key code + 50
+        45, 103, 44, 43, 43, 45, 103, 44, 43, 46, 104, 47, 102]   # device key code + 50 (slider: right +1, left -1)
 
 def main():
     os.makedirs(OUT, exist_ok=True)

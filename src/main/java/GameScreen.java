@@ -8065,6 +8065,8 @@ implements Runnable {
         // reverse.
         unloadFrameGroup(3);
         loadFrameGroup(4);
+        // The world's backdrop (drawSceneByMode): world 0 road, 1 night, 2 sky.
+        changeWorld(worldIndex + 1);
         loadStrings(3);
         loadSound(2);
         playerPos = new int[14];
@@ -9855,6 +9857,9 @@ implements Runnable {
         // Screen 2 snaps straight to style 1 with no fade.
         fadeToState = 1;
         fadeTimer = 0;
+        // Also the style drawn below: a rank-screen style 3 left from a fade cut short by play
+        // would draw with frame group 2, which play has unloaded.
+        shownStyle = 1;
         break;
       case 5:
         style = 3;

@@ -1,0 +1,283 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J4 menu navigation, J5 confirmations, J6 sound/vibration/volume, J7 info pages, and the rules
+ * under them: the menu list machinery, the "ropt" record, text layout and paging. Main menu
+ * (screen 0): Play, Options, Help, Extras, Quit; Options (screen 1): Sound, Vibration, Volume,
+ * Reset progress.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() {
+        Emu.toMainMenu();
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : GameScreen.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /**
+     * Presses a key and waits for its effect, then for two more passes of the game loop: entering
+     * a screen clears the key queue (handleState), so the next key must come after that.
+     */
+    static void key(int code, Emu.Cond then) {
+        Emu.press(code);
+        assertTrue("no effect of key " + code, Emu.waitFor(then, 3000));
+        for (int i = 0; i < 2; i++) {
+            int f = GameScreen.frameTime;
+            assertTrue(Emu.waitFor(() -> GameScreen.frameTime != f, 3000));
+        }
+    }
+
+    static byte[] ropt() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("ropt", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static int count(int rgb) {
+        int n = 0;
+        for (int c : Emu.screen()) {
+            n += c == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Back to the main menu with the cursor on the given row. */
+    static void toRow(int row) {
+        while (GameScreen.cameraX2 > 0) {
+            int depth = GameScreen.cameraX2;
+            key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == depth - 1);
+        }
+        while (GameScreen.activeIndex != row) {
+            int at = GameScreen.activeIndex;
+            key(Emu.DOWN, () -> GameScreen.activeIndex != at);
+        }
+    }
+
+    @Test
+    public void j4NavigatesWithWrapAndBack() {
+        toRow(0);
+        assertEquals(5, GameScreen.attackPower);
+        assertTrue("no highlighted row", Emu.waitFor(() -> count(0xFFD200) > 20, 3000));
+        key(Emu.UP, () -> GameScreen.activeIndex == 4);          // wraps to Quit
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);        // wraps to Play
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        key(Emu.FIRE, () -> Emu.screenId() == 1);                // Options
+        assertEquals(0, GameScreen.activeIndex);
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);          // back restores the cursor
+        assertEquals(1, GameScreen.activeIndex);
+        assertEquals(0, GameScreen.cameraX2);
+    }
+
+    @Test
+    public void j4ListMachinerySkipsGreyedHidesHiddenAndScrolls() {
+        short[] t = GameScreen.frameIndexTable;
+        toRow(0);
+        // Help (command 2) greyed: moving down from Options steps over it; Extras (3) hidden:
+        // rebuilding the screen leaves it out.
+        t[743 + 2 * 4 + 2] = 1;
+        t[743 + 3 * 4 + 2] = 2;
+        try {
+            key(Emu.FIRE, () -> Emu.screenId() == 5);
+            key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+            assertEquals(4, GameScreen.attackPower);
+            assertArrayEquals(new int[] {0, 1, 2, 5},
+                    java.util.Arrays.copyOf(GameScreen.questTable, 4));
+            key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+            key(Emu.DOWN, () -> GameScreen.activeIndex == 3);    // Help skipped
+            key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+            key(Emu.UP, () -> GameScreen.activeIndex == 3);
+        } finally {
+            t[743 + 2 * 4 + 2] = 0;
+            t[743 + 3 * 4 + 2] = 0;
+        }
+        // The scroll window follows the cursor: with 2 rows a page, row 3 shows rows 2..3.
+        GameScreen.enemyCount2 = 2;
+        assertTrue(Emu.waitFor(() -> GameScreen.level == 2, 3000));
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+        assertTrue(Emu.waitFor(() -> GameScreen.level == 0, 3000));
+        key(Emu.FIRE, () -> Emu.screenId() == 5);                // rebuilds the page size
+        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+        assertTrue(GameScreen.enemyCount2 >= 5);
+    }
+
+    @Test
+    public void j5ConfirmationAsksThenRunsOrDrops() {
+        // Quit (command 5) is flagged: the dialog names it, "no" keeps the game.
+        toRow(4);
+        key(Emu.FIRE, () -> GameScreen.autoKeyDone);
+        assertEquals(5, GameScreen.dialogId);
+        assertEquals("Quit?", GameScreen.dialogText);
+        key(Emu.RIGHT_SOFT, () -> !GameScreen.autoKeyDone);
+        assertTrue(GameScreen.gameThread.isAlive());
+        assertEquals(0, Emu.screenId());
+        // Reset progress (command 32) is flagged: "yes" runs it, which shows screen 14.
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        key(Emu.FIRE, () -> Emu.screenId() == 1);
+        key(Emu.UP, () -> GameScreen.activeIndex == 3);
+        key(Emu.FIRE, () -> GameScreen.autoKeyDone);
+        assertEquals("Reset progress?", GameScreen.dialogText);
+        assertEquals(1, Emu.screenId());
+        key(Emu.FIRE, () -> Emu.screenId() == 14);
+        assertFalse(GameScreen.autoKeyDone);
+        assertEquals("Progress reset", GameScreen.textCache[0]);
+    }
+
+    @Test
+    public void j6TogglesAndSlidesOptionsIntoTheRecord() throws Exception {
+        toRow(1);
+        key(Emu.FIRE, () -> Emu.screenId() == 1);
+        int sound = GameScreen.options[0];
+        key(Emu.FIRE, () -> GameScreen.options[0] == 1 - sound); // Sound : On/Off
+        assertEquals(1 - sound, ropt()[0]);
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        key(Emu.FIRE, () -> GameScreen.options[1] == 0);         // Vibration : Off
+        assertEquals(0, ropt()[1]);
+        key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
+        GameScreen.options[2] = 0;
+        assertTrue("no empty segments", Emu.waitFor(() -> count(0x353535) > 40, 3000));
+        int grey = count(0x353535);                                // eight empty segments
+        key(Emu.RIGHT, () -> GameScreen.options[2] == 8);        // one segment up
+        assertEquals(1, GameScreen.options[0]);
+        key(Emu.LEFT, () -> GameScreen.options[2] == 0);         // and down: sound off
+        assertEquals(0, GameScreen.options[0]);
+        key(Emu.LEFT, () -> true);
+        assertEquals("below 0", 0, GameScreen.options[2]);
+        key(Emu.FIRE, () -> GameScreen.options[2] == 64);        // unmute to full
+        byte[] rec = ropt();
+        assertEquals(94, rec.length);
+        assertEquals(64, rec[2]);
+        assertEquals(1, rec[0]);
+        for (int i = 0; i < 8; i++) {
+            key(Emu.RIGHT, () -> true);
+        }
+        assertEquals("above 64", 64, GameScreen.options[2]);
+        // The bar's segments are painted white when filled.
+        assertTrue(Emu.waitFor(() -> count(0x353535) < grey - 40, 3000));
+    }
+
+    @Test
+    public void j7InfoPageScrollsByPage() {
+        toRow(2);
+        key(Emu.FIRE, () -> Emu.screenId() == 3);
+        assertEquals(1, GameScreen.defense);
+        int n = GameScreen.lineCount;
+        assertTrue("help text and the appended hint", n >= 3);
+        assertEquals("", GameScreen.textCache[n - 2]);              // the blank line of "\n\n"
+        assertEquals(GameScreen.strings[58], GameScreen.textCache[n - 1]);
+        assertEquals(0, GameScreen.enemyCount);
+        GameScreen.hudTimer = 2;                                   // pages of two lines
+        key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(2, n - 1));
+        key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(4, n - 1));
+        for (int i = 0; i < n; i++) {
+            key(Emu.DOWN, () -> true);
+        }
+        assertEquals("stops at the last line", n - 1, GameScreen.enemyCount);
+        for (int i = 0; i < n; i++) {
+            key(Emu.UP, () -> true);
+        }
+        assertEquals(0, GameScreen.enemyCount);
+        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+        assertEquals(2, GameScreen.activeIndex);
+    }
+
+    @Test
+    public void optionsRecordIsReadBack() throws Exception {
+        byte[] saved = GameScreen.options.clone();
+        byte track = GameScreen.musicTrack;
+        try {
+            byte[] rec = new byte[94];
+            rec[0] = 0;
+            rec[1] = 1;
+            rec[2] = 40;
+            rec[4 + 2 * 30 + 4 * 5 + 2] = 2;                       // world 2, stage 4, cell 2
+            call("writeRecord", "ropt", rec);
+            call("loadOptions");
+            assertEquals("volume moves to musicTrack", 40, GameScreen.musicTrack);
+            assertEquals(0, GameScreen.options[2]);
+            assertEquals(1, GameScreen.options[1]);
+            assertEquals(0, GameScreen.options[0]);
+            assertEquals(2, GameScreen.options[86]);
+            // A record of the wrong size gives the defaults: sound and vibration on, no ratings.
+            call("writeRecord", "ropt", new byte[10]);
+            call("loadOptions");
+            assertEquals(94, GameScreen.options.length);
+            assertEquals(1, GameScreen.options[0]);
+            assertEquals(1, GameScreen.options[1]);
+            assertEquals(0, GameScreen.options[86]);
+        } finally {
+            GameScreen.options = saved;
+            GameScreen.musicTrack = track;
+            call("saveOptions");
+        }
+        assertArrayEquals(saved, ropt());
+    }
+
+    static final String X60 = new String(new char[60]).replace('\0', 'x');
+
+    @Test
+    public void textLayoutWrapsBreaksAndPages() {
+        int fh = (Integer) call("getFontHeight", 1024);
+        int w = (Integer) call("textWidth", 1024, "aaaa bbbb");
+        call("layoutDialogText", 1024, "aaaa bbbb cccc\nd\n\ne " + X60, w, 2 * fh + fh / 2, false);
+        String[] c = GameScreen.textCache;
+        assertEquals("aaaa bbbb", c[0]);                          // breaks at the last space
+        assertEquals("cccc", c[1]);
+        assertEquals("d", c[2]);                                  // "\n" forces a break
+        assertEquals("", c[3]);
+        assertEquals("e", c[4]);
+        int n = GameScreen.lineCount;
+        StringBuilder rest = new StringBuilder();
+        for (int i = 5; i < n; i++) {                             // a long word breaks inside
+            assertTrue(c[i], (Integer) call("textWidth", 1024, c[i]) <= w);
+            rest.append(c[i]);
+        }
+        assertEquals(X60, rest.toString());
+        assertTrue(n > 6);
+        assertEquals(2, GameScreen.hudTimer);
+        assertEquals((n + 1) / 2, GameScreen.pageCount);
+        assertEquals(n - 1, GameScreen.limit);
+        // scrollPage moves a page at a time within 0..limit; forward from the end returns false.
+        GameScreen.hudTimer = n - 2;
+        assertTrue((Boolean) call("scrollPage", 1));
+        assertEquals(n - 2, GameScreen.activeCount);
+        assertTrue((Boolean) call("scrollPage", 1));
+        assertEquals(n - 1, GameScreen.activeCount);
+        assertFalse((Boolean) call("scrollPage", 1));
+        call("scrollPage", 3);
+        assertEquals(1, GameScreen.activeCount);
+        call("scrollPage", 3);
+        assertEquals(0, GameScreen.activeCount);
+        call("layoutDialogText", 1024, "", 100, 1, false);        // empty text, tiny page
+        assertEquals(0, GameScreen.lineCount);
+        assertEquals(1, GameScreen.hudTimer);
+        assertEquals(0, GameScreen.limit);
+    }
+}
