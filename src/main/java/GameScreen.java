@@ -7890,15 +7890,15 @@ implements Runnable {
                     playerPos[1] = 786432;
                     setCameraPosition(0, 655360, false);
                     break;
-                // The end state returns early, skipping the camera reset, the random bodyAngle and the
-                // text layout below.
+                // The end state returns early, skipping the actor's launch, the random bodyAngle and
+                // the text layout below.
                 case 99:
                     drawMenuLabel(91);
                     currentScene = state;
                     logSize = 0;
                     return;
             }
-            snapCamera();
+            launchPlayer();
             // Random bodyAngle in [0, 92160), that is, anywhere in a full turn at 1/256 degree.
             bodyAngle = nextPositiveRandom() % 92160;
             String str1 = "";
@@ -10545,13 +10545,6 @@ implements Runnable {
         for (int slot = 1; slot < 32; slot++) {
             gradientTable[slot] = 0;
         }
-    }
-
-    /** Puts the camera straight onto its target, inside the bounds. */
-    private static void snapCamera() {
-        camSmoothX = cameraTargetX;
-        camSmoothY = cameraTargetY;
-        clampCamera();
     }
 
     // Names that other pieces call the same methods by.
