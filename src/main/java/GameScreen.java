@@ -3479,7 +3479,7 @@ implements Runnable {
     }
 
     private static void loadFigure() {
-        skeleton = readInts(0, 568, 360, (int[]) null);
+        skeleton = readIntBlock(0, 568, 360, (int[]) null);
         for (int limb = 0; limb < 5; limb++) {
             int base = limb * 18;
             // Only the two offset values per limb are rescaled; angles, limits and speeds stay as
@@ -3487,7 +3487,7 @@ implements Runnable {
             skeleton[base] = skeleton[base] * 16 / 16;
             skeleton[base + 1] = skeleton[base + 1] * 16 / 16;
         }
-        spriteOffsets = readInts(0, 928, 256, (int[]) null);
+        spriteOffsets = readIntBlock(0, 928, 256, (int[]) null);
         for (int index = 0; index < spriteOffsets.length; index++) {
             spriteOffsets[index] = spriteOffsets[index] * 16 / 16;
         }
@@ -3586,7 +3586,7 @@ implements Runnable {
             return;
         }
         craftModel = readByteBlock(0, 1184, 38, (byte[]) null);
-        craftColors = readInts(0, 1222, 28, (int[]) null);
+        craftColors = readIntBlock(0, 1222, 28, (int[]) null);
         craftPoints = new byte[craftModel.length - 2];
         craftLoaded = true;
     }
@@ -3605,22 +3605,22 @@ implements Runnable {
                 }
                 int distance;
                 int spread;
-                if ((spread = (distance = noise(angle * piece) % scale) >> 3) == 0) {
+                if ((spread = (distance = hashSeed(angle * piece) % scale) >> 3) == 0) {
                     spread = 1;
                 }
                 int direction;
-                for (direction = (angle + noise(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
+                for (direction = (angle + hashSeed(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
                 int dirX = cosTable[direction] * 16 / 16;
                 int dirY = cosTable2[direction] * 16 / 16;
                 int offsetX = (dirX >> 8) * distance >> 10;
                 int offsetY = (dirY >> 8) * distance >> 10;
-                int weight = 512 + (noise(piece * angle) & 0x1ff);
+                int weight = 512 + (hashSeed(piece * angle) & 0x1ff);
                 int lift = -(nextEventTime * weight >> 10) >> 5;
                 int size;
                 if ((size = (piece + (nextEventTime >> 6)) * 3 / 6) > 2) {
                     size = 2;
                 }
-                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + noise(piece) & 3);
+                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + hashSeed(piece) & 3);
             }
             return;
         }
@@ -3784,8 +3784,8 @@ implements Runnable {
     private static void prepareStage() {
         // Each world takes 108 levelTable values, each stage 18, and each area 3 starting at
         // offset 3; the area's first value picks a three-value offsetTable record from 178 that is
-        // passed to readInts, and its second value opens the object stream.
-        script = readInts(offsetTable[178 + levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
+        // passed to readIntBlock, and its second value opens the object stream.
+        script = readIntBlock(offsetTable[178 + levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
                 offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
                 offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
         for (int index = 0; index < 14; index++) {
@@ -4113,20 +4113,20 @@ implements Runnable {
 						break;
 					}
 				case 10:
-					setGameState(20);
+					changeScene(20);
 					break;
 				case 11:
 					playerPos[13] |= 2;
 					finishTime = gameTime;
 					break;
 				case 12:
-					setGameState(21);
+					changeScene(21);
 					break;
 				case 13:
-					showMessage(strings[script[++pc]], -2);
+					showDialog(strings[script[++pc]], -2);
 					break;
 				case 14:
-					showMessage(strings[script[++pc]], 22);
+					showDialog(strings[script[++pc]], 22);
 					break;
 				case 15:
 					exitLevel();
@@ -4137,11 +4137,11 @@ implements Runnable {
 				case 17:
 					{
 						int textId = script[++pc];
-						showMessage(strings[textId], -1);
+						showDialog(strings[textId], -1);
 						break;
 					}
 				case 19:
-					setGameState(script[++pc]);
+					changeScene(script[++pc]);
 					break;
 				case 20:
 					// The operand is written as a byte, so values outside -128..127 are truncated.
@@ -6214,7 +6214,7 @@ implements Runnable {
         playerPos = new int[14];
         // The helper loading comes before the camera and event resets. The game then starts in
         // state 10 with every inputFlags feature off.
-        loadTables();
+        loadFigure();
         initPlayerState();
         allocParticles();
         camSmoothY = 0;
@@ -7729,7 +7729,7 @@ implements Runnable {
     // initLevelState reads playerPos at indices 10 and 12, so this must be allocated before any
     // level ends.
     playerPos = new int[14];
-    loadTables();
+    loadFigure();
     allocTables();
     allocParticles();
     changeWorld(1);
@@ -8071,7 +8071,7 @@ implements Runnable {
         loadSound(2);
         playerPos = new int[14];
         initCameraBounds();
-        loadTables();
+        loadFigure();
         loadLevel(-1);
         allocTables();
         allocParticles();
@@ -8690,20 +8690,20 @@ implements Runnable {
 	public static boolean menuRebuild;
 
 	/**
-	 * Parallax depth is applied through scaleByDepth and toScreenX/Y, and the world positions use
+	 * Parallax depth is applied through scaleProduct and toScreenX/Y, and the world positions use
 	 * 10 fractional bits (hence the << 10 on the period). A larger parallaxLayer darkens both
 	 * stripe colours toward 0 by a quarter step per layer.
 	 */
 	private static void drawTerrainBand(int fixedTerrainOffset, int fixedScaleBase, int parallaxLayer, int dimeness) {
-		int bandHeight = scaleByDepth(16, fixedScaleBase);
-		int mirrorW = scaleByDepth(64, fixedScaleBase);
+		int bandHeight = scaleProduct(16, fixedScaleBase);
+		int mirrorW = scaleProduct(64, fixedScaleBase);
 		int bgTopColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
 		int bgSkyColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
 		int layerShift = hashSeed(parallaxLayer);
 		// One full period covers two stripes, converted back to world units so the stripes stay
 		// locked to world positions as the camera moves.
-		int period = unscaleByDepth(mirrorW * 2, fixedScaleBase) << 10;
-		int viewLeft = viewLeftAt(fixedScaleBase) + layerShift;
+		int period = divideFixed(mirrorW * 2, fixedScaleBase) << 10;
+		int viewLeft = minWorldX(fixedScaleBase) + layerShift;
 
 		// stripes alternate between the two colours, aligned to the world grid
 		for (int x = toScreenX(viewLeft - viewLeft % period - period - layerShift, fixedScaleBase); x < 220; x += mirrorW * 2) {
@@ -8714,9 +8714,9 @@ implements Runnable {
 		}
 
 		if (dimeness > 0) {
-			int spriteY = fixedTerrainOffset - unscaleByDepth(bandHeight << 10, fixedScaleBase);
-			int fromX = viewLeftAt(fixedScaleBase) - camSmoothX;
-			int toX = viewRightAt(fixedScaleBase) - camSmoothX;
+			int spriteY = fixedTerrainOffset - divideFixed(bandHeight << 10, fixedScaleBase);
+			int fromX = minWorldX(fixedScaleBase) - camSmoothX;
+			int toX = maxWorldX(fixedScaleBase) - camSmoothX;
 			int entityIndex = 0;
 			// Denser rows at higher dimeness. For example, 255 gives 27000 + 1500 = 28500 units
 			// between sprites, while 128 gives 219000.
@@ -8815,7 +8815,7 @@ implements Runnable {
 		drawFrame(70, sunX, sunY, 24, 5);
 		drawFrame(70, sunX, sunY, 20, 2);
 
-		int sunleft = scaleByDepth(12544, 150);
+		int sunleft = scaleProduct(12544, 150);
 		drawSprite(-sunleft, baseY, 150, 57, 33);
 		drawSprite(sunleft, baseY, 150, 55, 33);
 	}
@@ -9605,9 +9605,9 @@ implements Runnable {
     switch (screen) {
       case 5:
         if (isKeyPressed(key, 196625)) {
-          switchScreen(15, 1);
+          runCommand(15, 1);
         } else if (isKeyPressed(key, 43)) {
-          switchScreen(11, 1);
+          runCommand(11, 1);
         } else if (codeStep >= 0 && isKeyPressed(key, cheatCode[codeStep])) {
           if (++codeStep == 6) {
             codeStep = -frameTime;
@@ -9620,9 +9620,9 @@ implements Runnable {
         break;
       case 10:
         if (isKeyPressed(key, 196625)) {
-          switchScreen(20, 1);
+          runCommand(20, 1);
         } else if (isKeyPressed(key, 43)) {
-          switchScreen(11, 1);
+          runCommand(11, 1);
         }
         // Moving left from cell 0 wraps to the last cell and moving right from the last wraps to
         // 0, using the stage's cell count from levelTable.
@@ -9642,23 +9642,23 @@ implements Runnable {
       case 16:
       case 17:
         if (isKeyPressed(key, 43)) {
-          switchScreen(11, 1);
+          runCommand(11, 1);
         }
         allowScroll = true;
         break;
       case 18:
         if (isKeyPressed(key, 43)) {
-          prepareScreenChange();
-          switchScreen(11, 1);
+          releaseResources();
+          runCommand(11, 1);
         }
         // Once currentScene is 99 this screen only scrolls; before that, the confirm key calls
-        // prepareScreenChange and then sets currentScene to 99.
+        // releaseResources and then sets currentScene to 99.
         if (currentScene == 99) {
           allowScroll = true;
           break;
         }
         if (isKeyPressed(key, 196625)) {
-          prepareScreenChange();
+          releaseResources();
           loadScene(99);
         }
         break;
@@ -10470,7 +10470,7 @@ implements Runnable {
         drawMenuBackground();
     }
 
-    // ---- helper B: list B methods (methods-B.md) ----
+    // ---- Menu waves, random numbers, text paging, stage maps ----
 
     /** Base line of the menu wave band, set by setWaveLevel and read by drawWaves. */
     public static int waveLevel;
@@ -10545,51 +10545,5 @@ implements Runnable {
         for (int slot = 1; slot < 32; slot++) {
             gradientTable[slot] = 0;
         }
-    }
-
-    // Names that other pieces call the same methods by.
-
-    private static void switchScreen(int index, int mode) {
-        runCommand(index, mode);
-    }
-
-    private static int[] readInts(int block, int offset, int size, int[] values) {
-        return readIntBlock(block, offset, size, values);
-    }
-
-    private static int scaleByDepth(int y, int layerDepth) {
-        return scaleProduct(y, layerDepth);
-    }
-
-    private static int unscaleByDepth(int y, int layerDepth) {
-        return divideFixed(y, layerDepth);
-    }
-
-    private static int viewLeftAt(int layerDepth) {
-        return minWorldX(layerDepth);
-    }
-
-    private static int viewRightAt(int layerDepth) {
-        return maxWorldX(layerDepth);
-    }
-
-    private static int noise(int k) {
-        return hashSeed(k);
-    }
-
-    private static void setGameState(int state) {
-        changeScene(state);
-    }
-
-    private static void showMessage(String text, int icon) {
-        showDialog(text, icon);
-    }
-
-    private static void loadTables() {
-        loadFigure();
-    }
-
-    private static void prepareScreenChange() {
-        releaseResources();
     }
 }
