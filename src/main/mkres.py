@@ -183,6 +183,9 @@ SCRIPT = [-4,
           2, GRP + 2, 10, -6,                    # touching the goal pad finishes the level
           -3, 1, ITEMS_NEEDED, 2, 1, TIME_LIMIT, 60, -6,   # each attempt: 2 items, 60 s
           -5, -6]                                # per-step script: nothing
+MSG_REC, MSG_CELL = 2, (0, 0, 2)                     # script record 2, played by world 1 stage 1 cell 3 only:
+AT = SCRIPT.index(-3) + 1                            # the same script with a message at each attempt's start
+MSG_SCRIPT = SCRIPT[:AT] + [17, 58] + SCRIPT[AT:]    # (op 17: show the level text 58, then play on)
 
 def level_table():
     t = [0] * 324
@@ -192,7 +195,7 @@ def level_table():
             i = w * 108 + s * 18
             t[i:i + 3] = [MAP, 3, need[w][s]]        # map record, 3 cells, unlock threshold
             for c in range(3):
-                t[i + 3 + c * 3:i + 6 + c * 3] = [0, 0, 500]   # script record 0, stream block 0, target
+                t[i + 3 + c * 3:i + 6 + c * 3] = [MSG_REC if (w, s, c) == MSG_CELL else 0, 0, 500]   # script record, stream block 0, target
     return s32(*t)
 
 # ---------------------------------------------------------------- index ("i") and output
@@ -204,10 +207,11 @@ def main():
     gfiles, gbounds, base = frames()
     strings = b''.join(utf(STR.get(i, '')) for i in range(NSTR))
     sounds = b''.join(SOUNDS)
-    lmap, lstream, lscript = level_map(), level_stream(), s32(*SCRIPT)
-    b1 = lmap + lstream + lscript
+    lmap, lstream, lscript, lmsg = level_map(), level_stream(), s32(*SCRIPT), s32(*MSG_SCRIPT)
+    b1 = lmap + lstream + lscript + lmsg
     blocks = {0: (1, len(lmap))}                     # block id: (file, offset) of the object stream
-    recs = {0: (1, len(lmap) + len(lstream), len(lscript)), MAP: (1, 0, len(lmap)), DEMO_MAP: (1, 0, len(lmap))}
+    recs = {0: (1, len(lmap) + len(lstream), len(lscript)), MAP: (1, 0, len(lmap)), DEMO_MAP: (1, 0, len(lmap)),
+            MSG_REC: (1, len(b1) - len(lmsg), len(lmsg))}
 
     fit = KEYS + [0, NSTR, NSTR, NSTR, NSTR] + gbounds + base
     fit += [n for f, n in SOUND_GROUPS] + [f for f, n in SOUND_GROUPS] + list(range(9))
