@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J17 scripted messages: world 1 stage 1 cell 3 plays the level's script with op 17 (text 58, then
+ * play on) at its attempt-start label (mkres.py MSG_SCRIPT); no other test starts that cell.
+ */
+public class ScriptTest {
+    /** White pixels inside the message panel (x 39..208, y 44..). */
+    static int panelWhite() {
+        int[] p = Emu.screen();
+        int n = 0;
+        for (int y = 50; y < 140; y++) {
+            for (int x = 45; x < 200; x++) {
+                n += p[y * 220 + x] == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for n more passes of the game loop. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int f = GameScreen.frameTime;
+            assertTrue(Emu.waitFor(() -> GameScreen.frameTime != f, 3000));
+        }
+    }
+
+    @Test
+    public void j17MessageHoldsPlayUntilDismissed() {
+        Emu.toMainMenu();
+        for (int screen : new int[] {5, 6, 7, 10}) {
+            SelectTest.key(Emu.FIRE, () -> Emu.screenId() == screen);
+        }
+        SelectTest.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);        // wraps to cell 3
+        Emu.press(Emu.FIRE);
+        assertTrue("message at the start", Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11
+                && GameScreen.dialogOpen, 8000));
+        assertEquals(GameScreen.strings[58], GameScreen.currentText);
+        assertTrue(GameScreen.textCache[0].startsWith("Collect"));
+        assertTrue("the white panel is painted", Emu.waitFor(() -> panelWhite() > 8000, 3000));
+        // the script went on past the message: 2 items, 60 s
+        assertEquals(2, GameScreen.requiredItems);
+        assertEquals(2400, GameScreen.timeLimit);
+
+        // held: the game loop runs, but play time stands still
+        int anim = GameScreen.animPhase;
+        frames(10);
+        assertEquals("play held", anim, GameScreen.animPhase);
+        assertEquals(11, GameScreen.gameState);
+
+        // select pages through the text, then closes it; play goes on in look mode
+        for (int i = 0; i <= GameScreen.lineCount && GameScreen.dialogOpen; i++) {
+            int line = GameScreen.activeCount;
+            Emu.press(Emu.FIRE);
+            assertTrue(Emu.waitFor(() -> !GameScreen.dialogOpen || GameScreen.activeCount != line, 3000));
+        }
+        assertTrue("dismissed", !GameScreen.dialogOpen);
+        assertEquals(11, GameScreen.gameState);
+        assertTrue("play runs", Emu.waitFor(() -> GameScreen.animPhase > anim + 200, 3000));
+        assertTrue("the panel is gone", Emu.waitFor(() -> panelWhite() < 2000, 3000));
+        frames(2);
+        Emu.press(Emu.LEFT_SOFT);
+        assertTrue("look -> aim", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
+    }
+}
