@@ -65,12 +65,37 @@ final class Emu {
         }
     }
 
-    /** Presses and releases one key, with the code the device sends. */
+    /**
+     * Presses and releases one key, with the code the device sends, then lets the game loop run
+     * twice: entering a screen clears the key queue, so the next key must come after that.
+     */
     static void press(int code) {
         GameScreen.instance.keyPressed(code);
         sleep(80);
         GameScreen.instance.keyReleased(code);
-        sleep(80);
+        for (int i = 0; i < 2; i++) {
+            int f = GameScreen.frameTime;
+            waitFor(() -> GameScreen.frameTime != f, 1000);
+        }
+    }
+
+    /** Presses a key and waits for its effect. */
+    static void key(int code, Cond then) {
+        press(code);
+        if (!waitFor(then, 3000)) {
+            throw new AssertionError("no effect of key " + code);
+        }
+        passes(2);
+    }
+
+    /** Waits for n more passes of the game loop (frameTime moves once a pass). */
+    static void passes(int n) {
+        for (int i = 0; i < n; i++) {
+            int f = GameScreen.frameTime;
+            if (!waitFor(() -> GameScreen.frameTime != f, 3000)) {
+                throw new AssertionError("the game loop stopped");
+            }
+        }
     }
 
     /** The display's pixels as 0xRRGGBB, row by row. */

@@ -37,19 +37,6 @@ public class MenuTest {
         throw new AssertionError("no method " + name);
     }
 
-    /**
-     * Presses a key and waits for its effect, then for two more passes of the game loop: entering
-     * a screen clears the key queue (handleState), so the next key must come after that.
-     */
-    static void key(int code, Emu.Cond then) {
-        Emu.press(code);
-        assertTrue("no effect of key " + code, Emu.waitFor(then, 3000));
-        for (int i = 0; i < 2; i++) {
-            int f = GameScreen.frameTime;
-            assertTrue(Emu.waitFor(() -> GameScreen.frameTime != f, 3000));
-        }
-    }
-
     static byte[] ropt() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("ropt", false);
         try {
@@ -71,11 +58,11 @@ public class MenuTest {
     static void toRow(int row) {
         while (GameScreen.cameraX2 > 0) {
             int depth = GameScreen.cameraX2;
-            key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == depth - 1);
+            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == depth - 1);
         }
         while (GameScreen.activeIndex != row) {
             int at = GameScreen.activeIndex;
-            key(Emu.DOWN, () -> GameScreen.activeIndex != at);
+            Emu.key(Emu.DOWN, () -> GameScreen.activeIndex != at);
         }
     }
 
@@ -84,13 +71,13 @@ public class MenuTest {
         toRow(0);
         assertEquals(5, GameScreen.attackPower);
         assertTrue("no highlighted row", Emu.waitFor(() -> count(0xFFD200) > 20, 3000));
-        key(Emu.UP, () -> GameScreen.activeIndex == 4);          // wraps to Quit
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);        // wraps to Play
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-        key(Emu.FIRE, () -> Emu.screenId() == 1);                // Options
+        Emu.key(Emu.UP, () -> GameScreen.activeIndex == 4);          // wraps to Quit
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);        // wraps to Play
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 1);                // Options
         assertEquals(0, GameScreen.activeIndex);
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);          // back restores the cursor
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);          // back restores the cursor
         assertEquals(1, GameScreen.activeIndex);
         assertEquals(0, GameScreen.cameraX2);
     }
@@ -104,15 +91,15 @@ public class MenuTest {
         t[743 + 2 * 4 + 2] = 1;
         t[743 + 3 * 4 + 2] = 2;
         try {
-            key(Emu.FIRE, () -> Emu.screenId() == 5);
-            key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+            Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
+            Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
             assertEquals(4, GameScreen.attackPower);
             assertArrayEquals(new int[] {0, 1, 2, 5},
                     java.util.Arrays.copyOf(GameScreen.questTable, 4));
-            key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-            key(Emu.DOWN, () -> GameScreen.activeIndex == 3);    // Help skipped
-            key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
-            key(Emu.UP, () -> GameScreen.activeIndex == 3);
+            Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+            Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 3);    // Help skipped
+            Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+            Emu.key(Emu.UP, () -> GameScreen.activeIndex == 3);
         } finally {
             t[743 + 2 * 4 + 2] = 0;
             t[743 + 3 * 4 + 2] = 0;
@@ -120,10 +107,10 @@ public class MenuTest {
         // The scroll window follows the cursor: with 2 rows a page, row 3 shows rows 2..3.
         GameScreen.enemyCount2 = 2;
         assertTrue(Emu.waitFor(() -> GameScreen.level == 2, 3000));
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
         assertTrue(Emu.waitFor(() -> GameScreen.level == 0, 3000));
-        key(Emu.FIRE, () -> Emu.screenId() == 5);                // rebuilds the page size
-        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);                // rebuilds the page size
+        Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
         assertTrue(GameScreen.enemyCount2 >= 5);
     }
 
@@ -131,21 +118,21 @@ public class MenuTest {
     public void j5ConfirmationAsksThenRunsOrDrops() {
         // Quit (command 5) is flagged: the dialog names it, "no" keeps the game.
         toRow(4);
-        key(Emu.FIRE, () -> GameScreen.autoKeyDone);
+        Emu.key(Emu.FIRE, () -> GameScreen.autoKeyDone);
         assertEquals(5, GameScreen.dialogId);
         assertEquals("Quit?", GameScreen.dialogText);
-        key(Emu.RIGHT_SOFT, () -> !GameScreen.autoKeyDone);
+        Emu.key(Emu.RIGHT_SOFT, () -> !GameScreen.autoKeyDone);
         assertTrue(GameScreen.gameThread.isAlive());
         assertEquals(0, Emu.screenId());
         // Reset progress (command 32) is flagged: "yes" runs it, which shows screen 14.
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-        key(Emu.FIRE, () -> Emu.screenId() == 1);
-        key(Emu.UP, () -> GameScreen.activeIndex == 3);
-        key(Emu.FIRE, () -> GameScreen.autoKeyDone);
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 1);
+        Emu.key(Emu.UP, () -> GameScreen.activeIndex == 3);
+        Emu.key(Emu.FIRE, () -> GameScreen.autoKeyDone);
         assertEquals("Reset progress?", GameScreen.dialogText);
         assertEquals(1, Emu.screenId());
-        key(Emu.FIRE, () -> Emu.screenId() == 14);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 14);
         assertFalse(GameScreen.autoKeyDone);
         assertEquals("Progress reset", GameScreen.textCache[0]);
     }
@@ -153,30 +140,30 @@ public class MenuTest {
     @Test
     public void j6TogglesAndSlidesOptionsIntoTheRecord() throws Exception {
         toRow(1);
-        key(Emu.FIRE, () -> Emu.screenId() == 1);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 1);
         int sound = GameScreen.options[0];
-        key(Emu.FIRE, () -> GameScreen.options[0] == 1 - sound); // Sound : On/Off
+        Emu.key(Emu.FIRE, () -> GameScreen.options[0] == 1 - sound); // Sound : On/Off
         assertEquals(1 - sound, ropt()[0]);
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-        key(Emu.FIRE, () -> GameScreen.options[1] == 0);         // Vibration : Off
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        Emu.key(Emu.FIRE, () -> GameScreen.options[1] == 0);         // Vibration : Off
         assertEquals(0, ropt()[1]);
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
         GameScreen.options[2] = 0;
         assertTrue("no empty segments", Emu.waitFor(() -> count(0x353535) > 40, 3000));
         int grey = count(0x353535);                                // eight empty segments
-        key(Emu.RIGHT, () -> GameScreen.options[2] == 8);        // one segment up
+        Emu.key(Emu.RIGHT, () -> GameScreen.options[2] == 8);        // one segment up
         assertEquals(1, GameScreen.options[0]);
-        key(Emu.LEFT, () -> GameScreen.options[2] == 0);         // and down: sound off
+        Emu.key(Emu.LEFT, () -> GameScreen.options[2] == 0);         // and down: sound off
         assertEquals(0, GameScreen.options[0]);
-        key(Emu.LEFT, () -> true);
+        Emu.key(Emu.LEFT, () -> true);
         assertEquals("below 0", 0, GameScreen.options[2]);
-        key(Emu.FIRE, () -> GameScreen.options[2] == 64);        // unmute to full
+        Emu.key(Emu.FIRE, () -> GameScreen.options[2] == 64);        // unmute to full
         byte[] rec = ropt();
         assertEquals(94, rec.length);
         assertEquals(64, rec[2]);
         assertEquals(1, rec[0]);
         for (int i = 0; i < 8; i++) {
-            key(Emu.RIGHT, () -> true);
+            Emu.key(Emu.RIGHT, () -> true);
         }
         assertEquals("above 64", 64, GameScreen.options[2]);
         // The bar's segments are painted white when filled.
@@ -186,7 +173,7 @@ public class MenuTest {
     @Test
     public void j7InfoPageScrollsByPage() {
         toRow(2);
-        key(Emu.FIRE, () -> Emu.screenId() == 3);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 3);
         assertEquals(1, GameScreen.defense);
         int n = GameScreen.lineCount;
         assertTrue("help text and the appended hint", n >= 3);
@@ -194,17 +181,17 @@ public class MenuTest {
         assertEquals(GameScreen.strings[58], GameScreen.textCache[n - 1]);
         assertEquals(0, GameScreen.enemyCount);
         GameScreen.hudTimer = 2;                                   // pages of two lines
-        key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(2, n - 1));
-        key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(4, n - 1));
+        Emu.key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(2, n - 1));
+        Emu.key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(4, n - 1));
         for (int i = 0; i < n; i++) {
-            key(Emu.DOWN, () -> true);
+            Emu.key(Emu.DOWN, () -> true);
         }
         assertEquals("stops at the last line", n - 1, GameScreen.enemyCount);
         for (int i = 0; i < n; i++) {
-            key(Emu.UP, () -> true);
+            Emu.key(Emu.UP, () -> true);
         }
         assertEquals(0, GameScreen.enemyCount);
-        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+        Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
         assertEquals(2, GameScreen.activeIndex);
     }
 

@@ -142,27 +142,28 @@ public class PlayTest {
             cam[1] = GameScreen.camSmoothY;
             return x == cam[0] && y == cam[1];
         }, 5000));
-        int[] px = Emu.screen();
-        // the floor: some screen row is nearly all floor tiles
-        int floor = 0;
-        for (int y = 0; y < 176; y++) {
-            int n = 0;
-            for (int x = 0; x < 220; x++) {
-                n += px[y * 220 + x] == 0xFFFF00 ? 1 : 0;
+        // a frame may be caught half painted, so the checks wait for one that shows all three
+        assertTrue("floor tiles, HUD item icon and backdrop", Emu.waitFor(() -> {
+            int[] px = Emu.screen();
+            // the floor: some screen row is nearly all floor tiles
+            int floor = 0;
+            for (int y = 0; y < 176; y++) {
+                int n = 0;
+                for (int x = 0; x < 220; x++) {
+                    n += px[y * 220 + x] == 0xFFFF00 ? 1 : 0;
+                }
+                floor = Math.max(floor, n);
             }
-            floor = Math.max(floor, n);
-        }
-        assertTrue("floor tiles: " + floor, floor > 150);
-        assertEquals("HUD item icon", 0x0000FF, px[8 * 220 + 8]);
-        // the world's backdrop, a purple gradient, is painted over what the results panel left
-        java.util.Set<Integer> purple = new java.util.HashSet<>();
-        for (int c : px) {
-            int r = c >> 16, g = c >> 8 & 255, b = c & 255;
-            if (r > g + 8 && b > g + 8) {
-                purple.add(c);
+            // the world's backdrop, a purple gradient, is painted over what the results panel left
+            java.util.Set<Integer> purple = new java.util.HashSet<>();
+            for (int c : px) {
+                int r = c >> 16, g = c >> 8 & 255, b = c & 255;
+                if (r > g + 8 && b > g + 8) {
+                    purple.add(c);
+                }
             }
-        }
-        assertTrue("backdrop shades: " + purple.size(), purple.size() >= 8);
+            return floor > 150 && px[8 * 220 + 8] == 0x0000FF && purple.size() >= 8;
+        }, 3000));
     }
 
     @Test

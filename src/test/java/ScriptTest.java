@@ -20,21 +20,13 @@ public class ScriptTest {
         return n;
     }
 
-    /** Waits for n more passes of the game loop. */
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            int f = GameScreen.frameTime;
-            assertTrue(Emu.waitFor(() -> GameScreen.frameTime != f, 3000));
-        }
-    }
-
     @Test
     public void j17MessageHoldsPlayUntilDismissed() {
         Emu.toMainMenu();
         for (int screen : new int[] {5, 6, 7, 10}) {
-            SelectTest.key(Emu.FIRE, () -> Emu.screenId() == screen);
+            Emu.key(Emu.FIRE, () -> Emu.screenId() == screen);
         }
-        SelectTest.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);        // wraps to cell 3
+        Emu.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);        // wraps to cell 3
         Emu.press(Emu.FIRE);
         assertTrue("message at the start", Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11
                 && GameScreen.dialogOpen, 8000));
@@ -47,7 +39,7 @@ public class ScriptTest {
 
         // held: the game loop runs, but play time stands still
         int anim = GameScreen.animPhase;
-        frames(10);
+        Emu.passes(10);
         assertEquals("play held", anim, GameScreen.animPhase);
         assertEquals(11, GameScreen.gameState);
 
@@ -61,7 +53,7 @@ public class ScriptTest {
         assertEquals(11, GameScreen.gameState);
         assertTrue("play runs", Emu.waitFor(() -> GameScreen.animPhase > anim + 200, 3000));
         assertTrue("the panel is gone", Emu.waitFor(() -> panelWhite() < 2000, 3000));
-        frames(2);
+        Emu.passes(2);
         Emu.press(Emu.LEFT_SOFT);
         assertTrue("look -> aim", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
     }

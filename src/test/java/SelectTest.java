@@ -8,19 +8,6 @@ import org.junit.Test;
  * start of the chosen cell. Play (main menu row 0) opens 5; select on 5 opens 6.
  */
 public class SelectTest {
-    /**
-     * Presses a key and waits for its effect, then for two more passes of the game loop: entering
-     * a screen clears the key queue (handleState), so the next key must come after that.
-     */
-    static void key(int code, Emu.Cond then) {
-        Emu.press(code);
-        assertTrue("no effect of key " + code, Emu.waitFor(then, 3000));
-        for (int i = 0; i < 2; i++) {
-            int f = GameScreen.frameTime;
-            assertTrue(Emu.waitFor(() -> GameScreen.frameTime != f, 3000));
-        }
-    }
-
     static int whiteIn(int x0, int x1, int y0, int y1) {
         int[] p = Emu.screen();
         int n = 0;
@@ -40,34 +27,34 @@ public class SelectTest {
     public void ranksThenChoosesWorldStageAndCellAndStarts() {
         Emu.toMainMenu();
         // Fresh progress: rank 0, only world 1 stage 1 open.
-        key(Emu.FIRE, () -> Emu.screenId() == 5);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
         assertEquals("Progress rank 0", GameScreen.textCache[0]);
-        key(Emu.FIRE, () -> Emu.screenId() == 6);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 6);
         assertEquals(0, state(21));
         assertEquals(1, state(22));
         assertEquals(1, state(23));
-        key(Emu.DOWN, () -> true);                                // both other worlds greyed
+        Emu.key(Emu.DOWN, () -> true);                                // both other worlds greyed
         assertEquals(0, GameScreen.activeIndex);
-        key(Emu.FIRE, () -> Emu.screenId() == 7);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 7);
         assertEquals(6, GameScreen.attackPower);
         assertEquals(0, state(24));
         assertEquals(1, state(25));
-        key(Emu.UP, () -> true);                                  // the other stages greyed
+        Emu.key(Emu.UP, () -> true);                                  // the other stages greyed
         assertEquals(0, GameScreen.activeIndex);
-        key(Emu.FIRE, () -> Emu.screenId() == 10);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 10);
         // J11: left/right wrap over the stage's three cells; the outline follows the cell.
         assertEquals(0, GameScreen.cellIndex);
         assertTrue(Emu.waitFor(() -> whiteIn(40, 80, 50, 80) > 40, 3000));
-        key(Emu.RIGHT, () -> GameScreen.cellIndex == 1);
+        Emu.key(Emu.RIGHT, () -> GameScreen.cellIndex == 1);
         assertTrue(Emu.waitFor(() -> whiteIn(85, 125, 50, 80) > 40 && whiteIn(40, 80, 50, 80) < 20, 3000));
-        key(Emu.RIGHT, () -> GameScreen.cellIndex == 2);
-        key(Emu.RIGHT, () -> GameScreen.cellIndex == 0);
-        key(Emu.LEFT, () -> GameScreen.cellIndex == 2);
+        Emu.key(Emu.RIGHT, () -> GameScreen.cellIndex == 2);
+        Emu.key(Emu.RIGHT, () -> GameScreen.cellIndex == 0);
+        Emu.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);
         for (int depth = 3; depth > 0; depth--) {
             int d = depth;
-            key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == d);
+            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == d);
         }
-        key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
+        Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
 
         // J8: 5 perfect and 3 cleared cells weigh 13, rank 2; a total of 13 opens all worlds and
         // world 2's stages up to the one needing 6.
@@ -75,24 +62,24 @@ public class SelectTest {
         for (int c = 0; c < 8; c++) {
             o[4 + (c / 3) * 5 + c % 3] = (byte) (c < 5 ? 2 : 1);
         }
-        key(Emu.FIRE, () -> Emu.screenId() == 5);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
         assertEquals("Progress rank 2", GameScreen.textCache[0]);
-        key(Emu.FIRE, () -> Emu.screenId() == 6);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 6);
         assertEquals(0, state(22));
         assertEquals(0, state(23));
-        key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
-        key(Emu.FIRE, () -> Emu.screenId() == 8);                 // J9: world 2
+        Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 8);                 // J9: world 2
         assertEquals(1, GameScreen.worldIndex);
         assertEquals(5, GameScreen.attackPower);
         assertEquals(0, state(24 + 4));                           // needs 6 of 13
-        key(Emu.UP, () -> GameScreen.activeIndex == 4);           // wraps to the last stage
-        key(Emu.UP, () -> GameScreen.activeIndex == 3);
-        key(Emu.FIRE, () -> Emu.screenId() == 10);                // J10: stage 4
+        Emu.key(Emu.UP, () -> GameScreen.activeIndex == 4);           // wraps to the last stage
+        Emu.key(Emu.UP, () -> GameScreen.activeIndex == 3);
+        Emu.key(Emu.FIRE, () -> Emu.screenId() == 10);                // J10: stage 4
         assertEquals(3, GameScreen.stageIndex);
         assertEquals(0, GameScreen.cellIndex);
-        key(Emu.RIGHT, () -> GameScreen.cellIndex == 1);
+        Emu.key(Emu.RIGHT, () -> GameScreen.cellIndex == 1);
         // J11: select starts the cell: the level loads and play begins.
-        key(Emu.FIRE, () -> GameScreen.battleActive);
+        Emu.key(Emu.FIRE, () -> GameScreen.battleActive);
         assertTrue("play did not start", Emu.waitFor(() -> GameScreen.isRunning, 10000));
         assertEquals(1, GameScreen.worldIndex);
         assertEquals(3, GameScreen.stageIndex);
