@@ -65,21 +65,18 @@ final class Emu {
         }
     }
 
-    /**
-     * Presses and releases one key, with the code the device sends, then lets the game loop run
-     * twice: entering a screen clears the key queue, so the next key must come after that.
-     */
+    /** Presses and releases one key, with the code the device sends. */
     static void press(int code) {
         GameScreen.instance.keyPressed(code);
         sleep(80);
         GameScreen.instance.keyReleased(code);
-        for (int i = 0; i < 2; i++) {
-            int f = GameScreen.frameTime;
-            waitFor(() -> GameScreen.frameTime != f, 1000);
-        }
+        sleep(80);
     }
 
-    /** Presses a key and waits for its effect. */
+    /**
+     * Presses a key and waits for its effect, then for two more passes of the game loop: entering
+     * a screen clears the key queue, so the next key must come after that.
+     */
     static void key(int code, Cond then) {
         press(code);
         if (!waitFor(then, 3000)) {
@@ -88,13 +85,56 @@ final class Emu {
         passes(2);
     }
 
-    /** Waits for n more passes of the game loop (frameTime moves once a pass). */
+    /** Waits for n more passes of the game loop (updateTimer counts them in baseHeight). */
     static void passes(int n) {
         for (int i = 0; i < n; i++) {
-            int f = GameScreen.frameTime;
-            if (!waitFor(() -> GameScreen.frameTime != f, 3000)) {
+            int f = GameScreen.baseHeight;
+            if (!waitFor(() -> GameScreen.baseHeight != f, 3000)) {
                 throw new AssertionError("the game loop stopped");
             }
+        }
+    }
+
+    /** Calls one of the game's own static methods: the one of that name with that many arguments. */
+    static Object call(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Record 1 of a record store, as the game wrote it. */
+    static byte[] record(String name) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Presses a key and waits for the screen it opens. */
+    static void open(int key, int screen) {
+        press(key);
+        if (!waitFor(() -> screenId() == screen, 3000)) {
+            throw new AssertionError("screen " + screen);
+        }
+    }
+
+    /** Moves the cursor down to a row. */
+    static void pick(int index) {
+        for (int i = 0; i < 8 && GameScreen.activeIndex != index; i++) {
+            press(DOWN);
+        }
+        if (GameScreen.activeIndex != index) {
+            throw new AssertionError("row " + index + " not reached");
         }
     }
 

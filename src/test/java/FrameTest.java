@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,22 +21,8 @@ public class FrameTest {
         assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 10000));
     }
 
-    static Object call(String name, Object... args) {
-        try {
-            for (Method m : GameScreen.class.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no method " + name);
-    }
-
     static int slot(int frame, int transform) {
-        return (Integer) call("findImageIndex", frame, transform);
+        return (Integer) Emu.call("findImageIndex", frame, transform);
     }
 
     static String size(int slot) {
@@ -110,7 +95,7 @@ public class FrameTest {
         DataInputStream saved = GameScreen.dataStream;
         try {
             GameScreen.dataStream = new DataInputStream(new ByteArrayInputStream(record));
-            assertEquals(s + variants + 1, call("decodeFrame", s));
+            assertEquals(s + variants + 1, Emu.call("decodeFrame", s));
         } finally {
             GameScreen.dataStream = saved;
         }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,29 +19,6 @@ public class MenuTest {
     @BeforeClass
     public static void start() {
         Emu.toMainMenu();
-    }
-
-    static Object call(String name, Object... args) {
-        try {
-            for (Method m : GameScreen.class.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no method " + name);
-    }
-
-    static byte[] ropt() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ropt", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     static int count(int rgb) {
@@ -143,10 +118,10 @@ public class MenuTest {
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 1);
         int sound = GameScreen.options[0];
         Emu.key(Emu.FIRE, () -> GameScreen.options[0] == 1 - sound); // Sound : On/Off
-        assertEquals(1 - sound, ropt()[0]);
+        assertEquals(1 - sound, Emu.record("ropt")[0]);
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
         Emu.key(Emu.FIRE, () -> GameScreen.options[1] == 0);         // Vibration : Off
-        assertEquals(0, ropt()[1]);
+        assertEquals(0, Emu.record("ropt")[1]);
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
         GameScreen.options[2] = 0;
         assertTrue("no empty segments", Emu.waitFor(() -> count(0x353535) > 40, 3000));
@@ -158,7 +133,7 @@ public class MenuTest {
         Emu.key(Emu.LEFT, () -> true);
         assertEquals("below 0", 0, GameScreen.options[2]);
         Emu.key(Emu.FIRE, () -> GameScreen.options[2] == 64);        // unmute to full
-        byte[] rec = ropt();
+        byte[] rec = Emu.record("ropt");
         assertEquals(94, rec.length);
         assertEquals(64, rec[2]);
         assertEquals(1, rec[0]);
@@ -205,16 +180,16 @@ public class MenuTest {
             rec[1] = 1;
             rec[2] = 40;
             rec[4 + 2 * 30 + 4 * 5 + 2] = 2;                       // world 2, stage 4, cell 2
-            call("writeRecord", "ropt", rec);
-            call("loadOptions");
+            Emu.call("writeRecord", "ropt", rec);
+            Emu.call("loadOptions");
             assertEquals("volume moves to musicTrack", 40, GameScreen.musicTrack);
             assertEquals(0, GameScreen.options[2]);
             assertEquals(1, GameScreen.options[1]);
             assertEquals(0, GameScreen.options[0]);
             assertEquals(2, GameScreen.options[86]);
             // A record of the wrong size gives the defaults: sound and vibration on, no ratings.
-            call("writeRecord", "ropt", new byte[10]);
-            call("loadOptions");
+            Emu.call("writeRecord", "ropt", new byte[10]);
+            Emu.call("loadOptions");
             assertEquals(94, GameScreen.options.length);
             assertEquals(1, GameScreen.options[0]);
             assertEquals(1, GameScreen.options[1]);
@@ -222,18 +197,18 @@ public class MenuTest {
         } finally {
             GameScreen.options = saved;
             GameScreen.musicTrack = track;
-            call("saveOptions");
+            Emu.call("saveOptions");
         }
-        assertArrayEquals(saved, ropt());
+        assertArrayEquals(saved, Emu.record("ropt"));
     }
 
     static final String X60 = new String(new char[60]).replace('\0', 'x');
 
     @Test
     public void textLayoutWrapsBreaksAndPages() {
-        int fh = (Integer) call("getFontHeight", 1024);
-        int w = (Integer) call("textWidth", 1024, "aaaa bbbb");
-        call("layoutDialogText", 1024, "aaaa bbbb cccc\nd\n\ne " + X60, w, 2 * fh + fh / 2, false);
+        int fh = (Integer) Emu.call("getFontHeight", 1024);
+        int w = (Integer) Emu.call("textWidth", 1024, "aaaa bbbb");
+        Emu.call("layoutDialogText", 1024, "aaaa bbbb cccc\nd\n\ne " + X60, w, 2 * fh + fh / 2, false);
         String[] c = GameScreen.textCache;
         assertEquals("aaaa bbbb", c[0]);                          // breaks at the last space
         assertEquals("cccc", c[1]);
@@ -243,7 +218,7 @@ public class MenuTest {
         int n = GameScreen.lineCount;
         StringBuilder rest = new StringBuilder();
         for (int i = 5; i < n; i++) {                             // a long word breaks inside
-            assertTrue(c[i], (Integer) call("textWidth", 1024, c[i]) <= w);
+            assertTrue(c[i], (Integer) Emu.call("textWidth", 1024, c[i]) <= w);
             rest.append(c[i]);
         }
         assertEquals(X60, rest.toString());
@@ -253,16 +228,16 @@ public class MenuTest {
         assertEquals(n - 1, GameScreen.limit);
         // scrollPage moves a page at a time within 0..limit; forward from the end returns false.
         GameScreen.hudTimer = n - 2;
-        assertTrue((Boolean) call("scrollPage", 1));
+        assertTrue((Boolean) Emu.call("scrollPage", 1));
         assertEquals(n - 2, GameScreen.activeCount);
-        assertTrue((Boolean) call("scrollPage", 1));
+        assertTrue((Boolean) Emu.call("scrollPage", 1));
         assertEquals(n - 1, GameScreen.activeCount);
-        assertFalse((Boolean) call("scrollPage", 1));
-        call("scrollPage", 3);
+        assertFalse((Boolean) Emu.call("scrollPage", 1));
+        Emu.call("scrollPage", 3);
         assertEquals(1, GameScreen.activeCount);
-        call("scrollPage", 3);
+        Emu.call("scrollPage", 3);
         assertEquals(0, GameScreen.activeCount);
-        call("layoutDialogText", 1024, "", 100, 1, false);        // empty text, tiny page
+        Emu.call("layoutDialogText", 1024, "", 100, 1, false);        // empty text, tiny page
         assertEquals(0, GameScreen.lineCount);
         assertEquals(1, GameScreen.hudTimer);
         assertEquals(0, GameScreen.limit);

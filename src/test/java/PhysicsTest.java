@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,16 +19,10 @@ public class PhysicsTest {
         PlayTest.startLevel(0);
         GameScreen.hidden = true;                 // the game thread idles, so only the test steps
         Emu.sleep(400);
-        call("launchPlayer");                     // the shot's own start: flight gravity, fresh contact cache
+        Emu.call("launchPlayer");                     // the shot's own start: flight gravity, fresh contact cache
         p = GameScreen.playerPos;
         g = GameScreen.maxFallSpeed;
         assertEquals(160, g);
-    }
-
-    static void call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
     }
 
     static void put(int x, int y, int vx, int vy) {
@@ -43,7 +36,7 @@ public class PhysicsTest {
     public void wallBouncesTheShotBack() throws Exception {
         // the right wall's face is x=464; the shot's centre (x+8) touches it within 10 px
         put(436, 96, 12000, -3000);
-        call("updatePlayer");
+        Emu.call("updatePlayer");
         assertTrue("into the wall: x=" + p[0] / 1024.0, (p[0] >> 10) + 8 + 10 <= 29 * 16);
         // updateVelocity: the normal component is reflected, less 45/64 of it (keeps 19/64, a little
         // under as collideAt's normal is just short of 1024 long), then the whole velocity keeps
@@ -54,7 +47,7 @@ public class PhysicsTest {
         // at full speed (15 px a frame) the sweep never goes through or into the wall
         put(400, 96, 15360, 0);
         for (int i = 0; i < 10; i++) {
-            call("updatePlayer");
+            Emu.call("updatePlayer");
             assertTrue("through the wall: x=" + p[0] / 1024.0, (p[0] >> 10) + 8 + 10 <= 29 * 16);
         }
         assertTrue("bounced back", p[2] < 0 && (p[0] >> 10) < 440);
@@ -67,12 +60,12 @@ public class PhysicsTest {
         int before = 0;
         for (int i = 0; i < 30 && p[3] >= 0; i++) {
             before = p[3];
-            call("updatePlayer");
+            Emu.call("updatePlayer");
         }
         int full = (-before * 19 / 64 + g) * 56 / 64;
         assertTrue("landing bounce " + before + " -> " + p[3], p[3] >= full && p[3] <= (-before * 19 / 64 * 8 / 10 + g) * 56 / 64);
         for (int i = 0; i < 100; i++) {
-            call("updatePlayer");
+            Emu.call("updatePlayer");
             assertTrue("into the floor: y=" + p[1] / 1024.0, (p[1] >> 10) + 8 + 10 <= 13 * 16);
         }
         assertEquals("at rest on the floor, y=" + p[1] / 1024.0, 189, p[1] >> 10);
@@ -81,12 +74,12 @@ public class PhysicsTest {
         // motion runs along does not stop the sweep
         put(p[0] >> 10, 190, 4000, 0);
         int x = p[0];
-        call("updatePlayer");
+        Emu.call("updatePlayer");
         assertEquals("slid the whole step", x + 4000, p[0]);
         assertEquals(190 << 10, p[1]);
         int low = 0;
         for (int i = 0; i < 20; i++) {
-            call("updatePlayer");
+            Emu.call("updatePlayer");
             low = Math.max(low, p[1]);
         }
         assertTrue("sank into the floor: y=" + low / 1024.0, low < 191 << 10);

@@ -19,8 +19,7 @@ public class PlayTest {
                     Emu.press(Emu.DOWN);
                 }
             }
-            Emu.press(Emu.FIRE);
-            assertTrue("screen " + screen, Emu.waitFor(() -> Emu.screenId() == screen, 5000));
+            Emu.key(Emu.FIRE, () -> Emu.screenId() == screen);
         }
         Emu.press(Emu.FIRE);
         assertTrue("level started", Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 8000));

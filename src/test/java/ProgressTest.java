@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -19,18 +18,6 @@ public class ProgressTest {
         Emu.toMainMenu();
     }
 
-    static void open(int key, int screen) {
-        Emu.press(key);
-        assertTrue("screen " + screen, Emu.waitFor(() -> Emu.screenId() == screen, 3000));
-    }
-
-    static void pick(int index) {
-        for (int i = 0; i < 8 && GameScreen.activeIndex != index; i++) {
-            Emu.press(Emu.DOWN);
-        }
-        assertEquals(index, GameScreen.activeIndex);
-    }
-
     /** 0 enabled, 1 greyed, for each command id given. */
     static String states(int from, int to) {
         StringBuilder b = new StringBuilder();
@@ -41,36 +28,34 @@ public class ProgressTest {
     }
 
     static int newUnlocks(int old, int now) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod("countNewUnlocks", int.class, int.class);
-        m.setAccessible(true);
-        return (Integer) m.invoke(null, old, now);
+        return (Integer) Emu.call("countNewUnlocks", old, now);
     }
 
     /** Stage thresholds (level table): world 1: 0..5, world 2: 2..6, world 3: 4..8 rated cells (2 counts double). */
     @Test
     public void a_unlockThresholds() throws Exception {
-        open(Emu.FIRE, 5);
-        open(Emu.FIRE, 6);
+        Emu.open(Emu.FIRE, 5);
+        Emu.open(Emu.FIRE, 6);
         assertEquals("011", states(21, 23));
         Emu.press(Emu.DOWN);                    // greyed worlds are skipped
         assertEquals(0, GameScreen.activeIndex);
-        open(Emu.FIRE, 7);
+        Emu.open(Emu.FIRE, 7);
         assertEquals("011111", states(24, 29));
-        open(Emu.RIGHT_SOFT, 6);
-        open(Emu.RIGHT_SOFT, 5);
+        Emu.open(Emu.RIGHT_SOFT, 6);
+        Emu.open(Emu.RIGHT_SOFT, 5);
         GameScreen.options[4] = 1;
         GameScreen.options[4 + 30 + 5] = 1;     // total 2, exactly world 2's first threshold
-        open(Emu.FIRE, 6);
+        Emu.open(Emu.FIRE, 6);
         assertEquals("001", states(21, 23));
-        pick(1);
-        open(Emu.FIRE, 8);
+        Emu.pick(1);
+        Emu.open(Emu.FIRE, 8);
         assertEquals("01111", states(24, 28));
-        open(Emu.RIGHT_SOFT, 6);
-        pick(0);
-        open(Emu.FIRE, 7);
+        Emu.open(Emu.RIGHT_SOFT, 6);
+        Emu.pick(0);
+        Emu.open(Emu.FIRE, 7);
         assertEquals("000111", states(24, 29));
-        open(Emu.RIGHT_SOFT, 6);
-        open(Emu.RIGHT_SOFT, 5);
+        Emu.open(Emu.RIGHT_SOFT, 6);
+        Emu.open(Emu.RIGHT_SOFT, 5);
         // new stages in the high half, newly opened worlds in the low half
         assertEquals(2 << 16 | 1, newUnlocks(1, 2));
         assertEquals(3 << 16 | 1, newUnlocks(3, 4));
@@ -89,14 +74,14 @@ public class ProgressTest {
             Emu.press(k);
         }
         assertTrue(Emu.waitFor(() -> GameScreen.cheatUnlockAll, 1000));
-        open(Emu.FIRE, 6);
+        Emu.open(Emu.FIRE, 6);
         assertEquals("000", states(21, 23));
-        pick(2);
-        open(Emu.FIRE, 9);
+        Emu.pick(2);
+        Emu.open(Emu.FIRE, 9);
         assertEquals("00000", states(24, 28));
-        open(Emu.RIGHT_SOFT, 6);
-        open(Emu.RIGHT_SOFT, 5);
-        open(Emu.RIGHT_SOFT, 0);
+        Emu.open(Emu.RIGHT_SOFT, 6);
+        Emu.open(Emu.RIGHT_SOFT, 5);
+        Emu.open(Emu.RIGHT_SOFT, 0);
     }
 
     /** Options > Reset progress (asks first) clears ratings, best scores, trophies and the cheat; keeps the settings. */
@@ -105,19 +90,17 @@ public class ProgressTest {
         GameScreen.options[1] = 0;              // vibration off: a setting the reset keeps
         Arrays.fill(GameScreen.options, 4, 93, (byte) 2);
         GameScreen.bestScores[7] = 900;
-        Method save = GameScreen.class.getDeclaredMethod("saveBestScores");
-        save.setAccessible(true);
-        save.invoke(null);
+        Emu.call("saveBestScores");
         GameScreen.allBronzeOwned = true;
         GameScreen.worldIndex = 2;
         byte sound = GameScreen.options[0];
-        pick(1);
-        open(Emu.FIRE, 1);
-        pick(3);
+        Emu.pick(1);
+        Emu.open(Emu.FIRE, 1);
+        Emu.pick(3);
         Emu.press(Emu.FIRE);
         assertTrue("asks", Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
-        open(Emu.FIRE, 14);
-        byte[] rec = RecordStore.openRecordStore("ropt", false).getRecord(1);
+        Emu.open(Emu.FIRE, 14);
+        byte[] rec = Emu.record("ropt");
         for (int i = 4; i < 93; i++) {
             assertEquals("cell byte " + i, 0, GameScreen.options[i]);
             assertEquals("stored cell byte " + i, 0, rec[i]);
@@ -133,11 +116,11 @@ public class ProgressTest {
         assertEquals("best scores back at the targets", 500, GameScreen.bestScores[7]);
         assertFalse(GameScreen.cheatUnlockAll || GameScreen.allBronzeOwned);
         assertEquals(0, GameScreen.worldIndex);
-        open(Emu.RIGHT_SOFT, 1);
-        open(Emu.RIGHT_SOFT, 0);
-        pick(0);
-        open(Emu.FIRE, 5);
-        open(Emu.FIRE, 6);
+        Emu.open(Emu.RIGHT_SOFT, 1);
+        Emu.open(Emu.RIGHT_SOFT, 0);
+        Emu.pick(0);
+        Emu.open(Emu.FIRE, 5);
+        Emu.open(Emu.FIRE, 6);
         assertEquals("011", states(21, 23));
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,16 +17,6 @@ public class QuitTest {
         Emu.toMainMenu();
     }
 
-    static void call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
-    static byte[] record(String name) throws Exception {
-        return RecordStore.openRecordStore(name, false).getRecord(1);
-    }
-
     @Test
     public void a_j30ProgressKept() throws Exception {
         Emu.press(Emu.DOWN);
@@ -36,24 +25,24 @@ public class QuitTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);                    // Vibration off, saved at once
         assertTrue(Emu.waitFor(() -> GameScreen.options[1] == 0, 2000));
-        assertEquals(0, record("ropt")[1]);
+        assertEquals(0, Emu.record("ropt")[1]);
         Emu.press(Emu.RIGHT_SOFT);
         assertTrue(Emu.waitFor(() -> Emu.screenId() == 0, 3000));
 
         GameScreen.options[4 + 30 + 2 * 5 + 1] = 2;   // world 2 stage 3 cell 2
         GameScreen.options[2] = 77;
         GameScreen.bestScores[30 + 2 * 5 + 1] = 1234;
-        call("saveOptions");
-        call("saveBestScores");
-        byte[] ropt = record("ropt");
+        Emu.call("saveOptions");
+        Emu.call("saveBestScores");
+        byte[] ropt = Emu.record("ropt");
         assertEquals(94, ropt.length);
-        assertEquals(16 * 3 * 4, record("tchs").length);   // an int for each of 16 stages x 3 cells
+        assertEquals(16 * 3 * 4, Emu.record("tchs").length);   // an int for each of 16 stages x 3 cells
         byte[] before = GameScreen.options.clone();
         int[] best = GameScreen.bestScores.clone();
         GameScreen.options = null;
         GameScreen.bestScores = null;
-        call("loadOptions");
-        call("loadBestScores");
+        Emu.call("loadOptions");
+        Emu.call("loadBestScores");
         assertEquals("the stored volume moves to musicTrack", 77, GameScreen.musicTrack);
         before[2] = 0;
         assertArrayEquals(before, GameScreen.options);
@@ -63,12 +52,12 @@ public class QuitTest {
         RecordStore rs = RecordStore.openRecordStore("ropt", false);
         rs.setRecord(1, new byte[10], 0, 10);
         rs.closeRecordStore();
-        call("loadOptions");
+        Emu.call("loadOptions");
         byte[] fresh = new byte[94];
         fresh[0] = fresh[1] = 1;
         assertArrayEquals(fresh, GameScreen.options);
         GameScreen.options = before;
-        call("saveOptions");
+        Emu.call("saveOptions");
     }
 
     /** Back at the main-menu root asks; no stays, yes ends the game thread and saves the options. */
@@ -89,6 +78,6 @@ public class QuitTest {
         thread.join(5000);
         assertTrue("the game thread ended", !thread.isAlive());
         assertNull(GameScreen.gameThread);
-        assertEquals(42, record("ropt")[3]);
+        assertEquals(42, Emu.record("ropt")[3]);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,13 +14,6 @@ import org.junit.runners.MethodSorters;
 /** J19-J21 and the J12 sweep: losing (retry, give up), the results tally, rating and best score, the way back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultsTest {
-    static byte[] record(String name) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
-    }
-
     static void aim() {
         Emu.press(Emu.FIRE);
         assertTrue("aiming", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 5000));
@@ -74,7 +66,7 @@ public class ResultsTest {
     }
 
     static int best() throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(record("tchs"))).readInt();
+        return new DataInputStream(new ByteArrayInputStream(Emu.record("tchs"))).readInt();
     }
 
     @Test
@@ -89,7 +81,7 @@ public class ResultsTest {
         checkBonuses(false);
         int first = GameScreen.playerPos[10];
         assertEquals(1, GameScreen.options[4]);
-        assertEquals(1, record("ropt")[4]);
+        assertEquals(1, Emu.record("ropt")[4]);
         assertEquals(first, best());
         Emu.press(Emu.FIRE);
         assertTrue("tally finished at once", Emu.waitFor(() -> GameScreen.debugMode >= 7, 2000));
@@ -101,7 +93,7 @@ public class ResultsTest {
         assertEquals(2, GameScreen.playerPos[12]);
         checkBonuses(true);
         assertTrue(GameScreen.playerPos[10] > first);
-        assertEquals(2, record("ropt")[4]);
+        assertEquals(2, Emu.record("ropt")[4]);
         assertEquals(GameScreen.playerPos[10], best());
     }
 
@@ -134,7 +126,7 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 20, 15000));
         assertTrue(GameScreen.playerPos[10] < best);
-        assertEquals(2, record("ropt")[4]);
+        assertEquals(2, Emu.record("ropt")[4]);
         assertEquals(best, best());
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

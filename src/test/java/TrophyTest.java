@@ -3,9 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,31 +17,19 @@ public class TrophyTest {
         Emu.toMainMenu();
     }
 
-    static void open(int key, int screen) {
-        Emu.press(key);
-        assertTrue("screen " + screen, Emu.waitFor(() -> Emu.screenId() == screen, 3000));
-    }
-
-    static void pick(int index) {
-        for (int i = 0; i < 8 && GameScreen.activeIndex != index; i++) {
-            Emu.press(Emu.DOWN);
-        }
-        assertEquals(index, GameScreen.activeIndex);
-    }
-
     /** Extras (screen 4) lists gold, silver, bronze; with no progress each opens its locked page. */
     @Test
     public void a_j24LockedPages() {
-        pick(3);
-        open(Emu.FIRE, 4);
+        Emu.pick(3);
+        Emu.open(Emu.FIRE, 4);
         int[] locked = {19, 20, 21};
         for (int i = 0; i < 3; i++) {
-            open(Emu.FIRE, locked[i]);
-            open(Emu.RIGHT_SOFT, 4);
-            pick((i + 1) % 3);
+            Emu.open(Emu.FIRE, locked[i]);
+            Emu.open(Emu.RIGHT_SOFT, 4);
+            Emu.pick((i + 1) % 3);
         }
-        open(Emu.RIGHT_SOFT, 0);
-        pick(0);
+        Emu.open(Emu.RIGHT_SOFT, 0);
+        Emu.pick(0);
     }
 
     /**
@@ -56,7 +42,7 @@ public class TrophyTest {
         Arrays.fill(GameScreen.bestScores, 600);
         GameScreen.bestScores[0] = 500;
         for (int screen : new int[] {5, 6, 7, 10}) {
-            open(Emu.FIRE, screen);
+            Emu.open(Emu.FIRE, screen);
         }
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 5000));
@@ -76,9 +62,9 @@ public class TrophyTest {
         Emu.press(code[8]);
         assertTrue("results", Emu.waitFor(() -> GameScreen.gameState == 20 && GameScreen.gameLost, 2000));
         assertTrue(GameScreen.bestScores[0] > 500);
-        byte[] tchs = RecordStore.openRecordStore("tchs", false).getRecord(1);
+        byte[] tchs = Emu.record("tchs");
         assertEquals(GameScreen.bestScores[0], new java.io.DataInputStream(new java.io.ByteArrayInputStream(tchs)).readInt());
-        assertEquals(2, RecordStore.openRecordStore("ropt", false).getRecord(1)[4]);
+        assertEquals(2, Emu.record("ropt")[4]);
         Emu.press(Emu.FIRE);                    // finish the tally
         Emu.sleep(300);
         Emu.press(Emu.FIRE);                    // leave
@@ -91,28 +77,26 @@ public class TrophyTest {
         assertTrue("the demo draws a picture", Emu.colours() > 4);
         Emu.press(Emu.FIRE);                    // skip to the closing text
         assertTrue(Emu.waitFor(() -> GameScreen.currentScene == 99, 2000));
-        open(Emu.RIGHT_SOFT, 17);
-        open(Emu.RIGHT_SOFT, 16);
-        open(Emu.RIGHT_SOFT, 0);
+        Emu.open(Emu.RIGHT_SOFT, 17);
+        Emu.open(Emu.RIGHT_SOFT, 16);
+        Emu.open(Emu.RIGHT_SOFT, 0);
         // earned now: Extras opens the won pages
-        pick(3);
-        open(Emu.FIRE, 4);
-        pick(0);
-        open(Emu.FIRE, 16);
-        open(Emu.RIGHT_SOFT, 4);
-        pick(1);
-        open(Emu.FIRE, 17);
-        open(Emu.RIGHT_SOFT, 4);
-        open(Emu.RIGHT_SOFT, 0);
+        Emu.pick(3);
+        Emu.open(Emu.FIRE, 4);
+        Emu.pick(0);
+        Emu.open(Emu.FIRE, 16);
+        Emu.open(Emu.RIGHT_SOFT, 4);
+        Emu.pick(1);
+        Emu.open(Emu.FIRE, 17);
+        Emu.open(Emu.RIGHT_SOFT, 4);
+        Emu.open(Emu.RIGHT_SOFT, 0);
     }
 
     static boolean[] trophies(int... set) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod("checkLevelCompletion");
-        m.setAccessible(true);
         for (int i = 0; i + 1 < set.length; i += 2) {
             GameScreen.options[set[i]] = (byte) set[i + 1];
         }
-        m.invoke(null);
+        Emu.call("checkLevelCompletion");
         return new boolean[] {GameScreen.allCoinsLocal, GameScreen.allNodesOk, GameScreen.allNodesDone};
     }
 
