@@ -115,7 +115,14 @@ implements Runnable {
      */
     public static int[] frameFlags = new int[517];
     public static boolean[] resourceFlags;
+    /**
+     * Index of the sound last started by playTrack, or -1 when none; stopSound tests it to decide
+     * whether there is a player to stop.
+     */
     public static int currentSoundIndex;
+    /**
+     * Raw sound data, indexed by the slot that frameIndexTable[448 + sound] assigns to each sound.
+     */
     public static byte[][] dataBlocks;
     public static PlayerListener playerListener = new PlayerListener(){
 
@@ -124,31 +131,73 @@ implements Runnable {
     };
     public static Player musicPlayer;
     public static VolumeControl volumeControl;
+    /**
+     * Set true by initSound; loadSound, unloadSound and stopSound test it as the sign that sound
+     * state has been set up.
+     */
     public static boolean paused = false;
+    /**
+     * Font.getFont(face, style, size) with MIDP constants: proportional, bold, small size;
+     * returned for style 0.
+     */
     public static Font boldFont = Font.getFont(64, 1, 8);
+    /**
+     * Proportional, plain, medium size; returned for style 1.
+     */
     public static Font smallFont = Font.getFont(64, 0, 0);
+    /**
+     * Proportional, bold, large size; returned for style 2.
+     */
     public static Font boldFont2 = Font.getFont(64, 1, 16);
+    /**
+     * System face, plain, small size; returned for style 16.
+     */
     public static Font smallFont2 = Font.getFont(0, 0, 8);
     public static int keyStates;
+    /**
+     * lastKey, activeSprite and currentGraphics cache the style, frame count and target of the
+     * last setFont call.
+     */
     public static int lastKey = -1;
     public static int activeSprite = -1;
     public static Graphics currentGraphics = null;
+    /**
+     * clipX, clipY, screenWidth and screenHeight hold the saved clip that applyClip restores and
+     * intersectClip narrows; they start as the full 220 by 176 screen.
+     */
     public static int clipX = 0;
     public static int clipY = 0;
     public static int screenWidth = 220;
+    /**
+     * 屏幕高度，默认 176。
+     */
     public static int screenHeight = 176;
     public static int viewX;
     public static int viewY;
     public static int viewWidth;
     public static int viewHeight;
     public static boolean soundOn;
+    /**
+     * Clock that timers are compared against. changeScene schedules the end of state 29 2500 units
+     * after it, and the camera sweep steps one pixel per 10 units of it.
+     */
     public static int gameTime;
     public static boolean braking;
+    /**
+     * Camera and object positions in this class are 22.10 fixed point unless they are screen
+     * pixels.
+     */
     public static int cameraX5;
     public static int cameraY4;
     public static int itemCount;
     public static int averageFrameTime;
+    /**
+     * System time, truncated to int, taken by startTimer; every timer value is measured from it.
+     */
     public static int pending;
+    /**
+     * Raw elapsed times of the last four frames, oldest first.
+     */
     public static int[] frameTimes = new int[4];
     public static byte[] resourceBytes;
     public static byte[] saveBytes;
@@ -167,13 +216,24 @@ implements Runnable {
      * Stream opened by openResource and read by loadPalettes and decodeFrame.
      */
     public static DataInputStream dataStream;
+    /**
+     * Indexed directly by the text operand of script ops 13, 14, 17 and 18.
+     */
     public static String[] strings = new String[274];
+    /**
+     * dirtyIds and keyPressed form a queue of key events (shifted code, press or release) filled
+     * up to pendingAction.
+     */
     public static int[] dirtyIds = new int[20];
     public static boolean[] dirtyFlags = new boolean[110];
     public static boolean[] keyPressed = new boolean[20];
     public static int pendingAction = 0;
     public static boolean fadeActive2;
     public static Graphics graphics;
+    /**
+     * gameOver and levelCleared form the paint handshake: requestPaint sets gameOver, and paint
+     * clears it and sets levelCleared once drawing has finished.
+     */
     public static boolean gameOver = false;
     public static boolean levelCleared;
     public static ByteArrayOutputStream byteOut;
@@ -188,7 +248,13 @@ implements Runnable {
     public static Device gameApp;
     public static Thread gameThread;
     public static GameScreen instance;
+    /**
+     * Timestamp in milliseconds, truncated to int, that run() checks before blocking on inputLock.
+     */
     public static int cameraX;
+    /**
+     * Notified on every key press so a thread waiting on it wakes.
+     */
     public static Object inputLock = new Object();
     public static boolean downHeld;
     public static boolean cutsceneActive;
@@ -198,11 +264,30 @@ implements Runnable {
     public static boolean rightHeld;
     public static int menuSelection;
     public static String statusText;
+    /**
+     * Menu stack: choiceCounts holds the screen id at each depth, and itemAmounts holds the cursor
+     * saved when a deeper screen was pushed.
+     */
     public static int[] choiceCounts = new int[9];
     public static int[] itemAmounts = new int[9];
+    /**
+     * Command ids of the entries visible on the current list screen; attackPower is how many are
+     * filled.
+     */
     public static int[] questTable = new int[30];
+    /**
+     * Current menu depth; -1 means the stack is empty.
+     */
     public static int cameraX2;
+    /**
+     * activeIndex is the cursor into questTable, level is the first row drawn, and enemyCount2 is
+     * the number of rows that fit on one page.
+     */
     public static int activeIndex;
+    /**
+     * Next slot to overwrite; wraps at 220, so a new particle replaces the oldest one once all are
+     * in use.
+     */
     public static int particleIndex;
     public static int requiredItems;
     public static int dirX;
@@ -215,6 +300,11 @@ implements Runnable {
     public static int timeLeft;
     public static int bonusCount;
     public static int comboTimer;
+    /**
+     * Bit mask tested in key handling: 1 allows the switch to scene 12, 2 allows aimAngle rotation,
+     * 4 allows the animationLoop adjustment, 8 allows the switch to scene 11, and 16 allows
+     * direction picking in state 12.
+     */
     public static int inputFlags;
     public static int health;
     public static int[] messageIds = new int[150];
@@ -232,6 +322,10 @@ implements Runnable {
     public static int lineCount;
     public static int lineIndex;
     public static int pageIndex;
+    /**
+     * Dialog paging: hitCount is the page shown, pageCount the number of pages, and hudTimer the
+     * step per page or per scroll.
+     */
     public static int pageCount;
     public static int cursorTimer;
     public static String inputText;
@@ -255,10 +349,18 @@ implements Runnable {
     public static int blinkTimer;
     public static int animStepA;
     public static int animStepB;
+    /**
+     * Slots seen here: 0 and 1 position, 2 and 3 velocity, 6 and 7 start position, 10 score, 12
+     * items collected, 13 flag bits (2 set by script op 11, 4 by exitLevel); script refs reach
+     * slot (ref & 0xfff) - 100.
+     */
     public static int[] playerPos;
     public static int[] enemyY;
     public static int[] enemyData;
     public static int animFrame2;
+    /**
+     * In 1/256 degree, kept in 0..92159 (360 * 256) by stepJoints.
+     */
     public static int bodyAngle;
     public static int angularVelocity;
     public static int bonusTotal;
@@ -296,9 +398,16 @@ implements Runnable {
     public static int animV;
     public static int animSpeed;
     public static boolean loadingLevel;
+    /**
+     * Counted in fortieths: a script value of 3 is stored as 120 and read back as 3; -1 after a
+     * reset.
+     */
     public static int timeLimit;
     public static int[] particleData;
     public static int particleCount;
+    /**
+     * Set by sweepMove when a step was stopped by a surface the motion pointed into.
+     */
     public static boolean hitWall;
     public static boolean fadeActive;
     public static int nextX;
@@ -307,6 +416,10 @@ implements Runnable {
     public static int inputY;
     public static int camTargetX;
     public static int camTargetY;
+    /**
+     * Tile code of the last contact; inputReleased holds the sprite code, or 0 when the contact
+     * was a plain tile.
+     */
     public static int inputHeld;
     public static int inputReleased;
     public static int gravity;
@@ -322,15 +435,31 @@ implements Runnable {
     public static int cursorStepY;
     public static int animationFrame;
     public static int animationSpeed;
+    /**
+     * Degrees shifted left by 8, since launchPlayer indexes the direction tables with aimAngle
+     * >> 8.
+     */
     public static int aimAngle;
+    /**
+     * Meter value that paintScreen maps onto 0–256 over the range 3072–10240 before passing it to
+     * drawStage.
+     */
     public static int animationLoop;
     public static boolean animationReverse;
+    /**
+     * Charge value kept between 0 and 17000, built up while the jump input is held and spent as a
+     * launch impulse in movePlayer.
+     */
     public static int fallTimer;
     public static int lifeCount;
     public static int pushX;
     public static int pushY;
     public static int cacheCol;
     public static int cacheRow;
+    /**
+     * 3x3 tiles around cell (cacheCol, cacheRow) in row-major order: 0..2 the row above, 4 the
+     * player's own cell, 6..8 the row below.
+     */
     public static short[] neighborTiles;
     public static int elapsedTime;
     public static boolean blinkOn;
@@ -342,6 +471,10 @@ implements Runnable {
     public static int introTimer;
     public static int choiceIndex;
     public static int bounceTimer;
+    /**
+     * Ball position in 1/1024 pixel; shopIndex and shopPrice hold its x and y velocity per 50-unit
+     * sub-step.
+     */
     public static int ballX;
     public static int ballY;
     public static int shopIndex;
@@ -360,6 +493,10 @@ implements Runnable {
     public static int lapTime;
     public static int boostTime;
     public static int bestLap;
+    /**
+     * boundX and bestLap are the camera targets; batteryLevel and animIndex ease toward them and
+     * centre the button pad.
+     */
     public static int boundX;
     public static int chestCount;
     public static boolean doorOpen;
@@ -377,39 +514,105 @@ implements Runnable {
     public static int dialogTimeout;
     public static boolean gameWon;
     public static boolean gameLost;
+    /**
+     * gameTime at which the last step ran; both the step timer and the blink timing in paintScreen2
+     * measure from it.
+     */
     public static int continueCount;
+    /**
+     * Index of the case runStep runs next; some cases skip ahead by adding 2, and a value past 10
+     * matches no case, so further steps do nothing.
+     */
     public static int saveSlot;
+    /**
+     * Score shown on the results panel as it is counted up; initLevelState seeds it with the total
+     * from before this level's bonuses.
+     */
     public static int loadSlot;
+    /**
+     * Score held at the start of the time bonus, so case 5 can set loadSlot outright instead of
+     * adding to it each frame.
+     */
     public static int baseScore;
+    /**
+     * Wait, in gameTime units, that updateSequence keeps between two runStep calls; each step sets
+     * it for the step after.
+     */
     public static int elapsedSeconds;
+    /**
+     * Counter that each phase animates: items counted, bonus left, bar fill, or the best score being
+     * raised.
+     */
     public static int frameTicks;
     public static int fpsCounter;
     public static int menuCursor;
     public static int menuTop;
     public static int menuCount;
+    /**
+     * Set once the sequence has no more steps; updateSequence then stops calling runStep.
+     */
     public static boolean finished;
+    /**
+     * Best score recorded for the current level, read when its results start.
+     */
     public static int debugLevel;
     public static boolean debugVisible;
+    /**
+     * Phase shown by paintScreen2 and tested by onKeyPressed: below 7 the tally is still running, 7
+     * and 8 show the final score, 9 the extra screen.
+     */
     public static byte debugMode;
     public static boolean scoreChanged;
     public static int displayScore;
     public static boolean networkEnabled;
     public static boolean connectionOpen;
     public static boolean bonusEarned;
+    /**
+     * True while runUntilState drives steps in a loop, so the steps skip the logCount throttle.
+     */
     public static boolean fastForward;
+    /**
+     * gameTime from which the score slide and the best/current alternation are timed.
+     */
     public static int animStart;
     public static int logCount;
+    /**
+     * 3 worlds of 30 slots each: up to 6 stages of 5 cells.
+     */
     public static int[] bestScores;
+    /**
+     * Time spent in the current attract scene; loadScene zeroes it and updateGameplay moves on
+     * after 3000.
+     */
     public static int logSize;
     public static int logIndex;
+    /**
+     * True only for attract scenes that place an actor, which then gets simulated and drawn.
+     */
     public static boolean logFlush;
+    /**
+     * Two string indices per attract scene, concatenated as its caption; -1 in the first slot
+     * means the scene has no text.
+     */
     public static int[] actorFrames;
     public static boolean exitRequested;
+    /**
+     * Stored as the start stamp in the low 24 bits of an object's animation field and subtracted
+     * again in getObjectFrame.
+     */
     public static int animPhase;
     public static int frameDelta;
     public static int nextEventTime;
     public static int accumulator;
+    /**
+     * Play state driven by changeScene. States 10 and 11 are aiming and looking around, 12 is the
+     * shot in flight, 20–22 and 26–28 end with dialogs, and 29 is a timed pause.
+     */
     public static int gameState;
+    /**
+     * The aim bodyAngle and meter saved when a shot starts (state 12), restored on the next state 9 or
+     * 10; -1 means nothing is saved.
+     */
     public static int savedWorldX;
     public static int cursorGridX;
     public static int ammoCount;
@@ -420,6 +623,11 @@ implements Runnable {
     public static int gridCellSize;
     public static int gridOffset;
     public static boolean gridVisible;
+    /**
+     * Time of the last camera-sweep step. brushColor and brushX are the swept pixel position,
+     * brushY picks the axis (0 moves x, 1 moves y), and eraseMode and scrollDirY are the
+     * directions.
+     */
     public static int brushSize;
     public static int brushColor;
     public static int brushX;
@@ -429,9 +637,21 @@ implements Runnable {
     public static short fillColor;
     public static int fillCount;
     public static int fillLimit;
+    /**
+     * Set when an end jingle starts, so that re-entering state 5 restarts the level music and then
+     * clears it.
+     */
     public static boolean fillRunning;
+    /**
+     * Slot chosen on entry; checkSaveChanged compares its level index with the current slot's to
+     * set pendingExit.
+     */
     public static int startSlot;
     public static int distanceTravelled;
+    /**
+     * Per-level data, 108 ints per world and 18 per stage. Offset +1 is the number of levels in
+     * the stage, and +3 + k*3 + 2 is level k's score threshold.
+     */
     public static int[] levelTable;
     public static boolean worldUnlocked;
     public static boolean stageUnlocked;
@@ -448,11 +668,18 @@ implements Runnable {
     public static boolean allSilverOwned;
     public static boolean allBronzeOwned;
     public static boolean flagD;
+    /**
+     * Position in the key sequence in handleKeyInput; a negative value turns the sequence off.
+     */
     public static int codeStep;
     public static boolean cheatUnlockAll;
     public static boolean initialized;
     public static int perfectCount;
     public static int displayCount;
+    /**
+     * Scene clock for the results screen. It starts a camera ease and a bounce over its first
+     * 1000, flies sprites and counts up until 3400, then shows the dialog.
+     */
     public static int lastCount;
     public static int fadeFromAlpha;
     public static int fadeFromBeta;
@@ -1134,6 +1361,10 @@ implements Runnable {
      */
     public static int baseHeight;
     public static int frameTime;
+    /**
+     * Time since the previous frame; the update methods add it to animPhase, logSize, accumulator
+     * and nextEventTime.
+     */
     public static int deltaTime;
     public static boolean blinkState;
     public static int lastBlinkTime;
@@ -3205,6 +3436,9 @@ implements Runnable {
     */
     public static int camOffsetY;
     public static int hudCount;
+    /**
+     * Read by the night scene with indices taken modulo 360, so it is indexed in whole degrees.
+     */
     public static int[] cosTable;
     public static int[] cosTable2;
     public static int mapCols;
@@ -3233,6 +3467,10 @@ implements Runnable {
     public static int cameraMaxY;
     public static int[] script;
     public static int objectCount;
+    /**
+     * Addressed by references with bit 0x2000000, at index ref - 0x2000000; a level reset clears
+     * only the first seven.
+     */
     public static int[] scriptRegisters;
     public static boolean explosionDone;
 
@@ -3879,6 +4117,11 @@ implements Runnable {
 	// eight ints per particle: x, y, vx, vy, type, life, physics, colour
 	public static int[] particles;
 	public static boolean landed;
+	/**
+	 * Not a constant: sweepMove stores here the dot product of the contact normal and the
+	 * attempted move, negative when moving into a surface, and movePlayer resets it to 0 every
+	 * frame.
+	 */
 	public static int impactSpeed;
 	public static int inAir;
 	public static int spin;
@@ -3890,6 +4133,10 @@ implements Runnable {
 	public static int jumpCount;
 	public static int scriptCombo;
 	public static int bestCombo;
+	/**
+	 * Eight-bit mask of which direction icons paintScreen shows around the player in state 27; 255
+	 * shows all of them.
+	 */
 	public static short cueId;
 
 	/**
@@ -4630,6 +4877,9 @@ implements Runnable {
 
     public static int dataLength;
 
+    /**
+     * In MIDP, 64 is FACE_PROPORTIONAL, and the zeros are STYLE_PLAIN and SIZE_MEDIUM.
+     */
     public static Font font = Font.getFont(64, 0, 0);
 
     public static int selectedIndex = -1;
@@ -4664,6 +4914,10 @@ implements Runnable {
 
     public static int gradientTable[];
 
+    /**
+     * Current attract scene: -1 after resetGameState, 0–35 while the scenes play, 99 once they
+     * end.
+     */
     public static int currentScene;
 
     private static final int INPUT_JUMP = 0x10;
