@@ -3247,7 +3247,7 @@ implements Runnable {
         // The dialog draws its text from offset hitCount * hudTimer, with arrows where more pages
         // exist and soft-key labels 2 and 3.
         if (autoKeyDone) {
-            drawTransition();
+            drawMenuBackground();
             int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
             drawDialogLines(1024, 6, y, hitCount * hudTimer);
@@ -3270,7 +3270,7 @@ implements Runnable {
         }
         // Marks the menu as idle, which lets run() block on inputLock.
         downHeld = true;
-        drawTransition();
+        drawMenuBackground();
         int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
         int right;
         int left = -1;
@@ -9829,17 +9829,14 @@ implements Runnable {
   private static void drawScreen(int screen) {
     switch (screen) {
       case 5:
-        drawMenuBackground();
         updateScene();
         drawSoftKeys(53, 6);
         return;
       case 10:
-        drawMenuBackground();
         drawStageSelect();
         return;
       case 16:
       case 17:
-        drawMenuBackground();
         drawCursor();
         drawSoftKeys(-1, 6);
         break;
@@ -10709,19 +10706,6 @@ implements Runnable {
             int y = base + (cosTable[(x * 3 + (frameTime >> 2)) % 360] * amp >> 16);
             graphics.fillRect(x, y, step, 176 - y);
         }
-    }
-
-    /**
-     * The menu backdrop, header and cursor arrows under every menu screen and dialog. Screens 5,
-     * 10, 16 and 17 already draw it in drawScreen, so it is skipped for them, or its fade would
-     * run twice per frame.
-     */
-    private static void drawTransition() {
-        int screen = choiceCounts[cameraX2];
-        if (!autoKeyDone && defense == 2 && (screen == 5 || screen == 10 || screen == 16 || screen == 17)) {
-            return;
-        }
-        drawMenuBackground();
     }
 
     // ---- Menu waves, random numbers, text paging, stage maps ----
