@@ -150,6 +150,28 @@ final class Emu {
         return rgb;
     }
 
+    /**
+     * Paints the whole display in a colour the game never draws, waits for three passes of the game
+     * loop and gives the screen rows that still hold it: rows that no frame paints over.
+     */
+    static String unpaintedRows() {
+        javax.microedition.lcdui.Graphics g = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 220, 176);
+        passes(3);
+        int[] px = screen();
+        StringBuilder rows = new StringBuilder();
+        for (int y = 0; y < 176; y++) {
+            for (int x = 0; x < 220; x++) {
+                if (px[y * 220 + x] == 0xFF00FF) {
+                    rows.append(y).append(' ');
+                    break;
+                }
+            }
+        }
+        return rows.toString().trim();
+    }
+
     /** How many different colours the display shows. */
     static int colours() {
         int[] rgb = screen();

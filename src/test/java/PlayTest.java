@@ -89,6 +89,11 @@ public class PlayTest {
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 11, 3000));
         int x = GameScreen.camSmoothX;
         assertTrue("camera pans right", hold(Emu.RIGHT, () -> GameScreen.camSmoothX > x + (40 << 10)));
+        // world 1's backdrop layers meet at every camera height: no row keeps a pixel of an earlier screen
+        assertTrue("camera at its highest", hold(Emu.UP, () -> GameScreen.camSmoothY == GameScreen.cameraMinY));
+        assertEquals("", Emu.unpaintedRows());
+        assertTrue("camera at its lowest", hold(Emu.DOWN, () -> GameScreen.camSmoothY == GameScreen.cameraMaxY));
+        assertEquals("", Emu.unpaintedRows());
         Emu.press(Emu.LEFT_SOFT);
         assertTrue("back to aiming", Emu.waitFor(() -> GameScreen.gameState == 10, 3000));
     }
