@@ -138,12 +138,13 @@ public class PlayTest {
         assertTrue(Emu.waitFor(() -> !GameScreen.gameLost && GameScreen.gameState == 11, 5000));
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 10, 3000));
+        // the screen shows whole pixels; the easing may creep on below one for seconds when frames are short
         int[] cam = new int[2];
         assertTrue("camera settles", Emu.waitFor(() -> {
             int x = cam[0], y = cam[1];
             Emu.sleep(200);
-            cam[0] = GameScreen.camSmoothX;
-            cam[1] = GameScreen.camSmoothY;
+            cam[0] = GameScreen.camSmoothX >> 10;
+            cam[1] = GameScreen.camSmoothY >> 10;
             return x == cam[0] && y == cam[1];
         }, 5000));
         // a frame may be caught half painted, so the checks wait for one that shows all three
