@@ -3099,7 +3099,7 @@ implements Runnable {
                     attackPower++;
                 }
             }
-            if (frameIndexTable[743 + ((activeIndex * 4) + 2)] != 0 && best > -1) {
+            if (frameIndexTable[743 + ((questTable[activeIndex] * 4) + 2)] != 0 && best > -1) {
                 activeIndex = best;
             }
         } else if (defense == 1) {
@@ -4409,11 +4409,9 @@ implements Runnable {
 	}
 
 	private static void setVariable(int target, int value) {
-		// Only script variables receive the value resolved again through getValue. Game and playerPos
-		// targets store value exactly as passed.
-		int resolved = getValue(value);
+		// Every target stores value exactly as passed; callers resolve it through getValue.
 		if ((target & 0x2000000) != 0) {
-			scriptRegisters[target - 33554432] = resolved;
+			scriptRegisters[target - 33554432] = value;
 			return;
 		}
 		if ((target & 0x10000000) != 0) {
@@ -4443,12 +4441,12 @@ implements Runnable {
 	// playerPos values, objects or object groups
 	private static int getValue(int ref) {
 		// The checks run in order, so a ref carrying several flag bits is decoded by the first
-		// that matches. Both -1 and -2 have bit 0x4000000 set, and the -2 test below is reached
-		// only because that branch excludes -1.
+		// that matches. Both -1 and -2 have bit 0x4000000 set: -1 names the current object, and
+		// -2 passes on to the group test below.
 		if (ref >= 0 && ref < 33554432) {
 			return ref;
 		}
-		if ((ref & 0x4000000) == 0 && ref != -1) {
+		if (((ref & 0x4000000) == 0 || ref == -2) && ref != -1) {
 			if ((ref & 0x8000000) == 0 && ref != -2) {
 				if ((ref & 0x2000000) != 0) {
 					return scriptRegisters[ref - 33554432];
@@ -4650,7 +4648,7 @@ implements Runnable {
 			} else if (frameCount > 0) {
 				frame %= frameCount;
 			}
-		} else if (mode == 5 && (frame = frameCount - frame + 1) < 0) {
+		} else if (mode == 5 && (frame = frameCount - Math.max(frame, 1)) < 0) {
 			frame = 0;
 		}
 		return shortTable[anim] + frame;
@@ -5186,12 +5184,13 @@ implements Runnable {
         // settle wait.
         if( walkAmount > 1024 ) {
             lastAirTime = elapsedTime;
+            fadeActive = false;
             return;
         }
 
         // The player is settled only when its own cell has no solid flag, it has been still for
         // over 40 frames and its speed is under 1024.
-        if( (neighborTiles[4]&MASK_SOLID) == 0 && elapsedTime-lastAirTime>40 ){
+        if( (tileMap[clampTileIndex(pX,pY)]&MASK_SOLID) == 0 && elapsedTime-lastAirTime>40 ){
             if( approximateDistance(animationFrame,animationSpeed) < 1024 ) {
                 fadeActive = true;
             } else {
@@ -5489,7 +5488,7 @@ implements Runnable {
 
     /**
      * Sums normals over all hits this call. A class 2 contact also sets pushX/pushY to its normal
-     * and adds 170 charge per touching cell while jump is held.
+     * and adds 170 charge per touching cell while jump is held, up to 17000.
      */
     private static void accumulateMove() {
         accumX += inputX;
@@ -5502,6 +5501,7 @@ implements Runnable {
 
             if( fallTimer<17000 && (inputFlags & INPUT_JUMP)!=0 ){
                 fallTimer += 170;
+                if( fallTimer>17000 ) fallTimer=17000;
             }
         }
     }
@@ -6223,10 +6223,10 @@ implements Runnable {
                     // Level data has a 4-byte header, then 30 bytes per world (6 stages of 5
                     // cells). For world 1, stage 2, cell 3 the index is 4+30+10+3 = 47.
                     options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = 1;
-                    setCameraPosition(cameraTargetY, cameraTargetX, false);
+                    setCameraPosition(cameraTargetX, cameraTargetY, false);
                 } else if (codeStep == 8) {
                     options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = 2;
-                    setCameraPosition(cameraTargetY, cameraTargetX, false);
+                    setCameraPosition(cameraTargetX, cameraTargetY, false);
                 } else if (codeStep == 9) {
                     updateBestScore(worldIndex, stageIndex, cellIndex, getBestScore(worldIndex, stageIndex, cellIndex) + 1);
                     changeScene(20);
@@ -8922,7 +8922,7 @@ implements Runnable {
     private static int blendColor(int colorA, int colorB, int weight) {
         // Red and blue are mixed together under mask 0xff00ff and green alone, and each sum is
         // then shifted right by 8. With weight 128, 0xFF0000 and 0x0000FF give 0x7F007F.
-        return ((((colorA & 0xff00ff) * (256 - weight) + (colorB & 0xff00ff) * weight) & ~0xff00ff) | (((colorA & 0xff00) * (256 - weight) + (colorB & 0xff00) * weight) & 0xff0000)) >> 8;
+        return ((((colorA & 0xff00ff) * (256 - weight) + (colorB & 0xff00ff) * weight) & ~0xff00ff) | (((colorA & 0xff00) * (256 - weight) + (colorB & 0xff00) * weight) & 0xff0000)) >>> 8;
     }
     /*
     * Draws an animated results scene and runs the world and stage selection menus of a MIDP game

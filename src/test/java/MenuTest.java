@@ -110,6 +110,15 @@ public class MenuTest {
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 14);
         assertFalse(GameScreen.autoKeyDone);
         assertEquals("Progress reset", GameScreen.textCache[0]);
+        // Back rebuilds Options with the cursor on row 3, Reset progress (command 32): judged by
+        // that entry's record, it stays there with command 3 (Extras) greyed.
+        GameScreen.frameIndexTable[743 + 3 * 4 + 2] = 1;
+        try {
+            Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 1);
+            assertEquals(3, GameScreen.activeIndex);
+        } finally {
+            GameScreen.frameIndexTable[743 + 3 * 4 + 2] = 0;
+        }
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -70,12 +71,21 @@ public class PhysicsTest {
         }
         assertEquals("at rest on the floor, y=" + p[1] / 1024.0, 189, p[1] >> 10);
         assertTrue("settled, vy=" + p[3], Math.abs(p[3]) <= g && GameScreen.fadeActive);
+        // in a cell flagged solid (0x8000) the player floats and is never settled
+        int cell = ((p[1] >> 10) + 8 >> 4) * GameScreen.mapCols + ((p[0] >> 10) + 8 >> 4);
+        GameScreen.tileMap[cell] |= 0x8000;
+        Emu.call("updatePlayer");
+        GameScreen.tileMap[cell] &= 0x7fff;
+        assertFalse("settled in a solid cell", GameScreen.fadeActive);
+        Emu.call("updatePlayer");
+        assertTrue("settled again", GameScreen.fadeActive);
         // sliding along the floor while touching it (centre 10 px above the face): a contact the
         // motion runs along does not stop the sweep
         put(p[0] >> 10, 190, 4000, 0);
         int x = p[0];
         Emu.call("updatePlayer");
         assertEquals("slid the whole step", x + 4000, p[0]);
+        assertFalse("moving, yet still settled", GameScreen.fadeActive);
         assertEquals(190 << 10, p[1]);
         int low = 0;
         for (int i = 0; i < 20; i++) {

@@ -56,5 +56,21 @@ public class ScriptTest {
         Emu.passes(2);
         Emu.press(Emu.LEFT_SOFT);
         assertTrue("look -> aim", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
+
+        // Script values, with the game thread held: variable 0 = the current group (-2), variable
+        // 1 counted down from 0, then object 0 (group 1) plays its animation backwards (mode 5).
+        GameScreen.hidden = true;
+        Emu.sleep(400);
+        int[] level = GameScreen.script;
+        int var = 0x2000000;
+        GameScreen.scriptRegisters[1] = 0;
+        GameScreen.script = new int[] {1, var, -2, 22, var + 1, 9, 5, -1, -6};
+        Emu.call("runScript", 0, 0);
+        GameScreen.script = level;
+        assertEquals("current group", 1, GameScreen.scriptRegisters[0]);
+        assertEquals("below zero", -1, GameScreen.scriptRegisters[1]);
+        int rec = GameScreen.objects[5] << 2;
+        assertEquals("starts on the last frame", GameScreen.shortTable[rec] + (GameScreen.shortTable[rec + 1] & 0xff) - 1,
+                Emu.call("getObjectFrame", 0));
     }
 }
