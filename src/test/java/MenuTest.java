@@ -134,6 +134,7 @@ public class MenuTest {
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
         GameScreen.options[2] = 0;
         assertTrue("no empty segments", Emu.waitFor(() -> count(0x353535) > 40, 3000));
+        Emu.passes(2);                                             // a whole frame, not one half-copied
         int grey = count(0x353535);                                // eight empty segments
         Emu.key(Emu.RIGHT, () -> GameScreen.options[2] == 8);        // one segment up
         assertEquals(1, GameScreen.options[0]);
