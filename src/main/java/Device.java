@@ -8,12 +8,12 @@ public final class Device extends MIDlet {
     /**
      * The display, which GameScreen.vibrate asks to run the vibrator.
      */
-    public static Display vibrator;
+    public static Display display;
 
     public void startApp() {
         if (GameScreen.instance == null) {
-            vibrator = Display.getDisplay(this);
-            vibrator.setCurrent(new GameScreen(this));
+            display = Display.getDisplay(this);
+            display.setCurrent(new GameScreen(this));
             GameScreen.gameThread.start();
         }
     }

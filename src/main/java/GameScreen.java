@@ -1,11 +1,11 @@
 /*
  * Turns packed frame data from resources into Image objects by building a whole PNG file in memory
  * for each frame and passing it to Image.createImage. loadFrameGroup calls decodeFrame for each
- * frame. decodeFrame reads the size and raw pixels into the end of bufferA and keeps a copy in
- * backBuffer. encodePng then writes the PNG from the start of bufferA, using stored deflate
+ * frame. decodeFrame reads the size and raw pixels into the end of pngBuffer and keeps a copy in
+ * sourcePixels. encodePng then writes the PNG from the start of pngBuffer, using stored deflate
  * blocks, a CRC-32 for each chunk and an Adler-32 trailer. Flipped or turned variants are rebuilt
- * from backBuffer and encoded again, and frameFlags records them for findImageIndex. All of these
- * steps share static buffers and counters, so they must run one at a time.
+ * from sourcePixels and encoded again, and variantTransforms records them for findImageIndex. All
+ * of these steps share static buffers and counters, so they must run one at a time.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,33 +49,33 @@ implements Runnable {
      * Scratch area for one chunk's data; writePngChunk copies from its start, and a stored block
      * puts its 5-byte header at 0..4 and its data from index 5 on.
      */
-    public static byte[] inflateBuffer = new byte[4096];
+    public static byte[] chunkBuffer = new byte[4096];
     /**
      * Shared work area: the PNG being built grows from index 0 while a frame's raw pixels sit at
      * its far end.
      */
-    public static byte[] bufferA = new byte[9336];
+    public static byte[] pngBuffer = new byte[9336];
     /**
      * Unchanged copy of the current frame's pixels, used as the source for every transformed
      * variant.
      */
-    public static byte[] backBuffer = new byte[9336];
+    public static byte[] sourcePixels = new byte[9336];
     /**
      * Holds the 256-entry CRC-32 table, which updateCrc builds the first time it is needed.
      */
-    public static int[] pixels;
+    public static int[] crc32Table;
     /**
      * Running CRC of the chunk currently being written.
      */
     public static int crc;
     /**
-     * Write cursor into bufferA for the PNG under construction.
+     * Write cursor into pngBuffer for the PNG under construction.
      */
-    public static int frameCounter;
+    public static int pngPosition;
     /**
      * Byte length of the last PNG that encodePng finished.
      */
-    public static int cameraY3;
+    public static int pngLength;
     /**
      * The value 255 means four bytes per pixel with alpha; any other value is the paletteTable
      * index for one byte per pixel.
@@ -86,23 +86,24 @@ implements Runnable {
      */
     public static boolean hasAlpha;
     /**
-     * True when the pixels in bufferA are transposed, which makes encodePng swap width and height.
+     * True when the pixels in pngBuffer are transposed, which makes encodePng swap width and
+     * height.
      */
-    public static boolean dirty;
+    public static boolean transposed;
     /**
      * Width in pixels of the current frame, as read from the resource.
      */
-    public static int lineHeight;
+    public static int frameWidth;
     /**
      * Height in pixels of the current frame.
      */
-    public static int cosScale;
+    public static int frameHeight;
     /**
-     * Start of the current frame's pixels in bufferA.
+     * Start of the current frame's pixels in pngBuffer.
      */
-    public static int playerSpeed;
+    public static int pixelStart;
     /**
-     * Distance from playerSpeed to the first pixel.
+     * Distance from pixelStart to the first pixel.
      */
     public static int dataOffset;
     /**
@@ -113,7 +114,7 @@ implements Runnable {
      * For each slot, the transform code of the image in the next slot, or 15 after the last
      * variant.
      */
-    public static int[] frameFlags = new int[517];
+    public static int[] variantTransforms = new int[517];
     public static boolean[] resourceFlags;
     /**
      * Index of the sound last started by playTrack, or -1 when none; stopSound tests it to decide
@@ -123,55 +124,55 @@ implements Runnable {
     /**
      * Raw sound data, indexed by the slot that frameIndexTable[448 + sound] assigns to each sound.
      */
-    public static byte[][] dataBlocks;
+    public static byte[][] soundData;
     public static PlayerListener playerListener = new PlayerListener(){
 
         public final void playerUpdate(Player player, String eventString, Object obj) {
         }
     };
-    public static Player musicPlayer;
+    public static Player soundPlayer;
     public static VolumeControl volumeControl;
     /**
-     * Set true by initSound; loadSound, unloadSound and stopSound test it as the sign that sound
-     * state has been set up.
+     * Set true by initSound; loadSoundGroup, unloadSoundGroup and stopSound test it as the sign
+     * that sound state has been set up.
      */
-    public static boolean paused = false;
+    public static boolean soundInitialized = false;
     /**
      * Font.getFont(face, style, size) with MIDP constants: proportional, bold, small size;
      * returned for style 0.
      */
-    public static Font boldFont = Font.getFont(64, 1, 8);
+    public static Font smallBoldFont = Font.getFont(64, 1, 8);
     /**
      * Proportional, plain, medium size; returned for style 1.
      */
-    public static Font smallFont = Font.getFont(64, 0, 0);
+    public static Font mediumFont = Font.getFont(64, 0, 0);
     /**
      * Proportional, bold, large size; returned for style 2.
      */
-    public static Font boldFont2 = Font.getFont(64, 1, 16);
+    public static Font largeBoldFont = Font.getFont(64, 1, 16);
     /**
      * System face, plain, small size; returned for style 16.
      */
-    public static Font smallFont2 = Font.getFont(0, 0, 8);
+    public static Font smallSystemFont = Font.getFont(0, 0, 8);
     public static int keyStates;
     /**
-     * lastKey, activeSprite and currentGraphics cache the style, frame count and target of the
-     * last setFont call.
+     * lastFontStyle, lastFontFrame and lastFontGraphics cache the style, frame count and target of
+     * the last setFont call.
      */
-    public static int lastKey = -1;
-    public static int activeSprite = -1;
-    public static Graphics currentGraphics = null;
+    public static int lastFontStyle = -1;
+    public static int lastFontFrame = -1;
+    public static Graphics lastFontGraphics = null;
     /**
-     * clipX, clipY, screenWidth and screenHeight hold the saved clip that applyClip restores and
+     * clipX, clipY, clipWidth and clipHeight hold the saved clip that applyClip restores and
      * intersectClip narrows; they start as the full 220 by 176 screen.
      */
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int screenWidth = 220;
+    public static int clipWidth = 220;
     /**
      * 屏幕高度，默认 176。
      */
-    public static int screenHeight = 176;
+    public static int clipHeight = 176;
     public static int viewX;
     public static int viewY;
     public static int viewWidth;
@@ -182,19 +183,19 @@ implements Runnable {
      * after it, and the camera sweep steps one pixel per 10 units of it.
      */
     public static int gameTime;
-    public static boolean braking;
+    public static boolean gameTimeFrozen;
     /**
      * Camera and object positions in this class are 22.10 fixed point unless they are screen
      * pixels.
      */
-    public static int cameraX5;
-    public static int cameraY4;
-    public static int itemCount;
+    public static int rawElapsedTime;
+    public static int previousFrameTime;
+    public static int frameTimeCount;
     public static int averageFrameTime;
     /**
      * System time, truncated to int, taken by startTimer; every timer value is measured from it.
      */
-    public static int pending;
+    public static int timerStartTime;
     /**
      * Raw elapsed times of the last four frames, oldest first.
      */
@@ -221,14 +222,14 @@ implements Runnable {
      */
     public static String[] strings = new String[274];
     /**
-     * dirtyIds and keyPressed form a queue of key events (shifted code, press or release) filled
-     * up to pendingAction.
+     * keyQueueCodes and keyQueuePressed form a queue of key events (shifted code, press or release)
+     * filled up to keyQueueLength.
      */
-    public static int[] dirtyIds = new int[20];
+    public static int[] keyQueueCodes = new int[20];
     public static boolean[] dirtyFlags = new boolean[110];
-    public static boolean[] keyPressed = new boolean[20];
-    public static int pendingAction = 0;
-    public static boolean fadeActive2;
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyEventReceived;
     public static Graphics graphics;
     /**
      * gameOver and levelCleared form the paint handshake: requestPaint sets gameOver, and paint
@@ -691,7 +692,7 @@ implements Runnable {
     private static void buildCrcTable() {
         // Fills pixels, the field updateCrc uses as its table; entry n is the CRC of the single
         // byte n after eight rounds of shifting and conditional xor.
-        pixels = new int[256];
+        crc32Table = new int[256];
         int n = 0;
         while (n < 256) {
             int c = n;
@@ -702,7 +703,7 @@ implements Runnable {
                 c = (c & 1) != 0 ? (int)(0xEDB88320 ^ c >>> 1) : c >>> 1;
                 ++k;
             }
-            GameScreen.pixels[n] = c;
+            GameScreen.crc32Table[n] = c;
             ++n;
         }
     }
@@ -712,36 +713,36 @@ implements Runnable {
      * caller must preset crc to -1 and invert it afterwards, as writePngChunk does.
      */
     private static void updateCrc(byte[] data, int n) {
-        if (pixels == null) {
+        if (crc32Table == null) {
             GameScreen.buildCrcTable();
         }
         int i = 0;
         while (i < n) {
             // The signed byte is sign-extended in the xor, but & 255 drops those high bits, so the
             // table index always lies in 0..255.
-            crc = pixels[(crc ^ data[i]) & 255] ^ crc >>> 8;
+            crc = crc32Table[(crc ^ data[i]) & 255] ^ crc >>> 8;
             ++i;
         }
     }
 
     /**
-     * Writes value big-endian into inflateBuffer at offset..offset+3; for example, a width of 300
+     * Writes value big-endian into chunkBuffer at offset..offset+3; for example, a width of 300
      * gives 0, 0, 1, 44.
      */
     private static void putInt(int offset, int value) {
-        inflateBuffer[offset] = (byte)(value >>> 24);
-        inflateBuffer[offset + 1] = (byte)(value >>> 16 & 255);
-        inflateBuffer[offset + 2] = (byte)(value >>> 8 & 255);
-        inflateBuffer[offset + 3] = (byte)(value & 255);
+        chunkBuffer[offset] = (byte)(value >>> 24);
+        chunkBuffer[offset + 1] = (byte)(value >>> 16 & 255);
+        chunkBuffer[offset + 2] = (byte)(value >>> 8 & 255);
+        chunkBuffer[offset + 3] = (byte)(value & 255);
     }
 
     /**
-     * Copies length bytes to bufferA at frameCounter and moves the cursor forward.
+     * Copies length bytes to pngBuffer at pngPosition and moves the cursor forward.
      */
     private static void appendBytes(byte[] data, int length) {
         int i = 0;
         while (i < length) {
-            bufferA[frameCounter++] = data[i];
+            pngBuffer[pngPosition++] = data[i];
             ++i;
         }
     }
@@ -751,41 +752,41 @@ implements Runnable {
      * so no masks are needed.
      */
     private static void appendInt(int value) {
-        bufferA[frameCounter++] = (byte)(value >>> 24);
-        bufferA[frameCounter++] = (byte)(value >>> 16);
-        bufferA[frameCounter++] = (byte)(value >>> 8);
-        bufferA[frameCounter++] = (byte)value;
+        pngBuffer[pngPosition++] = (byte)(value >>> 24);
+        pngBuffer[pngPosition++] = (byte)(value >>> 16);
+        pngBuffer[pngPosition++] = (byte)(value >>> 8);
+        pngBuffer[pngPosition++] = (byte)value;
     }
 
     /**
-     * Emits one PNG chunk from the first length bytes of inflateBuffer: the length, the type, the
+     * Emits one PNG chunk from the first length bytes of chunkBuffer: the length, the type, the
      * data, then a CRC-32 over the type and data only. The CRC starts at all ones and is inverted
-     * at the end. The data is copied out at once, so inflateBuffer can be refilled for the next
+     * at the end. The data is copied out at once, so chunkBuffer can be refilled for the next
      * chunk.
      */
     private static void writePngChunk(byte[] type, int length) {
         GameScreen.crc = -1;
         GameScreen.appendInt(length);
         GameScreen.appendBytes(type, 4);
-        GameScreen.appendBytes(inflateBuffer, length);
+        GameScreen.appendBytes(chunkBuffer, length);
         GameScreen.updateCrc(type, 4);
-        GameScreen.updateCrc(inflateBuffer, length);
+        GameScreen.updateCrc(chunkBuffer, length);
         GameScreen.appendInt(~crc);
     }
 
-    // Writes the raw pixels found at the given offset of bufferA as a PNG with stored
-    // (uncompressed) deflate blocks to the start of bufferA; returns the offset after the pixels.
+    // Writes the raw pixels found at the given offset of pngBuffer as a PNG with stored
+    // (uncompressed) deflate blocks to the start of pngBuffer; returns the offset after the pixels.
     private static int encodePng(int offset) throws Exception {
-        // Resetting the cursor means each call overwrites the previous PNG; cameraY3 later
-        // receives the finished length so callers can decode bufferA[0..cameraY3).
-        GameScreen.frameCounter = 0;
+        // Resetting the cursor means each call overwrites the previous PNG; pngLength later
+        // receives the finished length so callers can decode pngBuffer[0..pngLength).
+        GameScreen.pngPosition = 0;
         // The eight-byte PNG file signature.
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         GameScreen.appendBytes(signature, signature.length);
-        // copyWithRotation sets dirty when it transposes the pixels, so the header must then swap
-        // lineHeight and cosScale.
-        int width = GameScreen.dirty ? cosScale : lineHeight;
-        int height = GameScreen.dirty ? lineHeight : cosScale;
+        // copyTransposed sets transposed when it transposes the pixels, so the header must then
+        // swap frameWidth and frameHeight.
+        int width = GameScreen.transposed ? frameHeight : frameWidth;
+        int height = GameScreen.transposed ? frameWidth : frameHeight;
         // 255 selects 32-bit pixels with alpha; any other value picks a palette for 8-bit indexed
         // pixels.
         int paletteIndex = colorMode;
@@ -793,16 +794,16 @@ implements Runnable {
         GameScreen.putInt(4, height);
         // The IHDR body holds the width, the height and bit depth 8. It then holds colour type 6
         // (RGBA) or 3 (indexed), followed by zero compression, filter and interlace methods.
-        GameScreen.inflateBuffer[8] = 8;
+        GameScreen.chunkBuffer[8] = 8;
         hasAlpha = paletteIndex == 255;
         if (hasAlpha) {
-            inflateBuffer[9] = 6;
+            chunkBuffer[9] = 6;
         } else {
-            inflateBuffer[9] = 3;
+            chunkBuffer[9] = 3;
         }
-        GameScreen.inflateBuffer[10] = 0;
-        GameScreen.inflateBuffer[11] = 0;
-        GameScreen.inflateBuffer[12] = 0;
+        GameScreen.chunkBuffer[10] = 0;
+        GameScreen.chunkBuffer[11] = 0;
+        GameScreen.chunkBuffer[12] = 0;
         GameScreen.writePngChunk(IHDR_TYPE, 13);
         // Palette entries are written from slot 1 on, which matches loadPalettes.
         if (paletteIndex != 255) {
@@ -813,11 +814,11 @@ implements Runnable {
                 // Widening a 5-bit channel by shifting it left 3 and copying its top bits into the
                 // low bits maps 31 to 248 + 7 = 255 and 0 to 0. Green does the same with 6 bits,
                 // so 63 gives 252 + 3 = 255.
-                GameScreen.inflateBuffer[p * 3] = (byte)((r << 3) + (r >> 2));
+                GameScreen.chunkBuffer[p * 3] = (byte)((r << 3) + (r >> 2));
                 int g = color >> 5 & 63;
-                GameScreen.inflateBuffer[p * 3 + 1] = (byte)((g << 2) + (g >> 4));
+                GameScreen.chunkBuffer[p * 3 + 1] = (byte)((g << 2) + (g >> 4));
                 int b = color & 31;
-                GameScreen.inflateBuffer[p * 3 + 2] = (byte)((b << 3) + (b >> 2));
+                GameScreen.chunkBuffer[p * 3 + 2] = (byte)((b << 3) + (b >> 2));
                 ++p;
             }
             // The PLTE length counts length + 1 entries of three bytes each; the one-byte tRNS
@@ -825,13 +826,13 @@ implements Runnable {
             GameScreen.writePngChunk(PLTE_TYPE, paletteTable[paletteIndex].length * 3 + 3);
             GameScreen.writePngChunk(PNG_TRNS, 1);
         }
-        // In decodeFrame and decodeWithTransform, offset equals playerSpeed here, so dataOffset
+        // In decodeFrame and encodeTransformed, offset equals pixelStart here, so dataOffset
         // becomes 0.
-        dataOffset = offset - playerSpeed;
+        dataOffset = offset - pixelStart;
         // The two-byte zlib stream header goes in its own IDAT chunk; the IDAT chunks that follow
         // continue the same zlib stream.
-        GameScreen.inflateBuffer[0] = 120;
-        GameScreen.inflateBuffer[1] = -38;
+        GameScreen.chunkBuffer[0] = 120;
+        GameScreen.chunkBuffer[1] = -38;
         GameScreen.writePngChunk(idatChunkType, 2);
         // Adler-32 running sums
         int a = 1;
@@ -843,7 +844,7 @@ implements Runnable {
         do {
             int chunkLen;
             // Each stored block is capped so its 5-byte header plus its data fit the 4096-byte
-            // inflateBuffer: 5 + 4087 = 4092.
+            // chunkBuffer: 5 + 4087 = 4092.
             if ((chunkLen = remaining) > 4087) {
                 chunkLen = 4087;
             }
@@ -863,44 +864,44 @@ implements Runnable {
                         // The first and third source bytes trade places on output, so source bytes
                         // s0 s1 s2 s3 become s2 s1 s0 s3; each value is made unsigned first so the
                         // Adler sums use 0..255.
-                        int r = bufferA[offset];
+                        int blue = pngBuffer[offset];
                         ++offset;
-                        int g = bufferA[offset];
+                        int g = pngBuffer[offset];
                         ++offset;
-                        int b2 = bufferA[offset];
+                        int red = pngBuffer[offset];
                         ++offset;
-                        int alpha = bufferA[offset];
+                        int alpha = pngBuffer[offset];
                         ++offset;
                         if (alpha < 0) {
                             alpha += 256;
                         }
-                        if (b2 < 0) {
-                            b2 += 256;
+                        if (red < 0) {
+                            red += 256;
                         }
                         if (g < 0) {
                             g += 256;
                         }
-                        if (r < 0) {
-                            r += 256;
+                        if (blue < 0) {
+                            blue += 256;
                         }
-                        // Data starts at inflateBuffer index 5, after the stored-block header that
+                        // Data starts at chunkBuffer index 5, after the stored-block header that
                         // is written below; x counts the bytes actually placed.
-                        GameScreen.inflateBuffer[x + 5] = (byte)b2;
-                        int sumA = a + b2;
+                        GameScreen.chunkBuffer[x + 5] = (byte)red;
+                        int sumA = a + red;
                         int sumB = b + sumA;
                         // Adler-32 update for each byte: a is 1 plus the sum of the bytes, b is
                         // the sum of the a values, and both are kept below 65521.
                         a = sumA % 65521;
                         b = sumB % 65521;
                         ++x;
-                        GameScreen.inflateBuffer[x + 5] = (byte)g;
+                        GameScreen.chunkBuffer[x + 5] = (byte)g;
                         sumA = a + g;
                         sumB = b + sumA;
                         a = sumA % 65521;
                         b = sumB % 65521;
                         ++x;
-                        GameScreen.inflateBuffer[x + 5] = (byte)r;
-                        sumA = a + r;
+                        GameScreen.chunkBuffer[x + 5] = (byte)blue;
+                        sumA = a + blue;
                         sumB = b + sumA;
                         a = sumA % 65521;
                         b = sumB % 65521;
@@ -910,7 +911,7 @@ implements Runnable {
                         val = alpha;
                     }
                     ++rowCounter;
-                    GameScreen.inflateBuffer[x + 5] = (byte)val;
+                    GameScreen.chunkBuffer[x + 5] = (byte)val;
                     if (val < 0) {
                         val += 256;
                     }
@@ -933,16 +934,16 @@ implements Runnable {
                     if (rowCounter % (width + 1) == 0) {
                         val = 0;
                     } else {
-                        val = bufferA[offset];
+                        val = pngBuffer[offset];
                         ++offset;
                     }
                     ++rowCounter;
-                    GameScreen.inflateBuffer[i + 5] = (byte)val;
-                    int b3 = val;
+                    GameScreen.chunkBuffer[i + 5] = (byte)val;
+                    int unsignedValue = val;
                     if (val < 0) {
-                        b3 += 256;
+                        unsignedValue += 256;
                     }
-                    int sumA = a + b3;
+                    int sumA = a + unsignedValue;
                     int sumB = b + sumA;
                     a = sumA % 65521;
                     b = sumB % 65521;
@@ -952,25 +953,25 @@ implements Runnable {
             // Byte 0 of a stored block holds BFINAL in bit 0 and block type 0; only the block that
             // uses up the data is marked final.
             if (remaining == 0) {
-                inflateBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
             // LEN is followed by NLEN, both little-endian, where NLEN is 65535 - LEN; for example,
             // 4087 gives F7 0F and then 08 F0.
-            GameScreen.inflateBuffer[1] = (byte)(chunkLen & 255);
-            GameScreen.inflateBuffer[2] = (byte)(chunkLen >>> 8 & 255);
-            GameScreen.inflateBuffer[3] = (byte)('\uffff' - chunkLen & 255);
-            GameScreen.inflateBuffer[4] = (byte)('\uffff' - chunkLen >>> 8 & 255);
+            GameScreen.chunkBuffer[1] = (byte)(chunkLen & 255);
+            GameScreen.chunkBuffer[2] = (byte)(chunkLen >>> 8 & 255);
+            GameScreen.chunkBuffer[3] = (byte)('\uffff' - chunkLen & 255);
+            GameScreen.chunkBuffer[4] = (byte)('\uffff' - chunkLen >>> 8 & 255);
             GameScreen.writePngChunk(idatChunkType, 5 + chunkLen);
         } while (remaining > 0);
         // The zlib trailer is the Adler-32 of all the uncompressed bytes, with b in the high half
         // and a in the low half, written big-endian.
         GameScreen.putInt(0, (b << 16) + a);
         GameScreen.writePngChunk(idatChunkType, 4);
-        // IEND carries no data; after it, frameCounter equals the file size.
+        // IEND carries no data; after it, pngPosition equals the file size.
         GameScreen.writePngChunk(endChunkType, 0);
-        cameraY3 = frameCounter;
+        pngLength = pngPosition;
         // offset now points just past the last pixel read.
         return offset;
     }
@@ -1015,7 +1016,7 @@ implements Runnable {
 
     /**
      * Decodes the PNG held in data[offset..offset+length); decodeFrame calls it right after
-     * encodePng, before bufferA is reused.
+     * encodePng, before pngBuffer is reused.
      */
     private static Image createImageFromBytes(byte[] data, int offset, int length) {
         Image image;
@@ -1023,40 +1024,40 @@ implements Runnable {
     }
 
     /**
-     * Saves length bytes of bufferA, starting at start, into backBuffer from index 0, and records
-     * start in playerSpeed as the place where pixels are rebuilt. Nothing writes backBuffer while
-     * variants are made, so every transform reads the original pixels.
+     * Saves length bytes of pngBuffer, starting at start, into sourcePixels from index 0, and
+     * records start in pixelStart as the place where pixels are rebuilt. Nothing writes
+     * sourcePixels while variants are made, so every transform reads the original pixels.
      */
-    private static void copyRegionToScratch(int start, int length) {
-        GameScreen.playerSpeed = start;
+    private static void saveSourcePixels(int start, int length) {
+        GameScreen.pixelStart = start;
         int i = 0;
         while (i < length) {
-            backBuffer[i] = bufferA[i + start];
+            sourcePixels[i] = pngBuffer[i + start];
             ++i;
         }
     }
 
     /**
-     * Copies backBuffer's pixels, mirrored as the flags ask, to bufferA at playerSpeed +
+     * Copies sourcePixels's pixels, mirrored as the flags ask, to pngBuffer at pixelStart +
      * dataOffset, keeping the same size. The source is read in order. The destination starts at
-     * the pixel that takes the first source pixel, moves by srcStep per pixel and by srcRowAdjust
+     * the pixel that takes the first source pixel, moves by dstStep per pixel and by dstRowAdjust
      * after each row. For width 4, height 3 and flipH alone, it starts at 3, reaches -1 after a
      * row, then adds 8 to get 7, the end of the next row.
      */
     private static void copyWithFlip(boolean flipH, boolean flipV) {
         // The size does not change, so encodePng must not swap width and height.
-        GameScreen.dirty = false;
-        int srcStep = 1;
-        int srcRowAdjust = 0;
-        int dstIdx = GameScreen.playerSpeed + dataOffset;
+        GameScreen.transposed = false;
+        int dstStep = 1;
+        int dstRowAdjust = 0;
+        int dstIdx = GameScreen.pixelStart + dataOffset;
         int srcIdx = dataOffset;
         if (flipH) {
-            srcStep = -1;
+            dstStep = -1;
             // Offsets are counted in pixels; with alpha each pixel is four bytes, hence the factor
             // 4.
-            dstIdx += hasAlpha ? (lineHeight - 1) * 4 : lineHeight - 1;
+            dstIdx += hasAlpha ? (frameWidth - 1) * 4 : frameWidth - 1;
             if (!flipV) {
-                srcRowAdjust = lineHeight * 2;
+                dstRowAdjust = frameWidth * 2;
             }
         }
         if (flipV) {
@@ -1064,109 +1065,109 @@ implements Runnable {
             // starts at 8, reaches 12 after a row, then moves by -8 to 4, the row above. With both
             // flips the adjust is 0 and the walk runs backward through the whole image, giving a
             // half turn.
-            dstIdx += hasAlpha ? lineHeight * (cosScale - 1) * 4 : lineHeight * (cosScale - 1);
+            dstIdx += hasAlpha ? frameWidth * (frameHeight - 1) * 4 : frameWidth * (frameHeight - 1);
             if (!flipH) {
-                srcRowAdjust = -lineHeight * 2;
+                dstRowAdjust = -frameWidth * 2;
             }
         }
         int row = 0;
-        while (row < cosScale) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < lineHeight) {
-                GameScreen.bufferA[dstIdx] = GameScreen.backBuffer[srcIdx];
+            while (col < frameWidth) {
+                GameScreen.pngBuffer[dstIdx] = GameScreen.sourcePixels[srcIdx];
                 if (hasAlpha) {
-                    GameScreen.bufferA[dstIdx + 1] = GameScreen.backBuffer[srcIdx + 1];
-                    GameScreen.bufferA[dstIdx + 2] = GameScreen.backBuffer[srcIdx + 2];
-                    GameScreen.bufferA[dstIdx + 3] = GameScreen.backBuffer[srcIdx + 3];
-                    dstIdx += srcStep * 4;
+                    GameScreen.pngBuffer[dstIdx + 1] = GameScreen.sourcePixels[srcIdx + 1];
+                    GameScreen.pngBuffer[dstIdx + 2] = GameScreen.sourcePixels[srcIdx + 2];
+                    GameScreen.pngBuffer[dstIdx + 3] = GameScreen.sourcePixels[srcIdx + 3];
+                    dstIdx += dstStep * 4;
                     srcIdx += 4;
                 } else {
-                    dstIdx += srcStep;
+                    dstIdx += dstStep;
                     ++srcIdx;
                 }
                 ++col;
             }
-            // srcRowAdjust is counted in pixels, so it is scaled to bytes here the same way as
-            // srcStep.
-            dstIdx += hasAlpha ? srcRowAdjust * 4 : srcRowAdjust;
+            // dstRowAdjust is counted in pixels, so it is scaled to bytes here the same way as
+            // dstStep.
+            dstIdx += hasAlpha ? dstRowAdjust * 4 : dstRowAdjust;
             ++row;
         }
     }
 
     // Transposed copy: width and height are swapped in the header and the pixels
-    private static void copyWithRotation(boolean flipH, boolean flipV) {
-        // Marks the output as transposed, so encodePng writes width cosScale and height
-        // lineHeight.
-        GameScreen.dirty = true;
-        // Copies backBuffer's first two byte pairs into bufferA at playerSpeed in swapped order.
+    private static void copyTransposed(boolean flipH, boolean flipV) {
+        // Marks the output as transposed, so encodePng writes width frameHeight and height
+        // frameWidth.
+        GameScreen.transposed = true;
+        // Copies sourcePixels's first two byte pairs into pngBuffer at pixelStart in swapped order.
         // On decodeFrame's path dataOffset is 0, so the pixel loop below overwrites these four
         // bytes.
-        GameScreen.bufferA[playerSpeed] = backBuffer[2];
-        GameScreen.bufferA[playerSpeed + 1] = backBuffer[3];
-        GameScreen.bufferA[playerSpeed + 2] = backBuffer[0];
-        GameScreen.bufferA[playerSpeed + 3] = backBuffer[1];
-        // Without flips, each source pixel moves down one destination row of cosScale pixels, and
-        // after a source row the index returns to the top one column to the right. So source (r,
-        // c) lands at (c, r). With width 4 and height 3 the walk goes 0, 3, 6, 9 and reaches 12,
-        // and the adjust of -11 gives 1.
-        int srcStep = cosScale;
-        int srcRowAdjust = -lineHeight * cosScale + 1;
-        int dstIdx = GameScreen.playerSpeed + dataOffset;
+        GameScreen.pngBuffer[pixelStart] = sourcePixels[2];
+        GameScreen.pngBuffer[pixelStart + 1] = sourcePixels[3];
+        GameScreen.pngBuffer[pixelStart + 2] = sourcePixels[0];
+        GameScreen.pngBuffer[pixelStart + 3] = sourcePixels[1];
+        // Without flips, each source pixel moves down one destination row of frameHeight pixels,
+        // and after a source row the index returns to the top one column to the right. So source
+        // (r, c) lands at (c, r). With width 4 and height 3 the walk goes 0, 3, 6, 9 and reaches
+        // 12, and the adjust of -11 gives 1.
+        int dstStep = frameHeight;
+        int dstRowAdjust = -frameWidth * frameHeight + 1;
+        int dstIdx = GameScreen.pixelStart + dataOffset;
         int srcIdx = dataOffset;
         // With both flags set, both walks run in reverse, giving the transpose along the other
         // diagonal.
         if (flipH && flipV) {
-            srcStep = -cosScale;
-            srcRowAdjust = lineHeight * cosScale - 1;
-            dstIdx += hasAlpha ? (lineHeight * cosScale - 1) * 4 : lineHeight * cosScale - 1;
+            dstStep = -frameHeight;
+            dstRowAdjust = frameWidth * frameHeight - 1;
+            dstIdx += hasAlpha ? (frameWidth * frameHeight - 1) * 4 : frameWidth * frameHeight - 1;
         } else if (flipH) {
-            srcRowAdjust = -cosScale * lineHeight - 1;
-            dstIdx += hasAlpha ? (cosScale - 1) * 4 : cosScale - 1;
+            dstRowAdjust = -frameHeight * frameWidth - 1;
+            dstIdx += hasAlpha ? (frameHeight - 1) * 4 : frameHeight - 1;
         } else if (flipV) {
-            srcRowAdjust = cosScale * lineHeight + 1;
-            srcStep = -cosScale;
-            dstIdx += hasAlpha ? cosScale * (lineHeight - 1) * 4 : cosScale * (lineHeight - 1);
+            dstRowAdjust = frameHeight * frameWidth + 1;
+            dstStep = -frameHeight;
+            dstIdx += hasAlpha ? frameHeight * (frameWidth - 1) * 4 : frameHeight * (frameWidth - 1);
         }
         int row = 0;
-        while (row < cosScale) {
+        while (row < frameHeight) {
             int col = 0;
-            while (col < lineHeight) {
-                GameScreen.bufferA[dstIdx] = backBuffer[srcIdx];
+            while (col < frameWidth) {
+                GameScreen.pngBuffer[dstIdx] = sourcePixels[srcIdx];
                 if (hasAlpha) {
-                    GameScreen.bufferA[dstIdx + 1] = backBuffer[srcIdx + 1];
-                    GameScreen.bufferA[dstIdx + 2] = backBuffer[srcIdx + 2];
-                    GameScreen.bufferA[dstIdx + 3] = backBuffer[srcIdx + 3];
-                    dstIdx += srcStep * 4;
+                    GameScreen.pngBuffer[dstIdx + 1] = sourcePixels[srcIdx + 1];
+                    GameScreen.pngBuffer[dstIdx + 2] = sourcePixels[srcIdx + 2];
+                    GameScreen.pngBuffer[dstIdx + 3] = sourcePixels[srcIdx + 3];
+                    dstIdx += dstStep * 4;
                     srcIdx += 4;
                 } else {
-                    dstIdx += srcStep;
+                    dstIdx += dstStep;
                     ++srcIdx;
                 }
                 ++col;
             }
-            dstIdx += hasAlpha ? srcRowAdjust * 4 : srcRowAdjust;
+            dstIdx += hasAlpha ? dstRowAdjust * 4 : dstRowAdjust;
             ++row;
         }
     }
 
     /**
-     * Rebuilds one transformed copy of the frame from backBuffer at playerSpeed and encodes it,
-     * overwriting the previous PNG in bufferA. Code 1 is a clockwise quarter turn, 3 a
+     * Rebuilds one transformed copy of the frame from sourcePixels at pixelStart and encodes it,
+     * overwriting the previous PNG in pngBuffer. Code 1 is a clockwise quarter turn, 3 a
      * counterclockwise one and 2 a half turn. Codes 4 and 5 are horizontal and vertical mirrors,
      * and 6 and 7 are diagonal transposes. Any other code only encodes again what is already in
-     * bufferA.
+     * pngBuffer.
      */
-    private static void decodeWithTransform(int transform) throws Exception {
+    private static void encodeTransformed(int transform) throws Exception {
         int i = 0;
         // Copies back the dataOffset bytes that lie before the pixels; with dataOffset 0 from
         // decodeFrame this copies nothing.
         while (i < dataOffset) {
-            bufferA[i + playerSpeed] = backBuffer[i];
+            pngBuffer[i + pixelStart] = sourcePixels[i];
             ++i;
         }
         switch (transform) {
             case 1: {
-                GameScreen.copyWithRotation(true, false);
+                GameScreen.copyTransposed(true, false);
                 break;
             }
             case 2: {
@@ -1174,7 +1175,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                GameScreen.copyWithRotation(false, true);
+                GameScreen.copyTransposed(false, true);
                 break;
             }
             case 4: {
@@ -1186,34 +1187,34 @@ implements Runnable {
                 break;
             }
             case 6: {
-                GameScreen.copyWithRotation(false, false);
+                GameScreen.copyTransposed(false, false);
                 break;
             }
             case 7: {
-                GameScreen.copyWithRotation(true, true);
+                GameScreen.copyTransposed(true, true);
             }
         }
-        // Passing playerSpeed keeps dataOffset at 0 and reads the rebuilt pixels.
-        encodePng(playerSpeed);
+        // Passing pixelStart keeps dataOffset at 0 and reads the rebuilt pixels.
+        encodePng(pixelStart);
     }
 
     // A flag value of 15 ends the list of transformed variants of a frame
-    private static int findImageIndex(int frameId, int flipFlags) {
+    private static int findImageIndex(int frameId, int transform) {
         // From entry 44 on, frameIndexTable maps frame ids to the slot of the untransformed image;
-        // flipFlags 0 returns that slot.
+        // transform 0 returns that slot.
         int index = frameIndexTable[44 + frameId];
-        if (flipFlags != 0) {
+        if (transform != 0) {
             int flag;
-            // frameFlags at slot k names the transform held in slot k + 1, so index moves forward
-            // before the match ends the loop. With base 10 and variants 2 and 4, the flags at
-            // slots 10..12 are 2, 4 and 15. Asking for 4 returns 12, and asking for 6 stops at the
-            // 15 and also returns 12, the last variant.
+            // variantTransforms at slot k names the transform held in slot k + 1, so index moves
+            // forward before the match ends the loop. With base 10 and variants 2 and 4, the flags
+            // at slots 10..12 are 2, 4 and 15. Asking for 4 returns 12, and asking for 6 stops at
+            // the 15 and also returns 12, the last variant.
             do {
-                if ((flag = frameFlags[index]) == 15) {
+                if ((flag = variantTransforms[index]) == 15) {
                     return index;
                 }
                 ++index;
-            } while (flag != flipFlags);
+            } while (flag != transform);
         }
         return index;
     }
@@ -1228,11 +1229,11 @@ implements Runnable {
     }
 
     /**
-     * Width of the untransformed image for frame id ch, looked up the same way as in
+     * Width of the untransformed image for a frame id, looked up the same way as in
      * getFrameHeight.
      */
-    private static int charWidth(int ch) {
-        int idx = GameScreen.findImageIndex(ch, 0);
+    private static int getFrameWidth(int frameId) {
+        int idx = GameScreen.findImageIndex(frameId, 0);
         return frameImages[idx].getWidth();
     }
 
@@ -1252,7 +1253,7 @@ implements Runnable {
             GameScreen.openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
             int i = startIdx;
             while (i < frameIndexTable[35 + (groupIndex + 1)]) {
-                GameScreen.tickResource(2, i);
+                GameScreen.updateLoadingScreen(2, i);
                 i = GameScreen.decodeFrame(i);
             }
             GameScreen.closeResource();
@@ -1286,45 +1287,45 @@ implements Runnable {
         try {
             int pixelBytes;
             int height;
-            GameScreen.lineHeight = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.cosScale = GameScreen.dataStream.readUnsignedShort();
+            GameScreen.frameWidth = GameScreen.dataStream.readUnsignedShort();
+            GameScreen.frameHeight = GameScreen.dataStream.readUnsignedShort();
             GameScreen.colorMode = GameScreen.dataStream.readUnsignedByte();
-            int width = lineHeight;
+            int rowBytes = frameWidth;
             if (colorMode == 255) {
-                width *= 4;
+                rowBytes *= 4;
             }
-            height = cosScale;
-            // The pixels sit at the end of bufferA, one byte short of it, while encodePng writes
+            height = frameHeight;
+            // The pixels sit at the end of pngBuffer, one byte short of it, while encodePng writes
             // from index 0. A 16 x 16 indexed frame uses 256 bytes starting at 9079; with alpha it
             // uses 1024 bytes starting at 8311.
-            int startOffset = 9336 - (pixelBytes = width * height) - 1;
-            GameScreen.readFully(startOffset, pixelBytes, bufferA);
+            int startOffset = 9336 - (pixelBytes = rowBytes * height) - 1;
+            GameScreen.readFully(startOffset, pixelBytes, pngBuffer);
             // The base image is never transposed.
-            GameScreen.dirty = false;
-            GameScreen.copyRegionToScratch(startOffset, pixelBytes);
+            GameScreen.transposed = false;
+            GameScreen.saveSourcePixels(startOffset, pixelBytes);
             GameScreen.encodePng(startOffset);
-            GameScreen.frameImages[imageIndex] = GameScreen.createImageFromBytes(bufferA, 0, cameraY3);
-            int op;
+            GameScreen.frameImages[imageIndex] = GameScreen.createImageFromBytes(pngBuffer, 0, pngLength);
+            int transformCount;
             // & 15 caps the count at 15 and keeps it non-negative even when the byte is negative.
-            if ((op = GameScreen.dataStream.readByte() & 15) > 0) {
-                int[] ops = new int[op];
+            if ((transformCount = GameScreen.dataStream.readByte() & 15) > 0) {
+                int[] transforms = new int[transformCount];
                 int i = 0;
-                while (i < op) {
-                    ops[i] = GameScreen.dataStream.readByte();
+                while (i < transformCount) {
+                    transforms[i] = GameScreen.dataStream.readByte();
                     ++i;
                 }
                 i = 0;
-                while (i < op) {
-                    GameScreen.decodeWithTransform(ops[i]);
-                    GameScreen.frameImages[imageIndex + 1] = GameScreen.createImageFromBytes(bufferA, 0, cameraY3);
+                while (i < transformCount) {
+                    GameScreen.encodeTransformed(transforms[i]);
+                    GameScreen.frameImages[imageIndex + 1] = GameScreen.createImageFromBytes(pngBuffer, 0, pngLength);
                     // The flag is stored in the slot before the new image, which is where
                     // findImageIndex looks for it.
-                    GameScreen.frameFlags[imageIndex] = ops[i];
+                    GameScreen.variantTransforms[imageIndex] = transforms[i];
                     ++imageIndex;
                     ++i;
                 }
                 // 15 marks the end of this frame's variants, stored in the slot of the last one.
-                frameFlags[imageIndex] = 15;
+                variantTransforms[imageIndex] = 15;
             }
         }
         catch (Exception exception) {
@@ -1349,7 +1350,7 @@ implements Runnable {
     public static boolean inflateDone;
     public static int inflatePosition;
     /**
-     * One flag per sound group (three groups), set once that group's sound data is in dataBlocks.
+     * One flag per sound group (three groups), set once that group's sound data is in soundData.
      */
     public static boolean[] soundGroupLoaded;
     /**
@@ -1359,7 +1360,7 @@ implements Runnable {
     /**
      * Frame counter advanced by updateTimer; it also invalidates setFont's cache each frame.
      */
-    public static int baseHeight;
+    public static int frameNumber;
     public static int frameTime;
     /**
      * Time since the previous frame; the update methods add it to animPhase, logSize, accumulator
@@ -1374,8 +1375,8 @@ implements Runnable {
      */
     public static byte[] options;
     public static byte[] soundTypes;
-    public static boolean dirty2;
-    public static int dataPosition;
+    public static boolean loadingBoxRequested;
+    public static int loadingDotStep;
     public static boolean autoKeyEnabled;
     public static boolean autoKeyDone;
 
@@ -1385,7 +1386,7 @@ implements Runnable {
      * Windows wholly off the fixed 220 by 176 screen are skipped before any clip change, and the
      * clip is reset to the saved one afterwards so callers keep theirs.
      */
-    private static void drawSpriteAt(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY)
+    private static void drawFrameWindow(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY)
     {
         int left = x - anchorOffsetX(anchor, width);
         int top = y - anchorOffsetY(anchor, height);
@@ -1404,7 +1405,7 @@ implements Runnable {
      */
     private static void drawFrame(int frame, int x, int y, int anchor, int transform)
     {
-        int width = charWidth(frame);
+        int width = getFrameWidth(frame);
         int height = getFrameHeight(frame);
         if(transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = width;
@@ -1423,7 +1424,7 @@ implements Runnable {
      */
     private static void setVolume(int volume)
     {
-        if(musicPlayer != null) {
+        if(soundPlayer != null) {
             volume = (volume * 100) >> 6;
             volume = (volume * 256) >> 8;
             if(volume > 100) {
@@ -1432,37 +1433,37 @@ implements Runnable {
             if(volume < 0) {
                 volume = 0;
             }
-            volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
+            volumeControl = (VolumeControl)soundPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
         }
     }
 
     /**
      * Sets up sound state on first use: no player, nothing current, three unloaded groups and nine
-     * empty data slots; paused is set last so later calls skip this.
+     * empty data slots; soundInitialized is set last so later calls skip this.
      */
     private static void initSound()
     {
-        musicPlayer = null;
+        soundPlayer = null;
         currentSoundIndex = -1;
         soundGroupLoaded = new boolean[3];
-        dataBlocks = new byte[9][];
+        soundData = new byte[9][];
         for(int group = 0; group < 3; group++) {
             soundGroupLoaded[group] = false;
         }
-        paused = true;
+        soundInitialized = true;
     }
 
     /**
-     * Reads one sound group from resource "s" into dataBlocks, once. Group g holds
+     * Reads one sound group from resource "s" into soundData, once. Group g holds
      * frameIndexTable[442+g] sounds starting at index frameIndexTable[445+g]; reading starts at
      * offsetTable[4+first] and each sound takes offsetTable[13+sound] bytes, so sounds lie back to
      * back. Types 1, 4 and 11 are kept and all others are skipped by size to stay aligned. On a
      * read error the group stays unmarked and can be retried.
      */
-    private static void loadSound(int group)
+    private static void loadSoundGroup(int group)
     {
-        if(!paused) {
+        if(!soundInitialized) {
             initSound();
         }
         if(soundGroupLoaded[group]) {
@@ -1475,7 +1476,7 @@ implements Runnable {
         try {
                for(int sound = first; sound < first + count; sound++) {
                    // Keeps the timer and menuActive display moving between sounds.
-                   tickResource(3, sound);
+                   updateLoadingScreen(3, sound);
                    byte type = soundTypes[sound];
                    int size = offsetTable[13 + sound];
                    switch(type) {
@@ -1493,8 +1494,8 @@ implements Runnable {
                        case 4: // '\004'
                        case 11: // '\013'
                            int slot = frameIndexTable[448 + sound];
-                           dataBlocks[slot] = new byte[size];
-                           readFully(0, size, dataBlocks[slot]);
+                           soundData[slot] = new byte[size];
+                           readFully(0, size, soundData[slot]);
                            break;
                    }
                }
@@ -1508,12 +1509,12 @@ implements Runnable {
      * Stops the group's sound if one is current, nulls the slots of its type 1 and 4 sounds and
      * marks it unloaded; does nothing before initSound has run.
      */
-    private static void unloadSound(int group)
+    private static void unloadSoundGroup(int group)
     {
-        if(!paused) {
+        if(!soundInitialized) {
             return;
         }
-        stopIfPlaying(group);
+        stopSoundGroup(group);
         if(soundGroupLoaded[group]) {
             short first = frameIndexTable[445 + group];
             short count = frameIndexTable[442 + group];
@@ -1531,7 +1532,7 @@ implements Runnable {
                     case 1: // '\001'
                     case 4: // '\004'
                         int slot = frameIndexTable[448 + sound];
-                        dataBlocks[slot] = null;
+                        soundData[slot] = null;
                         break;
                 }
             }
@@ -1540,7 +1541,7 @@ implements Runnable {
     }
 
     /**
-     * Replaces the current player with one streaming dataBlocks[slot] as contentType. loops 1
+     * Replaces the current player with one streaming soundData[slot] as contentType. loops 1
      * keeps the default single play, 0 becomes -1 for endless looping, and other counts pass
      * through. Any failure leaves playback silent.
      */
@@ -1548,17 +1549,17 @@ implements Runnable {
     {
         stopSound();
         try {
-            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(dataBlocks[slot]), contentType);
-            musicPlayer.prefetch();
-            musicPlayer.addPlayerListener(playerListener);
+            soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), contentType);
+            soundPlayer.prefetch();
+            soundPlayer.addPlayerListener(playerListener);
             setVolume(options[2]);
             if(loops != 1) {
                 if(loops == 0) {
                     loops = -1;
                 }
-                musicPlayer.setLoopCount(loops);
+                soundPlayer.setLoopCount(loops);
             }
-            musicPlayer.start();
+            soundPlayer.start();
         }
         catch(Exception ignored) {
         }
@@ -1566,18 +1567,18 @@ implements Runnable {
 
     /**
      * The tone player must be realized before its ToneControl can be fetched and given the
-     * sequence in dataBlocks[slot].
+     * sequence in soundData[slot].
      */
     private static void playTone(int slot)
     {
         stopSound();
         try {
-            musicPlayer = Manager.createPlayer("device://tone");
-            musicPlayer.realize();
-            ToneControl tonecontrol = (ToneControl)musicPlayer.getControl("ToneControl");
-            tonecontrol.setSequence(dataBlocks[slot]);
+            soundPlayer = Manager.createPlayer("device://tone");
+            soundPlayer.realize();
+            ToneControl tonecontrol = (ToneControl)soundPlayer.getControl("ToneControl");
+            tonecontrol.setSequence(soundData[slot]);
             setVolume(options[2]);
-            musicPlayer.start();
+            soundPlayer.start();
         }
         catch(Exception ignored) {
         }
@@ -1586,7 +1587,7 @@ implements Runnable {
     /**
      * Plays sound by index only when options[0] enables sound and the sound's type is non-zero:
      * type 1 as MIDI, 4 as AMR, 11 as a tone sequence, other types play nothing. Its group must be
-     * loaded by loadSound, or there is no data to play.
+     * loaded by loadSoundGroup, or there is no data to play.
      */
     private static void playTrack(int sound, int loops)
     {
@@ -1626,7 +1627,7 @@ implements Runnable {
      * Stops playback only when the current sound lies in [first, first + count); with first 3 and
      * count 2, sounds 3 and 4 qualify.
      */
-    private static void stopIfPlaying(int group)
+    private static void stopSoundGroup(int group)
     {
         if(soundGroupLoaded[group]) {
             short first = frameIndexTable[445 + group];
@@ -1643,14 +1644,14 @@ implements Runnable {
      */
     private static void stopSound()
     {
-        if(currentSoundIndex != -1 && paused) {
+        if(currentSoundIndex != -1 && soundInitialized) {
             try {
-                musicPlayer.stop();
-                musicPlayer.close();
+                soundPlayer.stop();
+                soundPlayer.close();
             }
             catch(Exception ignored) {
             }
-            musicPlayer = null;
+            soundPlayer = null;
             currentSoundIndex = -1;
         }
     }
@@ -1717,33 +1718,33 @@ implements Runnable {
         style &= 0x7f;
         switch(style) {
             case 2: // '\002'
-                return boldFont2;
+                return largeBoldFont;
 
             case 0: // '\0'
-                return boldFont;
+                return smallBoldFont;
 
             case 16: // '\020'
-                return smallFont2;
+                return smallSystemFont;
 
             case 1: // '\001'
-                return smallFont;
+                return mediumFont;
         }
         return null;
     }
 
     /**
      * Calls g.setFont only when target, style or frame differs from the last call; since
-     * baseHeight changes each frame, the font is reapplied at least once per frame.
+     * frameNumber changes each frame, the font is reapplied at least once per frame.
      */
     private static void setFont(Graphics g, int style)
     {
         style &= 0x7f;
-        if(currentGraphics == g && activeSprite == baseHeight && lastKey == style) {
+        if(lastFontGraphics == g && lastFontFrame == frameNumber && lastFontStyle == style) {
             return;
         } else {
-            currentGraphics = g;
-            activeSprite = baseHeight;
-            lastKey = style;
+            lastFontGraphics = g;
+            lastFontFrame = frameNumber;
+            lastFontStyle = style;
             g.setFont(getFont(style));
             return;
         }
@@ -1757,16 +1758,16 @@ implements Runnable {
         style &= 0x7f;
         switch(style) {
             case 2: // '\002'
-                return boldFont2.getHeight();
+                return largeBoldFont.getHeight();
 
             case 0: // '\0'
-                return boldFont.getHeight();
+                return smallBoldFont.getHeight();
 
             case 16: // '\020'
-                return smallFont2.getHeight();
+                return smallSystemFont.getHeight();
 
             case 1: // '\001'
-                return smallFont.getHeight();
+                return mediumFont.getHeight();
         }
         return -1;
     }
@@ -1778,14 +1779,14 @@ implements Runnable {
     {
         clipX = x;
         clipY = y;
-        screenWidth = w;
-        screenHeight = h;
+        clipWidth = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip()
     {
-        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1796,8 +1797,8 @@ implements Runnable {
     private static void intersectClip(int x, int y, int w, int h) {
         int minX = clipX;
         int minY = clipY;
-        int maxX = minX + screenWidth;
-        int maxY = minY + screenHeight;
+        int maxX = minX + clipWidth;
+        int maxY = minY + clipHeight;
 
         int x1 = Math.max(x, minX);
         int y1 = Math.max(y, minY);
@@ -1894,10 +1895,10 @@ implements Runnable {
      */
     private static void startTimer()
     {
-        pending = (int)System.currentTimeMillis();
+        timerStartTime = (int)System.currentTimeMillis();
         frameTime = 0;
-        cameraX5 = 0;
-        cameraY4 = 0;
+        rawElapsedTime = 0;
+        previousFrameTime = 0;
         resetTimer();
     }
 
@@ -1907,12 +1908,12 @@ implements Runnable {
      */
     private static void resetTimer()
     {
-        baseHeight = 0;
-        itemCount = 0;
+        frameNumber = 0;
+        frameTimeCount = 0;
         deltaTime = 0;
         gameTime = 0;
-        braking = false;
-        frameTime = (int)System.currentTimeMillis() - pending;
+        gameTimeFrozen = false;
+        frameTime = (int)System.currentTimeMillis() - timerStartTime;
         for(int sample = 0; sample < 4; sample++) {
             frameTimes[sample] = 0;
         }
@@ -1928,28 +1929,28 @@ implements Runnable {
      */
     private static void updateTimer()
     {
-        baseHeight++;
-        cameraY4 = frameTime;
-        cameraX5 = (int)System.currentTimeMillis() - pending;
+        frameNumber++;
+        previousFrameTime = frameTime;
+        rawElapsedTime = (int)System.currentTimeMillis() - timerStartTime;
         // Raw time minus the previous smoothed time, used to spot clock leaps.
-        int jump = cameraX5 - cameraY4;
+        int jump = rawElapsedTime - previousFrameTime;
         for(int sample = 0; sample < 3; sample++) {
             frameTimes[sample] = frameTimes[sample + 1];
         }
-        frameTimes[3] = cameraX5;
-        if(itemCount < 4) {
-            itemCount++;
+        frameTimes[3] = rawElapsedTime;
+        if(frameTimeCount < 4) {
+            frameTimeCount++;
         }
-        if(itemCount > 1) {
+        if(frameTimeCount > 1) {
             // With n samples the oldest valid one sits at index 4 - n, spanning n - 1 intervals.
-            averageFrameTime = (cameraX5 - frameTimes[4 - itemCount]) / (itemCount - 1);
+            averageFrameTime = (rawElapsedTime - frameTimes[4 - frameTimeCount]) / (frameTimeCount - 1);
         } else {
             averageFrameTime = 0;
         }
         deltaTime = frameTime;
         frameTime += averageFrameTime;
-        // Parsed as (cameraX5 - frameTime) >> 2, since shift binds looser than subtraction.
-        frameTime += cameraX5 - frameTime >> 2;
+        // Parsed as (rawElapsedTime - frameTime) >> 2, since shift binds looser than subtraction.
+        frameTime += rawElapsedTime - frameTime >> 2;
         deltaTime = frameTime - deltaTime;
         // A clock jump of more than a second counts as a short frame
         if(jump < -1000 || jump > 1000) {
@@ -1959,7 +1960,7 @@ implements Runnable {
         if(deltaTime < 0) {
             deltaTime = 0;
         }
-        if(isRunning && !braking) {
+        if(isRunning && !gameTimeFrozen) {
             gameTime += deltaTime;
         }
         // Toggles blinkState roughly every 300 ms of smoothed time.
@@ -2020,24 +2021,24 @@ implements Runnable {
     }
 
     /**
-     * Paints the menuActive box when menuActive with dirty2 set, other menuActive output while menuActive, the
-     * menu when not running, otherwise the game.
+     * Paints the menuActive box when menuActive with loadingBoxRequested set, other menuActive
+     * output while menuActive, the menu when not running, otherwise the game.
      */
-    private static void drawLoading()
+    private static void drawCurrentScreen()
     {
         if(menuActive) {
-            if(dirty2) {
+            if(loadingBoxRequested) {
                 String text = strings[19];
-                // Appends 1, 2 or 3 dots in turn: dataPosition 0 gives one, 5 gives three.
-                for(int dot = 0; dot < 1 + dataPosition % 3; dot++) {
+                // Appends 1, 2 or 3 dots in turn: loadingDotStep 0 gives one, 5 gives three.
+                for(int dot = 0; dot < 1 + loadingDotStep % 3; dot++) {
                     text = new StringBuffer().append(text).append('.').toString();
                 }
-                dataPosition++;
+                loadingDotStep++;
                 // Sized from strings[19] plus three dots so the box stays put as dots change; it
                 // is a quarter wider than that text and two lines tall.
                 int textW = textWidth(0, new StringBuffer().append(strings[19]).append("...").toString());
                 int boxWidth = textW + (textW >> 2);
-                int height = boldFont.getHeight();
+                int height = smallBoldFont.getHeight();
                 // Centres on (110, 88), the middle of the 220 by 176 screen; text uses anchor 36
                 // (BOTTOM | LEFT).
                 int boxY = 88 - (height >> 1) - height;
@@ -2051,7 +2052,7 @@ implements Runnable {
                 graphics.setColor(16777215);
                 drawText(0, text, 110 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 88, 36);
                 // Cleared so the box draws once per showLoading request.
-                dirty2 = false;
+                loadingBoxRequested = false;
                 return;
             }
             drawLoadingText();
@@ -2067,7 +2068,7 @@ implements Runnable {
     /**
      * stage and step are ignored; each call advances the timer and refreshes the menuActive display.
      */
-    private static void tickResource(int stage, int step)
+    private static void updateLoadingScreen(int stage, int step)
     {
         updateTimer();
         updateDialogTimer();
@@ -2078,7 +2079,7 @@ implements Runnable {
      */
     private static void showLoading()
     {
-        dirty2 = true;
+        loadingBoxRequested = true;
         waitForPaint();
     }
 
@@ -2199,7 +2200,7 @@ implements Runnable {
     private static void openResource(String name, long skip)
     {
         try {
-            tickResource(4, (int)skip);
+            updateLoadingScreen(4, (int)skip);
             closeResource();
             DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(name)))));
             while(skip > 0L) {
@@ -2306,7 +2307,7 @@ implements Runnable {
     private static void vibrate(int duration)
     {
         if(options[1] != 0) {
-            Device.vibrator.vibrate(duration);
+            Device.display.vibrate(duration);
         }
     }
 
@@ -2356,11 +2357,11 @@ implements Runnable {
     }
 
     /**
-     * Only the count resets; old dirtyIds and keyPressed entries stay in place.
+     * Only the count resets; old keyQueueCodes and keyQueuePressed entries stay in place.
      */
     private static void resetKeys()
     {
-        pendingAction = 0;
+        keyQueueLength = 0;
         for(int key = 0; key < 110; key++) {
             dirtyFlags[key] = false;
         }
@@ -2378,16 +2379,16 @@ implements Runnable {
         if(!(keyCode + 50 < 110 & keyCode >= -50)) {
             return;
         }
-        fadeActive2 = true;
-        // At 19 queued events the queue is emptied, keeping pendingAction inside the 20-entry
+        keyEventReceived = true;
+        // At 19 queued events the queue is emptied, keeping keyQueueLength inside the 20-entry
         // arrays.
-        if(pendingAction >= 19) {
+        if(keyQueueLength >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        dirtyIds[pendingAction] = keyCode;
-        keyPressed[pendingAction] = true;
-        pendingAction++;
+        keyQueueCodes[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     /**
@@ -2399,14 +2400,14 @@ implements Runnable {
         if(!(keyCode + 50 < 110 & keyCode >= -50)) {
             return;
         }
-        fadeActive2 = true;
-        if(pendingAction >= 19) {
+        keyEventReceived = true;
+        if(keyQueueLength >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        dirtyIds[pendingAction] = keyCode;
-        keyPressed[pendingAction] = false;
-        pendingAction++;
+        keyQueueCodes[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
     /*
     * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven options
@@ -2422,7 +2423,7 @@ implements Runnable {
      */
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
     /**
-     * Number of valid bytes in bufferA.
+     * Number of valid bytes in pngBuffer.
      */
     public static int bufferLength;
     public static int[] imageInfo = new int[517];
@@ -2432,7 +2433,7 @@ implements Runnable {
     public static boolean soundFlag = false;
     public static int previousKey = -1;
     /**
-     * offsetX and offsetY start at zero, and screenWidth and screenHeight default to 220 by 176,
+     * offsetX and offsetY start at zero, and clipWidth and clipHeight default to 220 by 176,
      * the same size the drawing code below hard-codes.
      */
     public static int offsetX = 0;
@@ -2447,8 +2448,9 @@ implements Runnable {
     public static boolean initDone;
     public static boolean needsRedraw;
     /**
-     * Up to 20 key events are queued here by id (dirtyIds) and press/release (keyPressed), with
-     * pendingAction as the queue length; dirtyFlags keeps the held state for each of 110 ids.
+     * Up to 20 key events are queued here by id (keyQueueCodes) and press/release
+     * (keyQueuePressed), with keyQueueLength as the queue length; dirtyFlags keeps the held state
+     * for each of 110 ids.
      */
     public static int keyMask;
     public static boolean autoSave;
@@ -2492,9 +2494,9 @@ implements Runnable {
      * is emptied at the end.
      */
     private static void flushDirty() {
-        for (int index = 0; index < pendingAction; index++) {
-            int id = dirtyIds[index];
-            if (keyPressed[index]) {
+        for (int index = 0; index < keyQueueLength; index++) {
+            int id = keyQueueCodes[index];
+            if (keyQueuePressed[index]) {
                 dirtyFlags[id] = true;
                 if (!isRunning) {
                     handleKey(id);
@@ -2505,7 +2507,7 @@ implements Runnable {
                 dirtyFlags[id] = false;
             }
         }
-        pendingAction = 0;
+        keyQueueLength = 0;
     }
 
     // Codes of 65536 and above pack a count in the high 16 bits and a table offset in the low 16 bits.
@@ -2551,14 +2553,14 @@ implements Runnable {
 
     public final void paint(Graphics graphics) {
         // Paints the system requests on its own find gameOver false and draw nothing, so only
-        // requests made through requestPaint reach drawLoading.
-        lastKey = -1;
+        // requests made through requestPaint reach drawCurrentScreen.
+        lastFontStyle = -1;
         if (!gameOver) {
             return;
         }
         gameOver = false;
         GameScreen.graphics = graphics;
-        drawLoading();
+        drawCurrentScreen();
         levelCleared = true;
     }
 
@@ -2673,14 +2675,14 @@ implements Runnable {
             }
             if (effectsOn) {
                 instance.requestPaint();
-                // fadeActive2 is cleared before each yield, so if another thread sets it during
-                // the yield the wait repeats even after the paint has finished.
+                // keyEventReceived is cleared before each yield, so if another thread sets it
+                // during the yield the wait repeats even after the paint has finished.
                 do {
-                    fadeActive2 = false;
+                    keyEventReceived = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {}
-                } while (!levelCleared || fadeActive2);
+                } while (!levelCleared || keyEventReceived);
                 effectsOn = false;
             } else {
                 if (gameThread == null) {
@@ -2751,7 +2753,7 @@ implements Runnable {
         if (autoKeyEnabled) {
             loadFrameGroup(1);
             loadStrings(1);
-            loadSound(0);
+            loadSoundGroup(0);
             options[0] = 0;
             triggerAction(7);
             return;
@@ -2776,7 +2778,7 @@ implements Runnable {
         }
         loadFrameGroup(2);
         loadStrings(2);
-        loadSound(1);
+        loadSoundGroup(1);
         // resetFlags runs only the first time the main menu is built, because menuReady stays true
         // afterwards.
         if (!menuReady) {
@@ -2797,7 +2799,7 @@ implements Runnable {
     private static void clearDialog() {
         unloadFrameGroup(2);
         clearStrings(2);
-        unloadSound(1);
+        unloadSoundGroup(1);
         dialogText = null;
     }
 
@@ -2977,7 +2979,7 @@ implements Runnable {
                 autoKeyEnabled = false;
                 unloadFrameGroup(1);
                 clearStrings(1);
-                unloadSound(0);
+                unloadSoundGroup(0);
                 refreshMenu();
                 resetKeys();
             }
@@ -5985,7 +5987,7 @@ implements Runnable {
      */
     private static void drawColumnRepeat(int y, int layerDepth, int camChange, int spriteId, int rotation) {
         // One sprite width on screen, turned into fixed-point world units at this depth.
-        int span = divideFixed(charWidth(spriteId), layerDepth) << 10;
+        int span = divideFixed(getFrameWidth(spriteId), layerDepth) << 10;
         int minX = minWorldX(layerDepth) + camChange;
         // Aligns the left edge down to a multiple of span and backs off one more span, so the
         // first copy starts left of the screen and no gap shows at x=0.
@@ -5993,7 +5995,7 @@ implements Runnable {
         int sy = toScreenY(y, layerDepth);
         // The loop steps in screen pixels by the sprite width, so copies butt up against each
         // other until the right edge at 220.
-        for (int sx = toScreenX(firstX - camChange, layerDepth); sx < 220; sx += charWidth(spriteId)) {
+        for (int sx = toScreenX(firstX - camChange, layerDepth); sx < 220; sx += getFrameWidth(spriteId)) {
             drawFrame(spriteId, sx, sy, rotation, 0);
         }
     }
@@ -6038,7 +6040,7 @@ implements Runnable {
         // Starting two spans plus one sprite size before the visible edge means sprites jittered
         // in from off screen still get drawn. Rows stop at maxY as well as at the visible bottom.
         for (int y = minY - (divideFixed(getFrameHeight(spriteId), layerDepth) << 10) - span * 2 - minY % span; y < bottom; y += span) {
-            for (int x = minX - (divideFixed(charWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+            for (int x = minX - (divideFixed(getFrameWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
                 // x & y seeds each grid cell, with salts 1 and 2 for the x and y offsets. The x
                 // offset can reach up to two spans, the reason for the wider start margin.
                 int ny = y + hashSeed((x & y) * 4 + 2) % span;
@@ -6095,7 +6097,7 @@ implements Runnable {
             int maxX = maxWorldX(depth);
             // Because of precedence, x & y - count*9 means x & (y - count*9). count goes up for
             // every sprite, so each depth layer hashes differently.
-            for (int x = minX - (divideFixed(charWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+            for (int x = minX - (divideFixed(getFrameWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
                 int spriteId = 195 + hashSeed(x & y - count * 9) % 3;
                 // Each sprite gets an x offset of up to two spans and a depth bump from hashSeed %
                 // 10, both taken from hashes of x, y and count.
@@ -6814,8 +6816,8 @@ implements Runnable {
         if (introPhase == 11) {
             // In phase 11, frame 26 is drawn as two pieces that move apart horizontally by half of
             // phaseTimer.
-            drawSpriteAt(26, 110 - (phaseTimer >> 1), (cornerX >> 10) - 25, 33, 123, 25, 0, 0);
-            drawSpriteAt(26, 110 + (phaseTimer >> 1), (cornerX >> 10), 33, 123, 25, 0, 25);
+            drawFrameWindow(26, 110 - (phaseTimer >> 1), (cornerX >> 10) - 25, 33, 123, 25, 0, 0);
+            drawFrameWindow(26, 110 + (phaseTimer >> 1), (cornerX >> 10), 33, 123, 25, 0, 25);
         } else if (introPhase >= 4 && introPhase < 11) {
             drawFrame(26, 110, ((cornerX >> 10) + shake), 33, 0);
         }
@@ -7801,9 +7803,9 @@ implements Runnable {
           case 2:
             text = frameTicks + "/" + elapsedHours;
             iconId = 27 + worldIndex;
-            posX = 110 - (charWidth(iconId) + 2 + measureText(text)) / 2;
+            posX = 110 - (getFrameWidth(iconId) + 2 + measureText(text)) / 2;
             drawFrame(iconId, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
-            drawLabel(text, posX + charWidth(iconId) + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
+            drawLabel(text, posX + getFrameWidth(iconId) + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
             break;
 
           case 3:
@@ -7979,7 +7981,7 @@ implements Runnable {
   private static void initGame() {
     animPhase = frameDelta = 0;
     loadFrameGroup(4);
-    loadSound(2);
+    loadSoundGroup(2);
     // initLevelState reads playerPos at indices 10 and 12, so this must be allocated before any
     // level ends.
     playerPos = new int[14];
@@ -8322,7 +8324,7 @@ implements Runnable {
         // The world's backdrop (drawSceneByMode): world 0 road, 1 night, 2 sky.
         changeWorld(worldIndex + 1);
         loadStrings(3);
-        loadSound(2);
+        loadSoundGroup(2);
         playerPos = new int[14];
         initCameraBounds();
         loadFigure();
@@ -8368,7 +8370,7 @@ implements Runnable {
       clearAnimationData();
       unloadFigure();
       playerPos = null;
-      unloadSound(2);
+      unloadSoundGroup(2);
       clearStrings(3);
       unloadFrameGroup(4);
       loadFrameGroup(3);
@@ -9743,7 +9745,7 @@ implements Runnable {
     int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
     int totalWidth = 14;
     for (int i = 0; i < cellCount; i++) {
-      totalWidth += charWidth(32 + i);
+      totalWidth += getFrameWidth(32 + i);
     }
     int gap;
     // The spare width is split into six gaps and the row is that many gaps wide plus one per cell;
@@ -9792,7 +9794,7 @@ implements Runnable {
         // lines up under it.
         selectedX = 110 - (rowWidth >> 1) + x;
       }
-      x += charWidth(32 + i) + gap;
+      x += getFrameWidth(32 + i) + gap;
     }
 
     if (blink) {

@@ -85,11 +85,11 @@ final class Emu {
         passes(2);
     }
 
-    /** Waits for n more passes of the game loop (updateTimer counts them in baseHeight). */
+    /** Waits for n more passes of the game loop (updateTimer counts them in frameNumber). */
     static void passes(int n) {
         for (int i = 0; i < n; i++) {
-            int f = GameScreen.baseHeight;
-            if (!waitFor(() -> GameScreen.baseHeight != f, 3000)) {
+            int f = GameScreen.frameNumber;
+            if (!waitFor(() -> GameScreen.frameNumber != f, 3000)) {
                 throw new AssertionError("the game loop stopped");
             }
         }

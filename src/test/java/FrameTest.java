@@ -110,10 +110,10 @@ public class FrameTest {
         }
         assertEquals("six distinct pixels", 6, seen.size());
         for (int k = 1; k <= variants; k++) {
-            assertEquals(k, GameScreen.frameFlags[s + k - 1]);
+            assertEquals(k, GameScreen.variantTransforms[s + k - 1]);
             check(k, in, GameScreen.frameImages[s + k]);
         }
-        assertEquals(15, GameScreen.frameFlags[s + variants]);
+        assertEquals(15, GameScreen.variantTransforms[s + variants]);
         for (int k = 0; k <= variants; k++) {
             GameScreen.frameImages[s + k] = null;
         }
