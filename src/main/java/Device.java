@@ -26,7 +26,7 @@ public final class Device extends MIDlet {
     }
 
     /**
-     * Ends the MIDlet; closeMenu calls it when the player confirms quitting.
+     * Ends the MIDlet; quitApp calls it when the player confirms quitting.
      */
     public void quit() {
         destroyApp(true);

@@ -122,7 +122,7 @@ implements Runnable {
      */
     public static int currentSoundIndex;
     /**
-     * Raw sound data, indexed by the slot that frameIndexTable[448 + sound] assigns to each sound.
+     * Raw sound data, indexed by the slot that indexTable[448 + sound] assigns to each sound.
      */
     public static byte[][] soundData;
     public static PlayerListener playerListener = new PlayerListener(){
@@ -206,7 +206,7 @@ implements Runnable {
      * Entries from index 35 give each group's first image slot; entries from index 44 give each
      * frame's base slot.
      */
-    public static short[] frameIndexTable;
+    public static short[] indexTable;
     public static int[] offsetTable;
     public static boolean vibrationOn;
     public static boolean musicOn;
@@ -226,38 +226,38 @@ implements Runnable {
      * filled up to keyQueueLength.
      */
     public static int[] keyQueueCodes = new int[20];
-    public static boolean[] dirtyFlags = new boolean[110];
+    public static boolean[] keyHeld = new boolean[110];
     public static boolean[] keyQueuePressed = new boolean[20];
     public static int keyQueueLength = 0;
     public static boolean keyEventReceived;
     public static Graphics graphics;
     /**
-     * gameOver and levelCleared form the paint handshake: requestPaint sets gameOver, and paint
-     * clears it and sets levelCleared once drawing has finished.
+     * paintRequested and paintDone form the paint handshake: requestPaint sets paintRequested, and
+     * paint clears it and sets paintDone once drawing has finished.
      */
-    public static boolean gameOver = false;
-    public static boolean levelCleared;
+    public static boolean paintRequested = false;
+    public static boolean paintDone;
     public static ByteArrayOutputStream byteOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean battleActive;
-    public static boolean isRunning;
-    public static boolean menuActive;
+    public static boolean gameInProgress;
+    public static boolean inPlay;
+    public static boolean loadingScreenActive;
     public static boolean hidden;
-    public static boolean effectsOn;
+    public static boolean repaintWanted;
     public static Device gameApp;
     public static Thread gameThread;
     public static GameScreen instance;
     /**
      * Timestamp in milliseconds, truncated to int, that run() checks before blocking on inputLock.
      */
-    public static int cameraX;
+    public static int lastInputTime;
     /**
      * Notified on every key press so a thread waiting on it wakes.
      */
     public static Object inputLock = new Object();
-    public static boolean downHeld;
+    public static boolean menuIdle;
     public static boolean cutsceneActive;
     public static boolean authorized;
     public static boolean upHeld;
@@ -266,23 +266,23 @@ implements Runnable {
     public static int menuSelection;
     public static String statusText;
     /**
-     * Menu stack: choiceCounts holds the screen id at each depth, and itemAmounts holds the cursor
+     * Menu stack: choiceCounts holds the screen id at each depth, and savedCursors holds the cursor
      * saved when a deeper screen was pushed.
      */
     public static int[] choiceCounts = new int[9];
-    public static int[] itemAmounts = new int[9];
+    public static int[] savedCursors = new int[9];
     /**
-     * Command ids of the entries visible on the current list screen; attackPower is how many are
+     * Command ids of the entries visible on the current list screen; menuEntryCount is how many are
      * filled.
      */
-    public static int[] questTable = new int[30];
+    public static int[] menuEntries = new int[30];
     /**
      * Current menu depth; -1 means the stack is empty.
      */
-    public static int cameraX2;
+    public static int menuDepth;
     /**
-     * activeIndex is the cursor into questTable, level is the first row drawn, and enemyCount2 is
-     * the number of rows that fit on one page.
+     * activeIndex is the cursor into menuEntries, firstVisibleRow is the first row drawn, and
+     * rowsPerPage is the number of rows that fit on one page.
      */
     public static int activeIndex;
     /**
@@ -324,7 +324,7 @@ implements Runnable {
     public static int lineIndex;
     public static int pageIndex;
     /**
-     * Dialog paging: hitCount is the page shown, pageCount the number of pages, and hudTimer the
+     * Dialog paging: dialogPage is the page shown, pageCount the number of pages, and hudTimer the
      * step per page or per scroll.
      */
     public static int pageCount;
@@ -369,10 +369,10 @@ implements Runnable {
     public static int bossHp;
     public static int animA;
     public static int[] bossParts;
-    public static int overlayParam;
-    public static int overlayPosition;
+    public static int popupX;
+    public static int popupY;
     public static int camScrollLimit;
-    public static int overlayType;
+    public static int popupPoints;
     public static int animF;
     public static byte[] rleBuffer;
     public static int[] rleOffsets;
@@ -392,8 +392,8 @@ implements Runnable {
     public static int[] scriptCode;
     public static int[] objects;
     public static int animR;
-    public static int scriptEnd;
-    public static int scriptEntry;
+    public static int stepScriptStart;
+    public static int settledScriptStart;
     public static int[] chordTable;
     public static int animU;
     public static int animV;
@@ -443,7 +443,7 @@ implements Runnable {
     public static int aimAngle;
     /**
      * Meter value that paintScreen maps onto 0–256 over the range 3072–10240 before passing it to
-     * drawStage.
+     * drawCraft.
      */
     public static int animationLoop;
     public static boolean animationReverse;
@@ -670,7 +670,7 @@ implements Runnable {
     public static boolean allBronzeOwned;
     public static boolean flagD;
     /**
-     * Position in the key sequence in handleKeyInput; a negative value turns the sequence off.
+     * Position in the key sequence in handlePlayKey; a negative value turns the sequence off.
      */
     public static int codeStep;
     public static boolean cheatUnlockAll;
@@ -1200,9 +1200,9 @@ implements Runnable {
 
     // A flag value of 15 ends the list of transformed variants of a frame
     private static int findImageIndex(int frameId, int transform) {
-        // From entry 44 on, frameIndexTable maps frame ids to the slot of the untransformed image;
+        // From entry 44 on, indexTable maps frame ids to the slot of the untransformed image;
         // transform 0 returns that slot.
-        int index = frameIndexTable[44 + frameId];
+        int index = indexTable[44 + frameId];
         if (transform != 0) {
             int flag;
             // variantTransforms at slot k names the transform held in slot k + 1, so index moves
@@ -1239,12 +1239,12 @@ implements Runnable {
 
     /**
      * Loads every frame of a group from resource "g" plus the group number. The group's slots run
-     * from frameIndexTable[35 + groupIndex] up to the next entry. A filled first slot counts as a
+     * from indexTable[35 + groupIndex] up to the next entry. A filled first slot counts as a
      * loaded group. decodeFrame returns the next free slot, so the loop steps over the variant
      * slots it fills. Palettes are loaded first because encodePng reads them for indexed frames.
      */
     private static void loadFrameGroup(int groupIndex) {
-        int startIdx = frameIndexTable[35 + groupIndex];
+        int startIdx = indexTable[35 + groupIndex];
         GameScreen.loadPalettes();
         if (GameScreen.frameImages[startIdx] != null) {
             return;
@@ -1252,7 +1252,7 @@ implements Runnable {
         try {
             GameScreen.openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
             int i = startIdx;
-            while (i < frameIndexTable[35 + (groupIndex + 1)]) {
+            while (i < indexTable[35 + (groupIndex + 1)]) {
                 GameScreen.updateLoadingScreen(2, i);
                 i = GameScreen.decodeFrame(i);
             }
@@ -1270,8 +1270,8 @@ implements Runnable {
      * what lets the group load again.
      */
     private static void unloadFrameGroup(int groupIndex) {
-        int j = frameIndexTable[35 + groupIndex];
-        while (j < frameIndexTable[35 + (groupIndex + 1)]) {
+        int j = indexTable[35 + groupIndex];
+        while (j < indexTable[35 + (groupIndex + 1)]) {
             frameImages[j] = null;
             ++j;
         }
@@ -1338,7 +1338,7 @@ implements Runnable {
     * Runs a MIDP game canvas's shared services as static state: it reads packed resource files
     * through one shared DataInputStream, keeps a loading box animating while they load, plays sounds
     * from preloaded byte blocks, draws clipped frames, text and filled triangles, smooths frame
-    * timing and queues key events. loadIndex must fill soundTypes, frameIndexTable and offsetTable
+    * timing and queues key events. loadIndex must fill soundTypes, indexTable and offsetTable
     * first, because the sound, string and block loaders take their counts, ranges and file offsets
     * from those tables. Every open goes through openResource, which closes the previous stream first,
     * so only one resource is read at a time. Options persist as one record in the record store.
@@ -1377,8 +1377,8 @@ implements Runnable {
     public static byte[] soundTypes;
     public static boolean loadingBoxRequested;
     public static int loadingDotStep;
-    public static boolean autoKeyEnabled;
-    public static boolean autoKeyDone;
+    public static boolean introActive;
+    public static boolean confirmationOpen;
 
     /**
      * Draws a width by height window of frame, anchored at x,y, showing the frame shifted up-left
@@ -1456,7 +1456,7 @@ implements Runnable {
 
     /**
      * Reads one sound group from resource "s" into soundData, once. Group g holds
-     * frameIndexTable[442+g] sounds starting at index frameIndexTable[445+g]; reading starts at
+     * indexTable[442+g] sounds starting at index indexTable[445+g]; reading starts at
      * offsetTable[4+first] and each sound takes offsetTable[13+sound] bytes, so sounds lie back to
      * back. Types 1, 4 and 11 are kept and all others are skipped by size to stay aligned. On a
      * read error the group stays unmarked and can be retried.
@@ -1469,13 +1469,13 @@ implements Runnable {
         if(soundGroupLoaded[group]) {
             return;
         }
-        short first = frameIndexTable[445 + group];
-        short count = frameIndexTable[442 + group];
+        short first = indexTable[445 + group];
+        short count = indexTable[442 + group];
         int offset = offsetTable[4 + first];
         openResource("s", offset);
         try {
                for(int sound = first; sound < first + count; sound++) {
-                   // Keeps the timer and menuActive display moving between sounds.
+                   // Keeps the timer and the loading display moving between sounds.
                    updateLoadingScreen(3, sound);
                    byte type = soundTypes[sound];
                    int size = offsetTable[13 + sound];
@@ -1493,7 +1493,7 @@ implements Runnable {
                        case 1: // '\001'
                        case 4: // '\004'
                        case 11: // '\013'
-                           int slot = frameIndexTable[448 + sound];
+                           int slot = indexTable[448 + sound];
                            soundData[slot] = new byte[size];
                            readFully(0, size, soundData[slot]);
                            break;
@@ -1516,8 +1516,8 @@ implements Runnable {
         }
         stopSoundGroup(group);
         if(soundGroupLoaded[group]) {
-            short first = frameIndexTable[445 + group];
-            short count = frameIndexTable[442 + group];
+            short first = indexTable[445 + group];
+            short count = indexTable[442 + group];
             for(int sound = first; sound < first + count; sound++) {
                 switch(soundTypes[sound]) {
                     case 5: // '\005'
@@ -1531,7 +1531,7 @@ implements Runnable {
 
                     case 1: // '\001'
                     case 4: // '\004'
-                        int slot = frameIndexTable[448 + sound];
+                        int slot = indexTable[448 + sound];
                         soundData[slot] = null;
                         break;
                 }
@@ -1596,7 +1596,7 @@ implements Runnable {
             return;
         }
         stopSound();
-        int slot = frameIndexTable[448 + sound];
+        int slot = indexTable[448 + sound];
         switch(type) {
             case 5: // '\005'
             case 6: // '\006'
@@ -1630,8 +1630,8 @@ implements Runnable {
     private static void stopSoundGroup(int group)
     {
         if(soundGroupLoaded[group]) {
-            short first = frameIndexTable[445 + group];
-            short count = frameIndexTable[442 + group];
+            short first = indexTable[445 + group];
+            short count = indexTable[442 + group];
             if(first <= currentSoundIndex && first + count > currentSoundIndex) {
                 stopSound();
             }
@@ -1960,7 +1960,7 @@ implements Runnable {
         if(deltaTime < 0) {
             deltaTime = 0;
         }
-        if(isRunning && !gameTimeFrozen) {
+        if(inPlay && !gameTimeFrozen) {
             gameTime += deltaTime;
         }
         // Toggles blinkState roughly every 300 ms of smoothed time.
@@ -2006,9 +2006,9 @@ implements Runnable {
             openResource("i", 0L);
             soundTypes = new byte[9];
             readFully(0, 9, soundTypes);
-            frameIndexTable = new short[891];
+            indexTable = new short[891];
             for(int index = 0; index < 891; index++) {
-                frameIndexTable[index] = dataStream.readShort();
+                indexTable[index] = dataStream.readShort();
             }
             offsetTable = new int[646];
             for(int index = 0; index < 646; index++) {
@@ -2021,12 +2021,12 @@ implements Runnable {
     }
 
     /**
-     * Paints the menuActive box when menuActive with loadingBoxRequested set, other menuActive
-     * output while menuActive, the menu when not running, otherwise the game.
+     * Paints the loading box during a loading paint with loadingBoxRequested set, other loading
+     * output during a loading paint, the menu when not in play, otherwise the game.
      */
     private static void drawCurrentScreen()
     {
-        if(menuActive) {
+        if(loadingScreenActive) {
             if(loadingBoxRequested) {
                 String text = strings[19];
                 // Appends 1, 2 or 3 dots in turn: loadingDotStep 0 gives one, 5 gives three.
@@ -2058,7 +2058,7 @@ implements Runnable {
             drawLoadingText();
             return;
         }
-        if(!isRunning) {
+        if(!inPlay) {
             paintMenu();
             return;
         }
@@ -2066,7 +2066,7 @@ implements Runnable {
     }
 
     /**
-     * stage and step are ignored; each call advances the timer and refreshes the menuActive display.
+     * stage and step are ignored; each call advances the timer and refreshes the loading display.
      */
     private static void updateLoadingScreen(int stage, int step)
     {
@@ -2075,7 +2075,7 @@ implements Runnable {
     }
 
     /**
-     * Flags the menuActive box and flushes it to the screen immediately.
+     * Flags the loading box and flushes it to the screen immediately.
      */
     private static void showLoading()
     {
@@ -2086,15 +2086,15 @@ implements Runnable {
     /**
      * Sends the configured automatic key if still pending, stops sound and resets the menu if the
      * game runs. The - 50 cancels keyPressed's shift, so the queued code equals
-     * frameIndexTable[17].
+     * indexTable[17].
      */
     public final void hideNotify()
     {
-        if(autoKeyEnabled && !autoKeyDone) {
-            instance.keyPressed(frameIndexTable[17] - 50);
+        if(introActive && !confirmationOpen) {
+            instance.keyPressed(indexTable[17] - 50);
         }
         stopSound();
-        if(isRunning) {
+        if(inPlay) {
             resetMenu();
         }
         hidden = true;
@@ -2106,9 +2106,9 @@ implements Runnable {
     public final void showNotify()
     {
         resetKeys();
-        effectsOn = true;
-        if(autoKeyEnabled && !autoKeyDone) {
-            instance.keyPressed(frameIndexTable[17] - 50);
+        repaintWanted = true;
+        if(introActive && !confirmationOpen) {
+            instance.keyPressed(indexTable[17] - 50);
         }
         hidden = false;
     }
@@ -2227,11 +2227,11 @@ implements Runnable {
     }
 
     /**
-     * File "b" plus frameIndexTable[457 + block], starting at offsetTable[22 + block].
+     * File "b" plus indexTable[457 + block], starting at offsetTable[22 + block].
      */
     private static void openBlock(int block)
     {
-        openResource("b".concat(String.valueOf(String.valueOf(frameIndexTable[457 + block]))), offsetTable[22 + block]);
+        openResource("b".concat(String.valueOf(String.valueOf(indexTable[457 + block]))), offsetTable[22 + block]);
     }
 
     private static void skipResourceBytes(long count)
@@ -2312,12 +2312,12 @@ implements Runnable {
     }
 
     /**
-     * A group's strings run from frameIndexTable[30 + group] up to but not including
-     * frameIndexTable[31 + group].
+     * A group's strings run from indexTable[30 + group] up to but not including
+     * indexTable[31 + group].
      */
     private static void clearStrings(int group)
     {
-        for(int index = frameIndexTable[30 + group]; index < frameIndexTable[30 + (group + 1)]; index++) {
+        for(int index = indexTable[30 + group]; index < indexTable[30 + (group + 1)]; index++) {
             strings[index] = null;
         }
     }
@@ -2328,12 +2328,12 @@ implements Runnable {
      */
     private static void loadStrings(int group)
     {
-        if(strings[frameIndexTable[30 + group]] != null) {
+        if(strings[indexTable[30 + group]] != null) {
             return;
         }
         try {
             openResource("l", offsetTable[group]);
-            for(int index = frameIndexTable[30 + group]; index < frameIndexTable[30 + (group + 1)]; index++) {
+            for(int index = indexTable[30 + group]; index < indexTable[30 + (group + 1)]; index++) {
                 strings[index] = dataStream.readUTF();
             }
             closeResource();
@@ -2363,7 +2363,7 @@ implements Runnable {
     {
         keyQueueLength = 0;
         for(int key = 0; key < 110; key++) {
-            dirtyFlags[key] = false;
+            keyHeld[key] = false;
         }
     }
 
@@ -2371,7 +2371,7 @@ implements Runnable {
     public final void keyPressed(int keyCode)
     {
         // Time and wakeup are recorded before the range check, so any key counts as activity.
-        cameraX = (int)System.currentTimeMillis();
+        lastInputTime = (int)System.currentTimeMillis();
         synchronized(inputLock) {
             inputLock.notifyAll();
         }
@@ -2410,13 +2410,13 @@ implements Runnable {
         keyQueueLength++;
     }
     /*
-    * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven options
-    * menu, all on static state shared by every method. run() loads resources and initialises, then
-    * loops: flushDirty dispatches queued key events, stepFrame advances play or prepareFrame advances
-    * the menu, and requestPaint asks for one paint and spins until paint() reports it done. The menu
-    * is a stack of screen ids in choiceCounts with saved cursors in itemAmounts, indexed by cameraX2.
-    * Screens and entries are read from frameIndexTable: offset 721 maps a screen id to its record at
-    * 613, and offset 743 holds four-short command records.
+    * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven
+    * options menu, all on static state shared by every method. run() loads resources and
+    * initialises, then loops: dispatchKeyEvents dispatches queued key events, stepFrame advances
+    * play or stepMenu advances the menu, and requestPaint asks for one paint and spins until
+    * paint() reports it done. The menu is a stack of screen ids in choiceCounts with saved cursors
+    * in savedCursors, indexed by menuDepth. Screens and entries are read from indexTable: offset
+    * 721 maps a screen id to its record at 613, and offset 743 holds four-short command records.
     */
     /**
      * ASCII bytes of the PNG chunk type names.
@@ -2444,41 +2444,41 @@ implements Runnable {
     public static int animTick;
     public static int screenX;
     public static int screenY;
-    public static boolean initialized2;
+    public static boolean startupDataLoaded;
     public static boolean initDone;
-    public static boolean needsRedraw;
+    public static boolean keyHintsHidden;
     /**
      * Up to 20 key events are queued here by id (keyQueueCodes) and press/release
-     * (keyQueuePressed), with keyQueueLength as the queue length; dirtyFlags keeps the held state
+     * (keyQueuePressed), with keyQueueLength as the queue length; keyHeld keeps the held state
      * for each of 110 ids.
      */
     public static int keyMask;
-    public static boolean autoSave;
-    public static boolean menuReady;
-    public static int dialogId;
+    public static boolean introStarted;
+    public static boolean mainMenuBuilt;
+    public static int pendingCommand;
     public static String dialogText;
-    public static int attackPower;
+    public static int menuEntryCount;
     /**
      * Kind of the current screen, read from its record: 0 is a list, 5 is a list drawn by
-     * drawMenuRow, 1 is scrolling text and 2 is a screen handled by drawScreen and
+     * drawStageRow, 1 is scrolling text and 2 is a screen handled by drawScreen and
      * handleScreenKey.
      */
-    public static int defense;
-    public static int selectedItem;
-    public static int level;
-    public static int experience;
-    public static int coinCount;
-    public static int enemyCount;
-    public static int enemyCount2;
+    public static int screenKind;
+    public static int titleStringId;
+    public static int firstVisibleRow;
+    public static int pendingMainMenuScreen;
+    public static int pendingInGameScreen;
+    public static int textScrollLine;
+    public static int rowsPerPage;
     public static int cursorY;
-    public static int hitCount;
+    public static int dialogPage;
     public static int hudTimer;
     public static int limit;
     public static String[] textCache = new String[150];
-    public static int defaultFont;
-    public static int cameraX4;
-    public static int cameraY2;
-    public static String currentText;
+    public static int rememberedFont;
+    public static int rememberedWidth;
+    public static int rememberedHeight;
+    public static String rememberedText;
     public static int introStep;
     public static int introFrame;
     public static int introPosition;
@@ -2490,35 +2490,35 @@ implements Runnable {
 
     /**
      * Replays every queued event in arrival order. A press sets the held flag and goes to
-     * handleKey in the menu or handleKeyInput in play; a release only clears the flag. The queue
+     * handleMenuKey in the menu or handlePlayKey in play; a release only clears the flag. The queue
      * is emptied at the end.
      */
-    private static void flushDirty() {
+    private static void dispatchKeyEvents() {
         for (int index = 0; index < keyQueueLength; index++) {
             int id = keyQueueCodes[index];
             if (keyQueuePressed[index]) {
-                dirtyFlags[id] = true;
-                if (!isRunning) {
-                    handleKey(id);
+                keyHeld[id] = true;
+                if (!inPlay) {
+                    handleMenuKey(id);
                 } else {
-                    handleKeyInput(id);
+                    handlePlayKey(id);
                 }
-            } else if (dirtyFlags[id]) {
-                dirtyFlags[id] = false;
+            } else if (keyHeld[id]) {
+                keyHeld[id] = false;
             }
         }
         keyQueueLength = 0;
     }
 
     // Codes of 65536 and above pack a count in the high 16 bits and a table offset in the low 16 bits.
-    private static boolean isDirty(int id) {
+    private static boolean isKeyHeld(int id) {
         if (id < 65536) {
-            return dirtyFlags[id];
+            return keyHeld[id];
         }
         // Example: code 131085 is 2 << 16 | 13, so this checks the flags of the ids stored at
-        // frameIndexTable[13] and [14].
+        // indexTable[13] and [14].
         for (int i = 0; i < (id >> 16); i++) {
-            if (dirtyFlags[frameIndexTable[(id & 0xFFFF) + i]]) {
+            if (keyHeld[indexTable[(id & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -2526,14 +2526,14 @@ implements Runnable {
     }
 
     // Codes of 65536 and above pack a count in the high 16 bits and a table offset in the low 16 bits.
-    private static boolean isKeyPressed(int key, int code) {
+    private static boolean keyMatches(int key, int code) {
         if (code < 65536) {
             return key == code;
         }
-        // Example: code 131087 is 2 << 16 | 15, so this matches a key equal to frameIndexTable[15]
+        // Example: code 131087 is 2 << 16 | 15, so this matches a key equal to indexTable[15]
         // or [16]; codes below 65536 such as 43 are compared directly.
         for (int i = 0; i < (code >> 16); i++) {
-            if (frameIndexTable[(code & 0xFFFF) + i] == key) {
+            if (indexTable[(code & 0xFFFF) + i] == key) {
                 return true;
             }
         }
@@ -2541,62 +2541,62 @@ implements Runnable {
     }
 
     /**
-     * Clears levelCleared before asking for the paint, so a waiter sees it become true only after
+     * Clears paintDone before asking for the paint, so a waiter sees it become true only after
      * this paint has run; serviceRepaints blocks until the paint is delivered.
      */
     private void requestPaint() {
-        levelCleared = false;
-        gameOver = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics graphics) {
-        // Paints the system requests on its own find gameOver false and draw nothing, so only
+        // Paints the system requests on its own find paintRequested false and draw nothing, so only
         // requests made through requestPaint reach drawCurrentScreen.
         lastFontStyle = -1;
-        if (!gameOver) {
+        if (!paintRequested) {
             return;
         }
-        gameOver = false;
+        paintRequested = false;
         GameScreen.graphics = graphics;
         drawCurrentScreen();
-        levelCleared = true;
+        paintDone = true;
     }
 
     /**
      * Does nothing while an earlier paint is still pending, so two paints are never requested at
-     * once; otherwise yields until paint() sets levelCleared.
+     * once; otherwise yields until paint() sets paintDone.
      */
     private static void waitForPaint() {
-        if (!levelCleared) {
+        if (!paintDone) {
             return;
         }
-        effectsOn = false;
-        menuActive = true;
+        repaintWanted = false;
+        loadingScreenActive = true;
         instance.requestPaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!levelCleared);
-        menuActive = false;
+        } while (!paintDone);
+        loadingScreenActive = false;
     }
 
     /**
-     * Runs only once: initialized2 guards it, and run() clears that flag just before calling it.
-     * The flag is set after the strings load and before frame group 0 loads.
+     * Runs only once: startupDataLoaded guards it, and run() clears that flag just before calling
+     * it. The flag is set after the strings load and before frame group 0 loads.
      */
-    private static void initGame2() {
-        if (initialized2) {
+    private static void loadStartupData() {
+        if (startupDataLoaded) {
             return;
         }
         startTimer();
         loadOptions();
-        resetState();
+        resetMenuState();
         resetGameState();
         loadStrings(0);
-        initialized2 = true;
+        startupDataLoaded = true;
         loadFrameGroup(0);
         initDone = true;
     }
@@ -2606,15 +2606,15 @@ implements Runnable {
      * thread between steps without finishing the frame.
      */
     public final void run() {
-        initialized2 = false;
-        levelCleared = true;
+        startupDataLoaded = false;
+        paintDone = true;
         loadIndex();
-        initGame2();
-        battleActive = false;
-        isRunning = false;
-        menuActive = false;
-        effectsOn = false;
-        needsRedraw = false;
+        loadStartupData();
+        gameInProgress = false;
+        inPlay = false;
+        loadingScreenActive = false;
+        repaintWanted = false;
+        keyHintsHidden = false;
         hidden = false;
         refreshMenu();
         resetKeys();
@@ -2622,7 +2622,7 @@ implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            downHeld = false;
+            menuIdle = false;
             // While the screen is hidden, this polls every 100 ms and does no game work.
             while (hidden) {
                 try {
@@ -2633,47 +2633,47 @@ implements Runnable {
                 }
             }
             updateTimer();
-            flushDirty();
+            dispatchKeyEvents();
             if (gameThread == null) {
                 return;
             }
-            if (isRunning) {
+            if (inPlay) {
                 // When stepFrame returns false, play ends: resources are released and the menu is
-                // rebuilt from scratch with battleActive false.
+                // rebuilt from scratch with gameInProgress false.
                 if (!stepFrame()) {
                     if (gameThread == null) {
                         return;
                     }
                     releaseResources();
                     resetTimer();
-                    battleActive = false;
-                    isRunning = false;
-                    effectsOn = false;
+                    gameInProgress = false;
+                    inPlay = false;
+                    repaintWanted = false;
                     refreshMenu();
                     resetKeys();
                 }
-            } else if (!prepareFrame()) {
+            } else if (!stepMenu()) {
                 if (gameThread == null) {
                     return;
                 }
-                effectsOn = false;
-                isRunning = true;
-                // The first entry starts a new game and drops the menu's frame group 2, strings
-                // and sound. Later entries resume play and lay out any pending currentText again.
-                if (!battleActive) {
-                    clearDialog();
+                repaintWanted = false;
+                inPlay = true;
+                // The first entry starts a new game and drops the menu's frame group 2, strings and
+                // sound. Later entries resume play and lay out any pending rememberedText again.
+                if (!gameInProgress) {
+                    unloadMainMenu();
                     resetTimer();
-                    battleActive = true;
+                    gameInProgress = true;
                     initNewGame();
-                } else if (currentText != null) {
-                    layoutDialogText(defaultFont, currentText, cameraX4, cameraY2, false);
+                } else if (rememberedText != null) {
+                    layoutDialogText(rememberedFont, rememberedText, rememberedWidth, rememberedHeight, false);
                 }
                 resetKeys();
             }
             if (gameThread == null) {
                 return;
             }
-            if (effectsOn) {
+            if (repaintWanted) {
                 instance.requestPaint();
                 // keyEventReceived is cleared before each yield, so if another thread sets it
                 // during the yield the wait repeats even after the paint has finished.
@@ -2682,8 +2682,8 @@ implements Runnable {
                     try {
                         Thread.yield();
                     } catch (Exception e) {}
-                } while (!levelCleared || keyEventReceived);
-                effectsOn = false;
+                } while (!paintDone || keyEventReceived);
+                repaintWanted = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -2692,12 +2692,12 @@ implements Runnable {
                     Thread.yield();
                 } catch (Exception e) {}
             }
-            // downHeld is cleared at the top of every pass and is set only by paintScreen on its
+            // menuIdle is cleared at the top of every pass and is set only by paintMenu on its
             // list path, so the thread blocks only on an idle menu, and only when more than 10
-            // seconds have passed since the timestamp in cameraX.
-            boolean wantWait = !isRunning & downHeld;
+            // seconds have passed since the timestamp in lastInputTime.
+            boolean wantWait = !inPlay & menuIdle;
             boolean timeOk = false;
-            if ((cameraX + 10000) < (int)System.currentTimeMillis()) {
+            if ((lastInputTime + 10000) < (int)System.currentTimeMillis()) {
                 timeOk = true;
             }
             if (wantWait & timeOk) {
@@ -2705,7 +2705,7 @@ implements Runnable {
                     try {
                         inputLock.wait(10000L);
                     } catch (Exception e) {
-                        cameraX = (int)System.currentTimeMillis();
+                        lastInputTime = (int)System.currentTimeMillis();
                     }
                 }
             }
@@ -2722,54 +2722,54 @@ implements Runnable {
         saveOptions();
     }
 
-    private static void closeMenu() {
+    private static void quitApp() {
         gameApp.quit();
     }
 
     private static void resetMenu() {
         stopSound();
-        isRunning = false;
+        inPlay = false;
         refreshMenu();
     }
 
     /**
-     * The -1 values mean "none": refreshMenu pushes no extra screen for experience or coinCount
-     * while they hold -1.
+     * The -1 values mean "none": refreshMenu pushes no extra screen for pendingMainMenuScreen or
+     * pendingInGameScreen while they hold -1.
      */
-    private static void resetState() {
-        autoKeyEnabled = true;
-        experience = -1;
-        autoSave = false;
-        menuReady = false;
-        selectedItem = -1;
-        coinCount = -1;
+    private static void resetMenuState() {
+        introActive = true;
+        pendingMainMenuScreen = -1;
+        introStarted = false;
+        mainMenuBuilt = false;
+        titleStringId = -1;
+        pendingInGameScreen = -1;
         cursorY = -1;
-        autoKeyDone = false;
+        confirmationOpen = false;
     }
 
     private static void refreshMenu() {
         // While the intro is active, its assets (group 1, strings 1, sound 0) are loaded, option 0
-        // is cleared, and command 7 goes through triggerAction, which may open its dialog.
-        if (autoKeyEnabled) {
+        // is cleared, and command 7 goes through confirmCommand, which may open its dialog.
+        if (introActive) {
             loadFrameGroup(1);
             loadStrings(1);
             loadSoundGroup(0);
             options[0] = 0;
-            triggerAction(7);
+            confirmCommand(7);
             return;
         }
         // Rows per page is the space between the header and the soft-key line, divided by the row
-        // height. Example: if both font heights were 16 and defense is 0, (175 - 16 - 57) / 16 = 6
-        // rows.
-        enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
+        // height. Example: if both font heights were 16 and screenKind is 0, (175 - 16 - 57) / 16 =
+        // 6 rows.
+        rowsPerPage = ((175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
         cutsceneActive = false;
         resetMenuDepth();
-        // In play, the menu opens on the screen held in coinCount, or on screen 2 if none is held,
-        // and sound stops.
-        if (battleActive) {
-            if (coinCount != -1) {
-                pushMenu(coinCount);
-                coinCount = -1;
+        // In play, the menu opens on the screen held in pendingInGameScreen, or on screen 2 if none
+        // is held, and sound stops.
+        if (gameInProgress) {
+            if (pendingInGameScreen != -1) {
+                pushMenu(pendingInGameScreen);
+                pendingInGameScreen = -1;
             } else {
                 pushMenu(2);
             }
@@ -2779,16 +2779,16 @@ implements Runnable {
         loadFrameGroup(2);
         loadStrings(2);
         loadSoundGroup(1);
-        // resetFlags runs only the first time the main menu is built, because menuReady stays true
-        // afterwards.
-        if (!menuReady) {
+        // resetFlags runs only the first time the main menu is built, because mainMenuBuilt stays
+        // true afterwards.
+        if (!mainMenuBuilt) {
             resetFlags();
-            menuReady = true;
+            mainMenuBuilt = true;
         }
         pushMenu(0);
-        if (experience != -1) {
-            pushMenu(experience);
-            experience = -1;
+        if (pendingMainMenuScreen != -1) {
+            pushMenu(pendingMainMenuScreen);
+            pendingMainMenuScreen = -1;
         }
     }
 
@@ -2796,7 +2796,7 @@ implements Runnable {
      * Releases what the main-menu branch of refreshMenu loaded; run() calls it before starting a
      * new game.
      */
-    private static void clearDialog() {
+    private static void unloadMainMenu() {
         unloadFrameGroup(2);
         clearStrings(2);
         unloadSoundGroup(1);
@@ -2805,48 +2805,48 @@ implements Runnable {
 
     /**
      * Called once per loop pass while not in play. It returns true to stay in the menu and sets
-     * effectsOn so a paint follows.
+     * repaintWanted so a paint follows.
      */
-    private static boolean prepareFrame() {
-        if (autoKeyEnabled) {
-            if (!autoKeyDone) {
-                // initGameState runs once per intro, guarded by autoSave. updatePhysics runs each
+    private static boolean stepMenu() {
+        if (introActive) {
+            if (!confirmationOpen) {
+                // initIntro runs once per intro, guarded by introStarted. updateIntro runs each
                 // pass unless the confirmation dialog is open.
-                if (!autoSave) {
-                    initGameState();
-                    autoSave = true;
+                if (!introStarted) {
+                    initIntro();
+                    introStarted = true;
                 }
-                updatePhysics();
+                updateIntro();
             }
-            effectsOn = true;
+            repaintWanted = true;
             return true;
         }
         if (cutsceneActive) {
             return false;
         }
-        // Scrolls so the cursor stays on screen. Example: with 6 rows, level 0 and activeIndex 8,
-        // level rises to 3, because 3 + 6 is the first sum above 8.
-        while (level > activeIndex) {
-            level--;
+        // Scrolls so the cursor stays on screen. Example: with 6 rows, firstVisibleRow 0 and
+        // activeIndex 8, firstVisibleRow rises to 3, because 3 + 6 is the first sum above 8.
+        while (firstVisibleRow > activeIndex) {
+            firstVisibleRow--;
         }
-        while (level + enemyCount2 <= activeIndex) {
-            level++;
+        while (firstVisibleRow + rowsPerPage <= activeIndex) {
+            firstVisibleRow++;
         }
         // cursorY is the pixel row of the highlighted entry on list screens and -1 where there is
         // none.
-        if (defense != 0 && defense != 5) {
+        if (screenKind != 0 && screenKind != 5) {
             cursorY = -1;
         } else {
             int lineSpace = getFontHeight(1024);
-            if (defense == 5) {
-                lineSpace = getLineSpacing2();
+            if (screenKind == 5) {
+                lineSpace = stageRowHeight();
             }
-            cursorY = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0)) + (activeIndex - level) * lineSpace;
+            cursorY = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)) + (activeIndex - firstVisibleRow) * lineSpace;
         }
-        if (autoKeyDone) {
+        if (confirmationOpen) {
             cursorY = -1;
         }
-        effectsOn = true;
+        repaintWanted = true;
         return true;
     }
 
@@ -2855,16 +2855,16 @@ implements Runnable {
      * the entry and returns false to hold the action; while the dialog is open it returns true so
      * that the confirm path can run the entry.
      */
-    private static boolean triggerAction(int actionIndex) {
-        short type = frameIndexTable[743 + ((actionIndex * 4) + 1)];
-        if (!autoKeyDone && type == 1) {
-            autoKeyDone = true;
-            dialogId = actionIndex;
+    private static boolean confirmCommand(int command) {
+        short param = indexTable[743 + ((command * 4) + 1)];
+        if (!confirmationOpen && param == 1) {
+            confirmationOpen = true;
+            pendingCommand = command;
             // Substitutes the entry's label, taken from record field 3, into the dialog template
             // strings[4].
-            dialogText = replaceParam(strings[4], strings[frameIndexTable[743 + ((actionIndex * 4) + 3)]], 1);
-            layoutDialogText(1024, dialogText, 208, (175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0))), false);
-            hitCount = 0;
+            dialogText = replaceParam(strings[4], strings[indexTable[743 + ((command * 4) + 3)]], 1);
+            layoutDialogText(1024, dialogText, 208, (175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0))), false);
+            dialogPage = 0;
             return false;
         }
         return true;
@@ -2874,9 +2874,9 @@ implements Runnable {
      * mode is 1 for select and 2 or 3 for the two side keys. Record field 0 selects the behaviour
      * and field 1 is its parameter.
      */
-    private static void runCommand(int index, int mode) {
-        short type = frameIndexTable[743 + (index * 4)];
-        short param = frameIndexTable[743 + ((index * 4) + 1)];
+    private static void runCommand(int command, int mode) {
+        short type = indexTable[743 + (command * 4)];
+        short param = indexTable[743 + ((command * 4) + 1)];
         if (type == 1 && mode == 1) {
             pushMenu(param);
         }
@@ -2909,18 +2909,18 @@ implements Runnable {
             }
             saveOptions();
         }
-        // Types 2 and 3 pass through triggerAction first, so an entry that needs confirmation runs
+        // Types 2 and 3 pass through confirmCommand first, so an entry that needs confirmation runs
         // only from the dialog's confirm path.
-        if (type == 2 && mode == 1 && triggerAction(index)) {
-            runSpecial(index);
+        if (type == 2 && mode == 1 && confirmCommand(command)) {
+            runSpecial(command);
         }
-        if (type == 3 && mode == 1 && triggerAction(index)) {
-            handleCommand(index);
+        if (type == 3 && mode == 1 && confirmCommand(command)) {
+            handleCommand(command);
         }
     }
 
     /**
-     * Fixed actions by command id. Id 9 sets cutsceneActive, which makes prepareFrame start or
+     * Fixed actions by command id. Id 9 sets cutsceneActive, which makes stepMenu start or
      * resume play; id 5 quits; id 11 goes up one menu level.
      */
     private static void runSpecial(int id) {
@@ -2928,19 +2928,19 @@ implements Runnable {
             cutsceneActive = true;
         }
         if (id == 5) {
-            closeMenu();
+            quitApp();
         }
         if (id == 11) {
             popMenu();
         }
         if (id == 12) {
-            // Re-runs the held entry while autoKeyDone is still true, so triggerAction lets it
-            // through this time; the dialog is closed only afterwards.
-            runCommand(dialogId, 1);
-            autoKeyDone = false;
+            // Re-runs the held entry while confirmationOpen is still true, so confirmCommand lets
+            // it through this time; the dialog is closed only afterwards.
+            runCommand(pendingCommand, 1);
+            confirmationOpen = false;
         }
         if (id == 13) {
-            autoKeyDone = false;
+            confirmationOpen = false;
         }
         if (id == 7) {
             // Copies musicTrack into option 2 (or 64 when it is zero), sets option 0 and applies
@@ -2954,29 +2954,29 @@ implements Runnable {
         }
     }
 
-    private static void handleKey(int key) {
-        // While the dialog is open, keys only confirm, cancel or page through it, with hitCount
+    private static void handleMenuKey(int key) {
+        // While the dialog is open, keys only confirm, cancel or page through it, with dialogPage
         // kept within 0 to pageCount - 1.
-        if (autoKeyDone) {
-            if (isKeyPressed(key, 196625)) {
+        if (confirmationOpen) {
+            if (keyMatches(key, 196625)) {
                 runCommand(12, 1);
             }
-            if (isKeyPressed(key, 43)) {
+            if (keyMatches(key, 43)) {
                 runCommand(13, 1);
             }
-            if (isKeyPressed(key, 131085) && --hitCount < 0) {
-                hitCount = 0;
+            if (keyMatches(key, 131085) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            if (isKeyPressed(key, 131087) && ++hitCount >= pageCount - 1) {
-                hitCount = pageCount - 1;
+            if (keyMatches(key, 131087) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
             return;
         }
-        if (autoKeyEnabled) {
+        if (introActive) {
             // The intro ignores keys until its state has been initialised; it then unloads the
             // intro assets and builds the menu.
-            if (autoSave && isKeyPressed(key, 262166)) {
-                autoKeyEnabled = false;
+            if (introStarted && keyMatches(key, 262166)) {
+                introActive = false;
                 unloadFrameGroup(1);
                 clearStrings(1);
                 unloadSoundGroup(0);
@@ -2986,14 +2986,14 @@ implements Runnable {
             return;
         }
         int offset;
-        switch (defense) {
+        switch (screenKind) {
             case 0:
             case 5:
                 offset = 0;
-                if (isKeyPressed(key, 131085)) {
+                if (keyMatches(key, 131085)) {
                     offset = -1;
                 }
-                if (isKeyPressed(key, 131087)) {
+                if (keyMatches(key, 131087)) {
                     offset = 1;
                 }
                 // Moves with wrap-around and keeps stepping the same way until it lands on an
@@ -3004,23 +3004,23 @@ implements Runnable {
                     lastBlinkTime = frameTime;
                     activeIndex += offset;
                     if (activeIndex < 0) {
-                        activeIndex = attackPower - 1;
+                        activeIndex = menuEntryCount - 1;
                     }
-                    if (activeIndex >= attackPower) {
+                    if (activeIndex >= menuEntryCount) {
                         activeIndex = 0;
                     }
                     short type;
-                    if ((type = frameIndexTable[743 + ((questTable[activeIndex] * 4) + 2)]) == 0) {
+                    if ((type = indexTable[743 + ((menuEntries[activeIndex] * 4) + 2)]) == 0) {
                         offset = 0;
                     }
                 }
-                int selected = questTable[activeIndex];
-                if (isKeyPressed(key, 196625) || isKeyPressed(key, 131098) || isKeyPressed(key, 131100)) {
+                int selected = menuEntries[activeIndex];
+                if (keyMatches(key, 196625) || keyMatches(key, 131098) || keyMatches(key, 131100)) {
                     int mode = 1;
-                    if (!isKeyPressed(key, 196625)) {
-                        if (isKeyPressed(key, 131098)) {
+                    if (!keyMatches(key, 196625)) {
+                        if (keyMatches(key, 131098)) {
                             mode = 2;
-                        } else if (isKeyPressed(key, 131100)) {
+                        } else if (keyMatches(key, 131100)) {
                             mode = 3;
                         }
                     }
@@ -3028,25 +3028,25 @@ implements Runnable {
                 }
                 break;
             case 1:
-                if (isKeyPressed(key, 131087)) {
+                if (keyMatches(key, 131087)) {
                     // Scrolls the text by hudTimer per key and keeps the offset within 0 to limit.
-                    enemyCount += hudTimer;
+                    textScrollLine += hudTimer;
                 }
-                if (isKeyPressed(key, 131085)) {
-                    enemyCount -= hudTimer;
+                if (keyMatches(key, 131085)) {
+                    textScrollLine -= hudTimer;
                 }
-                if (enemyCount > limit) {
-                    enemyCount = limit;
+                if (textScrollLine > limit) {
+                    textScrollLine = limit;
                 }
-                if (enemyCount < 0) {
-                    enemyCount = 0;
+                if (textScrollLine < 0) {
+                    textScrollLine = 0;
                 }
                 break;
             case 2:
                 // Returns without reaching the back-key handling below, so screens of this kind
                 // handle every key in handleScreenKey.
-                handleScreenKey(key, choiceCounts[cameraX2]);
-                if (isKeyPressed(key, 131085) || isKeyPressed(key, 131087)) {
+                handleScreenKey(key, choiceCounts[menuDepth]);
+                if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
                     blinkState = true;
                     lastBlinkTime = frameTime;
                 }
@@ -3054,9 +3054,9 @@ implements Runnable {
         }
         // Back at depth 0 resumes play (9) or quits from the main menu (5); deeper, it pops one
         // level (11).
-        if (isKeyPressed(key, 43)) {
-            if (cameraX2 == 0) {
-                if (battleActive) {
+        if (keyMatches(key, 43)) {
+            if (menuDepth == 0) {
+                if (gameInProgress) {
                     runCommand(9, 1);
                 } else {
                     runCommand(5, 1);
@@ -3068,99 +3068,99 @@ implements Runnable {
     }
 
     private static void resetMenuDepth() {
-        cameraX2 = -1;
+        menuDepth = -1;
     }
 
     /**
-     * Rebuilds the top screen from its record at 613 + frameIndexTable[721 + id]: slot 0 is the
+     * Rebuilds the top screen from its record at 613 + indexTable[721 + id]: slot 0 is the
      * kind, slot 1 the title string, slot 2 the entry count and slots 3 onward the entries.
      */
-    private static void enterMenuItem() {
-        int item = choiceCounts[cameraX2];
-        short s1 = frameIndexTable[721 + item];
-        defense = frameIndexTable[613 + s1];
-        selectedItem = frameIndexTable[613 + (s1 + 1)];
-        attackPower = 0;
-        level = 0;
-        if (defense == 5) {
-            enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getLineSpacing2();
+    private static void openTopScreen() {
+        int screen = choiceCounts[menuDepth];
+        short record = indexTable[721 + screen];
+        screenKind = indexTable[613 + record];
+        titleStringId = indexTable[613 + (record + 1)];
+        menuEntryCount = 0;
+        firstVisibleRow = 0;
+        if (screenKind == 5) {
+            rowsPerPage = ((175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)))) / stageRowHeight();
         } else {
-            enemyCount2 = ((175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
+            rowsPerPage = ((175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
         }
-        if (defense == 0 || defense == 5) {
+        if (screenKind == 0 || screenKind == 5) {
             int best = -1;
-            // Entries of -1 or with record field 2 equal to 2 are left out of questTable; best is
+            // Entries of -1 or with record field 2 equal to 2 are left out of menuEntries; best is
             // the first remaining entry with field 2 equal to 0.
-            for (int i3 = 3; i3 < frameIndexTable[613 + (s1 + 2)] + 3; i3++) {
-                short s2;
-                if ((s2 = frameIndexTable[613 + (s1 + i3)]) != -1 && frameIndexTable[743 + (s2 * 4 + 2)] != 2) {
-                    questTable[attackPower] = s2;
-                    if (best == -1 && frameIndexTable[743 + (s2 * 4 + 2)] == 0) {
-                        best = attackPower;
+            for (int slot = 3; slot < indexTable[613 + (record + 2)] + 3; slot++) {
+                short command;
+                if ((command = indexTable[613 + (record + slot)]) != -1 && indexTable[743 + (command * 4 + 2)] != 2) {
+                    menuEntries[menuEntryCount] = command;
+                    if (best == -1 && indexTable[743 + (command * 4 + 2)] == 0) {
+                        best = menuEntryCount;
                     }
-                    attackPower++;
+                    menuEntryCount++;
                 }
             }
-            if (frameIndexTable[743 + ((questTable[activeIndex] * 4) + 2)] != 0 && best > -1) {
+            if (indexTable[743 + ((menuEntries[activeIndex] * 4) + 2)] != 0 && best > -1) {
                 activeIndex = best;
             }
-        } else if (defense == 1) {
+        } else if (screenKind == 1) {
             String text = "";
-            short s3 = frameIndexTable[613 + (s1 + 2)];
-            short s4 = frameIndexTable[613 + (s1 + 3)];
+            short entryCount = indexTable[613 + (record + 2)];
+            short firstEntry = indexTable[613 + (record + 3)];
             // A text screen uses its first entry as a string index only when the count is 1;
             // screen id 3 appends strings[58] after a blank line.
-            if (s3 == 1) {
-                text = strings[s4];
-                if (item == 3) {
+            if (entryCount == 1) {
+                text = strings[firstEntry];
+                if (screen == 3) {
                     text += "\n\n" + strings[58];
                 }
             }
-            layoutDialogText(1024, text, 208, (175 - getFontHeight(0)) - (4 + (defense != 1 ? 53 : 8 + getFontHeight(0))), false);
-            enemyCount = 0;
-            attackPower++;
-        } else if (defense == 2) {
-            enterScreen(item);
+            layoutDialogText(1024, text, 208, (175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0))), false);
+            textScrollLine = 0;
+            menuEntryCount++;
+        } else if (screenKind == 2) {
+            enterScreen(screen);
         }
-        handleState(item);
+        handleScreenOpened(screen);
     }
 
     /**
      * Saves the cursor of the current level before going deeper; from an empty stack (-1) nothing
      * is saved and the first screen lands at depth 0.
      */
-    private static void pushMenu(int item) {
-        if (cameraX2 >= 0) {
-            itemAmounts[cameraX2] = activeIndex;
+    private static void pushMenu(int screen) {
+        if (menuDepth >= 0) {
+            savedCursors[menuDepth] = activeIndex;
         }
-        choiceCounts[++cameraX2] = item;
+        choiceCounts[++menuDepth] = screen;
         activeIndex = 0;
-        enterMenuItem();
+        openTopScreen();
     }
 
     /**
      * Restores the cursor saved when the popped level was entered, then rebuilds that screen.
      */
     private static void popMenu() {
-        activeIndex = itemAmounts[--cameraX2];
-        enterMenuItem();
+        activeIndex = savedCursors[--menuDepth];
+        openTopScreen();
     }
 
     /**
-     * Returns the position of value among an id's screen entries, or -1 if it is not there.
+     * Returns the position of command among an id's screen entries, or -1 if it is not there.
      */
-    private static int findItemIndex(int item, int value) {
-        short s1 = frameIndexTable[721 + item];
-        for (int i3 = 0; i3 < frameIndexTable[613 + (s1 + 2)]; i3++) {
-            if (frameIndexTable[613 + ((s1 + 3) + i3)] == value) {
-                return i3;
+    private static int findItemIndex(int screen, int command) {
+        short record = indexTable[721 + screen];
+        for (int position = 0; position < indexTable[613 + (record + 2)]; position++) {
+            if (indexTable[613 + ((record + 3) + position)] == command) {
+                return position;
             }
         }
         return -1;
     }
 
     private static void drawArrows(boolean showUp, boolean showDown) {
-        if (needsRedraw) {
+        if (keyHintsHidden) {
             return;
         }
         // Arrow half-size is (fontHeight + 1) >> 1. Example: font height 16 gives 8, with the
@@ -3187,8 +3187,8 @@ implements Runnable {
         }
     }
 
-    private static void drawScrollIndicator(boolean showLeft, boolean showRight, int width, int y) {
-        if (needsRedraw) {
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int width, int y) {
+        if (keyHintsHidden) {
             return;
         }
         // Points the triangles outward from the sides of a span of the given width centred at x
@@ -3199,19 +3199,19 @@ implements Runnable {
         int x1 = 110 - half;
         int x2 = 110 + half;
         int ext = (h & 1) != 0 ? h : h + 1;
-        int flag = 0;
+        int clipped = 0;
         // When a triangle would leave the 220-pixel screen it is pulled inside, and it is then
         // drawn only while blinkState is on. Example: width 210 gives x1 5, and 5 - 9 < 0, so x1
         // becomes 9.
         if (x1 - ext < 0) {
             x1 = ext;
-            flag = 1;
+            clipped = 1;
         }
         if (x2 + ext >= 220) {
             x2 = 220 - ext;
-            flag = 1;
+            clipped = 1;
         }
-        if (flag == 0 || blinkState) {
+        if (clipped == 0 || blinkState) {
             graphics.setColor(16777215);
             if (showLeft) {
                 fillTriangle(x1 - 1, cy - h, x1 - ext, cy, x1 - 1, cy + h);
@@ -3223,7 +3223,7 @@ implements Runnable {
     }
 
     private static void drawSoftKeys(int leftKey, int rightKey) {
-        if (needsRedraw) {
+        if (keyHintsHidden) {
             return;
         }
         textOffset = 0;
@@ -3241,39 +3241,39 @@ implements Runnable {
     private static void drawTitle() {
         textOffset = 0;
         graphics.setColor(16777215);
-        drawText(1024, strings[selectedItem], 110, 4, 17);
+        drawText(1024, strings[titleStringId], 110, 4, 17);
     }
 
     private static void paintMenu() {
         setClipRect(0, 0, 220, 176);
-        // The dialog draws its text from offset hitCount * hudTimer, with arrows where more pages
+        // The dialog draws its text from offset dialogPage * hudTimer, with arrows where more pages
         // exist and soft-key labels 2 and 3.
-        if (autoKeyDone) {
+        if (confirmationOpen) {
             drawMenuBackground();
-            int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+            int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
-            drawDialogLines(1024, 6, y, hitCount * hudTimer);
+            drawDialogLines(1024, 6, y, dialogPage * hudTimer);
             boolean up = false;
-            if (hitCount > 0) {
+            if (dialogPage > 0) {
                 up = true;
             }
             boolean down = false;
-            if (hitCount < pageCount - 1) {
+            if (dialogPage < pageCount - 1) {
                 down = true;
             }
             drawArrows(up, down);
             drawSoftKeys(2, 3);
             return;
         }
-        if (autoKeyEnabled) {
-            renderFrame2();
+        if (introActive) {
+            drawIntro();
             drawSoftKeys(55, -1);
             return;
         }
         // Marks the menu as idle, which lets run() block on inputLock.
-        downHeld = true;
+        menuIdle = true;
         drawMenuBackground();
-        int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+        int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
         int right;
         int left = -1;
         int highlightKey = 0;
@@ -3282,25 +3282,25 @@ implements Runnable {
 
         // Right soft-key label: 6 (back) inside a submenu, 9 at the root during play and 8 at the
         // main-menu root.
-        if (cameraX2 > 0) {
+        if (menuDepth > 0) {
             right = 6;
-        } else if (battleActive) {
+        } else if (gameInProgress) {
             right = 9;
         } else {
             right = 8;
         }
 
-        switch (defense) {
+        switch (screenKind) {
             default:
                 return;
 
             case 1:
                 graphics.setColor(16777215);
-                drawDialogLines(1024, 6, 4 + (defense != 1 ? 53 : 8 + getFontHeight(0)), enemyCount);
-                if (enemyCount > 0) {
+                drawDialogLines(1024, 6, 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)), textScrollLine);
+                if (textScrollLine > 0) {
                     up = true;
                 }
-                if (enemyCount < limit) {
+                if (textScrollLine < limit) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3308,30 +3308,30 @@ implements Runnable {
                 return;
 
             case 2:
-                drawScreen(choiceCounts[cameraX2]);
+                drawScreen(choiceCounts[menuDepth]);
                 return;
 
             case 5:
-                for (int row = level; row < attackPower && row - level < enemyCount2; row++) {
-                    int rowBase = (questTable[row] * 4);
-                    short s1 = frameIndexTable[743 + rowBase];
+                for (int row = firstVisibleRow; row < menuEntryCount && row - firstVisibleRow < rowsPerPage; row++) {
+                    int rowBase = (menuEntries[row] * 4);
+                    short type = indexTable[743 + rowBase];
                     short s2;
                     // The left soft-key label is set only for the highlighted row when it is not
                     // greyed: 7 for toggle and slider entries, 5 for the rest.
-                    if ((s2 = frameIndexTable[743 + (rowBase + 2)]) != 1 && row == activeIndex) {
-                        if (s1 == 4 || s1 == 5) {
+                    if ((s2 = indexTable[743 + (rowBase + 2)]) != 1 && row == activeIndex) {
+                        if (type == 4 || type == 5) {
                             left = 7;
                         } else {
                             left = 5;
                         }
                     }
-                    drawMenuRow(y, rowBase >> 2);
-                    y += getLineSpacing2();
+                    drawStageRow(y, rowBase >> 2);
+                    y += stageRowHeight();
                 }
-                if (level > 0) {
+                if (firstVisibleRow > 0) {
                     up = true;
                 }
-                if (level < attackPower - enemyCount2) {
+                if (firstVisibleRow < menuEntryCount - rowsPerPage) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3339,51 +3339,51 @@ implements Runnable {
                 return;
 
             case 0:
-                for (int row = level; row < attackPower && row - level < enemyCount2; row++) {
-                    int rowBase = questTable[row] * 4;
-                    int rowData0 = frameIndexTable[743 + rowBase];
-                    int s2 = frameIndexTable[743 + (rowBase + 1)];
-                    int rowData2 = frameIndexTable[743 + (rowBase + 2)];
-                    int rowData3 = frameIndexTable[743 + (rowBase + 3)];
-                    String row_str = strings[rowData3];
+                for (int row = firstVisibleRow; row < menuEntryCount && row - firstVisibleRow < rowsPerPage; row++) {
+                    int rowBase = menuEntries[row] * 4;
+                    int type = indexTable[743 + rowBase];
+                    int param = indexTable[743 + (rowBase + 1)];
+                    int state = indexTable[743 + (rowBase + 2)];
+                    int labelId = indexTable[743 + (rowBase + 3)];
+                    String label = strings[labelId];
                     int color = 0xFFFFFF;
                     // A toggle row shows strings[10] when its option is 1 and strings[11]
                     // otherwise.
-                    if (rowData0 == 4) {
-                        row_str += " : ";
-                        if (options[s2] == 1) {
-                            row_str += strings[10];
+                    if (type == 4) {
+                        label += " : ";
+                        if (options[param] == 1) {
+                            label += strings[10];
                         } else {
-                            row_str += strings[11];
+                            label += strings[11];
                         }
                     }
                     int x = 110;
-                    if (rowData0 == 5) {
-                        row_str += " : ";
+                    if (type == 5) {
+                        label += " : ";
                         int width;
                         int textX;
                         // Centres the label and bar as one block, with the bar starting at textX.
                         // Example: label width 60 and bar width 40 give textX 110 - 50 + 60 = 120
                         // and label centre 90. A slider with parameter 0 shows option 2.
-                        textX = 110 - (((width = textWidth(1024, row_str)) + getLineSpacing()) >> 1) + width;
+                        textX = 110 - (((width = textWidth(1024, label)) + sliderBarWidth()) >> 1) + width;
                         x = textX - (width >> 1);
-                        if (s2 == 0) {
-                            drawSegmentedBar(textX, y, getLineSpacing(), getFontHeight(1024), options[2]);
+                        if (param == 0) {
+                            drawSegmentedBar(textX, y, sliderBarWidth(), getFontHeight(1024), options[2]);
                         } else {
-                            drawSegmentedBar(textX, y, getLineSpacing(), getFontHeight(1024), options[s2]);
+                            drawSegmentedBar(textX, y, sliderBarWidth(), getFontHeight(1024), options[param]);
                         }
                     }
                     // Greyed rows are drawn in dark grey and the highlighted row in yellow; a
                     // highlighted slider's left key is label 11 when its value is nonzero and 10
                     // when it is zero.
-                    if (rowData2 == 1) {
+                    if (state == 1) {
                         color = 0x353535;
                     } else if (row == activeIndex) {
                         color = 0xFFD200;
-                        if (rowData0 == 4) {
+                        if (type == 4) {
                             left = 7;
-                        } else if (rowData0 == 5) {
-                            if (s2 == 0) {
+                        } else if (type == 5) {
+                            if (param == 0) {
                                 int flag = 0;
                                 if (options[2] != 0) {
                                     flag = 1;
@@ -3391,7 +3391,7 @@ implements Runnable {
                                 left = flag + 10;
                             } else {
                                 int flag = 0;
-                                if (options[s2] != 0) {
+                                if (options[param] != 0) {
                                     flag = 1;
                                 }
                                 left = flag + 10;
@@ -3402,23 +3402,23 @@ implements Runnable {
                     }
                     textOffset = 0;
                     graphics.setColor(color);
-                    drawText(1024, row_str, x, y, 17);
+                    drawText(1024, label, x, y, 17);
                     // The side arrows go around the label plus the bar width (slider) or 1 (type
                     // 6), plus 5 pixels.
-                    if ((rowData0 == 5 || rowData0 == 6) && row == activeIndex) {
-                        int w = textWidth(1024, strings[frameIndexTable[743 + (((rowBase >> 2) * 4) + 3)]] + (rowData0 == 5 ? " : " : ""));
+                    if ((type == 5 || type == 6) && row == activeIndex) {
+                        int w = textWidth(1024, strings[indexTable[743 + (((rowBase >> 2) * 4) + 3)]] + (type == 5 ? " : " : ""));
                         int extra = 1;
-                        if (rowData0 == 5) {
-                            extra = getLineSpacing();
+                        if (type == 5) {
+                            extra = sliderBarWidth();
                         }
-                        drawScrollIndicator(true, true, w + extra + 2 + 3, y);
+                        drawSideArrows(true, true, w + extra + 2 + 3, y);
                     }
                     y += getFontHeight(1024);
                 }
-                if (level > 0) {
+                if (firstVisibleRow > 0) {
                     up = true;
                 }
-                if (level < attackPower - enemyCount2) {
+                if (firstVisibleRow < menuEntryCount - rowsPerPage) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3442,14 +3442,14 @@ implements Runnable {
      * Read by the night scene with indices taken modulo 360, so it is indexed in whole degrees.
      */
     public static int[] cosTable;
-    public static int[] cosTable2;
+    public static int[] cosineTable;
     public static int mapCols;
     public static int mapRows;
     public static int[] spriteOffsets;
     // 5 limbs of 18 values each: offsets, joint positions, angles and angular speeds
     public static int[] skeleton;
     /**
-     * Counts 0..3 in updateFrame; forces are applied only on calls where it is 0.
+     * Counts 0..3 in updateFigure; forces are applied only on calls where it is 0.
      */
     public static int forceTick;
     public static int bodyX;
@@ -3458,7 +3458,7 @@ implements Runnable {
     public static int lastForceY;
     // 8 links of 4 values each: x, y, vx, vy in 22.10 fixed point
     public static int[] chain;
-    public static int overlayStart;
+    public static int popupStartY;
     public static int finishTime;
     public static byte[] craftModel;
     public static int[] craftColors;
@@ -3477,7 +3477,7 @@ implements Runnable {
     public static boolean explosionDone;
 
     // Draws a limb segment with a one pixel outline on one or both sides
-    private static void drawSegment(int x1, int y1, int x2, int y2, int angle, boolean thickBoth, int index) {
+    private static void drawSegment(int x1, int y1, int x2, int y2, int angle, boolean thickBoth, int limb) {
         // Sideways segments (45..134 or 225..314 degrees, where x follows the sine) get their
         // outline shifted vertically and the rest horizontally, so the outline lies beside the
         // line and not along it; for example angle 100 puts the outline one pixel below.
@@ -3502,12 +3502,12 @@ implements Runnable {
         }
         // Limbs 0 and 1 and the torso (passed as 0) use one colour pair and limbs 2 to 4 the
         // other; the outline is drawn first so the centre line covers it.
-        graphics.setColor(index < 2 ? 10106894 : 5053447);
+        graphics.setColor(limb < 2 ? 10106894 : 5053447);
         if (thickBoth) {
             graphics.drawLine(x1 + outerDx, y1 + outerDy, x2 + outerDx, y2 + outerDy);
         }
         graphics.drawLine(x1 + innerDx, y1 + innerDy, x2 + innerDx, y2 + innerDy);
-        graphics.setColor(index < 2 ? 16549420 : 8274710);
+        graphics.setColor(limb < 2 ? 16549420 : 8274710);
         graphics.drawLine(x1, y1, x2, y2);
     }
 
@@ -3522,18 +3522,18 @@ implements Runnable {
         for (int limb = 0; limb < 5; limb++) {
             int base = limb * 18;
             int rotation = bodyAngle >> 8;
-            int jointX = bodyX + (skeleton[base] * cosTable2[rotation] - skeleton[base + 1] * cosTable[rotation] >> 16);
-            int jointY = bodyY + (skeleton[base + 1] * cosTable2[rotation] + skeleton[base] * cosTable[rotation] >> 16);
+            int jointX = bodyX + (skeleton[base] * cosineTable[rotation] - skeleton[base + 1] * cosTable[rotation] >> 16);
+            int jointY = bodyY + (skeleton[base + 1] * cosineTable[rotation] + skeleton[base] * cosTable[rotation] >> 16);
             skeleton[base + 2] = jointX;
             skeleton[base + 3] = jointY;
             int upperAngle = (rotation + (skeleton[base + 4] + skeleton[base + 6] >> 8)) % 360;
             int upperLength = limb == 2 ? 18 : 11;
             skeleton[base + 9] = jointX + (cosTable[upperAngle] * upperLength >> 16);
-            skeleton[base + 10] = jointY - (cosTable2[upperAngle] * upperLength >> 16);
+            skeleton[base + 10] = jointY - (cosineTable[upperAngle] * upperLength >> 16);
             skeleton[base + 8] = upperAngle;
             int lowerAngle = (upperAngle + (skeleton[base + 11] + skeleton[base + 13] >> 8)) % 360;
             skeleton[base + 16] = skeleton[base + 9] + (cosTable[lowerAngle] * 12 >> 16);
-            skeleton[base + 17] = skeleton[base + 10] - (cosTable2[lowerAngle] * 12 >> 16);
+            skeleton[base + 17] = skeleton[base + 10] - (cosineTable[lowerAngle] * 12 >> 16);
             skeleton[base + 15] = lowerAngle;
         }
     }
@@ -3580,7 +3580,7 @@ implements Runnable {
         }
     }
 
-    private static void drawArm(int limb) {
+    private static void drawLimb(int limb) {
         int base = limb * 18;
         drawSegment(skeleton[base + 2], skeleton[base + 3], skeleton[base + 9], skeleton[base + 10], skeleton[base + 8], false, limb);
         int upperStep;
@@ -3612,13 +3612,13 @@ implements Runnable {
      */
     private static void drawFigure(boolean back) {
         if (back) {
-            drawArm(4);
-            drawArm(3);
+            drawLimb(4);
+            drawLimb(3);
             return;
         }
         drawTorso();
-        drawArm(1);
-        drawArm(0);
+        drawLimb(1);
+        drawLimb(0);
         int step;
         int frame = (step = (bodyAngle >> 8) * 8 / 90) >> 3 & 3;
         drawFrame(14 + (step & 7), bodyX, bodyY, 3, frame);
@@ -3634,7 +3634,7 @@ implements Runnable {
         }
         int facing = (630 - direction) % 360;
         int strength;
-        if ((strength = approximateDistance(dx, dy) >> 6) < 0) {
+        if ((strength = vectorLength(dx, dy) >> 6) < 0) {
             strength = 0;
         } else if (strength > 256) {
             strength = 256;
@@ -3676,7 +3676,7 @@ implements Runnable {
             // Each link first moves by its velocity with 255/256 damping, then is pulled back to
             // exactly 8 pixels from the previous link; below one pixel of separation the rescale
             // is skipped to avoid dividing by zero.
-            if ((distance = approximateDistance(dx, dy) >> 10) > 0) {
+            if ((distance = vectorLength(dx, dy) >> 10) > 0) {
                 dx = dx * 8 / distance;
                 dy = dy * 8 / distance;
             }
@@ -3746,7 +3746,7 @@ implements Runnable {
         chain = null;
     }
 
-    private static void updateFrame(int x, int y) {
+    private static void updateFigure(int x, int y) {
         // Every fourth call applies two forces: the input itself, weakly with divisor 2500, and
         // its change since the last sample, more strongly with divisor 350. Going from (0, 0) to
         // (100, 0) applies (100, 0) twice.
@@ -3765,11 +3765,11 @@ implements Runnable {
         if (forceTick == 4) {
             forceTick = 0;
         }
-        // Moves the overlay 1024 per call; after 65 calls it has passed 65536 below overlayStart
+        // Moves the overlay 1024 per call; after 65 calls it has passed 65536 below popupStartY
         // and jumps to -10240.
-        overlayPosition -= 1024;
-        if (overlayStart - overlayPosition > 65536) {
-            overlayPosition = -10240;
+        popupY -= 1024;
+        if (popupStartY - popupY > 65536) {
+            popupY = -10240;
         }
     }
 
@@ -3806,16 +3806,16 @@ implements Runnable {
     private static void emitExhaust() {
         // Emits a particle at the player moving opposite the aim direction, at most 1024 per step
         // (one pixel in 10-bit fixed point).
-        spawnTrail(playerPos[0], playerPos[1], -cosTable[(aimAngle >> 8) % 360] >> 6, -cosTable2[(aimAngle >> 8) % 360] >> 6);
+        spawnTrail(playerPos[0], playerPos[1], -cosTable[(aimAngle >> 8) % 360] >> 6, -cosineTable[(aimAngle >> 8) % 360] >> 6);
     }
 
-    private static void setOverlay(int type, int param, int position) {
+    private static void showScorePopup(int points, int x, int y) {
         // Has no effect in world 0, stage 0.
         if (worldIndex != 0 || stageIndex != 0) {
-            overlayType = type;
-            overlayParam = param;
-            overlayPosition = position;
-            overlayStart = position;
+            popupPoints = points;
+            popupX = x;
+            popupY = y;
+            popupStartY = y;
         }
     }
 
@@ -3831,7 +3831,7 @@ implements Runnable {
         craftLoaded = true;
     }
 
-    private static void drawStage(int x, int y, int angle, int scale, boolean withPilot) {
+    private static void drawCraft(int x, int y, int angle, int scale, boolean withPilot) {
         y--;
         // Burst: the piece count drops by one every 64 units of nextEventTime from 24. Each piece
         // gets a distance below scale (0 is replaced by 1 for the modulo), a direction within an
@@ -3845,28 +3845,28 @@ implements Runnable {
                 }
                 int distance;
                 int spread;
-                if ((spread = (distance = hashSeed(angle * piece) % scale) >> 3) == 0) {
+                if ((spread = (distance = hash(angle * piece) % scale) >> 3) == 0) {
                     spread = 1;
                 }
                 int direction;
-                for (direction = (angle + hashSeed(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
+                for (direction = (angle + hash(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
                 int dirX = cosTable[direction] * 16 / 16;
-                int dirY = cosTable2[direction] * 16 / 16;
+                int dirY = cosineTable[direction] * 16 / 16;
                 int offsetX = (dirX >> 8) * distance >> 10;
                 int offsetY = (dirY >> 8) * distance >> 10;
-                int weight = 512 + (hashSeed(piece * angle) & 0x1ff);
+                int weight = 512 + (hash(piece * angle) & 0x1ff);
                 int lift = -(nextEventTime * weight >> 10) >> 5;
                 int size;
                 if ((size = (piece + (nextEventTime >> 6)) * 3 / 6) > 2) {
                     size = 2;
                 }
-                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + hashSeed(piece) & 3);
+                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + hash(piece) & 3);
             }
             return;
         }
         if (gameState == 10 || gameState == 11) {
             int sin = cosTable[angle % 360] * 16 / 16;
-            int cos = cosTable2[angle % 360] * 16 / 16;
+            int cos = cosineTable[angle % 360] * 16 / 16;
             int modelPos = 0;
             int colorIndex = 0;
             int triangleCount = craftModel[modelPos++];
@@ -4000,14 +4000,14 @@ implements Runnable {
     private static void linkScript() {
         // Scans from after the -4 marker (from 0 if it is absent) until -3 or -5. Each block is a
         // type word, an argument word, a body and a closing -6, which must be present or the inner
-        // scan runs past the end. Type 3 sets scriptEntry to the argument's position; type 1
+        // scan runs past the end. Type 3 sets settledScriptStart to the argument's position; type 1
         // stores the body start in slot 0 of object (argument - 67108864); any other type stores
         // it in slot 1 of every object whose id equals argument - 134217728.
         for (int pos = findScriptMarker(-4) + 1; script[pos] != -3 && script[pos] != -5; pos++) {
             int type = script[pos];
             pos++;
             if (type == 3) {
-                scriptEntry = pos;
+                settledScriptStart = pos;
             } else if (type != 1) {
                 for (int obj = 0; obj < objectCount; obj++) {
                     if (objects[obj * 10 + 2] == script[pos] - 134217728) {
@@ -4021,7 +4021,7 @@ implements Runnable {
         }
     }
 
-    private static void prepareStage() {
+    private static void loadCellData() {
         // Each world takes 108 levelTable values, each stage 18, and each area 3 starting at
         // offset 3; the area's first value picks a three-value offsetTable record from 178 that is
         // passed to readIntBlock, and its second value opens the object stream.
@@ -4061,15 +4061,15 @@ implements Runnable {
         closeResource();
         scriptRegisters = new int[7];
         // Reset before linking, so it stays -1 when the script has no type 3 block.
-        scriptEntry = -1;
+        settledScriptStart = -1;
         linkScript();
-        scriptEnd = findScriptMarker(-5);
+        stepScriptStart = findScriptMarker(-5);
         // The player starts on the spawn point read from the stream.
         playerPos[0] = playerPos[6];
         playerPos[1] = playerPos[7];
     }
 
-    private static void unloadLevel() {
+    private static void unloadCellData() {
         script = null;
         objects = null;
         scriptRegisters = null;
@@ -4281,7 +4281,7 @@ implements Runnable {
 					if (playerPos[12] >= requiredItems) {
 						finishTime = gameTime;
 					}
-					setOverlay(250, playerPos[0], playerPos[1]);
+					showScorePopup(250, playerPos[0], playerPos[1]);
 					// falls through to clear the collected object
 				case 5:
 				case 6:
@@ -4845,7 +4845,7 @@ implements Runnable {
 		// Velocity is the direction-table entry for the angle in degrees times animationLoop,
 		// shifted right by 16. Angle 46080 selects entry 180.
 		playerPos[2] = cosTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
-		playerPos[3] = cosTable2[(aimAngle >> 8) % 360] * animationLoop >> 16;
+		playerPos[3] = cosineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
 		fadeActive = false;
 		maxFallSpeed = 160;
 		spin = 0;
@@ -5010,8 +5010,8 @@ implements Runnable {
 
         // Once settled, the script runs if there is no charge, the ground below is blocked, or the
         // jump input is released.
-        if ( fadeActive && (fallTimer == 0 || isBlockedBelow() || (inputFlags & INPUT_JUMP)==0) && scriptEntry != -1)
-            runScript(scriptEntry, -1);
+        if ( fadeActive && (fallTimer == 0 || isBlockedBelow() || (inputFlags & INPUT_JUMP)==0) && settledScriptStart != -1)
+            runScript(settledScriptStart, -1);
 
         elapsedTime++;
 
@@ -5052,7 +5052,7 @@ implements Runnable {
             animationFrame=0;
             animationSpeed=0;
             impulsePush += (cosTable[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
-            impulsePull += (cosTable2[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
+            impulsePull += (cosineTable[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
             fallTimer=0;
             lifeCount++;
         }
@@ -5109,12 +5109,12 @@ implements Runnable {
             if( impactSpeed<-(HALFWIDTH) ) {
                 if( impactSpeed<-8000 ){
                     playerPos[10] += 100;
-                    setOverlay( 100, cursorStepX, cursorStepY );
+                    showScorePopup( 100, cursorStepX, cursorStepY );
                     if( currentScene == -1 )
                         vibrate( 70 );
                 } else if( impactSpeed<-5000 ){
                     playerPos[10] += 25;
-                    setOverlay( 25, cursorStepX, cursorStepY );
+                    showScorePopup( 25, cursorStepX, cursorStepY );
                 }
             }
 
@@ -5181,7 +5181,7 @@ implements Runnable {
         }
 
         // check how much movement occurred
-        int walkAmount = approximateDistance(cursorStepX-cX,cursorStepY-cY);
+        int walkAmount = vectorLength(cursorStepX-cX,cursorStepY-cY);
         // Moving more than about one pixel this frame counts as activity and restarts the 40-frame
         // settle wait.
         if( walkAmount > 1024 ) {
@@ -5193,7 +5193,7 @@ implements Runnable {
         // The player is settled only when its own cell has no solid flag, it has been still for
         // over 40 frames and its speed is under 1024.
         if( (tileMap[clampTileIndex(pX,pY)]&MASK_SOLID) == 0 && elapsedTime-lastAirTime>40 ){
-            if( approximateDistance(animationFrame,animationSpeed) < 1024 ) {
+            if( vectorLength(animationFrame,animationSpeed) < 1024 ) {
                 fadeActive = true;
             } else {
                 fadeActive = false;
@@ -5396,7 +5396,7 @@ implements Runnable {
 
             // Dividing by the approximate length plus 17 gives a normal just under length 1024
             // pointing from the centre to the player.
-            k = approximateDistance(dd,dd2)+17;
+            k = vectorLength(dd,dd2)+17;
             if( k>1 ) {
                 dd = (dd<<SHIFT)/k;
                 dd2 = (dd2<<SHIFT)/k;
@@ -5651,7 +5651,7 @@ implements Runnable {
         // replace those left by later misses.
         if( col>0 ){
             int s;
-            if( (s=approximateDistance(accumX,accumY)+17)>1 ){
+            if( (s=vectorLength(accumX,accumY)+17)>1 ){
                 accumX = ((accumX<<SHIFT)/s);
                 accumY = ((accumY<<SHIFT)/s);
             }
@@ -5721,7 +5721,7 @@ implements Runnable {
 
             // Friction scales by (64-b)/s with s = 256 - speed/2, floored at 64. A resting contact
             // of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
-            s=256-(approximateDistance(alt,alt2)>>1);
+            s=256-(vectorLength(alt,alt2)>>1);
 
             if( s<64 ) s=64;
 
@@ -5805,7 +5805,7 @@ implements Runnable {
      * Integer multiplies wrap on overflow; the final mask clears the sign bit so the result is
      * never negative.
      */
-    private static int hashSeed(int k){
+    private static int hash(int k){
         k ^= k<<13;
         k *= (k*k)*15731+789221;
         k += 1376312589;
@@ -6008,9 +6008,9 @@ implements Runnable {
             // Depth and x jitter come from hashes of the tile's world x, not of time, so each tile
             // keeps its offsets as the camera moves. A jitter of 1 always gives a remainder of 0,
             // which makes a plain evenly spaced row; a jitter of 0 would divide by zero.
-            int layerDepth = baseDepth + hashSeed(x + baseDepth) % depthJitter;
+            int layerDepth = baseDepth + hash(x + baseDepth) % depthJitter;
             int sy = toScreenY(y, layerDepth);
-            int sx = toScreenX(x - hashSeed(x) % posJitterX - camChange, layerDepth);
+            int sx = toScreenX(x - hash(x) % posJitterX - camChange, layerDepth);
             drawFrame(spriteId, sx, sy, rotation, 0);
         }
     }
@@ -6043,8 +6043,8 @@ implements Runnable {
             for (int x = minX - (divideFixed(getFrameWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
                 // x & y seeds each grid cell, with salts 1 and 2 for the x and y offsets. The x
                 // offset can reach up to two spans, the reason for the wider start margin.
-                int ny = y + hashSeed((x & y) * 4 + 2) % span;
-                drawSprite(x + hashSeed((x & y) * 4 + 1) % (span << 1) - camChange, ny, layerDepth, spriteId, 3);
+                int ny = y + hash((x & y) * 4 + 2) % span;
+                drawSprite(x + hash((x & y) * 4 + 1) % (span << 1) - camChange, ny, layerDepth, spriteId, 3);
             }
         }
     }
@@ -6098,11 +6098,11 @@ implements Runnable {
             // Because of precedence, x & y - count*9 means x & (y - count*9). count goes up for
             // every sprite, so each depth layer hashes differently.
             for (int x = minX - (divideFixed(getFrameWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
-                int spriteId = 195 + hashSeed(x & y - count * 9) % 3;
-                // Each sprite gets an x offset of up to two spans and a depth bump from hashSeed %
+                int spriteId = 195 + hash(x & y - count * 9) % 3;
+                // Each sprite gets an x offset of up to two spans and a depth bump from hash %
                 // 10, both taken from hashes of x, y and count.
-                drawSprite(x + hashSeed(23423 + (x + 345 & y + 2342 + (count >> 3)) * 5 + 1) % (span << 1), y,
-                        depth + hashSeed((x & y + (count << 1)) * 4 + 2) % 10, spriteId, 3);
+                drawSprite(x + hash(23423 + (x + 345 & y + 2342 + (count >> 3)) * 5 + 1) % (span << 1), y,
+                        depth + hash((x & y + (count << 1)) * 4 + 2) % 10, spriteId, 3);
                 count++;
             }
         }
@@ -6211,7 +6211,7 @@ implements Runnable {
         }
     }
 
-    private static void handleKeyInput(int keyStates) {
+    private static void handlePlayKey(int key) {
         confirmPending = true;
         // The key codes to press in turn. Only the first nine entries can be reached, and the
         // matching only runs in state 11.
@@ -6219,7 +6219,7 @@ implements Runnable {
         if (gameState == 11) {
             // A key that does not match resets the sequence. At steps 7 and 8 a cell byte is set,
             // and at 9 the best score is raised, the scene changes and the sequence starts over.
-            if (codeStep >= 0 && isKeyPressed(keyStates, codeKeys[codeStep])) {
+            if (codeStep >= 0 && keyMatches(key, codeKeys[codeStep])) {
                 codeStep++;
                 if (codeStep == 7) {
                     // Level data has a 4-byte header, then 30 bytes per world (6 stages of 5
@@ -6241,32 +6241,32 @@ implements Runnable {
         // Precedence runs grid view, then game lost, then open dialog, then the per-state handling
         // below; only one of them handles the keys.
         if (gridVisible) {
-            if (isKeyPressed(keyStates, 0x30008)) {
+            if (keyMatches(key, 0x30008)) {
                 // Moves the camera onto the player, rounded down to a whole pixel by clearing the
                 // low 10 bits.
                 setCameraPosition(playerPos[0] * 16 / 16 >> 10 << 10, playerPos[1] * 16 / 16 >> 10 << 10, false);
                 gridVisible = false;
-            } else if (confirmPending && isKeyPressed(keyStates, 0x20014)) {
+            } else if (confirmPending && keyMatches(key, 0x20014)) {
                 resetMenu();
                 resetKeys();
             }
         } else if (gameLost) {
-            onKeyPressed(keyStates);
+            onKeyPressed(key);
         } else if (dialogOpen) {
-            handleKeyInput2(keyStates);
+            handleKeyInput2(key);
         } else {
             switch (gameState) {
                 case 21:
                 case 22:
                 case 20:
                 case 5:
-                    handleKeyInput2(keyStates);
+                    handleKeyInput2(key);
                     return;
                 case 10:
-                    if ((inputFlags & 1) != 0 && isKeyPressed(keyStates, 0x2000B)) {
+                    if ((inputFlags & 1) != 0 && keyMatches(key, 0x2000B)) {
                         changeScene(12);
                     }
-                    if (isKeyPressed(keyStates, 44)) {
+                    if (keyMatches(key, 44)) {
                         if ((inputFlags & 8) != 0) {
                             changeScene(11);
                         }
@@ -6274,11 +6274,11 @@ implements Runnable {
                     } else if ((inputFlags & 2) != 0) {
                         // Each press turns by one degree (256 units). dialogLine records when the
                         // press began, and updateCameraInput uses it for its hold-to-repeat delay.
-                        if (isDirty(0x20006)) {
+                        if (isKeyHeld(0x20006)) {
                             aimAngle -= 256;
                             wrapHeading();
                         }
-                        if (isDirty(0x20004)) {
+                        if (isKeyHeld(0x20004)) {
                             aimAngle += 256;
                             wrapHeading();
                         }
@@ -6287,7 +6287,7 @@ implements Runnable {
                     }
                     break;
                 case 11:
-                    if (isKeyPressed(keyStates, 44) || isKeyPressed(keyStates, 0x2000B)) {
+                    if (keyMatches(key, 44) || keyMatches(key, 0x2000B)) {
                         changeScene(10);
                         return;
                     }
@@ -6299,50 +6299,50 @@ implements Runnable {
                         // diagonal between the two; for example, 270 plus the 0x20002 key gives
                         // 315.
                         if (!blinkOn) {
-                            if (isKeyPressed(keyStates, 0x20002)) {
+                            if (keyMatches(key, 0x20002)) {
                                 aimAngle = 0;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 0x20006)) {
+                            } else if (keyMatches(key, 0x20006)) {
                                 aimAngle = 256 * 90;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 0x20000)) {
+                            } else if (keyMatches(key, 0x20000)) {
                                 aimAngle = 256 * 180;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 0x20004)) {
+                            } else if (keyMatches(key, 0x20004)) {
                                 aimAngle = 256 * 270;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 107)) {
+                            } else if (keyMatches(key, 107)) {
                                 aimAngle = 256 * 45;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 101)) {
+                            } else if (keyMatches(key, 101)) {
                                 aimAngle = 256 * 135;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 99)) {
+                            } else if (keyMatches(key, 99)) {
                                 aimAngle = 256 * 225;
                                 blinkOn = true;
-                            } else if (isKeyPressed(keyStates, 105)) {
+                            } else if (keyMatches(key, 105)) {
                                 aimAngle = 256 * 315;
                                 blinkOn = true;
                             }
-                        } else if (isKeyPressed(keyStates, 0x20002)) {
+                        } else if (keyMatches(key, 0x20002)) {
                             if (aimAngle == 256 * 270) {
                                 aimAngle = 256 * 315;
                             } else if (aimAngle == 256 * 90) {
                                 aimAngle = 256 * 45;
                             }
-                        } else if (isKeyPressed(keyStates, 0x20006)) {
+                        } else if (keyMatches(key, 0x20006)) {
                             if (aimAngle == 256 * 180) {
                                 aimAngle = 256 * 135;
                             } else if (aimAngle == 256 * 0) {
                                 aimAngle = 256 * 45;
                             }
-                        } else if (isKeyPressed(keyStates, 0x20000)) {
+                        } else if (keyMatches(key, 0x20000)) {
                             if (aimAngle == 256 * 270) {
                                 aimAngle = 256 * 225;
                             } else if (aimAngle == 256 * 90) {
                                 aimAngle = 256 * 135;
                             }
-                        } else if (isKeyPressed(keyStates, 0x20004)) {
+                        } else if (keyMatches(key, 0x20004)) {
                             if (aimAngle == 256 * 180) {
                                 aimAngle = 256 * 225;
                             } else if (aimAngle == 256 * 0) {
@@ -6350,7 +6350,7 @@ implements Runnable {
                             }
                         }
                     }
-                    if (isKeyPressed(keyStates, 44)) {
+                    if (keyMatches(key, 44)) {
                         changeScene(26);
                         return;
                     }
@@ -6359,9 +6359,9 @@ implements Runnable {
                     // cueId holds one bit per allowed direction. An allowed key switches to state
                     // 12 and runs the handler again, so the same press is used as the direction
                     // choice there.
-                    if (isKeyPressed(keyStates, 0x20004) && (cueId & 8) != 0 || isKeyPressed(keyStates, 0x20006) && (cueId & 16) != 0 || isKeyPressed(keyStates, 0x20000) && (cueId & 2) != 0 || isKeyPressed(keyStates, 0x20002) && (cueId & 64) != 0 || isKeyPressed(keyStates, 99) && (cueId & 1) != 0 || isKeyPressed(keyStates, 101) && (cueId & 4) != 0 || isKeyPressed(keyStates, 105) && (cueId & 32) != 0 || isKeyPressed(keyStates, 107) && (cueId & 128) != 0) {
+                    if (keyMatches(key, 0x20004) && (cueId & 8) != 0 || keyMatches(key, 0x20006) && (cueId & 16) != 0 || keyMatches(key, 0x20000) && (cueId & 2) != 0 || keyMatches(key, 0x20002) && (cueId & 64) != 0 || keyMatches(key, 99) && (cueId & 1) != 0 || keyMatches(key, 101) && (cueId & 4) != 0 || keyMatches(key, 105) && (cueId & 32) != 0 || keyMatches(key, 107) && (cueId & 128) != 0) {
                         gameState = 12;
-                        handleKeyInput(keyStates);
+                        handlePlayKey(key);
                         break;
                     }
                     break;
@@ -6369,12 +6369,12 @@ implements Runnable {
                     // Returns early, so state 29 never reaches the confirm check at the end.
                     return;
                 default:
-                    if (isKeyPressed(keyStates, 0x2000B)) {
+                    if (keyMatches(key, 0x2000B)) {
                         changeScene(10);
                     }
                     break;
             }
-            if (confirmPending && isKeyPressed(keyStates, 0x20014)) {
+            if (confirmPending && keyMatches(key, 0x20014)) {
                 resetMenu();
                 resetKeys();
             }
@@ -6391,8 +6391,8 @@ implements Runnable {
     private static void updateCameraInput() {
         if (gameState == 10) {
             if ((inputFlags & 2) != 0) {
-                boolean increase = isDirty(0x20004);
-                boolean decrease = isDirty(0x20006);
+                boolean increase = isKeyHeld(0x20004);
+                boolean decrease = isKeyHeld(0x20006);
                 int held;
                 // Rotation only repeats after the key has been held at least 50 time units since
                 // the press was recorded.
@@ -6428,13 +6428,13 @@ implements Runnable {
                 }
                 // Up and down move animationLoop by 8 per unit of delta within [3072, 10240]. The
                 // frame delta is capped at 100, so a long stall cannot jump far.
-                if (isDirty(0x20000) && animationLoop < 10240) {
+                if (isKeyHeld(0x20000) && animationLoop < 10240) {
                     animationLoop += delta << 3;
                     if (animationLoop > 10240) {
                         animationLoop = 10240;
                     }
                 }
-                if (isDirty(0x20002) && animationLoop > 3072) {
+                if (isKeyHeld(0x20002) && animationLoop > 3072) {
                     animationLoop -= delta << 3;
                     if (animationLoop < 3072) {
                         animationLoop = 3072;
@@ -6447,16 +6447,16 @@ implements Runnable {
             int dy = 0;
             // Diagonal keys count for both axes. A later check overrides an earlier one, so if
             // both sides are held, left wins over right and down wins over up.
-            if (isDirty(0x20006) || isDirty(101) || isDirty(107)) {
+            if (isKeyHeld(0x20006) || isKeyHeld(101) || isKeyHeld(107)) {
                 dx = deltaTime * 256;
             }
-            if (isDirty(0x20004) || isDirty(99) || isDirty(105)) {
+            if (isKeyHeld(0x20004) || isKeyHeld(99) || isKeyHeld(105)) {
                 dx = -deltaTime * 256;
             }
-            if (isDirty(0x20000) || isDirty(101) || isDirty(99)) {
+            if (isKeyHeld(0x20000) || isKeyHeld(101) || isKeyHeld(99)) {
                 dy = -deltaTime * 256;
             }
-            if (isDirty(0x20002) || isDirty(107) || isDirty(105)) {
+            if (isKeyHeld(0x20002) || isKeyHeld(107) || isKeyHeld(105)) {
                 dy = deltaTime * 256;
             }
             // Pans by deltaTime*256 fixed-point units per call, a quarter pixel per unit of
@@ -6465,7 +6465,7 @@ implements Runnable {
         }
     }
 
-    private static void initGameState() {
+    private static void initIntro() {
         doorOpen = true;
         playerPos = new int[14];
         // The helper loading comes before the camera and event resets. The game then starts in
@@ -6517,9 +6517,9 @@ implements Runnable {
     }
     /*
     * Drives a canvas intro sequence and draws the loading screen, the in-game HUD and a message
-    * dialog, all through static fields shared with the rest of the class. updatePhysics adds
+    * dialog, all through static fields shared with the rest of the class. updateIntro adds
     * deltaTime to several timers, steps a phase state machine, and runs the ball in fixed 50-unit
-    * sub-steps. renderFrame2 then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
+    * sub-steps. drawIntro then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
     * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box, handleKeyInput2
     * pages through it or closes it, and drawTransitionPanel paints it. graphics, cosTable, eventData
     * (20 slots) and playerPos (13 or more slots) must be set before any draw or update runs.
@@ -6547,9 +6547,9 @@ implements Runnable {
     public static int lastPaintWait;
 
     /** Advance the intro animation and its ball physics */
-    private static void updatePhysics() {
+    private static void updateIntro() {
         // choiceIndex is the debt of sub-steps still to run, and bounceTimer is the debt of
-        // 25-unit updateFrame steps, which only starts growing at phase 2.
+        // 25-unit updateFigure steps, which only starts growing at phase 2.
         introTimer += deltaTime;
         phaseTimer += deltaTime;
         choiceIndex += deltaTime;
@@ -6655,7 +6655,7 @@ implements Runnable {
             case 12:
                 if (phaseTimer > 3000) {
                     // Auto-advance by simulating a key press
-                    instance.keyPressed(frameIndexTable[17] - 50);
+                    instance.keyPressed(indexTable[17] - 50);
                 }
                 break;
         }
@@ -6670,7 +6670,7 @@ implements Runnable {
 
                 if (introPhase == 3) {
                     // shopIndex is negative here, so saleCount grows. saleCount and questStep
-                    // place frame 51, which renderFrame2 draws during phases 3 and below.
+                    // place frame 51, which drawIntro draws during phases 3 and below.
                     saleCount -= shopIndex << 1;
                     questStep += shopPrice;
                     cornerY += 2000;
@@ -6735,7 +6735,7 @@ implements Runnable {
     /** Rotate a 5-point star's outer and inner tip positions.  */
     private static void computeStarPoints(int angle) {
         // The bounding box starts at zero, so it always contains the centre. It is later shrunk by
-        // 2 px on each side and used as the clip rectangle in renderFrame2.
+        // 2 px on each side and used as the clip rectangle in drawIntro.
         mapWidthTiles = 0;
         mapHeightTiles = 0;
         maxY = 0;
@@ -6781,7 +6781,7 @@ implements Runnable {
     }
 
     /** Draw the intro frame: star, button pad, stages, ball and particles */
-    private static void renderFrame2() {
+    private static void drawIntro() {
         eventFlag++;
         int shake = 0;
         if (introPhase == 5) {
@@ -6839,7 +6839,7 @@ implements Runnable {
             if (introPhase >= 6 && (introPhase & 1) == 0 && introPhase < 10) {
                 flag = true;
             }
-            drawStage(stageX, stageY, 135, stageSize, flag);
+            drawCraft(stageX, stageY, 135, stageSize, flag);
 
             stageX = 220 - (cornerY >> 10);
             stageY = 176 - getFontHeight(1024) - 19 + shake;
@@ -6848,15 +6848,15 @@ implements Runnable {
             if (introPhase >= 6 && (introPhase & 1) == 1 && introPhase < 11) {
                 flag = true;
             }
-            drawStage(stageX, stageY, 225, stageSize, flag);
+            drawCraft(stageX, stageY, 225, stageSize, flag);
         }
 
         if (introPhase >= 11) {
             for (int n = 8; n < 8 + 12; n++) {
                 // The jitter seeds change each time frameTime crosses a 128-unit step. Each of the
                 // 12 sprites is stacked 11 px (176>>4) higher than the one before.
-                int jitterX = hashSeed((n * 420) + ((frameTime + (n * 482)) >> 7)) % (n << 1);
-                int jitterY = hashSeed((n * 3141) + ((frameTime + (n * 571)) >> 7)) % (n << 1);
+                int jitterX = hash((n * 420) + ((frameTime + (n * 482)) >> 7)) % (n << 1);
+                int jitterY = hash((n * 3141) + ((frameTime + (n * 571)) >> 7)) % (n << 1);
                 int row = n - 8;
                 drawFrame(46, (ballX >> 10) - (jitterX >> 1) + jitterX,
                         (ballY >> 10) - jitterY - ((row * 176) >> 4), 3, 0);
@@ -6935,10 +6935,10 @@ implements Runnable {
         // screen centre in 1/1024 pixel.
         playerPos[0] = (((x - 110) << 10) * 16) / 16;
         playerPos[1] = (((y - 88) << 10) * 16) / 16;
-        // updateFrame runs once for each 25 units gathered in bounceTimer, and the leftover is
+        // updateFigure runs once for each 25 units gathered in bounceTimer, and the leftover is
         // kept for the next frame.
         while (bounceTimer >= 25) {
-            updateFrame(shopIndex, shopPrice);
+            updateFigure(shopIndex, shopPrice);
             bounceTimer -= 25;
         }
         drawPlayer(true, false);
@@ -6977,7 +6977,7 @@ implements Runnable {
             }
             angle += 90;
             gameState = 10;
-            drawStage(110, (88 - barHeight), angle, 200, false);
+            drawCraft(110, (88 - barHeight), angle, 200, false);
             flag = false;
         }
         if (strings[19] != null) {
@@ -7150,7 +7150,7 @@ implements Runnable {
         if (gameWon && gameTime < dialogTimeout) {
             return;
         }
-        if (isKeyPressed(key, 196616)) {
+        if (keyMatches(key, 196616)) {
             // When scrollPage returns false the dialog closes. A dialogIcon of -2 passes the -1
             // test, so changeScene(-2) also runs before the save check and exit.
             if (!scrollPage(1)) {
@@ -7172,23 +7172,23 @@ implements Runnable {
             confirmPending = false;
         }
         // In state 26 this key returns to gameState 12 and skips the remaining checks.
-        if (gameState == 22 && isKeyPressed(key, 43)) {
+        if (gameState == 22 && keyMatches(key, 43)) {
             dialogOpen = false;
             checkSaveChanged();
             confirmPending = false;
             exitRequested = true;
-        } else if (gameState == 26 && isKeyPressed(key, 43)) {
+        } else if (gameState == 26 && keyMatches(key, 43)) {
             dialogOpen = false;
             gameState = 12;
             return;
         }
-        if (isKeyPressed(key, 131074)) {
+        if (keyMatches(key, 131074)) {
             scrollPage(1);
         }
-        if (isKeyPressed(key, 131072)) {
+        if (keyMatches(key, 131072)) {
             scrollPage(3);
         }
-        if (confirmPending && isKeyPressed(key, 131092)) {
+        if (confirmPending && keyMatches(key, 131092)) {
             resetMenu();
             resetKeys();
         }
@@ -7383,7 +7383,7 @@ implements Runnable {
   private static void onKeyPressed(int keyCode) {
     // While the tally is below phase 7, this key finishes it at once; after that it opens the
     // extra screen once if bonus3 is set, and otherwise leaves the results.
-    if (isKeyPressed(keyCode, 196616)) {
+    if (keyMatches(keyCode, 196616)) {
       if (debugMode < 7) {
         runUntilState(7);
       } else if (bonus3) {
@@ -7395,7 +7395,7 @@ implements Runnable {
         exitRequested2 = true;
         gameLost = false;
       }
-    } else if (isKeyPressed(keyCode, 43) && debugMode >= 7) {
+    } else if (keyMatches(keyCode, 43) && debugMode >= 7) {
       changeScene(5);
       gameLost = false;
     }
@@ -7997,7 +7997,7 @@ implements Runnable {
 
     actorFrames = readIntBlock(0, 5382, 288, (int[]) null);
     accumulator = 0;
-    scriptEntry = -1;
+    settledScriptStart = -1;
     loadScene(0);
     // At initLevelState's rate, 144000 is worth 144000/40*10 = 36000 points.
     timeLimit = 144000;
@@ -8051,10 +8051,10 @@ implements Runnable {
                 case 1:
                     logFlush = true;
                     animationLoop = 0;
-                    // Actor x starts at 16 px (16384) with a hashSeed-derived spread of under 32
+                    // Actor x starts at 16 px (16384) with a hash-derived spread of under 32
                     // px (32768) added.
-                    playerPos[0] = 16384 + hashSeed(state * 2 + 420) % 32768;
-                    playerPos[1] = -65536 - hashSeed(state * 2 + 999) % 32768;
+                    playerPos[0] = 16384 + hash(state * 2 + 420) % 32768;
+                    playerPos[1] = -65536 - hash(state * 2 + 999) % 32768;
                     setCameraPosition(0, 0, true);
                     break;
                 case 2:
@@ -8066,7 +8066,7 @@ implements Runnable {
                     animationLoop = 10000;
                     // 16640 is 65 degrees in 1/256-degree units; the hash adds under 5000, about
                     // 19.5 degrees.
-                    aimAngle = 16640 + hashSeed(state * 3 + 689) % 5000;
+                    aimAngle = 16640 + hash(state * 3 + 689) % 5000;
                     playerPos[0] = 196608;
                     playerPos[1] = 49152;
                     setCameraPosition(409600, 49152, false);
@@ -8096,7 +8096,7 @@ implements Runnable {
                 case 14:
                     logFlush = true;
                     animationLoop = 11000;
-                    aimAngle = 67840 + hashSeed(state * 38 + 98) % 1280;
+                    aimAngle = 67840 + hash(state * 38 + 98) % 1280;
                     playerPos[0] = 163840;
                     playerPos[1] = 262144;
                     setCameraPosition(0, 311296, false);
@@ -8204,13 +8204,13 @@ implements Runnable {
             accumulator -= 25;
             if (logFlush) {
                 updatePlayer();
-                updateFrame(playerPos[2], playerPos[3]);
+                updateFigure(playerPos[2], playerPos[3]);
             }
             updateParticles();
         }
         smoothCamera();
         // Cleared every frame so a press is seen by at most one update.
-        downHeld = false;
+        menuIdle = false;
     }
 
     /**
@@ -8347,7 +8347,7 @@ implements Runnable {
         gameState = 0;
         // Zero makes the first state-5 entry run the opening camera sweep.
         bombCount = 0;
-        prepareStage();
+        loadCellData();
         // The camera starts on the stage start point, playerPos[6] and playerPos[7].
         setCameraPosition(playerPos[6], playerPos[7], true);
         fillRunning = false;
@@ -8364,7 +8364,7 @@ implements Runnable {
      */
     private static void releaseResources() {
       // Mirrors initNewGame in reverse and restores frame group 3 for the menus.
-      unloadLevel();
+      unloadCellData();
       freeParticles();
       freeTrail();
       clearAnimationData();
@@ -8480,7 +8480,7 @@ implements Runnable {
             // For aimAngle 34560, (34560 >> 8) % 360 = 135, so the direction comes from the
             // table entries for 135 degrees.
             playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
-            playerPos[3] = cosTable2[(aimAngle >> 8) % 360] >> 6;
+            playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
             changeScene(10);
             return;
         }
@@ -8562,7 +8562,7 @@ implements Runnable {
      */
     private static boolean stepFrame() {
         // Set at the start of each call and cleared only when a dialog opens during a step.
-        effectsOn = true;
+        repaintWanted = true;
 
       if (gridVisible)
       {
@@ -8676,13 +8676,13 @@ implements Runnable {
         if (gameState != 22)
         {
                     // The script is skipped in state 22.
-                    runScript(scriptEnd, -1);
+                    runScript(stepScriptStart, -1);
         }
         // A dialog opened by the script or the player ends the frame at once, keeping the leftover
         // accumulator.
         if (dialogOpen)
         {
-                    effectsOn = false;
+                    repaintWanted = false;
           return !exitRequested;
         }
 
@@ -8691,11 +8691,11 @@ implements Runnable {
                     updatePlayer();
           if (dialogOpen)
           {
-                        effectsOn = false;
+                        repaintWanted = false;
             return !exitRequested;
           }
 
-                    updateFrame(playerPos[2], playerPos[3]);
+                    updateFigure(playerPos[2], playerPos[3]);
                     updateParticles();
         }
 
@@ -8725,7 +8725,7 @@ implements Runnable {
         if (gameState == 10)
         {
                     playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
-                    playerPos[3] = cosTable2[(aimAngle >> 8) % 360] >> 6;
+                    playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
 
                     // Half-view margin: with cameraOffsetX 0 it is (220 / 2 / 16 - 1) * 16 + 8 =
                     // 88 px. The lead is direction × 132 and is clamped to ±88 px; the y margin
@@ -8798,7 +8798,7 @@ implements Runnable {
         if (gameState != 26 && gameState != 27) {
             // Converts world pixels to screen by subtracting the camera pixel and adding the
             // viewport centre; the bodyAngle is passed in whole degrees and the meter as 0–256.
-            drawStage(((220 - cameraOffsetX) / 2 + ((((paletteSize * 16) / 16) >> 10) + cameraOffsetX)) - (camSmoothX >> 10), ((176 - cameraOffsetY) / 2 + ((((animH * 16) / 16) >> 10) + cameraOffsetY)) - (camSmoothY >> 10), camTarget >> 8, (animationLoop - 3072) * 256 / (10240 - 3072), true);
+            drawCraft(((220 - cameraOffsetX) / 2 + ((((paletteSize * 16) / 16) >> 10) + cameraOffsetX)) - (camSmoothX >> 10), ((176 - cameraOffsetY) / 2 + ((((animH * 16) / 16) >> 10) + cameraOffsetY)) - (camSmoothY >> 10), camTarget >> 8, (animationLoop - 3072) * 256 / (10240 - 3072), true);
         }
         if (!dialogOpen && gameState != 27) {
             drawParticles();
@@ -8831,11 +8831,11 @@ implements Runnable {
             }
 
             if (!dialogOpen && !gameLost) {
-                // Floating number at world point (overlayParam, overlayPosition), shown only while overlayPosition is
+                // Floating number at world point (popupX, popupY), shown only while popupY is
                 // positive.
-                if (gameState == 12 && overlayPosition > 0) {
+                if (gameState == 12 && popupY > 0) {
                     graphics.setColor(16768256);
-                    drawText(1040, new StringBuffer().append(overlayType).toString(), (220 - cameraOffsetX) / 2 + (((overlayParam * 16) / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10)), (176 - cameraOffsetY) / 2 + (((overlayPosition * 16) / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10)), 17);
+                    drawText(1040, new StringBuffer().append(popupPoints).toString(), (220 - cameraOffsetX) / 2 + (((popupX * 16) / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10)), (176 - cameraOffsetY) / 2 + (((popupY * 16) / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10)), 17);
                 }
                 drawHud();
             }
@@ -8932,7 +8932,7 @@ implements Runnable {
     * globals. lastCount is the scene clock: updateScene advances it by deltaTime after drawing, and
     * drawBackground and the sprite routines derive the camera ease, the counting tally and the flying
     * coin and star positions from it. The menu code reads the packed tables levelTable, levelData2
-    * and frameIndexTable to decide which worlds and stages are unlocked and to grey out locked
+    * and indexTable to decide which worlds and stages are unlocked and to grey out locked
     * entries. When a stage is left, the menu code awards bronze, silver or gold and rebuilds the menu
     * stack through pushMenu.
     */
@@ -8955,7 +8955,7 @@ implements Runnable {
 		int mirrorW = scaleProduct(64, fixedScaleBase);
 		int bgTopColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
 		int bgSkyColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
-		int layerShift = hashSeed(parallaxLayer);
+		int layerShift = hash(parallaxLayer);
 		// One full period covers two stripes, converted back to world units so the stripes stay
 		// locked to world positions as the camera moves.
 		int period = divideFixed(mirrorW * 2, fixedScaleBase) << 10;
@@ -8981,14 +8981,14 @@ implements Runnable {
 			for (int x = fromX; x < toX; x += spacing) {
 				// Seeds come from the sprite's index and depth rather than from time, so every
 				// sprite keeps the same offset and variant each frame and does not flicker.
-				int s = hashSeed(entityIndex + fixedScaleBase + 2425);
-				int base = (hashSeed(entityIndex + fixedScaleBase + 3463) >> 3 & 1) * 3;
+				int s = hash(entityIndex + fixedScaleBase + 2425);
+				int base = (hash(entityIndex + fixedScaleBase + 3463) >> 3 & 1) * 3;
 				// Animation speed also grows with dimeness: 255 gives a multiplier of 4 + 15 = 19.
 				int phase = (frameTime + s) * (4 + (dimeness >> 4)) >> 11;
 
 				// base ends as 0 or 3 plus a cycling 0-2 (cases 0 and 2) or 1-2 (case 1), giving
 				// sprite frames 63 to 68.
-				switch ((hashSeed(entityIndex + fixedScaleBase + 2342) >> 3) % 3) {
+				switch ((hash(entityIndex + fixedScaleBase + 2342) >> 3) % 3) {
 					case 0:
 						base += (phase + s) % 3;
 						break;
@@ -9111,22 +9111,22 @@ implements Runnable {
 
 			// Below 2000 travelled, the position wraps modulo 2000. Each sprite starts when the
 			// clock passes its own hashed delay and is drawn only while x is positive.
-			int x = distanceTravelled > 2000 ? (distanceTravelled - (hashSeed(i) % 2000)) : ((distanceTravelled - hashSeed(i) % 2000) % 2000);
+			int x = distanceTravelled > 2000 ? (distanceTravelled - (hash(i) % 2000)) : ((distanceTravelled - hash(i) % 2000) % 2000);
 
 			if (x >= 0 && x > 0) {
 				// Flies from the centre point (110, 55) toward a hashed column and y -44 over 1400
 				// units of x.
-				drawFrame(46, lerpValue(110, hashSeed(i) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+				drawFrame(46, lerpValue(110, hash(i) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
 			}
 		}
 
 		for (i = 0; i < (starsClampedForNear); i++) {
 
 			// The 6435 seed offset gives stars a different hashed sequence from coins.
-			int x = distanceTravelled > 2000 ? (distanceTravelled - (hashSeed(i + 6435) % 2000)) : ((distanceTravelled - hashSeed(i + 6435) % 2000) % 2000);
+			int x = distanceTravelled > 2000 ? (distanceTravelled - (hash(i + 6435) % 2000)) : ((distanceTravelled - hash(i + 6435) % 2000) % 2000);
 
 			if (x >= 0 && x > 0) {
-				drawFrame(45, lerpValue(110, hashSeed(i + 6435) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+				drawFrame(45, lerpValue(110, hash(i + 6435) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
 			}
 		}
 	}
@@ -9141,13 +9141,13 @@ implements Runnable {
 
 			// After 3400 of travel, each sprite falls from y -44 to 220 over 2000 units, delayed
 			// by its hashed start.
-			int x = distanceTravelled - (hashSeed(i) % 2000) - 3400;
-			drawFrame(46, hashSeed(i) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+			int x = distanceTravelled - (hash(i) % 2000) - 3400;
+			drawFrame(46, hash(i) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
 		}
 		for (i = 0; i < (starsClamped); i++) {
 
-			int x = distanceTravelled - (hashSeed(i + 6435) % 2000) - 3400;
-			drawFrame(45, hashSeed(i + 6435) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+			int x = distanceTravelled - (hash(i + 6435) % 2000) - 3400;
+			drawFrame(45, hash(i + 6435) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
 		}
 	}
 
@@ -9174,7 +9174,7 @@ implements Runnable {
 	}
 
 	private static void updateScene() {
-		downHeld = false;
+		menuIdle = false;
 
 		int baseY = 66;
 
@@ -9268,10 +9268,10 @@ implements Runnable {
 	}
 
 	private static void drawMenuLabel(int frameId) {
-		// When defense is not 1, the box top is 4 + 53 - 53 + 30 + 5 = 39 and its height is 136
-		// minus the font height. When defense is 1, the top moves to the font height minus 6.
-		layoutTextBox(1024, strings[frameId], 6, 4 + ((defense != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
-				175 - getFontHeight(0) - (4 + ((defense != 1) ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
+		// When screenKind is not 1, the box top is 4 + 53 - 53 + 30 + 5 = 39 and its height is 136
+		// minus the font height. When screenKind is 1, the top moves to the font height minus 6.
+		layoutTextBox(1024, strings[frameId], 6, 4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
+				175 - getFontHeight(0) - (4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
 	}
 
 	/**
@@ -9421,9 +9421,9 @@ implements Runnable {
 		}
 	}
 
-	private static void drawMenuRow(int y, int offset) {
-		downHeld = false;
-		int cur = findItemIndex(choiceCounts[cameraX2], offset);
+	private static void drawStageRow(int y, int command) {
+		menuIdle = false;
+		int cur = findItemIndex(choiceCounts[menuDepth], command);
 		graphics.setColor(0x00ffffff);
 
 		if (activeIndex == cur) {
@@ -9431,8 +9431,8 @@ implements Runnable {
 		}
 
 		// The row is greyed when its menu entry is flagged disabled, using the same layout
-		// handleState writes.
-		if (frameIndexTable[743 + (offset * 4 + 2)] == 1) {
+		// handleScreenOpened writes.
+		if (indexTable[743 + (command * 4 + 2)] == 1) {
 			graphics.setColor(0x00353535);
 		}
 
@@ -9461,7 +9461,7 @@ implements Runnable {
 		}
 	}
 
-	private static int getLineSpacing2() {
+	private static int stageRowHeight() {
 		return getFontHeight(1024) + 14 + 1 + 4;
 	}
 
@@ -9568,16 +9568,16 @@ implements Runnable {
 		return false;
 	}
 
-	private static void handleState(int index) {
+	private static void handleScreenOpened(int screen) {
 		resetKeys();
 
-		if (index == 0)
-			frameIndexTable[873] = 0;
+		if (screen == 0)
+			indexTable[873] = 0;
 
-		if (index == 2)
-			frameIndexTable[873] = 2;
+		if (screen == 2)
+			indexTable[873] = 2;
 
-		if (index == 0 && exitRequested2) {
+		if (screen == 0 && exitRequested2) {
 			checkLevelCompletion();
 
 			int total1 = pickSlot();
@@ -9620,7 +9620,7 @@ implements Runnable {
 			// Trophies are checked gold, silver, bronze. Any award clears exitRequested2, which
 			// skips the normal menu rebuild below.
 			if (!allGoldOwned && allNodesOk && allNodesDone) {
-				frameIndexTable[881] = 0;
+				indexTable[881] = 0;
 				runCommand(34, 1);
 				allGoldOwned = true;
 				exitRequested2 = false;
@@ -9628,7 +9628,7 @@ implements Runnable {
 
 			if (!allSilverOwned && allNodesOk) {
 
-				frameIndexTable[885] = 0;
+				indexTable[885] = 0;
 
 				runCommand(35, 1);
 				allSilverOwned = true;
@@ -9637,7 +9637,7 @@ implements Runnable {
 
 			if (!allBronzeOwned && allCoinsLocal) {
 
-				frameIndexTable[889] = 0;
+				indexTable[889] = 0;
 				runCommand(36, 1);
 				allBronzeOwned = true;
 				exitRequested2 = false;
@@ -9664,7 +9664,7 @@ implements Runnable {
 					// Advances the highlight to the following stage when its entry is enabled and
 					// it is not the world's last stage. Otherwise the highlight stays on the
 					// current stage.
-					if (frameIndexTable[743 + ((24 + z3) * 4 + 2)] == 0
+					if (indexTable[743 + ((24 + z3) * 4 + 2)] == 0
 							&& z3 < (total2 - 1)) {
 						activeIndex = z3;
 					} else {
@@ -9680,28 +9680,28 @@ implements Runnable {
 
 		// Entering the world menu refreshes the enabled flags of entries 21 to 23 from the current
 		// unlock state.
-		if (index == 6) {
+		if (screen == 6) {
 			activeIndex = worldIndex;
 
 			for (int id = 0; id <= 2; id++) {
 				if (hasUnlocked(id) == true) {
-					frameIndexTable[743 + ((21 + id) * 4 + 2)] = 0;
+					indexTable[743 + ((21 + id) * 4 + 2)] = 0;
 				} else {
-					frameIndexTable[743 + ((21 + id) * 4 + 2)] = 1;
+					indexTable[743 + ((21 + id) * 4 + 2)] = 1;
 				}
 			}
 		}
 
 		// Any of the three stage menus refreshes entries 24 onward for the current world, using
 		// one summed total for all of them.
-		if (index == 7 || index == 8 || index == 9) {
+		if (screen == 7 || screen == 8 || screen == 9) {
 			int total1 = pickSlot();
 
 			for (int id = 0; id < ((5) + ((worldIndex == 0) ? 1 : 0)); id++) {
 				if (isUnlocked(worldIndex, id, total1)) {
-					frameIndexTable[743 + ((24 + id) * 4 + 2)] = 0;
+					indexTable[743 + ((24 + id) * 4 + 2)] = 0;
 				} else {
-					frameIndexTable[743 + ((24 + id) * 4 + 2)] = 1;
+					indexTable[743 + ((24 + id) * 4 + 2)] = 1;
 				}
 			}
 
@@ -9710,11 +9710,11 @@ implements Runnable {
 	}
     /*
     * Holds the game's shared state in static fields and draws and drives several menu screens: the
-    * main menu, the stage-cell picker and the info pages. Key handling and screen entry select their
-    * behaviour by the screen id read from choiceCounts[cameraX2]. drawMenuBackground runs each frame
-    * and eases an animated backdrop between styles, using deltaTime to count its fade down. Per-cell
-    * progress lives in levelData2 and per-stage layout in stageTable, both indexed by world, stage
-    * and cell. Positions assume a 220 by 176 area centred on x 110.
+    * main menu, the stage-cell picker and the info pages. Key handling and screen entry select
+    * their behaviour by the screen id read from choiceCounts[menuDepth]. drawMenuBackground runs
+    * each frame and eases an animated backdrop between styles, using deltaTime to count its fade
+    * down. Per-cell progress lives in levelData2 and per-stage layout in stageTable, both indexed
+    * by world, stage and cell. Positions assume a 220 by 176 area centred on x 110.
     */
   public static int[]               workTable;
   public static boolean[]           flagTable;
@@ -9737,9 +9737,9 @@ implements Runnable {
 
 
   private static void drawStageSelect() {
-    // Top of the content area: 57 when defense is not 1, otherwise 12 plus the height of font 0;
+    // Top of the content area: 57 when screenKind is not 1, otherwise 12 plus the height of font 0;
     // drawMenuBackground repeats the same test for its cursor arrows.
-    int y = 4 + (defense != 1 ? 53 : 8 + getFontHeight(0));
+    int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
     // Each world spans 108 ints of levelTable and each stage 18; slot 1 holds the cell count, so
     // world 1 stage 2 reads index 108 + 36 + 1 = 145.
     int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
@@ -9857,11 +9857,11 @@ implements Runnable {
     boolean allowScroll = false;
     switch (screen) {
       case 5:
-        if (isKeyPressed(key, 196625)) {
+        if (keyMatches(key, 196625)) {
           runCommand(15, 1);
-        } else if (isKeyPressed(key, 43)) {
+        } else if (keyMatches(key, 43)) {
           runCommand(11, 1);
-        } else if (codeStep >= 0 && isKeyPressed(key, cheatCode[codeStep])) {
+        } else if (codeStep >= 0 && keyMatches(key, cheatCode[codeStep])) {
           if (++codeStep == 6) {
             codeStep = -frameTime;
             cheatUnlockAll = true;
@@ -9872,20 +9872,20 @@ implements Runnable {
         allowScroll = true;
         break;
       case 10:
-        if (isKeyPressed(key, 196625)) {
+        if (keyMatches(key, 196625)) {
           runCommand(20, 1);
-        } else if (isKeyPressed(key, 43)) {
+        } else if (keyMatches(key, 43)) {
           runCommand(11, 1);
         }
         // Moving left from cell 0 wraps to the last cell and moving right from the last wraps to
         // 0, using the stage's cell count from levelTable.
-        if (isKeyPressed(key, 131076)) {
+        if (keyMatches(key, 131076)) {
           cellIndex--;
           if (cellIndex < 0) {
             cellIndex = levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1;
           }
         }
-        if (isKeyPressed(key, 131078)) {
+        if (keyMatches(key, 131078)) {
           cellIndex++;
           if (cellIndex > levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1) {
             cellIndex = 0;
@@ -9894,13 +9894,13 @@ implements Runnable {
         break;
       case 16:
       case 17:
-        if (isKeyPressed(key, 43)) {
+        if (keyMatches(key, 43)) {
           runCommand(11, 1);
         }
         allowScroll = true;
         break;
       case 18:
-        if (isKeyPressed(key, 43)) {
+        if (keyMatches(key, 43)) {
           releaseResources();
           runCommand(11, 1);
         }
@@ -9910,7 +9910,7 @@ implements Runnable {
           allowScroll = true;
           break;
         }
-        if (isKeyPressed(key, 196625)) {
+        if (keyMatches(key, 196625)) {
           releaseResources();
           loadScene(99);
         }
@@ -9920,10 +9920,10 @@ implements Runnable {
     }
     // Page scrolling is enabled only on screens 5, 16, 17, and 18 after its mode change.
     if (allowScroll) {
-      if (isKeyPressed(key, 131074)) {
+      if (keyMatches(key, 131074)) {
         scrollPage(1);
       }
-      if (isKeyPressed(key, 131072)) {
+      if (keyMatches(key, 131072)) {
         scrollPage(3);
       }
     }
@@ -10010,7 +10010,7 @@ implements Runnable {
           int paletteIndex = 0;
           // When the shown style is not 2 the palette stays at index 0; otherwise screen 6 picks
           // by activeIndex and other screens by worldIndex.
-          if (choiceCounts[cameraX2] == 6 && shownStyle == 2) {
+          if (choiceCounts[menuDepth] == 6 && shownStyle == 2) {
             paletteIndex = activeIndex;
           } else if (shownStyle == 2) {
             paletteIndex = worldIndex;
@@ -10077,7 +10077,7 @@ implements Runnable {
       drawGradientBand(0, base - 88 - 88 * scale / 255, 220, 88 * scale / 255 + 88, 16, 16711680, 12, 1);
     }
 
-    if (style == 0 && (overlayShown || !battleActive) && !reduced) {
+    if (style == 0 && (overlayShown || !gameInProgress) && !reduced) {
       int edge;
       // edge is base * 48 / 255, so a higher base pushes the chain of frame 73 and the two end
       // caps of frame 72 further out past both screen sides.
@@ -10092,11 +10092,11 @@ implements Runnable {
 
   private static void drawMenuBackground() {
     // Screen 18 keeps its backdrop undrawn until its mode change sets currentScene to 99.
-    if (choiceCounts[cameraX2] == 18 && currentScene != 99) {
+    if (choiceCounts[menuDepth] == 18 && currentScene != 99) {
       return;
     }
     int style;
-    switch (choiceCounts[cameraX2]) {
+    switch (choiceCounts[menuDepth]) {
       case 0:
         style = 0;
         break;
@@ -10137,7 +10137,7 @@ implements Runnable {
         style = 0;
         break;
     }
-    if (introMode && choiceCounts[cameraX2] != 0) {
+    if (introMode && choiceCounts[menuDepth] != 0) {
       style = 1;
     }
 
@@ -10184,10 +10184,10 @@ implements Runnable {
 
     if (shownStyle == 3) {
       drawBackground();
-    } else if (choiceCounts[cameraX2] != 16 && choiceCounts[cameraX2] != 17 && choiceCounts[cameraX2] != 18) {
+    } else if (choiceCounts[menuDepth] != 16 && choiceCounts[menuDepth] != 17 && choiceCounts[menuDepth] != 18) {
       drawBackdrop(500, 0, 0, 2, false);
     } else {
-      downHeld = false;
+      menuIdle = false;
       drawBackdrop(500, 0, 0, 2, false);
       // Sums two sine samples at different speeds so the wave height drifts irregularly around
       // 320.
@@ -10218,15 +10218,15 @@ implements Runnable {
     }
     drawBackdrop(700 - alpha, 0, alpha, 0, false);
 
-    if (choiceCounts[cameraX2] == 0 && !introMode) {
+    if (choiceCounts[menuDepth] == 0 && !introMode) {
       drawFrame(26, 110, 4, 17, 0);
-    } else if (selectedItem != -1 && !introMode) {
+    } else if (titleStringId != -1 && !introMode) {
       drawTitle();
     }
 
     // Cursor arrows appear at both sides only when the cursor row reaches past the top of the
     // content area.
-    if (4 + (defense != 1 ? 53 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
+    if (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)) < cursorY + getFontHeight(1024)) {
       drawFrame(30, 6, cursorY + (getFontHeight(1024) >> 1), 6, 0);
       drawFrame(30, 214, cursorY + (getFontHeight(1024) >> 1), 10, 4);
     }
@@ -10274,17 +10274,17 @@ implements Runnable {
     // offset.
 
     /**
-     * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a
-     * break. The page holds height / font height lines. With remember set, the arguments are
-     * kept in defaultFont, currentText, cameraX4 and cameraY2 so run() can lay the text out
-     * again after the pause menu has used the same line store.
+     * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a break.
+     * The page holds height / font height lines. With remember set, the arguments are kept in
+     * rememberedFont, rememberedText, rememberedWidth and rememberedHeight so run() can lay the
+     * text out again after the pause menu has used the same line store.
      */
     private static void layoutDialogText(int font, String text, int width, int height, boolean remember) {
         if (remember) {
-            defaultFont = font;
-            currentText = text;
-            cameraX4 = width;
-            cameraY2 = height;
+            rememberedFont = font;
+            rememberedText = text;
+            rememberedWidth = width;
+            rememberedHeight = height;
         }
         lineCount = 0;
         int len = text.length();
@@ -10398,7 +10398,7 @@ implements Runnable {
     /**
      * Pixel width of a slider bar: 8 segments of 5 pixels.
      */
-    private static int getLineSpacing() {
+    private static int sliderBarWidth() {
         return 40;
     }
 
@@ -10461,7 +10461,7 @@ implements Runnable {
     /**
      * Length of (dx, dy) in the same units, by integer square root.
      */
-    private static int approximateDistance(int dx, int dy) {
+    private static int vectorLength(int dx, int dy) {
         long n = (long) dx * dx + (long) dy * dy;
         if (n == 0) {
             return 0;
@@ -10511,15 +10511,15 @@ implements Runnable {
     }
 
     /**
-     * Fills cosTable with sin and cosTable2 with cos of every whole degree, scaled by 65536.
+     * Fills cosTable with sin and cosineTable with cos of every whole degree, scaled by 65536.
      */
     private static void initTrigTables() {
         cosTable = new int[360];
-        cosTable2 = new int[360];
+        cosineTable = new int[360];
         for (int d = 0; d < 360; d++) {
             double r = d * Math.PI / 180.0;
             cosTable[d] = (int) Math.floor(Math.sin(r) * 65536.0 + 0.5);
-            cosTable2[d] = (int) Math.floor(Math.cos(r) * 65536.0 + 0.5);
+            cosineTable[d] = (int) Math.floor(Math.cos(r) * 65536.0 + 0.5);
         }
     }
 
@@ -10649,9 +10649,9 @@ implements Runnable {
      */
     private static int worldGroup(int w) {
         int frame = (w == 1) ? 392 : (w == 2) ? 186 : 291;
-        int slot = frameIndexTable[44 + frame];
+        int slot = indexTable[44 + frame];
         for (int g = 0; g < 8; g++) {
-            if (slot >= frameIndexTable[35 + g] && slot < frameIndexTable[36 + g]) {
+            if (slot >= indexTable[35 + g] && slot < indexTable[36 + g]) {
                 return g;
             }
         }
@@ -10762,7 +10762,7 @@ implements Runnable {
 
     /**
      * Loads a stage map into tileMap, mapCols and mapRows. map is a block record in offsetTable
-     * from 178 (block, offset, size), the same records that prepareStage reads the script through;
+     * from 178 (block, offset, size), the same records that loadCellData reads the script through;
      * -1 takes the current stage's record, levelTable field 0 of worldIndex and stageIndex. The
      * record holds shorts: the column count, the row count, then the cells row by row.
      */

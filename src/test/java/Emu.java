@@ -25,17 +25,17 @@ final class Emu {
     /** Starts the game, answers the sound question with no, skips the intro and waits for the main menu. */
     static void toMainMenu() {
         start();
-        if (!waitFor(() -> GameScreen.autoKeyEnabled && GameScreen.choiceCounts[GameScreen.cameraX2] >= 0
+        if (!waitFor(() -> GameScreen.introActive && GameScreen.choiceCounts[GameScreen.menuDepth] >= 0
                 && GameScreen.strings != null, 10000)) {
             throw new AssertionError("no start-up question");
         }
         sleep(300);
         press(RIGHT_SOFT);
         if (!waitFor(() -> {
-            if (GameScreen.autoKeyEnabled) {
+            if (GameScreen.introActive) {
                 press(LEFT_SOFT);
             }
-            return !GameScreen.autoKeyEnabled && GameScreen.menuReady && screenId() == 0;
+            return !GameScreen.introActive && GameScreen.mainMenuBuilt && screenId() == 0;
         }, 15000)) {
             throw new AssertionError("no main menu");
         }
@@ -43,7 +43,7 @@ final class Emu {
 
     /** The menu screen now shown. */
     static int screenId() {
-        return GameScreen.choiceCounts[GameScreen.cameraX2];
+        return GameScreen.choiceCounts[GameScreen.menuDepth];
     }
 
     static boolean waitFor(Cond cond, long millis) {

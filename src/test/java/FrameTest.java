@@ -18,7 +18,7 @@ public class FrameTest {
     public static void start() {
         Emu.start();
         // The start-up question holds the game thread still, so the shared stream is free.
-        assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 10000));
+        assertTrue(Emu.waitFor(() -> GameScreen.confirmationOpen, 10000));
     }
 
     static int slot(int frame, int transform) {
@@ -33,7 +33,7 @@ public class FrameTest {
     @Test
     public void resourceFramesHaveTheirSizesAndVariants() {
         // Frame 4 (8 x 12) has the turns 1, 2, 3; frame 72 (8 x 16) only the mirror 4.
-        int b = GameScreen.frameIndexTable[44 + 4];
+        int b = GameScreen.indexTable[44 + 4];
         assertEquals(b, slot(4, 0));
         assertEquals(b + 1, slot(4, 1));
         assertEquals(b + 2, slot(4, 2));
@@ -43,8 +43,8 @@ public class FrameTest {
         assertEquals("12x8", size(b + 1));
         assertEquals("8x12", size(b + 2));
         assertEquals("12x8", size(b + 3));
-        assertEquals(b + 4, GameScreen.frameIndexTable[44 + 5]);
-        int m = GameScreen.frameIndexTable[44 + 72];
+        assertEquals(b + 4, GameScreen.indexTable[44 + 5]);
+        int m = GameScreen.indexTable[44 + 72];
         assertEquals(m + 1, slot(72, 4));
         assertEquals("8x16", size(m + 1));
         assertEquals("123x50", size(slot(26, 0)));
@@ -90,7 +90,7 @@ public class FrameTest {
 
     /** Decodes one record into the free slots after the last group and checks all variants. */
     static void decodeAndCheck(byte[] record, int variants) {
-        int s = GameScreen.frameIndexTable[43];
+        int s = GameScreen.indexTable[43];
         assertTrue(s + variants + 1 <= GameScreen.frameImages.length);
         DataInputStream saved = GameScreen.dataStream;
         try {

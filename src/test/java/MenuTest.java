@@ -31,9 +31,9 @@ public class MenuTest {
 
     /** Back to the main menu with the cursor on the given row. */
     static void toRow(int row) {
-        while (GameScreen.cameraX2 > 0) {
-            int depth = GameScreen.cameraX2;
-            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == depth - 1);
+        while (GameScreen.menuDepth > 0) {
+            int depth = GameScreen.menuDepth;
+            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.menuDepth == depth - 1);
         }
         while (GameScreen.activeIndex != row) {
             int at = GameScreen.activeIndex;
@@ -44,7 +44,7 @@ public class MenuTest {
     @Test
     public void j4NavigatesWithWrapAndBack() {
         toRow(0);
-        assertEquals(5, GameScreen.attackPower);
+        assertEquals(5, GameScreen.menuEntryCount);
         assertTrue("no highlighted row", Emu.waitFor(() -> count(0xFFD200) > 20, 3000));
         Emu.key(Emu.UP, () -> GameScreen.activeIndex == 4);          // wraps to Quit
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);        // wraps to Play
@@ -54,12 +54,12 @@ public class MenuTest {
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
         Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);          // back restores the cursor
         assertEquals(1, GameScreen.activeIndex);
-        assertEquals(0, GameScreen.cameraX2);
+        assertEquals(0, GameScreen.menuDepth);
     }
 
     @Test
     public void j4ListMachinerySkipsGreyedHidesHiddenAndScrolls() {
-        short[] t = GameScreen.frameIndexTable;
+        short[] t = GameScreen.indexTable;
         toRow(0);
         // Help (command 2) greyed: moving down from Options steps over it; Extras (3) hidden:
         // rebuilding the screen leaves it out.
@@ -68,9 +68,9 @@ public class MenuTest {
         try {
             Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
             Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
-            assertEquals(4, GameScreen.attackPower);
+            assertEquals(4, GameScreen.menuEntryCount);
             assertArrayEquals(new int[] {0, 1, 2, 5},
-                    java.util.Arrays.copyOf(GameScreen.questTable, 4));
+                    java.util.Arrays.copyOf(GameScreen.menuEntries, 4));
             Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
             Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 3);    // Help skipped
             Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
@@ -80,23 +80,23 @@ public class MenuTest {
             t[743 + 3 * 4 + 2] = 0;
         }
         // The scroll window follows the cursor: with 2 rows a page, row 3 shows rows 2..3.
-        GameScreen.enemyCount2 = 2;
-        assertTrue(Emu.waitFor(() -> GameScreen.level == 2, 3000));
+        GameScreen.rowsPerPage = 2;
+        assertTrue(Emu.waitFor(() -> GameScreen.firstVisibleRow == 2, 3000));
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 0);
-        assertTrue(Emu.waitFor(() -> GameScreen.level == 0, 3000));
+        assertTrue(Emu.waitFor(() -> GameScreen.firstVisibleRow == 0, 3000));
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);                // rebuilds the page size
         Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
-        assertTrue(GameScreen.enemyCount2 >= 5);
+        assertTrue(GameScreen.rowsPerPage >= 5);
     }
 
     @Test
     public void j5ConfirmationAsksThenRunsOrDrops() {
         // Quit (command 5) is flagged: the dialog names it, "no" keeps the game.
         toRow(4);
-        Emu.key(Emu.FIRE, () -> GameScreen.autoKeyDone);
-        assertEquals(5, GameScreen.dialogId);
+        Emu.key(Emu.FIRE, () -> GameScreen.confirmationOpen);
+        assertEquals(5, GameScreen.pendingCommand);
         assertEquals("Quit?", GameScreen.dialogText);
-        Emu.key(Emu.RIGHT_SOFT, () -> !GameScreen.autoKeyDone);
+        Emu.key(Emu.RIGHT_SOFT, () -> !GameScreen.confirmationOpen);
         assertTrue(GameScreen.gameThread.isAlive());
         assertEquals(0, Emu.screenId());
         // Reset progress (command 32) is flagged: "yes" runs it, which shows screen 14.
@@ -104,20 +104,20 @@ public class MenuTest {
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 1);
         Emu.key(Emu.UP, () -> GameScreen.activeIndex == 3);
-        Emu.key(Emu.FIRE, () -> GameScreen.autoKeyDone);
+        Emu.key(Emu.FIRE, () -> GameScreen.confirmationOpen);
         assertEquals("Reset progress?", GameScreen.dialogText);
         assertEquals(1, Emu.screenId());
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 14);
-        assertFalse(GameScreen.autoKeyDone);
+        assertFalse(GameScreen.confirmationOpen);
         assertEquals("Progress reset", GameScreen.textCache[0]);
         // Back rebuilds Options with the cursor on row 3, Reset progress (command 32): judged by
         // that entry's record, it stays there with command 3 (Extras) greyed.
-        GameScreen.frameIndexTable[743 + 3 * 4 + 2] = 1;
+        GameScreen.indexTable[743 + 3 * 4 + 2] = 1;
         try {
             Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 1);
             assertEquals(3, GameScreen.activeIndex);
         } finally {
-            GameScreen.frameIndexTable[743 + 3 * 4 + 2] = 0;
+            GameScreen.indexTable[743 + 3 * 4 + 2] = 0;
         }
     }
 
@@ -159,23 +159,23 @@ public class MenuTest {
     public void j7InfoPageScrollsByPage() {
         toRow(2);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 3);
-        assertEquals(1, GameScreen.defense);
+        assertEquals(1, GameScreen.screenKind);
         int n = GameScreen.lineCount;
         assertTrue("help text and the appended hint", n >= 3);
         assertEquals("", GameScreen.textCache[n - 2]);              // the blank line of "\n\n"
         assertEquals(GameScreen.strings[58], GameScreen.textCache[n - 1]);
-        assertEquals(0, GameScreen.enemyCount);
+        assertEquals(0, GameScreen.textScrollLine);
         GameScreen.hudTimer = 2;                                   // pages of two lines
-        Emu.key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(2, n - 1));
-        Emu.key(Emu.DOWN, () -> GameScreen.enemyCount == Math.min(4, n - 1));
+        Emu.key(Emu.DOWN, () -> GameScreen.textScrollLine == Math.min(2, n - 1));
+        Emu.key(Emu.DOWN, () -> GameScreen.textScrollLine == Math.min(4, n - 1));
         for (int i = 0; i < n; i++) {
             Emu.key(Emu.DOWN, () -> true);
         }
-        assertEquals("stops at the last line", n - 1, GameScreen.enemyCount);
+        assertEquals("stops at the last line", n - 1, GameScreen.textScrollLine);
         for (int i = 0; i < n; i++) {
             Emu.key(Emu.UP, () -> true);
         }
-        assertEquals(0, GameScreen.enemyCount);
+        assertEquals(0, GameScreen.textScrollLine);
         Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
         assertEquals(2, GameScreen.activeIndex);
     }

@@ -18,20 +18,20 @@ public class PauseTest {
             assertTrue("screen " + screen, Emu.waitFor(() -> Emu.screenId() == screen, 3000));
         }
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 5000));
+        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11, 5000));
         Emu.sleep(300);
     }
 
     static void pause() {
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue("in-game menu", Emu.waitFor(() -> !GameScreen.isRunning && Emu.screenId() == 2, 3000));
-        assertTrue(GameScreen.battleActive);
+        assertTrue("in-game menu", Emu.waitFor(() -> !GameScreen.inPlay && Emu.screenId() == 2, 3000));
+        assertTrue(GameScreen.gameInProgress);
         Emu.sleep(300);                         // opening the menu clears the key queue
     }
 
     static void waitPlay(int state) {
-        assertTrue("play state " + state + ", not " + GameScreen.gameState + (GameScreen.isRunning ? "" : " in the menu"),
-                Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == state, 3000));
+        assertTrue("play state " + state + ", not " + GameScreen.gameState + (GameScreen.inPlay ? "" : " in the menu"),
+                Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == state, 3000));
         Emu.sleep(300);                         // the loop clears the key queue on entering play
     }
 
@@ -50,12 +50,12 @@ public class PauseTest {
         pause();
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);                    // Restart asks
-        assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.press(Emu.RIGHT_SOFT);              // no: the menu stays
-        assertTrue(Emu.waitFor(() -> !GameScreen.autoKeyDone, 2000));
-        assertFalse(GameScreen.isRunning);
+        assertTrue(Emu.waitFor(() -> !GameScreen.confirmationOpen, 2000));
+        assertFalse(GameScreen.inPlay);
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.press(Emu.FIRE);                    // yes: the level starts over in look mode
         waitPlay(11);
         Emu.press(Emu.LEFT_SOFT);
@@ -64,10 +64,10 @@ public class PauseTest {
         Emu.press(Emu.UP);                      // wraps to Quit to menu
         assertEquals(3, GameScreen.activeIndex);
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.press(Emu.FIRE);
-        assertTrue("back at the cell picker", Emu.waitFor(() -> !GameScreen.battleActive && !GameScreen.isRunning
-                && GameScreen.cameraX2 == 4 && Emu.screenId() == 10, 5000));
+        assertTrue("back at the cell picker", Emu.waitFor(() -> !GameScreen.gameInProgress && !GameScreen.inPlay
+                && GameScreen.menuDepth == 4 && Emu.screenId() == 10, 5000));
         assertEquals(5, GameScreen.choiceCounts[1]);
         // start the level again for the next test
         Emu.press(Emu.FIRE);
@@ -80,7 +80,7 @@ public class PauseTest {
         waitPlay(11);
         GameScreen.instance.hideNotify();
         assertTrue(GameScreen.hidden);
-        assertTrue(Emu.waitFor(() -> !GameScreen.isRunning && Emu.screenId() == 2, 3000));
+        assertTrue(Emu.waitFor(() -> !GameScreen.inPlay && Emu.screenId() == 2, 3000));
         Emu.sleep(200);
         int t = GameScreen.frameTime;
         Emu.sleep(500);
@@ -89,11 +89,11 @@ public class PauseTest {
         assertFalse(GameScreen.hidden);
         assertTrue(Emu.waitFor(() -> GameScreen.frameTime > t + 200, 3000));
         Emu.sleep(300);
-        assertFalse("no auto-resume", GameScreen.isRunning);
+        assertFalse("no auto-resume", GameScreen.inPlay);
         assertEquals(2, Emu.screenId());
 
         // a menu idle for more than 10 s sleeps until a key comes
-        GameScreen.cameraX = (int) System.currentTimeMillis() - 20000;
+        GameScreen.lastInputTime = (int) System.currentTimeMillis() - 20000;
         assertTrue("idle menu waits", Emu.waitFor(() -> {
             int was = GameScreen.frameTime;
             Emu.sleep(600);

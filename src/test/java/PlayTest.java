@@ -22,7 +22,7 @@ public class PlayTest {
             Emu.key(Emu.FIRE, () -> Emu.screenId() == screen);
         }
         Emu.press(Emu.FIRE);
-        assertTrue("level started", Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 8000));
+        assertTrue("level started", Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11, 8000));
     }
 
     /** Holds a key until the condition holds. */

@@ -22,7 +22,7 @@ public class ProgressTest {
     static String states(int from, int to) {
         StringBuilder b = new StringBuilder();
         for (int id = from; id <= to; id++) {
-            b.append(GameScreen.frameIndexTable[743 + id * 4 + 2]);
+            b.append(GameScreen.indexTable[743 + id * 4 + 2]);
         }
         return b.toString();
     }
@@ -98,7 +98,7 @@ public class ProgressTest {
         Emu.open(Emu.FIRE, 1);
         Emu.pick(3);
         Emu.press(Emu.FIRE);
-        assertTrue("asks", Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue("asks", Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.open(Emu.FIRE, 14);
         byte[] rec = Emu.record("ropt");
         for (int i = 4; i < 93; i++) {

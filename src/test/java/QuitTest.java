@@ -66,14 +66,14 @@ public class QuitTest {
         assertEquals(0, Emu.screenId());
         Thread thread = GameScreen.gameThread;
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue("asks", Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue("asks", Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.press(Emu.RIGHT_SOFT);              // no
-        assertTrue(Emu.waitFor(() -> !GameScreen.autoKeyDone, 2000));
+        assertTrue(Emu.waitFor(() -> !GameScreen.confirmationOpen, 2000));
         Emu.sleep(300);
         assertTrue(thread.isAlive() && GameScreen.gameThread == thread);
         GameScreen.options[3] = 42;             // unsaved so far; the quit path must store it
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue(Emu.waitFor(() -> GameScreen.autoKeyDone, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.confirmationOpen, 2000));
         Emu.press(Emu.FIRE);                    // yes
         thread.join(5000);
         assertTrue("the game thread ended", !thread.isAlive());

@@ -54,7 +54,7 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 22, 3000));
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue("gave up: main menu", Emu.waitFor(() -> !GameScreen.isRunning && Emu.screenId() == 0, 5000));
+        assertTrue("gave up: main menu", Emu.waitFor(() -> !GameScreen.inPlay && Emu.screenId() == 0, 5000));
         assertEquals(0, GameScreen.options[4]);
     }
 
@@ -102,14 +102,14 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.debugMode >= 7, 2000));
         // leave; a newly opened stage shows its page first
-        for (int i = 0; i < 3 && GameScreen.isRunning; i++) {
+        for (int i = 0; i < 3 && GameScreen.inPlay; i++) {
             Emu.press(Emu.FIRE);
             Emu.sleep(200);
         }
-        assertTrue("menus", Emu.waitFor(() -> !GameScreen.isRunning && GameScreen.menuReady, 5000));
+        assertTrue("menus", Emu.waitFor(() -> !GameScreen.inPlay && GameScreen.mainMenuBuilt, 5000));
         // the stack is rebuilt as main menu, rank, worlds, stages, cells, on the next cell
         assertEquals(10, Emu.screenId());
-        assertEquals(4, GameScreen.cameraX2);
+        assertEquals(4, GameScreen.menuDepth);
         assertArrayEquals(new int[] {0, 5, 6, 7, 10},
                 java.util.Arrays.copyOf(GameScreen.choiceCounts, 5));
         assertEquals(1, GameScreen.cellIndex);
@@ -121,7 +121,7 @@ public class ResultsTest {
         Emu.press(Emu.LEFT);
         assertTrue(Emu.waitFor(() -> GameScreen.cellIndex == 0, 2000));
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 8000));
+        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11, 8000));
         aim();
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 20, 15000));
@@ -130,7 +130,7 @@ public class ResultsTest {
         assertEquals(best, best());
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertTrue("menus", Emu.waitFor(() -> !GameScreen.isRunning && Emu.screenId() == 10, 5000));
+        assertTrue("menus", Emu.waitFor(() -> !GameScreen.inPlay && Emu.screenId() == 10, 5000));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class ResultsTest {
         assertTrue(Emu.waitFor(() -> Emu.screenId() == 10, 3000));
         assertEquals(1, GameScreen.stageIndex);
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gridVisible, 8000));
+        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gridVisible, 8000));
         int x = GameScreen.camSmoothX, y = GameScreen.camSmoothY;
         assertTrue("the camera sweeps by itself",
                 Emu.waitFor(() -> Math.abs(GameScreen.camSmoothX - x) + Math.abs(GameScreen.camSmoothY - y) > 30 << 10, 5000));

@@ -28,9 +28,9 @@ public class ScriptTest {
         }
         Emu.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);        // wraps to cell 3
         Emu.press(Emu.FIRE);
-        assertTrue("message at the start", Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11
+        assertTrue("message at the start", Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11
                 && GameScreen.dialogOpen, 8000));
-        assertEquals(GameScreen.strings[58], GameScreen.currentText);
+        assertEquals(GameScreen.strings[58], GameScreen.rememberedText);
         assertTrue(GameScreen.textCache[0].startsWith("Collect"));
         assertTrue("the white panel is painted", Emu.waitFor(() -> panelWhite() > 8000, 3000));
         // the script went on past the message: 2 items, 60 s

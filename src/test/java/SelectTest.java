@@ -20,7 +20,7 @@ public class SelectTest {
     }
 
     static short state(int command) {
-        return GameScreen.frameIndexTable[743 + command * 4 + 2];
+        return GameScreen.indexTable[743 + command * 4 + 2];
     }
 
     @Test
@@ -36,7 +36,7 @@ public class SelectTest {
         Emu.key(Emu.DOWN, () -> true);                                // both other worlds greyed
         assertEquals(0, GameScreen.activeIndex);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 7);
-        assertEquals(6, GameScreen.attackPower);
+        assertEquals(6, GameScreen.menuEntryCount);
         assertEquals(0, state(24));
         assertEquals(1, state(25));
         Emu.key(Emu.UP, () -> true);                                  // the other stages greyed
@@ -52,7 +52,7 @@ public class SelectTest {
         Emu.key(Emu.LEFT, () -> GameScreen.cellIndex == 2);
         for (int depth = 3; depth > 0; depth--) {
             int d = depth;
-            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.cameraX2 == d);
+            Emu.key(Emu.RIGHT_SOFT, () -> GameScreen.menuDepth == d);
         }
         Emu.key(Emu.RIGHT_SOFT, () -> Emu.screenId() == 0);
 
@@ -70,7 +70,7 @@ public class SelectTest {
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 1);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 8);                 // J9: world 2
         assertEquals(1, GameScreen.worldIndex);
-        assertEquals(5, GameScreen.attackPower);
+        assertEquals(5, GameScreen.menuEntryCount);
         assertEquals(0, state(24 + 4));                           // needs 6 of 13
         Emu.key(Emu.UP, () -> GameScreen.activeIndex == 4);           // wraps to the last stage
         Emu.key(Emu.UP, () -> GameScreen.activeIndex == 3);
@@ -79,8 +79,8 @@ public class SelectTest {
         assertEquals(0, GameScreen.cellIndex);
         Emu.key(Emu.RIGHT, () -> GameScreen.cellIndex == 1);
         // J11: select starts the cell: the level loads and play begins.
-        Emu.key(Emu.FIRE, () -> GameScreen.battleActive);
-        assertTrue("play did not start", Emu.waitFor(() -> GameScreen.isRunning, 10000));
+        Emu.key(Emu.FIRE, () -> GameScreen.gameInProgress);
+        assertTrue("play did not start", Emu.waitFor(() -> GameScreen.inPlay, 10000));
         assertEquals(1, GameScreen.worldIndex);
         assertEquals(3, GameScreen.stageIndex);
         assertEquals(1, GameScreen.cellIndex);

@@ -45,7 +45,7 @@ public class TrophyTest {
             Emu.open(Emu.FIRE, screen);
         }
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.isRunning && GameScreen.gameState == 11, 5000));
+        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11, 5000));
         Emu.sleep(300);
         int[] code = {42, 42, 35, 42, 35, 35, 35, 35, 35};
         Emu.press(42);
@@ -68,7 +68,7 @@ public class TrophyTest {
         Emu.press(Emu.FIRE);                    // finish the tally
         Emu.sleep(300);
         Emu.press(Emu.FIRE);                    // leave
-        assertTrue("demo", Emu.waitFor(() -> !GameScreen.battleActive && Emu.screenId() == 18, 5000));
+        assertTrue("demo", Emu.waitFor(() -> !GameScreen.gameInProgress && Emu.screenId() == 18, 5000));
         assertArrayEquals(new int[] {0, 16, 17, 18}, Arrays.copyOf(GameScreen.choiceCounts, 4));
         assertTrue(GameScreen.allGoldOwned && GameScreen.allSilverOwned && GameScreen.allBronzeOwned);
         assertTrue("the demo moves to its second scene after 3 s",
