@@ -335,7 +335,7 @@ implements Runnable {
     public static Random random;
     public static int worldX;
     public static int worldY;
-    public static short[] shortTable;
+    public static short[] tileTypes;
     public static short[] tileMap;
     public static int currentWorld;
     public static int[] actorX;
@@ -352,7 +352,7 @@ implements Runnable {
     public static int animStepB;
     /**
      * Slots seen here: 0 and 1 position, 2 and 3 velocity, 6 and 7 start position, 10 score, 12
-     * items collected, 13 flag bits (2 set by script op 11, 4 by exitLevel); script refs reach
+     * items collected, 13 flag bits (2 set by script op 11, 4 by startFallOff); script refs reach
      * slot (ref & 0xfff) - 100.
      */
     public static int[] playerPos;
@@ -403,39 +403,39 @@ implements Runnable {
      * Counted in fortieths: a script value of 3 is stored as 120 and read back as 3; -1 after a
      * reset.
      */
-    public static int timeLimit;
+    public static int timeRemaining;
     public static int[] particleData;
     public static int particleCount;
     /**
      * Set by sweepMove when a step was stopped by a surface the motion pointed into.
      */
     public static boolean hitWall;
-    public static boolean fadeActive;
+    public static boolean atRest;
     public static int nextX;
     public static int nextY;
-    public static int inputX;
-    public static int inputY;
-    public static int camTargetX;
-    public static int camTargetY;
+    public static int normalX;
+    public static int normalY;
+    public static int bounceVelocityX;
+    public static int bounceVelocityY;
     /**
-     * Tile code of the last contact; inputReleased holds the sprite code, or 0 when the contact
+     * Tile code of the last contact; contactObjectCell holds the sprite code, or 0 when the contact
      * was a plain tile.
      */
-    public static int inputHeld;
-    public static int inputReleased;
+    public static int contactTile;
+    public static int contactObjectCell;
     public static int gravity;
-    public static int maxFallSpeed;
-    public static int lastAirTime;
+    public static int gravityPerFrame;
+    public static int lastMoveTime;
     public static int jumpHeight;
-    public static int accumX;
-    public static int accumY;
-    public static int dragStartX;
-    public static int dragStartY;
+    public static int normalSumX;
+    public static int normalSumY;
+    public static int lastHitTile;
+    public static int lastHitObjectCell;
     public static short[] contactSprites;
-    public static int cursorStepX;
-    public static int cursorStepY;
-    public static int animationFrame;
-    public static int animationSpeed;
+    public static int playerX;
+    public static int playerY;
+    public static int velocityX;
+    public static int velocityY;
     /**
      * Degrees shifted left by 8, since launchPlayer indexes the direction tables with aimAngle
      * >> 8.
@@ -446,13 +446,13 @@ implements Runnable {
      * drawCraft.
      */
     public static int animationLoop;
-    public static boolean animationReverse;
+    public static boolean floating;
     /**
      * Charge value kept between 0 and 17000, built up while the jump input is held and spent as a
      * launch impulse in movePlayer.
      */
-    public static int fallTimer;
-    public static int lifeCount;
+    public static int dashCharge;
+    public static int dashCount;
     public static int pushX;
     public static int pushY;
     public static int cacheCol;
@@ -3459,7 +3459,7 @@ implements Runnable {
     // 8 links of 4 values each: x, y, vx, vy in 22.10 fixed point
     public static int[] chain;
     public static int popupStartY;
-    public static int finishTime;
+    public static int markerStartTime;
     public static byte[] craftModel;
     public static int[] craftColors;
     public static byte[] craftPoints;
@@ -3789,12 +3789,12 @@ implements Runnable {
         if (withChain) {
             drawChain(skeleton[45], skeleton[46]);
         }
-        if ((playerPos[13] & 2) != 0 && timeLimit != 0) {
+        if ((playerPos[13] & 2) != 0 && timeRemaining != 0) {
             int sinceMarker;
-            // For 2000 units of gameTime after finishTime the marker switches between two sprites
-            // every 200 units, then stays on the plain one; variant 1 marks the player's object as
-            // the current target.
-            int blink = (sinceMarker = gameTime - finishTime) <= 2000 && (sinceMarker / 200 & 1) == 0 ? 3 : 0;
+            // For 2000 units of gameTime after markerStartTime the marker switches between two
+            // sprites every 200 units, then stays on the plain one; variant 1 marks the player's
+            // object as the current target.
+            int blink = (sinceMarker = gameTime - markerStartTime) <= 2000 && (sinceMarker / 200 & 1) == 0 ? 3 : 0;
             int variant = 0;
             if (playerPos[12] == requiredItems) {
                 variant = 1;
@@ -4125,9 +4125,9 @@ implements Runnable {
 	 * frame.
 	 */
 	public static int impactSpeed;
-	public static int inAir;
+	public static int softContact;
 	public static int spin;
-	public static int exitStartTime;
+	public static int fallOffStartTime;
 	public static int driftX;
 	public static int driftY;
 	public static boolean levelChanged;
@@ -4162,8 +4162,8 @@ implements Runnable {
 			// A default animation with more than one frame restarts animated: mode byte 0 becomes
 			// looping mode 3, byte 1 becomes ping-pong mode 4, and anything else stays static. The
 			// start stamp is 0.
-			if ((shortTable[anim + 1] & 0xff) > 1) {
-				switch (shortTable[anim + 1] >> 8) {
+			if ((tileTypes[anim + 1] & 0xff) > 1) {
+				switch (tileTypes[anim + 1] >> 8) {
 					case 0:
 						mode = 3;
 						break;
@@ -4180,7 +4180,7 @@ implements Runnable {
 			objects[obj * 10 + 6] = mode << 24;
 		}
 		requiredItems = 0;
-		timeLimit = -1;
+		timeRemaining = -1;
 		playerPos[13] = 0;
 		playerPos[6] = playerPos[6];
 		playerPos[7] = playerPos[7];
@@ -4279,7 +4279,7 @@ implements Runnable {
 					playerPos[10] += 250;
 					playerPos[12]++;
 					if (playerPos[12] >= requiredItems) {
-						finishTime = gameTime;
+						markerStartTime = gameTime;
 					}
 					showScorePopup(250, playerPos[0], playerPos[1]);
 					// falls through to clear the collected object
@@ -4366,7 +4366,7 @@ implements Runnable {
 					break;
 				case 11:
 					playerPos[13] |= 2;
-					finishTime = gameTime;
+					markerStartTime = gameTime;
 					break;
 				case 12:
 					changeScene(21);
@@ -4378,7 +4378,7 @@ implements Runnable {
 					showDialog(strings[script[++pc]], 22);
 					break;
 				case 15:
-					exitLevel();
+					startFallOff();
 					break;
 				case 18:
 					quitAfterMessage = true;
@@ -4423,7 +4423,7 @@ implements Runnable {
 			} else if (id == 14) {
 				inputFlags = value;
 			} else if (id == 19) {
-				timeLimit = value * 40;
+				timeRemaining = value * 40;
 			} else if (id == 13) {
 				// Value 0 gives 225 degrees, 1 gives 180, and anything else gives 135.
 				aimAngle = value == 0 ? 57600 : value == 1 ? 46080 : 34560;
@@ -4462,10 +4462,10 @@ implements Runnable {
 						return -impactSpeed;
 					}
 					if (id == 6) {
-						return animationReverse ? 1 : 0;
+						return floating ? 1 : 0;
 					}
 					if (id == 7) {
-						return inAir;
+						return softContact;
 					}
 					if (id == 10) {
 						return gameState;
@@ -4477,7 +4477,7 @@ implements Runnable {
 						return jumpCount;
 					}
 					if (id == 16) {
-						return lifeCount;
+						return dashCount;
 					}
 					if (id == 17) {
 						return scriptCombo;
@@ -4486,7 +4486,7 @@ implements Runnable {
 						return bestCombo;
 					}
 					if (id == 19) {
-						return timeLimit / 40;
+						return timeRemaining / 40;
 					}
 					if (id == 20) {
 						return options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
@@ -4618,10 +4618,10 @@ implements Runnable {
 		int anim = objects[obj * 10 + 5] << 2;
 		int mode;
 		if ((mode = objects[obj * 10 + 6] >> 24) == 0) {
-			return shortTable[anim];
+			return tileTypes[anim];
 		}
-		int frameCount = shortTable[anim + 1] & 0xff;
-		short delay = shortTable[anim + 2];
+		int frameCount = tileTypes[anim + 1] & 0xff;
+		short delay = tileTypes[anim + 2];
 		int frame = 0;
 		if (frameCount > 1) {
 			// Elapsed ticks divided by the delay, plus one: with delay 4, start 100 and animPhase 110,
@@ -4653,7 +4653,7 @@ implements Runnable {
 		} else if (mode == 5 && (frame = frameCount - Math.max(frame, 1)) < 0) {
 			frame = 0;
 		}
-		return shortTable[anim] + frame;
+		return tileTypes[anim] + frame;
 	}
 
 	private static void allocParticles() {
@@ -4681,10 +4681,10 @@ implements Runnable {
 				if (particles[p * 8 + 6] != 0) {
 					if (particles[p * 8 + 6] == 1 && isSolidAt(particles[p * 8], particles[p * 8 + 1])) {
 						// A bounce halves and reverses the vertical speed, then makes it at least
-						// maxFallSpeed upward. With vy 200 and maxFallSpeed 160, -100 becomes -160.
+						// gravityPerFrame upward. With vy 200 and gravityPerFrame 160, -100 becomes -160.
 						int bounce = -particles[p * 8 + 3] >> 1;
-						if (-maxFallSpeed < bounce) {
-							bounce = -maxFallSpeed;
+						if (-gravityPerFrame < bounce) {
+							bounce = -gravityPerFrame;
 						}
 						particles[p * 8 + 3] = bounce;
 						// A type 2 streak that lands with life under 450 gets life 0 and dies on
@@ -4695,7 +4695,7 @@ implements Runnable {
 					}
 					// Gravity applies to every nonzero physics mode, so mode 2 falls but never
 					// bounces.
-					particles[p * 8 + 3] += maxFallSpeed;
+					particles[p * 8 + 3] += gravityPerFrame;
 				}
 				if (--particles[p * 8 + 5] < 0) {
 					particles[p * 8 + 4] = 0;
@@ -4812,7 +4812,7 @@ implements Runnable {
 		}
 	}
 
-	private static void exitLevel() {
+	private static void startFallOff() {
 		playerPos[13] |= 4;
 		// When flag bit 2 is set, it is cleared and three puff bursts (nine particles) appear 36
 		// pixels above the playerPos.
@@ -4823,20 +4823,20 @@ implements Runnable {
 			}
 		}
 		vibrate(70);
-		animationFrame = 0;
-		// The exit begins with a straight upward speed, and exitStartTime records the animPhase it
+		velocityX = 0;
+		// The exit begins with a straight upward speed, and fallOffStartTime records the animPhase it
 		// started.
-		animationSpeed = -5632;
-		exitStartTime = animPhase;
+		velocityY = -5632;
+		fallOffStartTime = animPhase;
 	}
 
-	private static void allocTables() {
+	private static void allocCollisionTables() {
 		// Nine entries per axis.
 		contactSprites = new short[9];
 		neighborTiles = new short[9]; gradientTable = new int[32];
 	}
 
-	private static void freeTrail() {
+	private static void freeCollisionTables() {
 		contactSprites = null;
 		neighborTiles = null;
 	}
@@ -4846,17 +4846,17 @@ implements Runnable {
 		// shifted right by 16. Angle 46080 selects entry 180.
 		playerPos[2] = cosTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
 		playerPos[3] = cosineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
-		fadeActive = false;
-		maxFallSpeed = 160;
+		atRest = false;
+		gravityPerFrame = 160;
 		spin = 0;
 		resetKeys();
 		cacheCol = -1;
 		cacheRow = -1;
-		lifeCount = 0;
+		dashCount = 0;
 		driftX = 0;
 		driftY = 0;
 		blinkOn = false;
-		animationReverse = false;
+		floating = false;
 	}
     /*
     * Advances the player one frame at a time in fixed point, where positions and velocities carry
@@ -4864,7 +4864,7 @@ implements Runnable {
     * in playerPos[13] off the map, or copies playerPos into the cursorStep and animation statics,
     * runs movePlayer and copies the results back. movePlayer builds impulses, moves through
     * sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached 3x3 block of
-    * tiles through tryContact and its shape helpers and leaves a contact normal in inputX/inputY;
+    * tiles through tryContact and its shape helpers and leaves a contact normal in normalX/normalY;
     * updateVelocity then bounces the velocity off it. All of these pass data through shared static
     * fields, so the calls must run in this order on one thread.
     */
@@ -4920,17 +4920,13 @@ implements Runnable {
      */
     public static int currentScene;
 
-    private static final int INPUT_JUMP = 0x10;
+    private static final int INPUT_DASH = 0x10;
     private static final int CELL_SIZE = 16;
     private static final int CELL_SIZE_HALF = 8;
-    private static final int TILE_MASK = 0x1fff;
-    /**
-     * Same value as TILE_MASK; both strip the flag bits to give a sprite index into objects.
-     */
-    private static final int MASK_TILE = 8191;
-    private static final int MASK_SOLID = 0x8000;
+    private static final int OBJECT_INDEX_MASK = 0x1fff;
+    private static final int MASK_FLOAT = 0x8000;
     private static final int MASK_SPRITE = 0x4000;
-    private static final int MASK_BG = 0xa000;
+    private static final int MASK_IGNORED_FLAGS = 0xa000;
     private static final int ANGLE_SCALE = 256;
     /**
      * Headings are stored in 1/256 degree, so a full turn is 92160 and a half turn 46080.
@@ -4938,9 +4934,9 @@ implements Runnable {
     private static final int ANGLE_360 = 360*ANGLE_SCALE;
     private static final int ANGLE_180 = ANGLE_360>>1;
     private static final int SHIFT = 10;
-    private static final int HALFWIDTH = 1<<SHIFT;
-    private final static int LEVEL_MASK = 15;
-    private static final int GS3_SPRITE_SOLID = 1;
+    private static final int FIXED_ONE = 1<<SHIFT;
+    private final static int CELL_PIXEL_MASK = 15;
+    private static final int SHAPE_FULL_BLOCK = 1;
 
     /**
      * Reads objects offset 2 for the three cached cells below; the cell straight below wins
@@ -4950,34 +4946,34 @@ implements Runnable {
      */
     private static boolean isBlockedBelow()
     {
-        int below2 = 0;
+        int belowLeftGroup = 0;
         if( (neighborTiles[6] & MASK_SPRITE) != 0 )
-            below2 = objects[10 * (MASK_TILE & neighborTiles[6]) + 2];
+            belowLeftGroup = objects[10 * (OBJECT_INDEX_MASK & neighborTiles[6]) + 2];
 
-        int below1 = 0;
+        int belowGroup = 0;
         if( (neighborTiles[7] & MASK_SPRITE) != 0 )
-            below1 = objects[10 * (MASK_TILE & neighborTiles[7]) + 2];
+            belowGroup = objects[10 * (OBJECT_INDEX_MASK & neighborTiles[7]) + 2];
 
-        int below0 = 0;
+        int belowRightGroup = 0;
         if( (neighborTiles[8] & MASK_SPRITE) != 0 )
-            below0 = objects[10 * (MASK_TILE & neighborTiles[8]) + 2];
+            belowRightGroup = objects[10 * (OBJECT_INDEX_MASK & neighborTiles[8]) + 2];
 
-        int below;
-        if( below1 != 0 )
-            below = below1;
+        int groupBelow;
+        if( belowGroup != 0 )
+            groupBelow = belowGroup;
         else if( ((playerPos[0] >> SHIFT) & 0xf) < 8 )
-            below = below0;
+            groupBelow = belowRightGroup;
         else
-            below = below2;
+            groupBelow = belowLeftGroup;
 
-        return below == 2;
+        return groupBelow == 2;
     }
 
     private static void updatePlayer() {
         if( (playerPos[13] & 4) != 0 ){
-            // The player stays in place for 500 animPhase units after exitStartTime, then falls with
-            // vertical speed growing by 400 each frame.
-            if( animPhase-exitStartTime>500 ){
+            // The player stays in place for 500 animPhase units after fallOffStartTime, then falls
+            // with vertical speed growing by 400 each frame.
+            if( animPhase-fallOffStartTime>500 ){
                 // fall off the map
                 playerPos[1] += playerPos[3];
                 playerPos[3] += 400;
@@ -4987,44 +4983,44 @@ implements Runnable {
                 if( playerPos[1] > (mapRows+3)*CELL_SIZE<<SHIFT ){
                     playerPos[13] |= 8;
                     changeScene( 21 );
-                    fadeActive = true;
+                    atRest = true;
                 } else {
-                    fadeActive = false;
+                    atRest = false;
                 }
             }
         } else {
             // movePlayer works on these statics, not on the array, so this copy in and the copy
             // out below must surround the call.
-            cursorStepX = playerPos[0];
-            cursorStepY = playerPos[1];
-            animationFrame = playerPos[2];
-            animationSpeed = playerPos[3];
+            playerX = playerPos[0];
+            playerY = playerPos[1];
+            velocityX = playerPos[2];
+            velocityY = playerPos[3];
             movePlayer();
-            playerPos[0] = cursorStepX;
-            playerPos[1] = cursorStepY;
-            playerPos[2] = animationFrame;
-            playerPos[3] = animationSpeed;
+            playerPos[0] = playerX;
+            playerPos[1] = playerY;
+            playerPos[2] = velocityX;
+            playerPos[3] = velocityY;
             // Bit 1 is set whenever the player ended the frame still moving.
-            playerPos[13] |= fadeActive ? 0 : 1;
+            playerPos[13] |= atRest ? 0 : 1;
         }
 
         // Once settled, the script runs if there is no charge, the ground below is blocked, or the
         // jump input is released.
-        if ( fadeActive && (fallTimer == 0 || isBlockedBelow() || (inputFlags & INPUT_JUMP)==0) && settledScriptStart != -1)
+        if ( atRest && (dashCharge == 0 || isBlockedBelow() || (inputFlags & INPUT_DASH)==0) && settledScriptStart != -1)
             runScript(settledScriptStart, -1);
 
         elapsedTime++;
 
         // Countdown: on reaching zero with nothing solid below, scene 28 starts; otherwise it is
         // bumped back to 1 so the check repeats next frame.
-        if( timeLimit>0 ){
-            timeLimit--;
-            if( timeLimit==0 ){
+        if( timeRemaining>0 ){
+            timeRemaining--;
+            if( timeRemaining==0 ){
                 if( !isBlockedBelow() ) {
                     changeScene( 28 );
                     return;
                 } else {
-                    timeLimit++;
+                    timeRemaining++;
                 }
             }
         }
@@ -5033,127 +5029,127 @@ implements Runnable {
     private static void movePlayer() {
         // Shift binds after the subtraction, so the limit is (mapRows*16-1)<<10, the last pixel
         // row of the map; below it the player does not move this frame.
-        if( cursorStepY > mapRows*CELL_SIZE-1<<SHIFT ){
-            exitLevel();
+        if( playerY > mapRows*CELL_SIZE-1<<SHIFT ){
+            startFallOff();
             return;
         }
 
         // Cell of the player's centre pixel: x=40 pixels gives (40+8)>>4 = 3.
-        int pX = (cursorStepX>>SHIFT) + CELL_SIZE_HALF >> 4;
-        int pY = (cursorStepY>>SHIFT) + CELL_SIZE_HALF >> 4;
+        int column = (playerX>>SHIFT) + CELL_SIZE_HALF >> 4;
+        int row = (playerY>>SHIFT) + CELL_SIZE_HALF >> 4;
 
-        int impulsePush = 0;
-        int impulsePull = maxFallSpeed;
+        int impulseX = 0;
+        int impulseY = gravityPerFrame;
         // Releasing a charge replaces the current velocity with a launch along aimAngle>>8 degrees.
-        // The strength is the table value times 12000>>16, scaled by fallTimer/17000, so a charge
+        // The strength is the table value times 12000>>16, scaled by dashCharge/17000, so a charge
         // of 8500 gives half the 17000 launch.
-        if( blinkOn && fallTimer != 0 ) {
+        if( blinkOn && dashCharge != 0 ) {
             emitExhaust();
-            animationFrame=0;
-            animationSpeed=0;
-            impulsePush += (cosTable[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
-            impulsePull += (cosineTable[(aimAngle>>8)%360]*12000>>16)*fallTimer/17000;
-            fallTimer=0;
-            lifeCount++;
+            velocityX=0;
+            velocityY=0;
+            impulseX += (cosTable[(aimAngle>>8)%360]*12000>>16)*dashCharge/17000;
+            impulseY += (cosineTable[(aimAngle>>8)%360]*12000>>16)*dashCharge/17000;
+            dashCharge=0;
+            dashCount++;
         }
         blinkOn = false;
 
-        animationReverse = false;
-        int fallSpeed = 0;
-        // Each MASK_SOLID cell in this column counts once against the downward pull: the cell
+        floating = false;
+        int lift = 0;
+        // Each MASK_FLOAT cell in this column counts once against the downward pull: the cell
         // below, then the player's own cell and up to five cells above it while they stay solid.
-        if( (tileMap[clampTileIndex(pX,pY+1)] & MASK_SOLID) != 0 ){
-            fallSpeed = +maxFallSpeed;
-            animationReverse = true;
+        if( (tileMap[clampTileIndex(column,row+1)] & MASK_FLOAT) != 0 ){
+            lift = +gravityPerFrame;
+            floating = true;
         }
 
-        int pY0 = pY - 5;
-        if( pY0 < 0 ) pY0 = 0;
-        for( int i=pY; i>=pY0 && (tileMap[clampTileIndex(pX,i)] & MASK_SOLID) != 0; i-- ){
-            fallSpeed += maxFallSpeed;
-            animationReverse = true;
+        int topRow = row - 5;
+        if( topRow < 0 ) topRow = 0;
+        for( int i=row; i>=topRow && (tileMap[clampTileIndex(column,i)] & MASK_FLOAT) != 0; i-- ){
+            lift += gravityPerFrame;
+            floating = true;
         }
 
-        fallSpeed = fallSpeed*256>>8;
+        lift = lift*256>>8;
 
         // Example: solid below plus two solid cells in the upward scan gives
-        // fallSpeed=3*maxFallSpeed and a net pull of -2*maxFallSpeed.
-        impulsePull -= fallSpeed;
+        // lift=3*gravityPerFrame and a net pull of -2*gravityPerFrame.
+        impulseY -= lift;
 
-        int cX = cursorStepX;
-        int cY = cursorStepY;
+        int startX = playerX;
+        int startY = playerY;
 
-        sweepMove(cursorStepX, cursorStepY, animationFrame, animationSpeed);
-        cursorStepX = nextX;
-        cursorStepY = nextY;
+        sweepMove(playerX, playerY, velocityX, velocityY);
+        playerX = nextX;
+        playerY = nextY;
 
-        // Hard impacts, with impactSpeed below -2048, clear inAir and fire the contacted sprite's
-        // triggers.
-        if( hitWall && impactSpeed<-(HALFWIDTH<<1) ){
-            inAir = 0;
-            processTriggers( inputReleased );
+        // Hard impacts, with impactSpeed below -2048, clear softContact and fire the contacted
+        // sprite's triggers.
+        if( hitWall && impactSpeed<-(FIXED_ONE<<1) ){
+            softContact = 0;
+            processTriggers( contactObjectCell );
         }
 
         if( hitWall ){
-            // A class 3 contact spawns a flash 8 pixels below the player, using camTargetX/Y from
-            // the previous updateVelocity call, because this frame's call comes later.
-            if( shortTable[((inputHeld&255)<<2)+3]>>8==3 && impactSpeed<-128 ){
-                spawnStreak(cursorStepX,cursorStepY+8192,-camTargetX>>2,(camTargetY>>2)-(nextPositiveRandom()&1023));
+            // A class 3 contact spawns a flash 8 pixels below the player, using bounceVelocityX/Y
+            // from the previous updateVelocity call, because this frame's call comes later.
+            if( tileTypes[((contactTile&255)<<2)+3]>>8==3 && impactSpeed<-128 ){
+                spawnStreak(playerX,playerY+8192,-bounceVelocityX>>2,(bounceVelocityY>>2)-(nextPositiveRandom()&1023));
             } else {
-                if( impactSpeed<-(HALFWIDTH<<1) )
-                    spawnDebris( cursorStepX, cursorStepY );
+                if( impactSpeed<-(FIXED_ONE<<1) )
+                    spawnDebris( playerX, playerY );
             }
 
             // Impact tiers: below -8000 scores 100 and vibrates only when currentScene is -1,
             // below -5000 scores 25, and weaker hits score nothing.
-            if( impactSpeed<-(HALFWIDTH) ) {
+            if( impactSpeed<-(FIXED_ONE) ) {
                 if( impactSpeed<-8000 ){
                     playerPos[10] += 100;
-                    showScorePopup( 100, cursorStepX, cursorStepY );
+                    showScorePopup( 100, playerX, playerY );
                     if( currentScene == -1 )
                         vibrate( 70 );
                 } else if( impactSpeed<-5000 ){
                     playerPos[10] += 25;
-                    showScorePopup( 25, cursorStepX, cursorStepY );
+                    showScorePopup( 25, playerX, playerY );
                 }
             }
 
-            if( fallTimer<17000 && impactSpeed<-(HALFWIDTH<<1) && (inputFlags & INPUT_JUMP)!=0 ){
+            if( dashCharge<17000 && impactSpeed<-(FIXED_ONE<<1) && (inputFlags & INPUT_DASH)!=0 ){
                 // The gain shrinks as the charge fills: from 0 a hit of -3000 adds 3000, from 8500
                 // it adds 1500.
-                fallTimer -= impactSpeed*(17000-fallTimer)/17000;
-                if( fallTimer>17000 ) fallTimer=17000;
+                dashCharge -= impactSpeed*(17000-dashCharge)/17000;
+                if( dashCharge>17000 ) dashCharge=17000;
             }
 
-            updateVelocity(animationFrame, animationSpeed, impulsePush, impulsePull);
-            animationFrame = camTargetX;
-            animationSpeed = camTargetY;
+            updateVelocity(velocityX, velocityY, impulseX, impulseY);
+            velocityX = bounceVelocityX;
+            velocityY = bounceVelocityY;
 
-            int reg4;
+            int animationSlot;
             // On plain-tile contacts, bits 8..12 of the tile code pick a gradientTable slot
             // (1..31) that is stamped with animPhase.
-            if( inputReleased==0 && (reg4=(inputHeld&0x1f00)>>8)>0 ){
-                gradientTable[reg4] = animPhase;
+            if( contactObjectCell==0 && (animationSlot=(contactTile&0x1f00)>>8)>0 ){
+                gradientTable[animationSlot] = animPhase;
             }
         } else {
-            animationFrame += impulsePush;
-            animationSpeed += impulsePull;
+            velocityX += impulseX;
+            velocityY += impulseY;
         }
 
-        if( animationReverse ){
+        if( floating ){
             // Damping in contact with solid cells: 248/256 horizontally and 242/256 vertically, so
             // vx=1000 becomes 968.
-            animationFrame = (animationFrame*0xF8>>8);
-            animationSpeed = (animationSpeed*0xF2>>8);
+            velocityX = (velocityX*0xF8>>8);
+            velocityY = (velocityY*0xF2>>8);
 
             // bodyAngle in degrees, mapped to -180..180
-            int tmpHeading = bodyAngle>>8;
-            if( tmpHeading > ANGLE_180/ANGLE_SCALE ) tmpHeading -= ANGLE_360/ANGLE_SCALE;
-            angularVelocity -= (tmpHeading<<2);
-            applyForce( 0, maxFallSpeed, 250 );
+            int headingDegrees = bodyAngle>>8;
+            if( headingDegrees > ANGLE_180/ANGLE_SCALE ) headingDegrees -= ANGLE_360/ANGLE_SCALE;
+            angularVelocity -= (headingDegrees<<2);
+            applyForce( 0, gravityPerFrame, 250 );
         }
 
-        inAir = 1;
+        softContact = 1;
 
         // sweepMove only writes impactSpeed on contact, so the reset keeps an old impact from being
         // seen next frame.
@@ -5163,7 +5159,7 @@ implements Runnable {
         // the final tested position fire here.
         for(int i=0;i<9;i++){
             if( contactSprites[i] != 0 ){
-                if( objects[10*(MASK_TILE&contactSprites[i])+4]!=0 ) {
+                if( objects[10*(OBJECT_INDEX_MASK&contactSprites[i])+4]!=0 ) {
                     processTriggers( contactSprites[i] );
                 }
             }
@@ -5171,239 +5167,240 @@ implements Runnable {
 
         // sweep again with the velocity after the bounce
         if( hitWall ){
-            sweepMove(cursorStepX,cursorStepY,animationFrame,animationSpeed);
+            sweepMove(playerX,playerY,velocityX,velocityY);
             // The second sweep's result is used only if it runs free; after another hit the first
             // sweep's position stands.
             if( !hitWall ){
-                cursorStepX=nextX;
-                cursorStepY=nextY;
+                playerX=nextX;
+                playerY=nextY;
             }
         }
 
         // check how much movement occurred
-        int walkAmount = vectorLength(cursorStepX-cX,cursorStepY-cY);
+        int distanceMoved = vectorLength(playerX-startX,playerY-startY);
         // Moving more than about one pixel this frame counts as activity and restarts the 40-frame
         // settle wait.
-        if( walkAmount > 1024 ) {
-            lastAirTime = elapsedTime;
-            fadeActive = false;
+        if( distanceMoved > 1024 ) {
+            lastMoveTime = elapsedTime;
+            atRest = false;
             return;
         }
 
         // The player is settled only when its own cell has no solid flag, it has been still for
         // over 40 frames and its speed is under 1024.
-        if( (tileMap[clampTileIndex(pX,pY)]&MASK_SOLID) == 0 && elapsedTime-lastAirTime>40 ){
-            if( vectorLength(animationFrame,animationSpeed) < 1024 ) {
-                fadeActive = true;
+        if( (tileMap[clampTileIndex(column,row)]&MASK_FLOAT) == 0 && elapsedTime-lastMoveTime>40 ){
+            if( vectorLength(velocityX,velocityY) < 1024 ) {
+                atRest = true;
             } else {
-                fadeActive = false;
+                atRest = false;
             }
             return;
         }
 
-        fadeActive = false;
+        atRest = false;
     }
 
     /**
-     * Like neighborFlags, but reads the tile straight from tileMap at (px, py) and strips the
-     * solid and 0x2000 bits. Empty tiles return 0 and leave inputHeld and inputReleased untouched.
+     * Like neighborShape, but reads the tile straight from tileMap at (px, py) and strips the float
+     * (0x8000) and 0x2000 bits. Empty tiles return 0 and leave contactTile and contactObjectCell
+     * untouched.
      */
-    private static int tileFlagsAt(int i, int px, int py) {
-        int tk = 0;
-        if ((tk = tileMap[clampTileIndex(px, py)] & ~(MASK_SOLID | 0x2000)) == 0)
+    private static int tileShapeAt(int i, int px, int py) {
+        int tile = 0;
+        if ((tile = tileMap[clampTileIndex(px, py)] & ~(MASK_FLOAT | 0x2000)) == 0)
             return 0;
 
-        inputReleased=0;
+        contactObjectCell=0;
         // A sprite takes part only when objects offsets 3 and 4 are both nonzero, and it then
         // behaves as the tile code at offset 5.
-        if((tk&MASK_SPRITE)!=0){
+        if((tile&MASK_SPRITE)!=0){
             // add sprite to contactSprites
-            int tr = objects[10*(tk&TILE_MASK)+4];
-            int sh = objects[10*(tk&TILE_MASK)+3];
+            int active = objects[10*(tile&OBJECT_INDEX_MASK)+4];
+            int visible = objects[10*(tile&OBJECT_INDEX_MASK)+3];
 
-            if( tr==0 || sh==0 ){
+            if( active==0 || visible==0 ){
                 // don't add sprite to contactSprites
                 return 0;
             } else {
-                contactSprites[i] = (short)tk;
-                inputReleased=tk;
-                tk = objects[10*(inputReleased&TILE_MASK)+5];
+                contactSprites[i] = (short)tile;
+                contactObjectCell=tile;
+                tile = objects[10*(contactObjectCell&OBJECT_INDEX_MASK)+5];
             }
         }
 
-        inputHeld = tk;
-        // shortTable has four entries per tile type; the low byte of the fourth is the collision
+        contactTile = tile;
+        // tileTypes has four entries per tile type; the low byte of the fourth is the collision
         // shape returned, and its high byte is the material class used elsewhere.
-        return shortTable[((tk&255)<<2)+3]&255;
+        return tileTypes[((tile&255)<<2)+3]&255;
     }
 
     /**
-     * Slot i is both the neighbourTiles index and the contactSprites slot. inputHeld and
-     * inputReleased are overwritten even when the tile then misses, which is why collideAt saves
-     * the last real hit.
+     * Slot i is both the neighbourTiles index and the contactSprites slot. contactTile and
+     * contactObjectCell are overwritten even when the tile then misses, which is why collideAt
+     * saves the last real hit.
      */
-    private static int neighborFlags(int i) {
-        int tk=neighborTiles[i];
-        inputReleased=0;
-        if((tk&MASK_SPRITE)!=0){
+    private static int neighborShape(int slot) {
+        int tile=neighborTiles[slot];
+        contactObjectCell=0;
+        if((tile&MASK_SPRITE)!=0){
             // add sprite to contactSprites
-            int tr = objects[10*(tk&TILE_MASK)+4];
-            int sh = objects[10*(tk&TILE_MASK)+3];
+            int active = objects[10*(tile&OBJECT_INDEX_MASK)+4];
+            int visible = objects[10*(tile&OBJECT_INDEX_MASK)+3];
 
-            if( tr==0 || sh==0 ){
+            if( active==0 || visible==0 ){
                 // don't add sprite to contactSprites
                 return 0;
             } else {
-                contactSprites[i] = (short)tk;
-                inputReleased=tk;
-                tk = objects[10*(inputReleased&TILE_MASK)+5];
+                contactSprites[slot] = (short)tile;
+                contactObjectCell=tile;
+                tile = objects[10*(contactObjectCell&OBJECT_INDEX_MASK)+5];
             }
         }
 
-        inputHeld = tk;
-        return shortTable[((tk&255)<<2)+3]&255;
+        contactTile = tile;
+        return tileTypes[((tile&255)<<2)+3]&255;
     }
 
     // returns 1 when the shape blocks fully from direction i, else the shape itself
-    private static int resolveDirection(int i, int tk) {
+    private static int shapeFromDirection(int direction, int shape) {
         // Directions run clockwise from the top-left neighbour: 1 top-left, 2 above, 3 top-right,
         // 4 right, 5 bottom-right, 6 below, 7 bottom-left, 8 left, and 0 the player's own cell.
-        // Shapes 6..9 are folded onto 2..5 for the test, but the unfolded tk is returned so
+        // Shapes 6..9 are folded onto 2..5 for the test, but the unfolded shape is returned so
         // tryRoundHit still sees a rounded shape. Shape 1 returns 1 from every direction. Example:
         // shape 7 is solid from direction 3 but stays shape 7 from direction 4.
-        int tk2 = tk;
-        switch( tk ){
+        int foldedShape = shape;
+        switch( shape ){
             case 10:
-                return tk2;
+                return foldedShape;
             case 11:
-                if( i<7 && i!=1 ) return tk2;
+                if( direction<7 && direction!=1 ) return foldedShape;
                 return 1;
             case 12:
-                if( i>=3 && i<=5 ) return 1;
-                return tk2;
+                if( direction>=3 && direction<=5 ) return 1;
+                return foldedShape;
             default:
-                if( tk2 >= 6 ) tk2 -= 4;
-                switch( i ){
+                if( foldedShape >= 6 ) foldedShape -= 4;
+                switch( direction ){
                     case 1:
-                        if( tk2!=5 ) return 1;
+                        if( foldedShape!=5 ) return 1;
                         break;
 
                     case 2:
-                        if( tk2!=5 && tk2!=2 ) return 1;
+                        if( foldedShape!=5 && foldedShape!=2 ) return 1;
                         break;
 
                     case 3:
-                        if( tk2!=2 ) return 1;
+                        if( foldedShape!=2 ) return 1;
                         break;
 
                     case 4:
-                        if( tk2!=2 && tk2!=3 ) return 1;
+                        if( foldedShape!=2 && foldedShape!=3 ) return 1;
                         break;
 
                     case 5:
-                        if( tk2!=3 ) return 1;
+                        if( foldedShape!=3 ) return 1;
                         break;
 
                     case 6:
-                        if( tk2!=3 && tk2!=4 ) return 1;
+                        if( foldedShape!=3 && foldedShape!=4 ) return 1;
                         break;
 
                     case 7:
-                        if( tk2!=4 ) return 1;
+                        if( foldedShape!=4 ) return 1;
                         break;
 
                     case 8:
-                        if( tk2!=4 && tk2!=5 ) return 1;
+                        if( foldedShape!=4 && foldedShape!=5 ) return 1;
                         break;
 
                     default:
                         break;
                 }
-                return tk;
+                return shape;
         }
     }
 
     // diagonal edge test
-    private static boolean tryCircleHit(int tk, int xx,int yy) {
+    private static boolean trySlopeHit(int shape, int x,int y) {
         // Tests the player against a segment from (0,0) to (15,15), mirrored in x for shapes 2 and
         // 3 and in y for shapes 2 and 5. It hits when the closest point is within 12 pixels (144
         // squared). Each normal component is ±724, so the normal's length is about 1024.
-        int fk=724;
-        int fk2=-724;
-        if( tk==2||tk==3 ){
-            xx=16-xx;
-            fk=-724;
+        int slopeNormalX=724;
+        int slopeNormalY=-724;
+        if( shape==2||shape==3 ){
+            x=16-x;
+            slopeNormalX=-724;
         }
-        if( tk==2||tk==5 ){
-            yy=16-yy;
-            fk2=724;
+        if( shape==2||shape==5 ){
+            y=16-y;
+            slopeNormalY=724;
         }
 
-        int alt;
-        int alt2;
-        // k is the position along the segment as a fraction of 1024, clamped to its ends below.
-        // For xx=yy=8, k=245760/450=546 and the offset is 8-7=1 on each axis, so it hits.
-        int k=(xx*15+yy*15<<SHIFT)/450;
-        if( k<0 ){
-            alt=xx;
-            alt2=yy;
-        } else if( k>HALFWIDTH ){
-            alt=xx-15;
-            alt2=yy-15;
+        int gapX;
+        int gapY;
+        // along is the position along the segment as a fraction of 1024, clamped to its ends
+        // below. For x=y=8, along=245760/450=546 and the offset is 8-7=1 on each axis, so it hits.
+        int along=(x*15+y*15<<SHIFT)/450;
+        if( along<0 ){
+            gapX=x;
+            gapY=y;
+        } else if( along>FIXED_ONE ){
+            gapX=x-15;
+            gapY=y-15;
         } else {
-            alt=xx-(15*k>>SHIFT);
-            alt2=yy-(15*k>>SHIFT);
+            gapX=x-(15*along>>SHIFT);
+            gapY=y-(15*along>>SHIFT);
         }
 
-        if( alt*alt+alt2*alt2<144 ){
-            inputX =fk;
-            inputY =fk2;
+        if( gapX*gapX+gapY*gapY<144 ){
+            normalX =slopeNormalX;
+            normalY =slopeNormalY;
             return true;
         }
         return false;
     }
 
     // round slide
-    private static boolean tryRoundHit(int tk, int xx, int yy) {
+    private static boolean tryRoundHit(int shape, int x, int y) {
         // Shapes 6..9 are circles of radius 26 centred on a cell corner. Shape 10 is a circle of
         // radius 18 at the cell centre. Shapes 11 and 12 halve x, which makes an ellipse twice as
         // wide, anchored on the right or left edge.
         int k=CELL_SIZE;
-        if( tk==6||tk==7 ) xx-=CELL_SIZE;
-        if( tk==7||tk==8 ) yy-=CELL_SIZE;
+        if( shape==6||shape==7 ) x-=CELL_SIZE;
+        if( shape==7||shape==8 ) y-=CELL_SIZE;
 
-        if( tk==10 ){
-            xx -= CELL_SIZE/2;
-            yy -= CELL_SIZE/2;
+        if( shape==10 ){
+            x -= CELL_SIZE/2;
+            y -= CELL_SIZE/2;
             k=CELL_SIZE/2;
-        } else if( tk==11 ){
-            xx -= CELL_SIZE;
-            xx /= 2;
-            yy -= CELL_SIZE/2;
+        } else if( shape==11 ){
+            x -= CELL_SIZE;
+            x /= 2;
+            y -= CELL_SIZE/2;
             k=CELL_SIZE/2;
-        } else if( tk==12 ){
-            xx /= 2;
-            yy -= CELL_SIZE/2;
+        } else if( shape==12 ){
+            x /= 2;
+            y -= CELL_SIZE/2;
             k=CELL_SIZE/2;
         }
 
         k += 10;
 
-        if( xx*xx+yy*yy<k*k ){
-            int dd,dd2;
-            dd = xx<<SHIFT;
-            dd2 = yy<<SHIFT;
+        if( x*x+y*y<k*k ){
+            int awayX,awayY;
+            awayX = x<<SHIFT;
+            awayY = y<<SHIFT;
 
             // Dividing by the approximate length plus 17 gives a normal just under length 1024
             // pointing from the centre to the player.
-            k = vectorLength(dd,dd2)+17;
+            k = vectorLength(awayX,awayY)+17;
             if( k>1 ) {
-                dd = (dd<<SHIFT)/k;
-                dd2 = (dd2<<SHIFT)/k;
+                awayX = (awayX<<SHIFT)/k;
+                awayY = (awayY<<SHIFT)/k;
             }
 
-            inputX = dd;
-            inputY = dd2;
+            normalX = awayX;
+            normalY = awayY;
             return true;
         }
 
@@ -5411,76 +5408,76 @@ implements Runnable {
     }
 
     /**
-     * Called with the direction code rather than a shape, so tk 3, 5 and 7 mirror the offsets for
-     * the other corners. The normal points along whichever axis has the larger offset from the
-     * cell centre, and it is diagonal (724,724) when the two are equal. Example for direction 1:
-     * xx=24 and yy=20 give offsets 16 and 12, so the normal is (1024,0).
+     * Called with the direction code rather than a shape, so directions 3, 5 and 7 mirror the
+     * offsets for the other corners. The normal points along whichever axis has the larger offset
+     * from the cell centre, and it is diagonal (724,724) when the two are equal. Example for
+     * direction 1: x=24 and y=20 give offsets 16 and 12, so the normal is (1024,0).
      */
-    private static void computeSlide(int tk, int xx, int yy) {
-        int alt=xx-CELL_SIZE_HALF;
-        int alt2=yy-CELL_SIZE_HALF;
-        int fk=HALFWIDTH;
-        int fk2=HALFWIDTH;
+    private static void computeCornerNormal(int direction, int x, int y) {
+        int centreOffsetX=x-CELL_SIZE_HALF;
+        int centreOffsetY=y-CELL_SIZE_HALF;
+        int cornerNormalX=FIXED_ONE;
+        int cornerNormalY=FIXED_ONE;
 
-        if( tk==3 || tk==5 ){
-            alt=-alt;
-            fk=-HALFWIDTH;
+        if( direction==3 || direction==5 ){
+            centreOffsetX=-centreOffsetX;
+            cornerNormalX=-FIXED_ONE;
         }
 
-        if( tk==5 || tk==7 ){
-            alt2=-alt2;
-            fk2=-HALFWIDTH;
+        if( direction==5 || direction==7 ){
+            centreOffsetY=-centreOffsetY;
+            cornerNormalY=-FIXED_ONE;
         }
 
-        if( alt==alt2 ){
-            fk=fk*724>>SHIFT;
-            fk2=fk2*724>>SHIFT;
+        if( centreOffsetX==centreOffsetY ){
+            cornerNormalX=cornerNormalX*724>>SHIFT;
+            cornerNormalY=cornerNormalY*724>>SHIFT;
         }
 
-        if( alt<alt2 )
-            fk=0;
-        else if( alt>alt2 )
-            fk2=0;
+        if( centreOffsetX<centreOffsetY )
+            cornerNormalX=0;
+        else if( centreOffsetX>centreOffsetY )
+            cornerNormalY=0;
 
-        inputX = fk;
-        inputY = fk2;
+        normalX = cornerNormalX;
+        normalY = cornerNormalY;
     }
 
-    private static boolean tryContact(int i, int tk, int xx, int yy) {
-        if( tk!=0 ) {
-            int tk2;
-            tk2 = resolveDirection(i, tk);
+    private static boolean tryContact(int direction, int shape, int x, int y) {
+        if( shape!=0 ) {
+            int effectiveShape;
+            effectiveShape = shapeFromDirection(direction, shape);
 
             // A fully blocking side gives an axis normal pointing away from that neighbour, or a
-            // corner normal from computeSlide. Direction 0 matches no case, so inputX/inputY keep
-            // their previous values.
-            if (tk2 == GS3_SPRITE_SOLID) {
-                if ((i & 1) == 1)
-                    computeSlide(i, xx, yy);
-                else switch (i) {
+            // corner normal from computeCornerNormal. Direction 0 matches no case, so
+            // normalX/normalY keep their previous values.
+            if (effectiveShape == SHAPE_FULL_BLOCK) {
+                if ((direction & 1) == 1)
+                    computeCornerNormal(direction, x, y);
+                else switch (direction) {
                     case 2:
-                        inputX = 0;
-                        inputY = HALFWIDTH;
+                        normalX = 0;
+                        normalY = FIXED_ONE;
                         break;
                     case 4:
-                        inputX = -HALFWIDTH;
-                        inputY = 0;
+                        normalX = -FIXED_ONE;
+                        normalY = 0;
                         break;
                     case 6:
-                        inputX = 0;
-                        inputY = -HALFWIDTH;
+                        normalX = 0;
+                        normalY = -FIXED_ONE;
                         break;
                     case 8:
-                        inputX = HALFWIDTH;
-                        inputY = 0;
+                        normalX = FIXED_ONE;
+                        normalY = 0;
                         break;
                 }
                 return true;
             } else {
-                if (tk2 <= 5) {
-                    if (tryCircleHit(tk2, xx, yy)) return true;
+                if (effectiveShape <= 5) {
+                    if (trySlopeHit(effectiveShape, x, y)) return true;
                 } else {
-                    if (tryRoundHit(tk2, xx, yy)) return true;
+                    if (tryRoundHit(effectiveShape, x, y)) return true;
                 }
             }
         }
@@ -5492,313 +5489,313 @@ implements Runnable {
      * Sums normals over all hits this call. A class 2 contact also sets pushX/pushY to its normal
      * and adds 170 charge per touching cell while jump is held, up to 17000.
      */
-    private static void accumulateMove() {
-        accumX += inputX;
-        accumY += inputY;
-        dragStartX=inputHeld;
-        dragStartY=inputReleased;
-        if( shortTable[((inputHeld&255)<<2)+3]>>8==2 ) {
-            pushX = inputX;
-            pushY = inputY;
+    private static void accumulateContact() {
+        normalSumX += normalX;
+        normalSumY += normalY;
+        lastHitTile=contactTile;
+        lastHitObjectCell=contactObjectCell;
+        if( tileTypes[((contactTile&255)<<2)+3]>>8==2 ) {
+            pushX = normalX;
+            pushY = normalY;
 
-            if( fallTimer<17000 && (inputFlags & INPUT_JUMP)!=0 ){
-                fallTimer += 170;
-                if( fallTimer>17000 ) fallTimer=17000;
+            if( dashCharge<17000 && (inputFlags & INPUT_DASH)!=0 ){
+                dashCharge += 170;
+                if( dashCharge>17000 ) dashCharge=17000;
             }
         }
     }
 
-    private static boolean collideAt(int originX, int originY) {
-        int dimR=15;
+    private static boolean collideAt(int positionX, int positionY) {
+        int lastPixel=15;
 
-        // sx and sy are the player's centre pixel within its cell (0..15); xx and yy become the
-        // cell indices.
-        int xx = (originX>>SHIFT);
-        int yy = (originY>>SHIFT);
+        // pixelInCellX and pixelInCellY are the player's centre pixel within its cell (0..15);
+        // column and row become the cell indices.
+        int column = (positionX>>SHIFT);
+        int row = (positionY>>SHIFT);
 
-        xx += CELL_SIZE_HALF;
-        yy += CELL_SIZE_HALF;
+        column += CELL_SIZE_HALF;
+        row += CELL_SIZE_HALF;
 
-        int sx = xx&LEVEL_MASK;
-        int sy = yy&LEVEL_MASK;
-        xx >>= 4;
-        yy >>= 4;
+        int pixelInCellX = column&CELL_PIXEL_MASK;
+        int pixelInCellY = row&CELL_PIXEL_MASK;
+        column >>= 4;
+        row >>= 4;
 
         // refresh the 3x3 neighbourhood when the player enters another cell
-        if( xx!=cacheCol || yy!=cacheRow ){
-            int j = 0;
-            int pp0 = yy*mapCols;
-            int maxTile = mapCols*mapRows;
-            for( int k=-mapCols;k<=mapCols;k+=mapCols){
-                for( int i=-1; i<=1;i++) {
-                    int pp1 = xx+i;
-                    int pp2 = pp0+k;
+        if( column!=cacheCol || row!=cacheRow ){
+            int slot = 0;
+            int rowStart = row*mapCols;
+            int mapCellCount = mapCols*mapRows;
+            for( int rowOffset=-mapCols;rowOffset<=mapCols;rowOffset+=mapCols){
+                for( int columnOffset=-1; columnOffset<=1;columnOffset++) {
+                    int neighborColumn = column+columnOffset;
+                    int neighborRowStart = rowStart+rowOffset;
 
                     // Neighbours outside the map are clamped to the edge column or the last row,
                     // so the border tiles repeat.
-                    if( pp1<0 )
-                    { pp1=0; }
-                    else if( pp1>=mapCols )
-                    { pp1=mapCols-1; }
+                    if( neighborColumn<0 )
+                    { neighborColumn=0; }
+                    else if( neighborColumn>=mapCols )
+                    { neighborColumn=mapCols-1; }
 
-                    if( pp2<0 )
-                    { pp2=0; }
-                    else if( pp2>=maxTile )
-                    { pp2=maxTile-mapCols; }
+                    if( neighborRowStart<0 )
+                    { neighborRowStart=0; }
+                    else if( neighborRowStart>=mapCellCount )
+                    { neighborRowStart=mapCellCount-mapCols; }
 
-                    int id = tileMap[pp1+pp2]&(~(MASK_SOLID|MASK_BG));
-                    neighborTiles[j] = (short)id;
-                    j++;
+                    int tile = tileMap[neighborColumn+neighborRowStart]&(~(MASK_FLOAT|MASK_IGNORED_FLAGS));
+                    neighborTiles[slot] = (short)tile;
+                    slot++;
                 }
             }
-            cacheCol = xx;
-            cacheRow = yy;
+            cacheCol = column;
+            cacheRow = row;
         }
 
-        int col=0;
-        accumX=0; accumY=0; dragStartX=0;dragStartY=0;pushX=0;pushY=0;
+        int contactCount=0;
+        normalSumX=0; normalSumY=0; lastHitTile=0;lastHitObjectCell=0;pushX=0;pushY=0;
 
-        for( int buffer=0; buffer<9; buffer++ ) contactSprites[buffer]=0;
+        for( int slot=0; slot<9; slot++ ) contactSprites[slot]=0;
 
-        int sc, sc2;
+        int xInRightCell, yInLowerCell;
 
-        // sc/ec and sc2/ec2 express the player's position relative to the origins of the cells on
-        // either side.
-        sc = sx - CELL_SIZE;
-        sc2 = sy - CELL_SIZE;
+        // xInRightCell/xInLeftCell and yInLowerCell/yInUpperCell express the player's position
+        // relative to the origins of the cells on either side.
+        xInRightCell = pixelInCellX - CELL_SIZE;
+        yInLowerCell = pixelInCellY - CELL_SIZE;
 
-        int ec = sx+CELL_SIZE;
-        int ec2 = sy+CELL_SIZE;
+        int xInLeftCell = pixelInCellX+CELL_SIZE;
+        int yInUpperCell = pixelInCellY+CELL_SIZE;
 
         // Side cells are tested only when the player is within 10 pixels of that edge, and corner
         // cells only within 10 pixels of the corner (squared distance under 100).
-        if( neighborTiles[3] != 0 && sx<(10) ){
-            if( tryContact(8,neighborFlags(3),ec,sy ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[3] != 0 && pixelInCellX<(10) ){
+            if( tryContact(8,neighborShape(3),xInLeftCell,pixelInCellY ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[5] != 0 && sx>=(6) ){
-            if( tryContact(4,neighborFlags(5),sc,sy ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[5] != 0 && pixelInCellX>=(6) ){
+            if( tryContact(4,neighborShape(5),xInRightCell,pixelInCellY ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[1] != 0 && sy<(10) ){
-            if( tryContact(2,neighborFlags(1),sx,ec2 ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[1] != 0 && pixelInCellY<(10) ){
+            if( tryContact(2,neighborShape(1),pixelInCellX,yInUpperCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[7] != 0 && sy>=(6) ){
-            if( tryContact(6,neighborFlags(7),sx,sc2 ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[7] != 0 && pixelInCellY>=(6) ){
+            if( tryContact(6,neighborShape(7),pixelInCellX,yInLowerCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        int a = sx*sx;
-        int b = sy*sy;
+        int leftDistanceSquared = pixelInCellX*pixelInCellX;
+        int topDistanceSquared = pixelInCellY*pixelInCellY;
 
-        int c = dimR-sx;
-        int d = dimR-sy;
+        int rightDistanceSquared = lastPixel-pixelInCellX;
+        int bottomDistanceSquared = lastPixel-pixelInCellY;
 
-        c = c*c;
-        d = d*d;
+        rightDistanceSquared = rightDistanceSquared*rightDistanceSquared;
+        bottomDistanceSquared = bottomDistanceSquared*bottomDistanceSquared;
 
-        int dd;
-        dd = 10*10;
-        if( neighborTiles[0] != 0 && a+b<dd ){
-            if( tryContact(1,neighborFlags(0),ec,ec2 ) ){
-                col++;
-                accumulateMove();
+        int cornerReachSquared;
+        cornerReachSquared = 10*10;
+        if( neighborTiles[0] != 0 && leftDistanceSquared+topDistanceSquared<cornerReachSquared ){
+            if( tryContact(1,neighborShape(0),xInLeftCell,yInUpperCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[8] != 0 && c+d<dd ){
-            if( tryContact(5,neighborFlags(8),sc,sc2 ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[8] != 0 && rightDistanceSquared+bottomDistanceSquared<cornerReachSquared ){
+            if( tryContact(5,neighborShape(8),xInRightCell,yInLowerCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[2] != 0 && c+b<dd ){
-            if( tryContact(3,neighborFlags(2),sc,ec2 ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[2] != 0 && rightDistanceSquared+topDistanceSquared<cornerReachSquared ){
+            if( tryContact(3,neighborShape(2),xInRightCell,yInUpperCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        if( neighborTiles[6] != 0 && a+d<dd ){
-            if( tryContact(7,neighborFlags(6),ec,sc2 ) ){
-                col++;
-                accumulateMove();
+        if( neighborTiles[6] != 0 && leftDistanceSquared+bottomDistanceSquared<cornerReachSquared ){
+            if( tryContact(7,neighborShape(6),xInLeftCell,yInLowerCell ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
         // The player's own cell is always tested, as direction 0.
         if( neighborTiles[4] != 0 ){
-            if( tryContact(0,neighborFlags(4),sx,sy ) ){
-                col++;
-                accumulateMove();
+            if( tryContact(0,neighborShape(4),pixelInCellX,pixelInCellY ) ){
+                contactCount++;
+                accumulateContact();
             }
         }
 
-        // The summed normal is rescaled to about 1024, and the tile codes saved by accumulateMove
-        // replace those left by later misses.
-        if( col>0 ){
-            int s;
-            if( (s=vectorLength(accumX,accumY)+17)>1 ){
-                accumX = ((accumX<<SHIFT)/s);
-                accumY = ((accumY<<SHIFT)/s);
+        // The summed normal is rescaled to about 1024, and the tile codes saved by
+        // accumulateContact replace those left by later misses.
+        if( contactCount>0 ){
+            int length;
+            if( (length=vectorLength(normalSumX,normalSumY)+17)>1 ){
+                normalSumX = ((normalSumX<<SHIFT)/length);
+                normalSumY = ((normalSumY<<SHIFT)/length);
             }
-            inputX = accumX;
-            inputY = accumY;
-            inputHeld=dragStartX;
-            inputReleased=dragStartY;
+            normalX = normalSumX;
+            normalY = normalSumY;
+            contactTile=lastHitTile;
+            contactObjectCell=lastHitObjectCell;
             return true;
         }
         return false;
     }
 
     /**
-     * atk is the contact's material class; class 3 leaves the spin in angularVelocity unchanged.
+     * material is the contact's class; class 3 leaves the spin in angularVelocity unchanged.
      * Otherwise the spin gains the cross product of velocity and normal /2550 and is then scaled
      * by 180/256.
      */
-    private static void updateVelocity(int originX, int originY,int impulsePush, int impulsePull) {
-        int atk=shortTable[((inputHeld&255)<<2)+3]>>8;
-        if( atk != 3 ) {
-            angularVelocity += (originY * inputX - (originX * inputY))/2550;
+    private static void updateVelocity(int vx, int vy,int impulseX, int impulseY) {
+        int material=tileTypes[((contactTile&255)<<2)+3]>>8;
+        if( material != 3 ) {
+            angularVelocity += (vy * normalX - (vx * normalY))/2550;
             angularVelocity = angularVelocity * 180 >> 8;
         }
-        int b,ele;
-        switch( atk ){
+        int friction,bounceLoss;
+        switch( material ){
             case 1:
-                ele=5;
-                b=20;
+                bounceLoss=5;
+                friction=20;
                 break;
             case 2:
-                ele=25;
-                b=15;
+                bounceLoss=25;
+                friction=15;
                 break;
             case 3:
-                ele=55;
-                b=2;
+                bounceLoss=55;
+                friction=2;
                 break;
             default:
-                ele=45;
-                b=8;
+                bounceLoss=45;
+                friction=8;
                 break;
         }
 
         int s = impactSpeed;
-        int alt;
-        int alt2;
+        int newVx;
+        int newVy;
         if( s<0 ) {
             // Since impactSpeed is the normal velocity component times 1024, subtracting s*n>>9
-            // reflects the velocity. The ele term then takes back ele/64 of the bounce: class 1
-            // keeps 59/64, class 3 keeps 9/64.
-            alt = originX-(s*inputX>>9);
-            alt2 = originY-(s*inputY>>9);
-            alt += inputX*s*ele>>16;
-            alt2 += inputY*s*ele>>16;
+            // reflects the velocity. The bounceLoss term then takes back bounceLoss/64 of the
+            // bounce: class 1 keeps 59/64, class 3 keeps 9/64.
+            newVx = vx-(s*normalX>>9);
+            newVy = vy-(s*normalY>>9);
+            newVx += normalX*s*bounceLoss>>16;
+            newVy += normalY*s*bounceLoss>>16;
 
-            alt += impulsePush;
-            alt2 += impulsePull;
+            newVx += impulseX;
+            newVy += impulseY;
 
             // Raises the outgoing normal component to at least 16 (0x4000 over the 1024-length
             // normal).
-            int k=(alt*inputX+alt2*inputY-0x4000);
-            k>>=SHIFT;
-            if( k<0 ){
-                alt -= inputX*k>>SHIFT;
-                alt2 -= inputY*k>>SHIFT;
+            int normalShortfall=(newVx*normalX+newVy*normalY-0x4000);
+            normalShortfall>>=SHIFT;
+            if( normalShortfall<0 ){
+                newVx -= normalX*normalShortfall>>SHIFT;
+                newVy -= normalY*normalShortfall>>SHIFT;
             }
 
-            // Friction scales by (64-b)/s with s = 256 - speed/2, floored at 64. A resting contact
-            // of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
-            s=256-(vectorLength(alt,alt2)>>1);
+            // Friction scales by (64-friction)/s with s = 256 - speed/2, floored at 64. A resting
+            // contact of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
+            s=256-(vectorLength(newVx,newVy)>>1);
 
             if( s<64 ) s=64;
 
-            alt = alt*(64-b)/s;
-            alt2 = alt2*(64-b)/s;
+            newVx = newVx*(64-friction)/s;
+            newVy = newVy*(64-friction)/s;
         } else {
-            alt=originX+impulsePush;
-            alt2=originY+impulsePull;
+            newVx=vx+impulseX;
+            newVy=vy+impulseY;
         }
 
         // A class 2 push adds 25/8 of its normal: pushX=1024 adds 3200.
-        alt += pushX*25>>3;
-        alt2 += pushY*25>>3;
+        newVx += pushX*25>>3;
+        newVy += pushY*25>>3;
 
         // Each velocity component is clamped to 15 pixels per frame.
-        if( alt<-15360 ) alt=-15360;
-        else if( alt>15360 ) alt=15360;
+        if( newVx<-15360 ) newVx=-15360;
+        else if( newVx>15360 ) newVx=15360;
 
-        if( alt2<-15360 ) alt2=-15360;
-        else if( alt2>15360 ) alt2=15360;
+        if( newVy<-15360 ) newVy=-15360;
+        else if( newVy>15360 ) newVy=15360;
 
-        camTargetX = alt;
-        camTargetY = alt2;
+        bounceVelocityX = newVx;
+        bounceVelocityY = newVy;
     }
 
-    private static void sweepMove(int cx, int cy, int tx, int ty) {
+    private static void sweepMove(int startX, int startY, int moveX, int moveY) {
         // Fast path: if the destination is free the whole move is taken and hitWall is cleared.
-        if( !collideAt(cx+tx,cy+ty) ){
-            nextX = cx+tx;
-            nextY = cy+ty;
+        if( !collideAt(startX+moveX,startY+moveY) ){
+            nextX = startX+moveX;
+            nextY = startY+moveY;
             hitWall = false;
             return;
         }
 
-        int xx=cx,yy=cy;
-        int dx=(cx>>SHIFT)-(cx+tx>>SHIFT);
-        int dy=(cy>>SHIFT)-(cy+ty>>SHIFT);
+        int stepX=startX,stepY=startY;
+        int dx=(startX>>SHIFT)-(startX+moveX>>SHIFT);
+        int dy=(startY>>SHIFT)-(startY+moveY>>SHIFT);
         dx = absValue(dx);
         dy = absValue(dy);
-        // One step per whole pixel on the longer axis: tx=3072, ty=0 gives three steps of 1024. A
-        // move under one pixel gives steps=0, which leaves the player at the start with hitWall
-        // false.
+        // One step per whole pixel on the longer axis: moveX=3072, moveY=0 gives three steps of
+        // 1024. A move under one pixel gives steps=0, which leaves the player at the start with
+        // hitWall false.
         int steps = dx>dy?dx:dy;
 
         // step along the path and stop before the first contact moving into a surface
-        for( int k=1;k<=steps;k++){
-            xx = cx+tx*k/steps;
-            yy = cy+ty*k/steps;
+        for( int step=1;step<=steps;step++){
+            stepX = startX+moveX*step/steps;
+            stepY = startY+moveY*step/steps;
 
-            if( collideAt(xx,yy) ){
+            if( collideAt(stepX,stepY) ){
                 // Contacts the motion moves away from or along (impactSpeed >= 0) do not stop the
                 // sweep, so the player can slide out of overlaps.
-                impactSpeed=inputX*tx+inputY*ty>>SHIFT;
+                impactSpeed=normalX*moveX+normalY*moveY>>SHIFT;
                 if( impactSpeed<0 ) {
-                    k--;
-                    nextX = cx+tx*k/steps;
-                    nextY = cy+ty*k/steps;
+                    step--;
+                    nextX = startX+moveX*step/steps;
+                    nextY = startY+moveY*step/steps;
                     hitWall = true;
                     return;
                 }
             }
         }
 
-        nextX=xx;
-        nextY=yy;
+        nextX=stepX;
+        nextY=stepY;
         hitWall = false;
     }
 
     /**
-     * Uses slot 0 through tileFlagsAt, so it also overwrites inputHeld, inputReleased and
+     * Uses slot 0 through tileShapeAt, so it also overwrites contactTile, contactObjectCell and
      * contactSprites[0].
      */
     private static boolean isSolidAt(int x, int y) {
         int px = ((x>>SHIFT) + 8)/16;
         int py = ((y>>SHIFT) + 8)/16;
 
-        return tileFlagsAt(0,px,py) != 0;
+        return tileShapeAt(0,px,py) != 0;
     }
 
     /**
@@ -6495,7 +6492,7 @@ implements Runnable {
         animIndex = 180224;
         bodyAngle = 0;
         angularVelocity = 10;
-        maxFallSpeed = 800;
+        gravityPerFrame = 800;
         gameState = 10;
         inputFlags = 0;
     }
@@ -7011,9 +7008,9 @@ implements Runnable {
         if (gameState != 11 && gameState != 10 && gameState != 25
                 && (inputFlags & 16) != 0
                 && (gameState != 29 || (gameTime / 200 & 1) == 0)) {
-            // Maps 0..17000 onto 0..114 px; fallTimer 8500 gives 57. The black rectangle covers
+            // Maps 0..17000 onto 0..114 px; dashCharge 8500 gives 57. The black rectangle covers
             // the empty part of the bar to the right.
-            int barFill = fallTimer * 114 / 17000;
+            int barFill = dashCharge * 114 / 17000;
             int lossWidth = speedPeak * 114 / 17000;
             for (int x = 6; x <= 108; x += 10) {
                 drawFrame(84, x, 174, 36, 0);
@@ -7025,10 +7022,10 @@ implements Runnable {
             speedTimer += deltaTime;
             // coinCount2 holds last frame's value. A rise stores its size in speedPeak and
             // restarts speedTimer; a fall clears speedPeak.
-            if (fallTimer - coinCount2 > 0) {
-                speedPeak = fallTimer - coinCount2;
+            if (dashCharge - coinCount2 > 0) {
+                speedPeak = dashCharge - coinCount2;
                 speedTimer = 0;
-            } else if (fallTimer - coinCount2 < 0) {
+            } else if (dashCharge - coinCount2 < 0) {
                 speedPeak = 0;
             }
             // The last lossWidth pixels of the bar blink every 300 units until speedTimer passes
@@ -7048,7 +7045,7 @@ implements Runnable {
             }
             // keyCount adds up each change and decays toward zero by 10 per time unit. The marker
             // is offset by this amount, and it wobbles more the larger the amount is.
-            keyCount += fallTimer - coinCount2;
+            keyCount += dashCharge - coinCount2;
             if (keyCount < 0) {
                 keyCount += deltaTime * 10;
                 if (keyCount > 0) {
@@ -7070,7 +7067,7 @@ implements Runnable {
             drawFrame(86, ((2 + barFill) + wobble) - offset, 174, 3, 5);
             // Must run after every comparison above, because it becomes the previous value for the
             // next frame.
-            coinCount2 = fallTimer;
+            coinCount2 = dashCharge;
         }
         if (gameState == 12 || gameState == 10) {
             int textX = 2;
@@ -7102,7 +7099,7 @@ implements Runnable {
         if (gameState != 11) {
             // The value shown is timeLeft/40, so 800 shows 20. At 400 and below it blinks in
             // 20-unit windows, but it stays visible at 0. World 0, stage 0 shows no timer.
-            int timeLeft = timeLimit - 39;
+            int timeLeft = timeRemaining - 39;
             if (timeLeft < 0) {
                 timeLeft = 0;
             }
@@ -7344,15 +7341,15 @@ implements Runnable {
       bonus3 = countNewUnlocks(slot, extra + slot) != 0;
     }
 
-    if (timeLimit > 0) {
-      // timeLimit is paid at 10 points per whole 40, e.g. 400 gives 100; runStep cases 6 and 7
+    if (timeRemaining > 0) {
+      // timeRemaining is paid at 10 points per whole 40, e.g. 400 gives 100; runStep cases 6 and 7
       // count the same amount in steps of 50.
-      playerPos[10] += timeLimit / 40 * 10;
+      playerPos[10] += timeRemaining / 40 * 10;
     }
 
-    // fallTimer is scaled so that 17000 is worth 1000, then clamped to 0..1000, e.g. 8500 gives
+    // dashCharge is scaled so that 17000 is worth 1000, then clamped to 0..1000, e.g. 8500 gives
     // 500; runStep case 4 repeats this formula for display.
-    int timeBonus = 1000 * fallTimer / 17000;
+    int timeBonus = 1000 * dashCharge / 17000;
     if (timeBonus < 0) {
       timeBonus = 0;
     } else if (timeBonus > 1000) {
@@ -7441,8 +7438,8 @@ implements Runnable {
    */
   private static void runStep() {
     // Cases 0-1 count collected items, 2-3 count out the 1000-point bonus, 4-5 the time bonus, 6-7
-    // the timeLimit bonus; 8 compares with the best score, and 9-10 raise the best-score display
-    // to the new total.
+    // the timeRemaining bonus; 8 compares with the best score, and 9-10 raise the best-score
+    // display to the new total.
     switch (saveSlot) {
       case 0:
         debugMode = 2;
@@ -7524,7 +7521,7 @@ implements Runnable {
         debugMode = 6;
         // The same clamped time bonus initLevelState added; elapsedHours keeps the full amount
         // while frameTicks counts down.
-        frameTicks = 1000 * fallTimer / 17000;
+        frameTicks = 1000 * dashCharge / 17000;
         if (frameTicks < 0) {
           frameTicks = 0;
         } else if (frameTicks > 1000) {
@@ -7567,8 +7564,8 @@ implements Runnable {
 
       case 6:
         debugMode = 4;
-        // Counts timeLimit in units of 40; each step below pays 5 units as 50 points.
-        frameTicks = timeLimit / 40;
+        // Counts timeRemaining in units of 40; each step below pays 5 units as 50 points.
+        frameTicks = timeRemaining / 40;
         elapsedSeconds = 700;
         ++saveSlot;
         break;
@@ -7697,7 +7694,7 @@ implements Runnable {
       drawText(0, strings[156], 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2 - 2, 17);
       drawText(0, strings[157], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2 + 2, 17);
       if (worldIndex == 1) {
-        short tile = shortTable[104];
+        short tile = tileTypes[104];
         int spare = 0;
         int x = 22;
 
@@ -7712,7 +7709,7 @@ implements Runnable {
           x += 32;
         }
       } else {
-        short tile = shortTable[224];
+        short tile = tileTypes[224];
         int spare = 0;
         int x = 22;
 
@@ -7986,7 +7983,7 @@ implements Runnable {
     // level ends.
     playerPos = new int[14];
     loadFigure();
-    allocTables();
+    allocCollisionTables();
     allocParticles();
     changeWorld(1);
 
@@ -8000,7 +7997,7 @@ implements Runnable {
     settledScriptStart = -1;
     loadScene(0);
     // At initLevelState's rate, 144000 is worth 144000/40*10 = 36000 points.
-    timeLimit = 144000;
+    timeRemaining = 144000;
 
     playTrack(2, 1);
   }
@@ -8263,12 +8260,12 @@ implements Runnable {
         worldIndex = 0;
         stageIndex = 0;
         cellIndex = 0;
-        // Reads 1296 ints for levelTable and 568 shorts for shortTable; checkLevelCompletion and
+        // Reads 1296 ints for levelTable and 568 shorts for tileTypes; checkLevelCompletion and
         // the level code index into them.
         levelTable = readIntBlock(4, 0, 1296, (int[]) null);
         currentWorld = -1;
         animStepB = -1;
-        shortTable = readShortBlock(0, 0, 568, (short[]) null);
+        tileTypes = readShortBlock(0, 0, 568, (short[]) null);
         gridWidth = 0;
         gridHeight = 0;
         dialogOpen = false;
@@ -8329,7 +8326,7 @@ implements Runnable {
         initCameraBounds();
         loadFigure();
         loadLevel(-1);
-        allocTables();
+        allocCollisionTables();
         allocParticles();
         exitRequested = false;
         animPhase = 0;
@@ -8366,7 +8363,7 @@ implements Runnable {
       // Mirrors initNewGame in reverse and restores frame group 3 for the menus.
       unloadCellData();
       freeParticles();
-      freeTrail();
+      freeCollisionTables();
       clearAnimationData();
       unloadFigure();
       playerPos = null;
@@ -10545,7 +10542,7 @@ implements Runnable {
     /**
      * Draws the visible cells of tileMap for a camera at pixel (camPxX, camPxY). Cell c is
      * centred on world pixel 16c. Object cells show their object's animation while its field 3
-     * is set; other cells show the frame of shortTable record (code & 255): looping when it has
+     * is set; other cells show the frame of tileTypes record (code & 255): looping when it has
      * several frames, or played once from the time collideAt stamped in the tile's gradientTable
      * slot (code bits 8..12).
      */
@@ -10590,8 +10587,8 @@ implements Runnable {
                 if (rec == 0) {
                     continue;
                 }
-                int frameCount = shortTable[rec + 1] & 0xff;
-                int delay = shortTable[rec + 2];
+                int frameCount = tileTypes[rec + 1] & 0xff;
+                int delay = tileTypes[rec + 2];
                 int frame = 0;
                 int slot = (tk >> 8) & 31;
                 if (frameCount > 1 && delay > 0) {
@@ -10603,7 +10600,7 @@ implements Runnable {
                         frame = (animPhase / delay) % frameCount;
                     }
                 }
-                drawFrame(shortTable[rec] + frame, sx, sy, 3, 0);
+                drawFrame(tileTypes[rec] + frame, sx, sy, 3, 0);
             }
         }
     }
@@ -10659,7 +10656,7 @@ implements Runnable {
     }
 
     /**
-     * Releases the per-level tile animation stamps allocated by allocTables.
+     * Releases the per-level tile animation stamps allocated by allocCollisionTables.
      */
     private static void clearAnimationData() {
         gradientTable = null;

@@ -22,7 +22,7 @@ public class PhysicsTest {
         Emu.sleep(400);
         Emu.call("launchPlayer");                     // the shot's own start: flight gravity, fresh contact cache
         p = GameScreen.playerPos;
-        g = GameScreen.maxFallSpeed;
+        g = GameScreen.gravityPerFrame;
         assertEquals(160, g);
     }
 
@@ -70,22 +70,22 @@ public class PhysicsTest {
             assertTrue("into the floor: y=" + p[1] / 1024.0, (p[1] >> 10) + 8 + 10 <= 13 * 16);
         }
         assertEquals("at rest on the floor, y=" + p[1] / 1024.0, 189, p[1] >> 10);
-        assertTrue("settled, vy=" + p[3], Math.abs(p[3]) <= g && GameScreen.fadeActive);
+        assertTrue("settled, vy=" + p[3], Math.abs(p[3]) <= g && GameScreen.atRest);
         // in a cell flagged solid (0x8000) the player floats and is never settled
         int cell = ((p[1] >> 10) + 8 >> 4) * GameScreen.mapCols + ((p[0] >> 10) + 8 >> 4);
         GameScreen.tileMap[cell] |= 0x8000;
         Emu.call("updatePlayer");
         GameScreen.tileMap[cell] &= 0x7fff;
-        assertFalse("settled in a solid cell", GameScreen.fadeActive);
+        assertFalse("settled in a solid cell", GameScreen.atRest);
         Emu.call("updatePlayer");
-        assertTrue("settled again", GameScreen.fadeActive);
+        assertTrue("settled again", GameScreen.atRest);
         // sliding along the floor while touching it (centre 10 px above the face): a contact the
         // motion runs along does not stop the sweep
         put(p[0] >> 10, 190, 4000, 0);
         int x = p[0];
         Emu.call("updatePlayer");
         assertEquals("slid the whole step", x + 4000, p[0]);
-        assertFalse("moving, yet still settled", GameScreen.fadeActive);
+        assertFalse("moving, yet still settled", GameScreen.atRest);
         assertEquals(190 << 10, p[1]);
         int low = 0;
         for (int i = 0; i < 20; i++) {

@@ -61,7 +61,7 @@ public class PlayTest {
         assertTrue("wall kept its solid tile", GameScreen.tileMap[13 * 30 + 5] != 0);
         // the script's start label ran: 2 items needed, 60 s
         assertEquals(2, GameScreen.requiredItems);
-        assertEquals(2400, GameScreen.timeLimit);
+        assertEquals(2400, GameScreen.timeRemaining);
     }
 
     @Test

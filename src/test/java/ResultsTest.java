@@ -26,12 +26,12 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         int[] p = GameScreen.playerPos;
         assertTrue("rests with charge", Emu.waitFor(() -> GameScreen.gameState == 12 && p[2] == 0
-                && GameScreen.fallTimer > 0 && GameScreen.elapsedTime > 60, 10000));
+                && GameScreen.dashCharge > 0 && GameScreen.elapsedTime > 60, 10000));
         int x = p[0] >> 10;
         assertTrue("rests on the floor: " + x, x > 48 && x < 24 * 16 && p[1] >> 10 <= 13 * 16);
         Emu.press(Emu.DOWN);
         assertTrue("missed", Emu.waitFor(() -> GameScreen.gameState == 21 && GameScreen.dialogOpen, 8000));
-        assertEquals(0, GameScreen.fallTimer);
+        assertEquals(0, GameScreen.dashCharge);
     }
 
     @BeforeClass
@@ -49,7 +49,7 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         assertTrue("retry: aiming, no sweep", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
         assertEquals(48, GameScreen.playerPos[0] >> 10);
-        assertEquals(2400, GameScreen.timeLimit);
+        assertEquals(2400, GameScreen.timeRemaining);
         miss();
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 22, 3000));
@@ -60,8 +60,8 @@ public class ResultsTest {
 
     /** The tally's bonuses: all items 1000, time left 10 a second, power 1000 * charge / 17000. */
     static void checkBonuses(boolean allItems) {
-        int charge = Math.min(1000, 1000 * GameScreen.fallTimer / 17000);
-        assertEquals((allItems ? 1000 : 0) + GameScreen.timeLimit / 40 * 10 + charge,
+        int charge = Math.min(1000, 1000 * GameScreen.dashCharge / 17000);
+        assertEquals((allItems ? 1000 : 0) + GameScreen.timeRemaining / 40 * 10 + charge,
                 GameScreen.playerPos[10] - GameScreen.loadSlot);
     }
 

@@ -35,7 +35,7 @@ public class ScriptTest {
         assertTrue("the white panel is painted", Emu.waitFor(() -> panelWhite() > 8000, 3000));
         // the script went on past the message: 2 items, 60 s
         assertEquals(2, GameScreen.requiredItems);
-        assertEquals(2400, GameScreen.timeLimit);
+        assertEquals(2400, GameScreen.timeRemaining);
 
         // held: the game loop runs, but play time stands still
         int anim = GameScreen.animPhase;
@@ -70,7 +70,7 @@ public class ScriptTest {
         assertEquals("current group", 1, GameScreen.scriptRegisters[0]);
         assertEquals("below zero", -1, GameScreen.scriptRegisters[1]);
         int rec = GameScreen.objects[5] << 2;
-        assertEquals("starts on the last frame", GameScreen.shortTable[rec] + (GameScreen.shortTable[rec + 1] & 0xff) - 1,
+        assertEquals("starts on the last frame", GameScreen.tileTypes[rec] + (GameScreen.tileTypes[rec + 1] & 0xff) - 1,
                 Emu.call("getObjectFrame", 0));
     }
 }
