@@ -463,57 +463,57 @@ implements Runnable {
      */
     public static short[] neighborTiles;
     public static int elapsedTime;
-    public static boolean blinkOn;
+    public static boolean dashRequested;
     public static int blinkTimer2;
-    public static boolean confirmPending;
-    public static int dialogLine;
+    public static boolean pauseKeyAllowed;
+    public static int aimKeyPressTime;
     public static int dialogSpeed;
     public static int phaseTimer;
     public static int introTimer;
-    public static int choiceIndex;
-    public static int bounceTimer;
+    public static int ballStepBacklog;
+    public static int figureStepBacklog;
     /**
-     * Ball position in 1/1024 pixel; shopIndex and shopPrice hold its x and y velocity per 50-unit
-     * sub-step.
+     * Ball position in 1/1024 pixel; ballVelocityX and ballVelocityY hold its x and y velocity per
+     * 50-unit sub-step.
      */
     public static int ballX;
     public static int ballY;
-    public static int shopIndex;
-    public static int shopPrice;
-    public static int saleCount;
-    public static int questStep;
-    public static int cornerX;
-    public static int cornerY;
-    public static int eventFlag;
+    public static int ballVelocityX;
+    public static int ballVelocityY;
+    public static int introPictureX;
+    public static int introPictureY;
+    public static int logoY;
+    public static int introCraftX;
+    public static int introPaintCount;
     public static int[] mapTiles;
-    public static int bannerTop;
-    public static int mapWidthTiles;
-    public static int mapHeightTiles;
-    public static int maxX;
-    public static int maxY;
+    public static int starRadius;
+    public static int starMinX;
+    public static int starMinY;
+    public static int starMaxX;
+    public static int starMaxY;
     public static int lapTime;
     public static int boostTime;
-    public static int bestLap;
+    public static int buttonPadTargetY;
     /**
-     * boundX and bestLap are the camera targets; batteryLevel and animIndex ease toward them and
-     * centre the button pad.
+     * buttonPadTargetX and buttonPadTargetY are the button pad's targets; buttonPadX and buttonPadY
+     * ease toward them and centre the button pad.
      */
-    public static int boundX;
+    public static int buttonPadTargetX;
     public static int chestCount;
-    public static boolean doorOpen;
-    public static int coinCount2;
-    public static int keyCount;
-    public static int speedPeak;
-    public static int speedTimer;
+    public static boolean introSceneReady;
+    public static int previousCharge;
+    public static int chargeMarkerLag;
+    public static int chargeGain;
+    public static int timeSinceChargeGain;
     public static int bonusScore;
     public static boolean hasBonus;
     public static boolean dialogOpen;
-    public static int dialogIcon;
-    public static int dialogEnd;
-    public static int comboCount;
-    public static int cloudFrame;
-    public static int dialogTimeout;
-    public static boolean gameWon;
+    public static int dialogNextState;
+    public static int speechEndTime;
+    public static int portraitChangeTime;
+    public static int portraitFrame;
+    public static int dialogDelayEnd;
+    public static boolean dialogDelayed;
     public static boolean gameLost;
     /**
      * gameTime at which the last step ran; both the step timer and the blink timing in paintScreen2
@@ -546,7 +546,7 @@ implements Runnable {
      */
     public static int frameTicks;
     public static int fpsCounter;
-    public static int menuCursor;
+    public static int panelX;
     public static int menuTop;
     public static int menuCount;
     /**
@@ -559,8 +559,8 @@ implements Runnable {
     public static int debugLevel;
     public static boolean debugVisible;
     /**
-     * Phase shown by paintScreen2 and tested by onKeyPressed: below 7 the tally is still running, 7
-     * and 8 show the final score, 9 the extra screen.
+     * Phase shown by paintScreen2 and tested by handleResultsKey: below 7 the tally is still
+     * running, 7 and 8 show the final score, 9 the extra screen.
      */
     public static byte debugMode;
     public static boolean scoreChanged;
@@ -644,7 +644,7 @@ implements Runnable {
      */
     public static boolean fillRunning;
     /**
-     * Slot chosen on entry; checkSaveChanged compares its level index with the current slot's to
+     * Slot chosen on entry; requestExit compares its level index with the current slot's to
      * set pendingExit.
      */
     public static int startSlot;
@@ -2055,7 +2055,7 @@ implements Runnable {
                 loadingBoxRequested = false;
                 return;
             }
-            drawLoadingText();
+            drawLoadingScreen();
             return;
         }
         if(!inPlay) {
@@ -2071,7 +2071,7 @@ implements Runnable {
     private static void updateLoadingScreen(int stage, int step)
     {
         updateTimer();
-        updateDialogTimer();
+        repaintLoadingScreen();
     }
 
     /**
@@ -3441,7 +3441,7 @@ implements Runnable {
     /**
      * Read by the night scene with indices taken modulo 360, so it is indexed in whole degrees.
      */
-    public static int[] cosTable;
+    public static int[] sineTable;
     public static int[] cosineTable;
     public static int mapCols;
     public static int mapRows;
@@ -3522,17 +3522,17 @@ implements Runnable {
         for (int limb = 0; limb < 5; limb++) {
             int base = limb * 18;
             int rotation = bodyAngle >> 8;
-            int jointX = bodyX + (skeleton[base] * cosineTable[rotation] - skeleton[base + 1] * cosTable[rotation] >> 16);
-            int jointY = bodyY + (skeleton[base + 1] * cosineTable[rotation] + skeleton[base] * cosTable[rotation] >> 16);
+            int jointX = bodyX + (skeleton[base] * cosineTable[rotation] - skeleton[base + 1] * sineTable[rotation] >> 16);
+            int jointY = bodyY + (skeleton[base + 1] * cosineTable[rotation] + skeleton[base] * sineTable[rotation] >> 16);
             skeleton[base + 2] = jointX;
             skeleton[base + 3] = jointY;
             int upperAngle = (rotation + (skeleton[base + 4] + skeleton[base + 6] >> 8)) % 360;
             int upperLength = limb == 2 ? 18 : 11;
-            skeleton[base + 9] = jointX + (cosTable[upperAngle] * upperLength >> 16);
+            skeleton[base + 9] = jointX + (sineTable[upperAngle] * upperLength >> 16);
             skeleton[base + 10] = jointY - (cosineTable[upperAngle] * upperLength >> 16);
             skeleton[base + 8] = upperAngle;
             int lowerAngle = (upperAngle + (skeleton[base + 11] + skeleton[base + 13] >> 8)) % 360;
-            skeleton[base + 16] = skeleton[base + 9] + (cosTable[lowerAngle] * 12 >> 16);
+            skeleton[base + 16] = skeleton[base + 9] + (sineTable[lowerAngle] * 12 >> 16);
             skeleton[base + 17] = skeleton[base + 10] - (cosineTable[lowerAngle] * 12 >> 16);
             skeleton[base + 15] = lowerAngle;
         }
@@ -3806,7 +3806,7 @@ implements Runnable {
     private static void emitExhaust() {
         // Emits a particle at the player moving opposite the aim direction, at most 1024 per step
         // (one pixel in 10-bit fixed point).
-        spawnTrail(playerPos[0], playerPos[1], -cosTable[(aimAngle >> 8) % 360] >> 6, -cosineTable[(aimAngle >> 8) % 360] >> 6);
+        spawnTrail(playerPos[0], playerPos[1], -sineTable[(aimAngle >> 8) % 360] >> 6, -cosineTable[(aimAngle >> 8) % 360] >> 6);
     }
 
     private static void showScorePopup(int points, int x, int y) {
@@ -3850,7 +3850,7 @@ implements Runnable {
                 }
                 int direction;
                 for (direction = (angle + hash(piece) % spread - (spread >> 1)) % 360; direction < 0; direction += 360) {}
-                int dirX = cosTable[direction] * 16 / 16;
+                int dirX = sineTable[direction] * 16 / 16;
                 int dirY = cosineTable[direction] * 16 / 16;
                 int offsetX = (dirX >> 8) * distance >> 10;
                 int offsetY = (dirY >> 8) * distance >> 10;
@@ -3865,7 +3865,7 @@ implements Runnable {
             return;
         }
         if (gameState == 10 || gameState == 11) {
-            int sin = cosTable[angle % 360] * 16 / 16;
+            int sin = sineTable[angle % 360] * 16 / 16;
             int cos = cosineTable[angle % 360] * 16 / 16;
             int modelPos = 0;
             int colorIndex = 0;
@@ -4112,7 +4112,7 @@ implements Runnable {
 	public static int menuY;
 	public static int menuWidth;
 	public static int menuHeight;
-	public static int menuScroll;
+	public static int panelY;
 	public static int currentObject;
 	public static int currentGroup;
 	public static boolean resetting;
@@ -4844,7 +4844,7 @@ implements Runnable {
 	private static void launchPlayer() {
 		// Velocity is the direction-table entry for the angle in degrees times animationLoop,
 		// shifted right by 16. Angle 46080 selects entry 180.
-		playerPos[2] = cosTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
+		playerPos[2] = sineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
 		playerPos[3] = cosineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
 		atRest = false;
 		gravityPerFrame = 160;
@@ -4855,7 +4855,7 @@ implements Runnable {
 		dashCount = 0;
 		driftX = 0;
 		driftY = 0;
-		blinkOn = false;
+		dashRequested = false;
 		floating = false;
 	}
     /*
@@ -5043,16 +5043,16 @@ implements Runnable {
         // Releasing a charge replaces the current velocity with a launch along aimAngle>>8 degrees.
         // The strength is the table value times 12000>>16, scaled by dashCharge/17000, so a charge
         // of 8500 gives half the 17000 launch.
-        if( blinkOn && dashCharge != 0 ) {
+        if( dashRequested && dashCharge != 0 ) {
             emitExhaust();
             velocityX=0;
             velocityY=0;
-            impulseX += (cosTable[(aimAngle>>8)%360]*12000>>16)*dashCharge/17000;
+            impulseX += (sineTable[(aimAngle>>8)%360]*12000>>16)*dashCharge/17000;
             impulseY += (cosineTable[(aimAngle>>8)%360]*12000>>16)*dashCharge/17000;
             dashCharge=0;
             dashCount++;
         }
-        blinkOn = false;
+        dashRequested = false;
 
         floating = false;
         int lift = 0;
@@ -5815,8 +5815,8 @@ implements Runnable {
     * by 10), and the smoothed camera is camSmoothX/camSmoothY. toScreenX/toScreenY project a world
     * point onto the 220x176 screen at a depth, where 128 moves with the camera 1:1 and smaller depths
     * move less. The min/max helpers give the world range visible at a depth, and the row, column and
-    * scatter painters use that range to tile sprites over the screen. drawSceneByMode picks a scene
-    * by currentWorld. Drawing needs graphics to be set, and the night scene also reads cosTable.
+    * scatter painters use that range to tile sprites over the screen. drawWorldScene picks a scene
+    * by currentWorld. Drawing needs graphics to be set, and the night scene also reads sineTable.
     */
 
     public static int[] intBuffer;
@@ -5832,8 +5832,8 @@ implements Runnable {
     public static int stateCounter = 0;
     public static boolean optionFlag;
     public static String[] messages = new String[150];
-    public static int menuPage;
-    public static int[] eventData;
+    public static int panelWidth;
+    public static int[] starPoints;
 
     /**
      * Fills a vertical gradient band from colorTop to colorBottom (0xRRGGBB) on the
@@ -5868,23 +5868,23 @@ implements Runnable {
             int bT = colorTop & 0xFF;
             // These are signed differences, so the per-step colour change in the next lines can be
             // negative when a channel gets darker.
-            int rB = ((colorBottom >> 16) & 0xFF) - rT;
-            int gB = ((colorBottom >> 8) & 0xFF) - gT;
-            int bB = (colorBottom & 0xFF) - bT;
-            int rS = (rB << 8) / steps;
-            int gS = (gB << 8) / steps;
-            int bS = (bB << 8) / steps;
+            int rDelta = ((colorBottom >> 16) & 0xFF) - rT;
+            int gDelta = ((colorBottom >> 8) & 0xFF) - gT;
+            int bDelta = (colorBottom & 0xFF) - bT;
+            int rS = (rDelta << 8) / steps;
+            int gS = (gDelta << 8) / steps;
+            int bS = (bDelta << 8) / steps;
             int yCur = yPos << 8;
             int rCur = rT << 8;
             int gCur = gT << 8;
             int bCur = bT << 8;
             if (yPos < 0) {
                 // band starts above the screen: skip the hidden steps
-                int h2 = (((-yPos << 8) / drawH) >> 8);
-                yCur += stepY * h2;
-                rCur += rS * h2;
-                gCur += gS * h2;
-                bCur += bS * h2;
+                int skippedSteps = (((-yPos << 8) / drawH) >> 8);
+                yCur += stepY * skippedSteps;
+                rCur += rS * skippedSteps;
+                gCur += gS * skippedSteps;
+                bCur += bS * skippedSteps;
             } else if ((flags & 1) != 0) {
                 graphics.setColor(colorTop);
                 graphics.fillRect(xPos, 0, w, yPos);
@@ -5936,16 +5936,16 @@ implements Runnable {
     /**
      * Scales a length by depth/128, turning a world length into its screen length at that depth.
      */
-    private static int scaleProduct(int y, int layerDepth) {
-        return (y * layerDepth) >> 7;
+    private static int toScreenLength(int length, int layerDepth) {
+        return (length * layerDepth) >> 7;
     }
 
     /**
-     * The inverse of scaleProduct. For example, divideFixed(32, 20) is 204, so 32 screen px at
+     * The inverse of toScreenLength. For example, toWorldLength(32, 20) is 204, so 32 screen px at
      * depth 20 spans 204 world units; callers shift the result left by 10 to get fixed point.
      */
-    private static int divideFixed(int y, int layerDepth) {
-        return (y << 7) / layerDepth;
+    private static int toWorldLength(int length, int layerDepth) {
+        return (length << 7) / layerDepth;
     }
 
     private static int minWorldX(int layerDepth) {
@@ -5982,23 +5982,23 @@ implements Runnable {
     /**
      * Draws a sprite repeated across the screen width on a parallax layer.
      */
-    private static void drawColumnRepeat(int y, int layerDepth, int camChange, int spriteId, int rotation) {
+    private static void drawSeamlessRow(int y, int layerDepth, int shiftX, int spriteId, int anchor) {
         // One sprite width on screen, turned into fixed-point world units at this depth.
-        int span = divideFixed(getFrameWidth(spriteId), layerDepth) << 10;
-        int minX = minWorldX(layerDepth) + camChange;
+        int span = toWorldLength(getFrameWidth(spriteId), layerDepth) << 10;
+        int minX = minWorldX(layerDepth) + shiftX;
         // Aligns the left edge down to a multiple of span and backs off one more span, so the
         // first copy starts left of the screen and no gap shows at x=0.
         int firstX = minX - minX % span - span;
         int sy = toScreenY(y, layerDepth);
         // The loop steps in screen pixels by the sprite width, so copies butt up against each
         // other until the right edge at 220.
-        for (int sx = toScreenX(firstX - camChange, layerDepth); sx < 220; sx += getFrameWidth(spriteId)) {
-            drawFrame(spriteId, sx, sy, rotation, 0);
+        for (int sx = toScreenX(firstX - shiftX, layerDepth); sx < 220; sx += getFrameWidth(spriteId)) {
+            drawFrame(spriteId, sx, sy, anchor, 0);
         }
     }
 
-    private static void drawTiledRow(int y, int baseDepth, int camChange, int depthJitter, int posJitterX, int spacing, int spriteId, int rotation) {
-        int minX = minWorldX(baseDepth) + camChange;
+    private static void drawSpacedRow(int y, int baseDepth, int shiftX, int depthJitter, int posJitterX, int spacing, int spriteId, int anchor) {
+        int minX = minWorldX(baseDepth) + shiftX;
         int firstX = minX - minX % spacing - spacing;
         int maxX = maxWorldX(baseDepth) + posJitterX;
         for (int x = firstX; x < maxX + spacing; x += spacing) {
@@ -6007,13 +6007,13 @@ implements Runnable {
             // which makes a plain evenly spaced row; a jitter of 0 would divide by zero.
             int layerDepth = baseDepth + hash(x + baseDepth) % depthJitter;
             int sy = toScreenY(y, layerDepth);
-            int sx = toScreenX(x - hash(x) % posJitterX - camChange, layerDepth);
-            drawFrame(spriteId, sx, sy, rotation, 0);
+            int sx = toScreenX(x - hash(x) % posJitterX - shiftX, layerDepth);
+            drawFrame(spriteId, sx, sy, anchor, 0);
         }
     }
 
-    private static void drawSprite(int x, int y, int layerDepth, int spriteId, int rotation) {
-        drawFrame(spriteId, toScreenX(x, layerDepth), toScreenY(y, layerDepth), rotation, 0);
+    private static void drawWorldSprite(int x, int y, int layerDepth, int spriteId, int anchor) {
+        drawFrame(spriteId, toScreenX(x, layerDepth), toScreenY(y, layerDepth), anchor, 0);
     }
 
     /**
@@ -6022,9 +6022,9 @@ implements Runnable {
     private static void drawScatter(int maxY, int layerDepth, int spriteId) {
         // Grows with frameTime, so the whole layer drifts sideways over time even while the camera
         // is still.
-        int camChange = frameTime << 5;
-        int minX = minWorldX(layerDepth) + camChange;
-        int maxX = maxWorldX(layerDepth) + camChange;
+        int shiftX = frameTime << 5;
+        int minX = minWorldX(layerDepth) + shiftX;
+        int maxX = maxWorldX(layerDepth) + shiftX;
         int minY = minWorldY(layerDepth);
 
         int bottom = maxWorldY(layerDepth);
@@ -6036,12 +6036,12 @@ implements Runnable {
         int span = cell * 16;
         // Starting two spans plus one sprite size before the visible edge means sprites jittered
         // in from off screen still get drawn. Rows stop at maxY as well as at the visible bottom.
-        for (int y = minY - (divideFixed(getFrameHeight(spriteId), layerDepth) << 10) - span * 2 - minY % span; y < bottom; y += span) {
-            for (int x = minX - (divideFixed(getFrameWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+        for (int y = minY - (toWorldLength(getFrameHeight(spriteId), layerDepth) << 10) - span * 2 - minY % span; y < bottom; y += span) {
+            for (int x = minX - (toWorldLength(getFrameWidth(spriteId), layerDepth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
                 // x & y seeds each grid cell, with salts 1 and 2 for the x and y offsets. The x
                 // offset can reach up to two spans, the reason for the wider start margin.
                 int ny = y + hash((x & y) * 4 + 2) % span;
-                drawSprite(x + hash((x & y) * 4 + 1) % (span << 1) - camChange, ny, layerDepth, spriteId, 3);
+                drawWorldSprite(x + hash((x & y) * 4 + 1) % (span << 1) - shiftX, ny, layerDepth, spriteId, 3);
             }
         }
     }
@@ -6057,7 +6057,7 @@ implements Runnable {
         int lowerTop = 0x26B2F1;
         int lowerBottom = 0x0590CE;
         int upperStart = toScreenY(topY, 50);
-        int upperHeight = scaleProduct(groundY, 50) >> 10;
+        int upperHeight = toScreenLength(groundY, 50) >> 10;
         int lowerStart = toScreenY(groundY, 50);
         int lowerEnd = toScreenY(groundY, 100);
         // Sky from world y 0 to the ground at depth 50. Flag 1 fills the screen above it with the
@@ -6069,17 +6069,17 @@ implements Runnable {
         // Flag 2 fills below the lower band with its bottom colour. The layers after it are drawn
         // in rising depth, so nearer ones paint over farther ones.
         drawGradientBand(0, lowerStart, 220, lowerEnd - lowerStart, lowerTop, lowerBottom, 12, 2);
-        drawColumnRepeat(groundY, 50, 0, 293, 36);
+        drawSeamlessRow(groundY, 50, 0, 293, 36);
         // mapCols*16<<9 is half the map width in fixed point, so this sprite sits at the
         // horizontal centre of the map.
-        drawSprite(mapCols * 16 << 9, groundY, 60, 298, 0x21);
+        drawWorldSprite(mapCols * 16 << 9, groundY, 60, 298, 0x21);
         // unit is 50 px in fixed point: tiles are 250 px apart, jittered up to 50 px in x and 4 in
         // depth.
-        drawTiledRow(groundY, 71, 0, 4, unit, unit * 5, 295, 0x21);
-        drawColumnRepeat(groundY, 75, 0, 297, 36);
-        drawTiledRow(groundY, 75, unit * 3 - 25600, 4, unit, unit * 5, 295, 0x21);
-        drawTiledRow(groundY, 110, unit * 3, 6, unit, unit * 5, 294, 0x21);
-        drawTiledRow(groundY, 110, 0, 6, unit * 2, unit * 6, 296, 0x21);
+        drawSpacedRow(groundY, 71, 0, 4, unit, unit * 5, 295, 0x21);
+        drawSeamlessRow(groundY, 75, 0, 297, 36);
+        drawSpacedRow(groundY, 75, unit * 3 - 25600, 4, unit, unit * 5, 295, 0x21);
+        drawSpacedRow(groundY, 110, unit * 3, 6, unit, unit * 5, 294, 0x21);
+        drawSpacedRow(groundY, 110, 0, 6, unit * 2, unit * 6, 296, 0x21);
     }
 
     /**
@@ -6094,11 +6094,11 @@ implements Runnable {
             int maxX = maxWorldX(depth);
             // Because of precedence, x & y - count*9 means x & (y - count*9). count goes up for
             // every sprite, so each depth layer hashes differently.
-            for (int x = minX - (divideFixed(getFrameWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
+            for (int x = minX - (toWorldLength(getFrameWidth(195), depth) << 10) - span * 2 - minX % span; x < maxX + span; x += span) {
                 int spriteId = 195 + hash(x & y - count * 9) % 3;
                 // Each sprite gets an x offset of up to two spans and a depth bump from hash %
                 // 10, both taken from hashes of x, y and count.
-                drawSprite(x + hash(23423 + (x + 345 & y + 2342 + (count >> 3)) * 5 + 1) % (span << 1), y,
+                drawWorldSprite(x + hash(23423 + (x + 345 & y + 2342 + (count >> 3)) * 5 + 1) % (span << 1), y,
                         depth + hash((x & y + (count << 1)) * 4 + 2) % 10, spriteId, 3);
                 count++;
             }
@@ -6127,17 +6127,17 @@ implements Runnable {
         drawFrame(191, backX, backY, 24, 5);
         drawFrame(191, backX, backY, 20, 2);
         // The frameTime<<7 offset makes this column scroll on its own over time.
-        drawColumnRepeat(groundY - 1474560, 9, frameTime << 7, 189, 20);
-        int span = divideFixed(193, 6) << 9;
-        drawTiledRow(groundY, 6, 0, 1, 1, span, 193, 36);
+        drawSeamlessRow(groundY - 1474560, 9, frameTime << 7, 189, 20);
+        int span = toWorldLength(193, 6) << 9;
+        drawSpacedRow(groundY, 6, 0, 1, 1, span, 193, 36);
         // Half a span of offset places the 194 tiles midway between the 193 tiles in the same row.
-        drawTiledRow(groundY, 6, span >> 1, 1, 1, span, 194, 36);
+        drawSpacedRow(groundY, 6, span >> 1, 1, 1, span, 194, 36);
         drawFrame(190, midX, midY, 36, 0);
         drawFrame(190, midX + 1, midY, 40, 4);
         drawStarField(groundY, 14, 54);
-        drawColumnRepeat(groundY, 94, 0, 192, 36);
+        drawSeamlessRow(groundY, 94, 0, 192, 36);
         int rowY = toScreenY(groundY, 94) - 21;
-        int width = divideFixed(mapCols * 16, 94) << 10;
+        int width = toWorldLength(mapCols * 16, 94) << 10;
         // x counts down from width at frameTime<<6 per tick and wraps after width*1.25, so the
         // sprite crosses and leaves the layer before starting again from the right.
         drawFrame(188, toScreenX(width - (frameTime << 6) % (width + (width >> 2)), 94), rowY, 36, 0);
@@ -6149,8 +6149,8 @@ implements Runnable {
             // Each position adds one cos term and half of another at a different speed, which
             // gives a wandering loop around the map's centre x and 800 px above the ground. n<<6
             // puts the second object 64 degrees behind the first.
-            drawSprite(((cosTable[phase % 360] + (cosTable[(phase / 2 + 42) % 360] >> 1)) * 16 * 3 >> 3) + (mapCols * 16 << 8),
-                    ((cosTable[(phase + 90) % 360] + (cosTable[(phase * 2 + 74) % 360] >> 1)) * 16 * 3 >> 3) + (groundY - 819200), 14, spriteId, 3);
+            drawWorldSprite(((sineTable[phase % 360] + (sineTable[(phase / 2 + 42) % 360] >> 1)) * 16 * 3 >> 3) + (mapCols * 16 << 8),
+                    ((sineTable[(phase + 90) % 360] + (sineTable[(phase * 2 + 74) % 360] >> 1)) * 16 * 3 >> 3) + (groundY - 819200), 14, spriteId, 3);
         }
     }
 
@@ -6165,35 +6165,35 @@ implements Runnable {
         int nearY = groundY;
         // 20 screen px at depth 22 turned into world units, so this layer sits that far above the
         // ground on screen.
-        int midY = groundY - divideFixed(20480, 22);
-        int farY = midY - divideFixed(11264, 20);
+        int midY = groundY - toWorldLength(20480, 22);
+        int farY = midY - toWorldLength(11264, 20);
         int skyTop = toScreenY(-groundY, 24);
         int skyBottom = toScreenY(farY, 24);
         int floorTop = toScreenY(groundY, 24);
         int floorBottom = toScreenY(groundY, 104);
         // One 32 px stripe pair at depth 20, in world units. The screen loop below steps 32 px and
         // draws two 16 px gradient columns per step.
-        int stripe = divideFixed(32, 20) << 10;
+        int stripe = toWorldLength(32, 20) << 10;
         int minX = minWorldX(20);
         for (int sx = toScreenX(minX - minX % stripe - stripe, 20); sx < 220; sx += 32) {
             drawGradientBand(sx, skyTop, 16, skyBottom - skyTop, stripeTopA, stripeBottomA, 12, 1);
             drawGradientBand(sx + 16, skyTop, 16, skyBottom - skyTop, stripeTopB, stripeBottomB, 12, 1);
         }
         drawGradientBand(0, floorTop, 220, floorBottom - floorTop, floorTopColor, floorBottomColor, 12, 2);
-        drawColumnRepeat(farY, 20, 0, 392, 36);
-        drawColumnRepeat(midY, 22, 0, 394, 36);
-        drawColumnRepeat(nearY, 24, 0, 393, 36);
-        drawColumnRepeat(nearY, 26, 0, 395, 36);
+        drawSeamlessRow(farY, 20, 0, 392, 36);
+        drawSeamlessRow(midY, 22, 0, 394, 36);
+        drawSeamlessRow(nearY, 24, 0, 393, 36);
+        drawSeamlessRow(nearY, 26, 0, 395, 36);
         // 145408 is 142 << 10, so the 1 px line lies 142 screen px above the ground at depth 44.
-        int lineY = groundY - divideFixed(145408, 44);
+        int lineY = groundY - toWorldLength(145408, 44);
         graphics.setColor(0x262269);
         graphics.fillRect(0, toScreenY(lineY, 44), 220, 1);
         // 225280 is 220 << 10, so these tiles are one screen width apart at depth 44.
-        drawTiledRow(groundY, 44, 0, 1, 1, divideFixed(225280, 44), 397, 36);
-        drawColumnRepeat(originWorldY(104), 104, 0, 396, 6);
+        drawSpacedRow(groundY, 44, 0, 1, 1, toWorldLength(225280, 44), 397, 36);
+        drawSeamlessRow(originWorldY(104), 104, 0, 396, 6);
     }
 
-    private static void drawSceneByMode() {
+    private static void drawWorldScene() {
         // Any currentWorld other than 1 to 3 draws no background.
         switch (currentWorld) {
             case 3:
@@ -6209,7 +6209,7 @@ implements Runnable {
     }
 
     private static void handlePlayKey(int key) {
-        confirmPending = true;
+        pauseKeyAllowed = true;
         // The key codes to press in turn. Only the first nine entries can be reached, and the
         // matching only runs in state 11.
         int[] codeKeys = new int[]{0x5C, 0x5C, 0x55, 0x5C, 0x55, 0x55, 0x55, 0x55, 0x55};
@@ -6243,21 +6243,21 @@ implements Runnable {
                 // low 10 bits.
                 setCameraPosition(playerPos[0] * 16 / 16 >> 10 << 10, playerPos[1] * 16 / 16 >> 10 << 10, false);
                 gridVisible = false;
-            } else if (confirmPending && keyMatches(key, 0x20014)) {
+            } else if (pauseKeyAllowed && keyMatches(key, 0x20014)) {
                 resetMenu();
                 resetKeys();
             }
         } else if (gameLost) {
-            onKeyPressed(key);
+            handleResultsKey(key);
         } else if (dialogOpen) {
-            handleKeyInput2(key);
+            handleDialogKey(key);
         } else {
             switch (gameState) {
                 case 21:
                 case 22:
                 case 20:
                 case 5:
-                    handleKeyInput2(key);
+                    handleDialogKey(key);
                     return;
                 case 10:
                     if ((inputFlags & 1) != 0 && keyMatches(key, 0x2000B)) {
@@ -6269,18 +6269,18 @@ implements Runnable {
                         }
                         return;
                     } else if ((inputFlags & 2) != 0) {
-                        // Each press turns by one degree (256 units). dialogLine records when the
-                        // press began, and updateCameraInput uses it for its hold-to-repeat delay.
+                        // Each press turns by one degree (256 units). aimKeyPressTime records when
+                        // the press began, and updateHeldKeys uses it for its hold-to-repeat delay.
                         if (isKeyHeld(0x20006)) {
                             aimAngle -= 256;
-                            wrapHeading();
+                            wrapAimAngle();
                         }
                         if (isKeyHeld(0x20004)) {
                             aimAngle += 256;
-                            wrapHeading();
+                            wrapAimAngle();
                         }
                         camTarget = aimAngle;
-                        dialogLine = gameTime;
+                        aimKeyPressTime = gameTime;
                     }
                     break;
                 case 11:
@@ -6291,35 +6291,35 @@ implements Runnable {
                     break;
                 case 12:
                     if ((inputFlags & 16) != 0) {
-                        // The first direction key sets one of eight headings 45 degrees apart.
-                        // Once blinkOn is set, a second key turns a cardinal aimAngle into the
+                        // The first direction key sets one of eight headings 45 degrees apart. Once
+                        // dashRequested is set, a second key turns a cardinal aimAngle into the
                         // diagonal between the two; for example, 270 plus the 0x20002 key gives
                         // 315.
-                        if (!blinkOn) {
+                        if (!dashRequested) {
                             if (keyMatches(key, 0x20002)) {
                                 aimAngle = 0;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 0x20006)) {
                                 aimAngle = 256 * 90;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 0x20000)) {
                                 aimAngle = 256 * 180;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 0x20004)) {
                                 aimAngle = 256 * 270;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 107)) {
                                 aimAngle = 256 * 45;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 101)) {
                                 aimAngle = 256 * 135;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 99)) {
                                 aimAngle = 256 * 225;
-                                blinkOn = true;
+                                dashRequested = true;
                             } else if (keyMatches(key, 105)) {
                                 aimAngle = 256 * 315;
-                                blinkOn = true;
+                                dashRequested = true;
                             }
                         } else if (keyMatches(key, 0x20002)) {
                             if (aimAngle == 256 * 270) {
@@ -6371,21 +6371,21 @@ implements Runnable {
                     }
                     break;
             }
-            if (confirmPending && keyMatches(key, 0x20014)) {
+            if (pauseKeyAllowed && keyMatches(key, 0x20014)) {
                 resetMenu();
                 resetKeys();
             }
         }
     }
 
-    private static void wrapHeading() {
+    private static void wrapAimAngle() {
         // Adds or subtracts whole turns until aimAngle is in [0, 360*256). It loops rather than
         // using %, which works for any size of overshoot.
         for (; aimAngle < 0; aimAngle += 360 * 256) ;
         for (; aimAngle >= 360 * 256; aimAngle -= 360 * 256) ;
     }
 
-    private static void updateCameraInput() {
+    private static void updateHeldKeys() {
         if (gameState == 10) {
             if ((inputFlags & 2) != 0) {
                 boolean increase = isKeyHeld(0x20004);
@@ -6393,7 +6393,7 @@ implements Runnable {
                 int held;
                 // Rotation only repeats after the key has been held at least 50 time units since
                 // the press was recorded.
-                if ((increase || decrease) && (held = gameTime - dialogLine) >= 50) {
+                if ((increase || decrease) && (held = gameTime - aimKeyPressTime) >= 50) {
                     int delta = frameDelta;
                     if (delta > 100) {
                         delta = 100;
@@ -6414,7 +6414,7 @@ implements Runnable {
                     } else {
                         aimAngle -= step;
                     }
-                    wrapHeading();
+                    wrapAimAngle();
                     camTarget = aimAngle;
                 }
             }
@@ -6463,7 +6463,7 @@ implements Runnable {
     }
 
     private static void initIntro() {
-        doorOpen = true;
+        introSceneReady = true;
         playerPos = new int[14];
         // The helper loading comes before the camera and event resets. The game then starts in
         // state 10 with every inputFlags feature off.
@@ -6474,22 +6474,22 @@ implements Runnable {
         camSmoothX = 0;
         cameraOffsetY = 0;
         cameraOffsetX = 0;
-        bannerTop = 0;
-        eventData = new int[20];
+        starRadius = 0;
+        starPoints = new int[20];
         introPhase = -1;
         introTimer = -2000;
-        choiceIndex = 0;
-        bounceTimer = 0;
+        ballStepBacklog = 0;
+        figureStepBacklog = 0;
         // 112640 and 90112 are 110<<10 and 88<<10, the screen centre in fixed point. 180224 is
         // 176<<10.
-        saleCount = 112640;
-        questStep = 90112;
-        cornerX = 0;
-        cornerY = -51200;
-        boundX = 0;
-        batteryLevel = 0;
-        bestLap = 180224;
-        animIndex = 180224;
+        introPictureX = 112640;
+        introPictureY = 90112;
+        logoY = 0;
+        introCraftX = -51200;
+        buttonPadTargetX = 0;
+        buttonPadX = 0;
+        buttonPadTargetY = 180224;
+        buttonPadY = 180224;
         bodyAngle = 0;
         angularVelocity = 10;
         gravityPerFrame = 800;
@@ -6497,7 +6497,7 @@ implements Runnable {
         inputFlags = 0;
     }
     
-    private static void initLevelParams() {
+    private static void resetIntroBall() {
         ballX = 27648;
         // When introPhase is even, ballX is mirrored across the 220 px width, so the ball
         // alternates sides from phase to phase.
@@ -6509,24 +6509,25 @@ implements Runnable {
         // The magnitude is 4500 plus 0 to 2047 from the masked random value, then times 4; the
         // sign is negative when introPhase is even. For a masked value of 100 and even parity,
         // the result is -4600<<2 = -18400.
-        shopIndex = ((introPhase & 1) == 0 ? -4500 - (nextPositiveRandom() & 0x7FF) : 4500 + (nextPositiveRandom() & 0x7FF)) << 2;
-        shopPrice = -14000;
+        ballVelocityX = ((introPhase & 1) == 0 ? -4500 - (nextPositiveRandom() & 0x7FF) : 4500 + (nextPositiveRandom() & 0x7FF)) << 2;
+        ballVelocityY = -14000;
     }
     /*
     * Drives a canvas intro sequence and draws the loading screen, the in-game HUD and a message
     * dialog, all through static fields shared with the rest of the class. updateIntro adds
     * deltaTime to several timers, steps a phase state machine, and runs the ball in fixed 50-unit
     * sub-steps. drawIntro then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
-    * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box, handleKeyInput2
-    * pages through it or closes it, and drawTransitionPanel paints it. graphics, cosTable, eventData
-    * (20 slots) and playerPos (13 or more slots) must be set before any draw or update runs.
+    * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box,
+    * handleDialogKey pages through it or closes it, and drawDialogPanel paints it. graphics,
+    * sineTable, starPoints (20 slots) and playerPos (13 or more slots) must be set before any draw
+    * or update runs.
     */
     public static int chunkLength;
     public static int chunkPos;
     public static int startTime;
     public static int pauseTime;
     public static int lastTime;
-    public static int cameraX3;
+    public static int panelHeight;
     public static int cameraY;
     public static int cellWidth;
     public static int textBoxWidth;
@@ -6539,47 +6540,47 @@ implements Runnable {
     public static int spawnY;
     public static int savedChecksum;
     public static int introPhase;
-    public static int batteryLevel;
-    public static int animIndex;
+    public static int buttonPadX;
+    public static int buttonPadY;
     public static int lastPaintWait;
 
     /** Advance the intro animation and its ball physics */
     private static void updateIntro() {
-        // choiceIndex is the debt of sub-steps still to run, and bounceTimer is the debt of
-        // 25-unit updateFigure steps, which only starts growing at phase 2.
+        // ballStepBacklog is the debt of sub-steps still to run, and figureStepBacklog is the debt
+        // of 25-unit updateFigure steps, which only starts growing at phase 2.
         introTimer += deltaTime;
         phaseTimer += deltaTime;
-        choiceIndex += deltaTime;
+        ballStepBacklog += deltaTime;
 
         if (introPhase >= 2) {
-            bounceTimer += deltaTime;
+            figureStepBacklog += deltaTime;
         }
 
         nextEventTime = phaseTimer;
         animPhase = nextEventTime;
 
-        // Camera targets follow the ball
+        // The button pad's target follows the ball
         if (ballX >= 0 && ballX < 225280) {
             // Exaggerates the ball's offset from the centre by 1.5. For example, ballX of 100 px
             // (102400) gives 112640 - 10240*3/2 = 97280, which is 95 px.
-            boundX = 112640 - (112640 - ballX) * 3 / 2;
+            buttonPadTargetX = 112640 - (112640 - ballX) * 3 / 2;
         }
         if (ballY >= 0 && ballY < 180224) {
-            bestLap = 90112 - (90112 - ballY) * 3 / 2;
+            buttonPadTargetY = 90112 - (90112 - ballY) * 3 / 2;
         }
-        // From phase 6 on, once phaseTimer passes 1366 the camera target locks to the centre;
+        // From phase 6 on, once phaseTimer passes 1366 the pad's target locks to the centre;
         // before phase 11 the vertical target locks too.
         if (introPhase >= 6 && phaseTimer > 1366) {
-            boundX = 112640;
+            buttonPadTargetX = 112640;
             if (introPhase < 11) {
-                bestLap = 90112;
+                buttonPadTargetY = 90112;
             }
         }
 
         // Moves deltaTime/150 of the remaining gap per frame. With deltaTime 30 that is a fifth of
         // the gap.
-        batteryLevel += (boundX - batteryLevel) * deltaTime / 150;
-        animIndex += (bestLap - animIndex) * deltaTime / 150;
+        buttonPadX += (buttonPadTargetX - buttonPadX) * deltaTime / 150;
+        buttonPadY += (buttonPadTargetY - buttonPadY) * deltaTime / 150;
 
         // Phase state machine
         switch (introPhase) {
@@ -6602,12 +6603,12 @@ implements Runnable {
                 if (introTimer > 2900) {
                     introPhase++;
                     // Launches the ball from 30 px left of the screen at mid-height, moving right
-                    // and upward. Resetting choiceIndex means sub-steps start fresh.
+                    // and upward. Resetting ballStepBacklog means sub-steps start fresh.
                     ballX = -30720;
                     ballY = 90112;
-                    shopIndex = 18000;
-                    shopPrice = -3600;
-                    choiceIndex = 0;
+                    ballVelocityX = 18000;
+                    ballVelocityY = -3600;
+                    ballStepBacklog = 0;
                 }
                 break;
 
@@ -6629,7 +6630,7 @@ implements Runnable {
                 if (phaseTimer > 2050) {
                     introPhase++;
                     // Leaving phase 11 hands over to gameState 12. Phases 7 to 10 start with
-                    // initLevelParams. Phase 11 drops the ball from 88 px above the centre at
+                    // resetIntroBall. Phase 11 drops the ball from 88 px above the centre at
                     // rest.
                     if (introPhase == 12) {
                         phaseTimer = 0;
@@ -6638,12 +6639,12 @@ implements Runnable {
                     } else {
                         phaseTimer = 0;
                         if (introPhase < 11) {
-                            initLevelParams();
+                            resetIntroBall();
                         } else {
                             ballX = 110 << 10;
                             ballY = -88 << 10;
-                            shopIndex = 0;
-                            shopPrice = 0;
+                            ballVelocityX = 0;
+                            ballVelocityY = 0;
                         }
                     }
                 }
@@ -6660,30 +6661,31 @@ implements Runnable {
         // Ball physics sub-steps
         if (introPhase >= 2) {
             // Each pass uses 50 units, so sub-steps round up and the overshoot carries into the
-            // next frame. With choiceIndex at 120, three steps run and -30 is left.
-            while (choiceIndex > 0) {
-                ballX += shopIndex;
-                ballY += shopPrice;
+            // next frame. With ballStepBacklog at 120, three steps run and -30 is left.
+            while (ballStepBacklog > 0) {
+                ballX += ballVelocityX;
+                ballY += ballVelocityY;
 
                 if (introPhase == 3) {
-                    // shopIndex is negative here, so saleCount grows. saleCount and questStep
-                    // place frame 51, which drawIntro draws during phases 3 and below.
-                    saleCount -= shopIndex << 1;
-                    questStep += shopPrice;
-                    cornerY += 2000;
-                    if (cornerY > 12288) {
-                        cornerY = 12288;
-                        // shopPrice is zeroed before the phase 4 block runs in the same pass, so
-                        // cornerX first moves on the next step, by (400<<4) = 6400.
+                    // ballVelocityX is negative here, so introPictureX grows. introPictureX and
+                    // introPictureY place frame 51, which drawIntro draws during phases 3 and
+                    // below.
+                    introPictureX -= ballVelocityX << 1;
+                    introPictureY += ballVelocityY;
+                    introCraftX += 2000;
+                    if (introCraftX > 12288) {
+                        introCraftX = 12288;
+                        // ballVelocityY is zeroed before the phase 4 block runs in the same pass,
+                        // so logoY first moves on the next step, by (400<<4) = 6400.
                         introPhase = 4;
-                        shopPrice = 0;
+                        ballVelocityY = 0;
                     }
                 }
 
                 if (introPhase == 4) {
-                    cornerX += shopPrice << 4;
-                    if (cornerX > 90112) {
-                        cornerX = 90112;
+                    logoY += ballVelocityY << 4;
+                    if (logoY > 90112) {
+                        logoY = 90112;
                         introPhase = 5;
                         phaseTimer = 0;
                     }
@@ -6691,32 +6693,32 @@ implements Runnable {
 
                 // Gravity of 400 per step; from phase 6 on, another 800 is added unless the phase
                 // is 11.
-                shopPrice += 400;
+                ballVelocityY += 400;
                 if (introPhase == 2) {
                     if (ballX > 112640) {
                         ballX = 112640;
                         // Unary minus binds before the shift, so 18000 becomes -2250: the ball
                         // rebounds at one eighth of its speed.
-                        shopIndex = -shopIndex >> 3;
+                        ballVelocityX = -ballVelocityX >> 3;
                         introPhase = 3;
                     }
                 } else if (introPhase >= 6) {
                     // Bounce off the left and right screen edges
-                    if (shopIndex < 0 && ballX < 0
-                            || shopIndex > 0 && ballX > (110 + 110) * 1024) {
+                    if (ballVelocityX < 0 && ballX < 0
+                            || ballVelocityX > 0 && ballX > (110 + 110) * 1024) {
                         // Reflects and keeps 160/256 of the speed, so -18000 becomes 11250. The
                         // beam starts at the wall that was hit and points in the new direction.
-                        shopIndex = -shopIndex * 160 >> 8;
-                        spawnShards(shopIndex > 0 ? 0 : 220, ballY >> 10, shopIndex < 0 ? -1 : 1);
+                        ballVelocityX = -ballVelocityX * 160 >> 8;
+                        spawnShards(ballVelocityX > 0 ? 0 : 220, ballY >> 10, ballVelocityX < 0 ? -1 : 1);
                     }
                     if (introPhase != 11) {
-                        shopPrice += 800;
+                        ballVelocityY += 800;
                     }
                 }
                 if (introPhase >= 6 && introPhase < 12) {
                     updateParticles();
                 }
-                choiceIndex -= 50;
+                ballStepBacklog -= 50;
             }
         }
 
@@ -6724,7 +6726,7 @@ implements Runnable {
         if (introPhase >= 0 && introPhase <= 1) {
             // Grows linearly from 0 at introTimer 500 to 280 at introTimer 1000. Negative values
             // are clamped in computeStarPoints.
-            bannerTop = (-500 + introTimer) * 280 / 500;
+            starRadius = (-500 + introTimer) * 280 / 500;
             computeStarPoints(introTimer >> 4);
         }
     }
@@ -6733,59 +6735,59 @@ implements Runnable {
     private static void computeStarPoints(int angle) {
         // The bounding box starts at zero, so it always contains the centre. It is later shrunk by
         // 2 px on each side and used as the clip rectangle in drawIntro.
-        mapWidthTiles = 0;
-        mapHeightTiles = 0;
-        maxY = 0;
-        maxX = 0;
-        if (bannerTop < 0) {
-            bannerTop = 0;
+        starMinX = 0;
+        starMinY = 0;
+        starMaxY = 0;
+        starMaxX = 0;
+        if (starRadius < 0) {
+            starRadius = 0;
         }
         for (int i = 0; i < 5; i++) {
-            // cosTable is indexed by whole degrees modulo 360. The outer tips lie 72 degrees
+            // sineTable is indexed by whole degrees modulo 360. The outer tips lie 72 degrees
             // apart, and y uses the angle shifted by 90 degrees to get the perpendicular
             // component.
-            int x = (cosTable[(angle + i * 360 / 5) % 360] * 256 >> 10) * bannerTop >> 16;
-            int y = (cosTable[(angle + i * 360 / 5 + 90) % 360] * 256 >> 10) * bannerTop >> 16;
+            int x = (sineTable[(angle + i * 360 / 5) % 360] * 256 >> 10) * starRadius >> 16;
+            int y = (sineTable[(angle + i * 360 / 5 + 90) % 360] * 256 >> 10) * starRadius >> 16;
             // Inner points sit 36 degrees between the tips. Shifting by 17 instead of 16 halves
             // the radius, and the *200>>8 below scales it by about 0.78 more.
-            eventData[10 + (i << 1)] = (cosTable[(angle + i * 360 / 5 + 36) % 360] * 256 >> 10)
-                    * bannerTop >> 17;
-            eventData[10 + (i << 1) + 1] = (cosTable[(angle + i * 360 / 5 + 90 + 36) % 360] * 256 >> 10)
-                    * bannerTop >> 17;
-            eventData[10 + (i << 1)] = eventData[10 + (i << 1)] * 200 >> 8;
-            eventData[10 + (i << 1) + 1] = eventData[10 + (i << 1) + 1] * 200 >> 8;
-            if (x < mapWidthTiles) {
-                mapWidthTiles = x;
+            starPoints[10 + (i << 1)] = (sineTable[(angle + i * 360 / 5 + 36) % 360] * 256 >> 10)
+                    * starRadius >> 17;
+            starPoints[10 + (i << 1) + 1] = (sineTable[(angle + i * 360 / 5 + 90 + 36) % 360] * 256 >> 10)
+                    * starRadius >> 17;
+            starPoints[10 + (i << 1)] = starPoints[10 + (i << 1)] * 200 >> 8;
+            starPoints[10 + (i << 1) + 1] = starPoints[10 + (i << 1) + 1] * 200 >> 8;
+            if (x < starMinX) {
+                starMinX = x;
             }
-            if (x > maxX) {
-                maxX = x;
+            if (x > starMaxX) {
+                starMaxX = x;
             }
-            if (y < mapHeightTiles) {
-                mapHeightTiles = y;
+            if (y < starMinY) {
+                starMinY = y;
             }
-            if (y > maxY) {
-                maxY = y;
+            if (y > starMaxY) {
+                starMaxY = y;
             }
-            // eventData[0..9] hold the outer tip x,y pairs and eventData[10..19] the inner points,
-            // all relative to the screen centre.
-            eventData[i << 1] = x;
-            eventData[(i << 1) + 1] = y;
+            // starPoints[0..9] hold the outer tip x,y pairs and starPoints[10..19] the inner
+            // points, all relative to the screen centre.
+            starPoints[i << 1] = x;
+            starPoints[(i << 1) + 1] = y;
         }
-        mapWidthTiles += 2;
-        mapHeightTiles += 2;
-        maxX -= 2;
-        maxY -= 2;
+        starMinX += 2;
+        starMinY += 2;
+        starMaxX -= 2;
+        starMaxY -= 2;
     }
 
     /** Draw the intro frame: star, button pad, stages, ball and particles */
     private static void drawIntro() {
-        eventFlag++;
+        introPaintCount++;
         int shake = 0;
         if (introPhase == 5) {
-            // Alternates sign every frame using eventFlag parity, with a size that decays as
+            // Alternates sign every frame using introPaintCount parity, with a size that decays as
             // phaseTimer grows: 800*176>>14 = 8 px at phaseTimer 0, and 0 at 800. The black fill
             // covers the strip the shifted background leaves bare.
-            shake = (((eventFlag & 1) << 1) - 1) * (800 - phaseTimer) * 176 >> 14;
+            shake = (((introPaintCount & 1) << 1) - 1) * (800 - phaseTimer) * 176 >> 14;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 220, 176);
         }
@@ -6793,7 +6795,7 @@ implements Runnable {
         graphics.fillRect(0, shake, 220, 176);
 
         if (introPhase >= 2 && introPhase <= 11) {
-            drawButtonPad(batteryLevel >> 10, (animIndex >> 10) + shake);
+            drawButtonPad(buttonPadX >> 10, (buttonPadY >> 10) + shake);
         }
         if (introPhase == -1) {
             drawFrame(52, 110, 88, 3, 0);
@@ -6801,22 +6803,22 @@ implements Runnable {
         }
         // Frame 51 is clipped to the star's bounding box, so it shows only inside the growing
         // star.
-        int clipX = 110 + mapWidthTiles;
-        int clipY = 88 + mapHeightTiles;
-        int right = maxX;
-        int bottom = maxY;
-        setClipRect(clipX, clipY, right - mapWidthTiles, bottom - mapHeightTiles);
+        int clipX = 110 + starMinX;
+        int clipY = 88 + starMinY;
+        int right = starMaxX;
+        int bottom = starMaxY;
+        setClipRect(clipX, clipY, right - starMinX, bottom - starMinY);
         if (introPhase <= 3) {
-            drawFrame(51, saleCount >> 10, questStep >> 10, 3, 0);
+            drawFrame(51, introPictureX >> 10, introPictureY >> 10, 3, 0);
         }
         setClipRect(0, 0, 220, 176);
         if (introPhase == 11) {
             // In phase 11, frame 26 is drawn as two pieces that move apart horizontally by half of
             // phaseTimer.
-            drawFrameWindow(26, 110 - (phaseTimer >> 1), (cornerX >> 10) - 25, 33, 123, 25, 0, 0);
-            drawFrameWindow(26, 110 + (phaseTimer >> 1), (cornerX >> 10), 33, 123, 25, 0, 25);
+            drawFrameWindow(26, 110 - (phaseTimer >> 1), (logoY >> 10) - 25, 33, 123, 25, 0, 0);
+            drawFrameWindow(26, 110 + (phaseTimer >> 1), (logoY >> 10), 33, 123, 25, 0, 25);
         } else if (introPhase >= 4 && introPhase < 11) {
-            drawFrame(26, 110, ((cornerX >> 10) + shake), 33, 0);
+            drawFrame(26, 110, ((logoY >> 10) + shake), 33, 0);
         }
         if (introPhase <= 1) {
             drawStarLines(true);
@@ -6827,25 +6829,25 @@ implements Runnable {
             if ((grownSize = 75 + (phaseTimer >> 1)) > 200) {
                 grownSize = 200;
             }
-            int stageX = cornerY >> 10;
+            int stageX = introCraftX >> 10;
             int stageY = 176 - getFontHeight(1024) - 19 + shake;
             // The left stage grows in phases 7 and 9 and is flagged in phases 6 and 8. The right
             // stage mirrors this: it grows in phases 8 and 10 and is flagged in phases 7 and 9.
             int stageSize = introPhase >= 6 && introPhase < 11 && (introPhase & 1) == 1 ? grownSize : 200;
-            boolean flag = false;
+            boolean withPilot = false;
             if (introPhase >= 6 && (introPhase & 1) == 0 && introPhase < 10) {
-                flag = true;
+                withPilot = true;
             }
-            drawCraft(stageX, stageY, 135, stageSize, flag);
+            drawCraft(stageX, stageY, 135, stageSize, withPilot);
 
-            stageX = 220 - (cornerY >> 10);
+            stageX = 220 - (introCraftX >> 10);
             stageY = 176 - getFontHeight(1024) - 19 + shake;
             stageSize = introPhase >= 7 && introPhase < 11 && (introPhase & 1) == 0 ? grownSize : 200;
-            flag = false;
+            withPilot = false;
             if (introPhase >= 6 && (introPhase & 1) == 1 && introPhase < 11) {
-                flag = true;
+                withPilot = true;
             }
-            drawCraft(stageX, stageY, 225, stageSize, flag);
+            drawCraft(stageX, stageY, 225, stageSize, withPilot);
         }
 
         if (introPhase >= 11) {
@@ -6861,7 +6863,7 @@ implements Runnable {
         }
 
         if (introPhase >= 2) {
-            renderScene(ballX >> 10, ballY >> 10);
+            drawIntroFigure(ballX >> 10, ballY >> 10);
         }
         if (introPhase >= 6 && introPhase < 12) {
             drawParticles();
@@ -6877,18 +6879,18 @@ implements Runnable {
                 // Each wedge spans two neighbouring tips and the inner point between them. The
                 // second triangle pushes that inner point out five times as far. The %10 wraps tip
                 // 4 back to tip 0.
-                fillTriangle(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
-                        110 + eventData[(i * 2 + 2) % 10], 88 + eventData[(i * 2 + 3) % 10],
-                        110 + eventData[i * 2 + 10], 88 + eventData[i * 2 + 11]);
-                fillTriangle(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
-                        110 + eventData[(i * 2 + 2) % 10], 88 + eventData[(i * 2 + 3) % 10],
-                        110 + eventData[i * 2 + 10] * 5, 88 + eventData[i * 2 + 11] * 5);
+                fillTriangle(110 + starPoints[i * 2], 88 + starPoints[i * 2 + 1],
+                        110 + starPoints[(i * 2 + 2) % 10], 88 + starPoints[(i * 2 + 3) % 10],
+                        110 + starPoints[i * 2 + 10], 88 + starPoints[i * 2 + 11]);
+                fillTriangle(110 + starPoints[i * 2], 88 + starPoints[i * 2 + 1],
+                        110 + starPoints[(i * 2 + 2) % 10], 88 + starPoints[(i * 2 + 3) % 10],
+                        110 + starPoints[i * 2 + 10] * 5, 88 + starPoints[i * 2 + 11] * 5);
             }
         }
         for (i = 0; i < 5; i++) {
             // Joins each tip to the tip two places on, which traces the pentagram.
-            drawDottedLine(110 + eventData[i * 2], 88 + eventData[i * 2 + 1],
-                    110 + eventData[(i * 2 + 4) % 10], 88 + eventData[(i * 2 + 5) % 10]);
+            drawDottedLine(110 + starPoints[i * 2], 88 + starPoints[i * 2 + 1],
+                    110 + starPoints[(i * 2 + 4) % 10], 88 + starPoints[(i * 2 + 5) % 10]);
         }
     }
 
@@ -6913,37 +6915,37 @@ implements Runnable {
     }
 
     /** Draw the intro button pad around the given centre */
-    private static void drawButtonPad(int centX, int centY) {
-        drawFrame(53, centX, centY - 45 - 19, 20, 0);
-        drawFrame(53, (centX - 45), centY - 45 - 19, 20, 4);
-        drawFrame(53, centX, centY + 45, 20, 5);
-        drawFrame(53, (centX - 45), centY + 45, 20, 2);
-        drawFrame(53, centX + 45, (centY - 45), 20, 7);
-        drawFrame(53, centX + 45, centY, 20, 1);
-        drawFrame(53, centX - 45 - 19, (centY - 45), 20, 3);
-        drawFrame(53, (centX - 45 - 19), centY, 20, 6);
+    private static void drawButtonPad(int centerX, int centerY) {
+        drawFrame(53, centerX, centerY - 45 - 19, 20, 0);
+        drawFrame(53, (centerX - 45), centerY - 45 - 19, 20, 4);
+        drawFrame(53, centerX, centerY + 45, 20, 5);
+        drawFrame(53, (centerX - 45), centerY + 45, 20, 2);
+        drawFrame(53, centerX + 45, (centerY - 45), 20, 7);
+        drawFrame(53, centerX + 45, centerY, 20, 1);
+        drawFrame(53, centerX - 45 - 19, (centerY - 45), 20, 3);
+        drawFrame(53, (centerX - 45 - 19), centerY, 20, 6);
         graphics.setColor(11803656);
-        graphics.fillRect(centX - 45, centY - 45, 90, 90);
+        graphics.fillRect(centerX - 45, centerY - 45, 90, 90);
     }
 
     /** Place the player relative to the screen centre, step it and draw it */
-    private static void renderScene(int x, int y) {
+    private static void drawIntroFigure(int x, int y) {
         // The *16/16 cancels for values that do not overflow, so this is the offset from the
         // screen centre in 1/1024 pixel.
         playerPos[0] = (((x - 110) << 10) * 16) / 16;
         playerPos[1] = (((y - 88) << 10) * 16) / 16;
-        // updateFigure runs once for each 25 units gathered in bounceTimer, and the leftover is
-        // kept for the next frame.
-        while (bounceTimer >= 25) {
-            updateFigure(shopIndex, shopPrice);
-            bounceTimer -= 25;
+        // updateFigure runs once for each 25 units gathered in figureStepBacklog, and the leftover
+        // is kept for the next frame.
+        while (figureStepBacklog >= 25) {
+            updateFigure(ballVelocityX, ballVelocityY);
+            figureStepBacklog -= 25;
         }
         drawPlayer(true, false);
         drawPlayer(false, false);
     }
 
     /** Call waitForPaint at most once every 100 time units */
-    private static void updateDialogTimer() {
+    private static void repaintLoadingScreen() {
         // If frameTime has gone back below the last stamp, the stamp is reset so the 100-unit wait
         // can still end.
         if (lastPaintWait > frameTime) {
@@ -6957,15 +6959,15 @@ implements Runnable {
 
     /** Draw the loading screen: the badge once graphics are ready,
      * the status text with animated dots, or a moving progress block */
-    private static void drawLoadingText() {
-        boolean flag = true;
+    private static void drawLoadingScreen() {
+        boolean showSlidingBlock = true;
         // Callees read gameState, so it is forced to 0, and to 10 while the badge is drawn, then
         // restored at the end.
         int savedState = gameState;
         gameState = 0;
         drawBackdrop(700, 0, 0, 0, true);
-        int barHeight = getFontHeight(1024);
-        if (initDone && craftLoaded && doorOpen) {
+        int fontHeight = getFontHeight(1024);
+        if (initDone && craftLoaded && introSceneReady) {
             int angle;
             // Folds the angle into 0..180 so it swings back and forth, then shifts it into
             // 90..270.
@@ -6974,8 +6976,8 @@ implements Runnable {
             }
             angle += 90;
             gameState = 10;
-            drawCraft(110, (88 - barHeight), angle, 200, false);
-            flag = false;
+            drawCraft(110, (88 - fontHeight), angle, 200, false);
+            showSlidingBlock = false;
         }
         if (strings[19] != null) {
             graphics.setColor(16777215);
@@ -6985,15 +6987,15 @@ implements Runnable {
             int dotCount = 1 + (frameTime >> 9) % 3;
             int dotW = textWidth(1024, ".");
             int textX = 110 - (dotW >> 1);
-            drawText(1024, strings[19], textX, (88 - (barHeight >> 2)), 17);
+            drawText(1024, strings[19], textX, (88 - (fontHeight >> 2)), 17);
             for (int i = 0; i < dotCount; i++) {
-                drawText(1024, ".", (textX + (textW >> 1)) + (dotW * i), (88 - (barHeight >> 2)), 20);
+                drawText(1024, ".", (textX + (textW >> 1)) + (dotW * i), (88 - (fontHeight >> 2)), 20);
             }
-            flag = false;
+            showSlidingBlock = false;
         }
         // The sliding block is drawn only when neither the badge nor the status text was drawn. It
         // crosses 102 px every 1632 units.
-        if (flag) {
+        if (showSlidingBlock) {
             graphics.setColor(0);
             graphics.fillRect(55, 84, 110, 10);
             graphics.setColor(16777215);
@@ -7011,7 +7013,7 @@ implements Runnable {
             // Maps 0..17000 onto 0..114 px; dashCharge 8500 gives 57. The black rectangle covers
             // the empty part of the bar to the right.
             int barFill = dashCharge * 114 / 17000;
-            int lossWidth = speedPeak * 114 / 17000;
+            int gainWidth = chargeGain * 114 / 17000;
             for (int x = 6; x <= 108; x += 10) {
                 drawFrame(84, x, 174, 36, 0);
             }
@@ -7019,55 +7021,55 @@ implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(3 + barFill, 165, 114 - barFill, 6);
 
-            speedTimer += deltaTime;
-            // coinCount2 holds last frame's value. A rise stores its size in speedPeak and
-            // restarts speedTimer; a fall clears speedPeak.
-            if (dashCharge - coinCount2 > 0) {
-                speedPeak = dashCharge - coinCount2;
-                speedTimer = 0;
-            } else if (dashCharge - coinCount2 < 0) {
-                speedPeak = 0;
+            timeSinceChargeGain += deltaTime;
+            // previousCharge holds last frame's value. A rise stores its size in chargeGain and
+            // restarts timeSinceChargeGain; a fall clears chargeGain.
+            if (dashCharge - previousCharge > 0) {
+                chargeGain = dashCharge - previousCharge;
+                timeSinceChargeGain = 0;
+            } else if (dashCharge - previousCharge < 0) {
+                chargeGain = 0;
             }
-            // The last lossWidth pixels of the bar blink every 300 units until speedTimer passes
-            // 1500 with no new rise.
-            if (speedPeak > 0 && (frameTime / 300 & 1) == 0) {
+            // The last gainWidth pixels of the bar blink every 300 units until timeSinceChargeGain
+            // passes 1500 with no new rise.
+            if (chargeGain > 0 && (frameTime / 300 & 1) == 0) {
                 graphics.setColor(16515072);
-                graphics.fillRect((3 + barFill) - lossWidth, 165, lossWidth, 4);
+                graphics.fillRect((3 + barFill) - gainWidth, 165, gainWidth, 4);
                 graphics.setColor(13173767);
-                graphics.fillRect((3 + barFill) - lossWidth, 169, lossWidth, 2);
+                graphics.fillRect((3 + barFill) - gainWidth, 169, gainWidth, 2);
             }
 
             drawFrame(85, 3, 174, 36, 0);
             drawFrame(85, 115, 174, 36, 4);
 
-            if (speedTimer > 1500) {
-                speedPeak = 0;
+            if (timeSinceChargeGain > 1500) {
+                chargeGain = 0;
             }
-            // keyCount adds up each change and decays toward zero by 10 per time unit. The marker
-            // is offset by this amount, and it wobbles more the larger the amount is.
-            keyCount += dashCharge - coinCount2;
-            if (keyCount < 0) {
-                keyCount += deltaTime * 10;
-                if (keyCount > 0) {
-                    keyCount = 0;
+            // chargeMarkerLag adds up each change and decays toward zero by 10 per time unit. The
+            // marker is offset by this amount, and it wobbles more the larger the amount is.
+            chargeMarkerLag += dashCharge - previousCharge;
+            if (chargeMarkerLag < 0) {
+                chargeMarkerLag += deltaTime * 10;
+                if (chargeMarkerLag > 0) {
+                    chargeMarkerLag = 0;
                 }
-            } else if (keyCount > 0) {
-                keyCount -= deltaTime * 10;
-                if (keyCount < 0) {
-                    keyCount = 0;
+            } else if (chargeMarkerLag > 0) {
+                chargeMarkerLag -= deltaTime * 10;
+                if (chargeMarkerLag < 0) {
+                    chargeMarkerLag = 0;
                 }
             }
 
-            int offset = keyCount * 114 / 17000;
+            int offset = chargeMarkerLag * 114 / 17000;
             int angle = frameTime >> 2;
-            int amplitude = absValue(keyCount) * 10 / 17000;
-            int wobble = (cosTable[angle % 360] * amplitude) >> 14;
+            int amplitude = absValue(chargeMarkerLag) * 10 / 17000;
+            int wobble = (sineTable[angle % 360] * amplitude) >> 14;
             drawFrame(86, ((2 + barFill) + wobble) - offset, 160, 3, 0);
 
             drawFrame(86, ((2 + barFill) + wobble) - offset, 174, 3, 5);
             // Must run after every comparison above, because it becomes the previous value for the
             // next frame.
-            coinCount2 = dashCharge;
+            previousCharge = dashCharge;
         }
         if (gameState == 12 || gameState == 10) {
             int textX = 2;
@@ -7085,12 +7087,12 @@ implements Runnable {
                     textX += 14;
                     break;
             }
-            // Characters other than 1 to 3 get no icon, and the text stays at x 2.
+            // Worlds other than 1 to 3 get no icon, and the text stays at x 2.
             drawLabel(playerPos[12] + "/" + requiredItems, textX, 2, 20);
             if (worldIndex != 0 || stageIndex != 0) {
-                String s = bonusScore + "";
-                int scoreX = 218 - measureText(s);
-                drawLabel(s, scoreX, 2, 20);
+                String scoreText = bonusScore + "";
+                int scoreX = 218 - labelWidth(scoreText);
+                drawLabel(scoreText, scoreX, 2, 20);
                 if (hasBonus) {
                     drawFrame(50, scoreX, 2, 24, 0);
                 }
@@ -7105,17 +7107,17 @@ implements Runnable {
             }
             if ((worldIndex != 0 || stageIndex != 0) && (timeLeft > 400 || (timeLeft / 20 & 1) == 0 || timeLeft == 0)) {
                 int seconds = timeLeft / 40;
-                String s1 = seconds + "";
-                int timerX = 110 - ((measureText(s1) + 13) >> 1);
+                String secondsText = seconds + "";
+                int timerX = 110 - ((labelWidth(secondsText) + 13) >> 1);
                 drawFrame(43, timerX, 2, 20, 0);
-                drawLabel(s1, timerX + 14, 2, 20);
+                drawLabel(secondsText, timerX + 14, 2, 20);
             }
         }
         if (gameState == 11) {
             // The absolute cosine makes the four icons move in and out together, by up to 1/8 of
             // the screen width and height from each edge.
-            int dx = (cosTable[(gameTime >> 2) % 360] >> 8) * 220 * (20 - 14) >> 14;
-            int dy = (cosTable[(gameTime >> 2) % 360] >> 8) * 176 * (20 - 14) >> 14;
+            int dx = (sineTable[(gameTime >> 2) % 360] >> 8) * 220 * (20 - 14) >> 14;
+            int dy = (sineTable[(gameTime >> 2) % 360] >> 8) * 176 * (20 - 14) >> 14;
             if (dx < 0) {
                 dx = -dx;
             }
@@ -7124,55 +7126,55 @@ implements Runnable {
             }
             graphics.setColor(16768256);
             textOffset = 0;
-            drawIconByIndex(1, 110, ((0 - 1 + dy) - 4));
-            drawIconByIndex(4, ((220 - dx) + 3), 88);
-            drawIconByIndex(6, 110, ((176 + 1 - dy) + 4));
-            drawIconByIndex(3, dx - 3, 88);
+            drawKeyHint(1, 110, ((0 - 1 + dy) - 4));
+            drawKeyHint(4, ((220 - dx) + 3), 88);
+            drawKeyHint(6, 110, ((176 + 1 - dy) + 4));
+            drawKeyHint(3, dx - 3, 88);
         }
     }
 
-    private static void showDialog(String text, int icon) {
+    private static void showDialog(String text, int nextState) {
         layoutTextBox(0, text, 39, 44, 169, 121 - getFontHeight(1024), 0, 0, 4, true);
         dialogOpen = true;
-        dialogIcon = icon;
+        dialogNextState = nextState;
         // The portrait animates for 50 ticks per character, so 40 characters give 2000. For the
-        // first 1900 ticks, gameWon blocks both input and drawing.
-        dialogEnd = gameTime + text.length() * 50;
-        comboCount = 0;
-        dialogTimeout = gameTime + 1900;
+        // first 1900 ticks, dialogDelayed blocks both input and drawing.
+        speechEndTime = gameTime + text.length() * 50;
+        portraitChangeTime = 0;
+        dialogDelayEnd = gameTime + 1900;
     }
 
     /** Handle key input during a message dialog (page turn, close, confirm) */
-    private static void handleKeyInput2(int key) {
-        if (gameWon && gameTime < dialogTimeout) {
+    private static void handleDialogKey(int key) {
+        if (dialogDelayed && gameTime < dialogDelayEnd) {
             return;
         }
         if (keyMatches(key, 196616)) {
-            // When scrollPage returns false the dialog closes. A dialogIcon of -2 passes the -1
-            // test, so changeScene(-2) also runs before the save check and exit.
+            // When scrollPage returns false the dialog closes. A dialogNextState of -2 passes the
+            // -1 test, so changeScene(-2) also runs before the save check and exit.
             if (!scrollPage(1)) {
                 dialogOpen = false;
                 if (gameState == 29) {
                     nextEventTime = gameTime + 2500;
                 }
-                if (dialogIcon != -1) {
+                if (dialogNextState != -1) {
                     if (gameState == 26) {
                         bombCount = 1;
                     }
-                    changeScene(dialogIcon);
+                    changeScene(dialogNextState);
                 }
-                if (dialogIcon == -2) {
-                    checkSaveChanged();
+                if (dialogNextState == -2) {
+                    requestExit();
                     exitRequested = true;
                 }
             }
-            confirmPending = false;
+            pauseKeyAllowed = false;
         }
         // In state 26 this key returns to gameState 12 and skips the remaining checks.
         if (gameState == 22 && keyMatches(key, 43)) {
             dialogOpen = false;
-            checkSaveChanged();
-            confirmPending = false;
+            requestExit();
+            pauseKeyAllowed = false;
             exitRequested = true;
         } else if (gameState == 26 && keyMatches(key, 43)) {
             dialogOpen = false;
@@ -7185,7 +7187,7 @@ implements Runnable {
         if (keyMatches(key, 131072)) {
             scrollPage(3);
         }
-        if (confirmPending && keyMatches(key, 131092)) {
+        if (pauseKeyAllowed && keyMatches(key, 131092)) {
             resetMenu();
             resetKeys();
         }
@@ -7193,35 +7195,34 @@ implements Runnable {
 
     /** Draw the message dialog panel: body, borders, text, portrait,
      * scroll arrows and soft-key labels */
-    private static void drawTransitionPanel() {
-        if (gameWon && gameTime < dialogTimeout) {
+    private static void drawDialogPanel() {
+        if (dialogDelayed && gameTime < dialogDelayEnd) {
             return;
         }
-        gameWon = false;
+        dialogDelayed = false;
 
         // Fill the panel interior
         graphics.setColor(16777215);
-        // menuCursor, menuScroll, menuPage and cameraX3 act as the panel's x, y, width and height.
-        graphics.fillRect(menuCursor, menuScroll, menuPage, cameraX3);
+        graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
 
         // Corner decorations
-        drawFrame(82, menuCursor, (menuScroll + cameraX3), 24, 0);
-        drawFrame(82, menuCursor, menuScroll, 40, 1);
-        drawFrame(82, (menuCursor + menuPage), menuScroll, 36, 2);
-        drawFrame(82, (menuCursor + menuPage), (menuScroll + cameraX3), 20, 3);
+        drawFrame(82, panelX, (panelY + panelHeight), 24, 0);
+        drawFrame(82, panelX, panelY, 40, 1);
+        drawFrame(82, (panelX + panelWidth), panelY, 36, 2);
+        drawFrame(82, (panelX + panelWidth), (panelY + panelHeight), 20, 3);
 
         // Top/bottom edge segments
-        setClipRect(menuCursor, 0, menuPage, 176);
-        for (int x = menuCursor; x < menuCursor + menuPage; x += 6) {
-            drawFrame(81, x, menuScroll, 36, 2);
-            drawFrame(81, x, (menuScroll + cameraX3), 20, 0);
+        setClipRect(panelX, 0, panelWidth, 176);
+        for (int x = panelX; x < panelX + panelWidth; x += 6) {
+            drawFrame(81, x, panelY, 36, 2);
+            drawFrame(81, x, (panelY + panelHeight), 20, 0);
         }
 
         // Left/right edge segments
-        setClipRect(0, menuScroll, 220, cameraX3);
-        for (int y = menuScroll; y < menuScroll + cameraX3; y += 6) {
-            drawFrame(81, menuCursor, y, 24, 1);
-            drawFrame(81, (menuCursor + menuPage), y, 20, 3);
+        setClipRect(0, panelY, 220, panelHeight);
+        for (int y = panelY; y < panelY + panelHeight; y += 6) {
+            drawFrame(81, panelX, y, 24, 1);
+            drawFrame(81, (panelX + panelWidth), y, 20, 3);
         }
 
         // Bottom bar
@@ -7235,22 +7236,22 @@ implements Runnable {
         textOffset = 16777215;
         drawDialogLines(dropX, cameraY, cellWidth, activeCount);
 
-        if (gameTime < dialogEnd && frameTime > comboCount) {
+        if (gameTime < speechEndTime && frameTime > portraitChangeTime) {
             // While speech lasts, the portrait frame changes after 60 to 256 units. It picks frame
             // 3 or 0 once speech ends.
-            comboCount = frameTime + (nextPositiveRandom() % 15) * (nextPositiveRandom() % 15) + 60;
-            cloudFrame = nextPositiveRandom() % 4;
-        } else if (gameTime >= dialogEnd) {
+            portraitChangeTime = frameTime + (nextPositiveRandom() % 15) * (nextPositiveRandom() % 15) + 60;
+            portraitFrame = nextPositiveRandom() % 4;
+        } else if (gameTime >= speechEndTime) {
             if (gameState == 21 || gameState == 28) {
-                cloudFrame = 3;
+                portraitFrame = 3;
             } else {
-                cloudFrame = 0;
+                portraitFrame = 0;
             }
         }
-        drawFrame(76 + cloudFrame, 0, (176 - getFontHeight(1024)), 36, 0);
+        drawFrame(76 + portraitFrame, 0, (176 - getFontHeight(1024)), 36, 0);
 
         // Icon
-        if (gameState == 20 || worldIndex == 0 && gameState == 12 && dialogIcon != 22) {
+        if (gameState == 20 || worldIndex == 0 && gameState == 12 && dialogNextState != 22) {
             drawFrame(80, (0 + 44), (176 - getFontHeight(1024)), 36, 0);
         }
 
@@ -7274,13 +7275,13 @@ implements Runnable {
     }
     /*
     * Runs the end-of-level results screen of a GameCanvas game and keeps the best score for each
-    * level in a record store. initLevelState adds every bonus to the stored total in playerPos[10] at
-    * once. loadSlot starts from the old total and is raised bit by bit by runStep, a state machine
-    * indexed by saveSlot whose phase for drawing is kept in debugMode. updateSequence calls runStep
-    * each time the wait in elapsedSeconds has passed since continueCount, onKeyPressed can skip ahead
-    * through runUntilState, and paintScreen2 draws the panel from the same shared statics. Best
-    * scores live in a flat 90-entry array indexed world*30 + stage*5 + cell, read from and written to
-    * the "tchs" record in the order levelTable gives.
+    * level in a record store. initLevelState adds every bonus to the stored total in playerPos[10]
+    * at once. loadSlot starts from the old total and is raised bit by bit by runStep, a state
+    * machine indexed by saveSlot whose phase for drawing is kept in debugMode. updateSequence calls
+    * runStep each time the wait in elapsedSeconds has passed since continueCount, handleResultsKey
+    * can skip ahead through runUntilState, and paintScreen2 draws the panel from the same shared
+    * statics. Best scores live in a flat 90-entry array indexed world*30 + stage*5 + cell, read
+    * from and written to the "tchs" record in the order levelTable gives.
     */
   public static int[] intTable;
   public static int mainMode;
@@ -7377,7 +7378,7 @@ implements Runnable {
     logCount = 0;
   }
 
-  private static void onKeyPressed(int keyCode) {
+  private static void handleResultsKey(int keyCode) {
     // While the tally is below phase 7, this key finishes it at once; after that it opens the
     // extra screen once if bonus3 is set, and otherwise leaves the results.
     if (keyMatches(keyCode, 196616)) {
@@ -7387,8 +7388,8 @@ implements Runnable {
         debugMode = 9;
         bonus3 = false;
       } else {
-        checkSaveChanged();
-        confirmPending = false;
+        requestExit();
+        pauseKeyAllowed = false;
         exitRequested2 = true;
         gameLost = false;
       }
@@ -7800,7 +7801,7 @@ implements Runnable {
           case 2:
             text = frameTicks + "/" + elapsedHours;
             iconId = 27 + worldIndex;
-            posX = 110 - (getFrameWidth(iconId) + 2 + measureText(text)) / 2;
+            posX = 110 - (getFrameWidth(iconId) + 2 + labelWidth(text)) / 2;
             drawFrame(iconId, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
             drawLabel(text, posX + getFrameWidth(iconId) + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
             break;
@@ -7811,7 +7812,7 @@ implements Runnable {
 
           case 4:
             text = frameTicks + "";
-            posX = 110 - (13 + 2 + measureText(text)) / 2;
+            posX = 110 - (13 + 2 + labelWidth(text)) / 2;
             drawFrame(43, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
             drawLabel(text, posX + 13 + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
             break;
@@ -7864,7 +7865,7 @@ implements Runnable {
           }
 
           // Centres the score text near x 110, with a 13-pixel icon slot to its left.
-          posX = (220 - (2 + -1 + measureText(scoreText))) / 2 - 12;
+          posX = (220 - (2 + -1 + labelWidth(scoreText))) / 2 - 12;
           if (authorized) {
             drawFrame(50, posX, (175 - getFontHeight(0)) / 2 + 24 + 10 - rise, 6, 0);
           }
@@ -8250,7 +8251,7 @@ implements Runnable {
         // Loads shapes, trig tables and frame group 3; initNewGame swaps group 3 for 4 and
         // releaseResources swaps it back.
         craftLoaded = false;
-        doorOpen = false;
+        introSceneReady = false;
         loadCraftModel();
         codeStep = 0;
         currentScene = -1;
@@ -8271,7 +8272,7 @@ implements Runnable {
         dialogOpen = false;
         gameLost = false;
         gridVisible = false;
-        gameWon = false;
+        dialogDelayed = false;
         // All eight bits set, so every direction icon shows until something narrows the mask.
         cueId = 255;
         // Best scores load here, after the tables, and initialized is set only once everything is
@@ -8318,7 +8319,7 @@ implements Runnable {
         // reverse.
         unloadFrameGroup(3);
         loadFrameGroup(4);
-        // The world's backdrop (drawSceneByMode): world 0 road, 1 night, 2 sky.
+        // The world's backdrop (drawWorldScene): world 0 road, 1 night, 2 sky.
         changeWorld(worldIndex + 1);
         loadStrings(3);
         loadSoundGroup(2);
@@ -8348,7 +8349,7 @@ implements Runnable {
         // The camera starts on the stage start point, playerPos[6] and playerPos[7].
         setCameraPosition(playerPos[6], playerPos[7], true);
         fillRunning = false;
-        // The slot is recorded now so checkSaveChanged can tell whether finishing play changed its
+        // The slot is recorded now so requestExit can tell whether finishing play changed its
         // level.
         startSlot = pickSlot();
         hoverCell = cellIndex;
@@ -8376,7 +8377,7 @@ implements Runnable {
     /**
      * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 pendingExit。
      */
-    private static void checkSaveChanged() {
+    private static void requestExit() {
         int slot = pickSlot();
         // pendingExit is only set when the level index differs; exitRequested is always set, which
         // makes stepFrame return false.
@@ -8387,10 +8388,10 @@ implements Runnable {
     }
 
     /**
-     * @see #checkSaveChanged()
+     * @see #requestExit()
      */
     private static void recheckSaveState() {
-        checkSaveChanged();
+        requestExit();
     }
 
     /**
@@ -8476,7 +8477,7 @@ implements Runnable {
             playerPos[1] = playerPos[7] - 1024;
             // For aimAngle 34560, (34560 >> 8) % 360 = 135, so the direction comes from the
             // table entries for 135 degrees.
-            playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
+            playerPos[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
             playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
             changeScene(10);
             return;
@@ -8658,7 +8659,7 @@ implements Runnable {
                 animPhase += frameDelta;
                 nextEventTime += frameDelta;
 
-      updateCameraInput();
+      updateHeldKeys();
 
             accumulator += frameDelta;
       // A cap of 125 allows at most five 25-unit steps per frame after a long stall.
@@ -8721,7 +8722,7 @@ implements Runnable {
       {
         if (gameState == 10)
         {
-                    playerPos[2] = cosTable[(aimAngle >> 8) % 360] >> 6;
+                    playerPos[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
                     playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
 
                     // Half-view margin: with cameraOffsetX 0 it is (220 / 2 / 16 - 1) * 16 + 8 =
@@ -8778,7 +8779,7 @@ implements Runnable {
     private static void paintGame() {
         // Drawing is clipped to the viewport inside the border.
         setClipRect(cameraOffsetX, cameraOffsetY, 220 - cameraOffsetX, 176 - cameraOffsetY);
-        drawSceneByMode();
+        drawWorldScene();
 
         boolean splitLayers = false;
         // In the aiming states 10 and 11 the actor layers are not drawn at all.
@@ -8824,7 +8825,7 @@ implements Runnable {
             if (gameLost) {
                 paintScreen2();
             } else if (dialogOpen) {
-                drawTransitionPanel();
+                drawDialogPanel();
             }
 
             if (!dialogOpen && !gameLost) {
@@ -8850,12 +8851,12 @@ implements Runnable {
                 // 第一关的操作提示
                 if (worldIndex == 0 && stageIndex == 0 && animPhase - gridWidth > 1500 && animPhase - gridHeight < 3400) {
                     if (((animPhase - gridHeight - 3400) / 500 & 1) == 0) {
-                        drawIconByIndex(1, gridCellSize, gridOffset - 22);
-                        drawIconByIndex(3, gridCellSize - 22, gridOffset);
-                        drawIconByIndex(4, gridCellSize + 22, gridOffset);
-                        drawIconByIndex(6, gridCellSize, gridOffset + 22);
+                        drawKeyHint(1, gridCellSize, gridOffset - 22);
+                        drawKeyHint(3, gridCellSize - 22, gridOffset);
+                        drawKeyHint(4, gridCellSize + 22, gridOffset);
+                        drawKeyHint(6, gridCellSize, gridOffset + 22);
                     } else {
-                        drawIconByIndex(8, gridCellSize, gridOffset);
+                        drawKeyHint(8, gridCellSize, gridOffset);
                     }
                 }
             } else if (gameState == 11) {
@@ -8872,35 +8873,35 @@ implements Runnable {
                 graphics.setColor(16768256);
                 textOffset = 0;
                 if ((cueId & 1) != 0) {
-                    drawIconByIndex(0, iconX, iconY);
+                    drawKeyHint(0, iconX, iconY);
                 }
                 iconX += 29;
                 if ((cueId & 2) != 0) {
-                    drawIconByIndex(1, iconX, iconY);
+                    drawKeyHint(1, iconX, iconY);
                 }
                 iconX += 29;
                 if ((cueId & 4) != 0) {
-                    drawIconByIndex(2, iconX, iconY);
+                    drawKeyHint(2, iconX, iconY);
                 }
                 iconY += 29;
                 if ((cueId & 16) != 0) {
-                    drawIconByIndex(4, iconX, iconY);
+                    drawKeyHint(4, iconX, iconY);
                 }
                 iconY += 29;
                 if ((cueId & 128) != 0) {
-                    drawIconByIndex(7, iconX, iconY);
+                    drawKeyHint(7, iconX, iconY);
                 }
                 iconX -= 29;
                 if ((cueId & 64) != 0) {
-                    drawIconByIndex(6, iconX, iconY);
+                    drawKeyHint(6, iconX, iconY);
                 }
                 iconX -= 29;
                 if ((cueId & 32) != 0) {
-                    drawIconByIndex(5, iconX, iconY);
+                    drawKeyHint(5, iconX, iconY);
                 }
                 iconY -= 29;
                 if ((cueId & 8) != 0) {
-                    drawIconByIndex(3, iconX, iconY);
+                    drawKeyHint(3, iconX, iconY);
                 }
             } else {
                 drawSoftKeys(-1, -1);
@@ -8943,19 +8944,19 @@ implements Runnable {
 	public static boolean menuRebuild;
 
 	/**
-	 * Parallax depth is applied through scaleProduct and toScreenX/Y, and the world positions use
+	 * Parallax depth is applied through toScreenLength and toScreenX/Y, and the world positions use
 	 * 10 fractional bits (hence the << 10 on the period). A larger parallaxLayer darkens both
 	 * stripe colours toward 0 by a quarter step per layer.
 	 */
 	private static void drawTerrainBand(int fixedTerrainOffset, int fixedScaleBase, int parallaxLayer, int dimeness) {
-		int bandHeight = scaleProduct(16, fixedScaleBase);
-		int mirrorW = scaleProduct(64, fixedScaleBase);
+		int bandHeight = toScreenLength(16, fixedScaleBase);
+		int mirrorW = toScreenLength(64, fixedScaleBase);
 		int bgTopColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
 		int bgSkyColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
 		int layerShift = hash(parallaxLayer);
 		// One full period covers two stripes, converted back to world units so the stripes stay
 		// locked to world positions as the camera moves.
-		int period = divideFixed(mirrorW * 2, fixedScaleBase) << 10;
+		int period = toWorldLength(mirrorW * 2, fixedScaleBase) << 10;
 		int viewLeft = minWorldX(fixedScaleBase) + layerShift;
 
 		// stripes alternate between the two colours, aligned to the world grid
@@ -8967,7 +8968,7 @@ implements Runnable {
 		}
 
 		if (dimeness > 0) {
-			int spriteY = fixedTerrainOffset - divideFixed(bandHeight << 10, fixedScaleBase);
+			int spriteY = fixedTerrainOffset - toWorldLength(bandHeight << 10, fixedScaleBase);
 			int fromX = minWorldX(fixedScaleBase) - camSmoothX;
 			int toX = maxWorldX(fixedScaleBase) - camSmoothX;
 			int entityIndex = 0;
@@ -8999,7 +9000,7 @@ implements Runnable {
 						break;
 				}
 
-				drawSprite(s % spacing + x, spriteY, fixedScaleBase, 63 + base, 33);
+				drawWorldSprite(s % spacing + x, spriteY, fixedScaleBase, 63 + base, 33);
 
 				entityIndex++;
 			}
@@ -9025,7 +9026,7 @@ implements Runnable {
 		int skyTopY = toScreenY(baseY, 50);
 		drawGradientBand(0, skyTopY, 220, toScreenY(baseY, 100) - skyTopY, skyTop, skyBot, 12, 3);
 
-		drawColumnRepeat(-baseY, 50, 0, 56, 6);
+		drawSeamlessRow(-baseY, 50, 0, 56, 6);
 
 		tmp0 = perfectCount + displayCount;
 		if (tmp0 > 35) {
@@ -9068,9 +9069,9 @@ implements Runnable {
 		drawFrame(70, sunX, sunY, 24, 5);
 		drawFrame(70, sunX, sunY, 20, 2);
 
-		int sunleft = scaleProduct(12544, 150);
-		drawSprite(-sunleft, baseY, 150, 57, 33);
-		drawSprite(sunleft, baseY, 150, 55, 33);
+		int sunleft = toScreenLength(12544, 150);
+		drawWorldSprite(-sunleft, baseY, 150, 57, 33);
+		drawWorldSprite(sunleft, baseY, 150, 55, 33);
 	}
 
 	/**
@@ -9089,7 +9090,7 @@ implements Runnable {
 
 		int amplitude = (limit - counter) * top / limit;
 
-		int t = cosTable[angle % 360] * amplitude >> 15;
+		int t = sineTable[angle % 360] * amplitude >> 15;
 
 		if (t < 0) {
 			return -t;
@@ -9225,7 +9226,7 @@ implements Runnable {
 
 		String others = new StringBuffer().append(shoot).toString();
 
-		int textWidth = measureText(others) + 15;
+		int textWidth = labelWidth(others) + 15;
 		int y = y2 - 11 + 7;
 		// The number and the icon frame are centred as a pair: the text starts half the combined
 		// width left of 110, and the icon sits at the right end.
@@ -9444,7 +9445,7 @@ implements Runnable {
 		for (int i = 0; i < num; i++) {
 			if (activeIndex == cur) {
 				// the highlighted row bounces its medals
-				tmpFrame = -absValue(cosTable[(i * 45 + (frameTime >> 2)) % 360]) * 14 >> 17;
+				tmpFrame = -absValue(sineTable[(i * 45 + (frameTime >> 2)) % 360]) * 14 >> 17;
 			}
 
 			// Medals are centred 13 pixels apart. For example, num 3 places them at 91, 104 and
@@ -9809,7 +9810,7 @@ implements Runnable {
     if (worldIndex != 0 || stageIndex != 0) {
       y += 41;
       String scoreText = new StringBuffer().append(getBestScore(worldIndex, stageIndex, cellIndex)).toString();
-      int textWidth = measureText(scoreText);
+      int textWidth = labelWidth(scoreText);
       // mark the score when it beats the stage's target
       if (getBestScore(worldIndex, stageIndex, cellIndex) > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
         // Widening by 13 makes room for the mark at the left edge while the text ends at the right
@@ -10188,9 +10189,9 @@ implements Runnable {
       drawBackdrop(500, 0, 0, 2, false);
       // Sums two sine samples at different speeds so the wave height drifts irregularly around
       // 320.
-      waveHeight = 320 + (cosTable[(frameTime >> 3) % 360] >> 10) + (cosTable[(frameTime >> 4) % 360] >> 10);
+      waveHeight = 320 + (sineTable[(frameTime >> 3) % 360] >> 10) + (sineTable[(frameTime >> 4) % 360] >> 10);
       // The shift applies to the sum, because + binds tighter than >>.
-      setWaveLevel(1879048192 + cosTable[(frameTime >> 5) % 360] >> 8);
+      setWaveLevel(1879048192 + sineTable[(frameTime >> 5) % 360] >> 8);
       drawWaves(false);
     }
 
@@ -10327,15 +10328,15 @@ implements Runnable {
 
     /**
      * Lays text out inside the box x, y, w, h less pad on each side and stores the box (panel
-     * rectangle menuCursor, menuScroll, menuPage, cameraX3), the style (dropX) and the text origin
+     * rectangle panelX, panelY, panelWidth, panelHeight), the style (dropX) and the text origin
      * (cameraY, cellWidth) that drawDialogLines is called with. alignX 1 centres each line, alignY
      * 1 centres a text that fits in the box vertically. The scroll offset activeCount starts at 0.
      */
     private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int alignX, int alignY, int pad, boolean remember) {
-        menuCursor = x;
-        menuScroll = y;
-        menuPage = w;
-        cameraX3 = h;
+        panelX = x;
+        panelY = y;
+        panelWidth = w;
+        panelHeight = h;
         cellHeight = w;
         dropX = font;
         int innerW = w - 2 * pad;
@@ -10371,7 +10372,7 @@ implements Runnable {
     /**
      * Width of a number string as drawLabel draws it.
      */
-    private static int measureText(String s) {
+    private static int labelWidth(String s) {
         return textWidth(1024, s);
     }
 
@@ -10385,7 +10386,7 @@ implements Runnable {
         int outline = textOffset;
         graphics.setColor(0xFFFFFF);
         textOffset = 0;
-        drawText(1024, s, x - anchorOffsetX(anchor, measureText(s)), y - anchorOffsetY(anchor, getFontHeight(1024)), 20);
+        drawText(1024, s, x - anchorOffsetX(anchor, labelWidth(s)), y - anchorOffsetY(anchor, getFontHeight(1024)), 20);
         textOffset = outline;
         graphics.setColor(color);
     }
@@ -10508,14 +10509,14 @@ implements Runnable {
     }
 
     /**
-     * Fills cosTable with sin and cosineTable with cos of every whole degree, scaled by 65536.
+     * Fills sineTable with sin and cosineTable with cos of every whole degree, scaled by 65536.
      */
     private static void initTrigTables() {
-        cosTable = new int[360];
+        sineTable = new int[360];
         cosineTable = new int[360];
         for (int d = 0; d < 360; d++) {
             double r = d * Math.PI / 180.0;
-            cosTable[d] = (int) Math.floor(Math.sin(r) * 65536.0 + 0.5);
+            sineTable[d] = (int) Math.floor(Math.sin(r) * 65536.0 + 0.5);
             cosineTable[d] = (int) Math.floor(Math.cos(r) * 65536.0 + 0.5);
         }
     }
@@ -10686,7 +10687,7 @@ implements Runnable {
      * Key hint for keypad direction idx (0..7 clockwise around the keypad without its centre,
      * 8 the centre key), as the key's digit centred on (x, y) in the current colour, outlined.
      */
-    private static void drawIconByIndex(int idx, int x, int y) {
+    private static void drawKeyHint(int idx, int x, int y) {
         drawText(1024, "123467895".substring(idx, idx + 1), x, y - (getFontHeight(1024) >> 1), 17);
     }
 
@@ -10702,7 +10703,7 @@ implements Runnable {
         int step = reduced ? 8 : 4;
         graphics.setColor(0x1F4F9F);
         for (int x = 0; x < 220; x += step) {
-            int y = base + (cosTable[(x * 3 + (frameTime >> 2)) % 360] * amp >> 16);
+            int y = base + (sineTable[(x * 3 + (frameTime >> 2)) % 360] * amp >> 16);
             graphics.fillRect(x, y, step, 176 - y);
         }
     }
