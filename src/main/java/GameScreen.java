@@ -179,8 +179,8 @@ implements Runnable {
     public static int viewHeight;
     public static boolean soundOn;
     /**
-     * Clock that timers are compared against. changeScene schedules the end of state 29 2500 units
-     * after it, and the camera sweep steps one pixel per 10 units of it.
+     * Clock that timers are compared against. enterGameState schedules the end of state 29 2500
+     * units after it, and the camera sweep steps one pixel per 10 units of it.
      */
     public static int gameTime;
     public static boolean gameTimeFrozen;
@@ -259,7 +259,7 @@ implements Runnable {
     public static Object inputLock = new Object();
     public static boolean menuIdle;
     public static boolean cutsceneActive;
-    public static boolean authorized;
+    public static boolean newBestReached;
     public static boolean upHeld;
     public static boolean leftHeld;
     public static boolean rightHeld;
@@ -303,7 +303,7 @@ implements Runnable {
     public static int comboTimer;
     /**
      * Bit mask tested in key handling: 1 allows the switch to scene 12, 2 allows aimAngle rotation,
-     * 4 allows the animationLoop adjustment, 8 allows the switch to scene 11, and 16 allows
+     * 4 allows the launchPower adjustment, 8 allows the switch to scene 11, and 16 allows
      * direction picking in state 12.
      */
     public static int inputFlags;
@@ -340,22 +340,22 @@ implements Runnable {
     public static int currentWorld;
     public static int[] actorX;
     public static int[] actorY;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
+    public static int viewInsetX;
+    public static int viewInsetY;
     public static int bonusPoints;
     public static int clearBottom;
     public static int clearLeft;
     public static int clearRight;
     public static int bottomMargin;
-    public static int blinkTimer;
-    public static int animStepA;
+    public static int sideMarginHeight;
+    public static int rightMargin;
     public static int animStepB;
     /**
      * Slots seen here: 0 and 1 position, 2 and 3 velocity, 6 and 7 start position, 10 score, 12
      * items collected, 13 flag bits (2 set by script op 11, 4 by startFallOff); script refs reach
      * slot (ref & 0xfff) - 100.
      */
-    public static int[] playerPos;
+    public static int[] playerState;
     public static int[] enemyY;
     public static int[] enemyData;
     public static int animFrame2;
@@ -377,9 +377,9 @@ implements Runnable {
     public static byte[] rleBuffer;
     public static int[] rleOffsets;
     public static byte[] paletteIndices;
-    public static int paletteSize;
-    public static int animH;
-    public static int camTarget;
+    public static int launchX;
+    public static int launchY;
+    public static int launchAngle;
     public static boolean craftLoaded;
     public static int camSmoothX;
     public static int camSmoothY;
@@ -442,10 +442,10 @@ implements Runnable {
      */
     public static int aimAngle;
     /**
-     * Meter value that paintScreen maps onto 0–256 over the range 3072–10240 before passing it to
+     * Meter value that paintGame maps onto 0–256 over the range 3072–10240 before passing it to
      * drawCraft.
      */
-    public static int animationLoop;
+    public static int launchPower;
     public static boolean floating;
     /**
      * Charge value kept between 0 and 17000, built up while the jump input is held and spent as a
@@ -462,7 +462,7 @@ implements Runnable {
      * player's own cell, 6..8 the row below.
      */
     public static short[] neighborTiles;
-    public static int elapsedTime;
+    public static int flightSteps;
     public static boolean dashRequested;
     public static int blinkTimer2;
     public static boolean pauseKeyAllowed;
@@ -505,8 +505,8 @@ implements Runnable {
     public static int chargeMarkerLag;
     public static int chargeGain;
     public static int timeSinceChargeGain;
-    public static int bonusScore;
-    public static boolean hasBonus;
+    public static int hudScore;
+    public static boolean hudNewBest;
     public static boolean dialogOpen;
     public static int dialogNextState;
     public static int speechEndTime;
@@ -514,127 +514,128 @@ implements Runnable {
     public static int portraitFrame;
     public static int dialogDelayEnd;
     public static boolean dialogDelayed;
-    public static boolean gameLost;
+    public static boolean resultsShowing;
     /**
-     * gameTime at which the last step ran; both the step timer and the blink timing in paintScreen2
+     * gameTime at which the last step ran; both the step timer and the blink timing in paintResults
      * measure from it.
      */
-    public static int continueCount;
+    public static int lastStepTime;
     /**
-     * Index of the case runStep runs next; some cases skip ahead by adding 2, and a value past 10
-     * matches no case, so further steps do nothing.
+     * Index of the case runTallyStep runs next; some cases skip ahead by adding 2, and a value past
+     * 10 matches no case, so further steps do nothing.
      */
-    public static int saveSlot;
+    public static int tallyStep;
     /**
-     * Score shown on the results panel as it is counted up; initLevelState seeds it with the total
+     * Score shown on the results panel as it is counted up; startResults seeds it with the total
      * from before this level's bonuses.
      */
-    public static int loadSlot;
+    public static int tallyScore;
     /**
-     * Score held at the start of the time bonus, so case 5 can set loadSlot outright instead of
+     * Score held at the start of the time bonus, so case 5 can set tallyScore outright instead of
      * adding to it each frame.
      */
     public static int baseScore;
     /**
-     * Wait, in gameTime units, that updateSequence keeps between two runStep calls; each step sets
-     * it for the step after.
+     * Wait, in gameTime units, that updateResults keeps between two runTallyStep calls; each step
+     * sets it for the step after.
      */
-    public static int elapsedSeconds;
+    public static int stepWait;
     /**
      * Counter that each phase animates: items counted, bonus left, bar fill, or the best score being
      * raised.
      */
-    public static int frameTicks;
-    public static int fpsCounter;
+    public static int tallyCount;
+    public static int shownRating;
     public static int panelX;
     public static int menuTop;
     public static int menuCount;
     /**
-     * Set once the sequence has no more steps; updateSequence then stops calling runStep.
+     * Set once the sequence has no more steps; updateResults then stops calling runTallyStep.
      */
-    public static boolean finished;
+    public static boolean tallyFinished;
     /**
      * Best score recorded for the current level, read when its results start.
      */
-    public static int debugLevel;
+    public static int oldBestScore;
     public static boolean debugVisible;
     /**
-     * Phase shown by paintScreen2 and tested by handleResultsKey: below 7 the tally is still
+     * Phase shown by paintResults and tested by handleResultsKey: below 7 the tally is still
      * running, 7 and 8 show the final score, 9 the extra screen.
      */
-    public static byte debugMode;
+    public static byte tallyPhase;
     public static boolean scoreChanged;
     public static int displayScore;
-    public static boolean networkEnabled;
-    public static boolean connectionOpen;
+    public static boolean waitForScoreDisplay;
+    public static boolean bestScoreRising;
     public static boolean bonusEarned;
     /**
-     * True while runUntilState drives steps in a loop, so the steps skip the logCount throttle.
+     * True while runTallyToPhase drives steps in a loop, so the steps skip the countThrottleEnd
+     * throttle.
      */
     public static boolean fastForward;
     /**
      * gameTime from which the score slide and the best/current alternation are timed.
      */
-    public static int animStart;
-    public static int logCount;
+    public static int scoreSlideStart;
+    public static int countThrottleEnd;
     /**
      * 3 worlds of 30 slots each: up to 6 stages of 5 cells.
      */
     public static int[] bestScores;
     /**
-     * Time spent in the current attract scene; loadScene zeroes it and updateGameplay moves on
-     * after 3000.
+     * Time spent in the current attract scene; loadAttractScene zeroes it and updateAttract moves
+     * on after 3000.
      */
-    public static int logSize;
+    public static int attractSceneTime;
     public static int logIndex;
     /**
      * True only for attract scenes that place an actor, which then gets simulated and drawn.
      */
-    public static boolean logFlush;
+    public static boolean attractHasActor;
     /**
      * Two string indices per attract scene, concatenated as its caption; -1 in the first slot
      * means the scene has no text.
      */
-    public static int[] actorFrames;
+    public static int[] attractCaptions;
     public static boolean exitRequested;
     /**
      * Stored as the start stamp in the low 24 bits of an object's animation field and subtracted
      * again in getObjectFrame.
      */
-    public static int animPhase;
+    public static int animationClock;
     public static int frameDelta;
-    public static int nextEventTime;
+    public static int stateTimer;
     public static int accumulator;
     /**
-     * Play state driven by changeScene. States 10 and 11 are aiming and looking around, 12 is the
-     * shot in flight, 20–22 and 26–28 end with dialogs, and 29 is a timed pause.
+     * Play state driven by enterGameState. States 10 and 11 are aiming and looking around, 12 is
+     * the shot in flight, 20–22 and 26–28 end with dialogs, and 29 is a timed pause.
      */
     public static int gameState;
     /**
      * The aim bodyAngle and meter saved when a shot starts (state 12), restored on the next state 9 or
      * 10; -1 means nothing is saved.
      */
-    public static int savedWorldX;
-    public static int cursorGridX;
+    public static int savedAimAngle;
+    public static int savedLaunchPower;
     public static int ammoCount;
-    public static int bombCount;
-    public static int dragGridY;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static int gridCellSize;
-    public static int gridOffset;
-    public static boolean gridVisible;
+    public static int cameraSweepDone;
+    public static int shotCount;
+    public static int hintStartTime;
+    public static int tutorialStartTime;
+    public static int hintIconX;
+    public static int hintIconY;
+    public static boolean cameraSweepActive;
     /**
-     * Time of the last camera-sweep step. brushColor and brushX are the swept pixel position,
-     * brushY picks the axis (0 moves x, 1 moves y), and eraseMode and scrollDirY are the
+     * Time of the last camera-sweep step. sweepX and sweepY are the swept pixel position, sweepAxis
+     * picks the axis (0 moves x, 1 moves y), and sweepDirectionX and sweepDirectionY are the
      * directions.
      */
-    public static int brushSize;
-    public static int brushColor;
-    public static int brushX;
-    public static int brushY;
-    public static int eraseMode;
-    public static int scrollDirY;
+    public static int sweepStepTime;
+    public static int sweepX;
+    public static int sweepY;
+    public static int sweepAxis;
+    public static int sweepDirectionX;
+    public static int sweepDirectionY;
     public static short fillColor;
     public static int fillCount;
     public static int fillLimit;
@@ -642,12 +643,12 @@ implements Runnable {
      * Set when an end jingle starts, so that re-entering state 5 restarts the level music and then
      * clears it.
      */
-    public static boolean fillRunning;
+    public static boolean jinglePlaying;
     /**
      * Slot chosen on entry; requestExit compares its level index with the current slot's to
      * set pendingExit.
      */
-    public static int startSlot;
+    public static int startRatingTotal;
     public static int distanceTravelled;
     /**
      * Per-level data, 108 ints per world and 18 per stage. Offset +1 is the number of levels in
@@ -1278,8 +1279,8 @@ implements Runnable {
     }
 
     /**
-     * Reads one frame record into slot imageIndex plus one more slot per transform, and returns
-     * the slot after the last one filled. A record holds the width and height as unsigned shorts,
+     * Reads one frame record into slot imageIndex plus one more slot per transform, and returns the
+     * slot after the last one filled. A record holds the rowBytes and height as unsigned shorts,
      * then the colour mode and the raw pixels. It ends with a byte whose low four bits count the
      * one-byte transform codes that follow.
      */
@@ -1356,15 +1357,15 @@ implements Runnable {
     /**
      * Used as the colour of text shadows and outlines in drawText.
      */
-    public static int textOffset;
+    public static int textOutlineColor;
     /**
      * Frame counter advanced by updateTimer; it also invalidates setFont's cache each frame.
      */
     public static int frameNumber;
     public static int frameTime;
     /**
-     * Time since the previous frame; the update methods add it to animPhase, logSize, accumulator
-     * and nextEventTime.
+     * Time since the previous frame; the update methods add it to animationClock, attractSceneTime,
+     * accumulator and stateTimer.
      */
     public static int deltaTime;
     public static boolean blinkState;
@@ -1683,14 +1684,14 @@ implements Runnable {
 
     /**
      * The low 7 style bits choose the font. Bit 0x200 adds a shadow one pixel left and down, bit
-     * 0x400 a four-direction outline, both in colour textOffset; these go first so the main text
-     * lands on top, and the caller's colour is restored before it.
+     * 0x400 a four-direction outline, both in colour textOutlineColor; these go first so the main
+     * text lands on top, and the caller's colour is restored before it.
      */
     private static void drawText(int style, String text, int x, int y, int anchor)
     {
         setFont(graphics, style & 0x7f);
         int color = graphics.getColor();
-        graphics.setColor(textOffset);
+        graphics.setColor(textOutlineColor);
         if((style & 0x200) != 0) {
             graphics.drawString(text, x - 1, y + 1, anchor);
         }
@@ -2664,7 +2665,7 @@ implements Runnable {
                     unloadMainMenu();
                     resetTimer();
                     gameInProgress = true;
-                    initNewGame();
+                    startLevelPlay();
                 } else if (rememberedText != null) {
                     layoutDialogText(rememberedFont, rememberedText, rememberedWidth, rememberedHeight, false);
                 }
@@ -3226,7 +3227,7 @@ implements Runnable {
         if (keyHintsHidden) {
             return;
         }
-        textOffset = 0;
+        textOutlineColor = 0;
         graphics.setColor(16777215);
         if (leftKey != -1) {
             // Anchors 20 and 24 equal Graphics.TOP|LEFT and TOP|RIGHT, and 17 below is
@@ -3239,7 +3240,7 @@ implements Runnable {
     }
 
     private static void drawTitle() {
-        textOffset = 0;
+        textOutlineColor = 0;
         graphics.setColor(16777215);
         drawText(1024, strings[titleStringId], 110, 4, 17);
     }
@@ -3400,7 +3401,7 @@ implements Runnable {
                             left = 5;
                         }
                     }
-                    textOffset = 0;
+                    textOutlineColor = 0;
                     graphics.setColor(color);
                     drawText(1024, label, x, y, 17);
                     // The side arrows go around the label plus the bar width (slider) or 1 (type
@@ -3776,8 +3777,8 @@ implements Runnable {
     private static void drawPlayer(boolean back, boolean withChain) {
         // Screen position is the centring margin for the view plus the player's pixel position
         // plus the view size, minus the camera's pixel position.
-        int x = (220 - cameraOffsetX) / 2 + ((playerPos[0] * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
-        int y = (176 - cameraOffsetY) / 2 + ((playerPos[1] * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+        int x = (220 - viewInsetX) / 2 + ((playerState[0] * 16 / 16 >> 10) + viewInsetX - (camSmoothX >> 10));
+        int y = (176 - viewInsetY) / 2 + ((playerState[1] * 16 / 16 >> 10) + viewInsetY - (camSmoothY >> 10));
         // The back pass places the skeleton, and the front pass reuses those positions, so both
         // must run in that order within a frame.
         if (back) {
@@ -3789,14 +3790,14 @@ implements Runnable {
         if (withChain) {
             drawChain(skeleton[45], skeleton[46]);
         }
-        if ((playerPos[13] & 2) != 0 && timeRemaining != 0) {
+        if ((playerState[13] & 2) != 0 && timeRemaining != 0) {
             int sinceMarker;
             // For 2000 units of gameTime after markerStartTime the marker switches between two
             // sprites every 200 units, then stays on the plain one; variant 1 marks the player's
             // object as the current target.
             int blink = (sinceMarker = gameTime - markerStartTime) <= 2000 && (sinceMarker / 200 & 1) == 0 ? 3 : 0;
             int variant = 0;
-            if (playerPos[12] == requiredItems) {
+            if (playerState[12] == requiredItems) {
                 variant = 1;
             }
             drawFrame(blink + (variant + 45), x, y - 29 - 10, 3, 0);
@@ -3806,7 +3807,7 @@ implements Runnable {
     private static void emitExhaust() {
         // Emits a particle at the player moving opposite the aim direction, at most 1024 per step
         // (one pixel in 10-bit fixed point).
-        spawnTrail(playerPos[0], playerPos[1], -sineTable[(aimAngle >> 8) % 360] >> 6, -cosineTable[(aimAngle >> 8) % 360] >> 6);
+        spawnTrail(playerState[0], playerState[1], -sineTable[(aimAngle >> 8) % 360] >> 6, -cosineTable[(aimAngle >> 8) % 360] >> 6);
     }
 
     private static void showScorePopup(int points, int x, int y) {
@@ -3833,12 +3834,12 @@ implements Runnable {
 
     private static void drawCraft(int x, int y, int angle, int scale, boolean withPilot) {
         y--;
-        // Burst: the piece count drops by one every 64 units of nextEventTime from 24. Each piece
+        // Burst: the piece count drops by one every 64 units of stateTimer from 24. Each piece
         // gets a distance below scale (0 is replaced by 1 for the modulo), a direction within an
         // eighth of that distance around the angle, an upward drift that grows with time and a
         // weight of 512..1023, and a size up to 2.
         if (gameState == 12 && !explosionDone) {
-            int pieces = 24 - (nextEventTime >> 6);
+            int pieces = 24 - (stateTimer >> 6);
             for (int piece = 0; piece < pieces; piece++) {
                 if (scale == 0) {
                     scale = 1;
@@ -3855,12 +3856,12 @@ implements Runnable {
                 int offsetX = (dirX >> 8) * distance >> 10;
                 int offsetY = (dirY >> 8) * distance >> 10;
                 int weight = 512 + (hash(piece * angle) & 0x1ff);
-                int lift = -(nextEventTime * weight >> 10) >> 5;
+                int lift = -(stateTimer * weight >> 10) >> 5;
                 int size;
-                if ((size = (piece + (nextEventTime >> 6)) * 3 / 6) > 2) {
+                if ((size = (piece + (stateTimer >> 6)) * 3 / 6) > 2) {
                     size = 2;
                 }
-                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animPhase + piece * 377 >> 8) + hash(piece) & 3);
+                drawFrame(1 + size, x + offsetX, y + offsetY + lift, 3, (animationClock + piece * 377 >> 8) + hash(piece) & 3);
             }
             return;
         }
@@ -3923,13 +3924,13 @@ implements Runnable {
         cameraTargetX = 0;
         camSmoothY = 0;
         camSmoothX = 0;
-        // Bounds in 10-bit fixed point, with 16 pixels per tile. With cameraOffsetX 200 the margin is
+        // Bounds in 10-bit fixed point, with 16 pixels per tile. With viewInsetX 200 the margin is
         // 10, so minX is 2 << 10 = 2048; 30 columns give maxX 462 << 10. A map smaller than the
         // view gets max raised to min, so the camera cannot move on that axis.
-        cameraMinX = (220 - cameraOffsetX) / 2 - 8 << 10;
-        cameraMinY = (176 - cameraOffsetY) / 2 - 8 << 10;
-        cameraMaxX = mapCols * 16 - (220 - cameraOffsetX) / 2 - 8 << 10;
-        cameraMaxY = mapRows * 16 - (176 - cameraOffsetY) / 2 - 8 << 10;
+        cameraMinX = (220 - viewInsetX) / 2 - 8 << 10;
+        cameraMinY = (176 - viewInsetY) / 2 - 8 << 10;
+        cameraMaxX = mapCols * 16 - (220 - viewInsetX) / 2 - 8 << 10;
+        cameraMaxY = mapRows * 16 - (176 - viewInsetY) / 2 - 8 << 10;
         if (cameraMinY > cameraMaxY) {
             cameraMaxY = cameraMinY;
         }
@@ -4029,12 +4030,12 @@ implements Runnable {
                 offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
                 offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
         for (int index = 0; index < 14; index++) {
-            playerPos[index] = 0;
+            playerState[index] = 0;
         }
         openBlock(levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1]);
         try {
-            playerPos[6] = dataStream.readShort() << 10;
-            playerPos[7] = dataStream.readShort() << 10;
+            playerState[6] = dataStream.readShort() << 10;
+            playerState[7] = dataStream.readShort() << 10;
             objectCount = dataStream.readShort();
             objects = new int[objectCount * 10];
             int tile = -1;
@@ -4065,8 +4066,8 @@ implements Runnable {
         linkScript();
         stepScriptStart = findScriptMarker(-5);
         // The player starts on the spawn point read from the stream.
-        playerPos[0] = playerPos[6];
-        playerPos[1] = playerPos[7];
+        playerState[0] = playerState[6];
+        playerState[1] = playerState[7];
     }
 
     private static void unloadCellData() {
@@ -4136,10 +4137,10 @@ implements Runnable {
 	public static int scriptCombo;
 	public static int bestCombo;
 	/**
-	 * Eight-bit mask of which direction icons paintScreen shows around the player in state 27; 255
+	 * Eight-bit mask of which direction icons paintGame shows around the player in state 27; 255
 	 * shows all of them.
 	 */
-	public static short cueId;
+	public static short allowedDirections;
 
 	/**
 	 * Sets the flag first so that ops 6 and 16 spawn no puffs while the reset script runs. The
@@ -4181,13 +4182,13 @@ implements Runnable {
 		}
 		requiredItems = 0;
 		timeRemaining = -1;
-		playerPos[13] = 0;
-		playerPos[6] = playerPos[6];
-		playerPos[7] = playerPos[7];
-		playerPos[10] = 0;
-		playerPos[12] = 0;
+		playerState[13] = 0;
+		playerState[6] = playerState[6];
+		playerState[7] = playerState[7];
+		playerState[10] = 0;
+		playerState[12] = 0;
 		inputFlags = 31;
-		setCameraPosition(playerPos[6], playerPos[7], true);
+		setCameraPosition(playerState[6], playerState[7], true);
 		// Passing -1 makes currentObject -1 and leaves currentGroup as it was, so the reset script
 		// can refer only to explicit objects or groups.
 		runScript(findScriptMarker(-3), -1);
@@ -4276,12 +4277,12 @@ implements Runnable {
 						break;
 					}
 				case 16:
-					playerPos[10] += 250;
-					playerPos[12]++;
-					if (playerPos[12] >= requiredItems) {
+					playerState[10] += 250;
+					playerState[12]++;
+					if (playerState[12] >= requiredItems) {
 						markerStartTime = gameTime;
 					}
-					showScorePopup(250, playerPos[0], playerPos[1]);
+					showScorePopup(250, playerState[0], playerState[1]);
 					// falls through to clear the collected object
 				case 5:
 				case 6:
@@ -4350,26 +4351,26 @@ implements Runnable {
 							int group = resolveGroup(target);
 							for (int obj = 0; obj < objectCount; obj++) {
 								if (objects[obj * 10 + 2] == group) {
-									// Mode goes into the top byte and the current animPhase into the
+									// Mode goes into the top byte and the current animationClock into the
 									// low bits, so the animation restarts from this moment.
-									objects[obj * 10 + 6] = mode << 24 | animPhase;
+									objects[obj * 10 + 6] = mode << 24 | animationClock;
 								}
 							}
 							break;
 						}
 						int obj = resolveObject(target);
-						objects[obj * 10 + 6] = mode << 24 | animPhase;
+						objects[obj * 10 + 6] = mode << 24 | animationClock;
 						break;
 					}
 				case 10:
-					changeScene(20);
+					enterGameState(20);
 					break;
 				case 11:
-					playerPos[13] |= 2;
+					playerState[13] |= 2;
 					markerStartTime = gameTime;
 					break;
 				case 12:
-					changeScene(21);
+					enterGameState(21);
 					break;
 				case 13:
 					showDialog(strings[script[++pc]], -2);
@@ -4390,7 +4391,7 @@ implements Runnable {
 						break;
 					}
 				case 19:
-					changeScene(script[++pc]);
+					enterGameState(script[++pc]);
 					break;
 				case 20:
 					// The operand is written as a byte, so values outside -128..127 are truncated.
@@ -4428,19 +4429,19 @@ implements Runnable {
 				// Value 0 gives 225 degrees, 1 gives 180, and anything else gives 135.
 				aimAngle = value == 0 ? 57600 : value == 1 ? 46080 : 34560;
 			} else if (id == 23) {
-				cueId = (short) value;
+				allowedDirections = (short) value;
 			} else if (id == 22) {
 				objects[currentObject * 10 + 7] = value;
 			}
 			return;
 		}
 		if ((target & 0x40000000) != 0) {
-			playerPos[(target & 0xfff) - 100] = value;
+			playerState[(target & 0xfff) - 100] = value;
 		}
 	}
 
 	// plain numbers are literals; flag bits select script variables, game values,
-	// playerPos values, objects or object groups
+	// playerState values, objects or object groups
 	private static int getValue(int ref) {
 		// The checks run in order, so a ref carrying several flag bits is decoded by the first
 		// that matches. Both -1 and -2 have bit 0x4000000 set: -1 names the current object, and
@@ -4492,7 +4493,7 @@ implements Runnable {
 						return options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
 					}
 					if (id == 21) {
-						return elapsedTime * 1000 / 40;
+						return flightSteps * 1000 / 40;
 					}
 					if (id == 22) {
 						return objects[currentObject * 10 + 7];
@@ -4506,7 +4507,7 @@ implements Runnable {
 						return -10;
 					}
 				} else if ((ref & 0x40000000) != 0) {
-					return playerPos[(ref & 0xfff) - 100];
+					return playerState[(ref & 0xfff) - 100];
 				}
 				return 0;
 			}
@@ -4624,9 +4625,9 @@ implements Runnable {
 		short delay = tileTypes[anim + 2];
 		int frame = 0;
 		if (frameCount > 1) {
-			// Elapsed ticks divided by the delay, plus one: with delay 4, start 100 and animPhase 110,
+			// Elapsed ticks divided by the delay, plus one: with delay 4, start 100 and animationClock 110,
 			// frame = 10 / 4 + 1 = 3.
-			frame = (animPhase - (objects[obj * 10 + 6] & 0xffffff)) / delay + 1;
+			frame = (animationClock - (objects[obj * 10 + 6] & 0xffffff)) / delay + 1;
 		}
 		if (mode == 1) {
 			if (frame >= frameCount) {
@@ -4761,8 +4762,8 @@ implements Runnable {
 			if (particles[p * 8 + 4] > 0) {
 				// Converts world units to pixels and centres the view in a 220 by 176 screen,
 				// offset by the camera.
-				int screenX = (220 - cameraOffsetX) / 2 + ((particles[p * 8] * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
-				int screenY = (176 - cameraOffsetY) / 2 + ((particles[p * 8 + 1] * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+				int screenX = (220 - viewInsetX) / 2 + ((particles[p * 8] * 16 / 16 >> 10) + viewInsetX - (camSmoothX >> 10));
+				int screenY = (176 - viewInsetY) / 2 + ((particles[p * 8 + 1] * 16 / 16 >> 10) + viewInsetY - (camSmoothY >> 10));
 				switch (particles[p * 8 + 4]) {
 					case 1:
 						// Adding p * 6813 staggers the four-frame cycle per slot, so particles in
@@ -4780,8 +4781,8 @@ implements Runnable {
 							} else if (tailX < -2048) {
 								tailX = -2048;
 							}
-							int endX = (220 - cameraOffsetX) / 2 + (((particles[p * 8] - tailX) * 16 / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10));
-							int endY = (176 - cameraOffsetY) / 2 + (((particles[p * 8 + 1] - tailY) * 16 / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10));
+							int endX = (220 - viewInsetX) / 2 + (((particles[p * 8] - tailX) * 16 / 16 >> 10) + viewInsetX - (camSmoothX >> 10));
+							int endY = (176 - viewInsetY) / 2 + (((particles[p * 8 + 1] - tailY) * 16 / 16 >> 10) + viewInsetY - (camSmoothY >> 10));
 							graphics.setColor(particles[p * 8 + 7]);
 							graphics.drawLine(screenX, screenY, endX, endY);
 							break;
@@ -4813,21 +4814,21 @@ implements Runnable {
 	}
 
 	private static void startFallOff() {
-		playerPos[13] |= 4;
+		playerState[13] |= 4;
 		// When flag bit 2 is set, it is cleared and three puff bursts (nine particles) appear 36
-		// pixels above the playerPos.
-		if ((playerPos[13] & 2) != 0) {
-			playerPos[13] &= ~2;
+		// pixels above the player.
+		if ((playerState[13] & 2) != 0) {
+			playerState[13] &= ~2;
 			for (int i = 0; i < 3; i++) {
-				spawnPuff(playerPos[0], playerPos[1] - 36864);
+				spawnPuff(playerState[0], playerState[1] - 36864);
 			}
 		}
 		vibrate(70);
 		velocityX = 0;
-		// The exit begins with a straight upward speed, and fallOffStartTime records the animPhase it
-		// started.
+		// The exit begins with a straight upward speed, and fallOffStartTime records the animationClock
+		// it started.
 		velocityY = -5632;
-		fallOffStartTime = animPhase;
+		fallOffStartTime = animationClock;
 	}
 
 	private static void allocCollisionTables() {
@@ -4842,10 +4843,10 @@ implements Runnable {
 	}
 
 	private static void launchPlayer() {
-		// Velocity is the direction-table entry for the angle in degrees times animationLoop,
+		// Velocity is the direction-table entry for the angle in degrees times launchPower,
 		// shifted right by 16. Angle 46080 selects entry 180.
-		playerPos[2] = sineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
-		playerPos[3] = cosineTable[(aimAngle >> 8) % 360] * animationLoop >> 16;
+		playerState[2] = sineTable[(aimAngle >> 8) % 360] * launchPower >> 16;
+		playerState[3] = cosineTable[(aimAngle >> 8) % 360] * launchPower >> 16;
 		atRest = false;
 		gravityPerFrame = 160;
 		spin = 0;
@@ -4861,12 +4862,12 @@ implements Runnable {
     /*
     * Advances the player one frame at a time in fixed point, where positions and velocities carry
     * SHIFT=10 fraction bits and map cells are 16 pixels. updatePlayer either drops a player flagged
-    * in playerPos[13] off the map, or copies playerPos into the cursorStep and animation statics,
-    * runs movePlayer and copies the results back. movePlayer builds impulses, moves through
-    * sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached 3x3 block of
-    * tiles through tryContact and its shape helpers and leaves a contact normal in normalX/normalY;
-    * updateVelocity then bounces the velocity off it. All of these pass data through shared static
-    * fields, so the calls must run in this order on one thread.
+    * in playerState[13] off the map, or copies playerState into playerX/playerY and
+    * velocityX/velocityY, runs movePlayer and copies the results back. movePlayer builds impulses,
+    * moves through sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached
+    * 3x3 block of tiles through tryContact and its shape helpers and leaves a contact normal in
+    * normalX/normalY; updateVelocity then bounces the velocity off it. All of these pass data
+    * through shared static fields, so the calls must run in this order on one thread.
     */
 
     public static int gameSubState;
@@ -4918,7 +4919,7 @@ implements Runnable {
      * Current attract scene: -1 after resetGameState, 0–35 while the scenes play, 99 once they
      * end.
      */
-    public static int currentScene;
+    public static int attractScene;
 
     private static final int INPUT_DASH = 0x10;
     private static final int CELL_SIZE = 16;
@@ -4939,10 +4940,10 @@ implements Runnable {
     private static final int SHAPE_FULL_BLOCK = 1;
 
     /**
-     * Reads objects offset 2 for the three cached cells below; the cell straight below wins
-     * when it is nonzero. Otherwise a pixel x with (x & 15) < 8 takes index 8 and the rest take
-     * index 6. Only the value 2 counts as blocked. The result reflects the neighbourhood cached by
-     * the last collideAt call.
+     * Reads objects offset 2 for the three cached cells groupBelow; the cell straight groupBelow
+     * wins when it is nonzero. Otherwise a pixel x with (x & 15) < 8 takes index 8 and the rest
+     * take index 6. Only the value 2 counts as blocked. The result reflects the neighbourhood
+     * cached by the last collideAt call.
      */
     private static boolean isBlockedBelow()
     {
@@ -4961,7 +4962,7 @@ implements Runnable {
         int groupBelow;
         if( belowGroup != 0 )
             groupBelow = belowGroup;
-        else if( ((playerPos[0] >> SHIFT) & 0xf) < 8 )
+        else if( ((playerState[0] >> SHIFT) & 0xf) < 8 )
             groupBelow = belowRightGroup;
         else
             groupBelow = belowLeftGroup;
@@ -4970,19 +4971,19 @@ implements Runnable {
     }
 
     private static void updatePlayer() {
-        if( (playerPos[13] & 4) != 0 ){
-            // The player stays in place for 500 animPhase units after fallOffStartTime, then falls
-            // with vertical speed growing by 400 each frame.
-            if( animPhase-fallOffStartTime>500 ){
+        if( (playerState[13] & 4) != 0 ){
+            // The player stays in place for 500 animationClock units after fallOffStartTime, then
+            // falls with vertical speed growing by 400 each frame.
+            if( animationClock-fallOffStartTime>500 ){
                 // fall off the map
-                playerPos[1] += playerPos[3];
-                playerPos[3] += 400;
+                playerState[1] += playerState[3];
+                playerState[3] += 400;
 
                 // Shift binds after the multiply, so with mapRows=20 the limit is (23*16)<<10 =
                 // 376832, three rows below the map.
-                if( playerPos[1] > (mapRows+3)*CELL_SIZE<<SHIFT ){
-                    playerPos[13] |= 8;
-                    changeScene( 21 );
+                if( playerState[1] > (mapRows+3)*CELL_SIZE<<SHIFT ){
+                    playerState[13] |= 8;
+                    enterGameState( 21 );
                     atRest = true;
                 } else {
                     atRest = false;
@@ -4991,17 +4992,17 @@ implements Runnable {
         } else {
             // movePlayer works on these statics, not on the array, so this copy in and the copy
             // out below must surround the call.
-            playerX = playerPos[0];
-            playerY = playerPos[1];
-            velocityX = playerPos[2];
-            velocityY = playerPos[3];
+            playerX = playerState[0];
+            playerY = playerState[1];
+            velocityX = playerState[2];
+            velocityY = playerState[3];
             movePlayer();
-            playerPos[0] = playerX;
-            playerPos[1] = playerY;
-            playerPos[2] = velocityX;
-            playerPos[3] = velocityY;
+            playerState[0] = playerX;
+            playerState[1] = playerY;
+            playerState[2] = velocityX;
+            playerState[3] = velocityY;
             // Bit 1 is set whenever the player ended the frame still moving.
-            playerPos[13] |= atRest ? 0 : 1;
+            playerState[13] |= atRest ? 0 : 1;
         }
 
         // Once settled, the script runs if there is no charge, the ground below is blocked, or the
@@ -5009,7 +5010,7 @@ implements Runnable {
         if ( atRest && (dashCharge == 0 || isBlockedBelow() || (inputFlags & INPUT_DASH)==0) && settledScriptStart != -1)
             runScript(settledScriptStart, -1);
 
-        elapsedTime++;
+        flightSteps++;
 
         // Countdown: on reaching zero with nothing solid below, scene 28 starts; otherwise it is
         // bumped back to 1 so the check repeats next frame.
@@ -5017,7 +5018,7 @@ implements Runnable {
             timeRemaining--;
             if( timeRemaining==0 ){
                 if( !isBlockedBelow() ) {
-                    changeScene( 28 );
+                    enterGameState( 28 );
                     return;
                 } else {
                     timeRemaining++;
@@ -5100,16 +5101,16 @@ implements Runnable {
                     spawnDebris( playerX, playerY );
             }
 
-            // Impact tiers: below -8000 scores 100 and vibrates only when currentScene is -1,
+            // Impact tiers: below -8000 scores 100 and vibrates only when attractScene is -1,
             // below -5000 scores 25, and weaker hits score nothing.
             if( impactSpeed<-(FIXED_ONE) ) {
                 if( impactSpeed<-8000 ){
-                    playerPos[10] += 100;
+                    playerState[10] += 100;
                     showScorePopup( 100, playerX, playerY );
-                    if( currentScene == -1 )
+                    if( attractScene == -1 )
                         vibrate( 70 );
                 } else if( impactSpeed<-5000 ){
-                    playerPos[10] += 25;
+                    playerState[10] += 25;
                     showScorePopup( 25, playerX, playerY );
                 }
             }
@@ -5127,9 +5128,9 @@ implements Runnable {
 
             int animationSlot;
             // On plain-tile contacts, bits 8..12 of the tile code pick a gradientTable slot
-            // (1..31) that is stamped with animPhase.
+            // (1..31) that is stamped with animationClock.
             if( contactObjectCell==0 && (animationSlot=(contactTile&0x1f00)>>8)>0 ){
-                gradientTable[animationSlot] = animPhase;
+                gradientTable[animationSlot] = animationClock;
             }
         } else {
             velocityX += impulseX;
@@ -5181,14 +5182,14 @@ implements Runnable {
         // Moving more than about one pixel this frame counts as activity and restarts the 40-frame
         // settle wait.
         if( distanceMoved > 1024 ) {
-            lastMoveTime = elapsedTime;
+            lastMoveTime = flightSteps;
             atRest = false;
             return;
         }
 
         // The player is settled only when its own cell has no solid flag, it has been still for
         // over 40 frames and its speed is under 1024.
-        if( (tileMap[clampTileIndex(column,row)]&MASK_FLOAT) == 0 && elapsedTime-lastMoveTime>40 ){
+        if( (tileMap[clampTileIndex(column,row)]&MASK_FLOAT) == 0 && flightSteps-lastMoveTime>40 ){
             if( vectorLength(velocityX,velocityY) < 1024 ) {
                 atRest = true;
             } else {
@@ -6228,7 +6229,7 @@ implements Runnable {
                     setCameraPosition(cameraTargetX, cameraTargetY, false);
                 } else if (codeStep == 9) {
                     updateBestScore(worldIndex, stageIndex, cellIndex, getBestScore(worldIndex, stageIndex, cellIndex) + 1);
-                    changeScene(20);
+                    enterGameState(20);
                     codeStep = 0;
                 }
             } else {
@@ -6237,17 +6238,17 @@ implements Runnable {
         }
         // Precedence runs grid view, then game lost, then open dialog, then the per-state handling
         // below; only one of them handles the keys.
-        if (gridVisible) {
+        if (cameraSweepActive) {
             if (keyMatches(key, 0x30008)) {
                 // Moves the camera onto the player, rounded down to a whole pixel by clearing the
                 // low 10 bits.
-                setCameraPosition(playerPos[0] * 16 / 16 >> 10 << 10, playerPos[1] * 16 / 16 >> 10 << 10, false);
-                gridVisible = false;
+                setCameraPosition(playerState[0] * 16 / 16 >> 10 << 10, playerState[1] * 16 / 16 >> 10 << 10, false);
+                cameraSweepActive = false;
             } else if (pauseKeyAllowed && keyMatches(key, 0x20014)) {
                 resetMenu();
                 resetKeys();
             }
-        } else if (gameLost) {
+        } else if (resultsShowing) {
             handleResultsKey(key);
         } else if (dialogOpen) {
             handleDialogKey(key);
@@ -6261,11 +6262,11 @@ implements Runnable {
                     return;
                 case 10:
                     if ((inputFlags & 1) != 0 && keyMatches(key, 0x2000B)) {
-                        changeScene(12);
+                        enterGameState(12);
                     }
                     if (keyMatches(key, 44)) {
                         if ((inputFlags & 8) != 0) {
-                            changeScene(11);
+                            enterGameState(11);
                         }
                         return;
                     } else if ((inputFlags & 2) != 0) {
@@ -6279,13 +6280,13 @@ implements Runnable {
                             aimAngle += 256;
                             wrapAimAngle();
                         }
-                        camTarget = aimAngle;
+                        launchAngle = aimAngle;
                         aimKeyPressTime = gameTime;
                     }
                     break;
                 case 11:
                     if (keyMatches(key, 44) || keyMatches(key, 0x2000B)) {
-                        changeScene(10);
+                        enterGameState(10);
                         return;
                     }
                     break;
@@ -6348,15 +6349,15 @@ implements Runnable {
                         }
                     }
                     if (keyMatches(key, 44)) {
-                        changeScene(26);
+                        enterGameState(26);
                         return;
                     }
                     break;
                 case 27:
-                    // cueId holds one bit per allowed direction. An allowed key switches to state
-                    // 12 and runs the handler again, so the same press is used as the direction
-                    // choice there.
-                    if (keyMatches(key, 0x20004) && (cueId & 8) != 0 || keyMatches(key, 0x20006) && (cueId & 16) != 0 || keyMatches(key, 0x20000) && (cueId & 2) != 0 || keyMatches(key, 0x20002) && (cueId & 64) != 0 || keyMatches(key, 99) && (cueId & 1) != 0 || keyMatches(key, 101) && (cueId & 4) != 0 || keyMatches(key, 105) && (cueId & 32) != 0 || keyMatches(key, 107) && (cueId & 128) != 0) {
+                    // allowedDirections holds one bit per allowed direction. An allowed key
+                    // switches to state 12 and runs the handler again, so the same press is used as
+                    // the direction choice there.
+                    if (keyMatches(key, 0x20004) && (allowedDirections & 8) != 0 || keyMatches(key, 0x20006) && (allowedDirections & 16) != 0 || keyMatches(key, 0x20000) && (allowedDirections & 2) != 0 || keyMatches(key, 0x20002) && (allowedDirections & 64) != 0 || keyMatches(key, 99) && (allowedDirections & 1) != 0 || keyMatches(key, 101) && (allowedDirections & 4) != 0 || keyMatches(key, 105) && (allowedDirections & 32) != 0 || keyMatches(key, 107) && (allowedDirections & 128) != 0) {
                         gameState = 12;
                         handlePlayKey(key);
                         break;
@@ -6367,7 +6368,7 @@ implements Runnable {
                     return;
                 default:
                     if (keyMatches(key, 0x2000B)) {
-                        changeScene(10);
+                        enterGameState(10);
                     }
                     break;
             }
@@ -6415,7 +6416,7 @@ implements Runnable {
                         aimAngle -= step;
                     }
                     wrapAimAngle();
-                    camTarget = aimAngle;
+                    launchAngle = aimAngle;
                 }
             }
             if ((inputFlags & 4) != 0) {
@@ -6423,18 +6424,18 @@ implements Runnable {
                 if (delta > 100) {
                     delta = 100;
                 }
-                // Up and down move animationLoop by 8 per unit of delta within [3072, 10240]. The
+                // Up and down move launchPower by 8 per unit of delta within [3072, 10240]. The
                 // frame delta is capped at 100, so a long stall cannot jump far.
-                if (isKeyHeld(0x20000) && animationLoop < 10240) {
-                    animationLoop += delta << 3;
-                    if (animationLoop > 10240) {
-                        animationLoop = 10240;
+                if (isKeyHeld(0x20000) && launchPower < 10240) {
+                    launchPower += delta << 3;
+                    if (launchPower > 10240) {
+                        launchPower = 10240;
                     }
                 }
-                if (isKeyHeld(0x20002) && animationLoop > 3072) {
-                    animationLoop -= delta << 3;
-                    if (animationLoop < 3072) {
-                        animationLoop = 3072;
+                if (isKeyHeld(0x20002) && launchPower > 3072) {
+                    launchPower -= delta << 3;
+                    if (launchPower < 3072) {
+                        launchPower = 3072;
                     }
                 }
             }
@@ -6464,7 +6465,7 @@ implements Runnable {
 
     private static void initIntro() {
         introSceneReady = true;
-        playerPos = new int[14];
+        playerState = new int[14];
         // The helper loading comes before the camera and event resets. The game then starts in
         // state 10 with every inputFlags feature off.
         loadFigure();
@@ -6472,8 +6473,8 @@ implements Runnable {
         allocParticles();
         camSmoothY = 0;
         camSmoothX = 0;
-        cameraOffsetY = 0;
-        cameraOffsetX = 0;
+        viewInsetY = 0;
+        viewInsetX = 0;
         starRadius = 0;
         starPoints = new int[20];
         introPhase = -1;
@@ -6519,8 +6520,8 @@ implements Runnable {
     * sub-steps. drawIntro then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
     * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box,
     * handleDialogKey pages through it or closes it, and drawDialogPanel paints it. graphics,
-    * sineTable, starPoints (20 slots) and playerPos (13 or more slots) must be set before any draw
-    * or update runs.
+    * sineTable, starPoints (20 slots) and playerState (13 or more slots) must be set before any
+    * draw or update runs.
     */
     public static int chunkLength;
     public static int chunkPos;
@@ -6556,8 +6557,8 @@ implements Runnable {
             figureStepBacklog += deltaTime;
         }
 
-        nextEventTime = phaseTimer;
-        animPhase = nextEventTime;
+        stateTimer = phaseTimer;
+        animationClock = stateTimer;
 
         // The button pad's target follows the ball
         if (ballX >= 0 && ballX < 225280) {
@@ -6634,7 +6635,7 @@ implements Runnable {
                     // rest.
                     if (introPhase == 12) {
                         phaseTimer = 0;
-                        nextEventTime = 0;
+                        stateTimer = 0;
                         gameState = 12;
                     } else {
                         phaseTimer = 0;
@@ -6932,8 +6933,8 @@ implements Runnable {
     private static void drawIntroFigure(int x, int y) {
         // The *16/16 cancels for values that do not overflow, so this is the offset from the
         // screen centre in 1/1024 pixel.
-        playerPos[0] = (((x - 110) << 10) * 16) / 16;
-        playerPos[1] = (((y - 88) << 10) * 16) / 16;
+        playerState[0] = (((x - 110) << 10) * 16) / 16;
+        playerState[1] = (((y - 88) << 10) * 16) / 16;
         // updateFigure runs once for each 25 units gathered in figureStepBacklog, and the leftover
         // is kept for the next frame.
         while (figureStepBacklog >= 25) {
@@ -6981,7 +6982,7 @@ implements Runnable {
         }
         if (strings[19] != null) {
             graphics.setColor(16777215);
-            textOffset = 0;
+            textOutlineColor = 0;
             int textW = textWidth(1024, strings[19]);
             // Cycles through one to three dots, changing every 512 units of frameTime.
             int dotCount = 1 + (frameTime >> 9) % 3;
@@ -7088,12 +7089,12 @@ implements Runnable {
                     break;
             }
             // Worlds other than 1 to 3 get no icon, and the text stays at x 2.
-            drawLabel(playerPos[12] + "/" + requiredItems, textX, 2, 20);
+            drawLabel(playerState[12] + "/" + requiredItems, textX, 2, 20);
             if (worldIndex != 0 || stageIndex != 0) {
-                String scoreText = bonusScore + "";
+                String scoreText = hudScore + "";
                 int scoreX = 218 - labelWidth(scoreText);
                 drawLabel(scoreText, scoreX, 2, 20);
-                if (hasBonus) {
+                if (hudNewBest) {
                     drawFrame(50, scoreX, 2, 24, 0);
                 }
             }
@@ -7125,7 +7126,7 @@ implements Runnable {
                 dy = -dy;
             }
             graphics.setColor(16768256);
-            textOffset = 0;
+            textOutlineColor = 0;
             drawKeyHint(1, 110, ((0 - 1 + dy) - 4));
             drawKeyHint(4, ((220 - dx) + 3), 88);
             drawKeyHint(6, 110, ((176 + 1 - dy) + 4));
@@ -7151,17 +7152,17 @@ implements Runnable {
         }
         if (keyMatches(key, 196616)) {
             // When scrollPage returns false the dialog closes. A dialogNextState of -2 passes the
-            // -1 test, so changeScene(-2) also runs before the save check and exit.
+            // -1 test, so enterGameState(-2) also runs before the save check and exit.
             if (!scrollPage(1)) {
                 dialogOpen = false;
                 if (gameState == 29) {
-                    nextEventTime = gameTime + 2500;
+                    stateTimer = gameTime + 2500;
                 }
                 if (dialogNextState != -1) {
                     if (gameState == 26) {
-                        bombCount = 1;
+                        cameraSweepDone = 1;
                     }
-                    changeScene(dialogNextState);
+                    enterGameState(dialogNextState);
                 }
                 if (dialogNextState == -2) {
                     requestExit();
@@ -7233,7 +7234,7 @@ implements Runnable {
         graphics.fillRect(0, (176 - getFontHeight(1024)), 220, 1);
 
         graphics.setColor(0);
-        textOffset = 16777215;
+        textOutlineColor = 16777215;
         drawDialogLines(dropX, cameraY, cellWidth, activeCount);
 
         if (gameTime < speechEndTime && frameTime > portraitChangeTime) {
@@ -7275,13 +7276,13 @@ implements Runnable {
     }
     /*
     * Runs the end-of-level results screen of a GameCanvas game and keeps the best score for each
-    * level in a record store. initLevelState adds every bonus to the stored total in playerPos[10]
-    * at once. loadSlot starts from the old total and is raised bit by bit by runStep, a state
-    * machine indexed by saveSlot whose phase for drawing is kept in debugMode. updateSequence calls
-    * runStep each time the wait in elapsedSeconds has passed since continueCount, handleResultsKey
-    * can skip ahead through runUntilState, and paintScreen2 draws the panel from the same shared
-    * statics. Best scores live in a flat 90-entry array indexed world*30 + stage*5 + cell, read
-    * from and written to the "tchs" record in the order levelTable gives.
+    * level in a record store. startResults adds every bonus to the stored total in playerState[10]
+    * at once. tallyScore starts from the old total and is raised bit by bit by runTallyStep, a
+    * state machine indexed by tallyStep whose phase for drawing is kept in tallyPhase.
+    * updateResults calls runTallyStep each time the wait in stepWait has passed since lastStepTime,
+    * handleResultsKey can skip ahead through runTallyToPhase, and paintResults draws the panel from
+    * the same shared statics. Best scores live in a flat 90-entry array indexed world*30 + stage*5
+    * + cell, read from and written to the "tchs" record in the order levelTable gives.
     */
   public static int[] intTable;
   public static int mainMode;
@@ -7304,132 +7305,132 @@ implements Runnable {
   public static int workTotal;
   public static int workFlags;
   public static int keyState;
-  public static int elapsedMinutes;
-  public static int elapsedHours;
-  public static int difficulty;
-  public static boolean debugEnabled;
-  public static boolean bonus3;
+  public static int tallyTarget;
+  public static int tallyTotal;
+  public static int oldRating;
+  public static boolean ratingBlinks;
+  public static boolean unlockScreenPending;
   public static boolean exitRequested2;
 
-  private static void initLevelState() {
+  private static void startResults() {
     // Per-level bytes: 30 entries per world, 5 per stage, offset by 4
     int index = 4 + worldIndex * 30 + stageIndex * 5 + cellIndex;
-    difficulty = fpsCounter = options[index];
+    oldRating = shownRating = options[index];
     
-    // Taken before the bonuses below are added to playerPos[10], so the screen starts from the old
-    // total and counts up to the new one.
-    loadSlot = playerPos[10];
+    // Taken before the bonuses below are added to playerState[10], so the screen starts from the
+    // old total and counts up to the new one.
+    tallyScore = playerState[10];
     baseScore = 0;
-    debugLevel = getBestScore(worldIndex, stageIndex, cellIndex);
+    oldBestScore = getBestScore(worldIndex, stageIndex, cellIndex);
 
-    gameLost = true;
-    finished = connectionOpen = authorized = fastForward = false;
-    bonus3 = false;
-    int extra = 0;
-    if (fpsCounter < 1) {
-      extra = 1;
+    resultsShowing = true;
+    tallyFinished = bestScoreRising = newBestReached = fastForward = false;
+    unlockScreenPending = false;
+    int ratingGain = 0;
+    if (shownRating < 1) {
+      ratingGain = 1;
     }
 
     // All items collected: the 1000-point bonus is added now, matching the 1000 counted out by
-    // runStep cases 2 and 3, which run only under the same test.
-    if (requiredItems == playerPos[12]) {
-      playerPos[10] += 1000;
-      if (fpsCounter < 2) {
-        ++extra;
+    // runTallyStep cases 2 and 3, which run only under the same test.
+    if (requiredItems == playerState[12]) {
+      playerState[10] += 1000;
+      if (shownRating < 2) {
+        ++ratingGain;
       }
 
-      int slot = pickSlot();
-      bonus3 = countNewUnlocks(slot, extra + slot) != 0;
+      int ratingTotal = sumRatings();
+      unlockScreenPending = countNewUnlocks(ratingTotal, ratingGain + ratingTotal) != 0;
     }
 
     if (timeRemaining > 0) {
-      // timeRemaining is paid at 10 points per whole 40, e.g. 400 gives 100; runStep cases 6 and 7
-      // count the same amount in steps of 50.
-      playerPos[10] += timeRemaining / 40 * 10;
+      // timeRemaining is paid at 10 points per whole 40, e.g. 400 gives 100; runTallyStep cases 6
+      // and 7 count the same amount in steps of 50.
+      playerState[10] += timeRemaining / 40 * 10;
     }
 
     // dashCharge is scaled so that 17000 is worth 1000, then clamped to 0..1000, e.g. 8500 gives
-    // 500; runStep case 4 repeats this formula for display.
-    int timeBonus = 1000 * dashCharge / 17000;
-    if (timeBonus < 0) {
-      timeBonus = 0;
-    } else if (timeBonus > 1000) {
-      timeBonus = 1000;
+    // 500; runTallyStep case 4 repeats this formula for display.
+    int chargeBonus = 1000 * dashCharge / 17000;
+    if (chargeBonus < 0) {
+      chargeBonus = 0;
+    } else if (chargeBonus > 1000) {
+      chargeBonus = 1000;
     }
 
-    playerPos[10] += timeBonus * 1000 / 1000;
-    if (fpsCounter == 0) {
-      fpsCounter = 1;
+    playerState[10] += chargeBonus * 1000 / 1000;
+    if (shownRating == 0) {
+      shownRating = 1;
     }
 
-    // The first step waits 1000 gameTime units after the screen opens, and saveSlot 0 starts the
-    // sequence at runStep case 0.
-    elapsedSeconds = 1000;
-    saveSlot = 0;
-    debugMode = 1;
-    continueCount = gameTime;
-    networkEnabled = false;
+    // The first step waits 1000 gameTime units after the screen opens, and tallyStep 0 starts the
+    // sequence at runTallyStep case 0.
+    stepWait = 1000;
+    tallyStep = 0;
+    tallyPhase = 1;
+    lastStepTime = gameTime;
+    waitForScoreDisplay = false;
     displayScore = 0;
-    debugEnabled = false;
-    if (difficulty == 0) {
-      debugEnabled = true;
+    ratingBlinks = false;
+    if (oldRating == 0) {
+      ratingBlinks = true;
     }
 
-    logCount = 0;
+    countThrottleEnd = 0;
   }
 
   private static void handleResultsKey(int keyCode) {
     // While the tally is below phase 7, this key finishes it at once; after that it opens the
-    // extra screen once if bonus3 is set, and otherwise leaves the results.
+    // extra screen once if unlockScreenPending is set, and otherwise leaves the results.
     if (keyMatches(keyCode, 196616)) {
-      if (debugMode < 7) {
-        runUntilState(7);
-      } else if (bonus3) {
-        debugMode = 9;
-        bonus3 = false;
+      if (tallyPhase < 7) {
+        runTallyToPhase(7);
+      } else if (unlockScreenPending) {
+        tallyPhase = 9;
+        unlockScreenPending = false;
       } else {
         requestExit();
         pauseKeyAllowed = false;
         exitRequested2 = true;
-        gameLost = false;
+        resultsShowing = false;
       }
-    } else if (keyMatches(keyCode, 43) && debugMode >= 7) {
-      changeScene(5);
-      gameLost = false;
+    } else if (keyMatches(keyCode, 43) && tallyPhase >= 7) {
+      enterGameState(5);
+      resultsShowing = false;
     }
 
   }
 
   /**
-   * Runs steps back to back with no wait until debugMode reaches targetMode; the finished test
-   * ends the loop if the sequence stops before the target, as when case 8 finds no new best.
+   * Runs steps back to back with no wait until tallyPhase reaches targetPhase; the tallyFinished
+   * test ends the loop if the sequence stops before the target, as when case 8 finds no new best.
    */
-  private static void runUntilState(int targetMode) {
+  private static void runTallyToPhase(int targetPhase) {
     fastForward = true;
-    if (debugMode < targetMode) {
-      while(debugMode < targetMode && (!finished)) {
-        runStep();
+    if (tallyPhase < targetPhase) {
+      while(tallyPhase < targetPhase && (!tallyFinished)) {
+        runTallyStep();
       }
     }
 
     fastForward = false;
   }
 
-  private static void updateSequence() {
-    // displayScore mirrors loadSlot on every call for drawing. The step runs only once
-    // elapsedSeconds units have passed since continueCount, and the timestamp is reset first so
+  private static void updateResults() {
+    // displayScore mirrors tallyScore on every call for drawing. The step runs only once
+    // stepWait units have passed since lastStepTime, and the timestamp is reset first so
     // the wait the step sets is measured from now.
-    displayScore = loadSlot;
-    if (!finished) {
-      int sinceLast = gameTime - continueCount;
-      if (elapsedSeconds > sinceLast) {
+    displayScore = tallyScore;
+    if (!tallyFinished) {
+      int sinceLast = gameTime - lastStepTime;
+      if (stepWait > sinceLast) {
         return;
       }
 
-      if (!networkEnabled || displayScore == loadSlot) {
-        continueCount = gameTime;
-        elapsedSeconds = 0;
-        runStep();
+      if (!waitForScoreDisplay || displayScore == tallyScore) {
+        lastStepTime = gameTime;
+        stepWait = 0;
+        runTallyStep();
       }
     }
   }
@@ -7437,222 +7438,222 @@ implements Runnable {
   /**
    * Executes one step of the current scoring / reward sequence.
    */
-  private static void runStep() {
+  private static void runTallyStep() {
     // Cases 0-1 count collected items, 2-3 count out the 1000-point bonus, 4-5 the time bonus, 6-7
     // the timeRemaining bonus; 8 compares with the best score, and 9-10 raise the best-score
     // display to the new total.
-    switch (saveSlot) {
+    switch (tallyStep) {
       case 0:
-        debugMode = 2;
-        frameTicks = 0;
-        elapsedMinutes = playerPos[12];
-        elapsedHours = requiredItems;
-        elapsedSeconds = 500;
-        networkEnabled = true;
-        debugEnabled = false;
-        if (fpsCounter < 1) {
-          fpsCounter = 1;
-          debugEnabled = true;
+        tallyPhase = 2;
+        tallyCount = 0;
+        tallyTarget = playerState[12];
+        tallyTotal = requiredItems;
+        stepWait = 500;
+        waitForScoreDisplay = true;
+        ratingBlinks = false;
+        if (shownRating < 1) {
+          shownRating = 1;
+          ratingBlinks = true;
         }
-        ++saveSlot;
+        ++tallyStep;
         break;
 
       case 1:
-        if (frameTicks < elapsedMinutes) {
-          ++frameTicks;
-          elapsedSeconds = 100;
-          networkEnabled = true;
+        if (tallyCount < tallyTarget) {
+          ++tallyCount;
+          stepWait = 100;
+          waitForScoreDisplay = true;
         } else {
-          ++saveSlot;
-          elapsedSeconds = 500;
-          networkEnabled = true;
-          // When the counts differ, saveSlot becomes 4, skipping the 1000-point bonus of cases
-          // 2-3, the same test initLevelState used.
-          if (elapsedMinutes != elapsedHours) {
-            saveSlot += 2;
+          ++tallyStep;
+          stepWait = 500;
+          waitForScoreDisplay = true;
+          // When the counts differ, tallyStep becomes 4, skipping the 1000-point bonus of cases
+          // 2-3, the same test startResults used.
+          if (tallyTarget != tallyTotal) {
+            tallyStep += 2;
           }
         }
         break;
 
       case 2:
-        debugMode = 3;
-        frameTicks = 1000;
-        elapsedHours = 1000;
-        elapsedMinutes = 1;
-        elapsedSeconds = 500;
-        networkEnabled = true;
-        fpsCounter = 2;
-        ++saveSlot;
+        tallyPhase = 3;
+        tallyCount = 1000;
+        tallyTotal = 1000;
+        tallyTarget = 1;
+        stepWait = 500;
+        waitForScoreDisplay = true;
+        shownRating = 2;
+        ++tallyStep;
         break;
 
       case 3:
-        if (frameTicks > 0) {
+        if (tallyCount > 0) {
           // Each call moves by deltaTime but at least 15, so the count keeps moving when deltaTime
           // is small.
-          int frameStep = deltaTime;
-          if (frameStep < 15) {
-            frameStep = 15;
+          int countStep = deltaTime;
+          if (countStep < 15) {
+            countStep = 15;
           }
 
-          frameTicks -= frameStep;
-          loadSlot += frameStep;
+          tallyCount -= countStep;
+          tallyScore += countStep;
           // Overshoot is taken back: with 10 left, a step of 15 adds 15 and then -5, netting 10.
-          if (frameTicks < 0) {
-            loadSlot += frameTicks;
-            frameTicks = 0;
+          if (tallyCount < 0) {
+            tallyScore += tallyCount;
+            tallyCount = 0;
           }
 
-          // frameStep is at least 15, so this wait is always 0 and the next step runs on the next
+          // countStep is at least 15, so this wait is always 0 and the next step runs on the next
           // update.
-          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
-          // logCount is pushed 150 frameTime units ahead, so this branch runs at most once per 150
-          // while not fast-forwarding.
-          if (!fastForward && frameTime > logCount) {
-            logCount = frameTime + 150;
+          stepWait = countStep <= 15 ? 15 - countStep : 0;
+          // countThrottleEnd is pushed 150 frameTime units ahead, so this branch runs at most once
+          // per 150 while not fast-forwarding.
+          if (!fastForward && frameTime > countThrottleEnd) {
+            countThrottleEnd = frameTime + 150;
           }
         } else {
-          ++saveSlot;
-          elapsedSeconds = 1000;
-          networkEnabled = true;
+          ++tallyStep;
+          stepWait = 1000;
+          waitForScoreDisplay = true;
           stopSound();
         }
         break;
 
       case 4:
-        debugMode = 6;
-        // The same clamped time bonus initLevelState added; elapsedHours keeps the full amount
-        // while frameTicks counts down.
-        frameTicks = 1000 * dashCharge / 17000;
-        if (frameTicks < 0) {
-          frameTicks = 0;
-        } else if (frameTicks > 1000) {
-          frameTicks = 1000;
+        tallyPhase = 6;
+        // The same clamped time bonus startResults added; tallyTotal keeps the full amount
+        // while tallyCount counts down.
+        tallyCount = 1000 * dashCharge / 17000;
+        if (tallyCount < 0) {
+          tallyCount = 0;
+        } else if (tallyCount > 1000) {
+          tallyCount = 1000;
         }
 
-        elapsedHours = frameTicks;
-        elapsedSeconds = 500;
-        baseScore = loadSlot;
-        ++saveSlot;
+        tallyTotal = tallyCount;
+        stepWait = 500;
+        baseScore = tallyScore;
+        ++tallyStep;
         break;
 
       case 5:
-        if (frameTicks > 0) {
-          int frameStep = deltaTime;
-          if (frameStep < 15) {
-            frameStep = 15;
+        if (tallyCount > 0) {
+          int countStep = deltaTime;
+          if (countStep < 15) {
+            countStep = 15;
           }
 
-          frameTicks -= frameStep;
-          if (frameTicks < 0) {
-            frameTicks = 0;
+          tallyCount -= countStep;
+          if (tallyCount < 0) {
+            tallyCount = 0;
           }
 
           // Set from baseScore plus the part already counted, so it can't drift from the total: a
           // 500 bonus with 200 left gives baseScore + 300.
-          loadSlot = baseScore + (elapsedHours - frameTicks) * 1000 / 1000;
-          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
-          if (!fastForward && frameTime > logCount) {
-            logCount = frameTime + 150;
+          tallyScore = baseScore + (tallyTotal - tallyCount) * 1000 / 1000;
+          stepWait = countStep <= 15 ? 15 - countStep : 0;
+          if (!fastForward && frameTime > countThrottleEnd) {
+            countThrottleEnd = frameTime + 150;
           }
         } else {
-          ++saveSlot;
-          elapsedSeconds = 500;
-          loadSlot = baseScore + elapsedHours * 1000 / 1000;
-          networkEnabled = true;
+          ++tallyStep;
+          stepWait = 500;
+          tallyScore = baseScore + tallyTotal * 1000 / 1000;
+          waitForScoreDisplay = true;
           stopSound();
         }
         break;
 
       case 6:
-        debugMode = 4;
+        tallyPhase = 4;
         // Counts timeRemaining in units of 40; each step below pays 5 units as 50 points.
-        frameTicks = timeRemaining / 40;
-        elapsedSeconds = 700;
-        ++saveSlot;
+        tallyCount = timeRemaining / 40;
+        stepWait = 700;
+        ++tallyStep;
         break;
 
       case 7:
-        if (frameTicks > 0) {
-          frameTicks -= 5;
-          loadSlot += 50;
+        if (tallyCount > 0) {
+          tallyCount -= 5;
+          tallyScore += 50;
           // Refunds the overshoot at 10 points per unit: with 3 units left, it adds 50 and then
           // -20, netting 30.
-          if (frameTicks < 0) {
-            loadSlot += frameTicks * 10;
-            frameTicks = 0;
+          if (tallyCount < 0) {
+            tallyScore += tallyCount * 10;
+            tallyCount = 0;
           }
 
-          elapsedSeconds = 100;
-          if (!fastForward && frameTime > logCount) {
-            logCount = frameTime + 150;
+          stepWait = 100;
+          if (!fastForward && frameTime > countThrottleEnd) {
+            countThrottleEnd = frameTime + 150;
           }
         } else {
-          ++saveSlot;
-          elapsedSeconds = 500;
-          networkEnabled = true;
+          ++tallyStep;
+          stepWait = 500;
+          waitForScoreDisplay = true;
         }
         break;
 
       case 8:
-        debugMode = 7;
-        frameTicks = 0;
-        elapsedSeconds = 500;
-        ++saveSlot;
-        // On a new best, the steps move at once into case 9, and animStart is set 10000 ahead so
-        // the score stays on its lower row until case 10 resets it. Otherwise saveSlot lands on
+        tallyPhase = 7;
+        tallyCount = 0;
+        stepWait = 500;
+        ++tallyStep;
+        // On a new best, the steps move at once into case 9, and scoreSlideStart is set 10000 ahead
+        // so the score stays on its lower row until case 10 resets it. Otherwise tallyStep lands on
         // 11, which no case matches, and the sequence ends.
-        if (loadSlot > debugLevel) {
-          animStart = gameTime + 10000;
-          runUntilState(8);
+        if (tallyScore > oldBestScore) {
+          scoreSlideStart = gameTime + 10000;
+          runTallyToPhase(8);
         } else {
-          elapsedSeconds = 1000;
-          saveSlot += 2;
-          animStart = gameTime + 100;
-          finished = true;
+          stepWait = 1000;
+          tallyStep += 2;
+          scoreSlideStart = gameTime + 100;
+          tallyFinished = true;
         }
         break;
 
       case 9:
-        debugMode = 8;
-        // Starts from the old best and climbs to loadSlot in case 10.
-        frameTicks = debugLevel;
-        elapsedSeconds = 500;
-        ++saveSlot;
-        authorized = true;
+        tallyPhase = 8;
+        // Starts from the old best and climbs to tallyScore in case 10.
+        tallyCount = oldBestScore;
+        stepWait = 500;
+        ++tallyStep;
+        newBestReached = true;
         break;
 
       case 10:
-        // While set, paintScreen2 blinks the score line.
-        connectionOpen = true;
-        if (frameTicks < loadSlot) {
-          int frameStep = deltaTime;
-          if (frameStep < 15) {
-            frameStep = 15;
+        // While set, paintResults blinks the score line.
+        bestScoreRising = true;
+        if (tallyCount < tallyScore) {
+          int countStep = deltaTime;
+          if (countStep < 15) {
+            countStep = 15;
           }
 
-          frameTicks += frameStep;
-          if (frameTicks > loadSlot) {
-            frameTicks = loadSlot;
+          tallyCount += countStep;
+          if (tallyCount > tallyScore) {
+            tallyCount = tallyScore;
           }
 
-          elapsedSeconds = frameStep <= 15 ? 15 - frameStep : 0;
-          if (!fastForward && frameTime > logCount) {
-            logCount = frameTime + 150;
+          stepWait = countStep <= 15 ? 15 - countStep : 0;
+          if (!fastForward && frameTime > countThrottleEnd) {
+            countThrottleEnd = frameTime + 150;
           }
         } else {
-          ++saveSlot;
-          elapsedSeconds = 500;
-          networkEnabled = true;
-          connectionOpen = false;
+          ++tallyStep;
+          stepWait = 500;
+          waitForScoreDisplay = true;
+          bestScoreRising = false;
           stopSound();
-          animStart = gameTime;
-          finished = true;
+          scoreSlideStart = gameTime;
+          tallyFinished = true;
         }
     }
 
   }
 
-  private static void drawPanel(boolean withLines) {
+  private static void drawResultsBox(boolean withLines) {
     // Band and border run from 46 above to 46 below (175 - font height)/2; the optional lines sit
     // 23 above and 22 below that point.
     drawGradientBand(8, (175 - getFontHeight(0)) / 2 - 20 - 26, 204, 92, 15121244, 16575417, 12, 0);
@@ -7667,31 +7668,31 @@ implements Runnable {
     graphics.drawRect(8, (175 - getFontHeight(0)) / 2 - 26 - 20, 204, 92);
   }
 
-  private static void paintScreen2() {
+  private static void paintResults() {
     int elapsed;
     // Time since the last step, clamped to 0.
-    if ((elapsed = gameTime - continueCount) < 0) {
+    if ((elapsed = gameTime - lastStepTime) < 0) {
       elapsed = 0;
     }
 
-    boolean blinkOn = true;
-    // For 1000 units after a step, blinkOn is false in every odd 200-unit slot.
+    boolean stepBlinkVisible = true;
+    // For 1000 units after a step, stepBlinkVisible is false in every odd 200-unit slot.
     if (elapsed <= 1000 && (elapsed / 200 & 1) != 0) {
-      blinkOn = false;
+      stepBlinkVisible = false;
     }
 
     boolean showCurrent = true;
-    // In phase 7, from 1500 units after animStart, the score alternates every 1000 units between
-    // the current and the best score.
-    if (debugMode == 7 && gameTime - animStart >= 1500 && ((gameTime - animStart - 1500) / 1000 & 1) != 0) {
+    // In phase 7, from 1500 units after scoreSlideStart, the score alternates every 1000 units
+    // between the current and the best score.
+    if (tallyPhase == 7 && gameTime - scoreSlideStart >= 1500 && ((gameTime - scoreSlideStart - 1500) / 1000 & 1) != 0) {
       showCurrent = false;
     }
 
-    drawPanel(true);
-    textOffset = 0;
+    drawResultsBox(true);
+    textOutlineColor = 0;
     // Phase 9 shows two message lines framed by rows of tiles; in world 1 the frames alternate
     // every 500 units, out of step between the top and bottom rows.
-    if (debugMode == 9) {
+    if (tallyPhase == 9) {
       drawText(0, strings[156], 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2 - 2, 17);
       drawText(0, strings[157], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2 + 2, 17);
       if (worldIndex == 1) {
@@ -7730,32 +7731,32 @@ implements Runnable {
         titleX = 1;
       }
 
-      // Once the item count is complete with fpsCounter 1, the icon blinks between frames 48 and
-      // 49; otherwise it shows frame 47 + fpsCounter.
-      if (debugMode == 2 && fpsCounter == 1 && frameTicks == elapsedHours) {
+      // Once the item count is complete with shownRating 1, the icon blinks between frames 48 and
+      // 49; otherwise it shows frame 47 + shownRating.
+      if (tallyPhase == 2 && shownRating == 1 && tallyCount == tallyTotal) {
         if ((gameTime / 200 & 1) == 0) {
           drawFrame(49, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
         } else {
           drawFrame(48, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
         }
-      } else if (debugEnabled && !blinkOn) {
-        drawFrame(47 + fpsCounter - 1, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+      } else if (ratingBlinks && !stepBlinkVisible) {
+        drawFrame(47 + shownRating - 1, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
       } else {
-        drawFrame(47 + fpsCounter, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
+        drawFrame(47 + shownRating, 210, (175 - getFontHeight(0)) / 2 - 20 - 24, 24, 0);
       }
 
       graphics.setColor(16777215);
       drawText(1024, strings[35 + worldIndex * 6 + stageIndex] + " " + (cellIndex + 1), 10 + titleX, titleY - getFontHeight(1024) / 2, 20);
       graphics.setColor(6702131);
-      if (debugMode == 1) {
+      if (tallyPhase == 1) {
         drawText(0, strings[148] + " " + (cellIndex + 1), 110, (175 - getFontHeight(0)) / 2 - 21 + 10 + 2 - getFontHeight(0) / 2, 17);
         drawText(0, strings[149], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2, 17);
       } else {
         String message = null;
         String text;
-        switch(debugMode) {
+        switch(tallyPhase) {
           case 2:
-            if (frameTicks == elapsedHours) {
+            if (tallyCount == tallyTotal) {
               if ((gameTime / 200 & 1) == 0) {
                 message = strings[150];
               }
@@ -7785,7 +7786,7 @@ implements Runnable {
             break;
 
           case 8:
-            if (blinkOn) {
+            if (stepBlinkVisible) {
               message = strings[147];
             }
             break;
@@ -7797,9 +7798,9 @@ implements Runnable {
         int iconId;
         int posX;
         int fillX;
-        switch(debugMode) {
+        switch(tallyPhase) {
           case 2:
-            text = frameTicks + "/" + elapsedHours;
+            text = tallyCount + "/" + tallyTotal;
             iconId = 27 + worldIndex;
             posX = 110 - (getFrameWidth(iconId) + 2 + labelWidth(text)) / 2;
             drawFrame(iconId, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
@@ -7807,11 +7808,11 @@ implements Runnable {
             break;
 
           case 3:
-            drawLabel("" + frameTicks, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
+            drawLabel("" + tallyCount, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
             break;
 
           case 4:
-            text = frameTicks + "";
+            text = tallyCount + "";
             posX = 110 - (13 + 2 + labelWidth(text)) / 2;
             drawFrame(43, posX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 0);
             drawLabel(text, posX + 13 + 2, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6);
@@ -7830,32 +7831,32 @@ implements Runnable {
 
             drawFrame(85, 15, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 10, 0);
             drawFrame(85, posX - 1, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 6, 4);
-            // Black fill covers the part of the bar not yet reached: frameTicks 500 gives fillX =
+            // Black fill covers the part of the bar not yet reached: tallyCount 500 gives fillX =
             // 14 + 500*190/1000 = 109, masking 109 to 204.
-            fillX = 14 + frameTicks * (posX - 14) / 1000;
+            fillX = 14 + tallyCount * (posX - 14) / 1000;
             graphics.setColor(0);
             graphics.fillRect(fillX, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - 7 + 5, posX - fillX, 6);
             break;
 
           case 8:
-            drawLabel("" + frameTicks, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
+            drawLabel("" + tallyCount, 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2, 3);
         }
 
         // The score line is hidden in odd 200-unit slots while case 10 raises the best score.
-        if (!(connectionOpen && (gameTime / 200 & 1) != 0)) {
+        if (!(bestScoreRising && (gameTime / 200 & 1) != 0)) {
           String scoreText;
           if (showCurrent) {
             scoreText = "" + displayScore;
           } else {
-            scoreText = "" + debugLevel;
+            scoreText = "" + oldBestScore;
           }
 
           int rise = 0;
-          if (debugMode == 7 || debugMode == 8) {
-            // rise goes from 0 to the 24-pixel gap between the lower and middle rows over 500
-            // units from animStart, e.g. 250 units gives 12; before animStart it clamps to 0.
+          if (tallyPhase == 7 || tallyPhase == 8) {
+            // rise goes from 0 to the 24-pixel gap between the lower and middle rows over 500 units
+            // from scoreSlideStart, e.g. 250 units gives 12; before scoreSlideStart it clamps to 0.
             rise = ((175 - getFontHeight(0)) / 2 + 24 + 10) - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2);
-            rise = rise * (gameTime - animStart) / 500;
+            rise = rise * (gameTime - scoreSlideStart) / 500;
           }
 
           if (rise > (175 - getFontHeight(0)) / 2 + 24 + 10 - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2)) {
@@ -7866,7 +7867,7 @@ implements Runnable {
 
           // Centres the score text near x 110, with a 13-pixel icon slot to its left.
           posX = (220 - (2 + -1 + labelWidth(scoreText))) / 2 - 12;
-          if (authorized) {
+          if (newBestReached) {
             drawFrame(50, posX, (175 - getFontHeight(0)) / 2 + 24 + 10 - rise, 6, 0);
           }
 
@@ -7879,10 +7880,10 @@ implements Runnable {
     int leftKey;
     int rightKey;
     // Soft-key ids depend on the phase and the step reached.
-    if (debugMode < 7) {
+    if (tallyPhase < 7) {
       leftKey = 140;
       rightKey = -1;
-    } else if (saveSlot >= 7) {
+    } else if (tallyStep >= 7) {
       leftKey = 53;
       rightKey = 141;
     } else {
@@ -7976,13 +7977,13 @@ implements Runnable {
     deleteRecord("tchs");
   }
 
-  private static void initGame() {
-    animPhase = frameDelta = 0;
+  private static void startAttract() {
+    animationClock = frameDelta = 0;
     loadFrameGroup(4);
     loadSoundGroup(2);
-    // initLevelState reads playerPos at indices 10 and 12, so this must be allocated before any
+    // startResults reads playerState at indices 10 and 12, so this must be allocated before any
     // level ends.
-    playerPos = new int[14];
+    playerState = new int[14];
     loadFigure();
     allocCollisionTables();
     allocParticles();
@@ -7990,26 +7991,26 @@ implements Runnable {
 
     loadLevel(5);
 
-    updateAnimationTimes();
+    clearTileHitTimes();
     initCameraBounds();
 
-    actorFrames = readIntBlock(0, 5382, 288, (int[]) null);
+    attractCaptions = readIntBlock(0, 5382, 288, (int[]) null);
     accumulator = 0;
     settledScriptStart = -1;
-    loadScene(0);
-    // At initLevelState's rate, 144000 is worth 144000/40*10 = 36000 points.
+    loadAttractScene(0);
+    // At startResults's rate, 144000 is worth 144000/40*10 = 36000 points.
     timeRemaining = 144000;
 
     playTrack(2, 1);
   }
     /*
     * Runs a 220×176 game with all of its state held in static fields, so every method reads and
-    * writes the same globals. It has three parts. The attract sequence uses loadScene, updateGameplay
-    * and renderFrame. Level play uses initNewGame, changeScene, stepFrame and paintScreen, with
-    * releaseResources undoing initNewGame. A colour-blend helper completes the set. World positions
-    * are fixed point with 10 fractional bits, so `>> 10` gives pixels and 1024 is one pixel. Both
-    * update loops add deltaTime to an accumulator and advance the simulation in fixed 25-unit steps.
-    * resetGameState must run before the level tables and scores are read.
+    * writes the same globals. It has three parts. The attract sequence uses loadAttractScene,
+    * updateAttract and paintAttract. Level play uses startLevelPlay, enterGameState, stepFrame and
+    * paintGame, with releaseResources undoing startLevelPlay. A colour-blend helper completes the
+    * set. World positions are fixed point with 10 fractional bits, so `>> 10` gives pixels and 1024
+    * is one pixel. Both update loops add deltaTime to an accumulator and advance the simulation in
+    * fixed 25-unit steps. resetGameState must run before the level tables and scores are read.
     */
 
     public static String[] actorDescriptions = new String[150];
@@ -8031,28 +8032,28 @@ implements Runnable {
     public static boolean pendingExit;
 
     /**
-     * 切换到演示场景 state：布置镜头与角色位置，并排版该场景的文字。
-     * @param state 场景编号，99 表示结束。
+     * 切换到演示场景 scene：布置镜头与角色位置，并排版该场景的文字。
+     * @param scene 场景编号，99 表示结束。
      */
-    private static void loadScene(int state) {
+    private static void loadAttractScene(int scene) {
 
       // Cleared first, so only the case groups that place an actor switch simulation on.
-      logFlush = false;
+      attractHasActor = false;
             // Each lone case only frames the camera; the group after it reuses that framing and
             // adds an actor with fixed timings. Unlisted scenes, including 34 and 35, fall to
             // default at (240, 896) px, since 245760 / 1024 = 240.
-            switch (state) {
+            switch (scene) {
                 default:
                     setCameraPosition(245760, 917504, false);
                     break;
                 case 0:
                 case 1:
-                    logFlush = true;
-                    animationLoop = 0;
+                    attractHasActor = true;
+                    launchPower = 0;
                     // Actor x starts at 16 px (16384) with a hash-derived spread of under 32
                     // px (32768) added.
-                    playerPos[0] = 16384 + hash(state * 2 + 420) % 32768;
-                    playerPos[1] = -65536 - hash(state * 2 + 999) % 32768;
+                    playerState[0] = 16384 + hash(scene * 2 + 420) % 32768;
+                    playerState[1] = -65536 - hash(scene * 2 + 999) % 32768;
                     setCameraPosition(0, 0, true);
                     break;
                 case 2:
@@ -8060,13 +8061,13 @@ implements Runnable {
                     break;
                 case 3:
                 case 4:
-                    logFlush = true;
-                    animationLoop = 10000;
+                    attractHasActor = true;
+                    launchPower = 10000;
                     // 16640 is 65 degrees in 1/256-degree units; the hash adds under 5000, about
                     // 19.5 degrees.
-                    aimAngle = 16640 + hash(state * 3 + 689) % 5000;
-                    playerPos[0] = 196608;
-                    playerPos[1] = 49152;
+                    aimAngle = 16640 + hash(scene * 3 + 689) % 5000;
+                    playerState[0] = 196608;
+                    playerState[1] = 49152;
                     setCameraPosition(409600, 49152, false);
                     break;
                 case 5:
@@ -8076,13 +8077,13 @@ implements Runnable {
                 case 7:
                 case 8:
                 case 9:
-                    logFlush = true;
-                    animationLoop = 5500;
+                    attractHasActor = true;
+                    launchPower = 5500;
                     // 26880 is 105 degrees; the other fixed angles are 265 degrees (67840) and 180
                     // degrees (46080).
                     aimAngle = 26880;
-                    playerPos[0] = 212992;
-                    playerPos[1] = 212992;
+                    playerState[0] = 212992;
+                    playerState[1] = 212992;
                     setCameraPosition(573440, 229376, false);
                     break;
                 case 10:
@@ -8092,11 +8093,11 @@ implements Runnable {
                 case 12:
                 case 13:
                 case 14:
-                    logFlush = true;
-                    animationLoop = 11000;
-                    aimAngle = 67840 + hash(state * 38 + 98) % 1280;
-                    playerPos[0] = 163840;
-                    playerPos[1] = 262144;
+                    attractHasActor = true;
+                    launchPower = 11000;
+                    aimAngle = 67840 + hash(scene * 38 + 98) % 1280;
+                    playerState[0] = 163840;
+                    playerState[1] = 262144;
                     setCameraPosition(0, 311296, false);
                     break;
                 case 15:
@@ -8108,11 +8109,11 @@ implements Runnable {
                 case 19:
                 case 20:
                 case 21:
-                    logFlush = true;
-                    animationLoop = 0;
+                    attractHasActor = true;
+                    launchPower = 0;
                     // A random value below 1024 moves x by less than one pixel.
-                    playerPos[0] = 311296 + nextPositiveRandom() % 1024;
-                    playerPos[1] = 294912;
+                    playerState[0] = 311296 + nextPositiveRandom() % 1024;
+                    playerState[1] = 294912;
                     setCameraPosition(278528, 458752, false);
                     break;
                 case 22:
@@ -8121,10 +8122,10 @@ implements Runnable {
                 case 23:
                 case 24:
                 case 25:
-                    logFlush = true;
-                    animationLoop = 0;
-                    playerPos[0] = 442368;
-                    playerPos[1] = 524288;
+                    attractHasActor = true;
+                    launchPower = 0;
+                    playerState[0] = 442368;
+                    playerState[1] = 524288;
                     setCameraPosition(491520, 704512, false);
                     break;
                 case 26:
@@ -8137,72 +8138,72 @@ implements Runnable {
                 case 31:
                 case 32:
                 case 33:
-                    logFlush = true;
-                    animationLoop = 7000;
+                    attractHasActor = true;
+                    launchPower = 7000;
                     aimAngle = 46080;
-                    playerPos[0] = 65536;
-                    playerPos[1] = 786432;
+                    playerState[0] = 65536;
+                    playerState[1] = 786432;
                     setCameraPosition(0, 655360, false);
                     break;
-                // The end state returns early, skipping the actor's launch, the random bodyAngle and
-                // the text layout below.
+                // The end scene returns early, skipping the actor's launch, the random bodyAngle
+                // and the text layout below.
                 case 99:
-                    drawMenuLabel(91);
-                    currentScene = state;
-                    logSize = 0;
+                    layoutPageText(91);
+                    attractScene = scene;
+                    attractSceneTime = 0;
                     return;
             }
             launchPlayer();
             // Random bodyAngle in [0, 92160), that is, anywhere in a full turn at 1/256 degree.
             bodyAngle = nextPositiveRandom() % 92160;
-            String str1 = "";
+            String caption = "";
             // Caption is the concatenation of the scene's two strings; it stays empty when the
             // first index is -1.
-            if (actorFrames[state * 2] != -1) {
-                str1 = new StringBuffer().append(str1).append(strings[actorFrames[state * 2]]).append(strings[actorFrames[state * 2 + 1]]).toString();
+            if (attractCaptions[scene * 2] != -1) {
+                caption = new StringBuffer().append(caption).append(strings[attractCaptions[scene * 2]]).append(strings[attractCaptions[scene * 2 + 1]]).toString();
             }
             int i1 = 512;
             int i2 = 0;
             int i3 = 0;
             int i4 = 220;
             // Scene 35 gets a 1000-px tall box so its long text can be laid out and then scrolled
-            // by renderFrame.
-            int i5 = (state == 35 ? 1000 : 176);
+            // by paintAttract.
+            int i5 = (scene == 35 ? 1000 : 176);
             int i6 = 1;
             int i7 = 1;
             // Scenes before 24 pass 4 as the last numeric argument and later ones pass 8.
-            int i8 = (state < 24 ? 4 : 8);
+            int i8 = (scene < 24 ? 4 : 8);
             boolean b1 = true;
-            layoutTextBox(i1, str1, i2, i3, i4, i5, i6, i7, i8, b1);
-      // Set after layout so updateGameplay's 3000-unit timer starts fresh for the new scene.
-      currentScene = state;
-      logSize = 0;
+            layoutTextBox(i1, caption, i2, i3, i4, i5, i6, i7, i8, b1);
+      // Set after layout so updateAttract's 3000-unit timer starts fresh for the new scene.
+      attractScene = scene;
+      attractSceneTime = 0;
     }
 
     /**
      * 演示场景的逐帧逻辑更新。
      */
-    private static void updateGameplay() {
+    private static void updateAttract() {
         frameDelta = deltaTime;
-        animPhase += frameDelta;
-        logSize += frameDelta;
+        animationClock += frameDelta;
+        attractSceneTime += frameDelta;
         accumulator += frameDelta;
         // Scenes advance one per 3000 units until 35, which is only left through the scroll-off
         // check below.
-        if (logSize > 3000 && currentScene < 35) {
-            loadScene(currentScene + 1);
+        if (attractSceneTime > 3000 && attractScene < 35) {
+            loadAttractScene(attractScene + 1);
         }
         // 最后一幕的文字滚出屏幕后结束
-        if (176 - (176 * logSize >> 13) + (limit + 1) * getFontHeight(512) < 0 && currentScene == 35) {
-            loadScene(99);
+        if (176 - (176 * attractSceneTime >> 13) + (limit + 1) * getFontHeight(512) < 0 && attractScene == 35) {
+            loadAttractScene(99);
         }
         // Whole 25-unit steps only; the remainder carries to the next frame. The actor moves only
-        // in scenes that set logFlush.
+        // in scenes that set attractHasActor.
         while (accumulator > 25) {
             accumulator -= 25;
-            if (logFlush) {
+            if (attractHasActor) {
                 updatePlayer();
-                updateFigure(playerPos[2], playerPos[3]);
+                updateFigure(playerState[2], playerState[3]);
             }
             updateParticles();
         }
@@ -8214,30 +8215,30 @@ implements Runnable {
     /**
      * 更新并绘制演示场景。
      */
-    private static void renderFrame() {
+    private static void paintAttract() {
         // After the sequence ends, only the cursor and a single soft key are drawn.
-        if (currentScene == 99) {
-            drawCursor();
+        if (attractScene == 99) {
+            drawPageText();
             drawSoftKeys(-1, 6);
         } else {
             // Updates before drawing. Layer order is backdrop, the actor's back part, tiles, the
             // actor's front part, particles, then text.
-            updateGameplay();
+            updateAttract();
             drawRoadScene();
-            if (logFlush) {
+            if (attractHasActor) {
                 drawPlayer(true, false);
             }
             drawMapTiles(camSmoothX >> 10, camSmoothY >> 10);
-            if (logFlush) {
+            if (attractHasActor) {
                 drawPlayer(false, true);
             }
             drawParticles();
-            textOffset = 0;
+            textOutlineColor = 0;
             graphics.setColor(16777215);
-            if (currentScene == 35) {
-                // Scene 35 draws its text at the same scrolling y that updateGameplay tests for
+            if (attractScene == 35) {
+                // Scene 35 draws its text at the same scrolling y that updateAttract tests for
                 // the end.
-                drawDialogLines(512, 0, 176 - (176 * logSize >> 13), 0);
+                drawDialogLines(512, 0, 176 - (176 * attractSceneTime >> 13), 0);
             } else {
                 drawDialogLines(dropX, cameraY, cellWidth, activeCount);
             }
@@ -8248,13 +8249,13 @@ implements Runnable {
      * 重置全局游戏状态，读取关卡表并载入最佳成绩。
      */
     private static void resetGameState() {
-        // Loads shapes, trig tables and frame group 3; initNewGame swaps group 3 for 4 and
+        // Loads shapes, trig tables and frame group 3; startLevelPlay swaps group 3 for 4 and
         // releaseResources swaps it back.
         craftLoaded = false;
         introSceneReady = false;
         loadCraftModel();
         codeStep = 0;
-        currentScene = -1;
+        attractScene = -1;
         cheatUnlockAll = false;
         initTrigTables();
         loadFrameGroup(3);
@@ -8267,14 +8268,14 @@ implements Runnable {
         currentWorld = -1;
         animStepB = -1;
         tileTypes = readShortBlock(0, 0, 568, (short[]) null);
-        gridWidth = 0;
-        gridHeight = 0;
+        hintStartTime = 0;
+        tutorialStartTime = 0;
         dialogOpen = false;
-        gameLost = false;
-        gridVisible = false;
+        resultsShowing = false;
+        cameraSweepActive = false;
         dialogDelayed = false;
         // All eight bits set, so every direction icon shows until something narrows the mask.
-        cueId = 255;
+        allowedDirections = 255;
         // Best scores load here, after the tables, and initialized is set only once everything is
         // loaded.
         loadBestScores();
@@ -8290,20 +8291,20 @@ implements Runnable {
         allNodesOk = true;
         allNodesDone = true;
 
-        for (int i = 0; i < 3; i++) {
+        for (int world = 0; world < 3; world++) {
             // 第一个世界有 6 个阶段，其余 5 个
-            for (int j = 0; j < (i == 0 ? 1 : 0) + 5; j++) {
-                for (int k = 0; k < levelTable[i * 108 + j * 18 + 1]; k++) {
-                    byte score = options[4 + i * 6 * 5 + j * 5 + k];
-                    if (score == 0) {
+            for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; stage++) {
+                for (int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; cell++) {
+                    byte rating = options[4 + world * 6 * 5 + stage * 5 + cell];
+                    if (rating == 0) {
                         allCoinsLocal = false;
                     }
-                    if (score < 2) {
+                    if (rating < 2) {
                         allNodesOk = false;
                     }
                     // Best score must exceed the level threshold, and world 0 stage 0 is exempt.
                     // For world 1, stage 2, level 0 the threshold is at 108 + 36 + 3 + 2 = 149.
-                    if (getBestScore(i, j, k) <= levelTable[i * 108 + j * 18 + 3 + k * 3 + 2] && (i != 0 || j != 0)) {
+                    if (getBestScore(world, stage, cell) <= levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2] && (world != 0 || stage != 0)) {
                         allNodesDone = false;
                     }
                 }
@@ -8314,7 +8315,7 @@ implements Runnable {
     /**
      * 进入关卡玩法前装载资源并初始化状态。
      */
-    private static void initNewGame() {
+    private static void startLevelPlay() {
         // Loads frame group 4, strings 3 and sound 2; releaseResources undoes the same steps in
         // reverse.
         unloadFrameGroup(3);
@@ -8323,51 +8324,51 @@ implements Runnable {
         changeWorld(worldIndex + 1);
         loadStrings(3);
         loadSoundGroup(2);
-        playerPos = new int[14];
+        playerState = new int[14];
         initCameraBounds();
         loadFigure();
         loadLevel(-1);
         allocCollisionTables();
         allocParticles();
         exitRequested = false;
-        animPhase = 0;
+        animationClock = 0;
         frameDelta = 0;
-        nextEventTime = 0;
-        hasBonus = false;
+        stateTimer = 0;
+        hudNewBest = false;
         // Starts aiming at 135 degrees (34560). The meter at 6656 maps to 128 of 256, since (6656
         // - 3072) * 256 / 7168 = 128.
         aimAngle = 34560;
-        animationLoop = 6656;
+        launchPower = 6656;
         // -1 marks that no aim has been saved yet.
-        savedWorldX = -1;
-        cursorGridX = -1;
-        camTarget = aimAngle;
+        savedAimAngle = -1;
+        savedLaunchPower = -1;
+        launchAngle = aimAngle;
         gameState = 0;
         // Zero makes the first state-5 entry run the opening camera sweep.
-        bombCount = 0;
+        cameraSweepDone = 0;
         loadCellData();
-        // The camera starts on the stage start point, playerPos[6] and playerPos[7].
-        setCameraPosition(playerPos[6], playerPos[7], true);
-        fillRunning = false;
+        // The camera starts on the stage start point, playerState[6] and playerState[7].
+        setCameraPosition(playerState[6], playerState[7], true);
+        jinglePlaying = false;
         // The slot is recorded now so requestExit can tell whether finishing play changed its
         // level.
-        startSlot = pickSlot();
+        startRatingTotal = sumRatings();
         hoverCell = cellIndex;
         // State 5 chains to 9 and then to 10 or 11, so play never stays in state 5.
-        changeScene(5);
+        enterGameState(5);
     }
 
     /**
      * 释放关卡玩法用到的资源。
      */
     private static void releaseResources() {
-      // Mirrors initNewGame in reverse and restores frame group 3 for the menus.
+      // Mirrors startLevelPlay in reverse and restores frame group 3 for the menus.
       unloadCellData();
       freeParticles();
       freeCollisionTables();
-      clearAnimationData();
+      freeTileHitTimes();
       unloadFigure();
-      playerPos = null;
+      playerState = null;
       unloadSoundGroup(2);
       clearStrings(3);
       unloadFrameGroup(4);
@@ -8378,10 +8379,10 @@ implements Runnable {
      * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 pendingExit。
      */
     private static void requestExit() {
-        int slot = pickSlot();
+        int ratingTotal = sumRatings();
         // pendingExit is only set when the level index differs; exitRequested is always set, which
         // makes stepFrame return false.
-        if (getLevelIndex(startSlot) != getLevelIndex(slot)) {
+        if (getRankIndex(startRatingTotal) != getRankIndex(ratingTotal)) {
             pendingExit = true;
         }
         exitRequested = true;
@@ -8390,41 +8391,41 @@ implements Runnable {
     /**
      * @see #requestExit()
      */
-    private static void recheckSaveState() {
+    private static void requestExitFromMenu() {
         requestExit();
     }
 
     /**
      * 切换玩法状态。
      */
-    private static void changeScene(int state) {
+    private static void enterGameState(int state) {
         // Keys are cleared on every transition so a held key does not carry into the new state.
         resetKeys();
         // The pause state sets only its end time; stepFrame moves to state 12 once gameTime passes
-        // nextEventTime.
+        // stateTimer.
         if (state == 29) {
             gameState = state;
-            nextEventTime = gameTime + 2500;
+            stateTimer = gameTime + 2500;
             return;
         }
         // State 26 keeps the accumulator and the timer running.
         if (state != 26) {
             accumulator = 0;
-            nextEventTime = 0;
+            stateTimer = 0;
         }
-        // Tests the state being left; leaving 22 sets bombCount so later state-5 entries skip the
-        // sweep and go straight to aiming.
+        // Tests the state being left; leaving 22 sets cameraSweepDone so later state-5 entries skip
+        // the sweep and go straight to aiming.
         if (gameState == 22) {
-            bombCount = 1;
+            cameraSweepDone = 1;
         }
         // Sets up through the recursive calls, which store gameState themselves, and returns
         // before the store at the end.
         if (state == 5) {
             initCameraBounds();
             dialogOpen = false;
-            changeScene(9);
-            if (bombCount == 0) {
-                changeScene(11);
+            enterGameState(9);
+            if (cameraSweepDone == 0) {
+                enterGameState(11);
                 // The first level plays track 8 and enters state 11 without the camera sweep.
                 if (worldIndex == 0 && stageIndex == 0) {
                     playTrack(8, 1);
@@ -8433,22 +8434,22 @@ implements Runnable {
                 playTrack(5 + worldIndex, 0);
                 // `x * 16 / 16 >> 10 << 10` truncates the start point to a whole pixel before the
                 // camera snaps there.
-                setCameraPosition(playerPos[6] * 16 / 16 >> 10 << 10, playerPos[7] * 16 / 16 >> 10 << 10, true);
+                setCameraPosition(playerState[6] * 16 / 16 >> 10 << 10, playerState[7] * 16 / 16 >> 10 << 10, true);
                 // 开场时镜头在地图内来回扫视
-                brushColor = camSmoothX >> 10;
-                brushX = camSmoothY >> 10;
-                brushY = 0;
+                sweepX = camSmoothX >> 10;
+                sweepY = camSmoothY >> 10;
+                sweepAxis = 0;
                 // The sweep heads toward the farther half of the map. With 16-px tiles and mapCols
                 // 40 the midpoint is 320 px, so a start at x 100 moves right.
-                eraseMode = brushColor < mapCols * 16 / 2 ? 1 : -1;
-                scrollDirY = brushX < mapRows * 16 / 2 ? 1 : -1;
-                brushSize = gameTime;
-                gridVisible = true;
+                sweepDirectionX = sweepX < mapCols * 16 / 2 ? 1 : -1;
+                sweepDirectionY = sweepY < mapRows * 16 / 2 ? 1 : -1;
+                sweepStepTime = gameTime;
+                cameraSweepActive = true;
                 return;
             }
-            if (fillRunning) {
+            if (jinglePlaying) {
                 playTrack(5 + worldIndex, 0);
-                fillRunning = false;
+                jinglePlaying = false;
             }
             return;
         }
@@ -8457,86 +8458,86 @@ implements Runnable {
         if (state == 9) {
             inputFlags = 31;
             resetLevel();
-            updateAnimationTimes();
+            clearTileHitTimes();
             clearParticles();
-            if (savedWorldX != -1) {
-                aimAngle = savedWorldX;
-                animationLoop = cursorGridX;
-                cursorGridX = -1;
-                savedWorldX = -1;
+            if (savedAimAngle != -1) {
+                aimAngle = savedAimAngle;
+                launchPower = savedLaunchPower;
+                savedLaunchPower = -1;
+                savedAimAngle = -1;
             }
-            camTarget = aimAngle;
+            launchAngle = aimAngle;
             ammoCount = 1;
-            dragGridY = 0;
-            elapsedTime = 0;
-            bonusScore = 0;
+            shotCount = 0;
+            flightSteps = 0;
+            hudScore = 0;
             cacheCol = -1;
             cacheRow = -1;
-            hasBonus = false;
-            playerPos[0] = playerPos[6];
-            playerPos[1] = playerPos[7] - 1024;
+            hudNewBest = false;
+            playerState[0] = playerState[6];
+            playerState[1] = playerState[7] - 1024;
             // For aimAngle 34560, (34560 >> 8) % 360 = 135, so the direction comes from the
             // table entries for 135 degrees.
-            playerPos[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
-            playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
-            changeScene(10);
+            playerState[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
+            playerState[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
+            enterGameState(10);
             return;
         }
         if (state == 10) {
             // Stage graphic is anchored at the player, 3.5 px (3584) lower. The two timestamps
-            // time the hints in paintScreen, and 110 and 88 are the screen centre.
-            paletteSize = playerPos[0];
-            animH = playerPos[1] + 3584;
-            if (savedWorldX != -1) {
-                aimAngle = savedWorldX;
-                animationLoop = cursorGridX;
-                cursorGridX = -1;
-                savedWorldX = -1;
+            // time the hints in paintGame, and 110 and 88 are the screen centre.
+            launchX = playerState[0];
+            launchY = playerState[1] + 3584;
+            if (savedAimAngle != -1) {
+                aimAngle = savedAimAngle;
+                launchPower = savedLaunchPower;
+                savedLaunchPower = -1;
+                savedAimAngle = -1;
             }
-            gridWidth = animPhase;
-            gridCellSize = 110;
-            gridOffset = 88;
-            gridHeight = animPhase;
+            hintStartTime = animationClock;
+            hintIconX = 110;
+            hintIconY = 88;
+            tutorialStartTime = animationClock;
         }
         if (state == 11) {
-            gridWidth = animPhase;
+            hintStartTime = animationClock;
         }
         if (state == 12) {
             // Only the first shot saves the aim, so repeated shots restore the same bodyAngle and
             // meter.
-            if (savedWorldX == -1) {
-                savedWorldX = aimAngle;
-                cursorGridX = animationLoop;
+            if (savedAimAngle == -1) {
+                savedAimAngle = aimAngle;
+                savedLaunchPower = launchPower;
             }
             accumulator = 0;
             launchPlayer();
             vibrate(150);
-            dragGridY++;
+            shotCount++;
         }
         if (state == 21) {
             showDialog(strings[133], 22);
             stopSound();
-            fillRunning = true;
+            jinglePlaying = true;
             playTrack(3, 1);
         }
         if (state == 20) {
-            initLevelState();
-            byte b = 1;
-            // Rating is 1, or 2 when playerPos[12] reaches requiredItems, and never below the stored
-            // value; options and best score are both saved.
-            if (playerPos[12] >= requiredItems) {
-                b = 2;
+            startResults();
+            byte rating = 1;
+            // Rating is 1, or 2 when playerState[12] reaches requiredItems, and never below the
+            // stored value; options and best score are both saved.
+            if (playerState[12] >= requiredItems) {
+                rating = 2;
             }
-            byte b2 = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
-            if (b2 > b) {
-                b = b2;
+            byte storedRating = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex];
+            if (storedRating > rating) {
+                rating = storedRating;
             }
-            options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) b;
+            options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) rating;
             saveOptions();
-            updateBestScore(worldIndex, stageIndex, cellIndex, playerPos[10]);
+            updateBestScore(worldIndex, stageIndex, cellIndex, playerState[10]);
             saveBestScores();
             stopSound();
-            fillRunning = true;
+            jinglePlaying = true;
             playTrack(4, 1);
         }
         if (state == 22) {
@@ -8548,7 +8549,7 @@ implements Runnable {
         if (state == 28) {
             showDialog(strings[134], 22);
             stopSound();
-            fillRunning = true;
+            jinglePlaying = true;
             playTrack(3, 1);
         }
         // States 5 and 29 returned earlier; every other state is stored here.
@@ -8562,54 +8563,54 @@ implements Runnable {
         // Set at the start of each call and cleared only when a dialog opens during a step.
         repaintWanted = true;
 
-      if (gridVisible)
+      if (cameraSweepActive)
       {
         // Sweep steps one pixel per 10 elapsed units, checked every 20 or more; a 35-unit gap
         // moves 3 px. At a bound it clamps, reverses direction and switches axis.
-        if (gameTime - brushSize > 20) {
-                int steps = (gameTime - brushSize) / 10;
-                brushSize = gameTime;
-          if (brushY == 0)
+        if (gameTime - sweepStepTime > 20) {
+                int steps = (gameTime - sweepStepTime) / 10;
+                sweepStepTime = gameTime;
+          if (sweepAxis == 0)
           {
-                    brushColor += eraseMode * steps;
-            if (eraseMode > 0)
+                    sweepX += sweepDirectionX * steps;
+            if (sweepDirectionX > 0)
             {
-              if (brushColor >= (cameraMaxX >> 10))
+              if (sweepX >= (cameraMaxX >> 10))
               {
-                        brushColor = (cameraMaxX >> 10) - 1;
-                        brushY = (brushY + 1) & 0x01;
-                        eraseMode = -eraseMode;
+                        sweepX = (cameraMaxX >> 10) - 1;
+                        sweepAxis = (sweepAxis + 1) & 0x01;
+                        sweepDirectionX = -sweepDirectionX;
               }
             }
             else
             {
-              if (brushColor <= ((cameraMinX >> 10) - 1))
+              if (sweepX <= ((cameraMinX >> 10) - 1))
               {
-                        brushColor = (cameraMinX >> 10);
-                        brushY = (brushY + 1) & 0x01;
-                        eraseMode = -eraseMode;
+                        sweepX = (cameraMinX >> 10);
+                        sweepAxis = (sweepAxis + 1) & 0x01;
+                        sweepDirectionX = -sweepDirectionX;
               }
             }
           }
           else
           {
-                    brushX += scrollDirY * steps;
-            if (scrollDirY > 0)
+                    sweepY += sweepDirectionY * steps;
+            if (sweepDirectionY > 0)
             {
-              if (brushX >= (cameraMaxY >> 10))
+              if (sweepY >= (cameraMaxY >> 10))
               {
-                        brushX = (cameraMaxY >> 10) - 1;
-                        brushY = (brushY + 1) & 0x01;
-                        scrollDirY = -scrollDirY;
+                        sweepY = (cameraMaxY >> 10) - 1;
+                        sweepAxis = (sweepAxis + 1) & 0x01;
+                        sweepDirectionY = -sweepDirectionY;
               }
             }
             else
             {
-              if (brushX <= ((cameraMinY >> 10) - 1))
+              if (sweepY <= ((cameraMinY >> 10) - 1))
               {
-                        brushX = (cameraMinY >> 10);
-                        brushY = (brushY + 1) & 0x01;
-                        scrollDirY = -scrollDirY;
+                        sweepY = (cameraMinY >> 10);
+                        sweepAxis = (sweepAxis + 1) & 0x01;
+                        sweepDirectionY = -sweepDirectionY;
               }
             }
           }
@@ -8617,18 +8618,18 @@ implements Runnable {
         }
         frameDelta = deltaTime;
 
-                animPhase += frameDelta;
+                animationClock += frameDelta;
         // Pixel sweep position is shifted back to fixed point for the camera target.
-        setCameraPosition(brushColor << 10, brushX << 10, false);
+        setCameraPosition(sweepX << 10, sweepY << 10, false);
         smoothCamera();
 
         // While sweeping there is no scripted or player update.
         return !exitRequested;
       }
 
-      if (gameLost)
+      if (resultsShowing)
       {
-        updateSequence();
+        updateResults();
         return !exitRequested;
       }
 
@@ -8647,7 +8648,7 @@ implements Runnable {
 
       if (gameState == 29)
       {
-        if (gameTime > nextEventTime)
+        if (gameTime > stateTimer)
         {
                     gameState = 12;
         }
@@ -8656,8 +8657,8 @@ implements Runnable {
 
                 frameDelta = deltaTime * 1024 >> 10;
 
-                animPhase += frameDelta;
-                nextEventTime += frameDelta;
+                animationClock += frameDelta;
+                stateTimer += frameDelta;
 
       updateHeldKeys();
 
@@ -8693,27 +8694,27 @@ implements Runnable {
             return !exitRequested;
           }
 
-                    updateFigure(playerPos[2], playerPos[3]);
+                    updateFigure(playerState[2], playerState[3]);
                     updateParticles();
         }
 
         // 显示的分数逐步追上实际分数
-        if (bonusScore + 100 <= playerPos[10])
+        if (hudScore + 100 <= playerState[10])
         {
-                    bonusScore += 100;
+                    hudScore += 100;
         }
-        else if (bonusScore + 10 <= playerPos[10])
+        else if (hudScore + 10 <= playerState[10])
         {
-                    bonusScore += 10;
+                    hudScore += 10;
         }
-        else if (bonusScore + 1 <= playerPos[10])
+        else if (hudScore + 1 <= playerState[10])
         {
-                    bonusScore++;
+                    hudScore++;
         }
       }
-      if (bonusScore > getBestScore(worldIndex, stageIndex, cellIndex))
+      if (hudScore > getBestScore(worldIndex, stageIndex, cellIndex))
       {
-                hasBonus = true;
+                hudNewBest = true;
       }
 
       // State 11 leaves the camera alone, state 10 looks ahead along the aim, and other states
@@ -8722,48 +8723,48 @@ implements Runnable {
       {
         if (gameState == 10)
         {
-                    playerPos[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
-                    playerPos[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
+                    playerState[2] = sineTable[(aimAngle >> 8) % 360] >> 6;
+                    playerState[3] = cosineTable[(aimAngle >> 8) % 360] >> 6;
 
-                    // Half-view margin: with cameraOffsetX 0 it is (220 / 2 / 16 - 1) * 16 + 8 =
+                    // Half-view margin: with viewInsetX 0 it is (220 / 2 / 16 - 1) * 16 + 8 =
                     // 88 px. The lead is direction × 132 and is clamped to ±88 px; the y margin
                     // with offset 0 is 56 px.
-                    int offsetX = playerPos[2] * (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8) * 3) / 2);
-                    int offsetY = playerPos[3] * (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8) * 3) / 2);
+                    int leadX = playerState[2] * (((((220 - viewInsetX) / 2 / 16 - 1) * 16 + 8) * 3) / 2);
+                    int leadY = playerState[3] * (((((176 - viewInsetY) / 2 / 16 - 2) * 16 + 8) * 3) / 2);
 
-                    if (offsetX < -(((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
+                    if (leadX < -(((((220 - viewInsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
                     {
-                        offsetX = -(((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
+                        leadX = -(((((220 - viewInsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
                     }
-                    else if (offsetX > (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
+                    else if (leadX > (((((220 - viewInsetX) / 2 / 16 - 1) * 16 + 8)) << 10))
                     {
-                        offsetX = (((((220 - cameraOffsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
+                        leadX = (((((220 - viewInsetX) / 2 / 16 - 1) * 16 + 8)) << 10);
                     }
-                    if (offsetY < -(((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
+                    if (leadY < -(((((176 - viewInsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
                     {
-                        offsetY = -(((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
+                        leadY = -(((((176 - viewInsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
                     }
-                    else if (offsetY > (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
+                    else if (leadY > (((((176 - viewInsetY) / 2 / 16 - 2) * 16 + 8)) << 10))
                     {
-                        offsetY = (((((176 - cameraOffsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
+                        leadY = (((((176 - viewInsetY) / 2 / 16 - 2) * 16 + 8)) << 10);
                     }
                     // Aiming camera position is kept so the follow camera can ease away from it.
-                    cameraStartX = (((playerPos[0] * 16) / 16) >> 10) << 10;
-                    cameraStartY = (((playerPos[1] * 16) / 16) >> 10) << 10;
-                    cameraStartX = cameraStartX + offsetX;
-                    cameraStartY = cameraStartY + offsetY;
+                    cameraStartX = (((playerState[0] * 16) / 16) >> 10) << 10;
+                    cameraStartY = (((playerState[1] * 16) / 16) >> 10) << 10;
+                    cameraStartX = cameraStartX + leadX;
+                    cameraStartY = cameraStartY + leadY;
                     setCameraPosition(cameraStartX, cameraStartY, false);
         }
-        else if ((playerPos[13] & 0x04) == 0)
+        else if ((playerState[13] & 0x04) == 0)
         {
-                    int targetX = (((playerPos[0] * 16) / 16) >> 10) << 10;
-                    int targetY = (((playerPos[1] * 16) / 16) >> 10) << 10;
+                    int targetX = (((playerState[0] * 16) / 16) >> 10) << 10;
+                    int targetY = (((playerState[1] * 16) / 16) >> 10) << 10;
           // 前 40 步从瞄准时的镜头位置过渡到角色位置
-          if (elapsedTime < 40)
+          if (flightSteps < 40)
           {
-                        int remain = 40 - elapsedTime;
-                        targetX = targetX * elapsedTime / 40 + cameraStartX * remain / 40;
-                        targetY = targetY * elapsedTime / 40 + cameraStartY * remain / 40;
+                        int remain = 40 - flightSteps;
+                        targetX = targetX * flightSteps / 40 + cameraStartX * remain / 40;
+                        targetY = targetY * flightSteps / 40 + cameraStartY * remain / 40;
           }
                     setCameraPosition(targetX, targetY, true);
         }
@@ -8778,25 +8779,25 @@ implements Runnable {
      */
     private static void paintGame() {
         // Drawing is clipped to the viewport inside the border.
-        setClipRect(cameraOffsetX, cameraOffsetY, 220 - cameraOffsetX, 176 - cameraOffsetY);
+        setClipRect(viewInsetX, viewInsetY, 220 - viewInsetX, 176 - viewInsetY);
         drawWorldScene();
 
-        boolean splitLayers = false;
+        boolean showPlayer = false;
         // In the aiming states 10 and 11 the actor layers are not drawn at all.
         if (gameState != 10 && gameState != 11) {
-            splitLayers = true;
+            showPlayer = true;
         }
-        if (splitLayers) {
+        if (showPlayer) {
             drawPlayer(true, false);
         }
         drawMapTiles(camSmoothX >> 10, camSmoothY >> 10);
-        if (splitLayers) {
+        if (showPlayer) {
             drawPlayer(false, true);
         }
         if (gameState != 26 && gameState != 27) {
             // Converts world pixels to screen by subtracting the camera pixel and adding the
             // viewport centre; the bodyAngle is passed in whole degrees and the meter as 0–256.
-            drawCraft(((220 - cameraOffsetX) / 2 + ((((paletteSize * 16) / 16) >> 10) + cameraOffsetX)) - (camSmoothX >> 10), ((176 - cameraOffsetY) / 2 + ((((animH * 16) / 16) >> 10) + cameraOffsetY)) - (camSmoothY >> 10), camTarget >> 8, (animationLoop - 3072) * 256 / (10240 - 3072), true);
+            drawCraft(((220 - viewInsetX) / 2 + ((((launchX * 16) / 16) >> 10) + viewInsetX)) - (camSmoothX >> 10), ((176 - viewInsetY) / 2 + ((((launchY * 16) / 16) >> 10) + viewInsetY)) - (camSmoothY >> 10), launchAngle >> 8, (launchPower - 3072) * 256 / (10240 - 3072), true);
         }
         if (!dialogOpen && gameState != 27) {
             drawParticles();
@@ -8805,8 +8806,8 @@ implements Runnable {
         setClipRect(0, 0, 220, 176);
         // 视窗外的边框
         graphics.setColor(8323088);
-        // Fills only the strips outside the viewport, using bottomMargin, blinkTimer and animStepA
-        // as strip sizes.
+        // Fills only the strips outside the viewport, using bottomMargin, sideMarginHeight and
+        // rightMargin as strip sizes.
         if (viewTop > 0) {
             graphics.fillRect(0, 0, 220, viewTop);
         }
@@ -8814,100 +8815,100 @@ implements Runnable {
             graphics.fillRect(0, viewBottom, 220, bottomMargin);
         }
         if (viewLeft > 0) {
-            graphics.fillRect(0, viewTop, viewLeft, blinkTimer);
+            graphics.fillRect(0, viewTop, viewLeft, sideMarginHeight);
         }
         if (viewRight < 220) {
-            graphics.fillRect(viewRight, viewTop, animStepA, blinkTimer);
+            graphics.fillRect(viewRight, viewTop, rightMargin, sideMarginHeight);
         }
 
         // No overlays or HUD are drawn during the camera sweep.
-        if (!gridVisible) {
-            if (gameLost) {
-                paintScreen2();
+        if (!cameraSweepActive) {
+            if (resultsShowing) {
+                paintResults();
             } else if (dialogOpen) {
                 drawDialogPanel();
             }
 
-            if (!dialogOpen && !gameLost) {
+            if (!dialogOpen && !resultsShowing) {
                 // Floating number at world point (popupX, popupY), shown only while popupY is
                 // positive.
                 if (gameState == 12 && popupY > 0) {
                     graphics.setColor(16768256);
-                    drawText(1040, new StringBuffer().append(popupPoints).toString(), (220 - cameraOffsetX) / 2 + (((popupX * 16) / 16 >> 10) + cameraOffsetX - (camSmoothX >> 10)), (176 - cameraOffsetY) / 2 + (((popupY * 16) / 16 >> 10) + cameraOffsetY - (camSmoothY >> 10)), 17);
+                    drawText(1040, new StringBuffer().append(popupPoints).toString(), (220 - viewInsetX) / 2 + (((popupX * 16) / 16 >> 10) + viewInsetX - (camSmoothX >> 10)), (176 - viewInsetY) / 2 + (((popupY * 16) / 16 >> 10) + viewInsetY - (camSmoothY >> 10)), 17);
                 }
                 drawHud();
             }
         }
-        if (!dialogOpen && !gameLost) {
+        if (!dialogOpen && !resultsShowing) {
             if (gameState == 10) {
                 // The left soft key appears only while bit 8 of inputFlags is set, and state 9
                 // sets 31, which includes it.
                 drawSoftKeys((inputFlags & 8) != 0 ? 138 : -1, 139);
                 graphics.setColor(16768256);
-                textOffset = 0;
-                if (animPhase - gridWidth < 1500) {
+                textOutlineColor = 0;
+                if (animationClock - hintStartTime < 1500) {
                     drawText(1024, strings[143], 110, 88 - (getFontHeight(1024) / 2), 17);
                 }
                 // 第一关的操作提示
-                if (worldIndex == 0 && stageIndex == 0 && animPhase - gridWidth > 1500 && animPhase - gridHeight < 3400) {
-                    if (((animPhase - gridHeight - 3400) / 500 & 1) == 0) {
-                        drawKeyHint(1, gridCellSize, gridOffset - 22);
-                        drawKeyHint(3, gridCellSize - 22, gridOffset);
-                        drawKeyHint(4, gridCellSize + 22, gridOffset);
-                        drawKeyHint(6, gridCellSize, gridOffset + 22);
+                if (worldIndex == 0 && stageIndex == 0 && animationClock - hintStartTime > 1500 && animationClock - tutorialStartTime < 3400) {
+                    if (((animationClock - tutorialStartTime - 3400) / 500 & 1) == 0) {
+                        drawKeyHint(1, hintIconX, hintIconY - 22);
+                        drawKeyHint(3, hintIconX - 22, hintIconY);
+                        drawKeyHint(4, hintIconX + 22, hintIconY);
+                        drawKeyHint(6, hintIconX, hintIconY + 22);
                     } else {
-                        drawKeyHint(8, gridCellSize, gridOffset);
+                        drawKeyHint(8, hintIconX, hintIconY);
                     }
                 }
             } else if (gameState == 11) {
                 drawSoftKeys((inputFlags & 8) != 0 ? 137 : -1, 139);
-                if (animPhase - gridWidth < 1500) {
+                if (animationClock - hintStartTime < 1500) {
                     graphics.setColor(16768256);
-                    textOffset = 0;
+                    textOutlineColor = 0;
                     drawText(1024, strings[144], 110, 88 - (getFontHeight(1024) / 2), 17);
                 }
             } else if (gameState == 27 && (gameTime / 500 & 1) == 0) {
-                // 角色周围 8 个方向的图标，按 cueId 的位显示
-                int iconX = ((220 - cameraOffsetX) / 2 + (((((playerPos[0] * 16) / 16) >> 10) + cameraOffsetX) - (camSmoothX >> 10))) - 29;
-                int iconY = ((176 - cameraOffsetY) / 2 + (((((playerPos[1] * 16) / 16) >> 10) + cameraOffsetY) - (camSmoothY >> 10))) - 29;
+                // 角色周围 8 个方向的图标，按 allowedDirections 的位显示
+                int iconX = ((220 - viewInsetX) / 2 + (((((playerState[0] * 16) / 16) >> 10) + viewInsetX) - (camSmoothX >> 10))) - 29;
+                int iconY = ((176 - viewInsetY) / 2 + (((((playerState[1] * 16) / 16) >> 10) + viewInsetY) - (camSmoothY >> 10))) - 29;
                 graphics.setColor(16768256);
-                textOffset = 0;
-                if ((cueId & 1) != 0) {
+                textOutlineColor = 0;
+                if ((allowedDirections & 1) != 0) {
                     drawKeyHint(0, iconX, iconY);
                 }
                 iconX += 29;
-                if ((cueId & 2) != 0) {
+                if ((allowedDirections & 2) != 0) {
                     drawKeyHint(1, iconX, iconY);
                 }
                 iconX += 29;
-                if ((cueId & 4) != 0) {
+                if ((allowedDirections & 4) != 0) {
                     drawKeyHint(2, iconX, iconY);
                 }
                 iconY += 29;
-                if ((cueId & 16) != 0) {
+                if ((allowedDirections & 16) != 0) {
                     drawKeyHint(4, iconX, iconY);
                 }
                 iconY += 29;
-                if ((cueId & 128) != 0) {
+                if ((allowedDirections & 128) != 0) {
                     drawKeyHint(7, iconX, iconY);
                 }
                 iconX -= 29;
-                if ((cueId & 64) != 0) {
+                if ((allowedDirections & 64) != 0) {
                     drawKeyHint(6, iconX, iconY);
                 }
                 iconX -= 29;
-                if ((cueId & 32) != 0) {
+                if ((allowedDirections & 32) != 0) {
                     drawKeyHint(5, iconX, iconY);
                 }
                 iconY -= 29;
-                if ((cueId & 8) != 0) {
+                if ((allowedDirections & 8) != 0) {
                     drawKeyHint(3, iconX, iconY);
                 }
             } else {
                 drawSoftKeys(-1, -1);
             }
         }
-        if (gridVisible) {
+        if (cameraSweepActive) {
             drawSoftKeys(142, 139);
         }
     }
@@ -9034,9 +9035,9 @@ implements Runnable {
 		}
 		// Row density for the terrain bands grows with the combined count of perfectCount and
 		// displayCount, capped at 35. It is forced to 0, so no sprites are drawn, while
-		// getLevelIndex still returns 0.
+		// getRankIndex still returns 0.
 		int blurAmt = lerpValue(0, 255, tmp0, 35);
-		if (getLevelIndex(perfectCount * 2 + displayCount) == 0) {
+		if (getRankIndex(perfectCount * 2 + displayCount) == 0) {
 			blurAmt = 0;
 		}
 
@@ -9154,7 +9155,7 @@ implements Runnable {
 	 * (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold overrides
 	 * the result with 7.
 	 */
-	private static int getLevelIndex(int coins) {
+	private static int getRankIndex(int coins) {
 		if (allGoldOwned) {
 			return 7;
 		}
@@ -9219,7 +9220,7 @@ implements Runnable {
 			drawFrame(62, 110, y2 - 22, 17, 0);
 		}
 
-		// perfectCount is weighted double here and in getLevelIndex.
+		// perfectCount is weighted double here and in getRankIndex.
 		int coins = perfectCount * 2 + displayCount;
 
 		int shoot = lerpValue(0, coins, x2, 2000);
@@ -9232,7 +9233,7 @@ implements Runnable {
 		// width left of 110, and the icon sits at the right end.
 		drawLabel(others, 110 - (textWidth >> 1), y, 36);
 		drawFrame(71, 110 + (textWidth >> 1), y, 40, 0);
-		getLevelIndex(coins);
+		getRankIndex(coins);
 
 		if (lastCount > 1000 + 2400) {
 			if ((frameTime / 300 & 1) != 0) {
@@ -9265,7 +9266,7 @@ implements Runnable {
 		lastCount += deltaTime;
 	}
 
-	private static void drawMenuLabel(int frameId) {
+	private static void layoutPageText(int frameId) {
 		// When screenKind is not 1, the box top is 4 + 53 - 53 + 30 + 5 = 39 and its height is 136
 		// minus the font height. When screenKind is 1, the top moves to the font height minus 6.
 		layoutTextBox(1024, strings[frameId], 6, 4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
@@ -9276,7 +9277,7 @@ implements Runnable {
 	 * The up arrow shows while activeCount is above 0, and the down arrow shows while activeCount
 	 * is below limit.
 	 */
-	private static void drawCursor() {
+	private static void drawPageText() {
 		graphics.setColor(0x00ffffff);
 		drawDialogLines(dropX, cameraY, cellWidth, activeCount);
 
@@ -9343,7 +9344,7 @@ implements Runnable {
 				pushMenu(21);
 				return;
 			}
-			initGame();
+			startAttract();
 			pushMenu(18);
 			return;
 		}
@@ -9369,7 +9370,7 @@ implements Runnable {
 		if (index == 10) {
 			exitRequested2 = true;
 			cutsceneActive = true;
-			recheckSaveState();
+			requestExitFromMenu();
 		}
 
 		switch (index) {
@@ -9400,8 +9401,8 @@ implements Runnable {
 		}
 
 		if (index == 14) {
-			bombCount = 0;
-			changeScene(5);
+			cameraSweepDone = 0;
+			enterGameState(5);
 			cutsceneActive = true;
 		}
 
@@ -9467,7 +9468,7 @@ implements Runnable {
 	 * Sums every cell of all 3 worlds, 6 stages and 5 cells. The total is the progress score
 	 * compared against the levelTable unlock thresholds.
 	 */
-	private static int pickSlot() {
+	private static int sumRatings() {
 		int z = 0;
 
 		for (int i = 0; i <= 2; i++) {
@@ -9495,7 +9496,7 @@ implements Runnable {
 		// World 0 has six stages and the other worlds have five.
 		int m = id2 + (5);
 
-		int total = pickSlot();
+		int total = sumRatings();
 
 		for (int i = 0; i < m; i++) {
 			if (isUnlocked(id, i, total)) {
@@ -9578,17 +9579,17 @@ implements Runnable {
 		if (screen == 0 && exitRequested2) {
 			checkLevelCompletion();
 
-			int total1 = pickSlot();
+			int total1 = sumRatings();
 			int z2 = 1;
 
-			// Runs only if the total changed since startSlot and the current cell is nonzero. It
+			// Runs only if the total changed since startRatingTotal and the current cell is nonzero. It
 			// then moves the cursor to the next empty cell in the stage, wrapping around, or
 			// failing that to the next cell holding 1.
-			if (startSlot != total1 && options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
+			if (startRatingTotal != total1 && options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
 				int num = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
 
 				z2 = 0;
-				flashValue = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + hoverCell] - (total1 - startSlot);
+				flashValue = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + hoverCell] - (total1 - startRatingTotal);
 				flashTimer = 2000;
 
 				for (int j = 0; j < num; j++) {
@@ -9693,7 +9694,7 @@ implements Runnable {
 		// Any of the three stage menus refreshes entries 24 onward for the current world, using
 		// one summed total for all of them.
 		if (screen == 7 || screen == 8 || screen == 9) {
-			int total1 = pickSlot();
+			int total1 = sumRatings();
 
 			for (int id = 0; id < ((5) + ((worldIndex == 0) ? 1 : 0)); id++) {
 				if (isUnlocked(worldIndex, id, total1)) {
@@ -9837,11 +9838,11 @@ implements Runnable {
         return;
       case 16:
       case 17:
-        drawCursor();
+        drawPageText();
         drawSoftKeys(-1, 6);
         break;
       case 18:
-        renderFrame();
+        paintAttract();
         return;
       default:
         break;
@@ -9902,15 +9903,15 @@ implements Runnable {
           releaseResources();
           runCommand(11, 1);
         }
-        // Once currentScene is 99 this screen only scrolls; before that, the confirm key calls
-        // releaseResources and then sets currentScene to 99.
-        if (currentScene == 99) {
+        // Once attractScene is 99 this screen only scrolls; before that, the confirm key calls
+        // releaseResources and then sets attractScene to 99.
+        if (attractScene == 99) {
           allowScroll = true;
           break;
         }
         if (keyMatches(key, 196625)) {
           releaseResources();
-          loadScene(99);
+          loadAttractScene(99);
         }
         break;
       default:
@@ -9948,8 +9949,8 @@ implements Runnable {
 
       lastCount = 0;
       // A perfect cell weighs twice a value-1 cell, so 3 perfect and 4 others give 10 before
-      // getLevelIndex picks which string from 70 is laid out.
-      layoutTextBox(1024, strings[70 + getLevelIndex(perfectCount * 2 + displayCount)], 6, 68, 208, 175 - getFontHeight(0) - 66 + 2, 0, 0, 8, true);
+      // getRankIndex picks which string from 70 is laid out.
+      layoutTextBox(1024, strings[70 + getRankIndex(perfectCount * 2 + displayCount)], 6, 68, 208, 175 - getFontHeight(0) - 66 + 2, 0, 0, 8, true);
 
       if (!menuRebuild) {
         playTrack(1, 1);
@@ -9957,11 +9958,11 @@ implements Runnable {
       return;
     }
     if (screen == 17) {
-      drawMenuLabel(90);
+      layoutPageText(90);
       return;
     }
     if (screen == 16) {
-      drawMenuLabel(89);
+      layoutPageText(89);
     }
   }
 
@@ -10089,8 +10090,8 @@ implements Runnable {
   }
 
   private static void drawMenuBackground() {
-    // Screen 18 keeps its backdrop undrawn until its mode change sets currentScene to 99.
-    if (choiceCounts[menuDepth] == 18 && currentScene != 99) {
+    // Screen 18 keeps its backdrop undrawn until its mode change sets attractScene to 99.
+    if (choiceCounts[menuDepth] == 18 && attractScene != 99) {
       return;
     }
     int style;
@@ -10356,7 +10357,7 @@ implements Runnable {
 
     /**
      * Draws at most one page of the laid-out lines, starting with line firstLine, with line k at
-     * y + (k - firstLine) * font height, in the current colour and textOffset.
+     * y + (k - firstLine) * font height, in the current colour and textOutlineColor.
      */
     private static void drawDialogLines(int font, int x, int y, int firstLine) {
         int fh = getFontHeight(font);
@@ -10379,15 +10380,15 @@ implements Runnable {
     /**
      * Draws a number string in white with a black outline whatever the current colours, applying
      * the anchor (VCENTER included, which Graphics.drawString rejects) itself. The caller's
-     * colour and textOffset are kept.
+     * colour and textOutlineColor are kept.
      */
     private static void drawLabel(String s, int x, int y, int anchor) {
         int color = graphics.getColor();
-        int outline = textOffset;
+        int outline = textOutlineColor;
         graphics.setColor(0xFFFFFF);
-        textOffset = 0;
+        textOutlineColor = 0;
         drawText(1024, s, x - anchorOffsetX(anchor, labelWidth(s)), y - anchorOffsetY(anchor, getFontHeight(1024)), 20);
-        textOffset = outline;
+        textOutlineColor = outline;
         graphics.setColor(color);
     }
 
@@ -10551,8 +10552,8 @@ implements Runnable {
         if (tileMap == null) {
             return;
         }
-        int originX = (220 - cameraOffsetX) / 2 + cameraOffsetX - camPxX;
-        int originY = (176 - cameraOffsetY) / 2 + cameraOffsetY - camPxY;
+        int originX = (220 - viewInsetX) / 2 + viewInsetX - camPxX;
+        int originY = (176 - viewInsetY) / 2 + viewInsetY - camPxY;
         int c0 = (-originX - 8) / 16;
         int c1 = (220 - originX + 8) / 16 + 1;
         int r0 = (-originY - 8) / 16;
@@ -10594,11 +10595,11 @@ implements Runnable {
                 int slot = (tk >> 8) & 31;
                 if (frameCount > 1 && delay > 0) {
                     if (slot > 0 && gradientTable != null) {
-                        if (gradientTable[slot] != 0 && (frame = (animPhase - gradientTable[slot]) / delay) >= frameCount) {
+                        if (gradientTable[slot] != 0 && (frame = (animationClock - gradientTable[slot]) / delay) >= frameCount) {
                             frame = 0;
                         }
                     } else {
-                        frame = (animPhase / delay) % frameCount;
+                        frame = (animationClock / delay) % frameCount;
                     }
                 }
                 drawFrame(tileTypes[rec] + frame, sx, sy, 3, 0);
@@ -10611,13 +10612,13 @@ implements Runnable {
      */
     private static void initCameraBounds() {
         resetCamera();
-        viewLeft = cameraOffsetX;
-        viewTop = cameraOffsetY;
+        viewLeft = viewInsetX;
+        viewTop = viewInsetY;
         viewRight = 220;
         viewBottom = 176;
         bottomMargin = 176 - viewBottom;
-        blinkTimer = viewBottom - viewTop;
-        animStepA = 220 - viewRight;
+        sideMarginHeight = viewBottom - viewTop;
+        rightMargin = 220 - viewRight;
     }
 
     /**
@@ -10659,7 +10660,7 @@ implements Runnable {
     /**
      * Releases the per-level tile animation stamps allocated by allocCollisionTables.
      */
-    private static void clearAnimationData() {
+    private static void freeTileHitTimes() {
         gradientTable = null;
     }
 
@@ -10779,7 +10780,7 @@ implements Runnable {
      * Clears the tile-hit stamps gradientTable[1..31] for a fresh attempt or map; 0 means not hit
      * yet, so drawMapTiles shows every hit tile at rest until the player touches it again.
      */
-    private static void updateAnimationTimes() {
+    private static void clearTileHitTimes() {
         for (int slot = 1; slot < 32; slot++) {
             gradientTable[slot] = 0;
         }

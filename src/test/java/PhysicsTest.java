@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The collision and bounce rules J15's flight rests on, run through the game's own frame step
  * (updatePlayer) on the level's wall ring (tile type 1: full block, material 0), with the game
- * thread held. Positions and velocities in playerPos are 22.10 fixed point; cells are 16 px.
+ * thread held. Positions and velocities in playerState are 22.10 fixed point; cells are 16 px.
  */
 public class PhysicsTest {
     static int[] p;
@@ -21,7 +21,7 @@ public class PhysicsTest {
         GameScreen.hidden = true;                 // the game thread idles, so only the test steps
         Emu.sleep(400);
         Emu.call("launchPlayer");                     // the shot's own start: flight gravity, fresh contact cache
-        p = GameScreen.playerPos;
+        p = GameScreen.playerState;
         g = GameScreen.gravityPerFrame;
         assertEquals(160, g);
     }

@@ -36,7 +36,7 @@ public class PlayTest {
 
     /** From aiming: sets the power with up/down held to its end, launches, waits for the shot's end state. */
     static int shoot(boolean full) {
-        assertTrue(hold(full ? Emu.UP : Emu.DOWN, () -> GameScreen.animationLoop == (full ? 10240 : 3072)));
+        assertTrue(hold(full ? Emu.UP : Emu.DOWN, () -> GameScreen.launchPower == (full ? 10240 : 3072)));
         Emu.press(Emu.FIRE);
         assertTrue("shot ended", Emu.waitFor(() -> GameScreen.gameState == 20 || GameScreen.gameState == 21, 15000));
         return GameScreen.gameState;
@@ -51,11 +51,11 @@ public class PlayTest {
     @Test
     public void t1_j12_startLoadsTheLevel() {
         // the tutorial stage starts in look-around mode without the camera sweep (ResultsTest sees the sweep)
-        assertFalse(GameScreen.gridVisible);
+        assertFalse(GameScreen.cameraSweepActive);
         assertEquals(30, GameScreen.mapCols);
         assertEquals(14, GameScreen.mapRows);
-        assertEquals(48, GameScreen.playerPos[6] >> 10);
-        assertEquals(192, GameScreen.playerPos[7] >> 10);
+        assertEquals(48, GameScreen.playerState[6] >> 10);
+        assertEquals(192, GameScreen.playerState[7] >> 10);
         assertEquals(6, GameScreen.objectCount);
         assertTrue("item placed in the map", (GameScreen.tileMap[5 * 30 + 10] & 0x4000) != 0);
         assertTrue("wall kept its solid tile", GameScreen.tileMap[13 * 30 + 5] != 0);
@@ -75,12 +75,12 @@ public class PlayTest {
         int a3 = GameScreen.aimAngle;
         // held, the turn repeats and speeds up
         assertTrue(hold(Emu.RIGHT, () -> GameScreen.aimAngle < a3 - 30 * 256));
-        assertTrue("power rises to its top", hold(Emu.UP, () -> GameScreen.animationLoop == 10240));
+        assertTrue("power rises to its top", hold(Emu.UP, () -> GameScreen.launchPower == 10240));
         Emu.sleep(200);
-        assertEquals(10240, GameScreen.animationLoop);
-        assertTrue("power falls to its bottom", hold(Emu.DOWN, () -> GameScreen.animationLoop == 3072));
+        assertEquals(10240, GameScreen.launchPower);
+        assertTrue("power falls to its bottom", hold(Emu.DOWN, () -> GameScreen.launchPower == 3072));
         Emu.sleep(200);
-        assertEquals(3072, GameScreen.animationLoop);
+        assertEquals(3072, GameScreen.launchPower);
     }
 
     @Test
@@ -102,11 +102,11 @@ public class PlayTest {
     public void t2_j15_flightCollectsItemsAndStaysInsideTheWalls() {
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 10, 3000));
-        assertTrue(hold(Emu.UP, () -> GameScreen.animationLoop == 10240));
+        assertTrue(hold(Emu.UP, () -> GameScreen.launchPower == 10240));
         GameScreen.instance.keyPressed(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 12, 3000));
         GameScreen.instance.keyReleased(Emu.FIRE);
-        int[] p = GameScreen.playerPos;
+        int[] p = GameScreen.playerState;
         assertTrue("launched at full power", Math.hypot(p[2], p[3]) > 6000);
         int minX = 1 << 30, maxX = 0, minY = 1 << 30, maxY = 0;
         while (GameScreen.gameState == 12) {
@@ -135,7 +135,7 @@ public class PlayTest {
         // replay from the results (right soft key once the tally is done), then aim
         Emu.press(Emu.FIRE);
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue(Emu.waitFor(() -> !GameScreen.gameLost && GameScreen.gameState == 11, 5000));
+        assertTrue(Emu.waitFor(() -> !GameScreen.resultsShowing && GameScreen.gameState == 11, 5000));
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 10, 3000));
         // the screen shows whole pixels; the easing may creep on below one for seconds when frames are short
@@ -186,8 +186,8 @@ public class PlayTest {
         Emu.press(Emu.FIRE);
         assertTrue("yes: aim again", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
         assertEquals(angle, GameScreen.aimAngle);
-        assertEquals(48, GameScreen.playerPos[0] >> 10);
-        assertEquals(0, GameScreen.playerPos[12]);
+        assertEquals(48, GameScreen.playerState[0] >> 10);
+        assertEquals(0, GameScreen.playerState[12]);
         assertTrue("items back", GameScreen.objects[4] == 1);
     }
 }

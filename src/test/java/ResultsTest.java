@@ -22,11 +22,11 @@ public class ResultsTest {
     /** A weak shot comes to rest short of the pad with some charge; a dash spends it; at rest again the level's
      * rest script says missed (op 12). */
     static void miss() {
-        assertTrue(PlayTest.hold(Emu.DOWN, () -> GameScreen.animationLoop == 3072));
+        assertTrue(PlayTest.hold(Emu.DOWN, () -> GameScreen.launchPower == 3072));
         Emu.press(Emu.FIRE);
-        int[] p = GameScreen.playerPos;
+        int[] p = GameScreen.playerState;
         assertTrue("rests with charge", Emu.waitFor(() -> GameScreen.gameState == 12 && p[2] == 0
-                && GameScreen.dashCharge > 0 && GameScreen.elapsedTime > 60, 10000));
+                && GameScreen.dashCharge > 0 && GameScreen.flightSteps > 60, 10000));
         int x = p[0] >> 10;
         assertTrue("rests on the floor: " + x, x > 48 && x < 24 * 16 && p[1] >> 10 <= 13 * 16);
         Emu.press(Emu.DOWN);
@@ -48,7 +48,7 @@ public class ResultsTest {
         assertTrue("retry question", Emu.waitFor(() -> GameScreen.gameState == 22 && GameScreen.dialogOpen, 3000));
         Emu.press(Emu.FIRE);
         assertTrue("retry: aiming, no sweep", Emu.waitFor(() -> GameScreen.gameState == 10 && !GameScreen.dialogOpen, 3000));
-        assertEquals(48, GameScreen.playerPos[0] >> 10);
+        assertEquals(48, GameScreen.playerState[0] >> 10);
         assertEquals(2400, GameScreen.timeRemaining);
         miss();
         Emu.press(Emu.FIRE);
@@ -62,7 +62,7 @@ public class ResultsTest {
     static void checkBonuses(boolean allItems) {
         int charge = Math.min(1000, 1000 * GameScreen.dashCharge / 17000);
         assertEquals((allItems ? 1000 : 0) + GameScreen.timeRemaining / 40 * 10 + charge,
-                GameScreen.playerPos[10] - GameScreen.loadSlot);
+                GameScreen.playerState[10] - GameScreen.tallyScore);
     }
 
     static int best() throws Exception {
@@ -76,31 +76,31 @@ public class ResultsTest {
         // the start aim at the start power takes one item on its way to the pad: rating 1
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 20, 15000));
-        assertTrue(GameScreen.gameLost);
-        assertEquals(1, GameScreen.playerPos[12]);
+        assertTrue(GameScreen.resultsShowing);
+        assertEquals(1, GameScreen.playerState[12]);
         checkBonuses(false);
-        int first = GameScreen.playerPos[10];
+        int first = GameScreen.playerState[10];
         assertEquals(1, GameScreen.options[4]);
         assertEquals(1, Emu.record("ropt")[4]);
         assertEquals(first, best());
         Emu.press(Emu.FIRE);
-        assertTrue("tally finished at once", Emu.waitFor(() -> GameScreen.debugMode >= 7, 2000));
+        assertTrue("tally finished at once", Emu.waitFor(() -> GameScreen.tallyPhase >= 7, 2000));
         // replay (right soft key) at full power: both items, rating 2, a better best
         Emu.press(Emu.RIGHT_SOFT);
-        assertTrue(Emu.waitFor(() -> !GameScreen.gameLost && GameScreen.gameState == 11, 5000));
+        assertTrue(Emu.waitFor(() -> !GameScreen.resultsShowing && GameScreen.gameState == 11, 5000));
         aim();
         assertEquals(20, PlayTest.shoot(true));
-        assertEquals(2, GameScreen.playerPos[12]);
+        assertEquals(2, GameScreen.playerState[12]);
         checkBonuses(true);
-        assertTrue(GameScreen.playerPos[10] > first);
+        assertTrue(GameScreen.playerState[10] > first);
         assertEquals(2, Emu.record("ropt")[4]);
-        assertEquals(GameScreen.playerPos[10], best());
+        assertEquals(GameScreen.playerState[10], best());
     }
 
     @Test
     public void t3_j21_backToTheCellPicker() {
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.debugMode >= 7, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.tallyPhase >= 7, 2000));
         // leave; a newly opened stage shows its page first
         for (int i = 0; i < 3 && GameScreen.inPlay; i++) {
             Emu.press(Emu.FIRE);
@@ -125,7 +125,7 @@ public class ResultsTest {
         aim();
         Emu.press(Emu.FIRE);
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 20, 15000));
-        assertTrue(GameScreen.playerPos[10] < best);
+        assertTrue(GameScreen.playerState[10] < best);
         assertEquals(2, Emu.record("ropt")[4]);
         assertEquals(best, best());
         Emu.press(Emu.FIRE);
@@ -143,11 +143,11 @@ public class ResultsTest {
         assertTrue(Emu.waitFor(() -> Emu.screenId() == 10, 3000));
         assertEquals(1, GameScreen.stageIndex);
         Emu.press(Emu.FIRE);
-        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gridVisible, 8000));
+        assertTrue(Emu.waitFor(() -> GameScreen.inPlay && GameScreen.cameraSweepActive, 8000));
         int x = GameScreen.camSmoothX, y = GameScreen.camSmoothY;
         assertTrue("the camera sweeps by itself",
                 Emu.waitFor(() -> Math.abs(GameScreen.camSmoothX - x) + Math.abs(GameScreen.camSmoothY - y) > 30 << 10, 5000));
         Emu.press(Emu.FIRE);
-        assertTrue("a key ends the sweep", Emu.waitFor(() -> !GameScreen.gridVisible && GameScreen.gameState == 11, 3000));
+        assertTrue("a key ends the sweep", Emu.waitFor(() -> !GameScreen.cameraSweepActive && GameScreen.gameState == 11, 3000));
     }
 }

@@ -38,9 +38,9 @@ public class ScriptTest {
         assertEquals(2400, GameScreen.timeRemaining);
 
         // held: the game loop runs, but play time stands still
-        int anim = GameScreen.animPhase;
+        int anim = GameScreen.animationClock;
         Emu.passes(10);
-        assertEquals("play held", anim, GameScreen.animPhase);
+        assertEquals("play held", anim, GameScreen.animationClock);
         assertEquals(11, GameScreen.gameState);
 
         // select pages through the text, then closes it; play goes on in look mode
@@ -51,7 +51,7 @@ public class ScriptTest {
         }
         assertTrue("dismissed", !GameScreen.dialogOpen);
         assertEquals(11, GameScreen.gameState);
-        assertTrue("play runs", Emu.waitFor(() -> GameScreen.animPhase > anim + 200, 3000));
+        assertTrue("play runs", Emu.waitFor(() -> GameScreen.animationClock > anim + 200, 3000));
         assertTrue("the panel is gone", Emu.waitFor(() -> panelWhite() < 2000, 3000));
         Emu.passes(2);
         Emu.press(Emu.LEFT_SOFT);

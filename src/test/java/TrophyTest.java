@@ -60,7 +60,7 @@ public class TrophyTest {
         assertTrue(Emu.waitFor(() -> GameScreen.options[4] == 2, 1000));
         assertEquals(11, GameScreen.gameState);
         Emu.press(code[8]);
-        assertTrue("results", Emu.waitFor(() -> GameScreen.gameState == 20 && GameScreen.gameLost, 2000));
+        assertTrue("results", Emu.waitFor(() -> GameScreen.gameState == 20 && GameScreen.resultsShowing, 2000));
         assertTrue(GameScreen.bestScores[0] > 500);
         byte[] tchs = Emu.record("tchs");
         assertEquals(GameScreen.bestScores[0], new java.io.DataInputStream(new java.io.ByteArrayInputStream(tchs)).readInt());
@@ -72,11 +72,11 @@ public class TrophyTest {
         assertArrayEquals(new int[] {0, 16, 17, 18}, Arrays.copyOf(GameScreen.choiceCounts, 4));
         assertTrue(GameScreen.allGoldOwned && GameScreen.allSilverOwned && GameScreen.allBronzeOwned);
         assertTrue("the demo moves to its second scene after 3 s",
-                Emu.waitFor(() -> GameScreen.currentScene == 1, 6000));
+                Emu.waitFor(() -> GameScreen.attractScene == 1, 6000));
         Emu.sleep(300);
         assertTrue("the demo draws a picture", Emu.colours() > 4);
         Emu.press(Emu.FIRE);                    // skip to the closing text
-        assertTrue(Emu.waitFor(() -> GameScreen.currentScene == 99, 2000));
+        assertTrue(Emu.waitFor(() -> GameScreen.attractScene == 99, 2000));
         Emu.open(Emu.RIGHT_SOFT, 17);
         Emu.open(Emu.RIGHT_SOFT, 16);
         Emu.open(Emu.RIGHT_SOFT, 0);
