@@ -210,7 +210,7 @@ implements Runnable {
     public static int[] offsetTable;
     public static boolean vibrationOn;
     public static boolean musicOn;
-    public static byte musicTrack;
+    public static byte savedVolume;
     public static boolean resourceOpen;
     public static int resourceSize;
     /**
@@ -258,7 +258,7 @@ implements Runnable {
      */
     public static Object inputLock = new Object();
     public static boolean menuIdle;
-    public static boolean cutsceneActive;
+    public static boolean playRequested;
     public static boolean newBestReached;
     public static boolean upHeld;
     public static boolean leftHeld;
@@ -266,10 +266,10 @@ implements Runnable {
     public static int menuSelection;
     public static String statusText;
     /**
-     * Menu stack: choiceCounts holds the screen id at each depth, and savedCursors holds the cursor
+     * Menu stack: menuScreens holds the screen id at each depth, and savedCursors holds the cursor
      * saved when a deeper screen was pushed.
      */
-    public static int[] choiceCounts = new int[9];
+    public static int[] menuScreens = new int[9];
     public static int[] savedCursors = new int[9];
     /**
      * Command ids of the entries visible on the current list screen; menuEntryCount is how many are
@@ -308,7 +308,7 @@ implements Runnable {
      */
     public static int inputFlags;
     public static int health;
-    public static int[] messageIds = new int[150];
+    public static int[] lineIndents = new int[150];
     public static String[] messageTitles = new String[150];
     public static String[] messageBodies = new String[150];
     public static boolean messageVisible;
@@ -324,8 +324,8 @@ implements Runnable {
     public static int lineIndex;
     public static int pageIndex;
     /**
-     * Dialog paging: dialogPage is the page shown, pageCount the number of pages, and hudTimer the
-     * step per page or per scroll.
+     * Dialog paging: dialogPage is the page shown, pageCount the number of pages, and linesPerPage
+     * the step per page or per scroll.
      */
     public static int pageCount;
     public static int cursorTimer;
@@ -645,47 +645,47 @@ implements Runnable {
      */
     public static boolean jinglePlaying;
     /**
-     * Slot chosen on entry; requestExit compares its level index with the current slot's to
-     * set pendingExit.
+     * Rating total when play starts; requestExit compares its rank with the rank of the current
+     * total to set rankChanged.
      */
     public static int startRatingTotal;
-    public static int distanceTravelled;
+    public static int medalFlightTime;
     /**
      * Per-level data, 108 ints per world and 18 per stage. Offset +1 is the number of levels in
      * the stage, and +3 + k*3 + 2 is level k's score threshold.
      */
-    public static int[] levelTable;
+    public static int[] stageTable;
     public static boolean worldUnlocked;
     public static boolean stageUnlocked;
     public static int worldIndex;
     public static int stageIndex;
     public static int cellIndex;
-    public static int hoverCell;
+    public static int playedCell;
     public static int flashValue;
     public static int flashTimer;
-    public static boolean allCoinsLocal;
-    public static boolean allNodesOk;
-    public static boolean allNodesDone;
-    public static boolean allGoldOwned;
-    public static boolean allSilverOwned;
-    public static boolean allBronzeOwned;
+    public static boolean allCellsCleared;
+    public static boolean allCellsPerfect;
+    public static boolean allTargetsBeaten;
+    public static boolean goldAwarded;
+    public static boolean silverAwarded;
+    public static boolean bronzeAwarded;
     public static boolean flagD;
     /**
      * Position in the key sequence in handlePlayKey; a negative value turns the sequence off.
      */
     public static int codeStep;
     public static boolean cheatUnlockAll;
-    public static boolean initialized;
+    public static boolean trophyCheckPending;
     public static int perfectCount;
-    public static int displayCount;
+    public static int clearedCount;
     /**
      * Scene clock for the results screen. It starts a camera ease and a bounce over its first
      * 1000, flies sprites and counts up until 3400, then shows the dialog.
      */
-    public static int lastCount;
+    public static int rankSceneTime;
     public static int fadeFromAlpha;
-    public static int fadeFromBeta;
-    public static int fadeToState;
+    public static int fadeFromOffset;
+    public static int fadeToStyle;
     public static int fadeTimer;
     public static int shownStyle;
 
@@ -1973,7 +1973,7 @@ implements Runnable {
 
     /**
      * Falls back to defaults when the record is missing or not 94 bytes. The stored byte 2 moves
-     * into musicTrack and byte 2 is zeroed, so setVolume starts from 0.
+     * into savedVolume and byte 2 is zeroed, so setVolume starts from 0.
      */
     private static void loadOptions()
     {
@@ -1988,7 +1988,7 @@ implements Runnable {
             options[1] = 1;
             options[2] = 0;
         }
-        musicTrack = options[2];
+        savedVolume = options[2];
         options[2] = 0;
     }
 
@@ -2415,7 +2415,7 @@ implements Runnable {
     * options menu, all on static state shared by every method. run() loads resources and
     * initialises, then loops: dispatchKeyEvents dispatches queued key events, stepFrame advances
     * play or stepMenu advances the menu, and requestPaint asks for one paint and spins until
-    * paint() reports it done. The menu is a stack of screen ids in choiceCounts with saved cursors
+    * paint() reports it done. The menu is a stack of screen ids in menuScreens with saved cursors
     * in savedCursors, indexed by menuDepth. Screens and entries are read from indexTable: offset
     * 721 maps a screen id to its record at 613, and offset 743 holds four-short command records.
     */
@@ -2473,9 +2473,9 @@ implements Runnable {
     public static int rowsPerPage;
     public static int cursorY;
     public static int dialogPage;
-    public static int hudTimer;
-    public static int limit;
-    public static String[] textCache = new String[150];
+    public static int linesPerPage;
+    public static int lastLineIndex;
+    public static String[] wrappedLines = new String[150];
     public static int rememberedFont;
     public static int rememberedWidth;
     public static int rememberedHeight;
@@ -2763,7 +2763,7 @@ implements Runnable {
         // height. Example: if both font heights were 16 and screenKind is 0, (175 - 16 - 57) / 16 =
         // 6 rows.
         rowsPerPage = ((175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
-        cutsceneActive = false;
+        playRequested = false;
         resetMenuDepth();
         // In play, the menu opens on the screen held in pendingInGameScreen, or on screen 2 if none
         // is held, and sound stops.
@@ -2822,7 +2822,7 @@ implements Runnable {
             repaintWanted = true;
             return true;
         }
-        if (cutsceneActive) {
+        if (playRequested) {
             return false;
         }
         // Scrolls so the cursor stays on screen. Example: with 6 rows, firstVisibleRow 0 and
@@ -2921,12 +2921,12 @@ implements Runnable {
     }
 
     /**
-     * Fixed actions by command id. Id 9 sets cutsceneActive, which makes stepMenu start or
+     * Fixed actions by command id. Id 9 sets playRequested, which makes stepMenu start or
      * resume play; id 5 quits; id 11 goes up one menu level.
      */
     private static void runSpecial(int id) {
         if (id == 9) {
-            cutsceneActive = true;
+            playRequested = true;
         }
         if (id == 5) {
             quitApp();
@@ -2944,9 +2944,9 @@ implements Runnable {
             confirmationOpen = false;
         }
         if (id == 7) {
-            // Copies musicTrack into option 2 (or 64 when it is zero), sets option 0 and applies
+            // Copies savedVolume into option 2 (or 64 when it is zero), sets option 0 and applies
             // the volume.
-            options[2] = musicTrack;
+            options[2] = savedVolume;
             if (options[2] == 0) {
                 options[2] = 64;
             }
@@ -3030,14 +3030,15 @@ implements Runnable {
                 break;
             case 1:
                 if (keyMatches(key, 131087)) {
-                    // Scrolls the text by hudTimer per key and keeps the offset within 0 to limit.
-                    textScrollLine += hudTimer;
+                    // Scrolls the text by linesPerPage per key and keeps the offset within 0 to
+                    // lastLineIndex.
+                    textScrollLine += linesPerPage;
                 }
                 if (keyMatches(key, 131085)) {
-                    textScrollLine -= hudTimer;
+                    textScrollLine -= linesPerPage;
                 }
-                if (textScrollLine > limit) {
-                    textScrollLine = limit;
+                if (textScrollLine > lastLineIndex) {
+                    textScrollLine = lastLineIndex;
                 }
                 if (textScrollLine < 0) {
                     textScrollLine = 0;
@@ -3046,7 +3047,7 @@ implements Runnable {
             case 2:
                 // Returns without reaching the back-key handling below, so screens of this kind
                 // handle every key in handleScreenKey.
-                handleScreenKey(key, choiceCounts[menuDepth]);
+                handleScreenKey(key, menuScreens[menuDepth]);
                 if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
                     blinkState = true;
                     lastBlinkTime = frameTime;
@@ -3077,7 +3078,7 @@ implements Runnable {
      * kind, slot 1 the title string, slot 2 the entry count and slots 3 onward the entries.
      */
     private static void openTopScreen() {
-        int screen = choiceCounts[menuDepth];
+        int screen = menuScreens[menuDepth];
         short record = indexTable[721 + screen];
         screenKind = indexTable[613 + record];
         titleStringId = indexTable[613 + (record + 1)];
@@ -3134,7 +3135,7 @@ implements Runnable {
         if (menuDepth >= 0) {
             savedCursors[menuDepth] = activeIndex;
         }
-        choiceCounts[++menuDepth] = screen;
+        menuScreens[++menuDepth] = screen;
         activeIndex = 0;
         openTopScreen();
     }
@@ -3247,13 +3248,13 @@ implements Runnable {
 
     private static void paintMenu() {
         setClipRect(0, 0, 220, 176);
-        // The dialog draws its text from offset dialogPage * hudTimer, with arrows where more pages
-        // exist and soft-key labels 2 and 3.
+        // The dialog draws its text from offset dialogPage * linesPerPage, with arrows where more
+        // pages exist and soft-key labels 2 and 3.
         if (confirmationOpen) {
             drawMenuBackground();
             int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
             graphics.setColor(16777215);
-            drawDialogLines(1024, 6, y, dialogPage * hudTimer);
+            drawDialogLines(1024, 6, y, dialogPage * linesPerPage);
             boolean up = false;
             if (dialogPage > 0) {
                 up = true;
@@ -3301,7 +3302,7 @@ implements Runnable {
                 if (textScrollLine > 0) {
                     up = true;
                 }
-                if (textScrollLine < limit) {
+                if (textScrollLine < lastLineIndex) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3309,7 +3310,7 @@ implements Runnable {
                 return;
 
             case 2:
-                drawScreen(choiceCounts[menuDepth]);
+                drawScreen(menuScreens[menuDepth]);
                 return;
 
             case 5:
@@ -4023,16 +4024,16 @@ implements Runnable {
     }
 
     private static void loadCellData() {
-        // Each world takes 108 levelTable values, each stage 18, and each area 3 starting at
+        // Each world takes 108 stageTable values, each stage 18, and each area 3 starting at
         // offset 3; the area's first value picks a three-value offsetTable record from 178 that is
         // passed to readIntBlock, and its second value opens the object stream.
-        script = readIntBlock(offsetTable[178 + levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
-                offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
-                offsetTable[178 + (levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
+        script = readIntBlock(offsetTable[178 + stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
+                offsetTable[178 + (stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
+                offsetTable[178 + (stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
         for (int index = 0; index < 14; index++) {
             playerState[index] = 0;
         }
-        openBlock(levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1]);
+        openBlock(stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 1]);
         try {
             playerState[6] = dataStream.readShort() << 10;
             playerState[7] = dataStream.readShort() << 10;
@@ -4834,7 +4835,7 @@ implements Runnable {
 	private static void allocCollisionTables() {
 		// Nine entries per axis.
 		contactSprites = new short[9];
-		neighborTiles = new short[9]; gradientTable = new int[32];
+		neighborTiles = new short[9]; tileHitTimes = new int[32];
 	}
 
 	private static void freeCollisionTables() {
@@ -4913,7 +4914,7 @@ implements Runnable {
 
     public static int scrollY;
 
-    public static int gradientTable[];
+    public static int[] tileHitTimes;
 
     /**
      * Current attract scene: -1 after resetGameState, 0–35 while the scenes play, 99 once they
@@ -5127,10 +5128,10 @@ implements Runnable {
             velocityY = bounceVelocityY;
 
             int animationSlot;
-            // On plain-tile contacts, bits 8..12 of the tile code pick a gradientTable slot
+            // On plain-tile contacts, bits 8..12 of the tile code pick a tileHitTimes slot
             // (1..31) that is stamped with animationClock.
             if( contactObjectCell==0 && (animationSlot=(contactTile&0x1f00)>>8)>0 ){
-                gradientTable[animationSlot] = animationClock;
+                tileHitTimes[animationSlot] = animationClock;
             }
         } else {
             velocityX += impulseX;
@@ -6529,11 +6530,11 @@ implements Runnable {
     public static int pauseTime;
     public static int lastTime;
     public static int panelHeight;
-    public static int cameraY;
-    public static int cellWidth;
+    public static int textStartX;
+    public static int textStartY;
     public static int textBoxWidth;
-    public static int dropX;
-    public static int activeCount;
+    public static int textBoxFont;
+    public static int scrollLine;
     public static int levelWidth;
     public static int levelHeight;
     public static int tileCount;
@@ -7235,7 +7236,7 @@ implements Runnable {
 
         graphics.setColor(0);
         textOutlineColor = 16777215;
-        drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+        drawDialogLines(textBoxFont, textStartX, textStartY, scrollLine);
 
         if (gameTime < speechEndTime && frameTime > portraitChangeTime) {
             // While speech lasts, the portrait frame changes after 60 to 256 units. It picks frame
@@ -7258,12 +7259,12 @@ implements Runnable {
 
         boolean leftOk = false;
         // Arrows show only when there are pages before or after the current one, judged from
-        // activeCount against limit.
-        if (activeCount > 0) {
+        // scrollLine against lastLineIndex.
+        if (scrollLine > 0) {
             leftOk = true;
         }
         boolean rightOk = false;
-        if (activeCount < limit) {
+        if (scrollLine < lastLineIndex) {
             rightOk = true;
         }
         drawArrows(leftOk, rightOk);
@@ -7282,7 +7283,7 @@ implements Runnable {
     * updateResults calls runTallyStep each time the wait in stepWait has passed since lastStepTime,
     * handleResultsKey can skip ahead through runTallyToPhase, and paintResults draws the panel from
     * the same shared statics. Best scores live in a flat 90-entry array indexed world*30 + stage*5
-    * + cell, read from and written to the "tchs" record in the order levelTable gives.
+    * + cell, read from and written to the "tchs" record in the order stageTable gives.
     */
   public static int[] intTable;
   public static int mainMode;
@@ -7310,7 +7311,7 @@ implements Runnable {
   public static int oldRating;
   public static boolean ratingBlinks;
   public static boolean unlockScreenPending;
-  public static boolean exitRequested2;
+  public static boolean returningFromStage;
 
   private static void startResults() {
     // Per-level bytes: 30 entries per world, 5 per stage, offset by 4
@@ -7391,7 +7392,7 @@ implements Runnable {
       } else {
         requestExit();
         pauseKeyAllowed = false;
-        exitRequested2 = true;
+        returningFromStage = true;
         resultsShowing = false;
       }
     } else if (keyMatches(keyCode, 43) && tallyPhase >= 7) {
@@ -7906,9 +7907,9 @@ implements Runnable {
 
         for(int world = 0; world < 3; ++world) {
           // World 0 has 6 stages and the others 5; the cell count of each stage comes from
-          // levelTable, where a world takes 108 ints and a stage 18.
+          // stageTable, where a world takes 108 ints and a stage 18.
           for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
-            for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+            for(int cell = 0; cell < stageTable[world * 108 + stage * 18 + 1]; ++cell) {
               bestScores[world * 6 * 5 + stage * 5 + cell] = dataIn.readInt();
             }
           }
@@ -7923,10 +7924,10 @@ implements Runnable {
       // No saved record: use the default scores from the level table
       for(int world = 0; world < 3; ++world) {
         for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
-          for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+          for(int cell = 0; cell < stageTable[world * 108 + stage * 18 + 1]; ++cell) {
             // Each cell uses 3 ints starting at offset 3 of its stage block; the third holds the
             // default best score.
-            int defaultScore = levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2];
+            int defaultScore = stageTable[world * 108 + stage * 18 + 3 + cell * 3 + 2];
             bestScores[world * 6 * 5 + stage * 5 + cell] = defaultScore;
           }
         }
@@ -7958,7 +7959,7 @@ implements Runnable {
 
       for(int world = 0; world < 3; ++world) {
         for(int stage = 0; stage < (world == 0 ? 1 : 0) + 5; ++stage) {
-          for(int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; ++cell) {
+          for(int cell = 0; cell < stageTable[world * 108 + stage * 18 + 1]; ++cell) {
             dataOut.writeInt(bestScores[world * 6 * 5 + stage * 5 + cell]);
           }
         }
@@ -8015,7 +8016,7 @@ implements Runnable {
 
     public static String[] actorDescriptions = new String[150];
 
-    public static int cellHeight;
+    public static int layoutBoxWidth;
 
     public static int viewTop;
 
@@ -8029,7 +8030,7 @@ implements Runnable {
 
     public static int cameraStartY;
 
-    public static boolean pendingExit;
+    public static boolean rankChanged;
 
     /**
      * 切换到演示场景 scene：布置镜头与角色位置，并排版该场景的文字。
@@ -8194,7 +8195,7 @@ implements Runnable {
             loadAttractScene(attractScene + 1);
         }
         // 最后一幕的文字滚出屏幕后结束
-        if (176 - (176 * attractSceneTime >> 13) + (limit + 1) * getFontHeight(512) < 0 && attractScene == 35) {
+        if (176 - (176 * attractSceneTime >> 13) + (lastLineIndex + 1) * getFontHeight(512) < 0 && attractScene == 35) {
             loadAttractScene(99);
         }
         // Whole 25-unit steps only; the remainder carries to the next frame. The actor moves only
@@ -8240,7 +8241,7 @@ implements Runnable {
                 // the end.
                 drawDialogLines(512, 0, 176 - (176 * attractSceneTime >> 13), 0);
             } else {
-                drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+                drawDialogLines(textBoxFont, textStartX, textStartY, scrollLine);
             }
         }
     }
@@ -8262,9 +8263,9 @@ implements Runnable {
         worldIndex = 0;
         stageIndex = 0;
         cellIndex = 0;
-        // Reads 1296 ints for levelTable and 568 shorts for tileTypes; checkLevelCompletion and
+        // Reads 1296 ints for stageTable and 568 shorts for tileTypes; checkLevelCompletion and
         // the level code index into them.
-        levelTable = readIntBlock(4, 0, 1296, (int[]) null);
+        stageTable = readIntBlock(4, 0, 1296, (int[]) null);
         currentWorld = -1;
         animStepB = -1;
         tileTypes = readShortBlock(0, 0, 568, (short[]) null);
@@ -8279,7 +8280,7 @@ implements Runnable {
         // Best scores load here, after the tables, and initialized is set only once everything is
         // loaded.
         loadBestScores();
-        initialized = true;
+        trophyCheckPending = true;
     }
 
     /**
@@ -8287,25 +8288,25 @@ implements Runnable {
      */
     private static void checkLevelCompletion() {
         // Each flag starts true and is cleared by the first level that fails its test.
-        allCoinsLocal = true;
-        allNodesOk = true;
-        allNodesDone = true;
+        allCellsCleared = true;
+        allCellsPerfect = true;
+        allTargetsBeaten = true;
 
         for (int world = 0; world < 3; world++) {
             // 第一个世界有 6 个阶段，其余 5 个
             for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; stage++) {
-                for (int cell = 0; cell < levelTable[world * 108 + stage * 18 + 1]; cell++) {
+                for (int cell = 0; cell < stageTable[world * 108 + stage * 18 + 1]; cell++) {
                     byte rating = options[4 + world * 6 * 5 + stage * 5 + cell];
                     if (rating == 0) {
-                        allCoinsLocal = false;
+                        allCellsCleared = false;
                     }
                     if (rating < 2) {
-                        allNodesOk = false;
+                        allCellsPerfect = false;
                     }
                     // Best score must exceed the level threshold, and world 0 stage 0 is exempt.
                     // For world 1, stage 2, level 0 the threshold is at 108 + 36 + 3 + 2 = 149.
-                    if (getBestScore(world, stage, cell) <= levelTable[world * 108 + stage * 18 + 3 + cell * 3 + 2] && (world != 0 || stage != 0)) {
-                        allNodesDone = false;
+                    if (getBestScore(world, stage, cell) <= stageTable[world * 108 + stage * 18 + 3 + cell * 3 + 2] && (world != 0 || stage != 0)) {
+                        allTargetsBeaten = false;
                     }
                 }
             }
@@ -8353,7 +8354,7 @@ implements Runnable {
         // The slot is recorded now so requestExit can tell whether finishing play changed its
         // level.
         startRatingTotal = sumRatings();
-        hoverCell = cellIndex;
+        playedCell = cellIndex;
         // State 5 chains to 9 and then to 10 or 11, so play never stays in state 5.
         enterGameState(5);
     }
@@ -8376,14 +8377,14 @@ implements Runnable {
     }
 
     /**
-     * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 pendingExit。
+     * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 rankChanged。
      */
     private static void requestExit() {
         int ratingTotal = sumRatings();
-        // pendingExit is only set when the level index differs; exitRequested is always set, which
+        // rankChanged is only set when the rank differs; exitRequested is always set, which
         // makes stepFrame return false.
         if (getRankIndex(startRatingTotal) != getRankIndex(ratingTotal)) {
-            pendingExit = true;
+            rankChanged = true;
         }
         exitRequested = true;
     }
@@ -8928,12 +8929,12 @@ implements Runnable {
     /*
     * Draws an animated results scene and runs the world and stage selection menus of a MIDP game
     * canvas. All state lives in public static fields, so every method reads and writes the same
-    * globals. lastCount is the scene clock: updateScene advances it by deltaTime after drawing, and
-    * drawBackground and the sprite routines derive the camera ease, the counting tally and the flying
-    * coin and star positions from it. The menu code reads the packed tables levelTable, levelData2
-    * and indexTable to decide which worlds and stages are unlocked and to grey out locked
-    * entries. When a stage is left, the menu code awards bronze, silver or gold and rebuilds the menu
-    * stack through pushMenu.
+    * globals. rankSceneTime is the scene clock: drawRankScene advances it by deltaTime after
+    * drawing, and drawRankBackground and the sprite routines derive the camera ease, the counting
+    * tally and the flying medal positions from it. The menu code reads the packed tables
+    * stageTable, options and indexTable to decide which worlds and stages are unlocked and to grey
+    * out locked entries. When a stage is left, the menu code awards bronze, silver or gold and
+    * rebuilds the menu stack through pushMenu.
     */
 	public static int tickCounter;
 	public static String[] textTable = new String[150];
@@ -8949,45 +8950,45 @@ implements Runnable {
 	 * 10 fractional bits (hence the << 10 on the period). A larger parallaxLayer darkens both
 	 * stripe colours toward 0 by a quarter step per layer.
 	 */
-	private static void drawTerrainBand(int fixedTerrainOffset, int fixedScaleBase, int parallaxLayer, int dimeness) {
-		int bandHeight = toScreenLength(16, fixedScaleBase);
-		int mirrorW = toScreenLength(64, fixedScaleBase);
-		int bgTopColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
-		int bgSkyColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
+	private static void drawTerrainBand(int fixedTerrainOffset, int layerDepth, int parallaxLayer, int spriteDensity) {
+		int bandHeight = toScreenLength(16, layerDepth);
+		int stripeWidth = toScreenLength(64, layerDepth);
+		int firstStripeColor = blendColor(658020, 0, parallaxLayer * 255 / 4);
+		int secondStripeColor = blendColor(987035, 0, parallaxLayer * 255 / 4);
 		int layerShift = hash(parallaxLayer);
 		// One full period covers two stripes, converted back to world units so the stripes stay
 		// locked to world positions as the camera moves.
-		int period = toWorldLength(mirrorW * 2, fixedScaleBase) << 10;
-		int viewLeft = minWorldX(fixedScaleBase) + layerShift;
+		int period = toWorldLength(stripeWidth * 2, layerDepth) << 10;
+		int worldLeft = minWorldX(layerDepth) + layerShift;
 
 		// stripes alternate between the two colours, aligned to the world grid
-		for (int x = toScreenX(viewLeft - viewLeft % period - period - layerShift, fixedScaleBase); x < 220; x += mirrorW * 2) {
-			graphics.setColor(bgTopColor);
-			graphics.fillRect(x, toScreenY(fixedTerrainOffset, fixedScaleBase) - bandHeight, mirrorW, bandHeight);
-			graphics.setColor(bgSkyColor);
-			graphics.fillRect(x + mirrorW, toScreenY(fixedTerrainOffset, fixedScaleBase) - bandHeight, mirrorW, bandHeight);
+		for (int x = toScreenX(worldLeft - worldLeft % period - period - layerShift, layerDepth); x < 220; x += stripeWidth * 2) {
+			graphics.setColor(firstStripeColor);
+			graphics.fillRect(x, toScreenY(fixedTerrainOffset, layerDepth) - bandHeight, stripeWidth, bandHeight);
+			graphics.setColor(secondStripeColor);
+			graphics.fillRect(x + stripeWidth, toScreenY(fixedTerrainOffset, layerDepth) - bandHeight, stripeWidth, bandHeight);
 		}
 
-		if (dimeness > 0) {
-			int spriteY = fixedTerrainOffset - toWorldLength(bandHeight << 10, fixedScaleBase);
-			int fromX = minWorldX(fixedScaleBase) - camSmoothX;
-			int toX = maxWorldX(fixedScaleBase) - camSmoothX;
+		if (spriteDensity > 0) {
+			int spriteY = fixedTerrainOffset - toWorldLength(bandHeight << 10, layerDepth);
+			int fromX = minWorldX(layerDepth) - camSmoothX;
+			int toX = maxWorldX(layerDepth) - camSmoothX;
 			int entityIndex = 0;
-			// Denser rows at higher dimeness. For example, 255 gives 27000 + 1500 = 28500 units
+			// Denser rows at higher spriteDensity. For example, 255 gives 27000 + 1500 = 28500 units
 			// between sprites, while 128 gives 219000.
-			int spacing = 27000 + (256 - dimeness) * 1500;
+			int spacing = 27000 + (256 - spriteDensity) * 1500;
 
 			for (int x = fromX; x < toX; x += spacing) {
 				// Seeds come from the sprite's index and depth rather than from time, so every
 				// sprite keeps the same offset and variant each frame and does not flicker.
-				int s = hash(entityIndex + fixedScaleBase + 2425);
-				int base = (hash(entityIndex + fixedScaleBase + 3463) >> 3 & 1) * 3;
-				// Animation speed also grows with dimeness: 255 gives a multiplier of 4 + 15 = 19.
-				int phase = (frameTime + s) * (4 + (dimeness >> 4)) >> 11;
+				int s = hash(entityIndex + layerDepth + 2425);
+				int base = (hash(entityIndex + layerDepth + 3463) >> 3 & 1) * 3;
+				// Animation speed also grows with spriteDensity: 255 gives a multiplier of 4 + 15 = 19.
+				int phase = (frameTime + s) * (4 + (spriteDensity >> 4)) >> 11;
 
 				// base ends as 0 or 3 plus a cycling 0-2 (cases 0 and 2) or 1-2 (case 1), giving
 				// sprite frames 63 to 68.
-				switch ((hash(entityIndex + fixedScaleBase + 2342) >> 3) % 3) {
+				switch ((hash(entityIndex + layerDepth + 2342) >> 3) % 3) {
 					case 0:
 						base += (phase + s) % 3;
 						break;
@@ -9001,21 +9002,21 @@ implements Runnable {
 						break;
 				}
 
-				drawWorldSprite(s % spacing + x, spriteY, fixedScaleBase, 63 + base, 33);
+				drawWorldSprite(s % spacing + x, spriteY, layerDepth, 63 + base, 33);
 
 				entityIndex++;
 			}
 		}
 	}
 
-	private static void drawBackground() {
+	private static void drawRankBackground() {
 		int tmp0;
 
-		if ((tmp0 = lastCount) > 3000) {
+		if ((tmp0 = rankSceneTime) > 3000) {
 			tmp0 = 3000;
 		}
 
-		// Clamping lastCount at 3000 means the horizontal camera pan stops at 0 once the clock
+		// Clamping rankSceneTime at 3000 means the horizontal camera pan stops at 0 once the clock
 		// passes 3000.
 		camSmoothX = easeValue(-131072, 0, tmp0, 3000);
 		camSmoothY = 0;
@@ -9029,23 +9030,23 @@ implements Runnable {
 
 		drawSeamlessRow(-baseY, 50, 0, 56, 6);
 
-		tmp0 = perfectCount + displayCount;
+		tmp0 = perfectCount + clearedCount;
 		if (tmp0 > 35) {
 			tmp0 = 35;
 		}
 		// Row density for the terrain bands grows with the combined count of perfectCount and
-		// displayCount, capped at 35. It is forced to 0, so no sprites are drawn, while
+		// clearedCount, capped at 35. It is forced to 0, so no sprites are drawn, while
 		// getRankIndex still returns 0.
-		int blurAmt = lerpValue(0, 255, tmp0, 35);
-		if (getRankIndex(perfectCount * 2 + displayCount) == 0) {
-			blurAmt = 0;
+		int spriteDensity = lerpValue(0, 255, tmp0, 35);
+		if (getRankIndex(perfectCount * 2 + clearedCount) == 0) {
+			spriteDensity = 0;
 		}
 
 		// Drawn far to near, so each band at a larger depth value and a lower offset is painted
 		// over by the next.
-		drawTerrainBand(baseY - 32768, 70, 2, blurAmt);
-		drawTerrainBand(baseY - 16384, 80, 1, blurAmt);
-		drawTerrainBand(baseY, 90, 0, blurAmt);
+		drawTerrainBand(baseY - 32768, 70, 2, spriteDensity);
+		drawTerrainBand(baseY - 16384, 80, 1, spriteDensity);
+		drawTerrainBand(baseY, 90, 0, spriteDensity);
 
 		// For roughly the first 1000 of frameTime + codeStep, the screen is overdrawn with 5-pixel
 		// rows of random colour. Clearing bit 0 keeps the colour value even.
@@ -9076,20 +9077,20 @@ implements Runnable {
 	}
 
 	/**
-	 * The bounce amplitude shrinks linearly to 0 as counter reaches limit. The angle is taken
-	 * before clamping. With limit 1000, spacing 3 and top 44, counter 500 gives angle 500 * 360 /
+	 * The bounce amplitude shrinks linearly to 0 as counter reaches duration. The angle is taken
+	 * before clamping. With duration 1000, spacing 3 and top 44, counter 500 gives angle 500 * 360 /
 	 * 1000 + 90 = 270 and amplitude 22, and counter 1000 or more gives 0. The table entry times
 	 * amplitude is divided by 32768, and the absolute value is returned, so the result is never
 	 * negative.
 	 */
-	private static int getWaveOffset(int counter, int limit, int spacing, int top) {
-		int angle = counter * (180 * (spacing - 1)) / limit + 90;
+	private static int getBounceOffset(int counter, int duration, int spacing, int startAmplitude) {
+		int angle = counter * (180 * (spacing - 1)) / duration + 90;
 
-		if (counter > limit) counter = limit;
+		if (counter > duration) counter = duration;
 
 		if (counter < 0) counter = 0;
 
-		int amplitude = (limit - counter) * top / limit;
+		int amplitude = (duration - counter) * startAmplitude / duration;
 
 		int t = sineTable[angle % 360] * amplitude >> 15;
 
@@ -9100,142 +9101,142 @@ implements Runnable {
 		return t;
 	}
 
-	private static void drawNearSprites() {
+	private static void drawRisingMedals() {
 		int i;
 
-		int coinsClampedForNear = (perfectCount > 15) ? 15 : perfectCount;
-		int starsClampedForNear = (displayCount > 15) ? 15 : displayCount;
+		int perfectShown = (perfectCount > 15) ? 15 : perfectCount;
+		int clearedShown = (clearedCount > 15) ? 15 : clearedCount;
 
-		for (i = 0; i < (coinsClampedForNear); i++) {
+		for (i = 0; i < (perfectShown); i++) {
 
 			// Below 2000 travelled, the position wraps modulo 2000. Each sprite starts when the
 			// clock passes its own hashed delay and is drawn only while x is positive.
-			int x = distanceTravelled > 2000 ? (distanceTravelled - (hash(i) % 2000)) : ((distanceTravelled - hash(i) % 2000) % 2000);
+			int flightProgress = medalFlightTime > 2000 ? (medalFlightTime - (hash(i) % 2000)) : ((medalFlightTime - hash(i) % 2000) % 2000);
 
-			if (x >= 0 && x > 0) {
+			if (flightProgress >= 0 && flightProgress > 0) {
 				// Flies from the centre point (110, 55) toward a hashed column and y -44 over 1400
 				// units of x.
-				drawFrame(46, lerpValue(110, hash(i) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+				drawFrame(46, lerpValue(110, hash(i) % 220, flightProgress, 1400), lerpValue(55, -44, flightProgress, 1400), 3, 0);
 			}
 		}
 
-		for (i = 0; i < (starsClampedForNear); i++) {
+		for (i = 0; i < (clearedShown); i++) {
 
 			// The 6435 seed offset gives stars a different hashed sequence from coins.
-			int x = distanceTravelled > 2000 ? (distanceTravelled - (hash(i + 6435) % 2000)) : ((distanceTravelled - hash(i + 6435) % 2000) % 2000);
+			int flightProgress = medalFlightTime > 2000 ? (medalFlightTime - (hash(i + 6435) % 2000)) : ((medalFlightTime - hash(i + 6435) % 2000) % 2000);
 
-			if (x >= 0 && x > 0) {
-				drawFrame(45, lerpValue(110, hash(i + 6435) % 220, x, 1400), lerpValue(55, -44, x, 1400), 3, 0);
+			if (flightProgress >= 0 && flightProgress > 0) {
+				drawFrame(45, lerpValue(110, hash(i + 6435) % 220, flightProgress, 1400), lerpValue(55, -44, flightProgress, 1400), 3, 0);
 			}
 		}
 	}
 
-	private static void drawFarSprites() {
+	private static void drawFallingMedals() {
 		int i;
 
-		int coinsClamped = (perfectCount > 15) ? 15 : perfectCount;
-		int starsClamped = (displayCount > 15) ? 15 : displayCount;
+		int perfectShown = (perfectCount > 15) ? 15 : perfectCount;
+		int clearedShown = (clearedCount > 15) ? 15 : clearedCount;
 
-		for (i = 0; i < (coinsClamped); i++) {
+		for (i = 0; i < (perfectShown); i++) {
 
 			// After 3400 of travel, each sprite falls from y -44 to 220 over 2000 units, delayed
 			// by its hashed start.
-			int x = distanceTravelled - (hash(i) % 2000) - 3400;
-			drawFrame(46, hash(i) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+			int fallProgress = medalFlightTime - (hash(i) % 2000) - 3400;
+			drawFrame(46, hash(i) % 220, lerpValue(-44, 220, fallProgress, 2000), 3, 0);
 		}
-		for (i = 0; i < (starsClamped); i++) {
+		for (i = 0; i < (clearedShown); i++) {
 
-			int x = distanceTravelled - (hash(i + 6435) % 2000) - 3400;
-			drawFrame(45, hash(i + 6435) % 220, lerpValue(-44, 220, x, 2000), 3, 0);
+			int fallProgress = medalFlightTime - (hash(i + 6435) % 2000) - 3400;
+			drawFrame(45, hash(i + 6435) % 220, lerpValue(-44, 220, fallProgress, 2000), 3, 0);
 		}
 	}
 
 	/**
-	 * Returns the largest i whose threshold does not exceed coins. For example, 50 coins returns 4
-	 * (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold overrides
-	 * the result with 7.
+	 * Returns the largest i whose threshold does not exceed progress. For example, a progress of 50
+	 * returns 4 (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold
+	 * overrides the result with 7.
 	 */
-	private static int getRankIndex(int coins) {
-		if (allGoldOwned) {
+	private static int getRankIndex(int progress) {
+		if (goldAwarded) {
 			return 7;
 		}
 
-		int[] levelEnd = new int[]{0, 8, 13, 43, 75, 108, 112};
-		int res = 0;
+		int[] rankThresholds = new int[]{0, 8, 13, 43, 75, 108, 112};
+		int rank = 0;
 
 		for (int i = 0; i < 7; i++) {
-			if (coins >= levelEnd[i]) {
-				res = i;
+			if (progress >= rankThresholds[i]) {
+				rank = i;
 			}
 		}
 
-		return res;
+		return rank;
 	}
 
-	private static void updateScene() {
+	private static void drawRankScene() {
 		menuIdle = false;
 
 		int baseY = 66;
 
 		// The box drops in from 44 pixels up and its bounce decays to rest at y 66 during the
-		// first 1000 of lastCount.
-		int y2 = baseY - getWaveOffset(lastCount, 1000, 3, 44);
+		// first 1000 of rankSceneTime.
+		int boxY = baseY - getBounceOffset(rankSceneTime, 1000, 3, 44);
 
-		int craneLevel = 0;
+		int boxClosed = 0;
 
-		// craneLevel is 1 before 1000 and after 3400. Between those points, the alternate frame
+		// boxClosed is 1 before 1000 and after 3400. Between those points, the alternate frame
 		// stack is drawn while the tally counts.
-		if (lastCount < 1000) { craneLevel = 1; }
-		if (lastCount > 1000 + 2400) { craneLevel = 1; }
+		if (rankSceneTime < 1000) { boxClosed = 1; }
+		if (rankSceneTime > 1000 + 2400) { boxClosed = 1; }
 
-		distanceTravelled = lastCount - 1000;
+		medalFlightTime = rankSceneTime - 1000;
 
-		int x2 = lastCount - 1000;
+		int countTime = rankSceneTime - 1000;
 
 		// x2 is the count-up progress clamped to 0..2000. It feeds lerpValue so the displayed
-		// number runs from 0 to coins and then holds.
-		x2 = (x2 < 0) ? 0 : x2;
-		x2 = (x2 > 2000) ? 2000 : x2;
+		// number runs from 0 to progress and then holds.
+		countTime = (countTime < 0) ? 0 : countTime;
+		countTime = (countTime > 2000) ? 2000 : countTime;
 
-		if (craneLevel != 0) {
-			drawFrame(60, 110, y2 - 22, 40, 0);
-			drawFrame(60, 110, y2 - 22, 36, 4);
-			if (distanceTravelled < 3400) {
-				drawNearSprites();
+		if (boxClosed != 0) {
+			drawFrame(60, 110, boxY - 22, 40, 0);
+			drawFrame(60, 110, boxY - 22, 36, 4);
+			if (medalFlightTime < 3400) {
+				drawRisingMedals();
 			}
-			drawFrame(58, 110, y2, 40, 0);
-			drawFrame(58, 110, y2, 36, 4);
-			drawFrame(61, 110, y2 - 22, 3, 0);
+			drawFrame(58, 110, boxY, 40, 0);
+			drawFrame(58, 110, boxY, 36, 4);
+			drawFrame(61, 110, boxY - 22, 3, 0);
 		} else {
-			drawFrame(59, 110, y2 - 22, 40, 0);
-			drawFrame(59, 110, y2 - 22, 36, 4);
-			drawFrame(60, 110, y2 - 22 - 21, 40, 0);
-			drawFrame(60, 110, y2 - 22 - 21, 36, 4);
-			drawFrame(61, 110, y2 - 22 - 21 - 1, 17, 0);
-			if (distanceTravelled < 3400) {
-				drawNearSprites();
+			drawFrame(59, 110, boxY - 22, 40, 0);
+			drawFrame(59, 110, boxY - 22, 36, 4);
+			drawFrame(60, 110, boxY - 22 - 21, 40, 0);
+			drawFrame(60, 110, boxY - 22 - 21, 36, 4);
+			drawFrame(61, 110, boxY - 22 - 21 - 1, 17, 0);
+			if (medalFlightTime < 3400) {
+				drawRisingMedals();
 			}
-			drawFrame(58, 110, y2, 40, 0);
-			drawFrame(58, 110, y2, 36, 4);
-			drawFrame(62, 110, y2 - 22, 17, 0);
+			drawFrame(58, 110, boxY, 40, 0);
+			drawFrame(58, 110, boxY, 36, 4);
+			drawFrame(62, 110, boxY - 22, 17, 0);
 		}
 
 		// perfectCount is weighted double here and in getRankIndex.
-		int coins = perfectCount * 2 + displayCount;
+		int progress = perfectCount * 2 + clearedCount;
 
-		int shoot = lerpValue(0, coins, x2, 2000);
+		int shownProgress = lerpValue(0, progress, countTime, 2000);
 
-		String others = new StringBuffer().append(shoot).toString();
+		String progressText = new StringBuffer().append(shownProgress).toString();
 
-		int textWidth = labelWidth(others) + 15;
-		int y = y2 - 11 + 7;
+		int textWidth = labelWidth(progressText) + 15;
+		int y = boxY - 11 + 7;
 		// The number and the icon frame are centred as a pair: the text starts half the combined
 		// width left of 110, and the icon sits at the right end.
-		drawLabel(others, 110 - (textWidth >> 1), y, 36);
+		drawLabel(progressText, 110 - (textWidth >> 1), y, 36);
 		drawFrame(71, 110 + (textWidth >> 1), y, 40, 0);
-		getRankIndex(coins);
+		getRankIndex(progress);
 
-		if (lastCount > 1000 + 2400) {
+		if (rankSceneTime > 1000 + 2400) {
 			if ((frameTime / 300 & 1) != 0) {
 				graphics.setColor(0x00ffffff);
 			} else {
@@ -9244,91 +9245,91 @@ implements Runnable {
 
 			graphics.setColor(0x00ffffff);
 
-			drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+			drawDialogLines(textBoxFont, textStartX, textStartY, scrollLine);
 
 			boolean canScrollUp = false;
-			if (activeCount > 0) {
+			if (scrollLine > 0) {
 				canScrollUp = true;
 			}
 
 			boolean canScrollDown = false;
-			if (activeCount < limit) {
+			if (scrollLine < lastLineIndex) {
 				canScrollDown = true;
 			}
 			drawArrows(canScrollUp, canScrollDown);
 		}
 
-		if (distanceTravelled > 3400) {
-			drawFarSprites();
+		if (medalFlightTime > 3400) {
+			drawFallingMedals();
 		}
 
 		// Advanced after drawing, so this frame shows the clock value from before the step.
-		lastCount += deltaTime;
+		rankSceneTime += deltaTime;
 	}
 
-	private static void layoutPageText(int frameId) {
+	private static void layoutPageText(int stringId) {
 		// When screenKind is not 1, the box top is 4 + 53 - 53 + 30 + 5 = 39 and its height is 136
 		// minus the font height. When screenKind is 1, the top moves to the font height minus 6.
-		layoutTextBox(1024, strings[frameId], 6, 4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
+		layoutTextBox(1024, strings[stringId], 6, 4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0)) - 53 + 30 + 5, 208,
 				175 - getFontHeight(0) - (4 + ((screenKind != 1) ? 53 : 8 + getFontHeight(0))) + 53 - 35, 0, 0, 0, true);
 	}
 
 	/**
-	 * The up arrow shows while activeCount is above 0, and the down arrow shows while activeCount
-	 * is below limit.
+	 * The up arrow shows while scrollLine is above 0, and the down arrow shows while scrollLine
+	 * is below lastLineIndex.
 	 */
 	private static void drawPageText() {
 		graphics.setColor(0x00ffffff);
-		drawDialogLines(dropX, cameraY, cellWidth, activeCount);
+		drawDialogLines(textBoxFont, textStartX, textStartY, scrollLine);
 
-		boolean options = false;
-		if (activeCount > 0) {
-			options = true;
+		boolean canScrollUp = false;
+		if (scrollLine > 0) {
+			canScrollUp = true;
 		}
 
-		boolean m = false;
-		if (activeCount < limit) {
-			m = true;
+		boolean canScrollDown = false;
+		if (scrollLine < lastLineIndex) {
+			canScrollDown = true;
 		}
-		drawArrows(options, m);
+		drawArrows(canScrollUp, canScrollDown);
 	}
 
 	private static void resetFlags() {
 		fadeFromAlpha = 0;
-		fadeFromBeta = 0;
-		fadeToState = 0;
+		fadeFromOffset = 0;
+		fadeToStyle = 0;
 		fadeTimer = 0;
 
 		flashValue = 0;
 		flashTimer = 0;
 
-		exitRequested2 = false;
-		pendingExit = false;
+		returningFromStage = false;
+		rankChanged = false;
 
 		menuRebuild = false;
 
 		// Runs once per set of initialized. The trophy flags are rebuilt from
 		// checkLevelCompletion, and gold needs both node conditions.
-		if (initialized == true) {
-			allGoldOwned = false;
-			allSilverOwned = false;
-			allBronzeOwned = false;
+		if (trophyCheckPending == true) {
+			goldAwarded = false;
+			silverAwarded = false;
+			bronzeAwarded = false;
 
 			checkLevelCompletion();
 
-			if (allCoinsLocal) {
-				allBronzeOwned = true;
+			if (allCellsCleared) {
+				bronzeAwarded = true;
 			}
 
-			if (allNodesOk) {
-				allSilverOwned = true;
+			if (allCellsPerfect) {
+				silverAwarded = true;
 			}
 
-			if (allNodesOk && allNodesDone) {
-				allGoldOwned = true;
+			if (allCellsPerfect && allTargetsBeaten) {
+				goldAwarded = true;
 			}
 
-			initialized = false;
+			trophyCheckPending = false;
 		}
 	}
 
@@ -9340,7 +9341,7 @@ implements Runnable {
 	 */
 	private static void handleCommand(int index) {
 		if(index == 36){
-			if (!allBronzeOwned && !allCoinsLocal) {
+			if (!bronzeAwarded && !allCellsCleared) {
 				pushMenu(21);
 				return;
 			}
@@ -9350,26 +9351,26 @@ implements Runnable {
 		}
 
 		if(index == 35){
-			if (!allSilverOwned && !allNodesOk)
+			if (!silverAwarded && !allCellsPerfect)
 				pushMenu(20);
 			else
 				pushMenu(17);
 		}
 
 		if(index == 34){
-			if (!allGoldOwned && !(allNodesOk && allNodesDone))
+			if (!goldAwarded && !(allCellsPerfect && allTargetsBeaten))
 				pushMenu(19);
 			else
 				pushMenu(16);
 		}
 
 		if (index == 20) {
-			cutsceneActive = true;
+			playRequested = true;
 		}
 
 		if (index == 10) {
-			exitRequested2 = true;
-			cutsceneActive = true;
+			returningFromStage = true;
+			playRequested = true;
 			requestExitFromMenu();
 		}
 
@@ -9403,7 +9404,7 @@ implements Runnable {
 		if (index == 14) {
 			cameraSweepDone = 0;
 			enterGameState(5);
-			cutsceneActive = true;
+			playRequested = true;
 		}
 
 		if (index == 9) {
@@ -9412,7 +9413,7 @@ implements Runnable {
 				playTrack(5 + worldIndex, 0);
 			}
 
-			cutsceneActive = true;
+			playRequested = true;
 		}
 
 		if (index == 32) {
@@ -9422,10 +9423,10 @@ implements Runnable {
 
 	private static void drawStageRow(int y, int command) {
 		menuIdle = false;
-		int cur = findItemIndex(choiceCounts[menuDepth], command);
+		int stage = findItemIndex(menuScreens[menuDepth], command);
 		graphics.setColor(0x00ffffff);
 
-		if (activeIndex == cur) {
+		if (activeIndex == stage) {
 			graphics.setColor(0x00ffd200);
 		}
 
@@ -9435,27 +9436,27 @@ implements Runnable {
 			graphics.setColor(0x00353535);
 		}
 
-		drawText(1024, strings[35 + worldIndex * 6 + cur], 110, y, 17);
+		drawText(1024, strings[35 + worldIndex * 6 + stage], 110, y, 17);
 
 		y += getFontHeight(1024);
 
-		int num = levelTable[worldIndex * 108 + cur * 18 + 1];
+		int cellCount = stageTable[worldIndex * 108 + stage * 18 + 1];
 
-		int tmpFrame = 0;
+		int bounceY = 0;
 
-		for (int i = 0; i < num; i++) {
-			if (activeIndex == cur) {
+		for (int i = 0; i < cellCount; i++) {
+			if (activeIndex == stage) {
 				// the highlighted row bounces its medals
-				tmpFrame = -absValue(sineTable[(i * 45 + (frameTime >> 2)) % 360]) * 14 >> 17;
+				bounceY = -absValue(sineTable[(i * 45 + (frameTime >> 2)) % 360]) * 14 >> 17;
 			}
 
 			// Medals are centred 13 pixels apart. For example, num 3 places them at 91, 104 and
 			// 117. options holds 30 bytes per world (6 stages of 5 cells) after a 4-byte
 			// header, and each byte selects the medal frame.
-			drawFrame(44 + options[4 + worldIndex * 6 * 5 + cur * 5 + i], 110 - (num * 13 >> 1) + i * 13, y + tmpFrame, 20, 0);
+			drawFrame(44 + options[4 + worldIndex * 6 * 5 + stage * 5 + i], 110 - (cellCount * 13 >> 1) + i * 13, y + bounceY, 20, 0);
 
-			if (getBestScore(worldIndex, cur, i) > levelTable[worldIndex * 108 + cur * 18 + 3 + i * 3 + 2]) {
-				drawFrame(50, 110 - (num * 13 >> 1) + i * 13, y + 4, 20, 0);
+			if (getBestScore(worldIndex, stage, i) > stageTable[worldIndex * 108 + stage * 18 + 3 + i * 3 + 2]) {
+				drawFrame(50, 110 - (cellCount * 13 >> 1) + i * 13, y + 4, 20, 0);
 			}
 		}
 	}
@@ -9466,7 +9467,7 @@ implements Runnable {
 
 	/**
 	 * Sums every cell of all 3 worlds, 6 stages and 5 cells. The total is the progress score
-	 * compared against the levelTable unlock thresholds.
+	 * compared against the stageTable unlock thresholds.
 	 */
 	private static int sumRatings() {
 		int z = 0;
@@ -9482,24 +9483,24 @@ implements Runnable {
 		return z;
 	}
 
-	private static boolean hasUnlocked(int id) {
+	private static boolean isWorldUnlocked(int world) {
 		if (cheatUnlockAll) {
 			return true;
 		}
 
 		int id2 = 0;
 
-		if (id == 0) {
+		if (world == 0) {
 			id2 = 1;
 		}
 
 		// World 0 has six stages and the other worlds have five.
-		int m = id2 + (5);
+		int stageCount = id2 + (5);
 
 		int total = sumRatings();
 
-		for (int i = 0; i < m; i++) {
-			if (isUnlocked(id, i, total)) {
+		for (int i = 0; i < stageCount; i++) {
+			if (isStageUnlocked(world, i, total)) {
 				return true;
 			}
 		}
@@ -9512,55 +9513,55 @@ implements Runnable {
 	 * needs 13 and the total rises from 10 to 15, both counts rise by 1. Read the result with >>
 	 * 16 for stages and & 0xFFFF for worlds.
 	 */
-	private static int countNewUnlocks(int old, int newv) {
-		int nLevels = 0;
-		int nAbility = 0;
+	private static int countNewUnlocks(int oldTotal, int newTotal) {
+		int newStages = 0;
+		int newWorlds = 0;
 
-		for (int id = 0; id <= 2; id++) {
+		for (int world = 0; world <= 2; world++) {
 
 			int id2 = 0;
 
-			if (id == 0) {
+			if (world == 0) {
 				id2 = 1;
 			}
 
-			int m = id2 + (5);
+			int stageCount = id2 + (5);
 
-			int total1 = 0;
-			int total2 = 0;
+			int openBefore = 0;
+			int openAfter = 0;
 
-			for (int i = 0; i < m; i++) {
-				boolean f1 = isUnlocked(id, i, old);
-				boolean f2 = isUnlocked(id, i, newv);
+			for (int i = 0; i < stageCount; i++) {
+				boolean f1 = isStageUnlocked(world, i, oldTotal);
+				boolean f2 = isStageUnlocked(world, i, newTotal);
 
 				if (f1) {
-					total1++;
+					openBefore++;
 				}
 
 				if (f2) {
-					total2++;
+					openAfter++;
 				}
 
 				if (!f1 && f2) {
-					nLevels++;
+					newStages++;
 				}
 			}
 
-			if (total1 == 0 && total2 > 0) {
-				nAbility++;
+			if (openBefore == 0 && openAfter > 0) {
+				newWorlds++;
 			}
 		}
 
 		// newly unlocked levels in the high half, newly opened areas in the low half
-		return (nLevels << 16) | (nAbility);
+		return (newStages << 16) | (newWorlds);
 	}
 
-	private static boolean isUnlocked(int area, int level, int total) {
+	private static boolean isStageUnlocked(int world, int stage, int total) {
 		if (cheatUnlockAll) {
 			return true;
 		}
 
-		if (total >= levelTable[area * 108 + level * 18 + 2]) {
+		if (total >= stageTable[world * 108 + stage * 18 + 2]) {
 			return true;
 		}
 
@@ -9576,96 +9577,96 @@ implements Runnable {
 		if (screen == 2)
 			indexTable[873] = 2;
 
-		if (screen == 0 && exitRequested2) {
+		if (screen == 0 && returningFromStage) {
 			checkLevelCompletion();
 
-			int total1 = sumRatings();
-			int z2 = 1;
+			int progressTotal = sumRatings();
+			int reopenCellPicker = 1;
 
 			// Runs only if the total changed since startRatingTotal and the current cell is nonzero. It
 			// then moves the cursor to the next empty cell in the stage, wrapping around, or
 			// failing that to the next cell holding 1.
-			if (startRatingTotal != total1 && options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
-				int num = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
+			if (startRatingTotal != progressTotal && options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] > 0) {
+				int cellCount = stageTable[worldIndex * 108 + stageIndex * 18 + 1];
 
-				z2 = 0;
-				flashValue = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + hoverCell] - (total1 - startRatingTotal);
+				reopenCellPicker = 0;
+				flashValue = options[4 + worldIndex * 6 * 5 + stageIndex * 5 + playedCell] - (progressTotal - startRatingTotal);
 				flashTimer = 2000;
 
-				for (int j = 0; j < num; j++) {
-					if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % num] == 0) {
-						z2 = 1;
-						cellIndex = (cellIndex + j) % num;
+				for (int j = 0; j < cellCount; j++) {
+					if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % cellCount] == 0) {
+						reopenCellPicker = 1;
+						cellIndex = (cellIndex + j) % cellCount;
 						break;
 					}
 				}
 
-				if (z2 == 0) {
-					for (int j = 0; j < num; j++) {
-						if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % num] == 1) {
-							cellIndex = (cellIndex + j) % num;
+				if (reopenCellPicker == 0) {
+					for (int j = 0; j < cellCount; j++) {
+						if (options[4 + worldIndex * 6 * 5 + stageIndex * 5 + (cellIndex + j) % cellCount] == 1) {
+							cellIndex = (cellIndex + j) % cellCount;
 							break;
 						}
 					}
 				}
 			}
 
-			if (pendingExit) {
+			if (rankChanged) {
 				pushMenu(5);
-				pendingExit = false;
-				exitRequested2 = false;
+				rankChanged = false;
+				returningFromStage = false;
 			}
 
-			// Trophies are checked gold, silver, bronze. Any award clears exitRequested2, which
+			// Trophies are checked gold, silver, bronze. Any award clears returningFromStage, which
 			// skips the normal menu rebuild below.
-			if (!allGoldOwned && allNodesOk && allNodesDone) {
+			if (!goldAwarded && allCellsPerfect && allTargetsBeaten) {
 				indexTable[881] = 0;
 				runCommand(34, 1);
-				allGoldOwned = true;
-				exitRequested2 = false;
+				goldAwarded = true;
+				returningFromStage = false;
 			}
 
-			if (!allSilverOwned && allNodesOk) {
+			if (!silverAwarded && allCellsPerfect) {
 
 				indexTable[885] = 0;
 
 				runCommand(35, 1);
-				allSilverOwned = true;
-				exitRequested2 = false;
+				silverAwarded = true;
+				returningFromStage = false;
 			}
 
-			if (!allBronzeOwned && allCoinsLocal) {
+			if (!bronzeAwarded && allCellsCleared) {
 
 				indexTable[889] = 0;
 				runCommand(36, 1);
-				allBronzeOwned = true;
-				exitRequested2 = false;
+				bronzeAwarded = true;
+				returningFromStage = false;
 			}
 
-			if (exitRequested2) {
+			if (returningFromStage) {
 				menuRebuild = true;
 
 				pushMenu(5);
 				pushMenu(6);
 				pushMenu(7 + worldIndex);
 
-				if (z2 == 1) {
+				if (reopenCellPicker == 1) {
 					pushMenu(10);
 				} else {
-					int z3 = stageIndex + 1;
+					int nextStage = stageIndex + 1;
 
-					int total2 = 5;
+					int stageCount = 5;
 
 					if (worldIndex == 0) {
-						total2 = (5) + 1;
+						stageCount = (5) + 1;
 					}
 
 					// Advances the highlight to the following stage when its entry is enabled and
 					// it is not the world's last stage. Otherwise the highlight stays on the
 					// current stage.
-					if (indexTable[743 + ((24 + z3) * 4 + 2)] == 0
-							&& z3 < (total2 - 1)) {
-						activeIndex = z3;
+					if (indexTable[743 + ((24 + nextStage) * 4 + 2)] == 0
+							&& nextStage < (stageCount - 1)) {
+						activeIndex = nextStage;
 					} else {
 						activeIndex = stageIndex;
 					}
@@ -9674,7 +9675,7 @@ implements Runnable {
 				menuRebuild = false;
 			}
 
-			exitRequested2 = false;
+			returningFromStage = false;
 		}
 
 		// Entering the world menu refreshes the enabled flags of entries 21 to 23 from the current
@@ -9683,7 +9684,7 @@ implements Runnable {
 			activeIndex = worldIndex;
 
 			for (int id = 0; id <= 2; id++) {
-				if (hasUnlocked(id) == true) {
+				if (isWorldUnlocked(id) == true) {
 					indexTable[743 + ((21 + id) * 4 + 2)] = 0;
 				} else {
 					indexTable[743 + ((21 + id) * 4 + 2)] = 1;
@@ -9694,10 +9695,10 @@ implements Runnable {
 		// Any of the three stage menus refreshes entries 24 onward for the current world, using
 		// one summed total for all of them.
 		if (screen == 7 || screen == 8 || screen == 9) {
-			int total1 = sumRatings();
+			int progressTotal = sumRatings();
 
 			for (int id = 0; id < ((5) + ((worldIndex == 0) ? 1 : 0)); id++) {
-				if (isUnlocked(worldIndex, id, total1)) {
+				if (isStageUnlocked(worldIndex, id, progressTotal)) {
 					indexTable[743 + ((24 + id) * 4 + 2)] = 0;
 				} else {
 					indexTable[743 + ((24 + id) * 4 + 2)] = 1;
@@ -9710,9 +9711,9 @@ implements Runnable {
     /*
     * Holds the game's shared state in static fields and draws and drives several menu screens: the
     * main menu, the stage-cell picker and the info pages. Key handling and screen entry select
-    * their behaviour by the screen id read from choiceCounts[menuDepth]. drawMenuBackground runs
+    * their behaviour by the screen id read from menuScreens[menuDepth]. drawMenuBackground runs
     * each frame and eases an animated backdrop between styles, using deltaTime to count its fade
-    * down. Per-cell progress lives in levelData2 and per-stage layout in stageTable, both indexed
+    * down. Per-cell progress lives in options and per-stage layout in stageTable, both indexed
     * by world, stage and cell. Positions assume a 220 by 176 area centred on x 110.
     */
   public static int[]               workTable;
@@ -9735,13 +9736,13 @@ implements Runnable {
   public static int[]               tempBuffer;
 
 
-  private static void drawStageSelect() {
+  private static void drawCellPicker() {
     // Top of the content area: 57 when screenKind is not 1, otherwise 12 plus the height of font 0;
     // drawMenuBackground repeats the same test for its cursor arrows.
     int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
-    // Each world spans 108 ints of levelTable and each stage 18; slot 1 holds the cell count, so
+    // Each world spans 108 ints of stageTable and each stage 18; slot 1 holds the cell count, so
     // world 1 stage 2 reads index 108 + 36 + 1 = 145.
-    int cellCount = levelTable[worldIndex * 108 + stageIndex * 18 + 1];
+    int cellCount = stageTable[worldIndex * 108 + stageIndex * 18 + 1];
     int totalWidth = 14;
     for (int i = 0; i < cellCount; i++) {
       totalWidth += getFrameWidth(32 + i);
@@ -9779,7 +9780,7 @@ implements Runnable {
       }
       drawFrame(32 + i, 110 - (rowWidth >> 1) + x, y, 17, 0);
       if (i != cellIndex) {
-        if (i == hoverCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
+        if (i == playedCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
           // While a flash runs, the flashing cell alternates between the flash value and its
           // stored value from options.
           drawFrame(44 + flashValue, 110 - (rowWidth >> 1) + x, y + 14 + 5, 17, 0);
@@ -9801,7 +9802,7 @@ implements Runnable {
     }
 
     y += 19;
-    if (cellIndex == hoverCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
+    if (cellIndex == playedCell && flashTimer > 0 && (frameTime / 500 & 1) == 0) {
       drawFrame(47 + flashValue, selectedX, y, 17, 0);
     } else {
       drawFrame(47 + options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex], selectedX, y, 17, 0);
@@ -9813,7 +9814,7 @@ implements Runnable {
       String scoreText = new StringBuffer().append(getBestScore(worldIndex, stageIndex, cellIndex)).toString();
       int textWidth = labelWidth(scoreText);
       // mark the score when it beats the stage's target
-      if (getBestScore(worldIndex, stageIndex, cellIndex) > levelTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
+      if (getBestScore(worldIndex, stageIndex, cellIndex) > stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3 + 2]) {
         // Widening by 13 makes room for the mark at the left edge while the text ends at the right
         // edge, keeping the pair centred on 110.
         textWidth += 13;
@@ -9830,11 +9831,11 @@ implements Runnable {
   private static void drawScreen(int screen) {
     switch (screen) {
       case 5:
-        updateScene();
+        drawRankScene();
         drawSoftKeys(53, 6);
         return;
       case 10:
-        drawStageSelect();
+        drawCellPicker();
         return;
       case 16:
       case 17:
@@ -9877,16 +9878,16 @@ implements Runnable {
           runCommand(11, 1);
         }
         // Moving left from cell 0 wraps to the last cell and moving right from the last wraps to
-        // 0, using the stage's cell count from levelTable.
+        // 0, using the stage's cell count from stageTable.
         if (keyMatches(key, 131076)) {
           cellIndex--;
           if (cellIndex < 0) {
-            cellIndex = levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1;
+            cellIndex = stageTable[worldIndex * 108 + stageIndex * 18 + 1] - 1;
           }
         }
         if (keyMatches(key, 131078)) {
           cellIndex++;
-          if (cellIndex > levelTable[worldIndex * 108 + stageIndex * 18 + 1] - 1) {
+          if (cellIndex > stageTable[worldIndex * 108 + stageIndex * 18 + 1] - 1) {
             cellIndex = 0;
           }
         }
@@ -9931,15 +9932,15 @@ implements Runnable {
   private static void enterScreen(int screen) {
     if (screen == 5) {
       perfectCount = 0;
-      displayCount = 0;
-      // Walks all 3 * 6 * 5 = 90 cell bytes; value 1 counts into displayCount and value 2 into
+      clearedCount = 0;
+      // Walks all 3 * 6 * 5 = 90 cell bytes; value 1 counts into clearedCount and value 2 into
       // perfectCount, other values are ignored.
       for (int worldIdx = 0; worldIdx < 3; ++worldIdx) {
         for (int stageIdx = 0; stageIdx < 6; ++stageIdx) {
           for (int cellIdx = 0; cellIdx < 5; ++cellIdx) {
             byte cellVal;
             if ((cellVal = options[4 + worldIdx * 6 * 5 + stageIdx * 5 + cellIdx]) == 1) {
-              ++displayCount;
+              ++clearedCount;
             } else if (cellVal == 2) {
               ++perfectCount;
             }
@@ -9947,10 +9948,10 @@ implements Runnable {
         }
       }
 
-      lastCount = 0;
+      rankSceneTime = 0;
       // A perfect cell weighs twice a value-1 cell, so 3 perfect and 4 others give 10 before
       // getRankIndex picks which string from 70 is laid out.
-      layoutTextBox(1024, strings[70 + getRankIndex(perfectCount * 2 + displayCount)], 6, 68, 208, 175 - getFontHeight(0) - 66 + 2, 0, 0, 8, true);
+      layoutTextBox(1024, strings[70 + getRankIndex(perfectCount * 2 + clearedCount)], 6, 68, 208, 175 - getFontHeight(0) - 66 + 2, 0, 0, 8, true);
 
       if (!menuRebuild) {
         playTrack(1, 1);
@@ -10009,7 +10010,7 @@ implements Runnable {
           int paletteIndex = 0;
           // When the shown style is not 2 the palette stays at index 0; otherwise screen 6 picks
           // by activeIndex and other screens by worldIndex.
-          if (choiceCounts[menuDepth] == 6 && shownStyle == 2) {
+          if (menuScreens[menuDepth] == 6 && shownStyle == 2) {
             paletteIndex = activeIndex;
           } else if (shownStyle == 2) {
             paletteIndex = worldIndex;
@@ -10091,11 +10092,11 @@ implements Runnable {
 
   private static void drawMenuBackground() {
     // Screen 18 keeps its backdrop undrawn until its mode change sets attractScene to 99.
-    if (choiceCounts[menuDepth] == 18 && attractScene != 99) {
+    if (menuScreens[menuDepth] == 18 && attractScene != 99) {
       return;
     }
     int style;
-    switch (choiceCounts[menuDepth]) {
+    switch (menuScreens[menuDepth]) {
       case 0:
         style = 0;
         break;
@@ -10107,7 +10108,7 @@ implements Runnable {
       case 2:
         style = 1;
         // Screen 2 snaps straight to style 1 with no fade.
-        fadeToState = 1;
+        fadeToStyle = 1;
         fadeTimer = 0;
         // Also the style drawn below: a rank-screen style 3 left from a fade cut short by play
         // would draw with frame group 2, which play has unloaded.
@@ -10136,7 +10137,7 @@ implements Runnable {
         style = 0;
         break;
     }
-    if (introMode && choiceCounts[menuDepth] != 0) {
+    if (introMode && menuScreens[menuDepth] != 0) {
       style = 1;
     }
 
@@ -10144,7 +10145,7 @@ implements Runnable {
     // the new fade start.
     int targetAlpha = 0;
     int targetOffset = 0;
-    switch (fadeToState) {
+    switch (fadeToStyle) {
       case 0:
         targetAlpha = 0;
         targetOffset = 0;
@@ -10164,12 +10165,12 @@ implements Runnable {
     }
 
     int offset;
-    // Styles 2 to 4 fade the offset in two halves, first from fadeFromBeta to 0 and then from 0
-    // to the target; at fadeTimer 750 the offset is fadeFromBeta / 2.
+    // Styles 2 to 4 fade the offset in two halves, first from fadeFromOffset to 0 and then from 0
+    // to the target; at fadeTimer 750 the offset is fadeFromOffset / 2.
     if (style != 2 && style != 3 && style != 4) {
-      offset = lerpValue(fadeFromBeta, targetOffset, 1000 - fadeTimer, 1000);
+      offset = lerpValue(fadeFromOffset, targetOffset, 1000 - fadeTimer, 1000);
     } else if (fadeTimer > 500) {
-      offset = lerpValue(fadeFromBeta, 0, 1000 - fadeTimer, 500);
+      offset = lerpValue(fadeFromOffset, 0, 1000 - fadeTimer, 500);
     } else {
       offset = lerpValue(0, targetOffset, 1000 - fadeTimer - 500, 500);
     }
@@ -10182,8 +10183,8 @@ implements Runnable {
     }
 
     if (shownStyle == 3) {
-      drawBackground();
-    } else if (choiceCounts[menuDepth] != 16 && choiceCounts[menuDepth] != 17 && choiceCounts[menuDepth] != 18) {
+      drawRankBackground();
+    } else if (menuScreens[menuDepth] != 16 && menuScreens[menuDepth] != 17 && menuScreens[menuDepth] != 18) {
       drawBackdrop(500, 0, 0, 2, false);
     } else {
       menuIdle = false;
@@ -10197,12 +10198,12 @@ implements Runnable {
     }
 
     // start a new transition when the wanted style changes
-    if (style != fadeToState) {
-      shownStyle = fadeToState;
+    if (style != fadeToStyle) {
+      shownStyle = fadeToStyle;
       fadeTimer = 1000;
       fadeFromAlpha = targetAlpha;
-      fadeFromBeta = targetOffset;
-      fadeToState = style;
+      fadeFromOffset = targetOffset;
+      fadeToStyle = style;
     }
     // Halfway through a fade to a non-zero style, the shown style switches, which changes the
     // palette and alternate backdrop used.
@@ -10217,7 +10218,7 @@ implements Runnable {
     }
     drawBackdrop(700 - alpha, 0, alpha, 0, false);
 
-    if (choiceCounts[menuDepth] == 0 && !introMode) {
+    if (menuScreens[menuDepth] == 0 && !introMode) {
       drawFrame(26, 110, 4, 17, 0);
     } else if (titleStringId != -1 && !introMode) {
       drawTitle();
@@ -10237,10 +10238,10 @@ implements Runnable {
     clearSavedScores();
     tempBuffer = null;
     resetGameState();
-    allGoldOwned = false;
-    allSilverOwned = false;
-    allBronzeOwned = false;
-    // Zeroes the per-cell bytes from offset 4 that enterScreen counts and drawStageSelect shows.
+    goldAwarded = false;
+    silverAwarded = false;
+    bronzeAwarded = false;
+    // Zeroes the per-cell bytes from offset 4 that enterScreen counts and drawCellPicker shows.
     for (int i = 4; i < 93; i++) {
       options[i] = 0;
     }
@@ -10266,11 +10267,10 @@ implements Runnable {
     gameThread = new Thread(this);
   }
 
-    // ---- Text layout ----
-    // Lines laid out by layoutDialogText live in textCache, their x offsets (centring) in
-    // messageIds, and their number in lineCount. hudTimer is the number of lines on one page,
-    // pageCount the number of pages, and limit the last line index, which is the largest scroll
-    // offset.
+    // ---- Text layout ---- Lines laid out by layoutDialogText live in wrappedLines, their x
+    // offsets (centring) in lineIndents, and their number in lineCount. linesPerPage is the number
+    // of lines on one page, pageCount the number of pages, and lastLineIndex the last line index,
+    // which is the largest scroll offset.
 
     /**
      * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a break.
@@ -10288,7 +10288,7 @@ implements Runnable {
         lineCount = 0;
         int len = text.length();
         int start = 0;
-        while (start < len && lineCount < textCache.length) {
+        while (start < len && lineCount < wrappedLines.length) {
             int end = start;
             int lastSpace = -1;
             // Extends the line a character at a time until it hits a break or grows too wide; it
@@ -10309,49 +10309,50 @@ implements Runnable {
             } else if (end < len && text.charAt(end) == '\n') {
                 next = end + 1;
             }
-            textCache[lineCount] = text.substring(start, end);
-            messageIds[lineCount] = 0;
+            wrappedLines[lineCount] = text.substring(start, end);
+            lineIndents[lineCount] = 0;
             lineCount++;
             start = next;
         }
         int fh = getFontHeight(font);
-        hudTimer = height / fh;
-        if (hudTimer < 1) {
-            hudTimer = 1;
+        linesPerPage = height / fh;
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        pageCount = (lineCount + hudTimer - 1) / hudTimer;
-        limit = lineCount - 1;
-        if (limit < 0) {
-            limit = 0;
+        pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
+        lastLineIndex = lineCount - 1;
+        if (lastLineIndex < 0) {
+            lastLineIndex = 0;
         }
-        activeCount = 0;
+        scrollLine = 0;
     }
 
     /**
      * Lays text out inside the box x, y, w, h less pad on each side and stores the box (panel
-     * rectangle panelX, panelY, panelWidth, panelHeight), the style (dropX) and the text origin
-     * (cameraY, cellWidth) that drawDialogLines is called with. alignX 1 centres each line, alignY
-     * 1 centres a text that fits in the box vertically. The scroll offset activeCount starts at 0.
+     * rectangle panelX, panelY, panelWidth, panelHeight), the style (textBoxFont) and the text
+     * origin (textStartX, textStartY) that drawDialogLines is called with. alignX 1 centres each
+     * line, alignY 1 centres a text that fits in the box vertically. The scroll offset scrollLine
+     * starts at 0.
      */
     private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int alignX, int alignY, int pad, boolean remember) {
         panelX = x;
         panelY = y;
         panelWidth = w;
         panelHeight = h;
-        cellHeight = w;
-        dropX = font;
+        layoutBoxWidth = w;
+        textBoxFont = font;
         int innerW = w - 2 * pad;
         int innerH = h - 2 * pad;
         layoutDialogText(font, text, innerW, innerH, remember);
         if (alignX == 1) {
             for (int i = 0; i < lineCount; i++) {
-                messageIds[i] = (innerW - textWidth(font, textCache[i])) >> 1;
+                lineIndents[i] = (innerW - textWidth(font, wrappedLines[i])) >> 1;
             }
         }
-        cameraY = x + pad;
-        cellWidth = y + pad;
+        textStartX = x + pad;
+        textStartY = y + pad;
         if (alignY == 1 && lineCount * getFontHeight(font) < innerH) {
-            cellWidth += (innerH - lineCount * getFontHeight(font)) >> 1;
+            textStartY += (innerH - lineCount * getFontHeight(font)) >> 1;
         }
     }
 
@@ -10361,9 +10362,9 @@ implements Runnable {
      */
     private static void drawDialogLines(int font, int x, int y, int firstLine) {
         int fh = getFontHeight(font);
-        for (int k = firstLine; k < lineCount && k < firstLine + hudTimer; k++) {
+        for (int k = firstLine; k < lineCount && k < firstLine + linesPerPage; k++) {
             if (k >= 0) {
-                drawText(font, textCache[k], x + messageIds[k], y + (k - firstLine) * fh, 20);
+                drawText(font, wrappedLines[k], x + lineIndents[k], y + (k - firstLine) * fh, 20);
             }
         }
     }
@@ -10419,7 +10420,7 @@ implements Runnable {
 
     /**
      * Slider entry param (0 means the volume, option 2). delta +1/-1 moves one bar segment within
-     * 0..64; 100 switches off, remembering the value in musicTrack, or back on to that value (64
+     * 0..64; 100 switches off, remembering the value in savedVolume, or back on to that value (64
      * when none), as runSpecial(7) does. Option 0 follows whether the volume is non-zero.
      */
     private static void adjustVolume(short param, int delta) {
@@ -10427,10 +10428,10 @@ implements Runnable {
         int value = options[slot];
         if (delta == 100) {
             if (value != 0) {
-                musicTrack = (byte) value;
+                savedVolume = (byte) value;
                 value = 0;
             } else {
-                value = musicTrack;
+                value = savedVolume;
                 if (value == 0) {
                     value = 64;
                 }
@@ -10545,7 +10546,7 @@ implements Runnable {
      * Draws the visible cells of tileMap for a camera at pixel (camPxX, camPxY). Cell c is
      * centred on world pixel 16c. Object cells show their object's animation while its field 3
      * is set; other cells show the frame of tileTypes record (code & 255): looping when it has
-     * several frames, or played once from the time collideAt stamped in the tile's gradientTable
+     * several frames, or played once from the time collideAt stamped in the tile's tileHitTimes
      * slot (code bits 8..12).
      */
     private static void drawMapTiles(int camPxX, int camPxY) {
@@ -10572,30 +10573,30 @@ implements Runnable {
         }
         for (int r = r0; r < r1; r++) {
             for (int c = c0; c < c1; c++) {
-                int tk = tileMap[r * mapCols + c] & 0x7fff;
-                if (tk == 0) {
+                int tileCode = tileMap[r * mapCols + c] & 0x7fff;
+                if (tileCode == 0) {
                     continue;
                 }
                 int sx = originX + c * 16;
                 int sy = originY + r * 16;
-                if ((tk & 0x4000) != 0) {
-                    int obj = tk & 0x1fff;
+                if ((tileCode & 0x4000) != 0) {
+                    int obj = tileCode & 0x1fff;
                     if (objects[obj * 10 + 3] != 0) {
                         drawFrame(getObjectFrame(obj), sx, sy, 3, 0);
                     }
                     continue;
                 }
-                int rec = (tk & 255) << 2;
+                int rec = (tileCode & 255) << 2;
                 if (rec == 0) {
                     continue;
                 }
                 int frameCount = tileTypes[rec + 1] & 0xff;
                 int delay = tileTypes[rec + 2];
                 int frame = 0;
-                int slot = (tk >> 8) & 31;
+                int slot = (tileCode >> 8) & 31;
                 if (frameCount > 1 && delay > 0) {
-                    if (slot > 0 && gradientTable != null) {
-                        if (gradientTable[slot] != 0 && (frame = (animationClock - gradientTable[slot]) / delay) >= frameCount) {
+                    if (slot > 0 && tileHitTimes != null) {
+                        if (tileHitTimes[slot] != 0 && (frame = (animationClock - tileHitTimes[slot]) / delay) >= frameCount) {
                             frame = 0;
                         }
                     } else {
@@ -10661,7 +10662,7 @@ implements Runnable {
      * Releases the per-level tile animation stamps allocated by allocCollisionTables.
      */
     private static void freeTileHitTimes() {
-        gradientTable = null;
+        tileHitTimes = null;
     }
 
     /**
@@ -10736,24 +10737,24 @@ implements Runnable {
     }
 
     /**
-     * Moves the open text box (the in-game dialog and the info and credits text) by one page:
-     * dir 1 forward, dir 3 back. The offset stays within 0..limit and moves by hudTimer lines per
-     * page, as the menu text does. Going forward from the last page returns false, which closes
+     * Moves the open text box (the in-game dialog and the info and credits text) by one page: dir 1
+     * forward, dir 3 back. The offset stays within 0..lastLineIndex and moves by linesPerPage lines
+     * per page, as the menu text does. Going forward from the last page returns false, which closes
      * the dialog.
      */
     private static boolean scrollPage(int dir) {
         if (dir == 1) {
-            if (activeCount >= limit) {
+            if (scrollLine >= lastLineIndex) {
                 return false;
             }
-            activeCount += hudTimer;
-            if (activeCount > limit) {
-                activeCount = limit;
+            scrollLine += linesPerPage;
+            if (scrollLine > lastLineIndex) {
+                scrollLine = lastLineIndex;
             }
         } else if (dir == 3) {
-            activeCount -= hudTimer;
-            if (activeCount < 0) {
-                activeCount = 0;
+            scrollLine -= linesPerPage;
+            if (scrollLine < 0) {
+                scrollLine = 0;
             }
         }
         return true;
@@ -10762,12 +10763,12 @@ implements Runnable {
     /**
      * Loads a stage map into tileMap, mapCols and mapRows. map is a block record in offsetTable
      * from 178 (block, offset, size), the same records that loadCellData reads the script through;
-     * -1 takes the current stage's record, levelTable field 0 of worldIndex and stageIndex. The
+     * -1 takes the current stage's record, stageTable field 0 of worldIndex and stageIndex. The
      * record holds shorts: the column count, the row count, then the cells row by row.
      */
     private static void loadLevel(int map) {
         if (map == -1) {
-            map = levelTable[worldIndex * 108 + stageIndex * 18];
+            map = stageTable[worldIndex * 108 + stageIndex * 18];
         }
         short[] data = readShortBlock(offsetTable[178 + map * 3], offsetTable[178 + map * 3 + 1], offsetTable[178 + map * 3 + 2], (short[]) null);
         mapCols = data[0];
@@ -10777,12 +10778,12 @@ implements Runnable {
     }
 
     /**
-     * Clears the tile-hit stamps gradientTable[1..31] for a fresh attempt or map; 0 means not hit
+     * Clears the tile-hit stamps tileHitTimes[1..31] for a fresh attempt or map; 0 means not hit
      * yet, so drawMapTiles shows every hit tile at rest until the player touches it again.
      */
     private static void clearTileHitTimes() {
         for (int slot = 1; slot < 32; slot++) {
-            gradientTable[slot] = 0;
+            tileHitTimes[slot] = 0;
         }
     }
 }

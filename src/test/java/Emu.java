@@ -25,7 +25,7 @@ final class Emu {
     /** Starts the game, answers the sound question with no, skips the intro and waits for the main menu. */
     static void toMainMenu() {
         start();
-        if (!waitFor(() -> GameScreen.introActive && GameScreen.choiceCounts[GameScreen.menuDepth] >= 0
+        if (!waitFor(() -> GameScreen.introActive && GameScreen.menuScreens[GameScreen.menuDepth] >= 0
                 && GameScreen.strings != null, 10000)) {
             throw new AssertionError("no start-up question");
         }
@@ -43,7 +43,7 @@ final class Emu {
 
     /** The menu screen now shown. */
     static int screenId() {
-        return GameScreen.choiceCounts[GameScreen.menuDepth];
+        return GameScreen.menuScreens[GameScreen.menuDepth];
     }
 
     static boolean waitFor(Cond cond, long millis) {

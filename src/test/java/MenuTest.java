@@ -109,7 +109,7 @@ public class MenuTest {
         assertEquals(1, Emu.screenId());
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 14);
         assertFalse(GameScreen.confirmationOpen);
-        assertEquals("Progress reset", GameScreen.textCache[0]);
+        assertEquals("Progress reset", GameScreen.wrappedLines[0]);
         // Back rebuilds Options with the cursor on row 3, Reset progress (command 32): judged by
         // that entry's record, it stays there with command 3 (Extras) greyed.
         GameScreen.indexTable[743 + 3 * 4 + 2] = 1;
@@ -162,10 +162,10 @@ public class MenuTest {
         assertEquals(1, GameScreen.screenKind);
         int n = GameScreen.lineCount;
         assertTrue("help text and the appended hint", n >= 3);
-        assertEquals("", GameScreen.textCache[n - 2]);              // the blank line of "\n\n"
-        assertEquals(GameScreen.strings[58], GameScreen.textCache[n - 1]);
+        assertEquals("", GameScreen.wrappedLines[n - 2]);              // the blank line of "\n\n"
+        assertEquals(GameScreen.strings[58], GameScreen.wrappedLines[n - 1]);
         assertEquals(0, GameScreen.textScrollLine);
-        GameScreen.hudTimer = 2;                                   // pages of two lines
+        GameScreen.linesPerPage = 2;                                   // pages of two lines
         Emu.key(Emu.DOWN, () -> GameScreen.textScrollLine == Math.min(2, n - 1));
         Emu.key(Emu.DOWN, () -> GameScreen.textScrollLine == Math.min(4, n - 1));
         for (int i = 0; i < n; i++) {
@@ -183,7 +183,7 @@ public class MenuTest {
     @Test
     public void optionsRecordIsReadBack() throws Exception {
         byte[] saved = GameScreen.options.clone();
-        byte track = GameScreen.musicTrack;
+        byte track = GameScreen.savedVolume;
         try {
             byte[] rec = new byte[94];
             rec[0] = 0;
@@ -192,7 +192,7 @@ public class MenuTest {
             rec[4 + 2 * 30 + 4 * 5 + 2] = 2;                       // world 2, stage 4, cell 2
             Emu.call("writeRecord", "ropt", rec);
             Emu.call("loadOptions");
-            assertEquals("volume moves to musicTrack", 40, GameScreen.musicTrack);
+            assertEquals("volume moves to musicTrack", 40, GameScreen.savedVolume);
             assertEquals(0, GameScreen.options[2]);
             assertEquals(1, GameScreen.options[1]);
             assertEquals(0, GameScreen.options[0]);
@@ -206,7 +206,7 @@ public class MenuTest {
             assertEquals(0, GameScreen.options[86]);
         } finally {
             GameScreen.options = saved;
-            GameScreen.musicTrack = track;
+            GameScreen.savedVolume = track;
             Emu.call("saveOptions");
         }
         assertArrayEquals(saved, Emu.record("ropt"));
@@ -219,7 +219,7 @@ public class MenuTest {
         int fh = (Integer) Emu.call("getFontHeight", 1024);
         int w = (Integer) Emu.call("textWidth", 1024, "aaaa bbbb");
         Emu.call("layoutDialogText", 1024, "aaaa bbbb cccc\nd\n\ne " + X60, w, 2 * fh + fh / 2, false);
-        String[] c = GameScreen.textCache;
+        String[] c = GameScreen.wrappedLines;
         assertEquals("aaaa bbbb", c[0]);                          // breaks at the last space
         assertEquals("cccc", c[1]);
         assertEquals("d", c[2]);                                  // "\n" forces a break
@@ -233,23 +233,23 @@ public class MenuTest {
         }
         assertEquals(X60, rest.toString());
         assertTrue(n > 6);
-        assertEquals(2, GameScreen.hudTimer);
+        assertEquals(2, GameScreen.linesPerPage);
         assertEquals((n + 1) / 2, GameScreen.pageCount);
-        assertEquals(n - 1, GameScreen.limit);
+        assertEquals(n - 1, GameScreen.lastLineIndex);
         // scrollPage moves a page at a time within 0..limit; forward from the end returns false.
-        GameScreen.hudTimer = n - 2;
+        GameScreen.linesPerPage = n - 2;
         assertTrue((Boolean) Emu.call("scrollPage", 1));
-        assertEquals(n - 2, GameScreen.activeCount);
+        assertEquals(n - 2, GameScreen.scrollLine);
         assertTrue((Boolean) Emu.call("scrollPage", 1));
-        assertEquals(n - 1, GameScreen.activeCount);
+        assertEquals(n - 1, GameScreen.scrollLine);
         assertFalse((Boolean) Emu.call("scrollPage", 1));
         Emu.call("scrollPage", 3);
-        assertEquals(1, GameScreen.activeCount);
+        assertEquals(1, GameScreen.scrollLine);
         Emu.call("scrollPage", 3);
-        assertEquals(0, GameScreen.activeCount);
+        assertEquals(0, GameScreen.scrollLine);
         Emu.call("layoutDialogText", 1024, "", 100, 1, false);        // empty text, tiny page
         assertEquals(0, GameScreen.lineCount);
-        assertEquals(1, GameScreen.hudTimer);
-        assertEquals(0, GameScreen.limit);
+        assertEquals(1, GameScreen.linesPerPage);
+        assertEquals(0, GameScreen.lastLineIndex);
     }
 }

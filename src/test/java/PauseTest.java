@@ -68,7 +68,7 @@ public class PauseTest {
         Emu.press(Emu.FIRE);
         assertTrue("back at the cell picker", Emu.waitFor(() -> !GameScreen.gameInProgress && !GameScreen.inPlay
                 && GameScreen.menuDepth == 4 && Emu.screenId() == 10, 5000));
-        assertEquals(5, GameScreen.choiceCounts[1]);
+        assertEquals(5, GameScreen.menuScreens[1]);
         // start the level again for the next test
         Emu.press(Emu.FIRE);
         waitPlay(11);

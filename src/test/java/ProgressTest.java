@@ -91,7 +91,7 @@ public class ProgressTest {
         Arrays.fill(GameScreen.options, 4, 93, (byte) 2);
         GameScreen.bestScores[7] = 900;
         Emu.call("saveBestScores");
-        GameScreen.allBronzeOwned = true;
+        GameScreen.bronzeAwarded = true;
         GameScreen.worldIndex = 2;
         byte sound = GameScreen.options[0];
         Emu.pick(1);
@@ -114,7 +114,7 @@ public class ProgressTest {
         } catch (RecordStoreNotFoundException expected) {
         }
         assertEquals("best scores back at the targets", 500, GameScreen.bestScores[7]);
-        assertFalse(GameScreen.cheatUnlockAll || GameScreen.allBronzeOwned);
+        assertFalse(GameScreen.cheatUnlockAll || GameScreen.bronzeAwarded);
         assertEquals(0, GameScreen.worldIndex);
         Emu.open(Emu.RIGHT_SOFT, 1);
         Emu.open(Emu.RIGHT_SOFT, 0);

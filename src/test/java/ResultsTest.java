@@ -111,7 +111,7 @@ public class ResultsTest {
         assertEquals(10, Emu.screenId());
         assertEquals(4, GameScreen.menuDepth);
         assertArrayEquals(new int[] {0, 5, 6, 7, 10},
-                java.util.Arrays.copyOf(GameScreen.choiceCounts, 5));
+                java.util.Arrays.copyOf(GameScreen.menuScreens, 5));
         assertEquals(1, GameScreen.cellIndex);
     }
 

@@ -31,7 +31,7 @@ public class ScriptTest {
         assertTrue("message at the start", Emu.waitFor(() -> GameScreen.inPlay && GameScreen.gameState == 11
                 && GameScreen.dialogOpen, 8000));
         assertEquals(GameScreen.strings[58], GameScreen.rememberedText);
-        assertTrue(GameScreen.textCache[0].startsWith("Collect"));
+        assertTrue(GameScreen.wrappedLines[0].startsWith("Collect"));
         assertTrue("the white panel is painted", Emu.waitFor(() -> panelWhite() > 8000, 3000));
         // the script went on past the message: 2 items, 60 s
         assertEquals(2, GameScreen.requiredItems);
@@ -45,9 +45,9 @@ public class ScriptTest {
 
         // select pages through the text, then closes it; play goes on in look mode
         for (int i = 0; i <= GameScreen.lineCount && GameScreen.dialogOpen; i++) {
-            int line = GameScreen.activeCount;
+            int line = GameScreen.scrollLine;
             Emu.press(Emu.FIRE);
-            assertTrue(Emu.waitFor(() -> !GameScreen.dialogOpen || GameScreen.activeCount != line, 3000));
+            assertTrue(Emu.waitFor(() -> !GameScreen.dialogOpen || GameScreen.scrollLine != line, 3000));
         }
         assertTrue("dismissed", !GameScreen.dialogOpen);
         assertEquals(11, GameScreen.gameState);

@@ -28,7 +28,7 @@ public class SelectTest {
         Emu.toMainMenu();
         // Fresh progress: rank 0, only world 1 stage 1 open.
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
-        assertEquals("Progress rank 0", GameScreen.textCache[0]);
+        assertEquals("Progress rank 0", GameScreen.wrappedLines[0]);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 6);
         assertEquals(0, state(21));
         assertEquals(1, state(22));
@@ -63,7 +63,7 @@ public class SelectTest {
             o[4 + (c / 3) * 5 + c % 3] = (byte) (c < 5 ? 2 : 1);
         }
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 5);
-        assertEquals("Progress rank 2", GameScreen.textCache[0]);
+        assertEquals("Progress rank 2", GameScreen.wrappedLines[0]);
         Emu.key(Emu.FIRE, () -> Emu.screenId() == 6);
         assertEquals(0, state(22));
         assertEquals(0, state(23));

@@ -26,7 +26,7 @@ public class StartupTest {
         // intro stands still meanwhile.
         assertEquals(7, GameScreen.pendingCommand);
         assertEquals("Enable sound?", GameScreen.dialogText);
-        assertEquals("Enable sound?", GameScreen.textCache[0]);
+        assertEquals("Enable sound?", GameScreen.wrappedLines[0]);
         assertEquals(0, GameScreen.options[0]);
         Emu.sleep(300);
         assertFalse("intro ran behind the question", GameScreen.introStarted);

@@ -69,8 +69,8 @@ public class TrophyTest {
         Emu.sleep(300);
         Emu.press(Emu.FIRE);                    // leave
         assertTrue("demo", Emu.waitFor(() -> !GameScreen.gameInProgress && Emu.screenId() == 18, 5000));
-        assertArrayEquals(new int[] {0, 16, 17, 18}, Arrays.copyOf(GameScreen.choiceCounts, 4));
-        assertTrue(GameScreen.allGoldOwned && GameScreen.allSilverOwned && GameScreen.allBronzeOwned);
+        assertArrayEquals(new int[] {0, 16, 17, 18}, Arrays.copyOf(GameScreen.menuScreens, 4));
+        assertTrue(GameScreen.goldAwarded && GameScreen.silverAwarded && GameScreen.bronzeAwarded);
         assertTrue("the demo moves to its second scene after 3 s",
                 Emu.waitFor(() -> GameScreen.attractScene == 1, 6000));
         Emu.sleep(300);
@@ -97,7 +97,7 @@ public class TrophyTest {
             GameScreen.options[set[i]] = (byte) set[i + 1];
         }
         Emu.call("checkLevelCompletion");
-        return new boolean[] {GameScreen.allCoinsLocal, GameScreen.allNodesOk, GameScreen.allNodesDone};
+        return new boolean[] {GameScreen.allCellsCleared, GameScreen.allCellsPerfect, GameScreen.allTargetsBeaten};
     }
 
     /** Bronze: every cell rated; silver: every cell rated 2; gold: also every best above target, but the tutorial stage. */
