@@ -6470,7 +6470,7 @@ implements Runnable {
         // The helper loading comes before the camera and event resets. The game then starts in
         // state 10 with every inputFlags feature off.
         loadFigure();
-        initPlayerState();
+        resetFigure();
         allocParticles();
         camSmoothY = 0;
         camSmoothX = 0;
@@ -9308,8 +9308,8 @@ implements Runnable {
 
 		menuRebuild = false;
 
-		// Runs once per set of initialized. The trophy flags are rebuilt from
-		// checkLevelCompletion, and gold needs both node conditions.
+		// Runs once each time resetGameState sets trophyCheckPending. The trophy flags are rebuilt
+		// from checkLevelCompletion, and gold needs both allCellsPerfect and allTargetsBeaten.
 		if (trophyCheckPending == true) {
 			goldAwarded = false;
 			silverAwarded = false;
@@ -10668,7 +10668,7 @@ implements Runnable {
     /**
      * Resets the figure's motion state before the intro first draws it.
      */
-    private static void initPlayerState() {
+    private static void resetFigure() {
         forceTick = 0;
         bodyAngle = 0;
         angularVelocity = 0;
