@@ -701,10 +701,10 @@ implements Runnable {
             while (k < 8) {
                 // A round shifts right and folds in the polynomial when the bit shifted out was 1;
                 // the >>> shift stops the sign bit from spreading in.
-                c = (c & 1) != 0 ? (int)(0xEDB88320 ^ c >>> 1) : c >>> 1;
+                c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
                 ++k;
             }
-            GameScreen.crc32Table[n] = c;
+            crc32Table[n] = c;
             ++n;
         }
     }
@@ -715,7 +715,7 @@ implements Runnable {
      */
     private static void updateCrc(byte[] data, int n) {
         if (crc32Table == null) {
-            GameScreen.buildCrcTable();
+            buildCrcTable();
         }
         int i = 0;
         while (i < n) {
@@ -766,13 +766,13 @@ implements Runnable {
      * chunk.
      */
     private static void writePngChunk(byte[] type, int length) {
-        GameScreen.crc = -1;
-        GameScreen.appendInt(length);
-        GameScreen.appendBytes(type, 4);
-        GameScreen.appendBytes(chunkBuffer, length);
-        GameScreen.updateCrc(type, 4);
-        GameScreen.updateCrc(chunkBuffer, length);
-        GameScreen.appendInt(~crc);
+        crc = -1;
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(chunkBuffer, length);
+        updateCrc(type, 4);
+        updateCrc(chunkBuffer, length);
+        appendInt(~crc);
     }
 
     // Writes the raw pixels found at the given offset of pngBuffer as a PNG with stored
@@ -780,32 +780,32 @@ implements Runnable {
     private static int encodePng(int offset) throws Exception {
         // Resetting the cursor means each call overwrites the previous PNG; pngLength later
         // receives the finished length so callers can decode pngBuffer[0..pngLength).
-        GameScreen.pngPosition = 0;
+        pngPosition = 0;
         // The eight-byte PNG file signature.
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        GameScreen.appendBytes(signature, signature.length);
+        appendBytes(signature, signature.length);
         // copyTransposed sets transposed when it transposes the pixels, so the header must then
         // swap frameWidth and frameHeight.
-        int width = GameScreen.transposed ? frameHeight : frameWidth;
-        int height = GameScreen.transposed ? frameWidth : frameHeight;
+        int width = transposed ? frameHeight : frameWidth;
+        int height = transposed ? frameWidth : frameHeight;
         // 255 selects 32-bit pixels with alpha; any other value picks a palette for 8-bit indexed
         // pixels.
         int paletteIndex = colorMode;
-        GameScreen.putInt(0, width);
-        GameScreen.putInt(4, height);
+        putInt(0, width);
+        putInt(4, height);
         // The IHDR body holds the width, the height and bit depth 8. It then holds colour type 6
         // (RGBA) or 3 (indexed), followed by zero compression, filter and interlace methods.
-        GameScreen.chunkBuffer[8] = 8;
+        chunkBuffer[8] = 8;
         hasAlpha = paletteIndex == 255;
         if (hasAlpha) {
             chunkBuffer[9] = 6;
         } else {
             chunkBuffer[9] = 3;
         }
-        GameScreen.chunkBuffer[10] = 0;
-        GameScreen.chunkBuffer[11] = 0;
-        GameScreen.chunkBuffer[12] = 0;
-        GameScreen.writePngChunk(IHDR_TYPE, 13);
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
+        writePngChunk(IHDR_TYPE, 13);
         // Palette entries are written from slot 1 on, which matches loadPalettes.
         if (paletteIndex != 255) {
             int p = 1;
@@ -815,26 +815,26 @@ implements Runnable {
                 // Widening a 5-bit channel by shifting it left 3 and copying its top bits into the
                 // low bits maps 31 to 248 + 7 = 255 and 0 to 0. Green does the same with 6 bits,
                 // so 63 gives 252 + 3 = 255.
-                GameScreen.chunkBuffer[p * 3] = (byte)((r << 3) + (r >> 2));
+                chunkBuffer[p * 3] = (byte)((r << 3) + (r >> 2));
                 int g = color >> 5 & 63;
-                GameScreen.chunkBuffer[p * 3 + 1] = (byte)((g << 2) + (g >> 4));
+                chunkBuffer[p * 3 + 1] = (byte)((g << 2) + (g >> 4));
                 int b = color & 31;
-                GameScreen.chunkBuffer[p * 3 + 2] = (byte)((b << 3) + (b >> 2));
+                chunkBuffer[p * 3 + 2] = (byte)((b << 3) + (b >> 2));
                 ++p;
             }
             // The PLTE length counts length + 1 entries of three bytes each; the one-byte tRNS
             // chunk gives an alpha value only for palette index 0.
-            GameScreen.writePngChunk(PLTE_TYPE, paletteTable[paletteIndex].length * 3 + 3);
-            GameScreen.writePngChunk(PNG_TRNS, 1);
+            writePngChunk(PLTE_TYPE, paletteTable[paletteIndex].length * 3 + 3);
+            writePngChunk(PNG_TRNS, 1);
         }
         // In decodeFrame and encodeTransformed, offset equals pixelStart here, so dataOffset
         // becomes 0.
         dataOffset = offset - pixelStart;
         // The two-byte zlib stream header goes in its own IDAT chunk; the IDAT chunks that follow
         // continue the same zlib stream.
-        GameScreen.chunkBuffer[0] = 120;
-        GameScreen.chunkBuffer[1] = -38;
-        GameScreen.writePngChunk(idatChunkType, 2);
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
+        writePngChunk(idatChunkType, 2);
         // Adler-32 running sums
         int a = 1;
         int b = 0;
@@ -887,7 +887,7 @@ implements Runnable {
                         }
                         // Data starts at chunkBuffer index 5, after the stored-block header that
                         // is written below; x counts the bytes actually placed.
-                        GameScreen.chunkBuffer[x + 5] = (byte)red;
+                        chunkBuffer[x + 5] = (byte)red;
                         int sumA = a + red;
                         int sumB = b + sumA;
                         // Adler-32 update for each byte: a is 1 plus the sum of the bytes, b is
@@ -895,13 +895,13 @@ implements Runnable {
                         a = sumA % 65521;
                         b = sumB % 65521;
                         ++x;
-                        GameScreen.chunkBuffer[x + 5] = (byte)g;
+                        chunkBuffer[x + 5] = (byte)g;
                         sumA = a + g;
                         sumB = b + sumA;
                         a = sumA % 65521;
                         b = sumB % 65521;
                         ++x;
-                        GameScreen.chunkBuffer[x + 5] = (byte)blue;
+                        chunkBuffer[x + 5] = (byte)blue;
                         sumA = a + blue;
                         sumB = b + sumA;
                         a = sumA % 65521;
@@ -912,7 +912,7 @@ implements Runnable {
                         val = alpha;
                     }
                     ++rowCounter;
-                    GameScreen.chunkBuffer[x + 5] = (byte)val;
+                    chunkBuffer[x + 5] = (byte)val;
                     if (val < 0) {
                         val += 256;
                     }
@@ -939,7 +939,7 @@ implements Runnable {
                         ++offset;
                     }
                     ++rowCounter;
-                    GameScreen.chunkBuffer[i + 5] = (byte)val;
+                    chunkBuffer[i + 5] = (byte)val;
                     int unsignedValue = val;
                     if (val < 0) {
                         unsignedValue += 256;
@@ -960,18 +960,18 @@ implements Runnable {
             }
             // LEN is followed by NLEN, both little-endian, where NLEN is 65535 - LEN; for example,
             // 4087 gives F7 0F and then 08 F0.
-            GameScreen.chunkBuffer[1] = (byte)(chunkLen & 255);
-            GameScreen.chunkBuffer[2] = (byte)(chunkLen >>> 8 & 255);
-            GameScreen.chunkBuffer[3] = (byte)('\uffff' - chunkLen & 255);
-            GameScreen.chunkBuffer[4] = (byte)('\uffff' - chunkLen >>> 8 & 255);
-            GameScreen.writePngChunk(idatChunkType, 5 + chunkLen);
+            chunkBuffer[1] = (byte)(chunkLen & 255);
+            chunkBuffer[2] = (byte)(chunkLen >>> 8 & 255);
+            chunkBuffer[3] = (byte)(65535 - chunkLen & 255);
+            chunkBuffer[4] = (byte)(65535 - chunkLen >>> 8 & 255);
+            writePngChunk(idatChunkType, 5 + chunkLen);
         } while (remaining > 0);
         // The zlib trailer is the Adler-32 of all the uncompressed bytes, with b in the high half
         // and a in the low half, written big-endian.
-        GameScreen.putInt(0, (b << 16) + a);
-        GameScreen.writePngChunk(idatChunkType, 4);
+        putInt(0, (b << 16) + a);
+        writePngChunk(idatChunkType, 4);
         // IEND carries no data; after it, pngPosition equals the file size.
-        GameScreen.writePngChunk(endChunkType, 0);
+        writePngChunk(endChunkType, 0);
         pngLength = pngPosition;
         // offset now points just past the last pixel read.
         return offset;
@@ -983,27 +983,27 @@ implements Runnable {
      * stays 0. Any exception leaves paletteLoaded false, so a later call tries again.
      */
     private static void loadPalettes() {
-        if (GameScreen.paletteLoaded) {
+        if (paletteLoaded) {
             return;
         }
         try {
-            GameScreen.openResource("p", 0L);
+            openResource("p", 0L);
             int count;
             // readByte is signed, so adding 256 makes counts from 128 to 255 come out right.
-            if ((count = GameScreen.dataStream.readByte()) < 0) {
+            if ((count = dataStream.readByte()) < 0) {
                 count += 256;
             }
-            GameScreen.paletteTable = new short[count][];
+            paletteTable = new short[count][];
             int i = 0;
             while (i < count) {
                 int colors;
-                if ((colors = GameScreen.dataStream.readByte()) < 0) {
+                if ((colors = dataStream.readByte()) < 0) {
                     colors += 256;
                 }
-                GameScreen.paletteTable[i] = new short[colors];
+                paletteTable[i] = new short[colors];
                 int j = 1;
                 while (j < colors) {
-                    GameScreen.paletteTable[i][j] = GameScreen.dataStream.readShort();
+                    paletteTable[i][j] = dataStream.readShort();
                     ++j;
                 }
                 ++i;
@@ -1020,8 +1020,7 @@ implements Runnable {
      * encodePng, before pngBuffer is reused.
      */
     private static Image createImageFromBytes(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
 
     /**
@@ -1030,7 +1029,7 @@ implements Runnable {
      * sourcePixels while variants are made, so every transform reads the original pixels.
      */
     private static void saveSourcePixels(int start, int length) {
-        GameScreen.pixelStart = start;
+        pixelStart = start;
         int i = 0;
         while (i < length) {
             sourcePixels[i] = pngBuffer[i + start];
@@ -1047,10 +1046,10 @@ implements Runnable {
      */
     private static void copyWithFlip(boolean flipH, boolean flipV) {
         // The size does not change, so encodePng must not swap width and height.
-        GameScreen.transposed = false;
+        transposed = false;
         int dstStep = 1;
         int dstRowAdjust = 0;
-        int dstIdx = GameScreen.pixelStart + dataOffset;
+        int dstIdx = pixelStart + dataOffset;
         int srcIdx = dataOffset;
         if (flipH) {
             dstStep = -1;
@@ -1075,11 +1074,11 @@ implements Runnable {
         while (row < frameHeight) {
             int col = 0;
             while (col < frameWidth) {
-                GameScreen.pngBuffer[dstIdx] = GameScreen.sourcePixels[srcIdx];
+                pngBuffer[dstIdx] = sourcePixels[srcIdx];
                 if (hasAlpha) {
-                    GameScreen.pngBuffer[dstIdx + 1] = GameScreen.sourcePixels[srcIdx + 1];
-                    GameScreen.pngBuffer[dstIdx + 2] = GameScreen.sourcePixels[srcIdx + 2];
-                    GameScreen.pngBuffer[dstIdx + 3] = GameScreen.sourcePixels[srcIdx + 3];
+                    pngBuffer[dstIdx + 1] = sourcePixels[srcIdx + 1];
+                    pngBuffer[dstIdx + 2] = sourcePixels[srcIdx + 2];
+                    pngBuffer[dstIdx + 3] = sourcePixels[srcIdx + 3];
                     dstIdx += dstStep * 4;
                     srcIdx += 4;
                 } else {
@@ -1099,21 +1098,21 @@ implements Runnable {
     private static void copyTransposed(boolean flipH, boolean flipV) {
         // Marks the output as transposed, so encodePng writes width frameHeight and height
         // frameWidth.
-        GameScreen.transposed = true;
+        transposed = true;
         // Copies sourcePixels's first two byte pairs into pngBuffer at pixelStart in swapped order.
         // On decodeFrame's path dataOffset is 0, so the pixel loop below overwrites these four
         // bytes.
-        GameScreen.pngBuffer[pixelStart] = sourcePixels[2];
-        GameScreen.pngBuffer[pixelStart + 1] = sourcePixels[3];
-        GameScreen.pngBuffer[pixelStart + 2] = sourcePixels[0];
-        GameScreen.pngBuffer[pixelStart + 3] = sourcePixels[1];
+        pngBuffer[pixelStart] = sourcePixels[2];
+        pngBuffer[pixelStart + 1] = sourcePixels[3];
+        pngBuffer[pixelStart + 2] = sourcePixels[0];
+        pngBuffer[pixelStart + 3] = sourcePixels[1];
         // Without flips, each source pixel moves down one destination row of frameHeight pixels,
         // and after a source row the index returns to the top one column to the right. So source
         // (r, c) lands at (c, r). With width 4 and height 3 the walk goes 0, 3, 6, 9 and reaches
         // 12, and the adjust of -11 gives 1.
         int dstStep = frameHeight;
         int dstRowAdjust = -frameWidth * frameHeight + 1;
-        int dstIdx = GameScreen.pixelStart + dataOffset;
+        int dstIdx = pixelStart + dataOffset;
         int srcIdx = dataOffset;
         // With both flags set, both walks run in reverse, giving the transpose along the other
         // diagonal.
@@ -1133,11 +1132,11 @@ implements Runnable {
         while (row < frameHeight) {
             int col = 0;
             while (col < frameWidth) {
-                GameScreen.pngBuffer[dstIdx] = sourcePixels[srcIdx];
+                pngBuffer[dstIdx] = sourcePixels[srcIdx];
                 if (hasAlpha) {
-                    GameScreen.pngBuffer[dstIdx + 1] = sourcePixels[srcIdx + 1];
-                    GameScreen.pngBuffer[dstIdx + 2] = sourcePixels[srcIdx + 2];
-                    GameScreen.pngBuffer[dstIdx + 3] = sourcePixels[srcIdx + 3];
+                    pngBuffer[dstIdx + 1] = sourcePixels[srcIdx + 1];
+                    pngBuffer[dstIdx + 2] = sourcePixels[srcIdx + 2];
+                    pngBuffer[dstIdx + 3] = sourcePixels[srcIdx + 3];
                     dstIdx += dstStep * 4;
                     srcIdx += 4;
                 } else {
@@ -1168,31 +1167,31 @@ implements Runnable {
         }
         switch (transform) {
             case 1: {
-                GameScreen.copyTransposed(true, false);
+                copyTransposed(true, false);
                 break;
             }
             case 2: {
-                GameScreen.copyWithFlip(true, true);
+                copyWithFlip(true, true);
                 break;
             }
             case 3: {
-                GameScreen.copyTransposed(false, true);
+                copyTransposed(false, true);
                 break;
             }
             case 4: {
-                GameScreen.copyWithFlip(true, false);
+                copyWithFlip(true, false);
                 break;
             }
             case 5: {
-                GameScreen.copyWithFlip(false, true);
+                copyWithFlip(false, true);
                 break;
             }
             case 6: {
-                GameScreen.copyTransposed(false, false);
+                copyTransposed(false, false);
                 break;
             }
             case 7: {
-                GameScreen.copyTransposed(true, true);
+                copyTransposed(true, true);
             }
         }
         // Passing pixelStart keeps dataOffset at 0 and reads the rebuilt pixels.
@@ -1225,8 +1224,7 @@ implements Runnable {
      * slot is null.
      */
     private static int getFrameHeight(int frameId) {
-        int idx = GameScreen.findImageIndex(frameId, 0);
-        return frameImages[idx].getHeight();
+        return frameImages[findImageIndex(frameId, 0)].getHeight();
     }
 
     /**
@@ -1234,8 +1232,7 @@ implements Runnable {
      * getFrameHeight.
      */
     private static int getFrameWidth(int frameId) {
-        int idx = GameScreen.findImageIndex(frameId, 0);
-        return frameImages[idx].getWidth();
+        return frameImages[findImageIndex(frameId, 0)].getWidth();
     }
 
     /**
@@ -1246,18 +1243,18 @@ implements Runnable {
      */
     private static void loadFrameGroup(int groupIndex) {
         int startIdx = indexTable[35 + groupIndex];
-        GameScreen.loadPalettes();
-        if (GameScreen.frameImages[startIdx] != null) {
+        loadPalettes();
+        if (frameImages[startIdx] != null) {
             return;
         }
         try {
-            GameScreen.openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
+            openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
             int i = startIdx;
             while (i < indexTable[35 + (groupIndex + 1)]) {
-                GameScreen.updateLoadingScreen(2, i);
-                i = GameScreen.decodeFrame(i);
+                updateLoadingScreen(2, i);
+                i = decodeFrame(i);
             }
-            GameScreen.closeResource();
+            closeResource();
         }
         catch (Exception exception) {
             // Any failure ends loading silently; slots that were already decoded keep their
@@ -1288,9 +1285,9 @@ implements Runnable {
         try {
             int pixelBytes;
             int height;
-            GameScreen.frameWidth = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.frameHeight = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.colorMode = GameScreen.dataStream.readUnsignedByte();
+            frameWidth = dataStream.readUnsignedShort();
+            frameHeight = dataStream.readUnsignedShort();
+            colorMode = dataStream.readUnsignedByte();
             int rowBytes = frameWidth;
             if (colorMode == 255) {
                 rowBytes *= 4;
@@ -1300,28 +1297,28 @@ implements Runnable {
             // from index 0. A 16 x 16 indexed frame uses 256 bytes starting at 9079; with alpha it
             // uses 1024 bytes starting at 8311.
             int startOffset = 9336 - (pixelBytes = rowBytes * height) - 1;
-            GameScreen.readFully(startOffset, pixelBytes, pngBuffer);
+            readFully(startOffset, pixelBytes, pngBuffer);
             // The base image is never transposed.
-            GameScreen.transposed = false;
-            GameScreen.saveSourcePixels(startOffset, pixelBytes);
-            GameScreen.encodePng(startOffset);
-            GameScreen.frameImages[imageIndex] = GameScreen.createImageFromBytes(pngBuffer, 0, pngLength);
+            transposed = false;
+            saveSourcePixels(startOffset, pixelBytes);
+            encodePng(startOffset);
+            frameImages[imageIndex] = createImageFromBytes(pngBuffer, 0, pngLength);
             int transformCount;
             // & 15 caps the count at 15 and keeps it non-negative even when the byte is negative.
-            if ((transformCount = GameScreen.dataStream.readByte() & 15) > 0) {
+            if ((transformCount = dataStream.readByte() & 15) > 0) {
                 int[] transforms = new int[transformCount];
                 int i = 0;
                 while (i < transformCount) {
-                    transforms[i] = GameScreen.dataStream.readByte();
+                    transforms[i] = dataStream.readByte();
                     ++i;
                 }
                 i = 0;
                 while (i < transformCount) {
-                    GameScreen.encodeTransformed(transforms[i]);
-                    GameScreen.frameImages[imageIndex + 1] = GameScreen.createImageFromBytes(pngBuffer, 0, pngLength);
+                    encodeTransformed(transforms[i]);
+                    frameImages[imageIndex + 1] = createImageFromBytes(pngBuffer, 0, pngLength);
                     // The flag is stored in the slot before the new image, which is where
                     // findImageIndex looks for it.
-                    GameScreen.variantTransforms[imageIndex] = transforms[i];
+                    variantTransforms[imageIndex] = transforms[i];
                     ++imageIndex;
                     ++i;
                 }
@@ -1481,19 +1478,19 @@ implements Runnable {
                    byte type = soundTypes[sound];
                    int size = offsetTable[13 + sound];
                    switch(type) {
-                       case 5: // '\005'
-                       case 6: // '\006'
-                       case 7: // '\007'
-                       case 8: // '\b'
-                       case 9: // '\t'
-                       case 10: // '\n'
+                       case 5:
+                       case 6:
+                       case 7:
+                       case 8:
+                       case 9:
+                       case 10:
                        default:
                            skipResourceBytes(size);
                            break;
 
-                       case 1: // '\001'
-                       case 4: // '\004'
-                       case 11: // '\013'
+                       case 1:
+                       case 4:
+                       case 11:
                            int slot = indexTable[448 + sound];
                            soundData[slot] = new byte[size];
                            readFully(0, size, soundData[slot]);
@@ -1521,17 +1518,17 @@ implements Runnable {
             short count = indexTable[442 + group];
             for(int sound = first; sound < first + count; sound++) {
                 switch(soundTypes[sound]) {
-                    case 5: // '\005'
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
                     default:
                         break;
 
-                    case 1: // '\001'
-                    case 4: // '\004'
+                    case 1:
+                    case 4:
                         int slot = indexTable[448 + sound];
                         soundData[slot] = null;
                         break;
@@ -1599,24 +1596,24 @@ implements Runnable {
         stopSound();
         int slot = indexTable[448 + sound];
         switch(type) {
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 playMedia(slot, "audio/midi", loops);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 playMedia(slot, "audio/amr", loops);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 playTone(slot);
                 break;
         }
@@ -1707,8 +1704,7 @@ implements Runnable {
 
     private static int textWidth(int style, String text)
     {
-        Font font = getFont(style);
-        return font.stringWidth(text);
+        return getFont(style).stringWidth(text);
     }
 
     /**
@@ -1718,16 +1714,16 @@ implements Runnable {
     {
         style &= 0x7f;
         switch(style) {
-            case 2: // '\002'
+            case 2:
                 return largeBoldFont;
 
-            case 0: // '\0'
+            case 0:
                 return smallBoldFont;
 
-            case 16: // '\020'
+            case 16:
                 return smallSystemFont;
 
-            case 1: // '\001'
+            case 1:
                 return mediumFont;
         }
         return null;
@@ -1758,16 +1754,16 @@ implements Runnable {
     {
         style &= 0x7f;
         switch(style) {
-            case 2: // '\002'
+            case 2:
                 return largeBoldFont.getHeight();
 
-            case 0: // '\0'
+            case 0:
                 return smallBoldFont.getHeight();
 
-            case 16: // '\020'
+            case 16:
                 return smallSystemFont.getHeight();
 
-            case 1: // '\001'
+            case 1:
                 return mediumFont.getHeight();
         }
         return -1;
@@ -2203,7 +2199,7 @@ implements Runnable {
         try {
             updateLoadingScreen(4, (int)skip);
             closeResource();
-            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(name)))));
+            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(name))));
             while(skip > 0L) {
                 skip -= datainputstream.skip(skip);
             }
@@ -2232,7 +2228,7 @@ implements Runnable {
      */
     private static void openBlock(int block)
     {
-        openResource("b".concat(String.valueOf(String.valueOf(indexTable[457 + block]))), offsetTable[22 + block]);
+        openResource("b".concat(String.valueOf(indexTable[457 + block])), offsetTable[22 + block]);
     }
 
     private static void skipResourceBytes(long count)
@@ -2251,7 +2247,7 @@ implements Runnable {
             buffer = new byte[size];
         }
         try {
-            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            openResource("b".concat(String.valueOf(block)), offset);
             readFully(0, size, buffer);
             closeResource();
         }
@@ -2270,7 +2266,7 @@ implements Runnable {
             values = new int[size >> 2];
         }
         try {
-            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            openResource("b".concat(String.valueOf(block)), offset);
             for(int index = 0; index < size >> 2; index++) {
                 values[index] = dataStream.readInt();
             }
@@ -2291,7 +2287,7 @@ implements Runnable {
             values = new short[size >> 1];
         }
         try {
-            openResource("b".concat(String.valueOf(String.valueOf(block))), offset);
+            openResource("b".concat(String.valueOf(block)), offset);
             for(int index = 0; index < size >> 1; index++) {
                 values[index] = dataStream.readShort();
             }
@@ -2349,7 +2345,7 @@ implements Runnable {
      */
     private static String replaceParam(String text, String value, int param)
     {
-        int pos = text.indexOf("%".concat(String.valueOf(String.valueOf(param))));
+        int pos = text.indexOf("%".concat(String.valueOf(param)));
         if(pos == -1) {
             return text;
         } else {
@@ -3010,8 +3006,7 @@ implements Runnable {
                     if (activeIndex >= menuEntryCount) {
                         activeIndex = 0;
                     }
-                    short type;
-                    if ((type = indexTable[743 + ((menuEntries[activeIndex] * 4) + 2)]) == 0) {
+                    if (indexTable[743 + ((menuEntries[activeIndex] * 4) + 2)] == 0) {
                         offset = 0;
                     }
                 }
@@ -3278,7 +3273,6 @@ implements Runnable {
         int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
         int right;
         int left = -1;
-        int highlightKey = 0;
         boolean up = false;
         boolean down = false;
 
@@ -3317,10 +3311,9 @@ implements Runnable {
                 for (int row = firstVisibleRow; row < menuEntryCount && row - firstVisibleRow < rowsPerPage; row++) {
                     int rowBase = (menuEntries[row] * 4);
                     short type = indexTable[743 + rowBase];
-                    short s2;
                     // The left soft-key label is set only for the highlighted row when it is not
                     // greyed: 7 for toggle and slider entries, 5 for the rest.
-                    if ((s2 = indexTable[743 + (rowBase + 2)]) != 1 && row == activeIndex) {
+                    if (indexTable[743 + (rowBase + 2)] != 1 && row == activeIndex) {
                         if (type == 4 || type == 5) {
                             left = 7;
                         } else {
@@ -3721,7 +3714,7 @@ implements Runnable {
     }
 
     private static void loadFigure() {
-        skeleton = readIntBlock(0, 568, 360, (int[]) null);
+        skeleton = readIntBlock(0, 568, 360, null);
         for (int limb = 0; limb < 5; limb++) {
             int base = limb * 18;
             // Only the two offset values per limb are rescaled; angles, limits and speeds stay as
@@ -3729,7 +3722,7 @@ implements Runnable {
             skeleton[base] = skeleton[base] * 16 / 16;
             skeleton[base + 1] = skeleton[base + 1] * 16 / 16;
         }
-        spriteOffsets = readIntBlock(0, 928, 256, (int[]) null);
+        spriteOffsets = readIntBlock(0, 928, 256, null);
         for (int index = 0; index < spriteOffsets.length; index++) {
             spriteOffsets[index] = spriteOffsets[index] * 16 / 16;
         }
@@ -3827,8 +3820,8 @@ implements Runnable {
         if (craftLoaded) {
             return;
         }
-        craftModel = readByteBlock(0, 1184, 38, (byte[]) null);
-        craftColors = readIntBlock(0, 1222, 28, (int[]) null);
+        craftModel = readByteBlock(0, 1184, 38, null);
+        craftColors = readIntBlock(0, 1222, 28, null);
         craftPoints = new byte[craftModel.length - 2];
         craftLoaded = true;
     }
@@ -4029,7 +4022,7 @@ implements Runnable {
         // passed to readIntBlock, and its second value opens the object stream.
         script = readIntBlock(offsetTable[178 + stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3],
                 offsetTable[178 + (stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 1)],
-                offsetTable[178 + (stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], (int[]) null);
+                offsetTable[178 + (stageTable[worldIndex * 108 + stageIndex * 18 + 3 + cellIndex * 3] * 3 + 2)], null);
         for (int index = 0; index < 14; index++) {
             playerState[index] = 0;
         }
@@ -4053,7 +4046,7 @@ implements Runnable {
                 // Keeps bit 15 of the tile, then stores bit 14 with the object index in the bits
                 // below it.
                 tileMap[tile] &= 0x8000;
-                tileMap[tile] |= (short) (16384 + obj);
+                tileMap[tile] |= 16384 + obj;
                 objects[obj * 10 + 2] = dataStream.readByte();
                 objects[obj * 10 + 5] = dataStream.readByte();
                 objects[obj * 10 + 8] = objects[obj * 10 + 5];
@@ -4542,12 +4535,11 @@ implements Runnable {
 	// returns how far to move the script position past the branches not taken
 	private static int evaluateCondition(int pc, int left, int right, int op) {
 		int start = pc;
-		boolean result;
 		// A true result returns 0, so the caller's pc++ enters the block. A false result jumps to
 		// the next marker at this depth. For -7 the caller steps past it. For -9 the recursion
 		// compares 0 == 0 and always enters the else body. For -8 the three following ints are
 		// read as a new condition, with end left on its last operand.
-		if (!(result = compare(left, right, op))) {
+		if (!compare(left, right, op)) {
 			int end;
 			if ((end = findBlockEnd(start, true)) >= script.length) {
 				return end - pc;
@@ -6807,9 +6799,7 @@ implements Runnable {
         // star.
         int clipX = 110 + starMinX;
         int clipY = 88 + starMinY;
-        int right = starMaxX;
-        int bottom = starMaxY;
-        setClipRect(clipX, clipY, right - starMinX, bottom - starMinY);
+        setClipRect(clipX, clipY, starMaxX - starMinX, starMaxY - starMinY);
         if (introPhase <= 3) {
             drawFrame(51, introPictureX >> 10, introPictureY >> 10, 3, 0);
         }
@@ -7698,7 +7688,6 @@ implements Runnable {
       drawText(0, strings[157], 110, (175 - getFontHeight(0)) / 2 + 2 + 10 - 2 - getFontHeight(0) / 2 + 2, 17);
       if (worldIndex == 1) {
         short tile = tileTypes[104];
-        int spare = 0;
         int x = 22;
 
         for(int i = 0; i < 4; ++i) {
@@ -7713,7 +7702,6 @@ implements Runnable {
         }
       } else {
         short tile = tileTypes[224];
-        int spare = 0;
         int x = 22;
 
         for(int i = 0; i < 4; ++i) {
@@ -7821,7 +7809,6 @@ implements Runnable {
 
           case 6:
             posX = 14;
-            int spare = 0;
 
             // 19 segments 10 pixels wide leave posX at 204; the end caps are drawn over the first
             // and last.
@@ -7995,7 +7982,7 @@ implements Runnable {
     clearTileHitTimes();
     initCameraBounds();
 
-    attractCaptions = readIntBlock(0, 5382, 288, (int[]) null);
+    attractCaptions = readIntBlock(0, 5382, 288, null);
     accumulator = 0;
     settledScriptStart = -1;
     loadAttractScene(0);
@@ -8163,19 +8150,9 @@ implements Runnable {
             if (attractCaptions[scene * 2] != -1) {
                 caption = new StringBuffer().append(caption).append(strings[attractCaptions[scene * 2]]).append(strings[attractCaptions[scene * 2 + 1]]).toString();
             }
-            int i1 = 512;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 220;
             // Scene 35 gets a 1000-px tall box so its long text can be laid out and then scrolled
-            // by paintAttract.
-            int i5 = (scene == 35 ? 1000 : 176);
-            int i6 = 1;
-            int i7 = 1;
-            // Scenes before 24 pass 4 as the last numeric argument and later ones pass 8.
-            int i8 = (scene < 24 ? 4 : 8);
-            boolean b1 = true;
-            layoutTextBox(i1, caption, i2, i3, i4, i5, i6, i7, i8, b1);
+            // by paintAttract. Scenes before 24 pass a pad of 4 and later ones 8.
+            layoutTextBox(512, caption, 0, 0, 220, scene == 35 ? 1000 : 176, 1, 1, scene < 24 ? 4 : 8, true);
       // Set after layout so updateAttract's 3000-unit timer starts fresh for the new scene.
       attractScene = scene;
       attractSceneTime = 0;
@@ -8265,10 +8242,10 @@ implements Runnable {
         cellIndex = 0;
         // Reads 1296 ints for stageTable and 568 shorts for tileTypes; checkLevelCompletion and
         // the level code index into them.
-        stageTable = readIntBlock(4, 0, 1296, (int[]) null);
+        stageTable = readIntBlock(4, 0, 1296, null);
         currentWorld = -1;
         animStepB = -1;
-        tileTypes = readShortBlock(0, 0, 568, (short[]) null);
+        tileTypes = readShortBlock(0, 0, 568, null);
         hintStartTime = 0;
         tutorialStartTime = 0;
         dialogOpen = false;
@@ -8533,7 +8510,7 @@ implements Runnable {
             if (storedRating > rating) {
                 rating = storedRating;
             }
-            options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = (byte) rating;
+            options[4 + worldIndex * 6 * 5 + stageIndex * 5 + cellIndex] = rating;
             saveOptions();
             updateBestScore(worldIndex, stageIndex, cellIndex, playerState[10]);
             saveBestScores();
@@ -9470,17 +9447,17 @@ implements Runnable {
 	 * compared against the stageTable unlock thresholds.
 	 */
 	private static int sumRatings() {
-		int z = 0;
+		int total = 0;
 
 		for (int i = 0; i <= 2; i++) {
 			for (int j = 0; j <= 5; j++) {
 				for (int k = 0; k <= 4; k++) {
-					z += options[4 + i * 6 * 5 + j * 5 + k];
+					total += options[4 + i * 6 * 5 + j * 5 + k];
 				}
 			}
 		}
 
-		return z;
+		return total;
 	}
 
 	private static boolean isWorldUnlocked(int world) {
@@ -10770,7 +10747,7 @@ implements Runnable {
         if (map == -1) {
             map = stageTable[worldIndex * 108 + stageIndex * 18];
         }
-        short[] data = readShortBlock(offsetTable[178 + map * 3], offsetTable[178 + map * 3 + 1], offsetTable[178 + map * 3 + 2], (short[]) null);
+        short[] data = readShortBlock(offsetTable[178 + map * 3], offsetTable[178 + map * 3 + 1], offsetTable[178 + map * 3 + 2], null);
         mapCols = data[0];
         mapRows = data[1];
         tileMap = new short[mapCols * mapRows];
