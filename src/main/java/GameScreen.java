@@ -4,8 +4,8 @@
  * frame. decodeFrame reads the size and raw pixels into the end of pngBuffer and keeps a copy in
  * sourcePixels. encodePng then writes the PNG from the start of pngBuffer, using stored deflate
  * blocks, a CRC-32 for each chunk and an Adler-32 trailer. Flipped or turned variants are rebuilt
- * from sourcePixels and encoded again, and variantTransforms records them for findImageIndex. All
- * of these steps share static buffers and counters, so they must run one at a time.
+ * from sourcePixels and encoded again, and variantTransforms records them for findImageIndex. All of these
+ * steps share static buffers and counters, so they must run one at a time.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,8 +86,7 @@ implements Runnable {
      */
     public static boolean hasAlpha;
     /**
-     * True when the pixels in pngBuffer are transposed, which makes encodePng swap width and
-     * height.
+     * True when the pixels in pngBuffer are transposed, which makes encodePng swap width and height.
      */
     public static boolean transposed;
     /**
@@ -133,8 +132,8 @@ implements Runnable {
     public static Player soundPlayer;
     public static VolumeControl volumeControl;
     /**
-     * Set true by initSound; loadSoundGroup, unloadSoundGroup and stopSound test it as the sign
-     * that sound state has been set up.
+     * Set true by initSound; loadSoundGroup, unloadSoundGroup and stopSound test it as the sign that sound
+     * state has been set up.
      */
     public static boolean soundInitialized = false;
     /**
@@ -156,8 +155,8 @@ implements Runnable {
     public static Font smallSystemFont = Font.getFont(0, 0, 8);
     public static int keyStates;
     /**
-     * lastFontStyle, lastFontFrame and lastFontGraphics cache the style, frame count and target of
-     * the last setFont call.
+     * lastFontStyle, lastFontFrame and lastFontGraphics cache the style, frame count and target of the
+     * last setFont call.
      */
     public static int lastFontStyle = -1;
     public static int lastFontFrame = -1;
@@ -179,8 +178,8 @@ implements Runnable {
     public static int viewHeight;
     public static boolean soundOn;
     /**
-     * Clock that timers are compared against. enterGameState schedules the end of state 29 2500
-     * units after it, and the camera sweep steps one pixel per 10 units of it.
+     * Clock that timers are compared against. enterGameState schedules the end of state 29 2500 units
+     * after it, and the camera sweep steps one pixel per 10 units of it.
      */
     public static int gameTime;
     public static boolean gameTimeFrozen;
@@ -222,8 +221,8 @@ implements Runnable {
      */
     public static String[] strings = new String[274];
     /**
-     * keyQueueCodes and keyQueuePressed form a queue of key events (shifted code, press or release)
-     * filled up to keyQueueLength.
+     * keyQueueCodes and keyQueuePressed form a queue of key events (shifted code, press or release) filled
+     * up to keyQueueLength.
      */
     public static int[] keyQueueCodes = new int[20];
     public static boolean[] keyHeld = new boolean[110];
@@ -232,8 +231,8 @@ implements Runnable {
     public static boolean keyEventReceived;
     public static Graphics graphics;
     /**
-     * paintRequested and paintDone form the paint handshake: requestPaint sets paintRequested, and
-     * paint clears it and sets paintDone once drawing has finished.
+     * paintRequested and paintDone form the paint handshake: requestPaint sets paintRequested, and paint
+     * clears it and sets paintDone once drawing has finished.
      */
     public static boolean paintRequested = false;
     public static boolean paintDone;
@@ -281,8 +280,8 @@ implements Runnable {
      */
     public static int menuDepth;
     /**
-     * activeIndex is the cursor into menuEntries, firstVisibleRow is the first row drawn, and
-     * rowsPerPage is the number of rows that fit on one page.
+     * activeIndex is the cursor into menuEntries, firstVisibleRow is the first row drawn, and rowsPerPage is
+     * the number of rows that fit on one page.
      */
     public static int activeIndex;
     /**
@@ -324,8 +323,8 @@ implements Runnable {
     public static int lineIndex;
     public static int pageIndex;
     /**
-     * Dialog paging: dialogPage is the page shown, pageCount the number of pages, and linesPerPage
-     * the step per page or per scroll.
+     * Dialog paging: dialogPage is the page shown, pageCount the number of pages, and linesPerPage the
+     * step per page or per scroll.
      */
     public static int pageCount;
     public static int cursorTimer;
@@ -473,8 +472,8 @@ implements Runnable {
     public static int ballStepBacklog;
     public static int figureStepBacklog;
     /**
-     * Ball position in 1/1024 pixel; ballVelocityX and ballVelocityY hold its x and y velocity per
-     * 50-unit sub-step.
+     * Ball position in 1/1024 pixel; ballVelocityX and ballVelocityY hold its x and y velocity per 50-unit
+     * sub-step.
      */
     public static int ballX;
     public static int ballY;
@@ -495,8 +494,8 @@ implements Runnable {
     public static int boostTime;
     public static int buttonPadTargetY;
     /**
-     * buttonPadTargetX and buttonPadTargetY are the button pad's targets; buttonPadX and buttonPadY
-     * ease toward them and centre the button pad.
+     * buttonPadTargetX and buttonPadTargetY are the button pad's targets; buttonPadX and buttonPadY ease toward them and
+     * centre the button pad.
      */
     public static int buttonPadTargetX;
     public static int chestCount;
@@ -521,8 +520,8 @@ implements Runnable {
      */
     public static int lastStepTime;
     /**
-     * Index of the case runTallyStep runs next; some cases skip ahead by adding 2, and a value past
-     * 10 matches no case, so further steps do nothing.
+     * Index of the case runTallyStep runs next; some cases skip ahead by adding 2, and a value past 10
+     * matches no case, so further steps do nothing.
      */
     public static int tallyStep;
     /**
@@ -536,8 +535,8 @@ implements Runnable {
      */
     public static int baseScore;
     /**
-     * Wait, in gameTime units, that updateResults keeps between two runTallyStep calls; each step
-     * sets it for the step after.
+     * Wait, in gameTime units, that updateResults keeps between two runTallyStep calls; each step sets
+     * it for the step after.
      */
     public static int stepWait;
     /**
@@ -559,8 +558,8 @@ implements Runnable {
     public static int oldBestScore;
     public static boolean debugVisible;
     /**
-     * Phase shown by paintResults and tested by handleResultsKey: below 7 the tally is still
-     * running, 7 and 8 show the final score, 9 the extra screen.
+     * Phase shown by paintResults and tested by handleResultsKey: below 7 the tally is still running, 7
+     * and 8 show the final score, 9 the extra screen.
      */
     public static byte tallyPhase;
     public static boolean scoreChanged;
@@ -569,8 +568,7 @@ implements Runnable {
     public static boolean bestScoreRising;
     public static boolean bonusEarned;
     /**
-     * True while runTallyToPhase drives steps in a loop, so the steps skip the countThrottleEnd
-     * throttle.
+     * True while runTallyToPhase drives steps in a loop, so the steps skip the countThrottleEnd throttle.
      */
     public static boolean fastForward;
     /**
@@ -583,8 +581,8 @@ implements Runnable {
      */
     public static int[] bestScores;
     /**
-     * Time spent in the current attract scene; loadAttractScene zeroes it and updateAttract moves
-     * on after 3000.
+     * Time spent in the current attract scene; loadAttractScene zeroes it and updateAttract moves on
+     * after 3000.
      */
     public static int attractSceneTime;
     public static int logIndex;
@@ -607,8 +605,8 @@ implements Runnable {
     public static int stateTimer;
     public static int accumulator;
     /**
-     * Play state driven by enterGameState. States 10 and 11 are aiming and looking around, 12 is
-     * the shot in flight, 20–22 and 26–28 end with dialogs, and 29 is a timed pause.
+     * Play state driven by enterGameState. States 10 and 11 are aiming and looking around, 12 is the
+     * shot in flight, 20–22 and 26–28 end with dialogs, and 29 is a timed pause.
      */
     public static int gameState;
     /**
@@ -626,8 +624,8 @@ implements Runnable {
     public static int hintIconY;
     public static boolean cameraSweepActive;
     /**
-     * Time of the last camera-sweep step. sweepX and sweepY are the swept pixel position, sweepAxis
-     * picks the axis (0 moves x, 1 moves y), and sweepDirectionX and sweepDirectionY are the
+     * Time of the last camera-sweep step. sweepX and sweepY are the swept pixel position,
+     * sweepAxis picks the axis (0 moves x, 1 moves y), and sweepDirectionX and sweepDirectionY are the
      * directions.
      */
     public static int sweepStepTime;
@@ -784,8 +782,8 @@ implements Runnable {
         // The eight-byte PNG file signature.
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, signature.length);
-        // copyTransposed sets transposed when it transposes the pixels, so the header must then
-        // swap frameWidth and frameHeight.
+        // copyTransposed sets transposed when it transposes the pixels, so the header must then swap
+        // frameWidth and frameHeight.
         int width = transposed ? frameHeight : frameWidth;
         int height = transposed ? frameWidth : frameHeight;
         // 255 selects 32-bit pixels with alpha; any other value picks a palette for 8-bit indexed
@@ -1024,9 +1022,9 @@ implements Runnable {
     }
 
     /**
-     * Saves length bytes of pngBuffer, starting at start, into sourcePixels from index 0, and
-     * records start in pixelStart as the place where pixels are rebuilt. Nothing writes
-     * sourcePixels while variants are made, so every transform reads the original pixels.
+     * Saves length bytes of pngBuffer, starting at start, into sourcePixels from index 0, and records
+     * start in pixelStart as the place where pixels are rebuilt. Nothing writes sourcePixels while
+     * variants are made, so every transform reads the original pixels.
      */
     private static void saveSourcePixels(int start, int length) {
         pixelStart = start;
@@ -1106,10 +1104,10 @@ implements Runnable {
         pngBuffer[pixelStart + 1] = sourcePixels[3];
         pngBuffer[pixelStart + 2] = sourcePixels[0];
         pngBuffer[pixelStart + 3] = sourcePixels[1];
-        // Without flips, each source pixel moves down one destination row of frameHeight pixels,
-        // and after a source row the index returns to the top one column to the right. So source
-        // (r, c) lands at (c, r). With width 4 and height 3 the walk goes 0, 3, 6, 9 and reaches
-        // 12, and the adjust of -11 gives 1.
+        // Without flips, each source pixel moves down one destination row of frameHeight pixels, and
+        // after a source row the index returns to the top one column to the right. So source (r,
+        // c) lands at (c, r). With width 4 and height 3 the walk goes 0, 3, 6, 9 and reaches 12,
+        // and the adjust of -11 gives 1.
         int dstStep = frameHeight;
         int dstRowAdjust = -frameWidth * frameHeight + 1;
         int dstIdx = pixelStart + dataOffset;
@@ -1205,10 +1203,10 @@ implements Runnable {
         int index = indexTable[44 + frameId];
         if (transform != 0) {
             int flag;
-            // variantTransforms at slot k names the transform held in slot k + 1, so index moves
-            // forward before the match ends the loop. With base 10 and variants 2 and 4, the flags
-            // at slots 10..12 are 2, 4 and 15. Asking for 4 returns 12, and asking for 6 stops at
-            // the 15 and also returns 12, the last variant.
+            // variantTransforms at slot k names the transform held in slot k + 1, so index moves forward
+            // before the match ends the loop. With base 10 and variants 2 and 4, the flags at
+            // slots 10..12 are 2, 4 and 15. Asking for 4 returns 12, and asking for 6 stops at the
+            // 15 and also returns 12, the last variant.
             do {
                 if ((flag = variantTransforms[index]) == 15) {
                     return index;
@@ -1276,8 +1274,8 @@ implements Runnable {
     }
 
     /**
-     * Reads one frame record into slot imageIndex plus one more slot per transform, and returns the
-     * slot after the last one filled. A record holds the rowBytes and height as unsigned shorts,
+     * Reads one frame record into slot imageIndex plus one more slot per transform, and returns
+     * the slot after the last one filled. A record holds the rowBytes and height as unsigned shorts,
      * then the colour mode and the raw pixels. It ends with a byte whose low four bits count the
      * one-byte transform codes that follow.
      */
@@ -1361,8 +1359,8 @@ implements Runnable {
     public static int frameNumber;
     public static int frameTime;
     /**
-     * Time since the previous frame; the update methods add it to animationClock, attractSceneTime,
-     * accumulator and stateTimer.
+     * Time since the previous frame; the update methods add it to animationClock, attractSceneTime, accumulator
+     * and stateTimer.
      */
     public static int deltaTime;
     public static boolean blinkState;
@@ -1681,8 +1679,8 @@ implements Runnable {
 
     /**
      * The low 7 style bits choose the font. Bit 0x200 adds a shadow one pixel left and down, bit
-     * 0x400 a four-direction outline, both in colour textOutlineColor; these go first so the main
-     * text lands on top, and the caller's colour is restored before it.
+     * 0x400 a four-direction outline, both in colour textOutlineColor; these go first so the main text
+     * lands on top, and the caller's colour is restored before it.
      */
     private static void drawText(int style, String text, int x, int y, int anchor)
     {
@@ -2407,13 +2405,13 @@ implements Runnable {
         keyQueueLength++;
     }
     /*
-    * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven
-    * options menu, all on static state shared by every method. run() loads resources and
-    * initialises, then loops: dispatchKeyEvents dispatches queued key events, stepFrame advances
-    * play or stepMenu advances the menu, and requestPaint asks for one paint and spins until
-    * paint() reports it done. The menu is a stack of screen ids in menuScreens with saved cursors
-    * in savedCursors, indexed by menuDepth. Screens and entries are read from indexTable: offset
-    * 721 maps a screen id to its record at 613, and offset 743 holds four-short command records.
+    * Runs the game's worker thread, a paint handshake with the UI thread, and a table-driven options
+    * menu, all on static state shared by every method. run() loads resources and initialises, then
+    * loops: dispatchKeyEvents dispatches queued key events, stepFrame advances play or stepMenu advances
+    * the menu, and requestPaint asks for one paint and spins until paint() reports it done. The menu
+    * is a stack of screen ids in menuScreens with saved cursors in savedCursors, indexed by menuDepth.
+    * Screens and entries are read from indexTable: offset 721 maps a screen id to its record at
+    * 613, and offset 743 holds four-short command records.
     */
     /**
      * ASCII bytes of the PNG chunk type names.
@@ -2445,9 +2443,8 @@ implements Runnable {
     public static boolean initDone;
     public static boolean keyHintsHidden;
     /**
-     * Up to 20 key events are queued here by id (keyQueueCodes) and press/release
-     * (keyQueuePressed), with keyQueueLength as the queue length; keyHeld keeps the held state
-     * for each of 110 ids.
+     * Up to 20 key events are queued here by id (keyQueueCodes) and press/release (keyQueuePressed), with
+     * keyQueueLength as the queue length; keyHeld keeps the held state for each of 110 ids.
      */
     public static int keyMask;
     public static boolean introStarted;
@@ -2581,8 +2578,8 @@ implements Runnable {
     }
 
     /**
-     * Runs only once: startupDataLoaded guards it, and run() clears that flag just before calling
-     * it. The flag is set after the strings load and before frame group 0 loads.
+     * Runs only once: startupDataLoaded guards it, and run() clears that flag just before calling it.
+     * The flag is set after the strings load and before frame group 0 loads.
      */
     private static void loadStartupData() {
         if (startupDataLoaded) {
@@ -2655,8 +2652,8 @@ implements Runnable {
                 }
                 repaintWanted = false;
                 inPlay = true;
-                // The first entry starts a new game and drops the menu's frame group 2, strings and
-                // sound. Later entries resume play and lay out any pending rememberedText again.
+                // The first entry starts a new game and drops the menu's frame group 2, strings
+                // and sound. Later entries resume play and lay out any pending rememberedText again.
                 if (!gameInProgress) {
                     unloadMainMenu();
                     resetTimer();
@@ -2672,8 +2669,8 @@ implements Runnable {
             }
             if (repaintWanted) {
                 instance.requestPaint();
-                // keyEventReceived is cleared before each yield, so if another thread sets it
-                // during the yield the wait repeats even after the paint has finished.
+                // keyEventReceived is cleared before each yield, so if another thread sets it during
+                // the yield the wait repeats even after the paint has finished.
                 do {
                     keyEventReceived = false;
                     try {
@@ -2730,8 +2727,8 @@ implements Runnable {
     }
 
     /**
-     * The -1 values mean "none": refreshMenu pushes no extra screen for pendingMainMenuScreen or
-     * pendingInGameScreen while they hold -1.
+     * The -1 values mean "none": refreshMenu pushes no extra screen for pendingMainMenuScreen or pendingInGameScreen
+     * while they hold -1.
      */
     private static void resetMenuState() {
         introActive = true;
@@ -2756,13 +2753,13 @@ implements Runnable {
             return;
         }
         // Rows per page is the space between the header and the soft-key line, divided by the row
-        // height. Example: if both font heights were 16 and screenKind is 0, (175 - 16 - 57) / 16 =
-        // 6 rows.
+        // height. Example: if both font heights were 16 and screenKind is 0, (175 - 16 - 57) / 16 = 6
+        // rows.
         rowsPerPage = ((175 - getFontHeight(0)) - (4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0)))) / getFontHeight(1024);
         playRequested = false;
         resetMenuDepth();
-        // In play, the menu opens on the screen held in pendingInGameScreen, or on screen 2 if none
-        // is held, and sound stops.
+        // In play, the menu opens on the screen held in pendingInGameScreen, or on screen 2 if none is held,
+        // and sound stops.
         if (gameInProgress) {
             if (pendingInGameScreen != -1) {
                 pushMenu(pendingInGameScreen);
@@ -2776,8 +2773,8 @@ implements Runnable {
         loadFrameGroup(2);
         loadStrings(2);
         loadSoundGroup(1);
-        // resetFlags runs only the first time the main menu is built, because mainMenuBuilt stays
-        // true afterwards.
+        // resetFlags runs only the first time the main menu is built, because mainMenuBuilt stays true
+        // afterwards.
         if (!mainMenuBuilt) {
             resetFlags();
             mainMenuBuilt = true;
@@ -2821,8 +2818,8 @@ implements Runnable {
         if (playRequested) {
             return false;
         }
-        // Scrolls so the cursor stays on screen. Example: with 6 rows, firstVisibleRow 0 and
-        // activeIndex 8, firstVisibleRow rises to 3, because 3 + 6 is the first sum above 8.
+        // Scrolls so the cursor stays on screen. Example: with 6 rows, firstVisibleRow 0 and activeIndex 8,
+        // firstVisibleRow rises to 3, because 3 + 6 is the first sum above 8.
         while (firstVisibleRow > activeIndex) {
             firstVisibleRow--;
         }
@@ -2931,8 +2928,8 @@ implements Runnable {
             popMenu();
         }
         if (id == 12) {
-            // Re-runs the held entry while confirmationOpen is still true, so confirmCommand lets
-            // it through this time; the dialog is closed only afterwards.
+            // Re-runs the held entry while confirmationOpen is still true, so confirmCommand lets it
+            // through this time; the dialog is closed only afterwards.
             runCommand(pendingCommand, 1);
             confirmationOpen = false;
         }
@@ -3025,8 +3022,7 @@ implements Runnable {
                 break;
             case 1:
                 if (keyMatches(key, 131087)) {
-                    // Scrolls the text by linesPerPage per key and keeps the offset within 0 to
-                    // lastLineIndex.
+                    // Scrolls the text by linesPerPage per key and keeps the offset within 0 to lastLineIndex.
                     textScrollLine += linesPerPage;
                 }
                 if (keyMatches(key, 131085)) {
@@ -3243,8 +3239,8 @@ implements Runnable {
 
     private static void paintMenu() {
         setClipRect(0, 0, 220, 176);
-        // The dialog draws its text from offset dialogPage * linesPerPage, with arrows where more
-        // pages exist and soft-key labels 2 and 3.
+        // The dialog draws its text from offset dialogPage * linesPerPage, with arrows where more pages
+        // exist and soft-key labels 2 and 3.
         if (confirmationOpen) {
             drawMenuBackground();
             int y = 4 + (screenKind != 1 ? 53 : 8 + getFontHeight(0));
@@ -3786,9 +3782,9 @@ implements Runnable {
         }
         if ((playerState[13] & 2) != 0 && timeRemaining != 0) {
             int sinceMarker;
-            // For 2000 units of gameTime after markerStartTime the marker switches between two
-            // sprites every 200 units, then stays on the plain one; variant 1 marks the player's
-            // object as the current target.
+            // For 2000 units of gameTime after markerStartTime the marker switches between two sprites
+            // every 200 units, then stays on the plain one; variant 1 marks the player's object as
+            // the current target.
             int blink = (sinceMarker = gameTime - markerStartTime) <= 2000 && (sinceMarker / 200 & 1) == 0 ? 3 : 0;
             int variant = 0;
             if (playerState[12] == requiredItems) {
@@ -4818,8 +4814,8 @@ implements Runnable {
 		}
 		vibrate(70);
 		velocityX = 0;
-		// The exit begins with a straight upward speed, and fallOffStartTime records the animationClock
-		// it started.
+		// The exit begins with a straight upward speed, and fallOffStartTime records the animationClock it
+		// started.
 		velocityY = -5632;
 		fallOffStartTime = animationClock;
 	}
@@ -4855,12 +4851,12 @@ implements Runnable {
     /*
     * Advances the player one frame at a time in fixed point, where positions and velocities carry
     * SHIFT=10 fraction bits and map cells are 16 pixels. updatePlayer either drops a player flagged
-    * in playerState[13] off the map, or copies playerState into playerX/playerY and
-    * velocityX/velocityY, runs movePlayer and copies the results back. movePlayer builds impulses,
-    * moves through sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached
-    * 3x3 block of tiles through tryContact and its shape helpers and leaves a contact normal in
-    * normalX/normalY; updateVelocity then bounces the velocity off it. All of these pass data
-    * through shared static fields, so the calls must run in this order on one thread.
+    * in playerState[13] off the map, or copies playerState into playerX/playerY and velocityX/velocityY,
+    * runs movePlayer and copies the results back. movePlayer builds impulses, moves through
+    * sweepMove, and that calls collideAt at each pixel step. collideAt tests a cached 3x3 block of
+    * tiles through tryContact and its shape helpers and leaves a contact normal in normalX/normalY;
+    * updateVelocity then bounces the velocity off it. All of these pass data through shared static
+    * fields, so the calls must run in this order on one thread.
     */
 
     public static int gameSubState;
@@ -4933,10 +4929,10 @@ implements Runnable {
     private static final int SHAPE_FULL_BLOCK = 1;
 
     /**
-     * Reads objects offset 2 for the three cached cells groupBelow; the cell straight groupBelow
-     * wins when it is nonzero. Otherwise a pixel x with (x & 15) < 8 takes index 8 and the rest
-     * take index 6. Only the value 2 counts as blocked. The result reflects the neighbourhood
-     * cached by the last collideAt call.
+     * Reads objects offset 2 for the three cached cells groupBelow; the cell straight groupBelow wins
+     * when it is nonzero. Otherwise a pixel x with (x & 15) < 8 takes index 8 and the rest take
+     * index 6. Only the value 2 counts as blocked. The result reflects the neighbourhood cached by
+     * the last collideAt call.
      */
     private static boolean isBlockedBelow()
     {
@@ -4965,8 +4961,8 @@ implements Runnable {
 
     private static void updatePlayer() {
         if( (playerState[13] & 4) != 0 ){
-            // The player stays in place for 500 animationClock units after fallOffStartTime, then
-            // falls with vertical speed growing by 400 each frame.
+            // The player stays in place for 500 animationClock units after fallOffStartTime, then falls with
+            // vertical speed growing by 400 each frame.
             if( animationClock-fallOffStartTime>500 ){
                 // fall off the map
                 playerState[1] += playerState[3];
@@ -5077,16 +5073,16 @@ implements Runnable {
         playerX = nextX;
         playerY = nextY;
 
-        // Hard impacts, with impactSpeed below -2048, clear softContact and fire the contacted
-        // sprite's triggers.
+        // Hard impacts, with impactSpeed below -2048, clear softContact and fire the contacted sprite's
+        // triggers.
         if( hitWall && impactSpeed<-(FIXED_ONE<<1) ){
             softContact = 0;
             processTriggers( contactObjectCell );
         }
 
         if( hitWall ){
-            // A class 3 contact spawns a flash 8 pixels below the player, using bounceVelocityX/Y
-            // from the previous updateVelocity call, because this frame's call comes later.
+            // A class 3 contact spawns a flash 8 pixels below the player, using bounceVelocityX/Y from
+            // the previous updateVelocity call, because this frame's call comes later.
             if( tileTypes[((contactTile&255)<<2)+3]>>8==3 && impactSpeed<-128 ){
                 spawnStreak(playerX,playerY+8192,-bounceVelocityX>>2,(bounceVelocityY>>2)-(nextPositiveRandom()&1023));
             } else {
@@ -5195,9 +5191,8 @@ implements Runnable {
     }
 
     /**
-     * Like neighborShape, but reads the tile straight from tileMap at (px, py) and strips the float
-     * (0x8000) and 0x2000 bits. Empty tiles return 0 and leave contactTile and contactObjectCell
-     * untouched.
+     * Like neighborShape, but reads the tile straight from tileMap at (px, py) and strips the float (0x8000)
+     * and 0x2000 bits. Empty tiles return 0 and leave contactTile and contactObjectCell untouched.
      */
     private static int tileShapeAt(int i, int px, int py) {
         int tile = 0;
@@ -5230,8 +5225,8 @@ implements Runnable {
 
     /**
      * Slot i is both the neighbourTiles index and the contactSprites slot. contactTile and
-     * contactObjectCell are overwritten even when the tile then misses, which is why collideAt
-     * saves the last real hit.
+     * contactObjectCell are overwritten even when the tile then misses, which is why collideAt saves
+     * the last real hit.
      */
     private static int neighborShape(int slot) {
         int tile=neighborTiles[slot];
@@ -5332,8 +5327,8 @@ implements Runnable {
 
         int gapX;
         int gapY;
-        // along is the position along the segment as a fraction of 1024, clamped to its ends
-        // below. For x=y=8, along=245760/450=546 and the offset is 8-7=1 on each axis, so it hits.
+        // along is the position along the segment as a fraction of 1024, clamped to its ends below.
+        // For x=y=8, along=245760/450=546 and the offset is 8-7=1 on each axis, so it hits.
         int along=(x*15+y*15<<SHIFT)/450;
         if( along<0 ){
             gapX=x;
@@ -5402,10 +5397,10 @@ implements Runnable {
     }
 
     /**
-     * Called with the direction code rather than a shape, so directions 3, 5 and 7 mirror the
-     * offsets for the other corners. The normal points along whichever axis has the larger offset
-     * from the cell centre, and it is diagonal (724,724) when the two are equal. Example for
-     * direction 1: x=24 and y=20 give offsets 16 and 12, so the normal is (1024,0).
+     * Called with the direction code rather than a shape, so directions 3, 5 and 7 mirror the offsets for
+     * the other corners. The normal points along whichever axis has the larger offset from the
+     * cell centre, and it is diagonal (724,724) when the two are equal. Example for direction 1:
+     * x=24 and y=20 give offsets 16 and 12, so the normal is (1024,0).
      */
     private static void computeCornerNormal(int direction, int x, int y) {
         int centreOffsetX=x-CELL_SIZE_HALF;
@@ -5443,8 +5438,8 @@ implements Runnable {
             effectiveShape = shapeFromDirection(direction, shape);
 
             // A fully blocking side gives an axis normal pointing away from that neighbour, or a
-            // corner normal from computeCornerNormal. Direction 0 matches no case, so
-            // normalX/normalY keep their previous values.
+            // corner normal from computeCornerNormal. Direction 0 matches no case, so normalX/normalY keep
+            // their previous values.
             if (effectiveShape == SHAPE_FULL_BLOCK) {
                 if ((direction & 1) == 1)
                     computeCornerNormal(direction, x, y);
@@ -5502,8 +5497,8 @@ implements Runnable {
     private static boolean collideAt(int positionX, int positionY) {
         int lastPixel=15;
 
-        // pixelInCellX and pixelInCellY are the player's centre pixel within its cell (0..15);
-        // column and row become the cell indices.
+        // pixelInCellX and pixelInCellY are the player's centre pixel within its cell (0..15); column and row become the
+        // cell indices.
         int column = (positionX>>SHIFT);
         int row = (positionY>>SHIFT);
 
@@ -5553,8 +5548,8 @@ implements Runnable {
 
         int xInRightCell, yInLowerCell;
 
-        // xInRightCell/xInLeftCell and yInLowerCell/yInUpperCell express the player's position
-        // relative to the origins of the cells on either side.
+        // xInRightCell/xInLeftCell and yInLowerCell/yInUpperCell express the player's position relative to the origins of the cells on
+        // either side.
         xInRightCell = pixelInCellX - CELL_SIZE;
         yInLowerCell = pixelInCellY - CELL_SIZE;
 
@@ -5638,8 +5633,8 @@ implements Runnable {
             }
         }
 
-        // The summed normal is rescaled to about 1024, and the tile codes saved by
-        // accumulateContact replace those left by later misses.
+        // The summed normal is rescaled to about 1024, and the tile codes saved by accumulateContact
+        // replace those left by later misses.
         if( contactCount>0 ){
             int length;
             if( (length=vectorLength(normalSumX,normalSumY)+17)>1 ){
@@ -5691,8 +5686,8 @@ implements Runnable {
         int newVy;
         if( s<0 ) {
             // Since impactSpeed is the normal velocity component times 1024, subtracting s*n>>9
-            // reflects the velocity. The bounceLoss term then takes back bounceLoss/64 of the
-            // bounce: class 1 keeps 59/64, class 3 keeps 9/64.
+            // reflects the velocity. The bounceLoss term then takes back bounceLoss/64 of the bounce: class 1
+            // keeps 59/64, class 3 keeps 9/64.
             newVx = vx-(s*normalX>>9);
             newVy = vy-(s*normalY>>9);
             newVx += normalX*s*bounceLoss>>16;
@@ -5710,8 +5705,8 @@ implements Runnable {
                 newVy -= normalY*normalShortfall>>SHIFT;
             }
 
-            // Friction scales by (64-friction)/s with s = 256 - speed/2, floored at 64. A resting
-            // contact of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
+            // Friction scales by (64-friction)/s with s = 256 - speed/2, floored at 64. A resting contact
+            // of class 1 keeps 44/256, while speeds of 384 or more keep 44/64.
             s=256-(vectorLength(newVx,newVy)>>1);
 
             if( s<64 ) s=64;
@@ -5752,9 +5747,9 @@ implements Runnable {
         int dy=(startY>>SHIFT)-(startY+moveY>>SHIFT);
         dx = absValue(dx);
         dy = absValue(dy);
-        // One step per whole pixel on the longer axis: moveX=3072, moveY=0 gives three steps of
-        // 1024. A move under one pixel gives steps=0, which leaves the player at the start with
-        // hitWall false.
+        // One step per whole pixel on the longer axis: moveX=3072, moveY=0 gives three steps of 1024. A
+        // move under one pixel gives steps=0, which leaves the player at the start with hitWall
+        // false.
         int steps = dx>dy?dx:dy;
 
         // step along the path and stop before the first contact moving into a surface
@@ -6263,8 +6258,8 @@ implements Runnable {
                         }
                         return;
                     } else if ((inputFlags & 2) != 0) {
-                        // Each press turns by one degree (256 units). aimKeyPressTime records when
-                        // the press began, and updateHeldKeys uses it for its hold-to-repeat delay.
+                        // Each press turns by one degree (256 units). aimKeyPressTime records when the
+                        // press began, and updateHeldKeys uses it for its hold-to-repeat delay.
                         if (isKeyHeld(0x20006)) {
                             aimAngle -= 256;
                             wrapAimAngle();
@@ -6285,8 +6280,8 @@ implements Runnable {
                     break;
                 case 12:
                     if ((inputFlags & 16) != 0) {
-                        // The first direction key sets one of eight headings 45 degrees apart. Once
-                        // dashRequested is set, a second key turns a cardinal aimAngle into the
+                        // The first direction key sets one of eight headings 45 degrees apart.
+                        // Once dashRequested is set, a second key turns a cardinal aimAngle into the
                         // diagonal between the two; for example, 270 plus the 0x20002 key gives
                         // 315.
                         if (!dashRequested) {
@@ -6347,9 +6342,9 @@ implements Runnable {
                     }
                     break;
                 case 27:
-                    // allowedDirections holds one bit per allowed direction. An allowed key
-                    // switches to state 12 and runs the handler again, so the same press is used as
-                    // the direction choice there.
+                    // allowedDirections holds one bit per allowed direction. An allowed key switches to state
+                    // 12 and runs the handler again, so the same press is used as the direction
+                    // choice there.
                     if (keyMatches(key, 0x20004) && (allowedDirections & 8) != 0 || keyMatches(key, 0x20006) && (allowedDirections & 16) != 0 || keyMatches(key, 0x20000) && (allowedDirections & 2) != 0 || keyMatches(key, 0x20002) && (allowedDirections & 64) != 0 || keyMatches(key, 99) && (allowedDirections & 1) != 0 || keyMatches(key, 101) && (allowedDirections & 4) != 0 || keyMatches(key, 105) && (allowedDirections & 32) != 0 || keyMatches(key, 107) && (allowedDirections & 128) != 0) {
                         gameState = 12;
                         handlePlayKey(key);
@@ -6511,10 +6506,9 @@ implements Runnable {
     * dialog, all through static fields shared with the rest of the class. updateIntro adds
     * deltaTime to several timers, steps a phase state machine, and runs the ball in fixed 50-unit
     * sub-steps. drawIntro then draws the same state. Positions are in 1/1024 pixel on a 220 by 176
-    * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box,
-    * handleDialogKey pages through it or closes it, and drawDialogPanel paints it. graphics,
-    * sineTable, starPoints (20 slots) and playerState (13 or more slots) must be set before any
-    * draw or update runs.
+    * screen, so 110<<10 and 88<<10 mark the centre. showDialog sets up a message box, handleDialogKey
+    * pages through it or closes it, and drawDialogPanel paints it. graphics, sineTable, starPoints
+    * (20 slots) and playerState (13 or more slots) must be set before any draw or update runs.
     */
     public static int chunkLength;
     public static int chunkPos;
@@ -6540,8 +6534,8 @@ implements Runnable {
 
     /** Advance the intro animation and its ball physics */
     private static void updateIntro() {
-        // ballStepBacklog is the debt of sub-steps still to run, and figureStepBacklog is the debt
-        // of 25-unit updateFigure steps, which only starts growing at phase 2.
+        // ballStepBacklog is the debt of sub-steps still to run, and figureStepBacklog is the debt of
+        // 25-unit updateFigure steps, which only starts growing at phase 2.
         introTimer += deltaTime;
         phaseTimer += deltaTime;
         ballStepBacklog += deltaTime;
@@ -6661,16 +6655,15 @@ implements Runnable {
                 ballY += ballVelocityY;
 
                 if (introPhase == 3) {
-                    // ballVelocityX is negative here, so introPictureX grows. introPictureX and
-                    // introPictureY place frame 51, which drawIntro draws during phases 3 and
-                    // below.
+                    // ballVelocityX is negative here, so introPictureX grows. introPictureX and introPictureY
+                    // place frame 51, which drawIntro draws during phases 3 and below.
                     introPictureX -= ballVelocityX << 1;
                     introPictureY += ballVelocityY;
                     introCraftX += 2000;
                     if (introCraftX > 12288) {
                         introCraftX = 12288;
-                        // ballVelocityY is zeroed before the phase 4 block runs in the same pass,
-                        // so logoY first moves on the next step, by (400<<4) = 6400.
+                        // ballVelocityY is zeroed before the phase 4 block runs in the same pass, so
+                        // logoY first moves on the next step, by (400<<4) = 6400.
                         introPhase = 4;
                         ballVelocityY = 0;
                     }
@@ -6762,8 +6755,8 @@ implements Runnable {
             if (y > starMaxY) {
                 starMaxY = y;
             }
-            // starPoints[0..9] hold the outer tip x,y pairs and starPoints[10..19] the inner
-            // points, all relative to the screen centre.
+            // starPoints[0..9] hold the outer tip x,y pairs and starPoints[10..19] the inner points,
+            // all relative to the screen centre.
             starPoints[i << 1] = x;
             starPoints[(i << 1) + 1] = y;
         }
@@ -6926,8 +6919,8 @@ implements Runnable {
         // screen centre in 1/1024 pixel.
         playerState[0] = (((x - 110) << 10) * 16) / 16;
         playerState[1] = (((y - 88) << 10) * 16) / 16;
-        // updateFigure runs once for each 25 units gathered in figureStepBacklog, and the leftover
-        // is kept for the next frame.
+        // updateFigure runs once for each 25 units gathered in figureStepBacklog, and the leftover is
+        // kept for the next frame.
         while (figureStepBacklog >= 25) {
             updateFigure(ballVelocityX, ballVelocityY);
             figureStepBacklog -= 25;
@@ -7022,8 +7015,8 @@ implements Runnable {
             } else if (dashCharge - previousCharge < 0) {
                 chargeGain = 0;
             }
-            // The last gainWidth pixels of the bar blink every 300 units until timeSinceChargeGain
-            // passes 1500 with no new rise.
+            // The last gainWidth pixels of the bar blink every 300 units until timeSinceChargeGain passes
+            // 1500 with no new rise.
             if (chargeGain > 0 && (frameTime / 300 & 1) == 0) {
                 graphics.setColor(16515072);
                 graphics.fillRect((3 + barFill) - gainWidth, 165, gainWidth, 4);
@@ -7037,8 +7030,8 @@ implements Runnable {
             if (timeSinceChargeGain > 1500) {
                 chargeGain = 0;
             }
-            // chargeMarkerLag adds up each change and decays toward zero by 10 per time unit. The
-            // marker is offset by this amount, and it wobbles more the larger the amount is.
+            // chargeMarkerLag adds up each change and decays toward zero by 10 per time unit. The marker
+            // is offset by this amount, and it wobbles more the larger the amount is.
             chargeMarkerLag += dashCharge - previousCharge;
             if (chargeMarkerLag < 0) {
                 chargeMarkerLag += deltaTime * 10;
@@ -7142,8 +7135,8 @@ implements Runnable {
             return;
         }
         if (keyMatches(key, 196616)) {
-            // When scrollPage returns false the dialog closes. A dialogNextState of -2 passes the
-            // -1 test, so enterGameState(-2) also runs before the save check and exit.
+            // When scrollPage returns false the dialog closes. A dialogNextState of -2 passes the -1
+            // test, so enterGameState(-2) also runs before the save check and exit.
             if (!scrollPage(1)) {
                 dialogOpen = false;
                 if (gameState == 29) {
@@ -7267,13 +7260,13 @@ implements Runnable {
     }
     /*
     * Runs the end-of-level results screen of a GameCanvas game and keeps the best score for each
-    * level in a record store. startResults adds every bonus to the stored total in playerState[10]
-    * at once. tallyScore starts from the old total and is raised bit by bit by runTallyStep, a
-    * state machine indexed by tallyStep whose phase for drawing is kept in tallyPhase.
-    * updateResults calls runTallyStep each time the wait in stepWait has passed since lastStepTime,
-    * handleResultsKey can skip ahead through runTallyToPhase, and paintResults draws the panel from
-    * the same shared statics. Best scores live in a flat 90-entry array indexed world*30 + stage*5
-    * + cell, read from and written to the "tchs" record in the order stageTable gives.
+    * level in a record store. startResults adds every bonus to the stored total in playerState[10] at
+    * once. tallyScore starts from the old total and is raised bit by bit by runTallyStep, a state machine
+    * indexed by tallyStep whose phase for drawing is kept in tallyPhase. updateResults calls runTallyStep
+    * each time the wait in stepWait has passed since lastStepTime, handleResultsKey can skip ahead
+    * through runTallyToPhase, and paintResults draws the panel from the same shared statics. Best
+    * scores live in a flat 90-entry array indexed world*30 + stage*5 + cell, read from and written to
+    * the "tchs" record in the order stageTable gives.
     */
   public static int[] intTable;
   public static int mainMode;
@@ -7308,8 +7301,8 @@ implements Runnable {
     int index = 4 + worldIndex * 30 + stageIndex * 5 + cellIndex;
     oldRating = shownRating = options[index];
     
-    // Taken before the bonuses below are added to playerState[10], so the screen starts from the
-    // old total and counts up to the new one.
+    // Taken before the bonuses below are added to playerState[10], so the screen starts from the old
+    // total and counts up to the new one.
     tallyScore = playerState[10];
     baseScore = 0;
     oldBestScore = getBestScore(worldIndex, stageIndex, cellIndex);
@@ -7335,8 +7328,8 @@ implements Runnable {
     }
 
     if (timeRemaining > 0) {
-      // timeRemaining is paid at 10 points per whole 40, e.g. 400 gives 100; runTallyStep cases 6
-      // and 7 count the same amount in steps of 50.
+      // timeRemaining is paid at 10 points per whole 40, e.g. 400 gives 100; runTallyStep cases 6 and 7
+      // count the same amount in steps of 50.
       playerState[10] += timeRemaining / 40 * 10;
     }
 
@@ -7393,8 +7386,8 @@ implements Runnable {
   }
 
   /**
-   * Runs steps back to back with no wait until tallyPhase reaches targetPhase; the tallyFinished
-   * test ends the loop if the sequence stops before the target, as when case 8 finds no new best.
+   * Runs steps back to back with no wait until tallyPhase reaches targetPhase; the tallyFinished test
+   * ends the loop if the sequence stops before the target, as when case 8 finds no new best.
    */
   private static void runTallyToPhase(int targetPhase) {
     fastForward = true;
@@ -7431,8 +7424,8 @@ implements Runnable {
    */
   private static void runTallyStep() {
     // Cases 0-1 count collected items, 2-3 count out the 1000-point bonus, 4-5 the time bonus, 6-7
-    // the timeRemaining bonus; 8 compares with the best score, and 9-10 raise the best-score
-    // display to the new total.
+    // the timeRemaining bonus; 8 compares with the best score, and 9-10 raise the best-score display
+    // to the new total.
     switch (tallyStep) {
       case 0:
         tallyPhase = 2;
@@ -7497,8 +7490,8 @@ implements Runnable {
           // countStep is at least 15, so this wait is always 0 and the next step runs on the next
           // update.
           stepWait = countStep <= 15 ? 15 - countStep : 0;
-          // countThrottleEnd is pushed 150 frameTime units ahead, so this branch runs at most once
-          // per 150 while not fast-forwarding.
+          // countThrottleEnd is pushed 150 frameTime units ahead, so this branch runs at most once per 150
+          // while not fast-forwarding.
           if (!fastForward && frameTime > countThrottleEnd) {
             countThrottleEnd = frameTime + 150;
           }
@@ -7590,8 +7583,8 @@ implements Runnable {
         tallyCount = 0;
         stepWait = 500;
         ++tallyStep;
-        // On a new best, the steps move at once into case 9, and scoreSlideStart is set 10000 ahead
-        // so the score stays on its lower row until case 10 resets it. Otherwise tallyStep lands on
+        // On a new best, the steps move at once into case 9, and scoreSlideStart is set 10000 ahead so
+        // the score stays on its lower row until case 10 resets it. Otherwise tallyStep lands on
         // 11, which no case matches, and the sequence ends.
         if (tallyScore > oldBestScore) {
           scoreSlideStart = gameTime + 10000;
@@ -7673,8 +7666,8 @@ implements Runnable {
     }
 
     boolean showCurrent = true;
-    // In phase 7, from 1500 units after scoreSlideStart, the score alternates every 1000 units
-    // between the current and the best score.
+    // In phase 7, from 1500 units after scoreSlideStart, the score alternates every 1000 units between
+    // the current and the best score.
     if (tallyPhase == 7 && gameTime - scoreSlideStart >= 1500 && ((gameTime - scoreSlideStart - 1500) / 1000 & 1) != 0) {
       showCurrent = false;
     }
@@ -7841,8 +7834,8 @@ implements Runnable {
 
           int rise = 0;
           if (tallyPhase == 7 || tallyPhase == 8) {
-            // rise goes from 0 to the 24-pixel gap between the lower and middle rows over 500 units
-            // from scoreSlideStart, e.g. 250 units gives 12; before scoreSlideStart it clamps to 0.
+            // rise goes from 0 to the 24-pixel gap between the lower and middle rows over 500
+            // units from scoreSlideStart, e.g. 250 units gives 12; before scoreSlideStart it clamps to 0.
             rise = ((175 - getFontHeight(0)) / 2 + 24 + 10) - ((175 - getFontHeight(0)) / 2 + 2 + 10 - 2);
             rise = rise * (gameTime - scoreSlideStart) / 500;
           }
@@ -7993,12 +7986,12 @@ implements Runnable {
   }
     /*
     * Runs a 220×176 game with all of its state held in static fields, so every method reads and
-    * writes the same globals. It has three parts. The attract sequence uses loadAttractScene,
-    * updateAttract and paintAttract. Level play uses startLevelPlay, enterGameState, stepFrame and
-    * paintGame, with releaseResources undoing startLevelPlay. A colour-blend helper completes the
-    * set. World positions are fixed point with 10 fractional bits, so `>> 10` gives pixels and 1024
-    * is one pixel. Both update loops add deltaTime to an accumulator and advance the simulation in
-    * fixed 25-unit steps. resetGameState must run before the level tables and scores are read.
+    * writes the same globals. It has three parts. The attract sequence uses loadAttractScene, updateAttract
+    * and paintAttract. Level play uses startLevelPlay, enterGameState, stepFrame and paintGame, with
+    * releaseResources undoing startLevelPlay. A colour-blend helper completes the set. World positions
+    * are fixed point with 10 fractional bits, so `>> 10` gives pixels and 1024 is one pixel. Both
+    * update loops add deltaTime to an accumulator and advance the simulation in fixed 25-unit steps.
+    * resetGameState must run before the level tables and scores are read.
     */
 
     public static String[] actorDescriptions = new String[150];
@@ -8133,8 +8126,8 @@ implements Runnable {
                     playerState[1] = 786432;
                     setCameraPosition(0, 655360, false);
                     break;
-                // The end scene returns early, skipping the actor's launch, the random bodyAngle
-                // and the text layout below.
+                // The end scene returns early, skipping the actor's launch, the random bodyAngle and
+                // the text layout below.
                 case 99:
                     layoutPageText(91);
                     attractScene = scene;
@@ -8391,8 +8384,8 @@ implements Runnable {
             accumulator = 0;
             stateTimer = 0;
         }
-        // Tests the state being left; leaving 22 sets cameraSweepDone so later state-5 entries skip
-        // the sweep and go straight to aiming.
+        // Tests the state being left; leaving 22 sets cameraSweepDone so later state-5 entries skip the
+        // sweep and go straight to aiming.
         if (gameState == 22) {
             cameraSweepDone = 1;
         }
@@ -8501,8 +8494,8 @@ implements Runnable {
         if (state == 20) {
             startResults();
             byte rating = 1;
-            // Rating is 1, or 2 when playerState[12] reaches requiredItems, and never below the
-            // stored value; options and best score are both saved.
+            // Rating is 1, or 2 when playerState[12] reaches requiredItems, and never below the stored
+            // value; options and best score are both saved.
             if (playerState[12] >= requiredItems) {
                 rating = 2;
             }
@@ -8784,8 +8777,8 @@ implements Runnable {
         setClipRect(0, 0, 220, 176);
         // 视窗外的边框
         graphics.setColor(8323088);
-        // Fills only the strips outside the viewport, using bottomMargin, sideMarginHeight and
-        // rightMargin as strip sizes.
+        // Fills only the strips outside the viewport, using bottomMargin, sideMarginHeight and rightMargin
+        // as strip sizes.
         if (viewTop > 0) {
             graphics.fillRect(0, 0, 220, viewTop);
         }
@@ -8906,12 +8899,12 @@ implements Runnable {
     /*
     * Draws an animated results scene and runs the world and stage selection menus of a MIDP game
     * canvas. All state lives in public static fields, so every method reads and writes the same
-    * globals. rankSceneTime is the scene clock: drawRankScene advances it by deltaTime after
-    * drawing, and drawRankBackground and the sprite routines derive the camera ease, the counting
-    * tally and the flying medal positions from it. The menu code reads the packed tables
-    * stageTable, options and indexTable to decide which worlds and stages are unlocked and to grey
-    * out locked entries. When a stage is left, the menu code awards bronze, silver or gold and
-    * rebuilds the menu stack through pushMenu.
+    * globals. rankSceneTime is the scene clock: drawRankScene advances it by deltaTime after drawing, and
+    * drawRankBackground and the sprite routines derive the camera ease, the counting tally and the flying medal
+    * positions from it. The menu code reads the packed tables stageTable, options
+    * and indexTable to decide which worlds and stages are unlocked and to grey out locked
+    * entries. When a stage is left, the menu code awards bronze, silver or gold and rebuilds the menu
+    * stack through pushMenu.
     */
 	public static int tickCounter;
 	public static String[] textTable = new String[150];
@@ -9129,9 +9122,9 @@ implements Runnable {
 	}
 
 	/**
-	 * Returns the largest i whose threshold does not exceed progress. For example, a progress of 50
-	 * returns 4 (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold
-	 * overrides the result with 7.
+	 * Returns the largest i whose threshold does not exceed progress. For example, a progress of 50 returns 4
+	 * (43 <= 50 < 75), and anything below 8, including negatives, returns 0. Owning gold overrides
+	 * the result with 7.
 	 */
 	private static int getRankIndex(int progress) {
 		if (goldAwarded) {
@@ -9687,11 +9680,11 @@ implements Runnable {
 	}
     /*
     * Holds the game's shared state in static fields and draws and drives several menu screens: the
-    * main menu, the stage-cell picker and the info pages. Key handling and screen entry select
-    * their behaviour by the screen id read from menuScreens[menuDepth]. drawMenuBackground runs
-    * each frame and eases an animated backdrop between styles, using deltaTime to count its fade
-    * down. Per-cell progress lives in options and per-stage layout in stageTable, both indexed
-    * by world, stage and cell. Positions assume a 220 by 176 area centred on x 110.
+    * main menu, the stage-cell picker and the info pages. Key handling and screen entry select their
+    * behaviour by the screen id read from menuScreens[menuDepth]. drawMenuBackground runs each frame
+    * and eases an animated backdrop between styles, using deltaTime to count its fade down. Per-cell
+    * progress lives in options and per-stage layout in stageTable, both indexed by world, stage
+    * and cell. Positions assume a 220 by 176 area centred on x 110.
     */
   public static int[]               workTable;
   public static boolean[]           flagTable;
@@ -10244,16 +10237,17 @@ implements Runnable {
     gameThread = new Thread(this);
   }
 
-    // ---- Text layout ---- Lines laid out by layoutDialogText live in wrappedLines, their x
-    // offsets (centring) in lineIndents, and their number in lineCount. linesPerPage is the number
-    // of lines on one page, pageCount the number of pages, and lastLineIndex the last line index,
-    // which is the largest scroll offset.
+    // ---- Text layout ----
+    // Lines laid out by layoutDialogText live in wrappedLines, their x offsets (centring) in
+    // lineIndents, and their number in lineCount. linesPerPage is the number of lines on one page,
+    // pageCount the number of pages, and lastLineIndex the last line index, which is the largest scroll
+    // offset.
 
     /**
-     * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a break.
-     * The page holds height / font height lines. With remember set, the arguments are kept in
-     * rememberedFont, rememberedText, rememberedWidth and rememberedHeight so run() can lay the
-     * text out again after the pause menu has used the same line store.
+     * Word-wraps text for the font style into lines at most width pixels wide; "\n" forces a
+     * break. The page holds height / font height lines. With remember set, the arguments are
+     * kept in rememberedFont, rememberedText, rememberedWidth and rememberedHeight so run() can lay the text out
+     * again after the pause menu has used the same line store.
      */
     private static void layoutDialogText(int font, String text, int width, int height, boolean remember) {
         if (remember) {
@@ -10306,10 +10300,9 @@ implements Runnable {
 
     /**
      * Lays text out inside the box x, y, w, h less pad on each side and stores the box (panel
-     * rectangle panelX, panelY, panelWidth, panelHeight), the style (textBoxFont) and the text
-     * origin (textStartX, textStartY) that drawDialogLines is called with. alignX 1 centres each
-     * line, alignY 1 centres a text that fits in the box vertically. The scroll offset scrollLine
-     * starts at 0.
+     * rectangle panelX, panelY, panelWidth, panelHeight), the style (textBoxFont) and the text origin
+     * (textStartX, textStartY) that drawDialogLines is called with. alignX 1 centres each line, alignY
+     * 1 centres a text that fits in the box vertically. The scroll offset scrollLine starts at 0.
      */
     private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int alignX, int alignY, int pad, boolean remember) {
         panelX = x;
@@ -10714,9 +10707,9 @@ implements Runnable {
     }
 
     /**
-     * Moves the open text box (the in-game dialog and the info and credits text) by one page: dir 1
-     * forward, dir 3 back. The offset stays within 0..lastLineIndex and moves by linesPerPage lines
-     * per page, as the menu text does. Going forward from the last page returns false, which closes
+     * Moves the open text box (the in-game dialog and the info and credits text) by one page:
+     * dir 1 forward, dir 3 back. The offset stays within 0..lastLineIndex and moves by linesPerPage lines per
+     * page, as the menu text does. Going forward from the last page returns false, which closes
      * the dialog.
      */
     private static boolean scrollPage(int dir) {
