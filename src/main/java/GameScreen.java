@@ -169,7 +169,7 @@ implements Runnable {
     public static int clipY = 0;
     public static int clipWidth = 220;
     /**
-     * 屏幕高度，默认 176。
+     * Height of the saved clip; it starts as the screen height, 176.
      */
     public static int clipHeight = 176;
     public static int viewX;
@@ -8013,8 +8013,8 @@ implements Runnable {
     public static boolean rankChanged;
 
     /**
-     * 切换到演示场景 scene：布置镜头与角色位置，并排版该场景的文字。
-     * @param scene 场景编号，99 表示结束。
+     * Switches to the given attract scene: places the camera and the actor and lays out the scene's caption.
+     * @param scene the scene number; 99 means the end.
      */
     private static void loadAttractScene(int scene) {
 
@@ -8152,7 +8152,7 @@ implements Runnable {
     }
 
     /**
-     * 演示场景的逐帧逻辑更新。
+     * Per-frame logic of the attract scenes.
      */
     private static void updateAttract() {
         frameDelta = deltaTime;
@@ -8164,7 +8164,7 @@ implements Runnable {
         if (attractSceneTime > 3000 && attractScene < 35) {
             loadAttractScene(attractScene + 1);
         }
-        // 最后一幕的文字滚出屏幕后结束
+        // Ends once the last scene's text has scrolled off the screen
         if (176 - (176 * attractSceneTime >> 13) + (lastLineIndex + 1) * getFontHeight(512) < 0 && attractScene == 35) {
             loadAttractScene(99);
         }
@@ -8184,7 +8184,7 @@ implements Runnable {
     }
 
     /**
-     * 更新并绘制演示场景。
+     * Updates and draws the attract scenes.
      */
     private static void paintAttract() {
         // After the sequence ends, only the cursor and a single soft key are drawn.
@@ -8217,7 +8217,7 @@ implements Runnable {
     }
 
     /**
-     * 重置全局游戏状态，读取关卡表并载入最佳成绩。
+     * Resets the global game state, reads the level tables and loads the best scores.
      */
     private static void resetGameState() {
         // Loads shapes, trig tables and frame group 3; startLevelPlay swaps group 3 for 4 and
@@ -8254,7 +8254,7 @@ implements Runnable {
     }
 
     /**
-     * 统计全部关卡的评级与最佳成绩，更新三个完成标志。
+     * Checks the ratings and best scores of every level and updates the three completion flags.
      */
     private static void checkLevelCompletion() {
         // Each flag starts true and is cleared by the first level that fails its test.
@@ -8263,7 +8263,7 @@ implements Runnable {
         allTargetsBeaten = true;
 
         for (int world = 0; world < 3; world++) {
-            // 第一个世界有 6 个阶段，其余 5 个
+            // The first world has 6 stages, the others 5
             for (int stage = 0; stage < (world == 0 ? 1 : 0) + 5; stage++) {
                 for (int cell = 0; cell < stageTable[world * 108 + stage * 18 + 1]; cell++) {
                     byte rating = options[4 + world * 6 * 5 + stage * 5 + cell];
@@ -8284,7 +8284,7 @@ implements Runnable {
     }
 
     /**
-     * 进入关卡玩法前装载资源并初始化状态。
+     * Loads resources and sets up the state before level play starts.
      */
     private static void startLevelPlay() {
         // Loads frame group 4, strings 3 and sound 2; releaseResources undoes the same steps in
@@ -8330,7 +8330,7 @@ implements Runnable {
     }
 
     /**
-     * 释放关卡玩法用到的资源。
+     * Releases the resources that level play used.
      */
     private static void releaseResources() {
       // Mirrors startLevelPlay in reverse and restores frame group 3 for the menus.
@@ -8347,7 +8347,7 @@ implements Runnable {
     }
 
     /**
-     * 请求退出；若存档槽对应的关卡与进入时不同，同时标记 rankChanged。
+     * Requests exit; also sets rankChanged when the rank of the rating total differs from the one at entry.
      */
     private static void requestExit() {
         int ratingTotal = sumRatings();
@@ -8367,7 +8367,7 @@ implements Runnable {
     }
 
     /**
-     * 切换玩法状态。
+     * Switches the play state.
      */
     private static void enterGameState(int state) {
         // Keys are cleared on every transition so a held key does not carry into the new state.
@@ -8406,7 +8406,7 @@ implements Runnable {
                 // `x * 16 / 16 >> 10 << 10` truncates the start point to a whole pixel before the
                 // camera snaps there.
                 setCameraPosition(playerState[6] * 16 / 16 >> 10 << 10, playerState[7] * 16 / 16 >> 10 << 10, true);
-                // 开场时镜头在地图内来回扫视
+                // At the start the camera sweeps back and forth across the map
                 sweepX = camSmoothX >> 10;
                 sweepY = camSmoothY >> 10;
                 sweepAxis = 0;
@@ -8528,7 +8528,7 @@ implements Runnable {
     }
 
     /**
-     * 玩法逐帧更新，按当前状态分发；返回 false 表示应退出。
+     * Per-frame play update, dispatched on the current state; returns false when play should end.
      */
     private static boolean stepFrame() {
         // Set at the start of each call and cleared only when a dialog opens during a step.
@@ -8669,7 +8669,7 @@ implements Runnable {
                     updateParticles();
         }
 
-        // 显示的分数逐步追上实际分数
+        // The shown score catches up with the real score step by step
         if (hudScore + 100 <= playerState[10])
         {
                     hudScore += 100;
@@ -8730,7 +8730,7 @@ implements Runnable {
         {
                     int targetX = (((playerState[0] * 16) / 16) >> 10) << 10;
                     int targetY = (((playerState[1] * 16) / 16) >> 10) << 10;
-          // 前 40 步从瞄准时的镜头位置过渡到角色位置
+          // Over the first 40 steps the camera moves from its aiming position to the player
           if (flightSteps < 40)
           {
                         int remain = 40 - flightSteps;
@@ -8746,7 +8746,7 @@ implements Runnable {
     }
 
     /**
-     * 绘制玩法画面、视窗边框与界面提示。
+     * Draws the play screen, the border around the viewport and the on-screen hints.
      */
     private static void paintGame() {
         // Drawing is clipped to the viewport inside the border.
@@ -8775,7 +8775,7 @@ implements Runnable {
         }
         // Clip is widened back to the full screen so the border and HUD can be drawn.
         setClipRect(0, 0, 220, 176);
-        // 视窗外的边框
+        // Border outside the viewport
         graphics.setColor(8323088);
         // Fills only the strips outside the viewport, using bottomMargin, sideMarginHeight and rightMargin
         // as strip sizes.
@@ -8820,7 +8820,7 @@ implements Runnable {
                 if (animationClock - hintStartTime < 1500) {
                     drawText(1024, strings[143], 110, 88 - (getFontHeight(1024) / 2), 17);
                 }
-                // 第一关的操作提示
+                // Control hints on the first level
                 if (worldIndex == 0 && stageIndex == 0 && animationClock - hintStartTime > 1500 && animationClock - tutorialStartTime < 3400) {
                     if (((animationClock - tutorialStartTime - 3400) / 500 & 1) == 0) {
                         drawKeyHint(1, hintIconX, hintIconY - 22);
@@ -8839,7 +8839,7 @@ implements Runnable {
                     drawText(1024, strings[144], 110, 88 - (getFontHeight(1024) / 2), 17);
                 }
             } else if (gameState == 27 && (gameTime / 500 & 1) == 0) {
-                // 角色周围 8 个方向的图标，按 allowedDirections 的位显示
+                // Icons for the 8 directions around the player, shown by the bits of allowedDirections
                 int iconX = ((220 - viewInsetX) / 2 + (((((playerState[0] * 16) / 16) >> 10) + viewInsetX) - (camSmoothX >> 10))) - 29;
                 int iconY = ((176 - viewInsetY) / 2 + (((((playerState[1] * 16) / 16) >> 10) + viewInsetY) - (camSmoothY >> 10))) - 29;
                 graphics.setColor(16768256);
@@ -8885,11 +8885,11 @@ implements Runnable {
     }
 
     /**
-     * 两个 RGB 颜色线性混合。
-     * @param colorA 颜色之一。
-     * @param colorB 颜色之二。
-     * @param weight colorB 的权重（0-256，256=完全使用 colorB）。
-     * @return 混合后的 RGB 颜色。
+     * Blends two RGB colours linearly.
+     * @param colorA one colour.
+     * @param colorB the other colour.
+     * @param weight the weight of colorB (0-256, 256 = colorB only).
+     * @return the blended RGB colour.
      */
     private static int blendColor(int colorA, int colorB, int weight) {
         // Red and blue are mixed together under mask 0xff00ff and green alone, and each sum is
