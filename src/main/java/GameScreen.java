@@ -140,19 +140,19 @@ implements Runnable {
      * Font.getFont(face, style, size) with MIDP constants: proportional, bold, small size;
      * returned for style 0.
      */
-    public static Font smallBoldFont = Font.getFont(64, 1, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * Proportional, plain, medium size; returned for style 1.
      */
-    public static Font mediumFont = Font.getFont(64, 0, 0);
+    public static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * Proportional, bold, large size; returned for style 2.
      */
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     /**
      * System face, plain, small size; returned for style 16.
      */
-    public static Font smallSystemFont = Font.getFont(0, 0, 8);
+    public static Font smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int keyStates;
     /**
      * lastFontStyle, lastFontFrame and lastFontGraphics cache the style, frame count and target of the
@@ -1658,10 +1658,10 @@ implements Runnable {
      */
     private static int anchorOffsetX(int anchor, int width)
     {
-        if((anchor & 1) != 0) {
+        if((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         } else {
-            return (anchor & 8) == 0 ? 0 : width;
+            return (anchor & Graphics.RIGHT) == 0 ? 0 : width;
         }
     }
 
@@ -1670,10 +1670,10 @@ implements Runnable {
      */
     private static int anchorOffsetY(int anchor, int height)
     {
-        if((anchor & 2) != 0) {
+        if((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         } else {
-            return (anchor & 0x20) == 0 ? 0 : height;
+            return (anchor & Graphics.BOTTOM) == 0 ? 0 : height;
         }
     }
 
@@ -4083,7 +4083,7 @@ implements Runnable {
 	/**
 	 * Proportional face, plain style, medium size (0).
 	 */
-	public static Font plainFont = Font.getFont(64, 0, 0);
+	public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static int pressedKey = -1;
 	public static int releasedKey = -1;
 	public static int pointerX = 0;
@@ -4870,7 +4870,7 @@ implements Runnable {
     /**
      * In MIDP, 64 is FACE_PROPORTIONAL, and the zeros are STYLE_PLAIN and SIZE_MEDIUM.
      */
-    public static Font font = Font.getFont(64, 0, 0);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public static int selectedIndex = -1;
 
