@@ -3423,7 +3423,7 @@ implements Runnable {
     * placement and script into shared arrays. All state lives in public static fields, so methods
     * pass data by writing and reading them. Per frame, updateFigure moves the joints and chain, and
     * drawPlayer turns the player's world position into screen coordinates before drawing. loadFigure
-    * must run before any figure method, and loadLevel needs stageTable, levelData, tileMap and
+    * must run before any figure method, and loadCellData needs stageTable, offsetTable, tileMap and
     * playerState filled. Angles index sine and cosine tables by whole degrees 0..359 with values
     * scaled by 65536, and positions carry 10 fractional bits.
     */
@@ -4070,7 +4070,7 @@ implements Runnable {
     * sets the player moving on launch. Scripts are flat int arrays. runScript reads opcodes and
     * passes operand references through getValue and setVariable. It uses findBlockEnd and
     * evaluateCondition to jump between if, else-if and else branches. All state sits in shared static
-    * arrays: objects holds ten ints per object and particles eight ints per slot, so createParticles
+    * arrays: objects holds ten ints per object and particles eight ints per slot, so allocParticles
     * must run before any particle is added, updated or drawn. resetLevel restores every object's
     * fields and then runs the script found for label -3.
     */
@@ -5224,7 +5224,7 @@ implements Runnable {
     }
 
     /**
-     * Slot i is both the neighbourTiles index and the contactSprites slot. contactTile and
+     * Slot i is both the neighborTiles index and the contactSprites slot. contactTile and
      * contactObjectCell are overwritten even when the tile then misses, which is why collideAt saves
      * the last real hit.
      */
