@@ -2096,7 +2096,7 @@ implements Runnable {
     }
 
     /**
-     * Clears queued keys, turns effects on and sends the automatic key if still pending.
+     * Clears queued keys, asks for a repaint and sends the automatic key if still pending.
      */
     public final void showNotify()
     {
@@ -8247,7 +8247,7 @@ implements Runnable {
         dialogDelayed = false;
         // All eight bits set, so every direction icon shows until something narrows the mask.
         allowedDirections = 255;
-        // Best scores load here, after the tables, and initialized is set only once everything is
+        // Best scores load here, after the tables, and trophyCheckPending is set only once everything is
         // loaded.
         loadBestScores();
         trophyCheckPending = true;
