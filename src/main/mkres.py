@@ -140,7 +140,7 @@ def midi(note):
 SOUNDS = [midi(60 + 2 * i) for i in range(9)]
 SOUND_GROUPS = [(0, 1), (1, 1), (2, 7)]              # (first, count): intro, menu, play
 
-# ---------------------------------------------------------------- tile types (b0 shortTable)
+# ---------------------------------------------------------------- tile types (b0 tileTypes)
 # record: (first frame, frame count | loop mode << 8, delay, shape | material << 8)
 TILES = {1: (T_WALL, 1, 1, 1), 2: (T_ITEM, 1, 1, 10), 3: (T_GOAL, 1, 1, 1),
          26: (T_BONUS1, 1, 1, 0), 56: (T_BONUS2, 1, 1, 0)}

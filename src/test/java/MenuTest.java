@@ -192,7 +192,7 @@ public class MenuTest {
             rec[4 + 2 * 30 + 4 * 5 + 2] = 2;                       // world 2, stage 4, cell 2
             Emu.call("writeRecord", "ropt", rec);
             Emu.call("loadOptions");
-            assertEquals("volume moves to musicTrack", 40, GameScreen.savedVolume);
+            assertEquals("volume moves to savedVolume", 40, GameScreen.savedVolume);
             assertEquals(0, GameScreen.options[2]);
             assertEquals(1, GameScreen.options[1]);
             assertEquals(0, GameScreen.options[0]);

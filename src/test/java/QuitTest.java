@@ -43,7 +43,7 @@ public class QuitTest {
         GameScreen.bestScores = null;
         Emu.call("loadOptions");
         Emu.call("loadBestScores");
-        assertEquals("the stored volume moves to musicTrack", 77, GameScreen.savedVolume);
+        assertEquals("the stored volume moves to savedVolume", 77, GameScreen.savedVolume);
         before[2] = 0;
         assertArrayEquals(before, GameScreen.options);
         assertArrayEquals(best, GameScreen.bestScores);
