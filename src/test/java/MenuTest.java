@@ -134,8 +134,12 @@ public class MenuTest {
         Emu.key(Emu.DOWN, () -> GameScreen.activeIndex == 2);
         GameScreen.options[2] = 0;
         assertTrue("no empty segments", Emu.waitFor(() -> count(0x353535) > 40, 3000));
-        Emu.passes(2);                                             // a whole frame, not one half-copied
-        int grey = count(0x353535);                                // eight empty segments
+        int most = 0;                                              // a frame may be caught half painted,
+        for (int i = 0; i < 10; i++) {                             // so the most that ten frames show
+            Emu.passes(1);
+            most = Math.max(most, count(0x353535));
+        }
+        int grey = most;                                           // eight empty segments
         Emu.key(Emu.RIGHT, () -> GameScreen.options[2] == 8);        // one segment up
         assertEquals(1, GameScreen.options[0]);
         Emu.key(Emu.LEFT, () -> GameScreen.options[2] == 0);         // and down: sound off

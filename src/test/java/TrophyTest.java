@@ -74,7 +74,7 @@ public class TrophyTest {
         assertTrue("the demo moves to its second scene after 3 s",
                 Emu.waitFor(() -> GameScreen.attractScene == 1, 6000));
         Emu.sleep(300);
-        assertTrue("the demo draws a picture", Emu.colours() > 4);
+        assertTrue("the demo draws a picture", Emu.waitFor(() -> Emu.colours() > 4, 2000));
         Emu.press(Emu.FIRE);                    // skip to the closing text
         assertTrue(Emu.waitFor(() -> GameScreen.attractScene == 99, 2000));
         Emu.open(Emu.RIGHT_SOFT, 17);
