@@ -181,7 +181,8 @@ ITEMS_GOT, ITEMS_NEEDED, TIME_LIMIT = 0x40000000 + 100 + 12, VAR + 12, VAR + 19
 SCRIPT = [-4,
           3, 0, 12, -6,                          # player at rest: missed (a way to lose)
           2, GRP + 1, 16, -1, -6,                # touching an item collects it
-          2, GRP + 2, 10, -6,                    # touching the goal pad finishes the level
+          2, GRP + 2, -11, VAR + 5, 0, 10, -7, -6,     # touching the goal pad finishes the level; a hard
+                                                 # landing also runs the block for its impact, which is skipped
           -3, 1, ITEMS_NEEDED, 2, 1, TIME_LIMIT, 60, -6,   # each attempt: 2 items, 60 s
           -5, -6]                                # per-step script: nothing
 MSG_REC, MSG_CELL = 2, (0, 0, 2)                     # script record 2, played by world 1 stage 1 cell 3 only:

@@ -78,6 +78,7 @@ public class ResultsTest {
         assertTrue(Emu.waitFor(() -> GameScreen.gameState == 20, 15000));
         assertTrue(GameScreen.resultsShowing);
         assertEquals(1, GameScreen.playerState[12]);
+        assertEquals("the tally starts from the shot's own score: one item, bonuses added once", 250, GameScreen.tallyScore);
         checkBonuses(false);
         int first = GameScreen.playerState[10];
         assertEquals(1, GameScreen.options[4]);
