@@ -9213,20 +9213,7 @@ implements Runnable {
 				graphics.setColor(0x00ffd200);
 			}
 
-			graphics.setColor(0x00ffffff);
-
-			drawDialogLines(textBoxFont, textStartX, textStartY, scrollLine);
-
-			boolean canScrollUp = false;
-			if (scrollLine > 0) {
-				canScrollUp = true;
-			}
-
-			boolean canScrollDown = false;
-			if (scrollLine < lastLineIndex) {
-				canScrollDown = true;
-			}
-			drawArrows(canScrollUp, canScrollDown);
+			drawPageText();
 		}
 
 		if (medalFlightTime > 3400) {
